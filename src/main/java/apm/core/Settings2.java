@@ -1,0 +1,22 @@
+package apm.core;
+
+/**
+ * The level is fixed at construction. Builders default it to 2, which is the value isLevelTwo
+ * checks.
+ */
+public final class Settings2 {
+
+    public final int level;
+
+    public static final class SettingsBuilder {
+        public int defaultLevel = 2;
+    }
+
+    public Settings2(SettingsBuilder builder) {
+        this.level = builder.defaultLevel;
+    }
+
+    public final boolean isLevelTwo() {
+        return this.level == 2;
+    }
+}

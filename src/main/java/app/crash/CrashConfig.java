@@ -1,0 +1,79 @@
+package app.crash;
+
+import app.device.StatConfigBuilder;
+import app.device2.AppHelper;
+
+/**
+ * Immutable crash settings. ConfigFactory.build fills a Builder and checks the required fields
+ * before creating one.
+ */
+public final class CrashConfig {
+    public final int appId;
+    public final String userAgent, uploadUrlPrefix, mediaSdkVersion;
+
+    public final long sessionTime;
+    public final int maxEntries;
+    public final boolean debugEnabled;
+    public final FlagPair autoStart;
+    public final NativeSettings nativeConfig;
+    public final FlagPair crashFlags;
+    public final AppHelper extras;
+    public final ReportSink callback;
+    public final DeferConfigProvider deferConfigProvider;
+    public final boolean exitInfoEnabled;
+
+    public CrashConfig(int appId, String userAgent, String uploadUrlPrefix, String mediaSdkVersion, long sessionTime, int maxEntries, boolean debugEnabled, FlagPair autoStart, NativeSettings nativeConfig, FlagPair flagH, AppHelper extras, ReportSink callback, DeferConfigProvider deferConfigProvider, boolean exitInfoEnabled) {
+        this.appId = appId;
+        this.userAgent = userAgent;
+        this.uploadUrlPrefix = uploadUrlPrefix;
+        this.mediaSdkVersion = mediaSdkVersion;
+        this.sessionTime = sessionTime;
+        this.maxEntries = maxEntries;
+        this.debugEnabled = debugEnabled;
+        this.autoStart = autoStart;
+        this.nativeConfig = nativeConfig;
+        this.crashFlags = flagH;
+        this.extras = extras;
+        this.callback = callback;
+        this.deferConfigProvider = deferConfigProvider;
+        this.exitInfoEnabled = exitInfoEnabled;
+    }
+
+    public static final class ConfigFactory {
+
+        public static CrashConfig build() {
+            StatConfigBuilder configurer = StatConfigBuilder.COMBINE;
+            Builder builder = new Builder();
+            // The builder's final fields cannot change here, so maxEntries stays 32 and
+            // debugEnabled and autoStart stay true.
+            configurer.BUILD_CONFIG(builder);
+            Integer appId = builder.appId;
+            // Any of the six required values being null throws IllegalArgumentException. An unset
+            // sessionTime is 0.
+            if (appId == null || builder.userAgent == null || builder.uploadUrlPrefix == null || builder.mediaSdkVersion == null || builder.callback == null || builder.deferConfigProvider == null) {
+                throw new IllegalArgumentException("must specify appId & userAgent & uploadUrlPrefix & mediaSdkVersion & callback & deferConfigProvider");
+            }
+            // Arguments are positional: javaFlags fills the autoStart field, and builder.autoStart
+            // fills exitInfoEnabled.
+            return new CrashConfig(appId, builder.userAgent, builder.uploadUrlPrefix, builder.mediaSdkVersion, builder.sessionTime, builder.maxEntries, builder.debugEnabled, builder.javaFlags, builder.nativeConfig, builder.crashFlags, builder.extras, builder.callback, builder.deferConfigProvider, builder.autoStart);
+        }
+    }
+
+    public static final class Builder {
+        public Integer appId;
+        public String userAgent, uploadUrlPrefix, mediaSdkVersion;
+        public long sessionTime;
+        public final int maxEntries = 32;
+        public final boolean debugEnabled = true;
+        public final boolean autoStart = true;
+        public final FlagPair javaFlags = new FlagPair(false, false);
+        /**
+         * Default native settings are disabled, with limit 0 and no include or exclude libraries.
+         */
+        public NativeSettings nativeConfig = new NativeSettings(false, 0, new String[0], new String[0]);
+        public FlagPair crashFlags = new FlagPair(true, true);
+        public final AppHelper extras = new AppHelper();
+        public ReportSink callback;
+        public DeferConfigProvider deferConfigProvider;
+    }
+}

@@ -1,0 +1,13 @@
+package app.crash;
+
+import app.task.BoundedList;
+
+/**
+ * Process-wide static state. Only inForeground is volatile.
+ */
+public final class SessionState {
+    public static boolean firstReport = true;
+    public static final BoundedList<String> activityTrace = new BoundedList<>(30);
+    public static volatile boolean inForeground;
+    public static long lastForegroundTime;
+}

@@ -1,0 +1,22 @@
+package app.crash2;
+
+import plugin.ParamsProvider;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class AnrData implements ParamsProvider {
+  public final Map<String, String> data;
+
+  /**
+   * Keeps the given map itself, so later changes to it show in getParams.
+   */
+  public AnrData(LinkedHashMap linkedHashMap) {
+    this.data = linkedHashMap;
+  }
+
+  @Override
+  public final Map<String, String> getParams() {
+    return this.data;
+  }
+}

@@ -1,0 +1,105 @@
+package app.crash2;
+
+import android.os.Build;
+
+import app.crash.CrashConfig;
+import app.crash.CrashPlugin;
+import app.crash.SessionState;
+import plugin.ParamsProvider;
+import app.util.AppContext;
+import app.util.AppInfoUtils;
+import app.util.CalendarUtils;
+import app.util.ChannelProvider;
+
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public abstract class CrashInfoBase implements ParamsProvider {
+  public final CrashDetails info = new CrashDetails();
+
+  public abstract void fillFields(LinkedHashMap linkedHashMap);
+
+  public abstract String getCrashTag2();
+
+  public abstract boolean isCatchedException();
+
+  @Override
+  public final Map<String, String> getParams() {
+    LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<>();
+    // Subclass fields go in first, so a common key written below replaces a subclass value with
+    // the same name.
+    fillFields(linkedHashMap);
+    // Any failure below is swallowed. The map is returned with whatever was put before the
+    // failure.
+    try {
+      linkedHashMap.put("xcrash", "true");
+      String str = "";
+      CrashPlugin instanceOrNull = CrashPlugin.Companion.getInstanceOrNull();
+      CrashConfig config;
+      String s;
+      // Falls back to an empty string when the plugin, its config or the version is missing.
+      if (instanceOrNull == null || (config = instanceOrNull.config) == null || (s = config.media_sdk_version) == null) {
+        s = "";
+      }
+      linkedHashMap.put("sdk_version", s);
+      String packageName = AppInfoUtils.getPackageName();
+      if (packageName == null) {
+        packageName = "";
+      }
+      linkedHashMap.put("package_name", packageName);
+      String versionName = AppInfoUtils.getVersionName();
+      if (versionName == null) {
+        versionName = "";
+      }
+      linkedHashMap.put("version_name", versionName);
+      String processName = ChannelProvider.getProcessName();
+      if (processName == null) {
+        processName = "";
+      }
+      linkedHashMap.put("process", processName);
+      // SUPPORTED_ABIS only exists from API 21 and is sent as a list such as "[arm64-v8a,
+      // armeabi-v7a]". Older devices send the single CPU_ABI.
+      if (Build.VERSION.SDK_INT >= 21) {
+        String arrays = Arrays.toString(Build.SUPPORTED_ABIS);
+        if (arrays != null) {
+          str = arrays;
+        }
+      } else {
+        String str2 = Build.CPU_ABI;
+        if (str2 != null) {
+          str = str2;
+        }
+      }
+      linkedHashMap.put("abi", str);
+      // Only the main process checks the session. Clearing sessionActive here changes the shared
+      // state for later reports too.
+      if (ChannelProvider.isMainProcess(ChannelProvider.getProcessName())) {
+        // A session started on an earlier day no longer counts
+        if (SessionState.sessionActive) {
+          long startTime = SessionState.sessionStartTime;
+          long currentTimeMillis = System.currentTimeMillis();
+          Calendar start = Calendar.getInstance();
+          start.setTimeInMillis(startTime);
+          Calendar now = Calendar.getInstance();
+          now.setTimeInMillis(currentTimeMillis);
+          if (!CalendarUtils.isSameDay(start, now)) {
+            SessionState.sessionActive = false;
+          }
+        }
+        // boot_flag marks reports made while no session from today is active.
+        if (!SessionState.sessionActive) {
+          linkedHashMap.put("boot_flag", "true");
+        }
+      }
+      // Detail fields go last and can replace any key written above.
+      this.info.fillInto(linkedHashMap);
+    } catch (Throwable th) {
+      if (!AppContext.debug) {
+        th.printStackTrace();
+      }
+    }
+    return linkedHashMap;
+  }
+}

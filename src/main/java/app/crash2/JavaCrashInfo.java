@@ -1,0 +1,113 @@
+package app.crash2;
+
+import android.util.Log;
+
+import app.lorridex.StackTraceFormatter;
+
+import r0.d_2;
+
+import func.a_2;
+
+import java.util.LinkedHashMap;
+
+public final class JavaCrashInfo extends CrashInfoBase {
+  public final Throwable throwable;
+  public final Thread thread;
+  public final boolean catchedException;
+  public final d_2 rootCause;
+  public final d_2 crashTag;
+  public final d_2 crashThreadStack;
+
+  /**
+   * th must not be null: fillFields runs before the try block in getParams, so the failure would
+   * escape. thread may be null.
+   */
+  public JavaCrashInfo(Throwable th, Thread thread, boolean z) {
+    this.throwable = th;
+    this.thread = thread;
+    this.catchedException = z;
+    this.rootCause = new d_2(new a_2() {
+      @Override
+      public final Object a() {
+        Throwable original = JavaCrashInfo.this.throwable;
+        Throwable cause = original.getCause();
+        Throwable deepest = original;
+        // Slow pointer that moves every second step to detect cycles in the cause chain
+        Throwable slow = original;
+        boolean advanceSlow = false;
+        while (cause != null) {
+          // Meeting the slow pointer means the chain loops back. The top throwable is returned
+          // instead of walking forever.
+          if (cause.equals(slow)) {
+            return original;
+          }
+          if (advanceSlow) {
+            Throwable slowCause = slow.getCause();
+            if (slowCause != null) {
+              slow = slowCause;
+            }
+          }
+          advanceSlow = !advanceSlow;
+          deepest = cause;
+          cause = cause.getCause();
+        }
+        // Without a loop, this is the last cause in the chain, or the original throwable when it
+        // has no cause.
+        return deepest;
+      }
+    });
+    this.crashTag = new d_2(new a_2() {
+      @Override
+      public final Object a() {
+        String stackHash = StackTraceFormatter.buildStackHash(((Throwable) JavaCrashInfo.this.rootCause.a()).getStackTrace());
+        // When the root cause gives an empty hash, the top throwable's stack is hashed instead.
+        return stackHash.length() == 0 ? StackTraceFormatter.buildStackHash(JavaCrashInfo.this.throwable.getStackTrace()) : stackHash;
+      }
+    });
+    this.crashThreadStack = new d_2(new a_2() {
+      @Override
+      public final Object a() {
+        return Log.getStackTraceString(JavaCrashInfo.this.throwable);
+      }
+    });
+  }
+
+  @Override
+  public final void fillFields(LinkedHashMap linkedHashMap) {
+    linkedHashMap.put("crash_type", "java");
+    linkedHashMap.put("crash_report_first", "true");
+    linkedHashMap.put("is_catched_exception", String.valueOf(this.catchedException));
+    Thread thread = this.thread;
+    // Thread name and state keys are left out when no thread was given.
+    if (thread != null) {
+      String name = thread.getName();
+      linkedHashMap.put("crash_thread_name", name);
+      linkedHashMap.put("crash_thread_state", thread.getState().name());
+    }
+    Throwable th = this.throwable;
+    // The name comes from the top throwable, while the message below prefers the root cause.
+    linkedHashMap.put("crash_exception_name", th.getClass().getName());
+    String message = ((Throwable) this.rootCause.a()).getMessage();
+    // Uses the top message when the root cause's message is null or empty, and an empty string
+    // when that is null too.
+    if (message == null || message.length() == 0) {
+      message = th.getMessage();
+    }
+    if (message == null) {
+      message = "";
+    }
+    linkedHashMap.put("crash_message", message);
+    linkedHashMap.put("crash_thread_stack", this.crashThreadStack.a());
+    linkedHashMap.put("crash_thread_tag", this.crashTag.a());
+  }
+
+  @Override
+  public final String getCrashTag2() {
+    return (String) this.crashTag.a();
+  }
+
+  @Override
+  public final boolean isCatchedException() {
+    return this.catchedException;
+  }
+}

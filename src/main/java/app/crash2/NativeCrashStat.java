@@ -1,0 +1,432 @@
+package app.crash2;
+
+import android.os.Looper;
+import android.text.TextUtils;
+
+import file.LogFileUtils;
+import file.AppContext;
+
+import app.lorridex.NativeLibResolver;
+import app.lorridex.StackTraceFormatter;
+
+import app.httpstat.StatUtils;
+
+import apm.core.ApmHub;
+
+import app.crash.CrashPlugin;
+
+import anr.ANRUtil;
+
+import app.log.GlobalLogger;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Objects;
+
+/**
+ * Crash details built from a field map parsed from a native tombstone. Derived values such as
+ * tags, the crashing library and the tid are all computed from rawFields.
+ */
+public final class NativeCrashStat extends CrashInfoBase {
+    public final Map<String, String> rawFields;
+
+    public final r0.d_2 backtrace$delegate;
+    public final r0.d_2 nativeTag$delegate;
+    public final r0.d_2 nativeMD5$delegate;
+    public final r0.d_2 crashLib$delegate;
+    public final r0.d_2 crashLib1$delegate;
+    public final r0.d_2 tid$delegate;
+    public final r0.d_2 crashThreadName$delegate;
+    public final r0.d_2 javaStackTrace$delegate;
+    public final r0.d_2 javaStackTag$delegate;
+
+    public boolean includeAll;
+    public final String mainThreadStack;
+    public final String mainThreadTag;
+    public static final HashSet<String> includedKeys;
+    public static final HashSet<String> gzipKeys;
+
+    public NativeCrashStat(Map fields) {
+        this.rawFields = fields;
+        // the signal and abort message values are built lazily but never kept
+        new r0.d_2(new z0.a_2() {
+            @Override
+            public final Object a() {
+                String s = rawFields.get("signal");
+                if (s != null) {
+                    Integer intOrNull = i1.e_2.u0(s);
+                    if (intOrNull != null) {
+                        return intOrNull;
+                    }
+                }
+                return 0;
+            }
+        });
+
+        new r0.d_2(new z0.a_2() {
+            @Override
+            public final Object a() {
+                return rawFields.get("Abort message");
+            }
+        });
+        this.backtrace$delegate = new r0.d_2(new z0.a_2() {
+            @Override
+            public final Object a() {
+                String backtrace = rawFields.get("backtrace");
+                if (backtrace == null) {
+                    return "";
+                }
+                return backtrace;
+            }
+        });
+
+        this.nativeTag$delegate = new r0.d_2(new z0.a_2() {
+            @Override
+            public final Object a() {
+                String backtrace = getBacktrace2();
+                // This builder is shared and is reset before each tag, so its text must be taken
+                // with toString before any other tag is built with it.
+                StringBuilder sbTempTagBuilder = NativeLibResolver.logBuilder;
+                try {
+                    if (TextUtils.isEmpty(backtrace)) {
+                        return "";
+                    }
+                    sbTempTagBuilder.setLength(0);
+                    String[] lines = backtrace.split("\n");
+                    if (lines.length > 0) {
+                        int len = lines.length;
+                        int cc = 0;
+                        // the tag is built from the first 10 backtrace lines
+                        for (int idx = 0; idx < len; idx++) {
+                            String line = lines[idx];
+                            if (cc >= 10) {
+                                break;
+                            }
+                            cc++;
+                            sbTempTagBuilder.append(NativeLibResolver.formatBacktraceLine(line));
+                        }
+                    }
+                    return sbTempTagBuilder.toString();
+                } catch (Exception e) {
+                    return "";
+                }
+            }
+        });
+        // The md5 is taken over the native tag, so both change together when the tag rules change.
+        this.nativeMD5$delegate = new r0.d_2(new z0.a_2() {
+            @Override
+            public final Object a() {
+                return LogFileUtils.md5((String) nativeTag$delegate.a());
+            }
+        });
+
+        this.crashLib$delegate = new r0.d_2(new z0.a_2() {
+            @Override
+            public final Object a() {
+                return NativeLibResolver.pickNativeLib(true, getBacktrace2());
+            }
+        });
+        this.crashLib1$delegate = new r0.d_2(new z0.a_2() {
+            @Override
+            public final Object a() {
+                return NativeLibResolver.pickNativeLib(false, getBacktrace2());
+            }
+        });
+        this.tid$delegate = new r0.d_2(new z0.a_2() {
+            @Override
+            public final Object a() {
+                String s = rawFields.get("tid");
+                if (s != null) {
+                    Integer intOrNull = i1.e_2.u0(s);
+                    if (intOrNull != null) {
+                        return intOrNull;
+                    }
+                }
+                // A tid that is missing or not parsed is reported as -1.
+                return -1;
+            }
+        });
+
+        this.crashThreadName$delegate = new r0.d_2(new z0.a_2() {
+            @Override
+            public final Object a() {
+                String s = rawFields.get("tname");
+                if (s != null) {
+                    String trimmed = i1.h_2.L0(s).toString();
+                    if (trimmed != null) {
+                        return trimmed;
+                    }
+                }
+                // A missing thread name becomes "unknown". This name is reported both as the crash
+                // thread name and as the format thread name.
+                return "unknown";
+            }
+        });
+
+        this.javaStackTrace$delegate = new r0.d_2(new z0.a_2() {
+            @Override
+            public final Object a() {
+                String s = rawFields.get("java stacktrace");
+                return s == null ? "" : s;
+            }
+        });
+        this.javaStackTag$delegate = new r0.d_2(new z0.a_2() {
+            @Override
+            public final Object a() {
+                String str = "$";
+                String javaStackTrace = getJavaStackTrace2();
+                String[] strArrSplit;
+                try {
+                    // A trace that reports no managed frames gives an empty tag rather than a tag
+                    // built from that message.
+                    if (TextUtils.isEmpty(javaStackTrace) || javaStackTrace.contains("no managed stack frames")) {
+                        return "";
+                    }
+                    strArrSplit = javaStackTrace.split("\n");
+                    if (strArrSplit.length == 0) {
+                        return "";
+                    }
+                } catch (Exception e) {
+                    return "";
+                }
+                StringBuilder sbTempTagBuilder = NativeLibResolver.logBuilder;
+                try {
+                    sbTempTagBuilder.setLength(0);
+                    int len = strArrSplit.length;
+                    int cc = 0;
+                    // the tag is the simple class names of the first 4 frames
+                    for (int idx = 0; idx < len; idx++) {
+                        String line = strArrSplit[idx];
+                        if (cc >= 4) {
+                            break;
+                        }
+                        cc++;
+                        String className = "unknown";
+                        if (!TextUtils.isEmpty(line)) {
+                            String[] lineSplit = line.split("\\(");
+                            if (lineSplit.length != 0) {
+                                String cls = lineSplit[0];
+                                // Each frame adds the text after the last dot before the first "("
+                                // plus "$". For example, "a.b.C.run(C.java:5)" adds "run$", and a
+                                // blank line adds "unknown$".
+                                className = cls.substring(cls.lastIndexOf(".") + 1);
+                            }
+                        }
+                        sbTempTagBuilder.append(className).append(str);
+                    }
+                    return sbTempTagBuilder.toString();
+                } catch (Exception e) {
+                    return "";
+                }
+            }
+        });
+
+        // The main thread stack is captured when this object is created, not when the crash
+        // happened. If capture fails, both values stay empty.
+        String content = "";
+        String tag = "";
+        try {
+            Looper mainLooper = Looper.getMainLooper();
+            Thread mainThread = mainLooper.getThread();
+            StackTraceElement[] stackTrace = mainThread.getStackTrace();
+            content = StackTraceFormatter.formatStackTrace(stackTrace);
+            tag = StackTraceFormatter.buildStackHash(stackTrace);
+        } catch (Throwable th) {
+            if (!AppContext.debug) {
+                th.printStackTrace();
+            }
+        }
+        this.mainThreadStack = content;
+        this.mainThreadTag = tag;
+        // Each new instance overwrites this shared logcat value, even with null when the field is
+        // absent.
+        LogcatSettings.logcat = rawFields.get("logcat");
+    }
+
+    @Override
+    public String getCrashTag2() {
+        // Native crashes are grouped by the tag built from the first 10 backtrace lines.
+        String crashTag = (String) nativeTag$delegate.a();
+        return crashTag;
+    }
+
+    @Override
+    public boolean isCatchedException() {
+        // A native crash is always reported as not caught.
+        return false;
+    }
+
+    public final String getBacktrace2() {
+        return (String) backtrace$delegate.a();
+    }
+
+    public final String getCrashThreadName2() {
+        return (String) crashThreadName$delegate.a();
+    }
+
+    public final String getJavaStackTrace2() {
+        return (String) javaStackTrace$delegate.a();
+    }
+
+    @Override
+    public void fillFields(LinkedHashMap eventParams) {
+        // In mode 4 every raw field is copied unfiltered and uncompressed.
+        if (ApmHub.Initializer.getInstance().config.mode == 4) {
+            eventParams.putAll(rawFields);
+        } else {
+            String[] ignoredKeys = CrashPlugin.Accessor.requireInstance().config.settings.ignoredKeys;
+            // Every value must be non-null because value.length() is called on it. The factory
+            // removes null entries before construction for this reason.
+            for (Map.Entry entry : rawFields.entrySet()) {
+                String key = (String) entry.getKey();
+                String value = (String) entry.getValue();
+                if (includedKeys.contains(key) || s0.b_2.w0(key, ignoredKeys) || includeAll) {
+                    // Keys in gzipKeys are always compressed. Any other included value over 20000
+                    // characters is compressed too, except "backtrace", which is written again
+                    // uncompressed below anyway.
+                    if (gzipKeys.contains(key) || (value.length() > 20000 && !Objects.equals(key, "backtrace"))) {
+                        value = ANRUtil.gzipText(value);
+                    }
+                    eventParams.put(key, value);
+                }
+            }
+        }
+        // These fixed keys are written after the raw fields, so they override any raw field of the
+        // same name, such as "backtrace" or "tid".
+        eventParams.put("crash_type", "native");
+        eventParams.put("crash_thread_name", getCrashThreadName2());
+        eventParams.put("crash_report_first", "true");
+        eventParams.put("is_catched_exception", "false");
+        eventParams.put("main_thread_stack", mainThreadStack);
+        eventParams.put("main_thread_tag", mainThreadTag);
+
+        String jThreadTrace = getJavaStackTrace2();
+        if (jThreadTrace != null && jThreadTrace.length() > 0) {
+            eventParams.put("crash_thread_stack", getJavaStackTrace2());
+            String stackTag = (String) javaStackTag$delegate.a();
+            eventParams.put("crash_thread_tag", stackTag);
+        } else {
+            String cName = getCrashThreadName2();
+            StackTraceElement[] stack = null;
+            Thread thread = null;
+            if (cName != null && !TextUtils.isEmpty(cName)) {
+                // A crash thread named like the process is taken to be the main thread, so its
+                // stack is read from the main looper instead of by searching thread groups.
+                if (Objects.equals(cName, LogFileUtils.getProcessName())) {
+                    thread = Looper.getMainLooper().getThread();
+                } else {
+                    ThreadGroup group = Thread.currentThread().getThreadGroup();
+                    if (group != null) {
+                        // climb to the root group so that all threads are enumerated
+                        while (true) {
+                            ThreadGroup parent = group.getParent();
+                            if (parent == null) {
+                                break;
+                            }
+                            group = parent;
+                        }
+                        int activeCount = group.activeCount();
+                        // The array is half again as large as activeCount because that count is
+                        // only an estimate and enumerate drops any threads that do not fit; with
+                        // 20 active threads the array holds 30.
+                        Thread[] threads = new Thread[activeCount / 2 + activeCount];
+                        int count = group.enumerate(threads, true);
+                        int i = 0;
+                        while (true) {
+                            if (i >= count) {
+                                thread = null;
+                                break;
+                            }
+                            thread = threads[i];
+                            String nm = thread != null ? thread.getName() : null;
+                            // The first thread that matches wins. If none matches, thread stays
+                            // null and the formatter receives a null stack.
+                            if (nm != null && i1.f_2.z0(nm, cName)) {
+                                break;
+                            }
+                            i++;
+                        }
+                    }
+                }
+            }
+            if (thread != null) {
+                stack = thread.getStackTrace();
+            }
+            String formattedStack = StackTraceFormatter.formatStackTrace(stack);
+            eventParams.put("crash_thread_stack", formattedStack);
+            String stackHash = StackTraceFormatter.buildStackHash(stack);
+            eventParams.put("crash_thread_tag", stackHash);
+        }
+
+        String cBacktrace = getBacktrace2();
+        eventParams.put("backtrace", cBacktrace);
+        String crashLib = (String) crashLib$delegate.a();
+        eventParams.put("crash_lib", crashLib);
+        String crashLib1 = (String) crashLib1$delegate.a();
+        eventParams.put("crash_lib1", crashLib1);
+        String nativeTag = (String) nativeTag$delegate.a();
+        eventParams.put("native_tag", nativeTag);
+        String nativeMd5 = (String) nativeMD5$delegate.a();
+        eventParams.put("native_md5", nativeMd5);
+        int tidInt = ((Number) tid$delegate.a()).intValue();
+        eventParams.put("tid", String.valueOf(tidInt));
+        String cThreadName = getCrashThreadName2();
+        eventParams.put("format_thread_name", cThreadName);
+    }
+
+    static {
+        String[] gzipKeysArray;
+        String[] includedKeysArray = {
+            "Abort message"
+            ,"pname"
+            ,"tname"
+            ,"signal"
+            ,"code"
+            ,"Crash type"
+            ,"java stacktrace"
+            ,"backtrace"
+            ,"tid"
+            ,"Rooted"
+            ,"stack"
+            ,"build id"
+            ,"other threads"
+            ,"open files"
+            ,"registers"
+            ,"fault addr"
+        };
+
+        int size = includedKeysArray.length;
+        HashSet set = new HashSet(StatUtils.computeHashMapCapacity(size));
+        for (int i = 0; i < size; i++) {
+            set.add(includedKeysArray[i]);
+        }
+        includedKeys = set;
+
+        // "logcat" is compressed only when it gets included through the configured keys or
+        // includeAll, because it is not in includedKeys.
+        gzipKeysArray = new String[]{"stack", "other threads", "open files", "logcat", "memory info", "memory map"};
+        size = gzipKeysArray.length;
+        HashSet set2 = new HashSet(StatUtils.computeHashMapCapacity(size));
+        for (int i2 = 0; i2 < size; i2++) {
+            set2.add(gzipKeysArray[i2]);
+        }
+        gzipKeys = set2;
+    }
+
+    public static final class CrashStatFactory {
+        public static NativeCrashStat createFromTombstone(String tombstonePath, String logcatPath) {
+            NativeCrashStat stat;
+            try {
+                HashMap map = xcrash.k_2.a(tombstonePath, logcatPath);
+                StatUtils.removeNullEntries((Map) map);
+                stat = new NativeCrashStat(map);
+            } catch (Throwable th) {
+                GlobalLogger.error("CrashReport", "create NativeCrashStat from tombstone file failed: " + th.getMessage(), th);
+                stat = new NativeCrashStat(s0.i_2.b);
+            }
+            return stat;
+        }
+    }
+}

@@ -1,0 +1,157 @@
+package app.crash3;
+
+import android.os.Build;
+import common.CalendarUtils;
+import common.ChannelProvider;
+import common.PackageUtils;
+import app.crash2.MiscStat;
+import json.Collector;
+import app.log.GlobalLogger;
+import app.crash.CrashPlugin;
+import app.httpstat.StatUtils;
+import app.lorridex.CrashStatisStore;
+import text.ranges.StringUtils;
+import text.TextChecks;
+import trace.ExitRecord;
+import app.trace.ExitRecords;
+
+import java.lang.reflect.Type;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Loads the saved exit record and counts new system exit records for the main and ":service"
+ * processes. It posts the counts at most once per calendar day, then saves the record back.
+ */
+public final class ExitInfoReporter implements Runnable {
+   @Override
+   public void run() {
+      if (!ChannelProvider.isSupported(ChannelProvider.getAppContext())) {
+         return;
+      }
+
+      // Below API 30 nothing is read, counted or saved.
+      if (Build.VERSION.SDK_INT >= 30) {
+         ExitInfoRecord record = new ExitInfoRecord();
+         String recordStr = CrashStatisStore.getPrefs().getString("sys_exit_info_record", "");
+         if (recordStr != null) {
+            String message = "getRecord>> ".concat(recordStr);
+            if (GlobalLogger.minLevel <= 5) {
+               GlobalLogger.xlogPrinter.debug("DDAI", message);
+            }
+
+            GlobalLogger.printers.log(5, "DDAI", message, null);
+
+            try {
+               Type type = (new BootRecord()).type;
+               // A parse failure keeps the fresh record, so counting restarts from zero.
+               Object parsed = (new Collector()).fromJson(recordStr, type);
+               // an empty record parses to null; keep the fresh record then
+               if (parsed != null) {
+                  record = (ExitInfoRecord) parsed;
+               }
+            } catch (Exception e) {
+            }
+         }
+
+         List exitRecords = (List) ExitRecords.latestRecordsLazy.getValue();
+         // The checks compare against record.latestMain and record.latestOther, which stay fixed
+         // during the loop. These locals track the newest time seen. So list order doesn't matter,
+         // and each exit newer than the saved time is counted once.
+         long latestMain = record.latestMain;
+         long latestOther = record.latestOther;
+         LinkedHashMap<String, Integer> historyMain = record.historyMain;
+         LinkedHashMap<String, Integer> historyOther = record.historyOther;
+         if (Build.VERSION.SDK_INT >= 30) {
+            for (ExitRecord exitRecord : (List<ExitRecord>) exitRecords) {
+               String packageName = PackageUtils.getPackageName();
+               boolean fromApp = StringUtils.contains(exitRecord.processName, packageName);
+               long timestamp = exitRecord.timestamp;
+               String processName = exitRecord.processName;
+               // main process: belongs to the app and has no ":" suffix
+               if (fromApp && !StringUtils.contains(processName, ":") && timestamp > record.latestMain) {
+                  if (timestamp > latestMain) {
+                     latestMain = timestamp;
+                  }
+                  record.processNameMain = processName;
+                  StatUtils.countHistory(historyMain, exitRecord);
+                  record.totalMain++;
+                  continue;
+               }
+
+               // Only process names ending in ":service" count as other. Any other record not
+               // matched as main is ignored.
+               if (TextChecks.endsWithText(processName, ":service") && timestamp > record.latestOther) {
+                  if (timestamp > latestOther) {
+                     latestOther = timestamp;
+                  }
+                  record.processNameOther = processName;
+                  StatUtils.countHistory(historyOther, exitRecord);
+                  record.totalOther++;
+               }
+            }
+
+            record.latestMain = latestMain;
+            record.latestOther = latestOther;
+         }
+
+         // A reportTime of 0 lies in 1970, not today, so the first run reports at once.
+         long reportTime = record.reportTime;
+         Calendar calendar = Calendar.getInstance();
+         calendar.setTimeInMillis(reportTime);
+         // report the collected history once per day
+         if (!CalendarUtils.isSameDay(calendar, Calendar.getInstance())) {
+            if (!historyMain.isEmpty()) {
+               HashMap<String, String> stats = new HashMap<>();
+               for (Map.Entry<String, Integer> entry : historyMain.entrySet()) {
+                  String key = entry.getKey();
+                  if (TextChecks.startsWithText(entry.getKey(), "r_")) {
+                     entry.getValue().intValue();
+                  }
+                  stats.put(key, String.valueOf(entry.getValue().intValue()));
+               }
+
+               // These keys go in after the history copy and overwrite any history entry of the
+               // same name.
+               stats.put("process_name", record.processNameMain);
+               stats.put("r_total", String.valueOf(record.totalMain));
+               CrashPlugin.Accessor.postException(new MiscStat(1, stats));
+            }
+
+            if (!historyOther.isEmpty()) {
+               HashMap<String, String> stats = new HashMap<>();
+               for (Map.Entry<String, Integer> entry : historyOther.entrySet()) {
+                  String key = entry.getKey();
+                  if (TextChecks.startsWithText(entry.getKey(), "r_")) {
+                     entry.getValue().intValue();
+                  }
+                  stats.put(key, String.valueOf(entry.getValue().intValue()));
+               }
+
+               stats.put("process_name", record.processNameOther);
+               stats.put("r_total", String.valueOf(record.totalOther));
+               CrashPlugin.Accessor.postException(new MiscStat(1, stats));
+            }
+
+            // History and totals restart after posting. The latest times are kept, so the same
+            // exits are not counted again tomorrow.
+            historyMain.clear();
+            historyOther.clear();
+            record.totalMain = 0;
+            record.totalOther = 0;
+            record.reportTime = System.currentTimeMillis();
+         }
+
+         try {
+            String json = (new Collector()).toJson(record);
+            // commit writes before returning, unlike the apply calls used elsewhere.
+            CrashStatisStore.getPrefs().edit().putString("sys_exit_info_record", json).commit();
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+      }
+   }
+}

@@ -1,0 +1,47 @@
+package app.crash3;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.os.Build;
+
+import app.context.AppContext;
+import app.context.LogFileUtils;
+import app.crash.CrashPlugin;
+import app.lorridex.CrashStatisStore;
+import app.log.GlobalLogger;
+import app.trace.ExitInfoProvider;
+
+import java.util.List;
+
+public final class ExitInfoTask implements Runnable {
+
+    private static final String TAG = "CrashExitInfoSource";
+
+    public static final ExitInfoTask instance = new ExitInfoTask();
+
+    @Override
+    public final void run() {
+        // Requires the plugin instance first. The saved exit-info JSON is cleared on every run,
+        // before and regardless of the logging below.
+        CrashPlugin.Companion.requireInstance();
+
+        // 清空保存的退出信息
+        CrashStatisStore.getCacher().edit().putString("crash_exit_info_json", "").commit();
+
+        // 打印上次退出原因
+        try {
+            // Historical exit info is only available from Android 11. Any failure while logging it
+            // is ignored.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                Object service = AppContext.getSystemService(Context.ACTIVITY_SERVICE);
+                ActivityManager am = (ActivityManager) service;
+                List exitInfoList = ExitInfoProvider.getHistoricalExitInfo(am, LogFileUtils.getPackageName());
+
+                GlobalLogger.error(TAG, "isLowMemoryKillReportSupported: " + ActivityManager.isLowMemoryKillReportSupported()
+                        + ", last exit reason: " + s0.f_2.C0((Iterable) exitInfoList));
+            }
+        } catch (Throwable ignore) {
+
+        }
+    }
+}

@@ -1,0 +1,965 @@
+package app.device2
+
+import android.app.Activity
+import android.app.ActivityManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Point
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.net.Uri
+import android.os.Build
+import android.provider.Settings
+import android.telephony.TelephonyManager
+import android.text.TextUtils
+import android.util.Log
+import android.view.WindowManager
+import apm.core.ApmHub
+import app.util.callback.ValueConsumer
+import app.util.callback.ValueMapper
+import app.util.encode.StringStore
+import app.common.AppContext
+import app.common.CalendarUtils
+import app.common.LogFileUtils
+import app.common.ThreadUtils
+import app.core.rx.ErrorHooks
+import app.crash.CrashPlugin
+import app.crash2.MiscStat
+import app.crash2.NativeCrashStat
+import app.crash3.TombstoneFilter
+import app.lorridex.CrashLogSender
+import app.lorridex.CrashLogSender.RecentFileFilter
+import app.lorridex.CrashStatisStore
+import app.lorridex.DefaultLockHolder
+import app.device.StatConfigBuilder
+import app.httpstat.StatUtils
+import app.log.GlobalLogger
+import app.log.LogFacade
+import app.splitinstall2.LogDispatcher
+import app.statlog.LogPrinter
+import app.upload.TokenRetryCallback
+import app.upload.UploadScheduler
+import app.xlog.XlogUploadCallback
+import dfs.TokenManager
+import java.io.File
+import java.io.FileDescriptor
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.io.IOException
+import java.text.SimpleDateFormat
+import java.util.Arrays
+import java.util.Calendar
+import java.util.Date
+import java.util.Locale
+import java.util.TreeMap
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
+import k0.q_2
+import org.json.JSONObject
+import sg.bigo.sdk.stat.config.Config
+import sg.bigo.sdk.stat.util.MD5Utils
+
+class AppHelper : q_2, ValueMapper<Throwable?>, ValueConsumer<Throwable?>,
+    StringStore {
+
+    /**
+     * store and replace log at debug level, storeEncrypted at error level.
+     */
+    override fun store(s: String, s1: String) {
+        GlobalLogger.debug(s, s1)
+    }
+
+    override fun storeEncrypted(s: String, s1: String) {
+        GlobalLogger.error(s, s1)
+    }
+
+    override fun replace(s: String, s1: String) {
+        GlobalLogger.debug(s, s1)
+    }
+
+    override fun remove(s: String) {
+        // 5 is the warning level
+        if (GlobalLogger.level <= 5) {
+            GlobalLogger.printer.warn("HttpDns", s)
+        }
+        // The writer receives the message at level 5 whatever GlobalLogger.level is. Only the
+        // printer is filtered.
+        GlobalLogger.writer.write(5, "HttpDns", s, null)
+    }
+
+    companion object {
+        const val NONE = 0
+
+        @JvmField var isHuaweiVariant: Boolean = false
+
+        @JvmField var isSamsungVariant: Boolean = false
+
+        @JvmField var isPartnerInstalled: Boolean = false
+
+        @JvmField var isVersionOk: Boolean = false
+
+        @JvmField var isVersionAtLeast5055: Boolean = false
+
+        @JvmField var logger: StringStore? = null
+
+        @JvmField var simCountryCode: String? = null
+
+        @JvmField var networkCountryCode: String? = null
+
+        @JvmField var simCheckEnabled: Boolean = true
+
+        @JvmField var executor: ThreadPoolExecutor? = null
+
+        @JvmField var logLevel: Int = 4
+
+        @JvmField var statLogger: LogPrinter? = null
+
+        @JvmField var appContext: Context? = null
+
+        @JvmField var timestamp: Long = 0L
+
+        @JvmField var lastTag: String = ""
+
+        @JvmField var lastSyncTime: Long = 0L
+
+        @JvmField var lastMac: String = ""
+
+        @JvmField var lastCheckTime: Long = 0L
+
+        @JvmField var lastRegion: String = ""
+
+        @JvmField var lastReportTime: Long = 0L
+
+        @JvmField var lastLanguage: String = ""
+
+        @JvmField var cachedDeviceId: String = ""
+
+        @JvmField var cachedAdId: String = ""
+
+        @JvmField var androidId: String = ""
+
+        @JvmField var cachedImei: String = ""
+
+        @JvmField var netTypeCache: Int = 0
+
+        @JvmField var cachedOaid: String = ""
+
+        @JvmField var cachedSessionId: String = ""
+
+        @JvmField var cachedInfo: String = ""
+
+        @JvmField var versionCode: Int = 0
+
+        @JvmField var cachedExtra: String = ""
+
+        @JvmField var cachedSuffix: String = ""
+
+        @JvmField var pendingText: String? = null
+
+        @JvmField val removedTaskResult = LogDispatcher(6, "REMOVED_TASK")
+
+        @JvmField val closedEmptyResult = LogDispatcher(6, "CLOSED_EMPTY")
+
+        @JvmField val EMPTY_BYTES = ByteArray(0)
+
+        /**
+         * Index equals the nibble value, so this is the lowercase inverse of hexDigitValue.
+         */
+        @JvmField val HEX_DIGITS = charArrayOf('0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f')
+
+        /**
+         * Reports native tombstones left in the given directory by earlier runs and deletes them.
+         */
+        @JvmStatic
+        fun reportExistingCrashes(helper: AppHelper, s: String?) {
+            // If the stored report is missing or fails to parse, this stays empty. isSameCrash
+            // then returns false, so no tombstone is treated as a duplicate.
+            var existingStat: Map<String, String> = kotlin.collections.emptyMap()
+            try {
+                val report = CrashStatisStore.prefs.getString("crash_statis_report_msg", "")
+                if (!report.isNullOrEmpty()) {
+                    val typeRef = object : com.google.gson.reflect.TypeToken<LinkedHashMap<String, String>>() {}.type
+                    existingStat = DefaultLockHolder.defaultLock.fromJson<Map<String, String>>(report, typeRef)
+                }
+            } catch (t: Throwable) {
+            }
+
+            if (s != null) {
+                val file = File(s)
+                if (file.exists() && !file.isFile) {
+                    val nativeCrashes = file.listFiles(TombstoneFilter.instance)
+                    if (nativeCrashes != null) {
+                        var attemptUpload = false
+                        var cachedMem: Map<String, String>? = null
+
+                        for (crashFile in nativeCrashes) {
+                            try {
+                                val crash = NativeCrashStat.createFromTombstone(crashFile.getAbsolutePath(), null)
+                                crash.includeAll = true
+
+                                val startTimeStr = crash.rawFields["Start time"]
+                                val startDate: Date? = if (startTimeStr != null) {
+                                    try {
+                                        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US).parse(startTimeStr)
+                                    } catch (t: Throwable) {
+                                        null
+                                    }
+                                } else {
+                                    null
+                                }
+
+                                val crashTimeStr = crash.rawFields["Crash time"]
+                                var crashDate: Date? = null
+                                if (crashTimeStr != null) {
+                                    try {
+                                        crashDate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US).parse(crashTimeStr)
+                                    } catch (t: Throwable) {
+                                        crashDate = null
+                                    }
+                                }
+
+                                // Stays 0 when either timestamp is missing or fails to parse.
+                                var bootOffset = 0L
+                                if (crashDate != null && startDate != null) {
+                                    bootOffset = crashDate.getTime() - startDate.getTime()
+                                }
+
+                                // Memory info is collected once per batch and shared by every
+                                // tombstone. It reflects the device now, not at crash time.
+                                if (cachedMem == null) {
+                                    cachedMem = collectMemoryInfo()
+                                }
+
+                                val details = crash.info
+                                details.crashTime = crashDate
+                                details.bootOffset = bootOffset
+                                details.isEmulator = StatUtils.isBluetoothUnavailable()
+                                details.addCustom("tombstone_directly", "true")
+                                details.addCustom("crash_report_first", "false")
+                                val memMap = cachedMem
+                                if (memMap != null) {
+                                    for ((key, value) in memMap) {
+                                        details.addCustom(key, value)
+                                    }
+                                }
+
+                                val stat = crash.buildStatMap() as LinkedHashMap<String, String>
+
+                                val today = CalendarUtils.format(Date(), "yyMMdd")
+                                val crashTimeField = stat["crash_time"]
+                                var crashDay: String? = null
+                                if (crashTimeField != null) {
+                                    // The first element of the parts taken from crash_time is
+                                    // compared with today's yyMMdd string. A missing crash_time
+                                    // leaves crashDay null, so the crash counts as not from today.
+                                    val parts = i1.h_2.J0(crashTimeField, arrayOf("_"))
+                                    crashDay = parts.firstOrNull() as String?
+                                }
+
+                                // A tombstone is reported only if it crashed today (yyMMdd), under
+                                // the current version name, and differs from the last stored
+                                // report. Anything else is logged and dropped.
+                                if (today != crashDay || LogFileUtils.getVersionName() != stat["version_name"]
+                                    || isSameCrash(existingStat, stat)
+                                ) {
+                                    LogFacade.error("ExistCrashChecker", "ignore for not same day or not same version or same stat")
+                                } else {
+                                    val uploadMsg =
+                                        if (ApmHub.instance?.config?.level == 2) {
+                                            "send exist native crash: " + crashFile.getName()
+                                        } else {
+                                            "send exist native crash: " + crashFile.getName() + '\n' + JSONObject(stat)
+                                        }
+                                    LogFacade.error("ExistCrashChecker", uploadMsg)
+
+                                    attemptUpload = true
+                                    val crashBean = MiscStat(0, stat)
+                                    CrashPlugin.postException(crashBean)
+                                }
+                            } catch (t: Throwable) {
+                                LogFacade.exception("ExistCrashChecker", "handle tombstone failed: " + t.message, t)
+                            } finally {
+                                try {
+                                    if (!xcrash.g.i.i(crashFile)) {
+                                        LogFacade.error("ExistCrashChecker", "delete native tombstone file failed")
+                                    }
+                                } catch (t2: Throwable) {
+                                }
+                            }
+                        }
+
+                        // Logs are uploaded at most once per 60 s across calls, and only if at
+                        // least one crash was posted. The send runs 3 s later on the posting
+                        // thread.
+                        if (attemptUpload) {
+                            val now = System.currentTimeMillis()
+                            val msender = CrashLogSender.InstanceHolder.INSTANCE
+                            if (now - msender.lastSendTime > 60000L) {
+                                LogFacade.error("ExistCrashChecker", "upload xlog")
+                                msender.lastSendTime = System.currentTimeMillis()
+                                ThreadUtils.postDelayed(msender.sendTask, 3000L)
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        @JvmStatic
+        fun copyDescriptorToFile(file: File, fileDescriptor: FileDescriptor): Boolean {
+            if (!file.exists()) {
+                try {
+                    val completeDir = file.getParentFile()
+                    if (!completeDir.exists() && !completeDir.mkdirs()) {
+                        GlobalLogger.error("FileUtils", "failed to create directory: " + completeDir.getAbsolutePath())
+                        return false
+                    }
+                    if (!file.createNewFile()) {
+                        GlobalLogger.error("FileUtils", "failed to create file: " + file.getAbsolutePath())
+                        return false
+                    }
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                }
+            }
+            var fileInputStream: FileInputStream? = null
+            var fileOutputStream: FileOutputStream? = null
+            try {
+                fileInputStream = FileInputStream(fileDescriptor)
+                // Opening the output truncates any existing file, so the result holds only the
+                // descriptor's bytes.
+                fileOutputStream = FileOutputStream(file)
+                val byteArray = ByteArray(4096)
+                while (true) {
+                    val read = fileInputStream.read(byteArray)
+                    // A read of 0 or -1 ends the copy.
+                    if (read <= 0) {
+                        break
+                    }
+                    fileOutputStream.write(byteArray, 0, read)
+                }
+                fileOutputStream.flush()
+                return true
+            } catch (e3: IOException) {
+                e3.printStackTrace()
+                return false
+            } finally {
+                if (fileInputStream != null) {
+                    try {
+                        fileInputStream.close()
+                    } catch (e4: IOException) {
+                        e4.printStackTrace()
+                    }
+                }
+                if (fileOutputStream != null) {
+                    try {
+                        fileOutputStream.close()
+                    } catch (e5: IOException) {
+                        e5.printStackTrace()
+                    }
+                }
+            }
+        }
+
+        @JvmStatic
+        fun checkPartnerVersion(context: Activity) {
+            val packages = arrayOf("com.partner.app", "com.partner.app.huawei", "com.partner.app.samsung", "com.partner.app.alpha")
+            // Packages are checked in array order and the first one installed wins. Later packages
+            // are not looked at.
+            for (i in 0..3) {
+                val pkg = packages[i]
+                var version: Long = 0L
+                if (pkg.isNotEmpty()) {
+                    try {
+                        val packageInfo = context.packageManager.getPackageInfo(pkg, NONE)
+                        if (packageInfo != null) {
+                            version = if (Build.VERSION.SDK_INT >= 28) {
+                                packageInfo.longVersionCode
+                            } else {
+                                packageInfo.versionCode.toLong()
+                            }
+                        }
+                    } catch (e: Exception) {
+                        LogFacade.error("MarketManager", "getPackageVersion package $pkg not found.")
+                        version = 0L
+                    }
+                } else {
+                    version = 0L
+                }
+                GlobalLogger.debug("MarketManager", "checkPartnerAppVersion --> $version")
+                // These flags are only ever set to true here. A later call that finds a different
+                // package does not clear the earlier variant flags.
+                if (version > 0L) {
+                    isPartnerInstalled = true
+                    if (pkg == "com.partner.app.huawei") {
+                        isHuaweiVariant = true
+                    }
+                    if (pkg == "com.partner.app.samsung") {
+                        isSamsungVariant = true
+                    }
+                    // The alpha package passes regardless of its version number. The others need
+                    // at least 4939, and 5055 or more also sets isVersionAtLeast5055.
+                    if (pkg == "com.partner.app.alpha") {
+                        GlobalLogger.debug("MarketManager", "isVersionOK for alpha")
+                        isVersionOk = true
+                    } else {
+                        LogFacade.info("MarketManager", "version check: $pkg,$version")
+                        if (version >= 4939L) {
+                            isVersionOk = true
+                            if (version >= 5055L) {
+                                isVersionAtLeast5055 = true
+                            }
+                        }
+                    }
+                    return
+                }
+            }
+            // Reached only when no listed package reports a version above 0.
+            isPartnerInstalled = false
+        }
+
+        @JvmStatic
+        fun getBusinessRegion(region: String): String {
+            val cisList = s0.b_2.z0(StatUtils.CIS_COUNTRY_CODES)
+            // Checked in order: the CIS, MENA and LATAM lists, then ID, BD and PK. Only the last
+            // branch logs its result.
+            val cisCodes = if (cisList.contains(region.toUpperCase())) {
+                "RUSSIA"
+            } else {
+                val menaList = s0.b_2.z0(StatUtils.MENA_COUNTRY_CODES)
+                if (menaList.contains(region.toUpperCase())) {
+                    "MIDE"
+                } else {
+                    val latamList = s0.b_2.z0(StatUtils.LATAM_COUNTRY_CODES)
+                    if (latamList.contains(region.toUpperCase())) {
+                        "SPANISH"
+                    } else {
+                        if (i1.f_2.w0("ID", region)) {
+                            "ID"
+                        } else if (i1.f_2.w0("BD", region)) {
+                            "BD"
+                        } else {
+                            val otherRegion = if (i1.f_2.w0("PK", region)) {
+                                "PK"
+                            } else {
+                                "others"
+                            }
+                            GlobalLogger.debug("CountryCodeUtil", "getBusinessRegion --> $otherRegion")
+                            otherRegion
+                        }
+                    }
+                }
+            }
+            return cisCodes
+        }
+
+        @JvmStatic
+        fun getCountryAppId(region: String): String {
+            return if (s0.b_2.z0(StatUtils.CIS_COUNTRY_CODES)
+                    .contains(region.toUpperCase())
+            ) {
+                "APP_ID_RUSSIA"
+            } else if (s0.b_2.z0(StatUtils.MENA_COUNTRY_CODES)
+                    .contains(region.toUpperCase())
+            ) {
+                "APP_ID_MIDE"
+            } else if (s0.b_2.z0(StatUtils.LATAM_COUNTRY_CODES)
+                    .contains(region.toUpperCase())
+            ) {
+                "APP_ID_SPANISH"
+            } else if (i1.f_2.w0("ID", region)) {
+                "APP_ID_ID"
+            } else if (i1.f_2.w0("BD", region)) {
+                "APP_ID_DEFAULT"
+            } else if (i1.f_2.w0("PK", region)) {
+                "APP_ID_PK"
+            } else {
+                "APP_ID_DEFAULT"
+            }
+        }
+
+        @JvmStatic
+        fun getCountryCode(context: Context?): String {
+            val simCountry: String? = if (context == null) {
+                null
+            } else {
+                // The SIM country is read once and cached. If the SIM state is 0 or 1 (unknown or
+                // absent), the lookup is turned off for the rest of the process.
+                if (TextUtils.isEmpty(simCountryCode) && simCheckEnabled) {
+                    val telephonyManager = context.getSystemService("phone") as TelephonyManager
+                    val simCountry = telephonyManager.simCountryIso
+                    if (!TextUtils.isEmpty(simCountry)) {
+                        simCountryCode = simCountry
+                    } else {
+                        val simState = telephonyManager.simState
+                        if (simState == 0 || simState == 1) {
+                            simCheckEnabled = false
+                        }
+                    }
+                }
+                simCountryCode
+            }
+            // Priority is SIM country, then network country, then the configuration locale, then
+            // "US". Every non-empty result is returned upper-cased.
+            val codeSim = simCountry ?: ""
+            if (!TextUtils.isEmpty(codeSim)) {
+                GlobalLogger.info("CountryCodeUtil", "getLocationCountryCode sim:$codeSim")
+                return codeSim.toUpperCase()
+            }
+            val networkCountry = if (context == null) {
+                null
+            } else {
+                // Only a non-empty network country is cached, so an empty one is retried on the
+                // next call.
+                if (TextUtils.isEmpty(networkCountryCode)) {
+                    val telephonyManager2 = context.getSystemService("phone") as TelephonyManager
+                    val netCountry = telephonyManager2.networkCountryIso
+                    if (!TextUtils.isEmpty(netCountry)) {
+                        networkCountryCode = netCountry
+                    }
+                }
+                networkCountryCode
+            }
+            val codeNetwork = networkCountry ?: ""
+            if (!TextUtils.isEmpty(codeNetwork)) {
+                GlobalLogger.info("CountryCodeUtil", "getLocationCountryCode network:$codeNetwork")
+                return codeNetwork.toUpperCase()
+            }
+            val result = if (context == null) {
+                Locale.US.country
+            } else {
+                val resources = context.resources
+                if (resources == null) {
+                    Locale.US.country
+                } else {
+                    val locale = resources.configuration.locale
+                    if (locale == null) {
+                        Locale.US.country
+                    } else {
+                        locale.country
+                    }
+                }
+            }
+            if (!TextUtils.isEmpty(result)) {
+                GlobalLogger.info("CountryCodeUtil", "getLanCountryCode system:$result")
+                return result.toUpperCase()
+            }
+            GlobalLogger.info("CountryCodeUtil", "getLanCountryCode default:$result")
+            return result
+        }
+
+        @JvmStatic
+        fun getAndroidId(context: Context): String {
+            // The value is cached only after a successful read. An empty result or a failure is
+            // retried on the next call.
+            if (androidId.length == 0) {
+                try {
+                    androidId = Settings.Secure.getString(context.contentResolver, "android_id")
+                } catch (th: Throwable) {
+                    th.printStackTrace()
+                }
+            }
+            return androidId
+        }
+
+        @JvmStatic
+        fun getUserIdentifier(config: Config): String {
+            val infoProvider = config.infoProvider
+            var userId = infoProvider.userId
+            if (userId == null || userId.length == 0) {
+                val uid64 = infoProvider.uid64
+                userId = uid64.toString()
+                if (uid64 == 0L) {
+                    val uid = infoProvider.uid
+                    // The Int uid is read as unsigned. Example: uid -1 gives "4294967295". If
+                    // userId, uid64 and uid are all empty or zero, the result is "".
+                    userId = if (uid != 0) (uid.toLong() and 0xFFFFFFFFL).toString() else ""
+                }
+            }
+            return userId
+        }
+
+        @JvmStatic
+        fun getMacAddress(config: Config): String {
+            val currentMac = config.infoProvider.mac
+
+            return if (currentMac != null) {
+                val locale = Locale.getDefault()
+                currentMac.toLowerCase(locale)
+            } else {
+                ""
+            }
+        }
+
+        @JvmStatic
+        fun getDisplaySize(context: Context): Point {
+            return Point(context.resources.displayMetrics.widthPixels, context.resources.displayMetrics.heightPixels)
+        }
+
+        @JvmStatic
+        fun getScreenSize(context: Context): Point {
+            // getRealSize includes system decorations such as the navigation bar, which
+            // displayMetrics may leave out. Before API 17 and on any failure, displayMetrics is
+            // used.
+            val sv = if (Build.VERSION.SDK_INT >= 17) {
+                context.getSystemService("window")
+            } else {
+                return getDisplaySize(context)
+            }
+            val wm = sv as? WindowManager ?: return getDisplaySize(context)
+            return try {
+                val size = Point()
+                wm.defaultDisplay.getRealSize(size)
+                size
+            } catch (t: Throwable) {
+                getDisplaySize(context)
+            }
+        }
+
+        @JvmStatic
+        fun isSameDay(timestamp: Long): Boolean {
+            if (timestamp == 0L) {
+                return true
+            }
+            val dateVar = Date(timestamp)
+            val calendar2 = Calendar.getInstance()
+            calendar2.setTime(dateVar)
+            val calendar = Calendar.getInstance()
+            // Fields 0, 1 and 6 are ERA, YEAR and DAY_OF_YEAR, so this compares calendar days in
+            // the default time zone. A timestamp of 0 counts as the same day.
+            return (calendar != null && calendar.get(0) == calendar2.get(0) && calendar.get(1) == calendar2.get(1) && calendar.get(6) == calendar2.get(6))
+        }
+
+        @JvmStatic
+        fun hexDigitValue(c: Char): Int {
+            if ('0' <= c && c <= '9') {
+                return c.code - 48
+            }
+            if ('a' <= c && c <= 'f') {
+                // Example: 'c' (99) gives 99 - 97 + 10 = 12. 'C' (67) gives 67 - 65 + 10 = 12.
+                return (c.code - 97) + 10
+            }
+            if (!('A' <= c && c <= 'F')) {
+                throw IllegalArgumentException("Unexpected hex digit: $c")
+            }
+            return (c.code - 65) + 10
+        }
+
+        /**
+         * The forward* methods are no-ops until logger is set.
+         */
+        @JvmStatic
+        fun forwardInfo(s: String, s1: String) {
+            logger?.store(s, s1)
+        }
+
+        @JvmStatic
+        fun forwardError(s: String, s1: String) {
+            logger?.storeEncrypted(s, s1)
+        }
+
+        @JvmStatic
+        fun forwardDebug(s: String, s1: String) {
+            logger?.replace(s, s1)
+        }
+
+        @JvmStatic
+        fun forwardWarning(s: String) {
+            logger?.remove(s)
+        }
+
+        @JvmStatic
+        fun openPartnerWallpaper(activity: Activity) {
+            val uri =
+                if (isHuaweiVariant) {
+                    Uri.parse("https://partner.onelink.example/TEMPLATE_A/wallpaper")
+                }
+                else if (isSamsungVariant) {
+                    Uri.parse("https://partner-alt.onelink.example/TEMPLATE_B/wallpaper")
+                }
+                else {
+                    Uri.parse("https://partner.onelink.example/TEMPLATE_C/wallpaper")
+                }
+            val intent = Intent("android.intent.action.VIEW", uri)
+
+            val pm: PackageManager = activity.packageManager
+            val activityInfo = intent.resolveActivityInfo(pm, intent.flags)
+            // When no exported activity resolves, the start is still attempted, but a failure is
+            // only logged. When one does resolve, a start failure propagates to the caller.
+            if (activityInfo == null || !activityInfo.exported) {
+                LogFacade.info("MarketManager", "goPartnerByOneLink no view action response")
+                try {
+                    activity.startActivity(intent, null)
+                    return
+                } catch (th: Throwable) {
+                    LogFacade.error("MarketManager", "goPartnerByOneLink startActivity exception!, throwable:$th")
+                    return
+                }
+            }
+
+            activity.startActivity(intent, null)
+        }
+
+        @JvmStatic
+        fun executeTask(runnable: Runnable?) {
+            synchronized(AppHelper::class.java) {
+                if (executor == null) {
+                    val cores = Runtime.getRuntime().availableProcessors()
+                    val corePoolSize = maxOf(2, minOf(cores - 1, 4))
+                    val maximumPoolSize = corePoolSize * 2 + 1
+                    val keepAliveTime = 10L
+                    val unit = TimeUnit.SECONDS
+                    val workQueue = LinkedBlockingQueue<Runnable>()
+
+                    val newPool = ThreadPoolExecutor(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue)
+                    // Core threads also exit after 10 idle seconds, so an idle pool holds no
+                    // threads.
+                    newPool.allowCoreThreadTimeOut(true)
+                    executor = newPool
+                }
+            }
+            // The pool is built once, under the class lock, so concurrent first calls share one
+            // executor. Example: 8 cores gives min(7, 4) = 4, max(2, 4) = 4 core threads and a
+            // maximum of 9; 1 or 2 cores still get 2. Because the queue is unbounded, busy threads
+            // make new tasks queue rather than start extra threads.
+            executor!!.execute(runnable)
+        }
+
+        @JvmStatic
+        fun collectMemoryInfo(): LinkedHashMap<String, String> {
+            val map = LinkedHashMap<String, String>()
+            try {
+                val config = CrashPlugin.getConfig()
+                map["sdk_version"] = config?.mediaSdkVersion ?: ""
+                val activityManager = AppContext.getSystemService("activity") as ActivityManager
+                val memoryInfo = ActivityManager.MemoryInfo()
+                activityManager.getMemoryInfo(memoryInfo)
+
+                // Both byte counts are converted to KB. Example: a totalMem of 4294967296 gives
+                // 4194304.
+                map["total_mem"] = StatUtils.formatKbLong(memoryInfo.totalMem/1024)
+                map["max_mem"] = StatUtils.formatKbLong(Runtime.getRuntime().maxMemory()/1024)
+
+                val abi =
+                    if (Build.VERSION.SDK_INT >= 21) {
+                        Arrays.toString(Build.SUPPORTED_ABIS)
+                    }
+                    else {
+                        Build.CPU_ABI
+                    }
+                map["abi"] = abi ?: ""
+            } catch (t: Throwable) {
+                // return what was collected so far
+            }
+            return map
+        }
+
+        @JvmStatic
+        fun isNetworkConnected(): Boolean {
+            val conn = appContext!!.getSystemService("connectivity") as ConnectivityManager
+
+            val active = try {
+                conn.activeNetworkInfo
+            } catch (t: Exception) {
+                Log.w("NetworkUtils", "get active network info failed", t)
+                null
+            }
+            // A failed lookup or no active network counts as not connected.
+            return (active?.isConnectedOrConnecting ?: false)
+        }
+
+        @JvmStatic
+        fun getNetworkType(): Int {
+            val manager = appContext!!.getSystemService("connectivity") as ConnectivityManager
+            val info: NetworkInfo? = try {
+                manager.activeNetworkInfo
+            } catch (t: Exception) {
+                Log.w("NetworkUtils", "get active network info failed", t)
+                null
+            }
+            // 5 covers both "no active network" and any type other than 0 (mobile) or 1 (Wi-Fi).
+            if (info == null) {
+                return 5
+            }
+            val type = info.type
+            return if (type == 0) {
+                // Mobile subtypes map to 2 or 3 as listed. Any unlisted subtype, including 13
+                // (LTE), gives 4.
+                when (info.subtype) {
+                    1, 2, 4, 7, 11, 16 -> 2
+                    3, 5, 6, 8, 9, 10, 12, 14, 15, 17 -> 3
+                    else -> 4
+                }
+            } else {
+                if (type == 1) 1 else 5
+            }
+        }
+
+        @JvmStatic
+        fun getDeviceId2(context: Context, config: Config): String {
+            val now = System.currentTimeMillis()
+            if (cachedDeviceId.length > 0 && now - 0L < 60000L) {
+                return cachedDeviceId
+            }
+            var id = config.infoProvider.deviceId
+            if (id == null || id.length == 0) {
+                val prefs = context.getSharedPreferences("deviceId", Context.MODE_PRIVATE)
+                val saved = prefs.getString("deviceId", null)
+                if (saved == null || saved.length == 0) {
+                    logWarning(StatConfigBuilder.FOLD)
+                    id = ""
+                } else {
+                    // The saved id is hashed together with the package name, so two apps reading
+                    // the same saved value get different ids.
+                    id = MD5Utils.md5(saved + context.packageName)
+                }
+            }
+            // The result is cached even when empty.
+            cachedDeviceId = id
+            return cachedDeviceId
+        }
+
+        @JvmStatic
+        fun getVersionCode(context: Context): Int {
+            // Only a positive code is cached. 0 means not read yet or the lookup failed, and it is
+            // retried.
+            if (versionCode > 0) {
+                return versionCode
+            }
+            try {
+                val info = context.packageManager.getPackageInfo(context.packageName, 16384)
+                versionCode = info.versionCode
+            } catch (e: Exception) {
+                logException(e)
+            }
+
+            return versionCode
+        }
+
+        @JvmStatic
+        fun logException(e: Throwable) {
+            val log = statLogger
+            if (log != null) {
+                log.exception("StatClient", e)
+            } else {
+                Log.e("StatClient", e.toString(), e)
+            }
+        }
+
+        /**
+         * Only a stored report of crash_type "native" can match. The other keys must be equal in
+         * both maps, and a key absent from both counts as equal.
+         */
+        @JvmStatic
+        fun isSameCrash(a: Map<String, String>, b: LinkedHashMap<String, String>): Boolean {
+            return a["crash_type"] == "native" &&
+                    a["crash_lib"] == b["crash_lib"] &&
+                    a["crash_lib1"] == b["crash_lib1"] &&
+                    a["native_tag"] == b["native_tag"] &&
+                    a["native_md5"] == b["native_md5"] &&
+                    a["stack"] == b["stack"] &&
+                    a["open files"] == b["open files"]
+        }
+
+        /**
+         * Levels pass when logLevel is at or below their threshold: verbose and debug 3, info 4,
+         * warn 5. Error always passes. The message lambda runs only when the level passes.
+         */
+        @JvmStatic
+        fun logInfo(b: () -> String) {
+            if (logLevel > 4) return
+            val st = statLogger
+            val msg = b()
+            if (st != null) st.info(msg) else Log.i("StatClient", msg)
+        }
+
+        @JvmStatic
+        fun logVerbose(b: () -> String) {
+            if (logLevel > 3) return
+            val st = statLogger
+            val msg = b()
+            if (st != null) st.verbose(msg) else Log.v("StatClient", msg)
+        }
+
+        @JvmStatic
+        fun logWarning(b: () -> String) {
+            if (logLevel > 5) return
+            val st = statLogger
+            val msg = b()
+            if (st != null) st.warn(msg) else Log.w("StatClient", msg)
+        }
+
+        @JvmStatic
+        fun logDebug(b: () -> String) {
+            if (logLevel > 3) return
+            val st = statLogger
+            val msg = b()
+            if (st != null) st.debug(msg) else Log.d("StatClient", msg)
+        }
+
+        @JvmStatic
+        fun logError(b: () -> String) {
+            val st = statLogger
+            val msg = b()
+            if (st != null) st.error(msg) else Log.e("StatClient", msg)
+        }
+    }
+
+    /**
+     * The hook is recorded and the throwable is passed through unchanged.
+     */
+    override fun map2(t: Throwable?): Throwable? {
+        ErrorHooks.instance.onMapError()
+        return t
+    }
+
+    /**
+     * The throwable itself is ignored. Only the hook is notified.
+     */
+    override fun accept(t: Throwable?) {
+        ErrorHooks.instance.onConsumeError()
+    }
+
+    /**
+     * Each call returns a new, empty map.
+     */
+    override fun s(): Any? {
+        return TreeMap<Any, Any>()
+    }
+
+    fun setupXlog(
+        fileFilter: RecentFileFilter?,
+        sourcePath: String?,
+        callBack: StatUtils?
+    ) {
+        val request = UploadScheduler.UploadRequest()
+        request.extraInfo = "xlog"
+        // A null filter or path leaves the request's own default in place.
+        if (fileFilter != null) {
+            request.fileFilter = fileFilter
+        }
+        if (sourcePath != null) {
+            request.sourcePath = sourcePath
+        }
+
+        request.callback = XlogUploadCallback(callBack)
+        // Without a valid token, the upload waits. The request goes to the token callback with its
+        // filter, path and callback already set.
+        if (TokenManager.isTokenValid()) {
+            UploadScheduler.upload(
+                8,
+                request.callback,
+                null,
+                null,
+                request.fileFilter,
+                request.retryTime,
+                request.extraInfo,
+                request.sourcePath
+            )
+        } else {
+            TokenManager.requestToken(TokenRetryCallback(request))
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package app.event;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+import app.stat.StatSendTracker;
+import sg.bigo.sdk.stat.cache.CacheDatabase;
+import sg.bigo.sdk.stat.config.Config;
+
+public final class DataCacheManager {
+    public final int appKey;
+    public final r0.d_2 databaseLock;
+    public final ConcurrentHashMap<String, Integer> eventCounts;
+    public final StatSendTracker monitor;
+    public final String processName;
+    public int maxCount;
+    public long retentionMillis;
+
+    public DataCacheManager(Config config, CacheDatabase cacheDatabase, StatSendTracker sendMonitor) {
+        a1.g.g("config", config);
+        a1.g.g("monitor", sendMonitor);
+        this.monitor = sendMonitor;
+        this.databaseLock = new r0.d_2<>(new CacheDaoProvider(cacheDatabase));
+        this.appKey = config.getAppKey();
+        this.processName = config.getProcessName();
+        // 14 days
+        this.retentionMillis = 1209600000L;
+        this.maxCount = 100000;
+        this.eventCounts = new ConcurrentHashMap<>();
+    }
+
+    public final EventDao getDao() {
+        // CacheDaoProvider yields null when no CacheDatabase was given.
+        return (EventDao) this.databaseLock.a();
+    }
+
+    /**
+     * Counts are grouped by eventRecord.key(). A key seen for the first time is stored as 1.
+     */
+    public final void countEvent(EventRecord eventRecord) {
+        String key = eventRecord.key();
+        ConcurrentHashMap<String, Integer> concurrentHashMap = this.eventCounts;
+        Integer num = concurrentHashMap.get(key);
+        if (num == null) {
+            num = Integer.valueOf(0);
+        }
+        concurrentHashMap.put(key, Integer.valueOf(num.intValue() + 1));
+    }
+}

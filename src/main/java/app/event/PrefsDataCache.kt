@@ -1,0 +1,79 @@
+package app.event
+
+import android.content.Context
+import android.os.Parcel
+import android.os.Parcelable
+import android.util.Base64
+import android.util.Log
+import app.device2.AppHelper
+import app.stat.StatSendTracker
+import java.util.concurrent.ConcurrentHashMap
+import sg.bigo.sdk.stat.config.Config
+
+/**
+ * One preferences file per appKey and process suffix. Each value is the Base64 form of a parcelled
+ * EventRecord.
+ */
+class PrefsDataCache(context: Context, config: Config, val monitor: StatSendTracker) {
+    val prefs = context.getSharedPreferences("stat_cache_" + config.appKey + "_" + config.processSuffix, Context.MODE_PRIVATE)
+    val keyCounts = ConcurrentHashMap<String, Int>()
+
+    /**
+     * The priority bound is inclusive and retryCount 1 is excluded. Iteration order is
+     * unspecified, so limit takes arbitrary matches, and any undecodable entry empties the whole
+     * result.
+     */
+    fun getPendingEvents(minPriority: Int, limit: Int): List<EventRecord> {
+        return try {
+            prefs.getAll().values.map { value ->
+                val bytes = Base64.decode(value as String, 0)
+                val p3 = Parcel.obtain()
+                p3.unmarshall(bytes, 0, bytes.size)
+                p3.setDataPosition(0)
+                EventRecord.EventRecordReader.fromParcel(p3)
+            }.filter { item -> item.retryCount != 1 && item.priority >= minPriority }.take(limit)
+        } catch (e: Exception) {
+            if (AppHelper.logLevel <= Log.WARN) {
+                val message = "PrefsDataCache getAll priority caches error: $e"
+                val logger = AppHelper.statLogger
+                if (logger != null) logger.warn(message) else Log.w("StatClient", message)
+            }
+            emptyList()
+        }
+    }
+
+    /**
+     * These are the entries with retryCount 1, the ones getPendingEvents leaves out.
+     */
+    fun getSendingEvents(): List<EventRecord> {
+        return try {
+            prefs.all.values.map { value ->
+                val bytes = Base64.decode(value as String, 0)
+                val p3 = Parcel.obtain()
+                p3.unmarshall(bytes, 0, bytes.size)
+                p3.setDataPosition(0)
+                EventRecord.EventRecordReader.fromParcel(p3)
+            }.filter { item -> item.retryCount == 1 }
+        } catch (e: Exception) {
+            if (AppHelper.logLevel <= Log.WARN) {
+                val message = "PrefsDataCache getSending list error: $e"
+                val logger = AppHelper.statLogger
+                if (logger != null) logger.warn(message) else Log.w("StatClient", message)
+            }
+            emptyList()
+        }
+    }
+
+    companion object {
+        fun toBytes(parcelable: Parcelable): ByteArray {
+            val p = Parcel.obtain()
+            p.setDataPosition(0)
+            parcelable.writeToParcel(p, 0)
+            // marshall returns a new array, so recycling the parcel afterwards leaves the result
+            // intact.
+            val result = p.marshall()
+            p.recycle()
+            return result
+        }
+    }
+}

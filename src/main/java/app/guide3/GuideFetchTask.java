@@ -1,0 +1,118 @@
+package app.guide3;
+
+import android.util.Log;
+
+import base.AppContext;
+import base.ThreadUtils;
+import app.lifecycle.PageController;
+import http.ContentType;
+import http.RequestBody;
+import http.RequestContent;
+import http.Response;
+import http.ResponseBody;
+import app.resource.InstanceProvider;
+import app.log.LogFacade;
+import http.client.HttpSender;
+import app.device2.AppHelper;
+import app.core.init.ComponentRegistry;
+import repository.GuideConstants;
+import runtime.ParamChecks;
+import service.ServiceLocator;
+import v4.FeatureFlags;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import video.like.wallpaper.data.GuideListModel;
+
+import java.util.List;
+
+/**
+ * With taskType 0, fetches the guide list on a worker thread and always posts the result, even
+ * null, to the UI thread. Any other value calls fetchGuideList again on the fragment.
+ */
+public final class GuideFetchTask implements Runnable {
+   public final int taskType;
+   public final GuideFragment fragment;
+
+   @Override
+   public final void run() {
+      int taskType = this.taskType;
+      GuideFragment fragment = this.fragment;
+      switch(taskType) {
+         case 0:
+            ParamChecks.checkParameter("this$0", fragment);
+            ContentType constants = GuideConstants.mediaType;
+            List guideDataList = null;
+            GuideListModel guideList = null;
+
+            try {
+               Log.d("GuideRepository", "fetchGuideList execute -->");
+               JSONObject jsonObject = new JSONObject();
+
+               // A JSON failure is only printed, and the request still goes out with whatever
+               // fields were set.
+               try {
+                  jsonObject.put("appid", "YOUR_APP_ID");
+                  jsonObject.put("region", AppHelper.getBusinessRegion(AppHelper.getCountryCode(AppContext.get())));
+               } catch (JSONException e) {
+                  e.printStackTrace();
+               }
+
+               String json = jsonObject.toString();
+               ParamChecks.checkExpression("jsonObject.toString()", json);
+               RequestContent body = RequestBody.create(GuideConstants.mediaType, json);
+               HttpSender sender = (HttpSender)ComponentRegistry.get(HttpSender.class);
+               boolean isRelease = FeatureFlags.isRelease;
+               String baseUrl = "https://api.service.example";
+               // Non-release builds switch to the gray host only when the PageController index is
+               // 0.
+               if (!isRelease) {
+                  Object controller = ServiceLocator.load(PageController.class);
+                  ParamChecks.checkExpression("load(T::class.java)", controller);
+                  if (((PageController)controller).getIndex() == 0) {
+                     baseUrl = "https://gray-api.service.example";
+                  }
+               }
+
+               String url = baseUrl.concat("/welog/task/get_hot_wall_paper_video");
+               Response response = sender.postRequest(url, body);
+               LogFacade.info("GuideRepository", "fetchGuideList response --> " + response);
+               // A null or unsuccessful response leaves guideList null. The dispatch task then
+               // treats it as no data and keeps the loading view shown.
+               if (response != null && response.isSuccessful()) {
+                  ResponseBody responseBody = response.body;
+                  String data = null;
+                  if (responseBody != null) {
+                     data = responseBody.string();
+                  }
+
+                  LogFacade.info("GuideRepository", "fetchGuideList response.body --> " + data);
+                  InstanceProvider.INSTANCE.getClass();
+                  guideList = (GuideListModel)InstanceProvider.getInstance().parse(GuideListModel.class, data);
+               }
+            } catch (Exception e) {
+               e.printStackTrace();
+               LogFacade.error("GuideRepository", "fetchGuideList error", e);
+               guideList = null;
+            }
+
+            LogFacade.info("GuideAnimationFragment",
+                  "guideDataList=" + String.valueOf(guideList != null ? guideList.getGuideDataList() : guideDataList));
+            // View changes happen in the dispatch task, so the result has to go through the UI
+            // thread.
+            ThreadUtils.runOnUi(new GuideDispatchTask(guideList, fragment, 0));
+            return;
+         default:
+            ParamChecks.checkParameter("this$0", fragment);
+            int state = GuideFragment.DEFAULT_STATE;
+            // This path is reached when the network comes back while the list has not loaded.
+            fragment.fetchGuideList();
+      }
+   }
+
+   public GuideFetchTask(GuideFragment fragment, int taskType) {
+      this.taskType = taskType;
+      this.fragment = fragment;
+   }
+}

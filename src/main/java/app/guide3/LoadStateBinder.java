@@ -1,0 +1,34 @@
+package app.guide3;
+
+import app.imageloader.ImageCallback;
+
+/**
+ * Switches between content and error views by image load result. A cancel leaves both views as
+ * they are.
+ */
+public final class LoadStateBinder implements ImageCallback {
+    public final VideoGuideAdapter.GuideViewHolder viewHolder;
+
+    @Override
+    public final void onCancel() {
+    }
+
+    public LoadStateBinder(VideoGuideAdapter.GuideViewHolder guideViewHolder) {
+        this.viewHolder = guideViewHolder;
+    }
+
+    @Override
+    public final void onSuccess() {
+        VideoGuideAdapter.GuideViewHolder guideViewHolder = this.viewHolder;
+        // 0 is View.VISIBLE and 8 is View.GONE.
+        guideViewHolder.binding.contentView.setVisibility(0);
+        guideViewHolder.binding.errorView.setVisibility(8);
+    }
+
+    @Override
+    public final void onError(Exception exc) {
+        VideoGuideAdapter.GuideViewHolder guideViewHolder = this.viewHolder;
+        guideViewHolder.binding.contentView.setVisibility(8);
+        guideViewHolder.binding.errorView.setVisibility(0);
+    }
+}

@@ -1,0 +1,48 @@
+package app.guide3;
+
+import android.media.MediaPlayer;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import app.log.LogFacade;
+import app.report.VideoLoadReporter;
+import util.ParamChecks;
+
+/**
+ * On playback end, moves the pager on, shows the cover for pos, logs and reports load event 7.
+ */
+public final class LoopCompletionListener implements MediaPlayer.OnCompletionListener {
+    public final int realPos;
+    public final ViewPager2 viewPager;
+    public final VideoGuideAdapter adapter;
+    public final int pos;
+
+    @Override
+    public final void onCompletion(MediaPlayer mediaPlayer) {
+        ViewPager2 vp2 = this.viewPager;
+        ParamChecks.checkNotNull("$vp2", vp2);
+        VideoGuideAdapter this$0 = this.adapter;
+        ParamChecks.checkNotNull("this$0", this$0);
+        int realPos = this.realPos;
+
+        // wrap around to a fixed start page without animation
+        if (realPos == 0 || realPos == Integer.MAX_VALUE) {
+            vp2.setCurrentItem(1073741820, false);
+        } else {
+            vp2.setCurrentItem(realPos + 1, true);
+        }
+
+        int pos = this.pos;
+        // Runs after the page change is requested, for the item that just finished.
+        this$0.showCover(pos);
+        LogFacade.info("VideoGuideAdapter", "realPos:" + realPos + ",pos:" + pos + ",completion");
+        new VideoLoadReporter(7).report();
+    }
+
+    public LoopCompletionListener(int realPos, ViewPager2 viewPager, VideoGuideAdapter adapter, int pos) {
+        this.realPos = realPos;
+        this.viewPager = viewPager;
+        this.adapter = adapter;
+        this.pos = pos;
+    }
+}

@@ -1,0 +1,261 @@
+package app.guide3
+
+import android.animation.ObjectAnimator
+import android.graphics.BitmapFactory
+import android.media.MediaPlayer
+import android.view.LayoutInflater
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageView
+import androidx.cardview.widget.CardView
+import androidx.recyclerview.widget.v_2
+import androidx.viewpager2.widget.ViewPager2
+import app.imageloader.ImageLoadRunnable
+import app.imageloader.ImageLoadTask
+import app.imageloader.ImageParams
+import app.log.LogFacade
+import base.AppContext
+import databinding.VideoGuideItemBinding
+import java.io.File
+import kotlin.jvm.internal.Ref
+import sg.bigo.core.task.AppExecutors
+import util.ViewLookup
+import video.like.wallpaper.data.GuideItemModel
+import video.like.wallpaper.guide.R
+
+class VideoGuideAdapter(
+    val pager: ViewPager2,
+    guideList: ArrayList<GuideItemModel>
+) : v_2.d_2<VideoGuideAdapter.GuideViewHolder>() {
+
+    val guideList: List<GuideItemModel> = guideList
+    val players = arrayOfNulls<MediaPlayer>(guideList.size)
+    val bindings = arrayOfNulls<VideoGuideItemBinding>(guideList.size)
+    var currentPath: String? = ""
+    var autoPlay = true
+
+    inner class GuideViewHolder(val binding: VideoGuideItemBinding) : v_2.a0_2(binding.root)
+
+    /**
+     * Fades the cover from opaque to transparent over one second. showCover undoes this at once.
+     */
+    fun showCoverFade(i: Int) {
+        val imageView = this.bindings[i]?.img
+        ObjectAnimator.ofFloat(imageView, "alpha", 1.0f, 0.0f).apply {
+            duration = 1000L
+            start()
+        }
+    }
+
+    companion object Companion {
+        /**
+         * Names resolve inside the app files directory, so "clip.mp4" gives "<filesDir>/clip.mp4".
+         */
+        @JvmStatic
+        fun getCacheFilePath(str: String): String = AppContext.application().filesDir.absolutePath
+            .plus(File.separator).plus(str)
+
+        @JvmStatic
+        fun getVideoFileName(guideItemModel: GuideItemModel?): String {
+            if (guideItemModel == null) return ""
+            val split = guideItemModel.videoUrl.split("/")
+            return if (split.size >= 2)
+                run {
+                    val lastValue = split[split.size - 1]
+                    // Drop any query part from the last path segment
+                    val loc = lastValue.indexOf('?')
+                    val temp = split[split.size - 1]
+                    // A '?' at the very start of the segment is not cut, since loc must be above
+                    // zero.
+                    if (loc > 0) temp.substring(0, loc) else temp
+                }
+            else guideItemModel.videoUrl
+        }
+    }
+
+    fun showCover(position: Int) {
+        val view = this.bindings[position]?.img
+        view?.alpha = 1.0f
+    }
+
+    fun playVideo(position: Int, pager: ViewPager2, surfaceIndex: Int, videoPath: String) {
+        var index = 0
+        LogFacade.info(
+            "VideoGuideAdapter",
+            "pos:$position play(),mediaPlayer:${this.players[position]}"
+        )
+        // Only the player at position is reset and prepared. Every other slot gets its cover back
+        // and is stopped. The safe calls skip null slots.
+        for (access in this.players) {
+            val focusable = StringBuilder()
+            if (index == position) {
+                access?.setOnPreparedListener(VideoPreparedListener(this, position))
+                access?.setOnCompletionListener(
+                    LoopCompletionListener(
+                        surfaceIndex,
+                        pager,
+                        this,
+                        position
+                    )
+                )
+                try {
+                    // setDataSource needs an Idle player, and reset returns the player to Idle
+                    // from any state, so a reused player can take a new path.
+                    access?.reset()
+                    access?.setDataSource(videoPath)
+                    access?.prepareAsync()
+                    focusable.append("pos:$position path=$videoPath")
+                    focusable.append(",prepareAsync")
+                } catch (exception: Exception) {
+                    // A failing path is logged, not thrown. This page gets no playback, and the
+                    // loop still goes on to stop the remaining players.
+                    exception.printStackTrace()
+                    focusable.append("" + exception)
+                }
+            } else {
+                showCover(index)
+                access?.stop()
+                focusable.append("index:$index showPreviewPic,$access stop()")
+            }
+            LogFacade.info("VideoGuideAdapter", focusable.toString())
+            index++
+        }
+    }
+
+    override fun b(guideViewHolder: GuideViewHolder, i: Int) {
+        // Adapter positions past the end of the list fold back into it, so every position showing
+        // the same item shares one bindings slot. With 3 items, position 7 uses slot 1.
+        val position = i % this.guideList.size
+        val binding = guideViewHolder.binding
+        this.bindings[position] = binding
+        // The card takes 82% of the screen width; the cover keeps a 2.5:1 ratio at that width
+        val frameLayout = binding.card.layoutParams as FrameLayout.LayoutParams
+        val cardContext = AppContext.currentContext()
+        val cardScreenWidth = (cardContext ?: AppContext.application()).resources.displayMetrics.widthPixels.toDouble()
+        frameLayout.width = (cardScreenWidth * 0.82).toInt()
+        binding.card.layoutParams = frameLayout
+        val layoutParams = binding.imgCover.layoutParams as FrameLayout.LayoutParams
+        val coverContext = AppContext.currentContext()
+        val coverScreenWidth = (coverContext ?: AppContext.application()).resources.displayMetrics.widthPixels.toDouble()
+        layoutParams.width = (coverScreenWidth * 0.82).toInt()
+        // The cover height follows the card width. A 1080-pixel-wide screen gives 885 by 354.
+        layoutParams.height = (layoutParams.width.toDouble() / 2.5).toInt()
+        binding.imgCover.layoutParams = layoutParams
+        val textureView = binding.textureView
+        // The listener gets both the folded slot and the unfolded position.
+        textureView.surfaceTextureListener = SurfaceReadyListener(position, this, i)
+        if (this.guideList.isNotEmpty()) {
+            // A reused view may still carry a faded cover, so alpha goes back to 1 before the new
+            // image loads.
+            showCover(position)
+            binding.imgCover.visibility = View.GONE
+            binding.imgPause.visibility = View.VISIBLE
+            val params = ImageParams(0)
+            params.callback = LoadStateBinder(guideViewHolder)
+            params.url = this.guideList[position].coverUrl
+            val imageView = binding.img
+            val loadTask = ImageLoadTask(params)
+            // Shared with the background load task
+            val resultHolder = Ref.ObjectRef<Any?>()
+            val taskParams = loadTask.params
+            taskParams.callback?.onStart()
+            val defaultRes = taskParams.defaultRes
+            val placeholderRes = taskParams.placeholderRes
+            // The placeholder is decoded only when it differs from the default resource. Otherwise
+            // the view is cleared while the load runs.
+            imageView.setImageBitmap(
+                if (placeholderRes != defaultRes) loadTask.transform(
+                    BitmapFactory.decodeResource(AppContext.application().resources, placeholderRes)
+                ) else null
+            )
+            // The runnable loads the image away from this thread and writes through resultHolder
+            // and imageView.
+            AppExecutors.f().d(2, ImageLoadRunnable(resultHolder, loadTask, imageView, 0))
+        }
+    }
+
+    override fun c(viewGroup: ViewGroup): GuideViewHolder {
+        val view = LayoutInflater.from(viewGroup.context).inflate(
+            R.layout.video_guide_item_layout,
+            viewGroup,
+            false
+        )
+        // id always holds the view being looked up, so the exception names the first child that is
+        // missing.
+        var id = R.id.card
+        val card = ViewLookup.findChildViewById(view, R.id.card) as CardView?
+        if (card != null) {
+            id = R.id.img
+            val img = ViewLookup.findChildViewById(view, R.id.img) as ImageView?
+            if (img != null) {
+                id = R.id.img_cover
+                val imgCover = ViewLookup.findChildViewById(view, R.id.img_cover) as ImageView?
+                if (imgCover != null) {
+                    id = R.id.img_pause
+                    val imgPause = ViewLookup.findChildViewById(view, R.id.img_pause) as ImageView?
+                    if (imgPause != null) {
+                        id = R.id.texture_view
+                        val textureView = ViewLookup.findChildViewById(view, R.id.texture_view) as TextureView?
+                        if (textureView != null) {
+                            val binding = VideoGuideItemBinding(
+                                view as FrameLayout,
+                                card,
+                                img,
+                                imgCover,
+                                imgPause,
+                                textureView
+                            )
+                            return GuideViewHolder(binding)
+                        }
+                    }
+                }
+            }
+        }
+        val resourceName = view.resources.getResourceName(id)
+        throw NullPointerException("Missing required view with ID: " + resourceName)
+    }
+
+    override fun d(guideViewHolder: GuideViewHolder) {
+        try {
+            if (this.guideList.isNotEmpty()) {
+                val mediaPlayer = MediaPlayer()
+                val index = guideViewHolder.c() % this.guideList.size
+                LogFacade.info(
+                    "VideoGuideAdapter",
+                    "onViewAttachedToWindow,realPos = " + guideViewHolder.c() + ", position = " + index
+                )
+                // Each attach stores a new player in the folded slot, and playVideo uses whatever
+                // player that slot holds.
+                this.players[index] = mediaPlayer
+            }
+        } catch (e: Exception) {
+            // Failures are only logged, so the slot may stay empty.
+            LogFacade.info("VideoGuideAdapter", "onViewAttachedToWindow() Exception $e")
+        }
+    }
+
+    override fun e(guideViewHolder: GuideViewHolder) {
+        try {
+            if (this.guideList.isNotEmpty()) {
+                val index = guideViewHolder.c() % this.guideList.size
+                LogFacade.info(
+                    "VideoGuideAdapter",
+                    "onViewDetachedFromWindow,realPos = " + guideViewHolder.c() + ", position = " + index
+                )
+                val mediaPlayer = this.players[index]
+                if (mediaPlayer != null) {
+                    // Nulling the slot after release keeps playVideo from calling into a released
+                    // player.
+                    mediaPlayer.release()
+                    this.players[index] = null
+                }
+            }
+        } catch (e: Exception) {
+            LogFacade.info("VideoGuideAdapter", "onViewDetachedFromWindow() Exception $e")
+        }
+    }
+
+    override fun a() {}
+}

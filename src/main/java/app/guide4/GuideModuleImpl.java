@@ -1,0 +1,62 @@
+package app.guide4;
+
+import android.app.Fragment;
+
+import app.guide3.GuideFragment;
+import app.lifecycle.FragmentPage;
+import app.log.LogFacade;
+
+import video.like.wallpaper.data.GuideItemModel;
+
+public final class GuideModuleImpl implements FragmentPage {
+    public GuideFragment guideFragment;
+
+    @Override
+    public void show() {
+        // Showing this page only installs the native loader handler.
+        sg.bigo.sdk.exchangekey.a_2.a = new NativeLibLoader();
+    }
+
+    @Override
+    public Fragment getFragment() {
+        int flag = GuideFragment.flag;
+        // Each call builds a new fragment and replaces the one that getTitle, hide and release
+        // use.
+        guideFragment = new GuideFragment();
+        return guideFragment;
+    }
+
+    @Override
+    public String getTitle() {
+        String videoId = "";
+        if (guideFragment != null) {
+            String postId;
+            // An unbound view, an out-of-range index or a null post id all yield an empty title.
+            if (guideFragment.binding != null && guideFragment.currentIndex < guideFragment.items.size()) {
+                postId = ((GuideItemModel) guideFragment.items.get(guideFragment.currentIndex)).getPostId();
+            } else {
+                postId = "";
+            }
+            if (postId != null) {
+                videoId = postId;
+            }
+        }
+        return videoId;
+    }
+
+    @Override
+    public void hide() {
+        if (guideFragment != null) {
+            guideFragment.pauseVideo();
+        }
+        LogFacade.debug("GuideModuleImp", "pauseVideo: " + guideFragment);
+    }
+
+    @Override
+    public void release() {
+        if (guideFragment != null) {
+            guideFragment.resumeVideo();
+        }
+        LogFacade.debug("GuideModuleImp", "resumeVideo: " + guideFragment);
+    }
+}

@@ -1,0 +1,52 @@
+package app.httpstat;
+
+import java.io.IOException;
+
+import m1.d0_2;
+import m1.t_2;
+import m1.z_2;
+
+import okhttp3.internal.http.RealInterceptorChain;
+
+import p1.c_2;
+
+/** get the server ip. */
+public final class ServerIpInterceptor implements t_2
+{
+
+    @Override
+    public final d0_2 a(RealInterceptorChain realInterceptorChain) throws IOException
+    {
+        z_2 request = realInterceptorChain.request();
+        HttpStatRecord record = HttpStatManager.ManagerHolder.instance.currentStat.get();
+        // Without a current record or a resolved address, nothing is recorded and the request just
+        // proceeds.
+        if (record != null && realInterceptorChain.connection() != null && ((c_2) realInterceptorChain.connection()).c != null
+                && ((c_2) realInterceptorChain.connection()).c.c != null && ((c_2) realInterceptorChain.connection()).c.c.getAddress() != null)
+        {
+            try
+            {
+                // Pack the first four address bytes into an int, the first byte lowest.
+                byte[] address = ((c_2) realInterceptorChain.connection()).c.c.getAddress().getAddress();
+                byte first = address[0];
+                int firstLow = first & 0x7f;
+                int firstPart = first < 0 ? firstLow | 0x80 : firstLow;
+                byte second = address[1];
+                int secondLow = second & 0x7f;
+                int secondPart = second < 0 ? secondLow | 0x80 : secondLow;
+                byte third = address[2];
+                int thirdLow = third & 0x7f;
+                int thirdPart = third < 0 ? thirdLow | 0x80 : thirdLow;
+                byte fourth = address[3];
+                int fourthLow = fourth & 0x7f;
+                record.serverIp = (fourth < 0 ? fourthLow | 0x80 : fourthLow) << 24 | thirdPart << 16 | secondPart << 8 | firstPart;
+            }
+            catch (Exception e)
+            {
+                record.serverIp = 0;
+            }
+        }
+
+        return realInterceptorChain.proceed(request);
+    }
+}

@@ -1,0 +1,12 @@
+package app.imageloader;
+
+/**
+ * Outcome hooks for one image load, read from ImageParams.callback.
+ */
+public interface ImageCallback {
+    void onSuccess();
+
+    void onCancel();
+
+    void onError(Exception e);
+}

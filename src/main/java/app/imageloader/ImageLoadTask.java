@@ -1,0 +1,111 @@
+package app.imageloader;
+
+import a1.g;
+import a1.t_2;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Log;
+import android.widget.ImageView;
+
+import app.guide3.GuideDispatchTask;
+import store.ImageStore;
+
+import util.ThreadUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+import video.like.wallpaper.App;
+
+/**
+ * Works in two phases. Mode 0 loads the bitmap and then posts a mode-1 copy of itself to show the
+ * result.
+ */
+public final class ImageLoadTask implements Runnable {
+
+    // 0 loads the bitmap in the background, any other value shows it
+    public final int mode;
+
+    public final t_2 holder;
+
+    public final SimpleImageLoader loader;
+
+    public final ImageView imageView;
+
+    public ImageLoadTask(t_2 holder, SimpleImageLoader loader, ImageView imageView, int mode) {
+        this.mode = mode;
+        this.holder = holder;
+        this.loader = loader;
+        this.imageView = imageView;
+    }
+
+    @Override
+    public final void run() {
+        int mode = this.mode;
+        ImageView imageView = this.imageView;
+        SimpleImageLoader loader = this.loader;
+        t_2 holder = this.holder;
+        switch (mode) {
+            case 0:
+                g.f("$bitmap", holder);
+                g.f("this$0", loader);
+                g.f("$imageView", imageView);
+                try {
+                    ImageStore imageStore = loader.diskCache;
+                    String fileName = loader.getFileName();
+                    imageStore.getClass();
+                    g.f("name", fileName);
+                    Context context = App.context;
+                    Bitmap bitmap = null;
+                    if (context != null) {
+                        File file = new File(context.getCacheDir(), fileName);
+                        // File.length is 0 for a missing or empty file, so those skip decoding and
+                        // go to the network.
+                        if (file.length() > 0) {
+                            bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+                        }
+                        holder.b = bitmap;
+                        // A cache miss or an undecodable file triggers a download, which also
+                        // writes the disk cache.
+                        if (holder.b == null) {
+                            holder.b = loader.downloadBitmap(imageView);
+                        }
+                        Object value = holder.b;
+                        // Rounding is applied after caching, so the cached file holds the
+                        // unrounded image and each load rounds it again.
+                        if (value != null) {
+                            holder.b = loader.roundBitmap((Bitmap) value);
+                        }
+                    } else {
+                        g.l("context");
+                        throw null;
+                    }
+                } catch (Exception e) {
+                    Log.e("SimpleImageLoader", "Load image error", e);
+                    // The error is posted separately, and the show phase below still runs with
+                    // whatever holder.b holds.
+                    ThreadUtils.post(new GuideDispatchTask(loader, e, 1));
+                }
+                // This is posted even after a failure, because the show phase does nothing when
+                // holder.b is null.
+                ThreadUtils.post(new ImageLoadTask(holder, loader, imageView, 1));
+                return;
+            default:
+                g.f("$bitmap", holder);
+                g.f("this$0", loader);
+                g.f("$imageView", imageView);
+                if (holder.b != null) {
+                    // The callback fires before the bitmap is set. A null bitmap leaves both the
+                    // view and the callback untouched.
+                    ImageCallback imageCallback = loader.params.callback;
+                    if (imageCallback != null) {
+                        imageCallback.onSuccess();
+                    }
+                    imageView.setImageBitmap((Bitmap) holder.b);
+                }
+                return;
+        }
+    }
+}

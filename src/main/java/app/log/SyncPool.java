@@ -1,0 +1,32 @@
+package app.log;
+
+import pool.ObjectPool;
+
+/**
+ * Object pool whose acquire and release are synchronized.
+ */
+public final class SyncPool<T> extends ObjectPool<T> {
+
+    public final Object lock;
+
+    public SyncPool() {
+        super(64, 2);
+        this.lock = new Object();
+    }
+
+    /**
+     * Acquire and release share one lock, so enqueue threads and the queue thread never interleave
+     * inside the pool.
+     */
+    @Override public final T acquire() {
+        synchronized (this.lock) {
+            return (T) super.acquire();
+        }
+    }
+
+    @Override public final boolean release(T instance) {
+        synchronized (this.lock) {
+            return super.release(instance);
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package app.logupload;
+
+import dfs.TokenManager;
+
+import app.log.LogFacade;
+
+/**
+ * Runs after a 401 response, once a new token has been requested.
+ */
+public final class PostFileRetry implements TokenCallback {
+    public final FileUploader.PostFileCallback request;
+
+    public PostFileRetry(FileUploader.PostFileCallback postFileCallback) {
+        this.request = postFileCallback;
+    }
+
+    @Override
+    public final void retryUpload() {
+        // A null token is sent as an empty string rather than aborting.
+        String str = TokenManager.token;
+        if (str == null) {
+            str = "";
+        }
+        FileUploader.PostFileCallback postFileCallback = this.request;
+        // Passes false for retryOnAuth, so a second 401 is reported instead of starting another
+        // token request.
+        postFileCallback.uploader.postFile(postFileCallback.channel, postFileCallback.url, postFileCallback.file, str, postFileCallback.triggerTime, postFileCallback.retryTime, false, postFileCallback.customInfo, postFileCallback.callback);
+    }
+
+    @Override
+    public final void onTokenFailed() {
+        LogFacade.error("HttpManager", "request token fail");
+        UploadReporter uploadReporter = UploadReporter.getInstance();
+        FileUploader.PostFileCallback postFileCallback = this.request;
+        int i9 = postFileCallback.channel;
+        long j = postFileCallback.triggerTime;
+        String valueOf = String.valueOf(postFileCallback.file.length());
+        int i10 = postFileCallback.retryTime;
+        String str = postFileCallback.customInfo;
+        uploadReporter.getClass();
+        // Uses the 10000 offset that FileUploader adds to HTTP statuses: 401 becomes 10401.
+        UploadReporter.reportFailure(i9, 10401, "Unauthorized", j, valueOf, i10, str);
+        UploadCallback uploadCallback = postFileCallback.callback;
+        if (uploadCallback != null) {
+            uploadCallback.onFailure(401, "Unauthorized", null);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.lorridex;
+
+public final class BreakpadFilterState {
+
+    public boolean breakpadSeen = false;
+}

@@ -1,0 +1,11 @@
+package app.module;
+
+/**
+ * A Runnable whose run does nothing.
+ */
+public final class EmptyRunnable implements Runnable {
+
+    @Override
+    public final void run() {
+    }
+}

@@ -1,0 +1,195 @@
+package app.module;
+
+import android.os.SystemClock;
+
+import compat.ContextRecovery;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import app.config.SessionState;
+import app.guide2.GuideCallback;
+import app.guide4.GuideDynamicModule;
+import app.log.LogFacade;
+import app.monitor.HandlerSource;
+import app.monitor.MonitorLog;
+import app.report.VideoLoadReporter;
+import app.task.ServiceRegistry;
+import app.task.TaskQueue;
+import lock.SyncLock;
+
+/**
+ * installState is 0 until known, 1 when installed and -1 when not; installed guards onModuleReady.
+ */
+public abstract class ModuleInstaller implements ModuleStateListener {
+
+    public volatile boolean installed;
+
+    public volatile int installState;
+
+    public volatile int errorCode;
+
+    public Runnable retryTask;
+
+    /**
+     * Ignores null states, states not naming "guide", and sessions whose id differs from the one
+     * cached under "guide" (0 if none).
+     */
+    @Override
+    public final void onSessionStateChanged(Object state) {
+        SessionState splitInstallSessionState = (SessionState) state;
+        if (splitInstallSessionState == null) {
+            MonitorLog.info("splitInstallSessionState == null.");
+            return;
+        }
+        splitInstallSessionState.moduleNames();
+        if (!splitInstallSessionState.moduleNames().contains("guide")) {
+            MonitorLog.info("splitInstallSessionState.moduleNames() == null.");
+            return;
+        }
+        boolean legacyDevice = ServiceRegistry.legacyDevice;
+        ConcurrentHashMap cache = ServiceRegistry.InstanceHolder.instance.cache;
+        if ((cache.containsKey("guide") ? ((Integer) cache.get("guide")).intValue() : 0) == splitInstallSessionState.sessionId()) {
+            int status = splitInstallSessionState.status();
+            // Reset for every status; only FAILED (6) sets a new code.
+            this.errorCode = 0;
+            if (status == 0) {
+                MonitorLog.info("UNKNOWN");
+            } else if (status == 1) {
+                MonitorLog.info("PENDING...");
+            } else if (status == 2) {
+                long totalBytes = splitInstallSessionState.totalBytesToDownload();
+                long downloadedBytes = splitInstallSessionState.bytesDownloaded();
+                MonitorLog.info("DOWNLOADING..." + (downloadedBytes / 1024) + '/' + (totalBytes / 1024));
+                LogFacade.info("GuideDynamicModule", "handleDownloading p0 = " + downloadedBytes + ", p1 = " + totalBytes);
+            } else if (status == 3) {
+                MonitorLog.info("DOWNLOADED");
+            } else if (status == 4) {
+                MonitorLog.info("INSTALLING...");
+            } else if (status == 5) {
+                MonitorLog.info("INSTALLED");
+                try {
+                    // On failure the previous context is kept; it is replaced before onModuleReady
+                    // and the callbacks below run.
+                    AppContext.context = AppContext.getContext().createPackageContext(AppContext.getContext().getPackageName(), 0);
+                } catch (Exception e) {
+                    MonitorLog.error("createNewContext() caught an exception.", (Throwable) e);
+                }
+                ContextRecovery.update(AppContext.getApplication());
+                // onModuleReady runs only on the first change of installed to true.
+                if (!this.installed) {
+                    this.installed = true;
+                    onModuleReady();
+                }
+                this.installState = 1;
+                scheduleCheck();
+                LogFacade.info("GuideDynamicModule", "handleInstallSuccess -->");
+                GuideDynamicModule.INSTANCE.getClass();
+                ArrayList list = GuideDynamicModule.registeredModules;
+                Iterator it = list.iterator();
+                while (it.hasNext()) {
+                    ((GuideCallback) it.next()).onInstalled();
+                }
+                HashMap hashMap = VideoLoadReporter.loadTimes;
+                VideoLoadReporter.lastTime = System.currentTimeMillis() - 0;
+                VideoLoadReporter loadReporter = new VideoLoadReporter(9);
+                loadReporter.with("load_dur", VideoLoadReporter.lastTime);
+                loadReporter.report();
+                // TaskQueue is created lazily, re-checking under the class lock.
+                if (TaskQueue.instance == null) {
+                    synchronized (TaskQueue.class) {
+                        if (TaskQueue.instance == null) {
+                            TaskQueue.instance = new TaskQueue();
+                        }
+                    }
+                }
+                TaskQueue.instance.notifyState(0);
+            } else if (status == 6) {
+                int code = splitInstallSessionState.errorCode();
+                this.errorCode = code;
+                MonitorLog.info("FAILED, errorCode is " + this.errorCode);
+                LogFacade.error("GuideDynamicModule", "handleInstallFail code = " + code);
+            } else if (status == 7) {
+                MonitorLog.info("CANCELED");
+                LogFacade.error("GuideDynamicModule", "handleCanceled -->");
+            } else if (status == 8) {
+                MonitorLog.info("REQUIRES_USER_CONFIRMATION");
+            } else if (status == 9) {
+                MonitorLog.info("CANCELING...");
+            } else {
+                MonitorLog.info("DEFAULT");
+            }
+            SystemClock.elapsedRealtime();
+            return;
+        }
+    }
+
+    /**
+     * Legacy devices always count as installed. Otherwise a nonzero installState is reused, and
+     * the registry is queried only while it is 0.
+     */
+    public final boolean isModuleInstalled() {
+        boolean legacyDevice = ServiceRegistry.legacyDevice;
+        if (legacyDevice) {
+            if (!this.installed) {
+                this.installed = true;
+                onModuleReady();
+            }
+            this.installState = 1;
+            scheduleCheck();
+            return true;
+        }
+        boolean installed;
+        int state = this.installState;
+        if (state != 0) {
+            installed = state == 1;
+        } else {
+            ServiceRegistry registry = ServiceRegistry.InstanceHolder.instance;
+            Set<String> installedModules;
+            try {
+                installedModules = registry.service.getInstalledModules();
+            } catch (Exception e) {
+                MonitorLog.error("getInstalledModules caught an exception.", (Throwable) e);
+                installedModules = new HashSet<>();
+            }
+            installed = installedModules.contains("guide");
+            this.installState = installed ? 1 : -1;
+        }
+        scheduleCheck();
+        if (installed && !this.installed) {
+            this.installed = true;
+            onModuleReady();
+        }
+        return installed;
+    }
+
+    /**
+     * The task is created once; removing it before posting leaves at most one pending. 120000 ms
+     * is two minutes.
+     */
+    public final void scheduleCheck() {
+        if (this.retryTask == null) {
+            this.retryTask = new Runnable() {
+                @Override
+                public void run() {
+                    int state = ModuleInstaller.this.installState;
+                    synchronized (SyncLock.class) {
+                    }
+                }
+            };
+        }
+        int state = this.installState;
+        // Shorter delay once the module is installed
+        long delay = state == 1 ? 1000 : 120000L;
+        Runnable task = this.retryTask;
+        int mode = HandlerSource.mode;
+        HandlerSource.HandlerHolder.handler.removeCallbacks(task);
+        HandlerSource.HandlerHolder.handler.postDelayed(task, delay);
+    }
+
+    public abstract void onModuleReady();
+}

@@ -1,0 +1,9 @@
+package app.module;
+
+import app.install.InstallCallback;
+
+/**
+ * Adds no members to InstallCallback.
+ */
+public interface ModuleStateListener extends InstallCallback {
+}

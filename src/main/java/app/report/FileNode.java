@@ -1,0 +1,130 @@
+package app.report;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import a1.g;
+
+public final class FileNode {
+    public final String path;
+    public final File file;
+    public final int depth;
+    public final int maxChildren;
+    public final boolean filterSmall;
+    public final ArrayList<FileNode> children;
+
+    public FileNode(String path, File file, int depth, int maxChildren, boolean filterSmall) {
+        this.path = path;
+        this.file = file;
+        this.depth = depth;
+        this.maxChildren = maxChildren;
+        this.filterSmall = filterSmall;
+        children = new ArrayList<>();
+    }
+
+    public double size;
+    public Integer count;
+
+    public JSONObject toJson() throws JSONException {
+        JSONObject obj = new JSONObject();
+        obj.put("path", path);
+        obj.put("size", size);
+        if (count != null) obj.put("cnt", count);
+
+        if (!children.isEmpty()) {
+            JSONArray files = new JSONArray();
+            for (FileNode file : children) {
+                if (filterSmall && !(file.size >= 1.0)) { // 过滤掉空文件和小文件
+                    continue;
+                }
+                files.put(file.toJson());
+            }
+            if (files.length() > 0) obj.put("files", files);
+        }
+        return obj;
+    }
+
+    public void scan(CachedSizeMeter sm) {
+        ArrayList<FileNode> children = this.children;
+        File[] listFiles = null;
+        if (filterSmall) {
+            size = sm.sizeInMb(file);
+
+            if (size <= 0 || depth == 0) {
+                return;
+            }
+            if (!file.isFile()) {
+                listFiles = file.listFiles();
+            }
+            if (listFiles == null || listFiles.length == 0) {
+                return;
+            }
+
+            count = listFiles.length;
+            int depth = this.depth - 1;
+            if (depth > 0) {
+                ArrayList<FileNode> arrayList = new ArrayList<>(listFiles.length);
+                for (File child : listFiles) {
+                    String name = child.getName();
+                    g.e("it.name", name);
+                    FileNode fileNode = new FileNode(name, child, depth, maxChildren, filterSmall);
+                    fileNode.scan(sm);
+                    arrayList.add(fileNode);
+                }
+                // 按大小降序排序后保留前 maxChildren 个
+                List sorted = s0.f_2.E0(arrayList, new SizeDescComparator());
+                children.addAll((Collection) sorted.subList(0, Math.min(maxChildren, sorted.size())));
+            }
+        } else {
+            if (file.exists()) {
+                if (file.isFile()) {
+                    size = sm.sizeInMb(file);
+                } else {
+                    if (!(file.isFile())) {
+                        listFiles = file.listFiles();
+                    }
+                    if (listFiles != null && !(listFiles.length == 0)) {
+                        count = listFiles.length;
+                        int depth = this.depth - 1;
+                        if (depth > 0) {
+                            // 只取前 maxChildren + 1 个子文件，不排序
+                            f1.c_2 range = new f1.c_2(0, Math.min(maxChildren, listFiles.length - 1));
+                            List selected;
+
+                            if (range.isEmpty()) {
+                                selected = s0.h_2.b;
+                            } else {
+                                int fromIndex = 0;
+                                int toIndex = range.c + 1;
+                                d3.c_2.D(toIndex, listFiles.length);
+                                Object[] copyOfRange = Arrays.copyOfRange(listFiles, fromIndex, toIndex);
+                                g.e("copyOfRange(this, fromIndex, toIndex)", copyOfRange);
+                                selected = s0.b_2.u0(copyOfRange);
+                            }
+
+                            Iterable iterable = selected;
+                            ArrayList<FileNode> destination = new ArrayList<>(s0.b_2.v0(iterable));
+
+                            for (File child : (Iterable<File>) iterable) {
+                                String name = child.getName();
+                                g.e("it.name", name);
+                                FileNode fileNode = new FileNode(name, child, depth, maxChildren, filterSmall);
+                                fileNode.scan(sm);
+                                destination.add(fileNode);
+                            }
+
+                            children.addAll(destination);
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package app.session;
+
+import java.util.HashMap;
+
+import app.common.ParamChecks;
+import sg.bigo.sdk.stat.StatClient;
+
+public final class ClientGuard {
+    public ClientGuard(StatClient statClient) {
+        // Rejects a null client, reported under the name mClient.
+        ParamChecks.checkParameter("mClient", statClient);
+        new HashMap();
+    }
+}

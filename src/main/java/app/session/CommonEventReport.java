@@ -1,0 +1,17 @@
+package app.session;
+
+import app.common.ParamChecks;
+import app.stat.custom.StatEngine;
+
+/**
+ * Pairs a non-null StatEngine with a mutable timestamp that starts at zero.
+ */
+public final class CommonEventReport {
+    public final StatEngine event;
+    public long timestamp;
+
+    public CommonEventReport(StatEngine statEngine) {
+        ParamChecks.checkParameter("commonEventReport", statEngine);
+        event = statEngine;
+    }
+}

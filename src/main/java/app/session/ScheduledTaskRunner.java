@@ -1,0 +1,80 @@
+package app.session;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
+import app.common.BaseEvent;
+import app.common.ParamChecks;
+import app.device2.AppHelper;
+import app.stat.StatSendTracker;
+import func.Function0;
+import app.lazy.Diagnostics;
+import app.lazy.LazyValue;
+
+public final class ScheduledTaskRunner {
+    public final StatSendTracker errorCallback;
+    public final LazyValue executor;
+    public final String threadName;
+
+    public ScheduledTaskRunner(String threadName, StatSendTracker errorCallback) {
+        ParamChecks.checkParameter("threadName", threadName);
+        this.threadName = threadName;
+        this.errorCallback = errorCallback;
+        final ScheduledThreadFactorySupplier scheduledThreadFactorySupplier = new ScheduledThreadFactorySupplier(ScheduledTaskRunner.this);
+        // The LazyValue holds the supplier below, so the executor and its thread are created on
+        // first read rather than here.
+        executor = new LazyValue(scheduledThreadFactorySupplier);
+    }
+
+    /**
+     * Lazily creates the single-thread scheduled executor whose thread is named after the enclosing
+     * ScheduledTaskRunner's threadName.
+     */
+    static final class ScheduledThreadFactorySupplier extends BaseEvent implements Function0 {
+        final ScheduledTaskRunner runner;
+
+        ScheduledThreadFactorySupplier(ScheduledTaskRunner runner) {
+            this.runner = runner;
+        }
+
+        @Override
+        public final Object invoke() {
+            // One worker thread, so tasks submitted without delay run one at a time, in submit
+            // order.
+            return Executors.newScheduledThreadPool(1, new NamedThreadFactory(this));
+        }
+
+    }
+
+
+    /**
+     * Runs the function on the runner's thread and drops its return value. Failures thrown by the
+     * task or by submission go to the optional tracker and are logged; nothing reaches the caller.
+     */
+    public final void submit2(final Function0<Diagnostics> function0) {
+        try {
+            ((ScheduledExecutorService) executor.getValue()).submit(new Runnable() {
+                @Override
+                public final void run() {
+                    // Catching here keeps the exception from being held only in the Future that
+                    // submit returns, which nothing reads.
+                    try {
+                        function0.invoke();
+                    } catch (Throwable th) {
+                        StatSendTracker tracker = errorCallback;
+                        if (tracker != null) {
+                            tracker.recordError(th);
+                        }
+                        AppHelper.logException(th);
+                    }
+                }
+            });
+        } catch (Throwable th) {
+            StatSendTracker tracker = errorCallback;
+            if (tracker != null) {
+                tracker.recordError(th);
+            }
+            AppHelper.logException(th);
+        }
+    }
+}

@@ -1,0 +1,185 @@
+package app.splitinstall2;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import app.config.ConfigRequest;
+import app.config.ConfigSource;
+import app.listeners.Listener;
+import app.log.LogPrinter;
+import app.module.ModuleStateListener;
+import app.tasks.CompleteListener;
+import app.tasks.SuccessListener;
+import app.tasks.Task;
+import app.tasks.TaskSource;
+import app.tasks.Tasks;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * One class serving several roles chosen by type. The value field holds what that role needs, and
+ * each method casts it to its own type, so calling a method meant for another role fails with
+ * ClassCastException.
+ */
+public final class LogDispatcher implements CompleteListener, ConfigRequest, SuccessListener {
+    public final int type;
+
+    public Object value;
+
+    public LogDispatcher(int i) {
+        this.type = i;
+        // Type 8 keeps an ordered list of printers for log and dispatch. Every other type starts
+        // with an insertion-ordered set, which unregister expects.
+        if (i != 8) {
+            this.value = new LinkedHashSet();
+        } else {
+            this.value = new ArrayList();
+        }
+    }
+
+    public LogDispatcher(int i, Object obj) {
+        this.type = i;
+        this.value = obj;
+    }
+
+    @Override // app.tasks.CompleteListener
+    public final void onComplete(Task task) {
+        // Copies the outcome of task onto the task behind value, so both success and failure reach
+        // it.
+        TaskSource taskSource = (TaskSource) this.value;
+        if (task.isSuccessful()) {
+            Object result = task.getResult();
+            Task target = taskSource.task;
+            target.setResult(result);
+        } else {
+            Exception exception = task.getException();
+            Task target = taskSource.task;
+            target.setException(exception);
+        }
+    }
+
+    @Override // app.config.ConfigRequest
+    public final Task continueWith(ConfigSource configSource) {
+        // Registers the listener held in value and returns an already finished task with a null
+        // result.
+        configSource.addListener((ModuleStateListener) this.value);
+        return Tasks.forResult(null);
+    }
+
+    public final int log(int priority, String tag, String message, Throwable throwable) {
+        int size = ((ArrayList) this.value).size();
+        // With no printers, nothing is built or chunked and the call reports 0.
+        if (size == 0) {
+            return 0;
+        }
+        // The stack trace follows a newline, so it is split together with the message.
+        if (throwable != null) {
+            message = new StringBuilder(128).append(message).append("\n").append(Log.getStackTraceString(throwable)).toString();
+        }
+        // This check runs after the trace is appended, so an empty message with a throwable is
+        // still logged. A null or empty message without one reports 0.
+        if (TextUtils.isEmpty(message)) {
+            return 0;
+        }
+        if (message.length() <= 512) {
+            return dispatch(priority, tag, message);
+        }
+        // Long messages are handed out in chunks of 512 characters.
+        ArrayList chunks = new ArrayList();
+        for (int start = 0; start < message.length(); start += 512) {
+            // For example, 1200 characters give the chunks 0-512, 512-1024 and 1024-1200. Only the
+            // last chunk may be shorter.
+            int end = start + 512;
+            chunks.add(end < message.length() ? message.substring(start, end) : message.substring(start));
+        }
+        int count = 0;
+        Iterator it = chunks.iterator();
+        while (it.hasNext()) {
+            count += dispatch(priority, tag, (String) it.next());
+        }
+        // Returns 1 if any printer took any chunk, else 0, the same scale dispatch uses.
+        return count > 0 ? 1 : 0;
+    }
+
+    public final int dispatch(int priority, String tag, String message) {
+        ArrayList printers = (ArrayList) this.value;
+        int count = 0;
+        // Priorities follow android.util.Log: 2 verbose, 3 debug, 4 info, 5 warn, 6 error. Any
+        // other value reaches no printer and returns 0.
+        if (priority != 2) {
+            if (priority != 3) {
+                if (priority != 4) {
+                    if (priority != 5) {
+                        if (priority == 6) {
+                            Iterator it = printers.iterator();
+                            while (it.hasNext()) {
+                                count += ((LogPrinter) it.next()).error(tag, message);
+                            }
+                        }
+                    } else {
+                        Iterator it2 = printers.iterator();
+                        while (it2.hasNext()) {
+                            count += ((LogPrinter) it2.next()).warn(tag, message);
+                        }
+                    }
+                } else {
+                    Iterator it3 = printers.iterator();
+                    while (it3.hasNext()) {
+                        count += ((LogPrinter) it3.next()).info(tag, message);
+                    }
+                }
+            } else {
+                Iterator it4 = printers.iterator();
+                while (it4.hasNext()) {
+                    count += ((LogPrinter) it4.next()).debug(tag, message);
+                }
+            }
+        } else {
+            Iterator it5 = printers.iterator();
+            while (it5.hasNext()) {
+                count += ((LogPrinter) it5.next()).verbose(tag, message);
+            }
+        }
+        return count > 0 ? 1 : 0;
+    }
+
+    @Override
+    public final String toString() {
+        switch (this.type) {
+            case 6:
+                // Type 6 holds a String and shows it in angle brackets.
+                return "<" + ((String) this.value) + ">";
+            default:
+                return super.toString();
+        }
+    }
+
+    /**
+     * Locks on this instance. The value must be the set created for types other than 8.
+     */
+    public final synchronized void unregister(Listener listener) {
+        ((Set) this.value).remove(listener);
+    }
+
+    @Override // app.tasks.SuccessListener
+    public final void onSuccess(Object obj) {
+        CacheDirectory cacheDirectory = (CacheDirectory) this.value;
+        List names = (List) obj;
+        int versionCode = cacheDirectory.appVersion.versionCode();
+        ArrayList directories = cacheDirectory.listDirectories();
+        int size = directories.size();
+        for (int i = 0; i < size; i++) {
+            File file = (File) directories.get(i);
+            // A directory stays if it is named in the result list or if its latest version equals
+            // the running version code. Only directories failing both tests are deleted.
+            if (!names.contains(file.getName()) && CacheDirectory.latestVersion(file) != versionCode) {
+                CacheDirectory.deleteDirectory(file);
+            }
+        }
+    }
+}

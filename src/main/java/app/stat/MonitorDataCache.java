@@ -1,0 +1,106 @@
+package app.stat;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import core.Diagnostics;
+import core.LazyValue;
+
+import maps.LastDrawView;
+
+import sg.bigo.sdk.stat.config.Config;
+
+import func.Function0;
+import func.Mapper;
+
+import runtime.ParamChecks;
+import log.LogPrinter;
+import app.httpstat.StatUtils;
+import storage.StatStorage;
+import util.L;
+
+/**
+ * 数据缓存
+ */
+public abstract class MonitorDataCache {
+
+    //监控数据缓存
+    public final LazyValue<StatStorage> cache;
+    public final Config config;
+    public Function0<Integer> countProvider;
+    public final Mapper<Map<String, String>, Diagnostics> dataSink;
+
+    public MonitorDataCache(Context context, Config config, Object dataSink) {
+        ParamChecks.checkParameter("config", config);
+        this.config = config;
+        this.dataSink = (Mapper<Map<String, String>, Diagnostics>) dataSink;
+        // Created after config is assigned because the factory reads owner.config.
+        cache = new LazyValue<>(new MonitorStorageFactory(this, context));
+    }
+
+    //加载数据
+    public final synchronized JSONObject loadData() throws JSONException {
+        // Returns the day's record. On a new day it first sends the record to dataSink, clears
+        // storage and starts a fresh record holding only started_ts.
+        JSONObject jo;
+        String data = this.cache.getValue().preferences.getString("data", "");
+        String jshp = data != null ? data : "";
+        // Empty or unparsable stored data yields an empty object, not an error.
+        try {
+            jo = new JSONObject(jshp);
+        } catch (Throwable ignored) {
+            jo = new JSONObject();
+        }
+        // A missing updated_ts reads as 0.
+        long mc = jo.optLong("updated_ts");
+        //上次更新不是当天时上报
+        if (!L.isSameDay(mc)) {
+            //数据库缓存数据量
+            Integer count = countProvider != null
+                    ? countProvider.invoke()
+                    : Integer.valueOf(-1);
+            // -1 marks no provider or a null count.
+            jo.put("cache_count", count == null ? -1 : count);
+            //添加是否启动数据库缓存
+            jo.put("db_cache_enabled", String.valueOf(config.getDbCacheEnabled()));
+            if (L.logLevel <= 4) {
+                LogPrinter printer = L.logPrinter;
+                String message = "Last Send monitor time(" + mc + ") is not today, Send monitor data: " + jo;
+                if (printer != null) {
+                    printer.info(message);
+                } else {
+                    Log.i("StatClient", message);
+                }
+            }
+            String json = jo.toString();
+            ParamChecks.checkValue("jo.toString()", json);
+            Object map = StatUtils.jsonToMap(json);
+            //为空时使用默认值
+            if (map == null) map = LastDrawView.empty;
+            ((Mapper) dataSink).apply2(map);//发送数据
+            this.cache.getValue().putString("data", "");//清空
+            // Not persisted here; the caller must pass it to saveData to keep started_ts.
+            jo = new JSONObject().put("started_ts", System.currentTimeMillis());
+            ParamChecks.checkValue("JSONObject().put(KEY_STA\u2026stem.currentTimeMillis())", jo);
+        } else if (jo.optLong("started_ts") == 0) {
+            // Set only when absent or zero, so the first start time of the day is kept.
+            jo.put("started_ts", System.currentTimeMillis());
+        }
+        return jo;
+    }
+
+    //保存数据
+    public final void saveData(JSONObject data) throws JSONException {
+        // Mutates the given object. loadData checks this stamp against the current day.
+        data.put("updated_ts", System.currentTimeMillis());
+        StatStorage storage = this.cache.getValue();
+        String json = data.toString();
+        ParamChecks.checkValue("jo.toString()", json);
+        storage.putString("data", json);
+    }
+}

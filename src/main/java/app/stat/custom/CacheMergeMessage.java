@@ -1,0 +1,30 @@
+package app.stat.custom;
+
+import func.Producer;
+import runtime.BaseEvent;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Log text built only when invoke() runs. It counts the caches found for the task's packer type
+ * and the CommonEvents they merge into.
+ */
+public final class CacheMergeMessage extends BaseEvent implements Producer {
+    public final EventSendTask cacheSource;
+    public final List caches;
+    public final HashMap commonEvents;
+
+    public CacheMergeMessage(EventSendTask cacheSource, List caches, HashMap commonEvents) {
+        this.cacheSource = cacheSource;
+        this.caches = caches;
+        this.commonEvents = commonEvents;
+    }
+
+    @Override
+    public final Object invoke() {
+        return "Found " + caches.size() + " " + cacheSource.packer.getType()
+                + " Caches to create CustomEvents and merge to "
+                + commonEvents.size() + " CommonEvents";
+    }
+}

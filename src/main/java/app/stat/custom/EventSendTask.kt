@@ -1,0 +1,183 @@
+package app.stat.custom
+
+import android.util.Log
+import app.core.telephony.AbFlags
+import app.device2.AppHelper
+import app.event.EventCache
+import app.httpstat.StatUtils
+import java.util.ArrayList
+import java.util.Collections
+import java.util.HashMap
+import sg.bigo.sdk.stat.packer.DataPacker
+import sg.bigo.sdk.stat.sender.SendCallback
+
+/**
+ * Runs one send round: turns cached events into CustomEvents, groups them by version, sends each
+ * group through every sender that enables it, then deletes the cached entries and enqueues the
+ * next round.
+ */
+class EventSendTask(
+    val retryCount: Int,
+    val events: List<EventCache>?,
+    val client: StatEngine,
+    val packer: DataPacker,
+    val callback: SendCallback?,
+    val immediate: Boolean) : () -> Unit {
+    override fun invoke() {
+        // A null events list means the batch is loaded from the cache for this packer type. An
+        // empty batch does nothing: no send, no delete, no re-enqueue.
+        val eventCache: List<EventCache> = events ?: client.strategyManager.cacheManager.loadEvents(packer.type)
+        if (eventCache.isNotEmpty()) {
+            val uploadEvents = ArrayList<CustomEvent>()
+            for (item in eventCache) {
+                val context = client.context
+                val config = client.config
+                val session = client.session
+                val eventId = item.eventId
+                val extras = client.extras
+                val eventMap = StatUtils.jsonToMap(item.event)
+                // Entries whose stored JSON does not parse to a map are not uploaded. They are
+                // still deleted below, because deletion walks eventCache and not uploadEvents.
+                val customEvent = if (eventMap != null) {
+                    // Any value already stored under this key is overwritten with the installed
+                    // version code.
+                    eventMap["bb423e061e09d0b0"] = AppHelper.getVersionCode(context).toString()
+                    val event = CustomEvent()
+                    event.eventId = eventId
+                    event.fillNecessaryFields(context, config)
+                    config.infoProvider.getCommonEventMapExtraInfo(eventId, Collections.unmodifiableMap(eventMap))
+                    for ((key, value) in eventMap) {
+                        // Null values are sent as the literal string "NULL".
+                        event.eventInfo[key] = value ?: "NULL"
+                    }
+                    // AB fields go in first, so on a duplicate key the client extras win.
+                    if (AbFlags.isEnabled()) {
+                        val abExtras = AbFlags.extraFields()
+                        if (extras.isNotEmpty()) {
+                            abExtras.putAll(extras)
+                        }
+                        event.fillExtraFields(context, config, session, abExtras)
+                    } else {
+                        event.fillExtraFields(context, config, session, extras)
+                    }
+                    event
+                } else {
+                    null
+                }
+                if (customEvent != null) {
+                    uploadEvents.add(customEvent)
+                }
+            }
+            // Events are grouped by version code so each batch reports a single version
+            val customEvent = HashMap<String, ArrayList<CustomEvent>>()
+            if (uploadEvents.isNotEmpty()) {
+                for (customEvent3 in uploadEvents) {
+                    var version = customEvent3.eventInfo.remove("bb423e061e09d0b0")
+                    if (version == null) {
+                        version = "1"
+                    }
+                    // A non-empty fix version replaces the grouping key with a prefixed form. For
+                    // example, "123" becomes "__stat_fix_version_code__123", and its clientVersion
+                    // is later set to "123". An empty value is still removed from eventInfo.
+                    val fixVersion = customEvent3.eventInfo.remove("__stat_fix_version_code__")
+                    if (fixVersion != null) {
+                        if (fixVersion.length > 0) {
+                            version = "__stat_fix_version_code__" + fixVersion
+                        }
+                    }
+                    val uploadList = customEvent.getOrPut(version) {
+                        ArrayList()
+                    }
+                    uploadList.add(customEvent3)
+                }
+            }
+            if (customEvent.isNotEmpty()) {
+                AppHelper.logMessage(CacheMergeMessage(this, eventCache, customEvent))
+                for (client2 in customEvent.entries) {
+                    for (sender in client.config.senders) {
+                        val config = client.config
+                        val commonEvent = config.commonEvent ?: DefaultCommonEvent()
+                        val fillSelector = ArrayList<CustomEvent>()
+                        for (it2 in client2.value) {
+                            // Each sender receives only the events it enables. A group that no
+                            // sender enables sends nothing.
+                            if (sender.sendEnabled(client.rollOutManager.rollOutId, client.rollOutManager.rollOutSet, commonEvent.uri(), it2.eventId ?: "")) {
+                                fillSelector.add(it2)
+                            }
+                        }
+                        if (fillSelector.isNotEmpty()) {
+                            commonEvent.fillNecessaryFields(client.context, client.config)
+                            commonEvent.fillExtraFields(client.context, client.config, client.session, client.extras)
+                            commonEvent.events = fillSelector
+                            val strategyManager = client.strategyManager
+                            if (client2.key.startsWith("__stat_fix_version_code__")) {
+                                commonEvent.clientVersion = client2.key.replace("__stat_fix_version_code__", "")
+                            }
+                            val packageVersion = AppHelper.getVersionCode(client.context).toString()
+                            val eventVersion = commonEvent.clientVersion ?: ""
+                            // Events reported under another version are tagged. For example,
+                            // clientVersion "120" against installed 125 adds version_code_diff=1
+                            // and version_code_pkg_info=125.
+                            if (packageVersion != eventVersion) {
+                                for (eventInfo2 in commonEvent.events!!) {
+                                    eventInfo2.logExtra.put("version_code_diff", "1")
+                                    eventInfo2.logExtra.put("version_code_pkg_info", AppHelper.getVersionCode(client.context).toString())
+                                }
+                            }
+                            val packed = strategyManager.eventPacker.packCommonEvent(strategyManager.config, packer, commonEvent, client.extras)
+                            val eventIds = commonEvent.events?.mapNotNull {
+                                it.eventId
+                            } ?: emptyList()
+                            strategyManager.send(packed, retryCount, commonEvent.uri(), eventIds, packer.type, sender, immediate, callback)
+                        }
+                    }
+                }
+                // This runs only after every group has been handed to strategyManager. It removes
+                // the whole loaded batch, including events that failed to parse or that every
+                // sender filtered out.
+                val cacheManager = client.strategyManager.cacheManager
+                if (cacheManager.database == null) {
+                    val prefsCache = cacheManager.prefsEventCache
+                    try {
+                        val editor = prefsCache.prefs.edit()
+                        for (item in eventCache) {
+                            editor.remove(item.buildKey())
+                        }
+                        editor.apply()
+                    } catch (th: Throwable) {
+                        if (AppHelper.logLevel <= 5) {
+                            val logger = AppHelper.statLogger
+                            val message = "PrefsEventCache delete all error: " + th
+                            if (logger != null) {
+                                logger.warn(message)
+                            } else {
+                                Log.w("StatClient", message)
+                            }
+                        }
+                    }
+                } else {
+                    val dbCache = cacheManager.dbEventCache
+                    try {
+                        val repository = dbCache.repository
+                        if (repository != null) {
+                            repository.removeEvents(*eventCache.toTypedArray())
+                        }
+                    } catch (eventDispatcher: Throwable) {
+                        if (AppHelper.logLevel <= 5) {
+                            val logger = AppHelper.statLogger
+                            val message = "EventCache delete " + eventCache + " error: " + eventDispatcher
+                            if (logger != null) {
+                                logger.warn(message)
+                            } else {
+                                Log.w("StatClient", message)
+                            }
+                        }
+                    }
+                }
+                // Schedules the next round so any remaining cached events keep draining.
+                StatEngine.enqueueEvent(client, retryCount, packer)
+            }
+        }
+    }
+
+}

@@ -1,0 +1,154 @@
+package app.stat.custom;
+
+import android.content.Context;
+
+import app.rollout.RollOutConfig;
+import app.session.EventDispatcher;
+import app.session.HandlerHolder;
+import app.session.ScheduledTaskRunner;
+import app.session.Session;
+import base.LazyValue;
+import func.Producer;
+import runtime.BaseEvent;
+import runtime.ParamChecks;
+import storage.StatStorage;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import sg.bigo.sdk.stat.config.Config;
+import sg.bigo.sdk.stat.packer.DataPacker;
+import sg.bigo.sdk.stat.sender.SendCallback;
+
+/**
+ * Every report is wrapped in a task and handed to the scheduler rather than built on the caller's
+ * thread.
+ */
+public final class StatEngine {
+    public final Context context;
+    public final Config config;
+    public final Session session;
+    public final ScheduledTaskRunner scheduler;
+    public final EventDispatcher strategyManager;
+    public final RollOutConfig rollOutManager;
+    public final ConcurrentHashMap<String, String> extras;
+    public final HandlerHolder deferTimer;
+    public final LazyValue lazyStore;
+    public final ConcurrentHashMap<String, Integer> eventPriorities;
+
+    /**
+     * The four lifecycle times are compared against System.currentTimeMillis() and reset to 0
+     * after AppLifeTimeReporter reports.
+     */
+    public long startTime;
+
+    public long endTime;
+
+    public long loginTime;
+
+    public long pauseTime;
+
+    final class StoreInitializer extends BaseEvent implements Producer {
+        StoreInitializer() {
+        }
+
+        @Override
+        public final Object invoke() {
+            return new StatStorage(context, config);
+        }
+    }
+
+    public StatEngine(Context context, Config config, Session session, ScheduledTaskRunner scheduler, EventDispatcher strategyManager, RollOutConfig rollOutManager) {
+        this.context = context;
+        this.config = config;
+        this.session = session;
+        this.scheduler = scheduler;
+        this.strategyManager = strategyManager;
+        this.rollOutManager = rollOutManager;
+        this.extras = new ConcurrentHashMap<String, String>();
+        this.deferTimer = new HandlerHolder();
+        // The store is created on the first getStore() call, not here.
+        lazyStore = new LazyValue(new StoreInitializer());
+        eventPriorities = new ConcurrentHashMap<>();
+        // With page tracing on, page info saved in storage is reported once when the engine is
+        // built.
+        if (config.getPageTraceEnabled()) {
+            scheduler.submit2(new PageInfoReporter(this, true));
+        }
+    }
+
+    /**
+     * Queues a send task for the given flow type and packer, with no callback.
+     */
+    public static void enqueueEvent(StatEngine engine, int flowType, DataPacker packer) {
+        EventSendTask task = new EventSendTask(flowType, null, engine, packer, null, false);
+        engine.scheduler.submit2(task);
+    }
+
+    /**
+     * Queued with priority 1, which is logged as "defer". retryCount goes into the slot that
+     * report() uses for flowType.
+     */
+    public final void executeDeferReportTask(
+            String eventId,
+            List<? extends Map<String, String>> eventMaps,
+            int retryCount,
+            DataPacker dataPacker) {
+        ParamChecks.checkNotNullParameter("eventId", eventId);
+        // A null packer falls back to the config's default packer.
+        if (dataPacker == null) {
+            dataPacker = config.getDataPacker();
+        }
+        EventReportTask task = new EventReportTask(this, 1, retryCount, dataPacker, eventId, eventMaps, false, null);
+        scheduler.submit2(task);
+    }
+
+    // bits in mask select defaults: 0x4 flowType, 0x10 immediate, 0x20 sendCallback
+    public static void reportWithDefaults(StatEngine engine, String eventId, List eventMaps, int flowType, boolean immediate, SendCallback sendCallback, int mask) {
+        // For example, mask 56 (0x38) resets immediate and sendCallback but keeps the given
+        // flowType. Bit 0x8 is not read.
+        if ((mask & 0x4) != 0) {
+            flowType = 50;
+        }
+        if ((mask & 0x10) != 0) {
+            immediate = false;
+        }
+        if ((mask & 0x20) != 0) {
+            sendCallback = null;
+        }
+        engine.report(eventId, eventMaps, flowType, null, immediate, sendCallback);
+    }
+
+    public final StatStorage getStore() {
+        return (StatStorage) lazyStore.get();
+    }
+
+    /**
+     * Returns -1 for a null, empty or unregistered name.
+     */
+    public final int getPriority(String name) {
+        boolean empty = name == null || name.length() == 0;
+        if (empty) {
+            return -1;
+        }
+        Integer priority = eventPriorities.get(name);
+        return priority != null ? priority.intValue() : -1;
+    }
+
+    public final void report(
+            String eventId,
+            List<? extends Map<String, String>> eventMaps,
+            int flowType,
+            DataPacker dataPacker,
+            boolean immediate,
+            SendCallback sendCallback) {
+        ParamChecks.checkNotNullParameter("eventId", eventId);
+        if (dataPacker == null) {
+            dataPacker = config.getDataPacker();
+        }
+        // Priority 0 is logged as an immediate report.
+        EventReportTask task = new EventReportTask(this, 0, flowType, dataPacker, eventId, eventMaps, immediate, sendCallback);
+        scheduler.submit2(task);
+    }
+}

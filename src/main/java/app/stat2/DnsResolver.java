@@ -1,0 +1,32 @@
+package app.stat2;
+
+import a1.Intrinsics;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.List;
+
+import m1.Dns;
+import net.zalrorix.HttpDnsResolver;
+
+/**
+ * An UnknownHostException yields an empty list instead of an exception; other exceptions still
+ * propagate.
+ */
+public final class DnsResolver implements Dns {
+    public final HttpDnsResolver mDns = new HttpDnsResolver();
+
+    @Override
+    public final List<InetAddress> lookup(String hostname) {
+        Intrinsics.f("hostname", hostname);
+        try {
+            List<InetAddress> v = mDns.lookup(hostname);
+            Intrinsics.e("mDns.lookup(hostname)", v);
+            return v;
+        } catch (UnknownHostException e) {
+            e.printStackTrace();
+        }
+        return new ArrayList<>();
+    }
+}

@@ -1,0 +1,25 @@
+package app.storage;
+
+import a1.h_2;
+
+import utils.AppUtils;
+
+import java.io.File;
+
+import func.a_2;
+
+public final class ExternalFilesDirProvider
+        extends h_2
+        implements a_2 {
+
+    @Override
+    public final Object a() {
+        // Ends with a separator, so callers append file names directly without adding a slash.
+        return AppUtils.getContext().getExternalFilesDir(null) + File.separator;
+    }
+
+    public static final ExternalFilesDirProvider INSTANCE = new ExternalFilesDirProvider();
+
+    public ExternalFilesDirProvider() {
+    }
+}

@@ -1,0 +1,108 @@
+package app.trace;
+
+import android.text.TextUtils;
+
+import text.ranges.StringUtils;
+
+public final class StackTraces {
+
+    public static final TraceHelper helper = new TraceHelper();
+
+    public static final transient StringBuilder builder = new StringBuilder(1024);
+
+    /**
+     * Builds a grouping key from the method names of the top frames, each followed by '$'. Frames
+     * [run, loop, main] with depth 4 give "run$loop$main$". Null or empty input, or a null first
+     * frame, gives "".
+     */
+    public static final String buildCallKey(StackTraceElement[] stackTraceElements) {
+        helper.getClass();
+        if (!(stackTraceElements == null || (stackTraceElements.length == 0))) {
+            StackTraceElement first = stackTraceElements[0];
+            if (first != null) {
+                String className = first.getClassName();
+                String methodName = first.getMethodName();
+                String name = className + '.' + methodName;
+                // The number of frames in the key depends on the kind of the top frame
+                int maxDepth;
+                if (!TextUtils.isEmpty(name)) {
+                    if (StringUtils.contains(name, "nativeLoad") || StringUtils.contains(name, "loadLibrary0")
+                            || StringUtils.contains(name, "Runtime.doLoad")) {
+                        maxDepth = 9;
+                    } else if (StringUtils.contains(name, "android.os.BinderProxy.transactNative")) {
+                        maxDepth = 5;
+                    } else if (StringUtils.contains(name, "Xlog.logWrite2")) {
+                        maxDepth = 7;
+                    } else if (StringUtils.contains(name, "java.lang.Object.wait")) {
+                        maxDepth = 13;
+                    } else if (StringUtils.contains(name, "libcore.io.Posix.")) {
+                        maxDepth = 6;
+                    } else if (StringUtils.contains(name, "AssetManager.openXmlBlockAsset")) {
+                        maxDepth = 10;
+                    } else if (StringUtils.contains(name, "libcore.io.Posix.fsync")) {
+                        maxDepth = 11;
+                    } else {
+                        maxDepth = 4;
+                    }
+                } else {
+                    maxDepth = 4;
+                }
+                // The helper's builder is reused across calls, so it is cleared first; toString
+                // returns a separate string.
+                StringBuilder stringBuilder = helper.hashBuilder;
+                stringBuilder.setLength(0);
+                // Null frames are skipped but still count toward the depth.
+                for (int index = 0; index < maxDepth && index < stackTraceElements.length; index++) {
+                    StackTraceElement element = stackTraceElements[index];
+                    if (element != null) {
+                        stringBuilder.append(element.getMethodName());
+                        stringBuilder.append('$');
+                    }
+                }
+                return stringBuilder.toString();
+            }
+        }
+        return "";
+    }
+
+    /**
+     * Renders frames one per line, ending in "\r\n", e.g. "a.B.run(B.java:12)". A negative line
+     * number drops the ":n" part; null frames are skipped. Null input gives "", and an empty array
+     * also yields "".
+     */
+    public static final String buildStackString(StackTraceElement[] stackTraceElements) {
+        if (stackTraceElements != null) {
+            // The shared static builder is cleared before each use.
+            StringBuilder builder = StackTraces.builder;
+            builder.setLength(0);
+            for (StackTraceElement element : stackTraceElements) {
+                if (element != null) {
+                    builder.append(element.getClassName());
+                    builder.append('.');
+                    builder.append(element.getMethodName());
+                    if (element.isNativeMethod()) {
+                        builder.append("(Native Method)");
+                    } else {
+                        String fileName = element.getFileName();
+                        if (fileName != null) {
+                            int lineNumber = element.getLineNumber();
+                            builder.append('(');
+                            builder.append(fileName);
+                            if (lineNumber >= 0) {
+                                builder.append(':');
+                                builder.append(lineNumber);
+                            }
+                            builder.append(')');
+                        } else {
+                            builder.append("(Unknown Source)");
+                        }
+                    }
+                    builder.append("\r\n");
+                }
+            }
+            String string = builder.toString();
+            return string;
+        }
+        return "";
+    }
+}

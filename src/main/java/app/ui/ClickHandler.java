@@ -1,0 +1,204 @@
+package app.ui;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.View;
+
+import app.device2.AppHelper;
+import app.dialog.LoadingDialog;
+import app.httpstat.StatUtils;
+import app.lifecycle.FragmentPage;
+import app.log.GlobalLogger;
+import app.log.LogFacade;
+import app.report.VideoLoadReporter;
+import app.service.ServiceLocator;
+import app.text.TextMatcher;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * type selects the action and fixes the target's class: 0 and 1 need a MainFragment, anything else
+ * a LoadingDialog; a mismatch throws ClassCastException.
+ */
+public final class ClickHandler implements View.OnClickListener {
+    public final int type;
+    public final View.OnCreateContextMenuListener target;
+    
+    @Override
+    public final void onClick(View view) {
+        int kind = type;
+        View.OnCreateContextMenuListener target = this.target;
+        switch (kind) {
+            case 0:
+                MainFragment mainFragment = (MainFragment) target;
+                startLikee:
+                try {
+                    Activity activity = mainFragment.getActivity();
+                    // The AppHelper flags tested below are read only after this call runs.
+                    AppHelper.checkLikeeVersion(activity);
+                    if (!AppHelper.isLikeeInstalled) {
+                        LogFacade.info("MainFragment", "checkLikeeApp not installed, go download likee");
+                        Activity downloadActivity = mainFragment.getActivity();
+                        AppHelper.openLikeeWallpaper(downloadActivity);
+                        // Leaves the try block, skipping the market fallback; the report after the
+                        // try still runs.
+                        break startLikee;
+                    }
+                    // An outdated version skips the deep link and drops to the market fallback.
+                    if (!AppHelper.isVersionOk) {
+                        LogFacade.info("MainFragment", "checkLikeeApp version old, go download likee");
+                    } else {
+                        String deeplink = StatUtils.buildDeeplink(AppHelper.isVersionAtLeast5055);
+                        LogFacade.info("MainFragment", "final deeplink --> " + deeplink);
+                        Uri uri = Uri.parse(deeplink);
+                        Intent intent = new Intent("android.intent.action.VIEW", uri);
+                        ActivityInfo resolveActivityInfo = intent.resolveActivityInfo(mainFragment.getActivity().getPackageManager(), intent.getFlags());
+                        // The deep link starts only if it resolves to an exported activity;
+                        // otherwise the market fallback runs.
+                        if (resolveActivityInfo != null && resolveActivityInfo.exported) {
+                            mainFragment.startActivity(intent, null);
+                            break startLikee;
+                        }
+                    }
+                    // The app could not be opened directly: fall back to an app market
+                    Activity marketActivity = mainFragment.getActivity();
+                    if (AppHelper.isHuaweiLike) {
+                        String deepLink = "appmarket://details?id=video.like.huawei";
+                        Uri uri = Uri.parse(deepLink);
+                        // setPackage limits the intent to that one market app.
+                        Intent intent = new Intent("android.intent.action.VIEW", uri).setPackage("com.huawei.appmarket");
+                        boolean success = false;
+                        try {
+                            marketActivity.startActivity(intent);
+                            success = true;
+                        } catch (Exception e) {
+                            GlobalLogger.error("MarketManager", "sGoMarket: " + e);
+                        }
+                        LogFacade.info("MarketManager", "likee huawei channel pkg onelink download: " + success);
+                        // If the vendor market cannot be started, the download page opens instead.
+                        if (!success) {
+                            AppHelper.openLikeeWallpaper(marketActivity);
+                        }
+
+                    } else if (AppHelper.isSamsungLike) {
+                        String deepLink2 = "samsungapps://ProductDetail/" + "video.like.samsung";
+                        Uri uri = Uri.parse(deepLink2);
+                        boolean success2 = false;
+                        Intent intent = new Intent("android.intent.action.VIEW", uri);
+                        try {
+                            marketActivity.startActivity(intent);
+                            success2 = true;
+                        } catch (Exception e) {
+                            GlobalLogger.error("MarketManager", "sGoMarket: " + e);
+                        }
+                        LogFacade.info("MarketManager", "likee samsung channel pkg onelink download: " + success2);
+                        if (!success2) {
+                            AppHelper.openLikeeWallpaper(marketActivity);
+                        }
+
+                    } else {
+                        // This report is sent before the market launch is tried, whatever its
+                        // outcome.
+                        new VideoLoadReporter(3).report();
+                        TextUtils.isEmpty("video.like");
+                        String iGoogleProductDeepLink = "market://details?id=" + "video.like";
+                        Uri uri = Uri.parse(iGoogleProductDeepLink);
+                        Intent intent = new Intent("android.intent.action.VIEW", uri);
+                        ArrayList<String> arrayList = new ArrayList<>();
+                        if (!TextUtils.isEmpty("gp") && TextMatcher.matches("gp", "gp")) {
+                            arrayList.add("com.android.vending");
+                            arrayList.add("com.google.market");
+                        }
+                        // Stays null when market packages are listed but none of them handles the intent
+                        Intent launchIntent = null;
+                        // With an empty list any handler may take the intent; otherwise only a
+                        // listed package is used.
+                        if (!arrayList.isEmpty()) {
+                            List<ResolveInfo> queryIntentActivities = marketActivity.getPackageManager().queryIntentActivities(intent, 0);
+                            findMarket:
+                            for (ResolveInfo resolveInfo : queryIntentActivities) {
+                                String packageName = resolveInfo.activityInfo.applicationInfo.packageName;
+
+                                for (String pn : arrayList) {
+                                    if (TextUtils.isEmpty(pn) || !TextUtils.equals(pn, packageName)) {
+                                        continue;
+                                    }
+                                    String packAndClsName = packageName;
+                                    // The matching component is set explicitly, so only that
+                                    // market app opens.
+                                    ComponentName componentName = new ComponentName(packAndClsName, resolveInfo.activityInfo.name);
+                                    intent.addFlags(268435456);
+                                    intent.addFlags(2097152);
+                                    intent.addFlags(67108864);
+                                    intent.setComponent(componentName);
+                                    launchIntent = intent;
+                                    break findMarket;
+                                }
+                            }
+                        } else {
+                            launchIntent = intent;
+                        }
+                        boolean success3 = false;
+                        // A null intent counts as failure and leads to the download page.
+                        if (launchIntent != null) {
+                            try {
+                                marketActivity.startActivity(launchIntent);
+                                success3 = true;
+                            } catch (Exception e) {
+                                GlobalLogger.error("MarketManager", "sGoMarket: " + e);
+                            }
+                        }
+                        if (success3) {
+                            GlobalLogger.debug("MarketManager", "likee gp download success");
+                        } else {
+                            GlobalLogger.debug("MarketManager", "likee gp download fail, try onelink download");
+                            AppHelper.openLikeeWallpaper(marketActivity);
+                        }
+
+                    }
+                } catch (Exception e) {
+                    LogFacade.error("MainFragment", "startLikee Error", e);
+                }
+                // Sent on every path of case 0.
+                new VideoLoadReporter(2).report();
+                break;
+            case 1:
+                MainFragment mainFragment2 = (MainFragment) target;
+                Activity activity = mainFragment2.getActivity();
+                mainFragment2.dialog = new LoadingDialog(activity);
+                Dialog dialog = mainFragment2.dialog;
+                if (dialog != null) {
+                    dialog.show();
+                }
+                Dialog dialog2 = mainFragment2.dialog;
+                if (dialog2 != null) {
+                    // Cancelling the dialog releases the page, as dismissing it in the default
+                    // case does.
+                    dialog2.setOnCancelListener(new DialogCancelListener());
+                }
+                Object load = ServiceLocator.load(FragmentPage.class);
+                ((FragmentPage) load).hide();
+                new VideoLoadReporter(4).report();
+                break;
+            default:
+                LoadingDialog loadingDialog = (LoadingDialog) target;
+                int i = LoadingDialog.style;
+                // The dialog is dismissed before the page is released.
+                loadingDialog.dismiss();
+                Object coreExecutor = ServiceLocator.load(FragmentPage.class);
+                ((FragmentPage) coreExecutor).release();
+                break;
+        }
+    }
+    public ClickHandler(View.OnCreateContextMenuListener target, int type) {
+        this.type = type;
+        this.target = target;
+    }
+}

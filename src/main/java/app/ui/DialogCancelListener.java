@@ -1,0 +1,16 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+import app.lifecycle.FragmentPage;
+import app.service.ServiceLocator;
+
+public final class DialogCancelListener implements DialogInterface.OnCancelListener {
+    @Override
+    public final void onCancel(DialogInterface dialogInterface) {
+        // Does the same release as the dismiss path in ClickHandler's default case.
+        Object coreExecutor;
+        coreExecutor = ServiceLocator.load(FragmentPage.class);
+        ((FragmentPage) coreExecutor).release();
+    }
+}

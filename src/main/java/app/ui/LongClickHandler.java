@@ -1,0 +1,22 @@
+package app.ui;
+
+import android.view.View;
+
+import app.lifecycle.PageController;
+import app.service.ServiceLocator;
+
+public final class LongClickHandler implements View.OnLongClickListener {
+    public final MainFragment fragment;
+    @Override
+    public final boolean onLongClick(View view) {
+        Object coreExecutor;
+        coreExecutor = ServiceLocator.load(PageController.class);
+        PageController pageController = (PageController) coreExecutor;
+        pageController.stop();
+        // Returning true consumes the long press, so no click follows it.
+        return true;
+    }
+    public LongClickHandler(MainFragment fragment) {
+        this.fragment = fragment;
+    }
+}

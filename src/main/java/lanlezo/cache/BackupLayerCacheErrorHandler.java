@@ -1,0 +1,40 @@
+package lanlezo.cache;
+
+import runtime.BaseEvent;
+import runtime.FlagHolder;
+import runtime.ParamChecks;
+import runtime.ResponseHolder;
+import common.Diagnostics;
+import deviceid.ErrorCode;
+import func.Function2;
+
+/**
+ * Backup-layer error handler for SerialMultiLayerCache.read; the holders are shared with that
+ * read.
+ */
+public final class BackupLayerCacheErrorHandler extends BaseEvent
+        implements Function2<ErrorCode, String, Diagnostics> {
+    public final FlagHolder readErrorFlag;
+    public final ResponseHolder errorCode;
+    public final ResponseHolder errorMessage;
+
+    public BackupLayerCacheErrorHandler(FlagHolder readErrorFlag, ResponseHolder errorCode, ResponseHolder errorMessage) {
+        super();
+        this.readErrorFlag = readErrorFlag;
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+    }
+
+
+    @Override
+    public Diagnostics invoke(ErrorCode deviceIdReadErrorCode, String s) {
+        ParamChecks.checkNotNull("deviceIdReadErrorCode", deviceIdReadErrorCode);
+        ParamChecks.checkNotNull("s", s);
+        this.readErrorFlag.value = true;
+        this.errorCode.value = deviceIdReadErrorCode;
+        // The bak_ prefix tells backup read errors apart; each call overwrites the previous code
+        // and message.
+        errorMessage.value = "bak_cache_read_err:".concat(s);
+        return Diagnostics.UNIT;
+    }
+}

@@ -1,0 +1,31 @@
+package lanlezo.cache;
+
+import common.Diagnostics;
+import deviceid.ErrorCode;
+import func.Function2;
+
+/**
+ * Cache for byte array. A layered cache consists of a list of ByteCacheLayer.
+ */
+public interface ByteCacheLayer {
+    /**
+     * Read byte array from this layer
+     *
+     * @param errorHandler function to handle error
+     * @return read byte array, or null if nothing was read
+     */
+    byte[] read(Function2<? super ErrorCode, ? super String, Diagnostics> errorHandler);
+
+    /**
+     * Write byte array to this layer
+     *
+     * @param bytes bytes to write
+     * @return whether the bytes were written
+     */
+    boolean write(byte[] bytes);
+
+    /**
+     * Name of this layer
+     */
+    String name();
+}

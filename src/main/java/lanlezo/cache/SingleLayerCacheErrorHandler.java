@@ -1,0 +1,37 @@
+package lanlezo.cache;
+
+import runtime.BaseEvent;
+import runtime.FlagHolder;
+import runtime.ParamChecks;
+import runtime.ResponseHolder;
+import common.Diagnostics;
+import deviceid.ErrorCode;
+import func.Function2;
+
+/**
+ * Primary-layer error handler for SerialMultiLayerCache.read; the holders are shared with that
+ * read.
+ */
+public final class SingleLayerCacheErrorHandler extends BaseEvent
+        implements Function2<ErrorCode, String, Diagnostics> {
+    public final FlagHolder readErrorFlag;
+    public final ResponseHolder errorCode;
+    public final ResponseHolder errorMessage;
+
+    public SingleLayerCacheErrorHandler(FlagHolder readErrorFlag, ResponseHolder errorCode, ResponseHolder errorMessage) {
+        this.readErrorFlag = readErrorFlag;
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+    }
+
+    @Override
+    public Diagnostics invoke(ErrorCode deviceIdReadErrorCode, String s) {
+        ParamChecks.checkNotNull("deviceIdReadErrorCode", deviceIdReadErrorCode);
+        ParamChecks.checkNotNull("s", s);
+        this.readErrorFlag.value = true;
+        this.errorCode.value = deviceIdReadErrorCode;
+        // Each call overwrites code and message, so only the last error reaches the callback.
+        errorMessage.value = "cache_read_err:".concat(s);
+        return Diagnostics.UNIT;
+    }
+}

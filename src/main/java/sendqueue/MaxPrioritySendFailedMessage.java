@@ -1,0 +1,26 @@
+package sendqueue;
+
+import func.Function0;
+import runtime.BaseEvent;
+
+/**
+ * Warning text for a failed send of priority 100 or more. It is handed over as a Function0, so the
+ * string is built in invoke.
+ */
+public final class MaxPrioritySendFailedMessage extends BaseEvent implements Function0 {
+    @Override
+    public final Object invoke() {
+        return owner.sender + " Send Failed: " + "MAX_P " +
+                owner.event + " error: " + owner.error + ", cost: " + this.cost + "ms, refresh: " + owner.callback.queue.refreshing;
+    }
+
+    public final long cost;
+
+    public final SendQueueCallback.SendFailedTask owner;
+
+    public MaxPrioritySendFailedMessage(SendQueueCallback.SendFailedTask sendFailedTask, long j) {
+        super();
+        this.owner = sendFailedTask;
+        this.cost = j;
+    }
+}

@@ -1,0 +1,27 @@
+package sendqueue;
+
+import func.Function0;
+import runtime.BaseEvent;
+
+/**
+ * Info text for a successful send of priority 100 or more. It is handed over as a Function0, so
+ * the string is built in invoke.
+ */
+public final class MaxPrioritySendSuccessMessage extends BaseEvent implements Function0 {
+    @Override
+    public final Object invoke() {
+        SendQueueCallback.SendSuccessTask sendSuccessTask = this.owner;
+        return sendSuccessTask.sender + " Send Success: MAX_P " + sendSuccessTask.event + ", cost: " + this.cost + "ms, refresh: " + sendSuccessTask.callback.queue.refreshing;
+    }
+
+    public final long cost;
+
+    public final SendQueueCallback.SendSuccessTask owner;
+
+    public MaxPrioritySendSuccessMessage(SendQueueCallback.SendSuccessTask sendSuccessTask, long j) {
+        super();
+        this.owner = sendSuccessTask;
+        this.cost = j;
+    }
+
+}

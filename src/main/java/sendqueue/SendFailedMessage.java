@@ -1,0 +1,25 @@
+package sendqueue;
+
+import func.Function0;
+import runtime.BaseEvent;
+
+/**
+ * Debug text for a failed send below priority 100. Cost is the value returned by finishSend.
+ */
+public final class SendFailedMessage extends BaseEvent implements Function0 {
+    @Override
+    public final Object invoke() {
+        return owner.sender + " Send Failed: " +
+                owner.event + " error: " + owner.error + ", cost: " + this.cost + "ms, refresh: " + owner.callback.queue.refreshing;
+    }
+
+    public final long cost;
+
+    public final SendQueueCallback.SendFailedTask owner;
+
+    public SendFailedMessage(SendQueueCallback.SendFailedTask sendFailedTask, long j) {
+        super();
+        this.owner = sendFailedTask;
+        this.cost = j;
+    }
+}

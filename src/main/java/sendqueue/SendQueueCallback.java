@@ -1,0 +1,258 @@
+package sendqueue;
+
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import java.util.Iterator;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import common.Diagnostics;
+import app.event.CacheManager;
+import app.event.CacheManager2;
+import app.event.EventDao;
+import app.event.EventRecord;
+import app.event.PrefsDataCache;
+import func.Function0;
+import printer.LogPrinter;
+import runtime.BaseEvent;
+import runtime.ParamChecks;
+import sg.bigo.sdk.stat.sender.SendCallback;
+import sg.bigo.sdk.stat.sender.Sender;
+import app.device2.AppHelper;
+import text.StringHelper;
+
+/**
+ * The queue's own send callback. Both results are only handed to the queue executor, so cache and
+ * tracker updates run there, not on the sender's thread.
+ */
+public final class SendQueueCallback implements SendCallback {
+    public SendQueueCallback(SendQueue sendQueue) {
+        this.queue = sendQueue;
+    }
+
+    @Override
+    public final void onFailed(String sender, EventRecord event, long content, Throwable error) {
+        ParamChecks.checkNotNullParameter("sender", sender);
+        ParamChecks.checkNotNullParameter("event", event);
+        ParamChecks.checkNotNullParameter("error", error);
+        // The long argument is dropped; external callbacks later receive finishSend's result in
+        // its place.
+        this.queue.executor.submit(new SendFailedTask(this, sender, event, error));
+    }
+
+    @Override
+    public final void onSuccess(String sender, EventRecord event, long content, long id) {
+        ParamChecks.checkNotNullParameter("sender", sender);
+        ParamChecks.checkNotNullParameter("event", event);
+        this.queue.executor.submit(new SendSuccessTask(this, sender, event, id));
+    }
+
+    public final SendQueue queue;
+
+    /**
+     * Clears a delivered event from whichever cache holds it, remembers its key, closes tracking,
+     * and may schedule a refresh.
+     */
+    public static final class SendSuccessTask extends BaseEvent implements Function0 {
+        @Override
+        public final Object invoke() {
+            EventDao dao;
+            EventRecord data = this.event;
+            CacheManager cache = this.callback.queue.cache;
+            cache.getClass();
+            ParamChecks.checkNotNullParameter("cache", data);
+            int i = data.status;
+            // Status 1 means the event lives in the prefs cache; any other status is handled by
+            // the database cache.
+            if (i == 1) {
+                PrefsDataCache prefsDataCache = cache.getPrefsDataCache();
+                ConcurrentHashMap<String, Integer> concurrentHashMap = prefsDataCache.keyCounts;
+                try {
+                    SharedPreferences prefs = prefsDataCache.prefs;
+                    prefs.edit().remove(data.key()).apply();
+                    concurrentHashMap.remove(data.key());
+                } catch (Exception error) {
+                    // The key stays in prefs and its keyCounts entry grows by one. RefreshTask
+                    // stops picking a key once its count reaches 5.
+                    if (AppHelper.logLevel <= 5) {
+                        String msg = "PrefsDataCache delete " + data + " error: " + error;
+                        LogPrinter logPrinter = AppHelper.statLogger;
+                        if (logPrinter != null) {
+                            logPrinter.warn(msg);
+                        } else {
+                            Log.w("StatClient", msg);
+                        }
+                    }
+                    // count the failed delete for this key
+                    String id = data.key();
+                    Integer count = concurrentHashMap.get(id);
+                    if (count == null) {
+                        count = 0;
+                    }
+                    concurrentHashMap.put(id, Integer.valueOf(count + 1));
+                }
+            } else {
+                CacheManager2 dbCache = cache.getDbCache();
+                dbCache.getClass();
+                try {
+                    dao = dbCache.getDao();
+                    if (dao != null) {
+                        // An update that touches no rows, or throws, counts against the event. A
+                        // successful update clears its counter.
+                        if (dao.update(data) <= 0) {
+                            dbCache.countEvent(data);
+                        } else {
+                            dbCache.eventCounts.remove(data.key());
+                        }
+                    }
+                } catch (Throwable error) {
+                    dbCache.countEvent(data);
+                }
+            }
+            // remember the most recent 500 sent keys to detect repeats
+            ConcurrentLinkedQueue<String> concurrentLinkedQueue = this.callback.queue.sentIds;
+            if (concurrentLinkedQueue.size() >= 500) {
+                concurrentLinkedQueue.poll();
+            }
+            concurrentLinkedQueue.add(this.event.key());
+            long finishSend = this.callback.queue.eventTracker.finishSend(this.event, "SUCCESS", "SUCCESS");
+            // A negative result from finishSend skips logging, the external callback and the
+            // refresh check.
+            if (finishSend >= 0) {
+                if (this.event.priority >= 100) {
+                    AppHelper.logInfo(new MaxPrioritySendSuccessMessage(this, finishSend));
+                } else {
+                    AppHelper.logDebug(new SendSuccessMessage(this, finishSend));
+                }
+                SendCallback externalCallback = this.callback.queue.callback;
+                if (externalCallback != null) {
+                    // The third argument is finishSend's result; the fourth is the id given to
+                    // onSuccess.
+                    externalCallback.onSuccess(this.sender, this.event, finishSend, this.duration);
+                }
+                // Only while refreshing, which RefreshTask sets when 20 or more events are still
+                // in flight.
+                if (this.callback.queue.refreshing) {
+                    CacheManager cacheManager = this.callback.queue.cache;
+                    CacheManager2 dbCache2 = cacheManager.getDbCache();
+                    dbCache2.getClass();
+                    int size = 0;
+                    try {
+                        EventDao dao2 = dbCache2.getDao();
+                        if (dao2 != null) {
+                            // If counting throws, size stays 0, so the database is treated as
+                            // empty.
+                            size = dao2.size();
+                        }
+                    } catch (Throwable th) {
+                        String str2 = "DataCache get sending count error: " + th;
+                        if (AppHelper.logLevel <= 5) {
+                            LogPrinter logPrinter2 = AppHelper.statLogger;
+                            if (logPrinter2 != null) {
+                                logPrinter2.warn(str2);
+                            } else {
+                                Log.w("StatClient", str2);
+                            }
+                        }
+                    }
+                    // nothing left in flight: refresh the queue
+                    if (size + cacheManager.getPrefsDataCache().getSendingEvents().size() == 0) {
+                        // Priority 0 falls below 50, so the new refresh uses the 30000 ms base
+                        // timeout.
+                        this.callback.queue.executor.submit(new RefreshTask(this.callback.queue, 0));
+                    }
+                }
+            }
+            return Diagnostics.INSTANCE;
+        }
+
+        public final SendQueueCallback callback;
+
+        public final long duration;
+
+        public final EventRecord event;
+
+        public final String sender;
+
+        SendSuccessTask(SendQueueCallback sendQueueCallback, String str, EventRecord eventRecord, long j) {
+            this.callback = sendQueueCallback;
+            this.sender = str;
+            this.event = eventRecord;
+            this.duration = j;
+        }
+    }
+
+    /**
+     * Records a failed send and moves the event back to retry. An HTTP event of priority 100 or
+     * more may be switched to TCP.
+     */
+    public static final class SendFailedTask extends BaseEvent implements Function0 {
+        @Override
+        public final Object invoke() {
+            long finishSend = this.callback.queue.eventTracker.finishSend(this.event, "FAILED",
+                    StringHelper.normalize(this.error.getClass().getSimpleName() + ":" + this.error.getMessage() + ":" + this.error.getCause()));
+            if (finishSend >= 0) {
+                if (this.event.priority >= 100) {
+                    AppHelper.logWarning(new MaxPrioritySendFailedMessage(this, finishSend));
+                } else {
+                    AppHelper.logDebug(new SendFailedMessage(this, finishSend));
+                }
+                SendQueue sendQueue = this.callback.queue;
+                CacheManager cache = sendQueue.cache;
+                cache.getClass();
+                EventRecord data = this.event;
+                data.sendState = 2;
+                // sortSequence is the timestamp RefreshTask measures sending age from, so a failed
+                // event starts aging again from now.
+                data.sortSequence = System.currentTimeMillis();
+                cache.updateEvent(data);
+                SendCallback externalCallback = sendQueue.callback;
+                if (externalCallback != null) {
+                    externalCallback.onFailed(this.sender, this.event, finishSend, this.error);
+                }
+                // high-priority events that failed over HTTP switch to TCP when a TCP sender exists
+                if (ParamChecks.areEqual(this.event.sender, "HTTP") && this.event.priority >= 100) {
+                    Iterator<Sender> it = sendQueue.config.getSenders().iterator();
+                    Sender tcpSender;
+                    // Takes the first sender in config.getSenders() whose type is "TCP"; null if
+                    // there is none.
+                    while (true) {
+                        if (it.hasNext()) {
+                            Sender next = it.next();
+                            if (ParamChecks.areEqual(next.getType(), "TCP")) {
+                                tcpSender = next;
+                                break;
+                            }
+                        } else {
+                            tcpSender = null;
+                            break;
+                        }
+                    }
+                    if (tcpSender != null) {
+                        // data and this.event are the same object, so the second updateEvent saves
+                        // the new sender type.
+                        this.event.sender = "TCP";
+                        cache.updateEvent(data);
+                    }
+                }
+            }
+            return Diagnostics.INSTANCE;
+        }
+
+        public final SendQueueCallback callback;
+
+        public final Throwable error;
+
+        public final EventRecord event;
+
+        public final String sender;
+
+        SendFailedTask(SendQueueCallback sendQueueCallback, String str, EventRecord eventRecord, Throwable th) {
+            this.callback = sendQueueCallback;
+            this.sender = str;
+            this.event = eventRecord;
+            this.error = th;
+        }
+    }
+}

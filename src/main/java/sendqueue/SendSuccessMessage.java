@@ -1,0 +1,26 @@
+package sendqueue;
+
+import func.Function0;
+import runtime.BaseEvent;
+
+/**
+ * Debug text for a successful send below priority 100. Cost is the value returned by finishSend.
+ */
+public final class SendSuccessMessage extends BaseEvent implements Function0 {
+    @Override
+    public final Object invoke() {
+        SendQueueCallback.SendSuccessTask sendSuccessTask = this.owner;
+        return sendSuccessTask.sender + " Send Success: " + sendSuccessTask.event + ", cost: " + this.cost + "ms, refresh: " + sendSuccessTask.callback.queue.refreshing;
+    }
+
+    public final long cost;
+
+    public final SendQueueCallback.SendSuccessTask owner;
+
+    public SendSuccessMessage(SendQueueCallback.SendSuccessTask sendSuccessTask, long j) {
+        super();
+        this.owner = sendSuccessTask;
+        this.cost = j;
+    }
+
+}

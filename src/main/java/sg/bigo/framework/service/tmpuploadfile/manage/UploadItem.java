@@ -1,0 +1,87 @@
+package sg.bigo.framework.service.tmpuploadfile.manage;
+
+/**
+ * Retry bookkeeping for one file upload: which channel, which file, when it was triggered, and how
+ * many tries are left.
+ */
+public class UploadItem {
+    private int channel;
+    private int restRetryTime;
+    private String sourceFilePath;
+    private long uploadTriggerTime;
+
+    public UploadItem() {
+    }
+
+    /**
+     * Builds an item from four values; the order of the setter calls has no effect.
+     */
+    public static UploadItem createUploadItem(int channel2, String sourceFilePath2, long uploadTriggerTime2, int restRetryTime2) {
+        UploadItem newItem = new UploadItem();
+        newItem.setUploadTriggerTime(uploadTriggerTime2);
+        newItem.setChannel(channel2);
+        newItem.setSourceFilePath(sourceFilePath2);
+        newItem.setRestRetryTime(restRetryTime2);
+        return newItem;
+    }
+
+    /**
+     * Two items are equal when trigger time, retries left and path all match; sourceFilePath must
+     * be non-null here, since it is dereferenced.
+     */
+    @Override // java.lang.Object
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (o == null || getClass() != o.getClass()) {
+            return false;
+        }
+        UploadItem that = (UploadItem) o;
+        if (this.uploadTriggerTime != that.uploadTriggerTime || this.restRetryTime != that.restRetryTime || !this.sourceFilePath.equals(that.sourceFilePath)) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Example: channel 2, retries 3 gives (2*31+3)*31 = 2015, plus the path hash; a null path
+     * fails here too.
+     */
+    @Override // java.lang.Object
+    public int hashCode() {
+        return (((this.channel * 31) + this.restRetryTime) * 31) + this.sourceFilePath.hashCode();
+    }
+
+    public int getChannel() {
+        return this.channel;
+    }
+
+    public int getRestRetryTime() {
+        return this.restRetryTime;
+    }
+
+    public String getSourceFilePath() {
+        return this.sourceFilePath;
+    }
+
+    public long getUploadTriggerTime() {
+        return this.uploadTriggerTime;
+    }
+
+    public void setChannel(int channel2) {
+        this.channel = channel2;
+    }
+
+    public void setRestRetryTime(int restRetryTime2) {
+        this.restRetryTime = restRetryTime2;
+    }
+
+    public void setSourceFilePath(String sourceFilePath2) {
+        this.sourceFilePath = sourceFilePath2;
+    }
+
+    public void setUploadTriggerTime(long uploadTriggerTime2) {
+        this.uploadTriggerTime = uploadTriggerTime2;
+    }
+}

@@ -1,0 +1,53 @@
+package sg.bigo.sdk.exchangekey;
+
+import android.content.Context;
+
+/**
+ * Native signing entry points, bound when this class is first initialized.
+ */
+public class SignUtil {
+    public static native void setContext(Context context);
+
+    public static native void setUseOldSign(boolean useOldSign);
+
+    public static native byte[] sign3(byte[] data);
+
+    static {
+        // SignCallbackHolder.callback must be set before this class is first touched, because it
+        // is dereferenced here without a null check.
+        SignCallbackHolder.SignCallback signCallback = SignCallbackHolder.callback;
+        signCallback.loadLibraries(new String[]{"c++_shared", "exchangekey"});
+        Context context = null;
+        SignCallbackHolder.SignCallback signCallback2 = SignCallbackHolder.callback;
+        if (signCallback2 != null) {
+            context = signCallback2.getContext2();
+        }
+        if (context != null) {
+            try {
+                setContext(context);
+            } catch (UnsatisfiedLinkError unused) {
+                // Retry once after a failed native call.
+                setContext(context);
+            }
+        }
+        // The old signing scheme is selected only when no callback is present; otherwise the
+        // callback's initNative runs first.
+        try {
+            SignCallbackHolder.SignCallback signCallback3 = SignCallbackHolder.callback;
+            boolean useOldSign = true;
+            if (signCallback3 != null) {
+                signCallback3.initNative();
+                useOldSign = false;
+            }
+            setUseOldSign(useOldSign);
+        } catch (UnsatisfiedLinkError unused2) {
+            SignCallbackHolder.SignCallback signCallback4 = SignCallbackHolder.callback;
+            boolean useOldSign = true;
+            if (signCallback4 != null) {
+                signCallback4.initNative();
+                useOldSign = false;
+            }
+            setUseOldSign(useOldSign);
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package star.universe.lanlezo.impl.sdk;
+
+import j0.b_2;
+
+import deviceid.DeviceIdInfo;
+
+import lanlezo.cache.CacheValue;
+
+import util.security.CryptoUtils;
+import util.security.TraceUtils;
+
+/**
+ * A new instance starts with version 1 and an empty deviceId, so getDeviceId returns "" rather
+ * than null.
+ */
+public final class DeviceIdImpl implements DeviceIdInfo, CacheValue {
+    public static final String NAME = "DeviceIdImpl";
+    private static final String TAG = "DeviceIdImpl";
+    private static final int VERSION = 1;
+    public static final DeviceIdImpl.DeviceIdImplCompanion Companion = new DeviceIdImpl.DeviceIdImplCompanion();
+
+    private final transient byte[] key = "DEVICE_ID_KEY_PLACEHOLDER".getBytes(i1.a_2.a);
+    @b_2("version")
+    private int version = VERSION;
+    @b_2("deviceId")
+    private String deviceId = "";
+    @Override
+    public final String getDeviceId() {
+        return this.deviceId;
+    }
+
+    public static final class DeviceIdImplCompanion {
+    }
+
+    /** 把自身序列化成 JSON 后加密 */
+    @Override
+    public final byte[] bytesFor(String dstName) {
+        // If encryption returns null, an empty array is returned instead, so callers never receive
+        // null.
+        String tag = CryptoUtils.TAG;
+        byte[] bytes = TraceUtils.config.g(this).getBytes(i1.a_2.a);
+        byte[] encrypted = CryptoUtils.encrypt(bytes, key);
+        return encrypted == null ? new byte[]{} : encrypted;
+    }
+}

@@ -1,0 +1,163 @@
+package stat.event;
+
+import android.util.Log;
+
+import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+import app.device2.AppHelper;
+import app.session.EventDispatcher;
+import app.session.ScheduledTaskRunner;
+import app.splitinstall2.CacheCleanupTask;
+import app.stat.StatSendTracker;
+import logging.LogPrinter;
+import sendqueue.RefreshTask;
+import sendqueue.SendQueue;
+
+/**
+ * Every cacheCheckInterval, runs a check that reports DAU when due and then refreshes the send
+ * queue.
+ */
+public final class DauScheduler {
+	public final EventDispatcher strategyManager;
+	public final ScheduledTaskRunner scheduler;
+	public final z0.a_2<r0.g> reportCallback;
+	public final long dauInterval;
+	public final long cacheCheckInterval;
+	public int cacheCheckCount;
+	public ScheduledFuture<?> dauFuture;
+	public volatile boolean running;
+	/**
+	 * A value of 0 means no DAU has been reported, and checkDauReport then always reports.
+	 */
+	public long lastDauTime;
+
+	public final void start() {
+		boolean isRunning = running;
+		boolean result = true;
+		Future currentFuture;
+		// A restart is skipped only if the task is still scheduled and the last report is under 15
+		// minutes old and on the same day. Otherwise the old task is replaced.
+		if (isRunning && (currentFuture = dauFuture) != null && !currentFuture.isDone()) {
+			result = true;
+		} else {
+			result = false;
+		}
+
+		if (result) {
+			long currentTimeMillis = System.currentTimeMillis();
+			long lastTime = lastDauTime;
+			if (currentTimeMillis - lastTime < 900000L && AppHelper.isSameDay(lastTime)) {
+				final class DauStatusMessage extends a1.h_2 implements z0.a_2 {
+					@Override
+					public final Object a() {
+						DauScheduler dauScheduler = DauScheduler.this;
+						return "DauScheduler already running with Dau(" + dauScheduler.dauInterval + "/0), CacheCheck(" + dauScheduler.cacheCheckInterval + "/" + dauScheduler.cacheCheckCount + "), last dau time: " + dauScheduler.lastDauTime;
+					}
+				}
+				DauStatusMessage statusMessage = new DauStatusMessage();
+				AppHelper.logWarning(statusMessage);
+				return;
+			}
+		}
+
+		// With 900000 ms and 60000 ms, checkEvery is 15, so runs 0, 15, 30 and so on force a
+		// report.
+		final DauScheduler scheduler0 = this;
+		// Number of cache checks between forced DAU reports
+		int checkEvery = (int) (scheduler0.dauInterval / scheduler0.cacheCheckInterval);
+		if (AppHelper.logLevel <= 4) {
+			LogPrinter logPrinter = AppHelper.statLogger;
+			String message = "DauScheduler start with Dau interval: " + scheduler0.dauInterval + "ms, CacheCheck interval: " + scheduler0.cacheCheckInterval + "ms, interval:" + checkEvery;
+			if (logPrinter != null) {
+				logPrinter.info(message);
+			} else {
+				Log.i("StatClient", message);
+			}
+		}
+
+		ScheduledFuture oldFuture = scheduler0.dauFuture;
+		if (oldFuture != null) {
+			// Passing false lets a run already in progress finish instead of being interrupted.
+			oldFuture.cancel(false);
+		}
+
+		ScheduledTaskRunner scheduler = scheduler0.scheduler;
+		final class DauTask extends a1.h_2 implements z0.a_2 {
+			@Override
+			public final Object a() {
+				DauScheduler dauScheduler = DauScheduler.this;
+				try {
+					boolean force;
+					if (dauScheduler.cacheCheckCount++ % checkEvery == 0) {
+						force = true;
+					} else {
+						force = false;
+					}
+					dauScheduler.checkDauReport(force);
+					EventDispatcher strategyManager = dauScheduler.strategyManager;
+					// Forced runs refresh the send queue at priority 0 instead of 100.
+					int priority = force ? 0 : 100;
+					SendQueue sendQueue = strategyManager.sendQueue;
+					sendQueue.getClass();
+					RefreshTask refreshTask = new RefreshTask(sendQueue, priority);
+					sendQueue.scheduler.submit2(refreshTask);
+				} catch (Throwable e) {
+					dauScheduler.checkDauReport(false);
+					AppHelper.logException(e);
+				}
+				return r0.g.a;
+			}
+		}
+		DauTask task = new DauTask();
+		long interval = scheduler0.cacheCheckInterval;
+		scheduler.getClass();
+		ScheduledFuture future;
+		try {
+			CacheCleanupTask taskRunnable = new CacheCleanupTask(1, task);
+			ScheduledExecutorService scheduledExecutorService = (ScheduledExecutorService) scheduler.executor.a();
+			// The initial delay is 0, so the first run happens at once and, with count 0, forces a
+			// report. Each later run starts 60000 ms after the previous one ends.
+			future = scheduledExecutorService.scheduleWithFixedDelay(taskRunnable, 0L, interval, TimeUnit.MILLISECONDS);
+		} catch (Throwable e) {
+			StatSendTracker tracker = scheduler.errorCallback;
+			if (tracker != null) {
+				tracker.recordError(e);
+			}
+			// If scheduling fails, the error goes to errorCallback when one is set, and running
+			// ends up false.
+			future = null;
+		}
+		scheduler0.dauFuture = future;
+		scheduler0.running = future != null;
+	}
+
+	public DauScheduler(EventDispatcher strategyManager, ScheduledTaskRunner scheduler, z0.a_2<r0.g> reportCallback) {
+		a1.g.g("mStrategyManager", strategyManager);
+		a1.g.g("mScheduler", scheduler);
+		this.strategyManager = strategyManager;
+		this.scheduler = scheduler;
+		this.reportCallback = reportCallback;
+		this.dauInterval = 900000L;
+		this.cacheCheckInterval = 60000L;
+	}
+
+	public final void checkDauReport(boolean force) {
+		// Reports when forced, when no DAU has been reported, after 15 minutes, or when the day
+		// has changed. lastDauTime is set only after the callback returns.
+		if (force || this.lastDauTime <= 0L || System.currentTimeMillis() - this.lastDauTime >= 900000L || !AppHelper.isSameDay(this.lastDauTime)) {
+			this.reportCallback.a();
+			this.lastDauTime = System.currentTimeMillis();
+			final class DauCheckMessage extends a1.h_2 implements z0.a_2 {
+				@Override
+				public final Object a() {
+					return "DauScheduler check should report Dau, last dau time: " + DauScheduler.this.lastDauTime + ", force: " + force;
+				}
+			}
+			DauCheckMessage checkMessage = new DauCheckMessage();
+			AppHelper.logInfo(checkMessage);
+		}
+	}
+}

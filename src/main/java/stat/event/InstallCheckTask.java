@@ -1,0 +1,137 @@
+package stat.event;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.util.Log;
+
+import java.util.Map;
+
+import app.device2.AppHelper;
+import app.httpstat.StatUtils;
+import app.stat.custom.StatEngine;
+import logging.LogPrinter;
+import prefs.StatPrefs;
+import stat.event2.InstallEvent;
+
+/**
+ * Reports an install or upgrade once per version, using the version name and code last saved in
+ * basicStorage.
+ */
+public final class InstallCheckTask extends a1.h_2 implements z0.a_2 {
+	public final StatComponents holder;
+
+	@Override
+	public final Object a() {
+		StatComponents components = this.holder;
+		StatPrefs storage = (StatPrefs) components.basicStorage.a();
+		storage.getClass();
+		// The defaults "" and -1 mean nothing has been saved yet.
+		String savedVersionName = storage.sharedPreferences.getString("PREF_KEY_VERSION_NAME", "");
+		if (savedVersionName == null) {
+			savedVersionName = "";
+		}
+		StatPrefs storage2 = (StatPrefs) components.basicStorage.a();
+		storage2.getClass();
+		int savedVersionNo = storage2.sharedPreferences.getInt("PREF_KEY_VERSION_NO", -1);
+		Context context = components.context;
+		a1.g.g("context", context);
+		// Resolve the app version name once and keep it cached
+		int length = AppHelper.cachedUid.length();
+		boolean versionCached = false;
+		if (length > 0) {
+			versionCached = true;
+		}
+		// If the PackageManager lookup fails, the exception is logged and cachedUid stays empty,
+		// which later blocks saving.
+		if (!versionCached) {
+			try {
+				PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 16384);
+				String versionName = packageInfo.versionName;
+				a1.g.b("context.packageManager.g\u2026NFIGURATIONS).versionName", versionName);
+				AppHelper.cachedUid = versionName;
+			} catch (Exception e) {
+				AppHelper.logException(e);
+			}
+		}
+		String currentVersionName = AppHelper.cachedUid;
+		int currentVersionCode = AppHelper.getVersionCode(context);
+		boolean nameSaved;
+		if (savedVersionName.length() > 0) {
+			nameSaved = true;
+		} else {
+			nameSaved = false;
+		}
+		// Counting as installed needs a saved name and a saved code above 0. A saved code of 0
+		// counts as not installed, so such an app reports on every run.
+		boolean alreadyInstalled;
+		if (nameSaved) {
+			alreadyInstalled = savedVersionNo > 0;
+		} else {
+			alreadyInstalled = false;
+		}
+		boolean isSameVersion;
+		if (a1.g.a(currentVersionName, savedVersionName)) {
+			isSameVersion = currentVersionCode == savedVersionNo;
+		} else {
+			isSameVersion = false;
+		}
+		// Skips only when both hold. Example: with a saved name, saved code 5 and current code 6,
+		// alreadyInstalled is true and isSameVersion is false, so an upgrade is reported.
+		if (alreadyInstalled && isSameVersion) {
+			AppHelper.logWarning(new InstallSkipMessage(currentVersionName, currentVersionCode, savedVersionName, savedVersionNo, alreadyInstalled, isSameVersion));
+		} else {
+			components.config.getBaseUri().getClass();
+			InstallEvent installEvent = new InstallEvent(alreadyInstalled);
+			components.strategyManager.dispatchEvent(installEvent, 100);
+
+			PageReportTask pageReportTask = new PageReportTask(components);
+			components.scheduler.submit2(pageReportTask);
+
+			// Gives "1" when alreadyInstalled is true and "0" on a first install.
+			String newInstall = String.valueOf(alreadyInstalled ? 1 : 0);
+			Map map = StatUtils.pairToMap(new r0.b_2<>("new_install", newInstall));
+			StatEngine commonEventReport = components.commonEventReport;
+			StatEngine.reportDefault(
+					commonEventReport,
+					"010101001",
+					StatUtils.singletonList2(map),
+					0,
+					false,
+					null,
+					60
+			);
+
+			boolean isVersionEmpty;
+			if (currentVersionName.length() != 0 ? false : true) {
+				isVersionEmpty = true;
+			} else {
+				isVersionEmpty = false;
+			}
+			// Saves only with a non-empty name and a code of 0 or more. Otherwise nothing is
+			// stored and the next run reports again.
+			if (!isVersionEmpty && currentVersionCode >= 0) {
+				r0.d_2 basicStorage = components.basicStorage;
+				StatPrefs storage3 = (StatPrefs) basicStorage.a();
+				storage3.putString("PREF_KEY_VERSION_NAME", currentVersionName);
+				StatPrefs storage5 = (StatPrefs) basicStorage.a();
+				storage5.getClass();
+				storage5.sharedPreferences.edit().putInt("PREF_KEY_VERSION_NO", currentVersionCode).apply();
+			} else if (AppHelper.logLevel <= 5) {
+				LogPrinter logPrinter = AppHelper.statLogger;
+				String message = "Cannot set version(" + currentVersionName + "/" + currentVersionCode + ") to prefs";
+				if (logPrinter != null) {
+					logPrinter.warn(message);
+				} else {
+					Log.w("StatClient", message);
+				}
+			}
+		}
+
+		return r0.g.a;
+	}
+
+	public InstallCheckTask(StatComponents holder) {
+		super();
+		this.holder = holder;
+	}
+}

@@ -1,0 +1,29 @@
+package stat.event;
+
+/**
+ * Log text for an install check where the saved name and code match the running app. It carries
+ * the compared values and builds the string only when a() is called.
+ */
+public final class InstallSkipMessage extends a1.h_2 implements z0.a_2 {
+	public final String currentVersion;
+	public final int currentVersionCode;
+	public final String localVersion;
+	public final int localVersionCode;
+	public final boolean alreadyInstalled;
+	public final boolean isSameVersion;
+
+	@Override
+	public final Object a() {
+		return "No need reportInstall, current version: " + currentVersion + "(" + currentVersionCode + "), local version: " + localVersion + "(" + localVersionCode + "), alreadyInstalled: " + alreadyInstalled + ", isSameVersion: " + isSameVersion;
+	}
+
+	public InstallSkipMessage(String currentVersion, int currentVersionCode, String localVersion, int localVersionCode, boolean alreadyInstalled, boolean isSameVersion) {
+		super();
+		this.currentVersion = currentVersion;
+		this.currentVersionCode = currentVersionCode;
+		this.localVersion = localVersion;
+		this.localVersionCode = localVersionCode;
+		this.alreadyInstalled = alreadyInstalled;
+		this.isSameVersion = isSameVersion;
+	}
+}

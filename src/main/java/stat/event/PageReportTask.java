@@ -1,0 +1,66 @@
+package stat.event;
+
+import android.util.Log;
+
+import java.util.Map;
+
+import app.device2.AppHelper;
+import app.httpstat.StatUtils;
+import app.stat.custom.StatEngine;
+import logging.LogPrinter;
+import stat.event2.DauEvent;
+
+/**
+ * Reports the current page, then always dispatches a DauEvent, even when the page report is
+ * skipped.
+ */
+public final class PageReportTask extends a1.h_2 implements z0.a_2 {
+	public final StatComponents holder;
+
+	public PageReportTask(StatComponents holder) {
+		super();
+		this.holder = holder;
+	}
+
+	@Override
+	public final Object a() {
+		StatComponents components = this.holder;
+		StatEngine commonEventReport = components.commonEventReport;
+		Object classNameValue = commonEventReport.getCurrentPage().data.get("class_name");
+		boolean isString = classNameValue instanceof String;
+		// A missing or non-String class_name gives null, which skips the page report with only a
+		// warning.
+		Object obj = isString ? classNameValue : null;
+		String className = (String) obj;
+		Map map = null;
+		if (className != null) {
+			map = StatUtils.pairToMap(new r0.b_2<>("stay_place", className));
+		}
+		if (map == null || map.isEmpty()) {
+			if (AppHelper.logLevel <= 5) {
+				LogPrinter logPrinter = AppHelper.statLogger;
+				if (logPrinter != null) {
+					logPrinter.warn("Cannot reportCurrentPage, page data is empty");
+				} else {
+					Log.w("StatClient", "Cannot reportCurrentPage, page data is empty");
+				}
+			}
+		} else {
+			StatEngine.reportDefault(
+					commonEventReport,
+					"010106001",
+					StatUtils.singletonList2(map),
+					100,
+					false,
+					null,
+					48
+			);
+		}
+		// Throws NullPointerException before the dispatch if the config returns no base URI.
+		components.config.getBaseUri().getClass();
+		DauEvent dauEvent = new DauEvent();
+		components.strategyManager.dispatchEvent(dauEvent, 100);
+
+		return r0.g.a;
+	}
+}

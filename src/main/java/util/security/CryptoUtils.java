@@ -1,0 +1,138 @@
+package util.security;
+
+import a1.g;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.text.TextUtils;
+
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+
+import app.common.AppContext;
+import app.log.LogFacade;
+import r0.d_2;
+
+public final class CryptoUtils {
+    public static final d_2 scopedStorageLazy = new d_2<>(ScopedStorageCondition.INSTANCE);
+    public static String cachedText = "";
+
+    public static boolean checkPermission2(String permission) {
+        Context context = AppContext.a();
+        try {
+            if (Build.VERSION.SDK_INT >= 23) {
+                if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                    return false;
+                }
+            } else {
+                g.b("context", context);
+                PackageManager proxy = context.getPackageManager();
+                if (proxy.checkPermission(permission, context.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
+                    return false;
+                }
+            }
+            return true;
+        } catch (Throwable e) {
+            LogFacade.warn("Utils", "checkPermissions Throwable: " + e);
+            return false;
+        }
+    }
+
+    public static byte[] encrypt(byte[] input, byte[] key) {
+        g.g("key", key);
+
+        if (!(!(input.length == 0))) {
+            return null;
+        }
+
+        try {
+            SecureRandom sr = new SecureRandom();
+            DESKeySpec dks = new DESKeySpec(key);
+            SecretKeyFactory kf = SecretKeyFactory.getInstance("DES");
+            SecretKey sk = kf.generateSecret(dks);
+            Cipher cipher = Cipher.getInstance("DES");
+            cipher.init(Cipher.ENCRYPT_MODE, sk, sr);
+            byte[] out = cipher.doFinal(input);
+            return out;
+        } catch (Exception e) {
+            LogFacade.error("Utils", "encrypt err", e);
+        }
+        return null;
+    }
+
+    public static byte[] decrypt(byte[] input, byte[] key) {
+        g.g("key", key);
+
+        if (!(!(input.length == 0))) {
+            return null;
+        }
+
+        try {
+            SecureRandom sr = new SecureRandom();
+            DESKeySpec dks = new DESKeySpec(key);
+            SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
+            SecretKey securekey = keyFactory.generateSecret(dks);
+            Cipher cipher = Cipher.getInstance("DES");
+            cipher.init(Cipher.DECRYPT_MODE, securekey, sr);
+            byte[] de = cipher.doFinal(input);
+            return de;
+        } catch (Exception e) {
+            LogFacade.error("Utils", "decrypt err", e);
+        }
+        return null;
+    }
+
+    public static String md5(String str) {
+        String hash;
+
+        g.g("str", str);
+
+        if (TextUtils.isEmpty(str)) {
+            hash = "";
+        } else {
+            byte[] value = str.getBytes(i1.a_2.a);
+            g.b("(this as java.lang.String).getBytes(charset)", value);
+
+            StringBuilder sb = new StringBuilder();
+            try {
+                MessageDigest md = MessageDigest.getInstance("MD5");
+                byte[] byteData = md.digest(value);
+                g.b("digest", byteData);
+
+                String result;
+                StringBuilder sb2 = new StringBuilder();
+                int i = 0;
+                if (!(byteData.length == 0)) {
+                    int length = byteData.length;
+                    while (i < length) {
+                        byte b = byteData[i];
+                        String hex = Integer.toHexString(b & 0xFF);
+                        if (hex.length() < 2) {
+                            sb2.append(0);
+                        }
+                        sb2.append(hex);
+                        i++;
+                    }
+
+                    result = sb2.toString();
+                    g.b("sb.toString()", result);
+                } else {
+                    result = "";
+                }
+                sb.append(result);
+            } catch (Exception e) {
+                LogFacade.error("Utils", "md5 err", e);
+            }
+
+            hash = sb.toString();
+            g.b("sb.toString()", hash);
+        }
+        return hash;
+    }
+}
