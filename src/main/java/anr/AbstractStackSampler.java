@@ -31,9 +31,9 @@ import plugin.StartupTask;
 import report.EventReporter;
 import report.ReportTask;
 import app.httpstat.StatUtils;
-import app.trace.AppContext;
+import app.module.AppContext;
 import trace.ObjectPool;
-import trace.ProcessUtils;
+import app.util.ChannelProvider;
 import app.trace.StackTraces;
 import xcrash.f_2;
 import xcrash.m_2;
@@ -154,7 +154,7 @@ public abstract class AbstractStackSampler implements Handler.Callback {
                 if (sampleInfo == null) {
                     sampleInfo = new BlockInfo();
                 }
-                final Activity activity = AppContext.topActivity;
+                final Activity activity = AppContext.currentActivity();
                 sampleInfo.page = (activity == null) ? "" : activity.getClass().getSimpleName();
                 sampleInfo.stackTrace = thread.getStackTrace();
                 sampleInfo.threadState = thread.getState().name();
@@ -188,7 +188,7 @@ public abstract class AbstractStackSampler implements Handler.Callback {
                 boolean startDump = true;
                 // Polling is skipped while m_2.a is set or the process name is unknown. A null
                 // error list retries after 1000 ms; any non-null list ends polling.
-                if (!m_2.a && !TextUtils.isEmpty(ProcessUtils.getProcessName())) {
+                if (!m_2.a && !TextUtils.isEmpty(ChannelProvider.getProcessName())) {
                     ActivityManager manager = (ActivityManager)AppContext.getContext().getSystemService(Context.ACTIVITY_SERVICE);
                     List<ActivityManager.ProcessErrorStateInfo> anrs = manager.getProcessesInErrorState();
                     if (anrs != null) {
@@ -196,14 +196,14 @@ public abstract class AbstractStackSampler implements Handler.Callback {
                             // The prefix match also accepts processes whose name extends this one,
                             // as with pkg:sub processes. Every matching entry is reported with the
                             // current main-thread stack.
-                            if (info != null && !TextUtils.isEmpty(info.processName) && info.processName.startsWith(ProcessUtils.getProcessName())
+                            if (info != null && !TextUtils.isEmpty(info.processName) && info.processName.startsWith(ChannelProvider.getProcessName())
                                     && info.condition == ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING){
                                 AnrInfo anrInfo = new AnrInfo();
                                 anrInfo.processName = info.processName;
                                 anrInfo.shortMessage = info.shortMsg;
                                 anrInfo.longMessage = info.longMsg;
                                 anrInfo.tag = info.tag;
-                                anrInfo.background = AppContext.background;
+                                anrInfo.background = AppContext.isBackground;
                                 Thread mainThread = Looper.getMainLooper().getThread();
                                 anrInfo.stackTrace = mainThread.getStackTrace();
                                 anrInfo.threadState = mainThread.getState().name();

@@ -9,7 +9,7 @@ import java.util.Map;
 import apm.core.ApmHub;
 import plugin.ParamsProvider;
 import plugin.StartupTask;
-import app.trace.AppContext;
+import app.module.AppContext;
 import trace.ObjectPool;
 import app.trace.StackTraces;
 
@@ -56,7 +56,7 @@ public final class BlockInfo extends StartupTask implements ParamsProvider {
         if (!TextUtils.isEmpty(this.page)) {
             blockPage = this.page;
         } else {
-            Activity topActivity = AppContext.topActivity;
+            Activity topActivity = AppContext.currentActivity();
             blockPage = topActivity == null ? "" : topActivity.getClass().getSimpleName();
         }
         data.put("block_page", blockPage);

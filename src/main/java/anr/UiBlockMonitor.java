@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 import plugin.PluginBase;
 import app.trace.ActivityCallbackAdapter;
-import app.trace.AppContext;
+import app.module.AppContext;
 
 /**
  * Runs frame-driven stack sampling while an activity is in the foreground.

@@ -5,8 +5,8 @@ import android.content.Context;
 import app.guide.PathBuilder;
 import app.log.LogFacade;
 
-import base.AppContext;
-import base.LogFileUtils;
+import app.module.AppContext;
+import app.util.LogFileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,11 +49,11 @@ public final class DeviceIdState<T extends DeviceIdInfo>
           throw null;
         }
         String fileName;
-        // An empty fileLockName falls back to a name built from LogFileUtils.getPrefix() and
+        // An empty fileLockName falls back to a name built from LogFileUtils.getFilePrefix() and
         // fileLockPrefix; a null one throws.
         if (lockName.length() == 0)
         {
-          fileName = PathBuilder.join(new StringBuilder().append(LogFileUtils.getPrefix()).append('_'), state.fileLockPrefix, "_file_lock");
+          fileName = PathBuilder.join(new StringBuilder().append(LogFileUtils.getFilePrefix()).append('_'), state.fileLockPrefix, "_file_lock");
         }
         else
         {

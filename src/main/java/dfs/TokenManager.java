@@ -13,7 +13,7 @@ import app.logupload.RetryInterceptor;
 import app.logupload.TokenCallback;
 import app.upload.UploadRecordManager;
 
-import base.AppContext;
+import app.module.AppContext;
 
 import m1.c0_2;
 

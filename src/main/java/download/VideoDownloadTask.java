@@ -9,9 +9,9 @@ import app.core.init.ComponentRegistry;
 import app.log.LogFacade;
 import app.report.VideoLoadReporter;
 
-import util.AppContext;
+import app.module.AppContext;
 import util.FileOps;
-import util.LogFileUtils;
+import app.util.LogFileUtils;
 import util.StorageUtils;
 
 import http.client.HttpSender;

@@ -23,6 +23,7 @@ public class ActivityLifecycleMonitor implements Application.ActivityLifecycleCa
     public final void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         // A weak reference keeps this callback from holding the activity alive.
         AppContext.currentActivity = new WeakReference<>(activity);
+        AppContext.activityNames.add(activity.getClass().getName());
         EmptyRunnable delayedTask = new EmptyRunnable();
         // Reading the mode makes sure the configuration is initialised.
         int currentMode = AabConfig.mode;
@@ -33,6 +34,7 @@ public class ActivityLifecycleMonitor implements Application.ActivityLifecycleCa
 
     @Override
     public final void onActivityDestroyed(Activity activity) {
+        AppContext.activityNames.remove(activity.getClass().getName());
         // Clears the current activity only when no started activity remains.
         if (startedActivities.size() == 0) {
             AppContext.currentActivity = null;
@@ -42,6 +44,7 @@ public class ActivityLifecycleMonitor implements Application.ActivityLifecycleCa
     @Override
     public final void onActivityStarted(Activity activity) {
         startedActivities.add(activity);
+        AppContext.isBackground = false;
         // Only the first start after idle schedules work; starts while another activity is visible
         // skip this.
         if (idle) {
@@ -65,6 +68,7 @@ public class ActivityLifecycleMonitor implements Application.ActivityLifecycleCa
         // An empty set means every activity has stopped, so the next start schedules again.
         if (startedActivities.size() == 0) {
             idle = true;
+            AppContext.isBackground = true;
         }
     }
 

@@ -1,6 +1,6 @@
 package reader;
 
-import checks.ParamChecks;
+import runtime.ParamChecks;
 
 import markers.MappedMarker;
 

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import org.json.JSONObject;
 
-import common.Diagnostics;
+import kotlin.Unit;
 import app.event.CacheManager2;
 import app.event.EventDao;
 import func.Function0;
@@ -66,7 +66,7 @@ public final class ExpiredCacheTask extends BaseEvent implements Function0 {
                 statSendTracker.recordError(th);
             }
         }
-        return Diagnostics.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     public final SendQueue queue;

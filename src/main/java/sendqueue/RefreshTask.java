@@ -9,7 +9,7 @@ import java.util.List;
 
 import collections.CollectionMerger;
 import collections.ListHelper;
-import common.Diagnostics;
+import kotlin.Unit;
 import app.event.CacheManager;
 import app.event.CacheManager2;
 import app.event.EventDao;
@@ -124,7 +124,7 @@ public final class RefreshTask extends BaseEvent implements Function0 {
                     Log.d("StatClient", msg2);
                 }
             }
-            return Diagnostics.INSTANCE;
+            return Unit.INSTANCE;
         }
         cacheManager2 = cache.getDbCache();
         cacheManager2.getClass();
@@ -212,7 +212,7 @@ public final class RefreshTask extends BaseEvent implements Function0 {
             }
             // An empty batch ends the cycle, so SendSuccessTask stops scheduling refreshes.
             sendQueue.refreshing = false;
-            return Diagnostics.INSTANCE;
+            return Unit.INSTANCE;
         }
         if (sendDBEventList.size() > 1) {
             // Sorted by EventRecord's natural ordering.
@@ -222,7 +222,7 @@ public final class RefreshTask extends BaseEvent implements Function0 {
         // Events are set to status 1 before they are handed to the senders.
         sendQueue.cache.updateStatus(1, sendDBEventList);
         sendQueue.send(sendDBEventList, null);
-        return Diagnostics.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     public final SendQueue queue;

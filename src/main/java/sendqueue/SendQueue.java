@@ -7,7 +7,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import common.Diagnostics;
+import kotlin.Unit;
 import app.event.CacheManager;
 import app.event.EventRecord;
 import func.Function0;
@@ -108,7 +108,7 @@ public final class SendQueue {
                             @Override
                             public final Object invoke() {
                                 listener.onFailed(sender, event, ms, error);
-                                return Diagnostics.INSTANCE;
+                                return Unit.INSTANCE;
                             }
                         });
                     }
@@ -122,7 +122,7 @@ public final class SendQueue {
                             @Override
                             public final Object invoke() {
                                 listener.onSuccess(sender, event, ms, id);
-                                return Diagnostics.INSTANCE;
+                                return Unit.INSTANCE;
                             }
                         });
                     }

@@ -7,7 +7,7 @@ import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import common.Diagnostics;
+import kotlin.Unit;
 import app.event.CacheManager;
 import app.event.CacheManager2;
 import app.event.EventDao;
@@ -164,7 +164,7 @@ public final class SendQueueCallback implements SendCallback {
                     }
                 }
             }
-            return Diagnostics.INSTANCE;
+            return Unit.INSTANCE;
         }
 
         public final SendQueueCallback callback;
@@ -237,7 +237,7 @@ public final class SendQueueCallback implements SendCallback {
                     }
                 }
             }
-            return Diagnostics.INSTANCE;
+            return Unit.INSTANCE;
         }
 
         public final SendQueueCallback callback;

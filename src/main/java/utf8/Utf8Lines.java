@@ -2,7 +2,7 @@ package utf8;
 
 import buffers.Buffer;
 
-import checks.ParamChecks;
+import runtime.ParamChecks;
 
 import java.io.EOFException;
 

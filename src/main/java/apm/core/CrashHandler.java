@@ -1,6 +1,6 @@
 package apm.core;
 
-import common.ParamChecks;
+import runtime.ParamChecks;
 import plugin.PluginBase;
 
 import java.util.Iterator;

@@ -18,13 +18,13 @@ import java.util.Locale;
 import java.util.Map;
 
 import app.async.AsyncExecutors;
-import app.checks.ParamChecks;
+import runtime.ParamChecks;
 import app.crash.CrashConfig;
 import app.crash.CrashPluginAccess;
 import app.crash2.AnrData;
 import app.crash2.AnrStat;
 import apm.core.Initializer;
-import app.trace.AppContext;
+import app.module.AppContext;
 import app.trace.StackTraces;
 import xcrash.ICrashCallback;
 import xcrash.TombstoneParser;
@@ -126,9 +126,9 @@ public final class AnrSpendTimeCalculator {
                     }
 
                     //Foreground/background state and the current page
-                    resultMap.put("activities", AppContext.activities.toString());
-                    resultMap.put("is_bg", String.valueOf(AppContext.isBg));
-                    Activity block = AppContext.currentActivity;
+                    resultMap.put("activities", AppContext.activityNames.toString());
+                    resultMap.put("is_bg", String.valueOf(AppContext.isBackground));
+                    Activity block = AppContext.currentActivity();
                     String blockName = block == null ? "" : block.getClass().getSimpleName();
                     resultMap.put("block_page", blockName);
 

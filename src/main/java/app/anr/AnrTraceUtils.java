@@ -200,10 +200,10 @@ public final class AnrTraceUtils {
                         info.usageRatio = mult / 100.0f;
                         info.exceedThreshold = (info.usageRatio > 0.8);
                         int select = i + 1;
-                        if (select < linfos.length && ChannelProvider.getChannel() != null) {
+                        if (select < linfos.length && ChannelProvider.getProcessName() != null) {
                             // The line after TOTAL holds the top process. It counts as this app
                             // when it contains the channel string.
-                            info.top1IsSelf = linfos[select].contains(ChannelProvider.getChannel());
+                            info.top1IsSelf = linfos[select].contains(ChannelProvider.getProcessName());
                             break;
                         }
                     }

@@ -15,14 +15,14 @@ import android.widget.FrameLayout;
 
 import apm.core.ApmHub;
 import app.trace.ActivityCallbackAdapter;
-import app.trace.AppContext;
+import app.module.AppContext;
 import app.trace.LoopLogger;
-import app.trace.ProcessUtils;
+import app.util.ChannelProvider;
 import compat.FragmentHelper;
 import plugin.PluginBase;
 import report.EventReporter;
 import report.ReportTask;
-import util.LogFileUtils;
+import app.util.LogFileUtils;
 
 import java.util.Collections;
 import java.util.List;
@@ -47,7 +47,7 @@ public abstract class BootMonitor extends PluginBase {
         @Override
         public void onLogCallback(String message) {
             if (!ApmHub.getInstance().config.isDebug()) {
-                Log.i(TAG, "process:" + ProcessUtils.getProcessName() + ",msg:" + message);
+                Log.i(TAG, "process:" + ChannelProvider.getProcessName() + ",msg:" + message);
             }
             // Messages mentioning this class are skipped and never reach the buffer.
             if (!TextUtils.isEmpty(message) && message.contains("sg.bigo.apm.plugins.applicationboot.ApplicationBootManager")) {

@@ -1,9 +1,9 @@
 package app.choreo;
 
-import core.ProcessUtils;
+import app.util.ChannelProvider;
 
 /**
- * Declares no members of its own; all behaviour comes from ProcessUtils.
+ * Declares no members of its own; all behaviour comes from ChannelProvider.
  */
 public abstract class BaseComponent extends ProcessUtils {
 }

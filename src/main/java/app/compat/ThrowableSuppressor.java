@@ -1,6 +1,6 @@
 package app.compat;
 
-import app.common.ParamChecks;
+import runtime.ParamChecks;
 import app.reflect2.SuppressionHelper;
 
 public class ThrowableSuppressor extends SuppressionHelper {

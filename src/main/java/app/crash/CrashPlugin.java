@@ -22,14 +22,14 @@ import app.device2.AppHelper;
 import app.log.GlobalLogger;
 import app.log.LogFacade;
 import apm.core.ApmHub;
-import app.util.AppContext;
+import app.module.AppContext;
 import app.util.LogFileUtils;
 import app.util.ThreadUtils;
 import app.json.Collector;
 import plugin.PluginBase;
 import plugin.StartupTask;
-import app.diagnostics.Diagnostics;
-import app.task.AsyncExecutors;
+import kotlin.Unit;
+import app.async.AsyncExecutors;
 import app.task.DelayedTasks;
 import xcrash.m_2;
 
@@ -126,7 +126,7 @@ public final class CrashPlugin extends PluginBase {
 
         AsyncExecutors.schedule(30000L, ExitInfoTask.instance);
 
-        Diagnostics diagnostics = Diagnostics.INSTANCE;
+        Unit diagnostics = Unit.INSTANCE;
         try {
             CrashConfig pluginConfig = CrashPluginAccess.getConfig();
             if (pluginConfig == null || !pluginConfig.exitInfoEnabled) {
@@ -135,7 +135,7 @@ public final class CrashPlugin extends PluginBase {
             AsyncExecutors.schedule(10000L, new ExitInfoReporter());
 
         } catch (Throwable t) {
-            if (!AppContext.debugMode) {
+            if (!AppContext.isDebug) {
                 t.printStackTrace();
             }
         }

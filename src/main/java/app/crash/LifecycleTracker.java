@@ -67,7 +67,7 @@ public final class LifecycleTracker extends ActivityLifecycleTracker {
         boolean tag = SessionState.inForeground;
         if (!tag) {
 
-            boolean check = ChannelProvider.isEnabled(ChannelProvider.current());
+            boolean check = ChannelProvider.isMainProcess(ChannelProvider.getProcessName());
             // With the channel disabled, the state is left unchanged, so the next first start
             // tries again.
             if (!check) {

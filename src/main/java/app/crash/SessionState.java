@@ -1,6 +1,6 @@
 package app.crash;
 
-import app.task.BoundedList;
+import app.async.BoundedList;
 
 /**
  * Process-wide static state. Only inForeground is volatile.

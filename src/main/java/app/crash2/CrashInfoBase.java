@@ -6,8 +6,8 @@ import app.crash.CrashConfig;
 import app.crash.CrashPlugin;
 import app.crash.SessionState;
 import plugin.ParamsProvider;
-import app.util.AppContext;
-import app.util.AppInfoUtils;
+import app.module.AppContext;
+import app.util.LogFileUtils;
 import app.util.CalendarUtils;
 import app.util.ChannelProvider;
 
@@ -44,12 +44,12 @@ public abstract class CrashInfoBase implements ParamsProvider {
         s = "";
       }
       linkedHashMap.put("sdk_version", s);
-      String packageName = AppInfoUtils.getPackageName();
+      String packageName = LogFileUtils.getPackageName();
       if (packageName == null) {
         packageName = "";
       }
       linkedHashMap.put("package_name", packageName);
-      String versionName = AppInfoUtils.getVersionName();
+      String versionName = LogFileUtils.getVersionName();
       if (versionName == null) {
         versionName = "";
       }
@@ -96,7 +96,7 @@ public abstract class CrashInfoBase implements ParamsProvider {
       // Detail fields go last and can replace any key written above.
       this.info.fillInto(linkedHashMap);
     } catch (Throwable th) {
-      if (!AppContext.debug) {
+      if (!AppContext.isDebug) {
         th.printStackTrace();
       }
     }

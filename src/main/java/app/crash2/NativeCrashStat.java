@@ -3,8 +3,9 @@ package app.crash2;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import file.LogFileUtils;
-import file.AppContext;
+import app.util.ChannelProvider;
+import app.util.LogFileUtils;
+import app.module.AppContext;
 
 import app.lorridex.NativeLibResolver;
 import app.lorridex.StackTraceFormatter;
@@ -234,7 +235,7 @@ public final class NativeCrashStat extends CrashInfoBase {
             content = StackTraceFormatter.formatStackTrace(stackTrace);
             tag = StackTraceFormatter.buildStackHash(stackTrace);
         } catch (Throwable th) {
-            if (!AppContext.debug) {
+            if (!AppContext.isDebug) {
                 th.printStackTrace();
             }
         }
@@ -314,7 +315,7 @@ public final class NativeCrashStat extends CrashInfoBase {
             if (cName != null && !TextUtils.isEmpty(cName)) {
                 // A crash thread named like the process is taken to be the main thread, so its
                 // stack is read from the main looper instead of by searching thread groups.
-                if (Objects.equals(cName, LogFileUtils.getProcessName())) {
+                if (Objects.equals(cName, ChannelProvider.getProcessName())) {
                     thread = Looper.getMainLooper().getThread();
                 } else {
                     ThreadGroup group = Thread.currentThread().getThreadGroup();

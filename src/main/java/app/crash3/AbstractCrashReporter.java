@@ -9,8 +9,8 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import app.async.AsyncExecutors;
-import app.context.AppContext;
-import app.context.CalendarUtils;
+import app.module.AppContext;
+import app.util.CalendarUtils;
 import app.crash.CrashConfig;
 import app.crash.CrashPlugin;
 import app.crash2.CrashDetails;

@@ -1,9 +1,9 @@
 package app.crash3;
 
 import android.os.Build;
-import common.CalendarUtils;
-import common.ChannelProvider;
-import common.PackageUtils;
+import app.util.CalendarUtils;
+import app.util.ChannelProvider;
+import app.util.LogFileUtils;
 import app.crash2.MiscStat;
 import json.Collector;
 import app.log.GlobalLogger;
@@ -29,7 +29,7 @@ import java.util.Map;
 public final class ExitInfoReporter implements Runnable {
    @Override
    public void run() {
-      if (!ChannelProvider.isSupported(ChannelProvider.getAppContext())) {
+      if (!ChannelProvider.isMainProcess(ChannelProvider.getProcessName())) {
          return;
       }
 
@@ -67,7 +67,7 @@ public final class ExitInfoReporter implements Runnable {
          LinkedHashMap<String, Integer> historyOther = record.historyOther;
          if (Build.VERSION.SDK_INT >= 30) {
             for (ExitRecord exitRecord : (List<ExitRecord>) exitRecords) {
-               String packageName = PackageUtils.getPackageName();
+               String packageName = LogFileUtils.getPackageName();
                boolean fromApp = StringUtils.contains(exitRecord.processName, packageName);
                long timestamp = exitRecord.timestamp;
                String processName = exitRecord.processName;

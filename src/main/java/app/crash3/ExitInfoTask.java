@@ -4,8 +4,8 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Build;
 
-import app.context.AppContext;
-import app.context.LogFileUtils;
+import app.module.AppContext;
+import app.util.LogFileUtils;
 import app.crash.CrashPlugin;
 import app.lorridex.CrashStatisStore;
 import app.log.GlobalLogger;

@@ -3,9 +3,9 @@ package app.crash3;
 import android.os.Build;
 import android.os.Environment;
 import apm.core.ApmHub;
-import common.AppContext;
-import common.FileOps;
-import common.PackageUtils;
+import app.module.AppContext;
+import util.FileOps;
+import app.util.LogFileUtils;
 import app.crash2.CrashInfoBase;
 import app.crash2.NativeCrashStat;
 import app.log.GlobalLogger;
@@ -57,7 +57,7 @@ public final class NativeCrashPlugin extends AbstractCrashReporter implements IC
             if (Build.VERSION.SDK_INT >= 29 && !Environment.isExternalStorageLegacy()) {
                tombstoneDir = new File(AppContext.getContext().getExternalFilesDir(null), "tombstones");
             } else {
-               tombstoneDir = new File(Environment.getExternalStorageDirectory(), PackageUtils.getPackageName() + "/debug/");
+               tombstoneDir = new File(Environment.getExternalStorageDirectory(), LogFileUtils.getPackageName() + "/debug/");
             }
 
             if (!tombstoneDir.isDirectory()) {

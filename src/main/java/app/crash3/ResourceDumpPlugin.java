@@ -2,7 +2,7 @@ package app.crash3;
 
 import android.os.Process;
 import app.anr.AnrTraceUtils;
-import common.AppContext;
+import app.module.AppContext;
 import config.CrashConfig;
 import app.crash2.CrashDetails;
 import app.crash2.CrashInfoBase;
@@ -59,7 +59,7 @@ public final class ResourceDumpPlugin extends AbstractCrashReporter {
                StatUtils.closeFinally(reader, failure);
             }
          } catch (Throwable e) {
-            if (!AppContext.debug) {
+            if (!AppContext.isDebug) {
                e.printStackTrace();
             }
             // A read failure leaves an empty map rather than dropping the section.
@@ -92,7 +92,7 @@ public final class ResourceDumpPlugin extends AbstractCrashReporter {
                openFiles = StatUtils.formatFdCounts(targets);
             }
          } catch (Throwable e) {
-            if (!AppContext.debug) {
+            if (!AppContext.isDebug) {
                e.printStackTrace();
             }
          }

@@ -19,10 +19,10 @@ import apm.core.ApmHub
 import app.util.callback.ValueConsumer
 import app.util.callback.ValueMapper
 import app.util.encode.StringStore
-import app.common.AppContext
-import app.common.CalendarUtils
-import app.common.LogFileUtils
-import app.common.ThreadUtils
+import app.module.AppContext
+import app.util.CalendarUtils
+import app.util.LogFileUtils
+import app.util.ThreadUtils
 import app.core.rx.ErrorHooks
 import app.crash.CrashPlugin
 import app.crash2.MiscStat
@@ -247,7 +247,7 @@ class AppHelper : q_2, ValueMapper<Throwable?>, ValueConsumer<Throwable?>,
 
                                 val stat = crash.buildStatMap() as LinkedHashMap<String, String>
 
-                                val today = CalendarUtils.format(Date(), "yyMMdd")
+                                val today = CalendarUtils.formatDate(Date(), "yyMMdd")
                                 val crashTimeField = stat["crash_time"]
                                 var crashDay: String? = null
                                 if (crashTimeField != null) {

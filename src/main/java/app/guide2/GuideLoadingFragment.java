@@ -1,6 +1,6 @@
 package app.guide2;
 
-import app.checks.ParamChecks;
+import runtime.ParamChecks;
 
 import android.app.Fragment;
 import android.os.Bundle;

@@ -9,7 +9,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import java.util.ArrayList;
 import java.util.List;
 
-import base.AppContext;
+import app.module.AppContext;
 import download.VideoDownloadTask;
 import http.ContentType;
 import app.imageloader.ImageCallback;
@@ -109,8 +109,8 @@ public final class GuideDispatchTask implements Runnable {
                   }
 
                   if (rv != null) {
-                     Context context = AppContext.getCurrent();
-                     double width = (context == null ? AppContext.get() : context).getResources().getDisplayMetrics().widthPixels;
+                     Context context = AppContext.currentActivity();
+                     double width = (context == null ? AppContext.getContext() : context).getResources().getDisplayMetrics().widthPixels;
                      int padding = (int)(width * 0.18) / 2;
                      rv.setPadding(padding, 0, padding, 0);
                      // Without this, neighbouring pages would be clipped at the padding and not

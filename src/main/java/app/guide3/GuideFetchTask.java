@@ -2,8 +2,8 @@ package app.guide3;
 
 import android.util.Log;
 
-import base.AppContext;
-import base.ThreadUtils;
+import app.module.AppContext;
+import app.util.ThreadUtils;
 import app.lifecycle.PageController;
 import http.ContentType;
 import http.RequestBody;
@@ -54,7 +54,7 @@ public final class GuideFetchTask implements Runnable {
                // fields were set.
                try {
                   jsonObject.put("appid", "YOUR_APP_ID");
-                  jsonObject.put("region", AppHelper.getBusinessRegion(AppHelper.getCountryCode(AppContext.get())));
+                  jsonObject.put("region", AppHelper.getBusinessRegion(AppHelper.getCountryCode(AppContext.getContext())));
                } catch (JSONException e) {
                   e.printStackTrace();
                }
@@ -101,7 +101,7 @@ public final class GuideFetchTask implements Runnable {
                   "guideDataList=" + String.valueOf(guideList != null ? guideList.getGuideDataList() : guideDataList));
             // View changes happen in the dispatch task, so the result has to go through the UI
             // thread.
-            ThreadUtils.runOnUi(new GuideDispatchTask(guideList, fragment, 0));
+            ThreadUtils.runOnUiThread(new GuideDispatchTask(guideList, fragment, 0));
             return;
          default:
             ParamChecks.checkParameter("this$0", fragment);

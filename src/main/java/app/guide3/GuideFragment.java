@@ -17,9 +17,9 @@ import androidx.viewpager2.widget.ViewPager2;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import base.AppContext;
+import app.module.AppContext;
 import base.ReceiverUtils;
-import base.ThreadUtils;
+import app.util.ThreadUtils;
 import common.UnitValue;
 import download.VideoDownloadTask;
 import func.Mapper;
@@ -254,7 +254,7 @@ public final class GuideFragment extends Fragment {
             if (loading != null && loading.getVisibility() == 0) {
                // Posted to the UI thread because fetchGuideList touches views. taskType 1 only
                // calls fetchGuideList.
-               ThreadUtils.postToUi(new GuideFetchTask(fragment, 1));
+               ThreadUtils.post(new GuideFetchTask(fragment, 1));
             }
          }
 

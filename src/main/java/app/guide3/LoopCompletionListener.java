@@ -6,7 +6,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import app.log.LogFacade;
 import app.report.VideoLoadReporter;
-import util.ParamChecks;
+import runtime.ParamChecks;
 
 /**
  * On playback end, moves the pager on, shows the cover for pos, logs and reports load event 7.

@@ -9,7 +9,7 @@ import java.io.File;
 import java.util.List;
 
 import app.log.LogFacade;
-import util.ParamChecks;
+import runtime.ParamChecks;
 import video.like.wallpaper.data.GuideItemModel;
 
 /**

@@ -3,7 +3,7 @@ package app.guide3;
 import java.io.File;
 import java.util.HashMap;
 
-import base.ThreadUtils;
+import app.util.ThreadUtils;
 import download.DownloadListener;
 import download.VideoDownloadTask;
 import http.ContentType;
@@ -54,7 +54,7 @@ public final class VideoDownloadCallback implements DownloadListener {
    @Override
    public final void onSuccess(File file) {
       // The play step touches views, so it is posted to the UI thread.
-      ThreadUtils.runOnUi(new VideoReadyTask(file, this.fragment, this.position, this.filePath));
+      ThreadUtils.runOnUiThread(new VideoReadyTask(file, this.fragment, this.position, this.filePath));
    }
 
    @Override

@@ -16,7 +16,7 @@ import app.imageloader.ImageLoadRunnable
 import app.imageloader.ImageLoadTask
 import app.imageloader.ImageParams
 import app.log.LogFacade
-import base.AppContext
+import app.module.AppContext
 import databinding.VideoGuideItemBinding
 import java.io.File
 import kotlin.jvm.internal.Ref
@@ -54,7 +54,7 @@ class VideoGuideAdapter(
          * Names resolve inside the app files directory, so "clip.mp4" gives "<filesDir>/clip.mp4".
          */
         @JvmStatic
-        fun getCacheFilePath(str: String): String = AppContext.application().filesDir.absolutePath
+        fun getCacheFilePath(str: String): String = AppContext.getApplication().filesDir.absolutePath
             .plus(File.separator).plus(str)
 
         @JvmStatic
@@ -132,13 +132,13 @@ class VideoGuideAdapter(
         this.bindings[position] = binding
         // The card takes 82% of the screen width; the cover keeps a 2.5:1 ratio at that width
         val frameLayout = binding.card.layoutParams as FrameLayout.LayoutParams
-        val cardContext = AppContext.currentContext()
-        val cardScreenWidth = (cardContext ?: AppContext.application()).resources.displayMetrics.widthPixels.toDouble()
+        val cardContext = AppContext.currentActivity()
+        val cardScreenWidth = (cardContext ?: AppContext.getApplication()).resources.displayMetrics.widthPixels.toDouble()
         frameLayout.width = (cardScreenWidth * 0.82).toInt()
         binding.card.layoutParams = frameLayout
         val layoutParams = binding.imgCover.layoutParams as FrameLayout.LayoutParams
-        val coverContext = AppContext.currentContext()
-        val coverScreenWidth = (coverContext ?: AppContext.application()).resources.displayMetrics.widthPixels.toDouble()
+        val coverContext = AppContext.currentActivity()
+        val coverScreenWidth = (coverContext ?: AppContext.getApplication()).resources.displayMetrics.widthPixels.toDouble()
         layoutParams.width = (coverScreenWidth * 0.82).toInt()
         // The cover height follows the card width. A 1080-pixel-wide screen gives 885 by 354.
         layoutParams.height = (layoutParams.width.toDouble() / 2.5).toInt()
@@ -167,7 +167,7 @@ class VideoGuideAdapter(
             // the view is cleared while the load runs.
             imageView.setImageBitmap(
                 if (placeholderRes != defaultRes) loadTask.transform(
-                    BitmapFactory.decodeResource(AppContext.application().resources, placeholderRes)
+                    BitmapFactory.decodeResource(AppContext.getApplication().resources, placeholderRes)
                 ) else null
             )
             // The runnable loads the image away from this thread and writes through resultHolder

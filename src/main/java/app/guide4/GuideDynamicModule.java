@@ -4,7 +4,7 @@ import app.lifecycle.FragmentPage;
 import app.log.LogFacade;
 import app.module.ModuleInstaller;
 import app.service.ServiceLocator;
-import app.util.ParamChecks;
+import runtime.ParamChecks;
 
 import java.util.ArrayList;
 

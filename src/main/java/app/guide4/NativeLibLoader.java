@@ -4,11 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.base.ContextProvider;
+import app.module.AppContext;
 import app.compat.ContextRecovery;
 import app.config.NativeLoader;
-import app.module.AppContext;
-import app.util.ParamChecks;
+import runtime.ParamChecks;
 
 import java.lang.ref.Reference;
 import java.util.NoSuchElementException;
@@ -21,7 +20,7 @@ public final class NativeLibLoader implements sg.bigo.sdk.exchangekey.a_2.a_3 {
     @Override
     public final Context a() {
         // Throws instead of handing callers a null context.
-        Context context = ContextProvider.getContext();
+        Context context = AppContext.getContext();
         ParamChecks.checkNotNull("getContext()", context);
         return context;
     }

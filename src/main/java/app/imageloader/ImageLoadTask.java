@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import app.guide3.GuideDispatchTask;
 import store.ImageStore;
 
-import util.ThreadUtils;
+import app.util.ThreadUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

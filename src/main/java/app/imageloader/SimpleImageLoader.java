@@ -17,7 +17,7 @@ import app.log.LogFacade;
 
 import store.ImageStore;
 
-import util.LogFileUtils;
+import app.util.LogFileUtils;
 
 import http.client.HttpSender;
 import http.client.SafeRequestBuilder;

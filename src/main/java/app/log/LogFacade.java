@@ -4,7 +4,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
-import common.AppContext;
+import app.module.AppContext;
 import app.splitinstall2.LogDispatcher;
 
 /**

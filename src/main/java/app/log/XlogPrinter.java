@@ -9,9 +9,9 @@ import com.tencent.mars.xlog.Log;
 import com.tencent.mars.xlog.Xlog;
 
 import app.guide.PathBuilder;
-import common.AppContext;
-import common.ChannelProvider;
-import common.LogFileUtils;
+import app.module.AppContext;
+import app.util.ChannelProvider;
+import app.util.LogFileUtils;
 import common.NativeLibLoader;
 import nativelib.NativeLibInstaller;
 
@@ -157,7 +157,7 @@ public final class XlogPrinter implements LogPrinter, Runnable {
         NativeLibLoader.loadLibrary("c++_shared");
         NativeLibLoader.loadLibrary("bigoxlog");
         enabled = true;
-        String channel = ChannelProvider.getChannel();
+        String channel = ChannelProvider.getProcessName();
         String prefix = LogFileUtils.getFilePrefix();
         if (TextUtils.isEmpty(prefix)) {
             prefix = "";

@@ -2,7 +2,7 @@ package app.logupload;
 
 import android.content.Context;
 
-import appcontext.AppContext;
+import app.module.AppContext;
 
 import dfs.TokenManager;
 

@@ -10,10 +10,10 @@ import app.upload.SimpleUploadCallback;
 import app.upload.UploadCallback;
 import app.upload.UploadRecordManager;
 import dfs.TokenManager;
-import util.AppContext;
-import util.ChannelProvider;
+import app.module.AppContext;
+import app.util.ChannelProvider;
 import util.FileOps;
-import util.LogFileUtils;
+import app.util.LogFileUtils;
 import util.NetworkUtils;
 
 import java.io.File;
@@ -98,7 +98,7 @@ public final class LogUploader extends SingleInitComponent implements UploadServ
             }
 
             for (File file : fileList) {
-                FileOps.copyFile(file, new File(indexSource, file.getName()));
+                FileOps.copy(file, new File(indexSource, file.getName()));
             }
 
             postFile(indexSource.getAbsolutePath(), indexFileZip.getAbsolutePath(), fileType, uid, url, date, token, extraInfo, callback);
@@ -117,7 +117,7 @@ public final class LogUploader extends SingleInitComponent implements UploadServ
                 }
                 for (int j = 0; j < needZip2.size(); j++) {
                     File file2 = new File(needZip2.get(j));
-                    FileOps.copyFile(file2, new File(indexSource2, file2.getName()));
+                    FileOps.copy(file2, new File(indexSource2, file2.getName()));
                 }
                 postFile(indexSource2.getAbsolutePath(), indexFileZip2.getAbsolutePath(), fileType, uid, url, date, token, extraInfo, callback);
                 needZip.clear();
@@ -147,7 +147,7 @@ public final class LogUploader extends SingleInitComponent implements UploadServ
 
             for (int i = 0; i < copiedFiles.size(); i++) {
                 File currentFile = new File(copiedFiles.get(i));
-                FileOps.copyFile(currentFile, new File(zipSource, currentFile.getName()));
+                FileOps.copy(currentFile, new File(zipSource, currentFile.getName()));
             }
 
             postFile(zipSource.getAbsolutePath(), zipFile.getAbsolutePath(), fileType, uid, url, date, token,
@@ -211,7 +211,7 @@ public final class LogUploader extends SingleInitComponent implements UploadServ
      */
     public static void postFile(String sourceFileName, String fileName, int fileType, int uid, String url, long date, String token, String extraInfo, UploadCallback callback) {
         File fileSource = new File(fileName);
-        LogFileUtils.prepareFile(sourceFileName, fileName, "", null, null);
+        LogFileUtils.zipDirectory(sourceFileName, fileName, "", null, null);
 
         String currentProcessName = ChannelProvider.getProcessName();
         // Outside the main process the archive is only recorded for later. It returns before the

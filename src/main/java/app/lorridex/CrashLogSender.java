@@ -13,7 +13,7 @@ import app.crash.DeferConfigProvider;
 import app.device2.AppHelper;
 import app.httpstat.StatUtils;
 import app.log.GlobalLogger;
-import app.util.AppContext;
+import app.module.AppContext;
 import app.util.CalendarUtils;
 import app.util.LogFileUtils;
 
@@ -96,7 +96,7 @@ public final class CrashLogSender {
                 String userId = Long.toString(0, 10);
                 GlobalLogger.debug(TAG, "sSendXlogTask uid:" + 0 + ",appId" + appId);
                 Context context = AppContext.getContext();
-                String appVersion = LogFileUtils.getAppVersion();
+                String appVersion = LogFileUtils.getVersionName();
                 AsyncExecutors.executor.execute(new XlogUploadTask(8,
                         2,
                         appId,

@@ -2,7 +2,7 @@ package app.lorridex;
 
 import android.content.SharedPreferences;
 
-import app.util.AppContext;
+import app.module.AppContext;
 
 /**
  * A tiny wrapper over SharedPreferences to save the statistics data.

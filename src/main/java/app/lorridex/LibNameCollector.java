@@ -5,7 +5,7 @@ import runtime.ParamChecks;
 
 import func.Mapper;
 
-import base.Diagnostics;
+import kotlin.Unit;
 
 import text.ranges.StringMatching;
 import text.ranges.StringUtils;
@@ -35,7 +35,7 @@ public final class LibNameCollector extends BaseEvent implements Mapper
                 }
             }
         }
-        return Diagnostics.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     public LibNameCollector(LinkedHashSet<String> paramSet)

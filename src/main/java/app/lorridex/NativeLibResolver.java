@@ -2,7 +2,7 @@ package app.lorridex;
 
 import android.text.TextUtils;
 
-import app.trace.AppContext;
+import app.module.AppContext;
 
 import java.io.File;
 import java.util.HashSet;
@@ -120,7 +120,7 @@ public final class NativeLibResolver {
         }
         if (NativeLibResolver.nativeLibNames == null) {
             String[] list;
-            if ((list = new File(AppContext.get().getApplicationInfo().nativeLibraryDir).list()) == null) {
+            if ((list = new File(AppContext.getContext().getApplicationInfo().nativeLibraryDir).list()) == null) {
                 return b;
             }
             NativeLibResolver.nativeLibNames = new HashSet();

@@ -15,7 +15,7 @@ import app.crash.CrashPlugin;
 import app.guide.PathBuilder;
 import app.log.GlobalLogger;
 import app.log.LogPrinter;
-import app.util.FileOps;
+import util.FileOps;
 import app.util.LogFileUtils;
 
 /**

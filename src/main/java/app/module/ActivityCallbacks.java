@@ -1,9 +1,9 @@
 package app.module;
 
-import app.monitor.ActivityTracker;
+import monitor.ActivityLifecycleMonitor;
 
 /**
- * Adds nothing to ActivityTracker; AppContext.init2 registers an instance.
+ * Adds nothing to ActivityLifecycleMonitor; AppContext.init2 registers an instance.
  */
-public final class ActivityCallbacks extends ActivityTracker {
+public final class ActivityCallbacks extends ActivityLifecycleMonitor {
 }

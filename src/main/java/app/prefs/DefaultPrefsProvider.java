@@ -5,7 +5,7 @@ import runtime.ParamChecks;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import common.AppContext;
+import app.module.AppContext;
 
 /**
  * 默认配置

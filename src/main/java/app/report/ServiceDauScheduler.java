@@ -1,6 +1,6 @@
 package app.report;
 
-import app.common.ThreadUtils;
+import app.util.ThreadUtils;
 import app.guide.GuideModule;
 import app.lifecycle.impl.Playback;
 import app.log.GlobalLogger;
@@ -33,7 +33,7 @@ public final class ServiceDauScheduler implements Playback {
         q_2 task = GuideModule.subscription;
         GlobalLogger.debug("ServiceDauScheduler", "wpShowed: " + shown + " -> true, subscription:" + (task != null ? Boolean.valueOf(task.a()) : null));
         GuideModule.wpShowed = true;
-        ThreadUtils.c(new IndexedRunnable(3), 3000L);
+        ThreadUtils.postDelayed(new IndexedRunnable(3), 3000L);
     }
 
     @Override
@@ -48,13 +48,13 @@ public final class ServiceDauScheduler implements Playback {
             task.b();
         }
         LogFacade.info("ServiceDauScheduler", "startTimedTask start, 0");
-        ThreadUtils.b(new DauScheduleTask(0L));
+        ThreadUtils.post(new DauScheduleTask(0L));
         LogFacade.info("ServiceDauScheduler", "tryReportServiceDau new: " + GuideModule.subscription);
-        ThreadUtils.c(new IndexedRunnable(3), 3000L);
+        ThreadUtils.postDelayed(new IndexedRunnable(3), 3000L);
     }
 
     @Override
     public void pause() {
-        ThreadUtils.c(new IndexedRunnable(3), 3000L);
+        ThreadUtils.postDelayed(new IndexedRunnable(3), 3000L);
     }
 }

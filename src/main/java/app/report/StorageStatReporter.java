@@ -9,10 +9,10 @@ import android.text.TextUtils;
 
 import app.log.GlobalLogger;
 import app.prefs.AppPrefs;
-import util.AppContext;
-import util.CalendarUtils;
+import app.module.AppContext;
+import app.util.CalendarUtils;
 import util.CpuUtils;
-import util.LogFileUtils;
+import app.util.LogFileUtils;
 import util.StorageUtils;
 import v4.FeatureFlags;
 import video.like.commonlib.stat.LikeBaseReporter;
@@ -92,14 +92,14 @@ public final class StorageStatReporter extends LikeBaseReporter {
         @Override
         public void onSizeComputed(long packageSizeInByte) {
             AppPrefs prefs = AppPrefs.INSTANCE;
-            int today = CalendarUtils.today();
+            int today = CalendarUtils.getCurrentYearDay();
             // Stored before any measuring, so today counts as reported even if a later step
             // throws.
             AppPrefs.lastStorageReportedDelegate.setValue(prefs, AppPrefs.delegatedProperties[1], today);
             StorageStatReporter r = reporter;
             double packageSize = bytesToMb(packageSizeInByte);
             long usedStorageByte = -1;
-            Context appContext = AppContext.get();
+            Context appContext = AppContext.getContext();
             if (appContext != null) {
                 try {
                     String packageName = appContext.getPackageName();
@@ -143,7 +143,7 @@ public final class StorageStatReporter extends LikeBaseReporter {
                         int sdkInt = Build.VERSION.SDK_INT;
                         // The shared storage root path is deprecated from API 29, so the app's own
                         // external files directory is used to reach the same volume.
-                        StatFs statFs = new StatFs(sdkInt >= 29 ? AppContext.get().getExternalFilesDir(null).getAbsolutePath() : Environment.getExternalStorageDirectory().getPath());
+                        StatFs statFs = new StatFs(sdkInt >= 29 ? AppContext.getContext().getExternalFilesDir(null).getAbsolutePath() : Environment.getExternalStorageDirectory().getPath());
                         long blockSize;
                         long blockCount;
                         // The long getters exist only from API 18. Below that, the int values are
@@ -168,7 +168,7 @@ public final class StorageStatReporter extends LikeBaseReporter {
                 }
                 internalUsableSize = bytesToMb(StorageUtils.availableInternal());
                 //获取内部存储相关文件夹大小总和
-                Context context = AppContext.get();
+                Context context = AppContext.getContext();
                 // One meter serves all four trees, so a path reached twice is walked once. A new
                 // meter is made for each report, so its cache never outlives this call.
                 CachedSizeMeter meter = new CachedSizeMeter(r, new HashMap<>());
@@ -205,7 +205,7 @@ public final class StorageStatReporter extends LikeBaseReporter {
             r.with("ex_caches_size", extranlCachesSize);
             r.with("in_files_size", intranlFilesSize);
             r.with("in_caches_size", intranlCachesSize);
-            r.with("background", AppContext.background);
+            r.with("background", AppContext.isBackground);
             String mod = Build.BRAND;
             String manufacturer = mod != null ? mod.toLowerCase() : null;
             // For the huawei and honor brands, Build.HARDWARE is used directly. Other brands read

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import a1.g;
-import app.common.AppContext;
-import app.common.LogFileUtils;
+import app.module.AppContext;
+import app.util.LogFileUtils;
 import app.log.GlobalLogger;
 
 import java.lang.reflect.Method;
@@ -27,11 +27,11 @@ public final class StorageStatTask implements Runnable {
         g.f("$listener", listener);
 
         try {
-            Context context = AppContext.a();
+            Context context = AppContext.getContext();
             // getPackageSizeInfo 为隐藏 API，只能通过反射调用
             Method method = PackageManager.class.getMethod("getPackageSizeInfo", String.class, a.a_2.class);
             g.e("PackageManager::class.ja\u2026:class.java\n            )", method);
-            method.invoke(context.getPackageManager(), LogFileUtils.f(), new SizeListenerHolder(listener));
+            method.invoke(context.getPackageManager(), LogFileUtils.getPackageName(), new SizeListenerHolder(listener));
         } catch (Exception e) {
             listener.onSizeComputed(0L);
             GlobalLogger.error("StorageStatReporter", "getPackageSizeImpl()", e);

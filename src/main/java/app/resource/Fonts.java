@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.Typeface;
 
-import base.ContextHolder;
+import app.module.AppContext;
 
 /**
  * Both fonts load when the class is first used.
@@ -17,14 +17,14 @@ public final class Fonts {
 
     static {
         // ContextHolder must return a context by then; a null context fails class initialization.
-        Context context = ContextHolder.get();
+        Context context = AppContext.getContext();
         AssetManager assets = context.getAssets();
         Typeface typeface = Typeface.createFromAsset(assets,
                 "fonts/likeefont_regular.otf");
         // Style 0 is Typeface.NORMAL; 1 below is Typeface.BOLD.
         typeface = Typeface.create(typeface, 0);
         regularFont = typeface;
-        context = ContextHolder.get();
+        context = AppContext.getContext();
         assets = context.getAssets();
         typeface = Typeface.createFromAsset(assets,
                 "fonts/likeefont_bold.otf");

@@ -2,7 +2,7 @@ package app.session;
 
 import java.util.HashMap;
 
-import app.common.ParamChecks;
+import runtime.ParamChecks;
 import sg.bigo.sdk.stat.StatClient;
 
 public final class ClientGuard {

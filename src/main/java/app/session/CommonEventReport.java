@@ -1,6 +1,6 @@
 package app.session;
 
-import app.common.ParamChecks;
+import runtime.ParamChecks;
 import app.stat.custom.StatEngine;
 
 /**

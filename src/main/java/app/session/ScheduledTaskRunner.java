@@ -4,11 +4,11 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
 import app.common.BaseEvent;
-import app.common.ParamChecks;
+import runtime.ParamChecks;
 import app.device2.AppHelper;
 import app.stat.StatSendTracker;
 import func.Function0;
-import app.lazy.Diagnostics;
+import kotlin.Unit;
 import app.lazy.LazyValue;
 
 public final class ScheduledTaskRunner {
@@ -51,7 +51,7 @@ public final class ScheduledTaskRunner {
      * Runs the function on the runner's thread and drops its return value. Failures thrown by the
      * task or by submission go to the optional tracker and are logged; nothing reaches the caller.
      */
-    public final void submit2(final Function0<Diagnostics> function0) {
+    public final void submit2(final Function0<Unit> function0) {
         try {
             ((ScheduledExecutorService) executor.getValue()).submit(new Runnable() {
                 @Override

@@ -6,7 +6,7 @@ import java.security.MessageDigest;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.common.ParamChecks;
+import runtime.ParamChecks;
 import app.device2.AppHelper;
 
 public final class Session {

@@ -1,6 +1,6 @@
 package app.splitinstall2;
 
-import app.util.ParamChecks;
+import runtime.ParamChecks;
 import func.Function0;
 
 import java.io.File;

@@ -8,7 +8,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import core.Diagnostics;
+import kotlin.Unit;
 import core.LazyValue;
 
 import maps.LastDrawView;
@@ -33,12 +33,12 @@ public abstract class MonitorDataCache {
     public final LazyValue<StatStorage> cache;
     public final Config config;
     public Function0<Integer> countProvider;
-    public final Mapper<Map<String, String>, Diagnostics> dataSink;
+    public final Mapper<Map<String, String>, Unit> dataSink;
 
     public MonitorDataCache(Context context, Config config, Object dataSink) {
         ParamChecks.checkParameter("config", config);
         this.config = config;
-        this.dataSink = (Mapper<Map<String, String>, Diagnostics>) dataSink;
+        this.dataSink = (Mapper<Map<String, String>, Unit>) dataSink;
         // Created after config is assigned because the factory reads owner.config.
         cache = new LazyValue<>(new MonitorStorageFactory(this, context));
     }

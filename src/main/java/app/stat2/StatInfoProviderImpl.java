@@ -1,7 +1,6 @@
 package app.stat2;
 
-import app.context.AppContext;
-import app.core.AppHolder;
+import app.module.AppContext;
 import app.device2.AppHelper;
 import deviceid.DeviceIdInfo;
 import deviceid.DeviceIdState;
@@ -41,13 +40,13 @@ public final class StatInfoProviderImpl extends StatInfoProvider {
 
     @Override
     public final String getDeviceId() {
-        DeviceIdInfo info = DeviceIdState.getInstance(AppHolder.context).strategy;
+        DeviceIdInfo info = DeviceIdState.getInstance(AppContext.context).strategy;
         return info != null ? info.getDeviceId() : null;
     }
 
     @Override
     public final String getHdid() {
-        DeviceIdInfo info = DeviceIdState.getInstance(AppHolder.context).strategy;
+        DeviceIdInfo info = DeviceIdState.getInstance(AppContext.context).strategy;
         return info != null ? info.getDeviceId() : null;
     }
 

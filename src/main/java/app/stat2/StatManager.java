@@ -4,8 +4,8 @@ import a1.Intrinsics;
 
 import android.content.Context;
 
-import app.context.AppContext;
-import app.context.ChannelProvider;
+import app.module.AppContext;
+import app.util.ChannelProvider;
 import app.endpoint.BaseUris;
 import app.httpstat.StatUtils;
 import app.stats.packer.YyDataPacker;
@@ -74,7 +74,7 @@ public final class StatManager {
 
         Config.a_2 builder = new Config.a_2();
         builder.a = 105;
-        String channel = ChannelProvider.getChannel();
+        String channel = ChannelProvider.getProcessName();
         // A null channel is stored as "".
         builder.b = channel == null ? "" : channel;
         builder.c = statLock;
@@ -98,7 +98,7 @@ public final class StatManager {
 
         AppExecutors.f().d(1, new DelayedTask(2));
 
-        AppContext.addLifecycleTracker(new ActivityLifecycleTracker() {
+        AppContext.registerActivityCallbacks(new ActivityLifecycleTracker() {
             @Override
             public final void onAllActivitiesStopped() {
                 StatClient client = StatManager.statClient;

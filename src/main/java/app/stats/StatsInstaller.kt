@@ -14,7 +14,7 @@ import app.crash2.AnrStat
 import app.crash2.CrashStat
 import app.log.GlobalLogger
 import app.stat2.StatManager
-import base.ThreadUtils
+import app.util.ThreadUtils
 import env.AppEnv
 import json.CollectorBuilder
 import plugin.PluginBase

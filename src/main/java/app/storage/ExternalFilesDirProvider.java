@@ -2,7 +2,7 @@ package app.storage;
 
 import a1.h_2;
 
-import utils.AppUtils;
+import app.module.AppContext;
 
 import java.io.File;
 
@@ -15,7 +15,7 @@ public final class ExternalFilesDirProvider
     @Override
     public final Object a() {
         // Ends with a separator, so callers append file names directly without adding a slash.
-        return AppUtils.getContext().getExternalFilesDir(null) + File.separator;
+        return AppContext.getContext().getExternalFilesDir(null) + File.separator;
     }
 
     public static final ExternalFilesDirProvider INSTANCE = new ExternalFilesDirProvider();

@@ -4,7 +4,7 @@ import a1.h_2;
 
 import android.content.Context;
 
-import utils.AppUtils;
+import app.module.AppContext;
 
 import java.io.File;
 
@@ -16,7 +16,7 @@ public final class InternalFilesDirProvider
 
     @Override
     public final Object a() {
-        Context context = AppUtils.getContext();
+        Context context = AppContext.getContext();
         // App-private files directory plus a trailing separator, so a file name can be appended
         // directly.
         return context.getFilesDir() + File.separator;

@@ -11,7 +11,7 @@ import r0.d_2;
 
 import util.security.CryptoUtils;
 
-import utils.LogFileUtils;
+import app.util.LogFileUtils;
 
 import w1.e_2;
 import w1.n;

@@ -10,7 +10,7 @@ import app.config.ConfigLoader;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import core.AppContext;
+import app.module.AppContext;
 
 public final class ServiceRegistry {
     public final ConcurrentHashMap cache = new ConcurrentHashMap();

@@ -6,7 +6,7 @@ import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import app.core.AppContext;
+import app.module.AppContext;
 
 public final class ToastLayoutHelper {
     /**
@@ -17,7 +17,7 @@ public final class ToastLayoutHelper {
 
     static {
         // Runs once, when this class is first loaded.
-        AppContext.registerTracker(new ActivityLifecycleTracker() {
+        AppContext.registerActivityCallbacks(new ActivityLifecycleTracker() {
             @Override
             public final void onAllActivitiesStopped() {
                 ToastLayoutHelper.ANIMATION_SDK_16 = -1;

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 
-import app.common.AppContext;
+import app.module.AppContext;
 import app.common.BroadcastHelper;
 import app.guide.GuideModule;
 import app.module.ModuleInitializer;

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import app.log.LogFacade;
 import sg.bigo.core.task.AppExecutors;
-import utils.AppContext;
+import app.module.AppContext;
 
 /**
  * After a connectivity broadcast, schedules a pending-upload pass if any network reports
@@ -19,7 +19,7 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // "connectivity" is Context.CONNECTIVITY_SERVICE. A null manager leaves connected false.
-        ConnectivityManager connectivityManager = (ConnectivityManager) AppContext.get().getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) AppContext.getContext().getSystemService("connectivity");
         boolean connected = false;
         if (connectivityManager != null) {
             // check mobile, then wifi, then the active network

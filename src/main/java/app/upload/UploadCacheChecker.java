@@ -11,8 +11,8 @@ import app.logupload.UploadReporter;
 import dfs.TokenManager;
 import sg.bigo.framework.service.tmpuploadfile.manage.UploadItem;
 import tasks.DbQueryCallback;
-import utils.AppContext;
-import utils.ChannelProvider;
+import app.module.AppContext;
+import app.util.ChannelProvider;
 import utils.NetworkUtils;
 
 /**
@@ -45,7 +45,7 @@ public final class UploadCacheChecker implements DbQueryCallback, TokenCallback 
                 + "  current process name =" + ChannelProvider.getProcessName());
 
         // restore the cached token
-        SharedPreferences sharedPreferences = AppContext.get().getSharedPreferences("upload_file_sdk", 0);
+        SharedPreferences sharedPreferences = AppContext.getContext().getSharedPreferences("upload_file_sdk", 0);
         // Missing keys give -1 and an empty string, so a first run starts with an empty token.
         TokenManager.tokenRequestTime = sharedPreferences.getLong("key_token_request_time", -1L);
         TokenManager.token = sharedPreferences.getString("key_token", "");

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.common.LogFileUtils;
+import app.util.LogFileUtils;
 import app.log.LogFacade;
 import i0.j_2;
 import sg.bigo.framework.service.tmpuploadfile.manage.UploadItem;
@@ -47,7 +47,7 @@ public final class UploadDbManager {
         cv.put("channel", item.getChannel());
         cv.put("trigger_time", item.getUploadTriggerTime());
         cv.put("upload_item", json);
-        cv.put("item_md5", LogFileUtils.i(item.getSourceFilePath()));
+        cv.put("item_md5", LogFileUtils.md5(item.getSourceFilePath()));
 
         return cv;
     }
@@ -114,7 +114,7 @@ public final class UploadDbManager {
      */
     public final void removeUploadTask(String sourceFilePath) {
         String[] argus = new String[1];
-        argus[0] = String.valueOf(LogFileUtils.i(sourceFilePath));
+        argus[0] = String.valueOf(LogFileUtils.md5(sourceFilePath));
         try {
             SQLiteDatabase db = getDatabase();
             if (db == null) {

@@ -11,8 +11,8 @@ import app.upload.UploadScheduler.UploadCallback;
 import dfs.TokenManager;
 import sg.bigo.core.task.AppExecutors;
 import sg.bigo.framework.service.tmpuploadfile.manage.UploadItem;
-import utils.AppContext;
-import utils.LogFileUtils;
+import app.module.AppContext;
+import app.util.LogFileUtils;
 
 /**
  * Owns both in-memory queues and the upload_record_v2 table. Database access synchronizes on this
@@ -121,7 +121,7 @@ public final class UploadRecordManager {
 
             // Rows are keyed by the hash of the source path, so an item with the same path updates
             // the original row whatever its other fields hold.
-            String[] selectionArgs = new String[]{String.valueOf(LogFileUtils.hashOf(uploadItem.getSourceFilePath()))};
+            String[] selectionArgs = new String[]{String.valueOf(LogFileUtils.md5(uploadItem.getSourceFilePath()))};
 
             try {
                 SQLiteDatabase sqlDb = db.getDatabase();
@@ -208,7 +208,7 @@ public final class UploadRecordManager {
         // Lazily created and not synchronized itself. Calls made under the manager lock all get a
         // single helper.
         if (dbHelper == null) {
-            dbHelper = new UploadDbManager(AppContext.get());
+            dbHelper = new UploadDbManager(AppContext.getContext());
         }
         return dbHelper;
     }

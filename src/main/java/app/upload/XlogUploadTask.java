@@ -13,8 +13,8 @@ import app.logupload.UploadListener;
 import app.logupload.UploadReporter;
 import app.logupload.UploadService;
 import app.upload.UploadScheduler.UploadCallback;
-import utils.AppContext;
-import utils.FileOps;
+import app.module.AppContext;
+import util.FileOps;
 
 /**
  * Uploads either one given file or the whole xlog directory; run() picks which.
@@ -71,7 +71,7 @@ public final class XlogUploadTask implements Runnable {
             for (LogPrinter printer : (ArrayList<LogPrinter>) LogFacade.settings.printers) {
                 printer.flush();
             }
-            File dir = new File(AppContext.get().getExternalFilesDir(null) + java.io.File.separator + "xlog");
+            File dir = new File(AppContext.getContext().getExternalFilesDir(null) + java.io.File.separator + "xlog");
             // A regular file named xlog is treated the same as a missing directory.
             if (!dir.exists() || dir.isFile()) {
                 UploadReporter.getInstance().getClass();
@@ -91,7 +91,7 @@ public final class XlogUploadTask implements Runnable {
                 if (extraFile.exists()) {
                     extraFile.delete();
                 }
-                FileOps.write(extraFile, extra);
+                FileOps.writeFile(extraFile, extra);
             }
             sourceFile = dir;
         }

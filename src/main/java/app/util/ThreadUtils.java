@@ -3,6 +3,8 @@ package app.util;
 import android.os.Handler;
 import android.os.Looper;
 
+import app.async.AsyncExecutors;
+
 public final class ThreadUtils {
     
     public static void post(Runnable action) {
@@ -23,6 +25,15 @@ public final class ThreadUtils {
     
     public static void postDelayed(Runnable action, long delayMillis) {
         MainHandlerHolder.mainHandler.postDelayed(action, delayMillis);
+    }
+
+    public static Handler getHandler() {
+        return MainHandlerHolder.mainHandler;
+    }
+
+    /** Runs the action on a background thread. */
+    public static void execute(Runnable action) {
+        AsyncExecutors.executor.execute(action);
     }
     
     

@@ -152,7 +152,7 @@ public final class ToastShower implements Runnable {
             Log.d("ToastCompatV2", "show inner toast by dialog");
             // The dialog needs a top activity that is not finishing and has an attached window
             // token. Without one the text is dropped and only an error is logged.
-            final Activity activityContext = AppContext.getTopActivity();
+            final Activity activityContext = AppContext.currentActivity();
             final boolean isActivityUnavailable = (activityContext == null)
                     || activityContext.isFinishing()
                     || (activityContext.getWindow().getDecorView().getWindowToken() == null);

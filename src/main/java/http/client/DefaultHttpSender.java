@@ -11,11 +11,11 @@ import m1.w_2;
 import m1.y_2;
 import m1.z_2;
 
-import checks.ParamChecks;
+import runtime.ParamChecks;
 
 import app.crash.FlagPair;
 
-import common.Diagnostics;
+import kotlin.Unit;
 
 import http.core.ClientProvider;
 
@@ -49,7 +49,7 @@ public final class DefaultHttpSender implements HttpSender {
     public final w_2 getClient() {
         if (client == null) {
             synchronized (DefaultHttpSender.class) {
-                Diagnostics marker;
+                Unit marker;
                 if (client == null) {
                     // Both derived clients start from the same shared base client and differ only
                     // in the time values set below.
@@ -62,7 +62,7 @@ public final class DefaultHttpSender implements HttpSender {
                     w_2 client = new w_2(builder);
                     this.client = client;
                 }
-                marker = Diagnostics.INSTANCE;
+                marker = Unit.INSTANCE;
             }
         }
         
@@ -107,7 +107,7 @@ public final class DefaultHttpSender implements HttpSender {
     public final w_2 getFastClient() {
         if (fastClient == null) {
             synchronized (DefaultHttpSender.class) {
-                Diagnostics marker;
+                Unit marker;
                 if (fastClient == null) {
                     w_2 base = createBaseClient();
                     w_2.b_2 builder = new w_2.b_2(base);
@@ -119,7 +119,7 @@ public final class DefaultHttpSender implements HttpSender {
                     w_2 client = new w_2(builder);
                     fastClient = client;
                 }
-                marker = Diagnostics.INSTANCE;
+                marker = Unit.INSTANCE;
             }
         }
         

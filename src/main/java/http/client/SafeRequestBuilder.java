@@ -1,6 +1,6 @@
 package http.client;
 
-import checks.ParamChecks;
+import runtime.ParamChecks;
 
 import app.log.GlobalLogger;
 

@@ -7,7 +7,7 @@ import runtime.ParamChecks;
 import app.guide.PathBuilder;
 import app.log.LogFacade;
 import app.storage.StorageFiles;
-import common.Diagnostics;
+import kotlin.Unit;
 import deviceid.ErrorCode;
 import func.Function2;
 
@@ -41,7 +41,7 @@ public abstract class AbstractStorageCache implements ByteCacheLayer {
      * reported, so a first run raises no error.
      */
     @Override
-    public final byte[] read(Function2<? super ErrorCode, ? super String, Diagnostics> errorHandler) {
+    public final byte[] read(Function2<? super ErrorCode, ? super String, Unit> errorHandler) {
         if (this.readable) {
             InnerStorageCache storageCache = (InnerStorageCache) this;
             ErrorCode errorCode = ErrorCode.CACHE_READ_ERROR;

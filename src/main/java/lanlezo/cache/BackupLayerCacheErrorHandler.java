@@ -4,7 +4,7 @@ import runtime.BaseEvent;
 import runtime.FlagHolder;
 import runtime.ParamChecks;
 import runtime.ResponseHolder;
-import common.Diagnostics;
+import kotlin.Unit;
 import deviceid.ErrorCode;
 import func.Function2;
 
@@ -13,7 +13,7 @@ import func.Function2;
  * read.
  */
 public final class BackupLayerCacheErrorHandler extends BaseEvent
-        implements Function2<ErrorCode, String, Diagnostics> {
+        implements Function2<ErrorCode, String, Unit> {
     public final FlagHolder readErrorFlag;
     public final ResponseHolder errorCode;
     public final ResponseHolder errorMessage;
@@ -27,7 +27,7 @@ public final class BackupLayerCacheErrorHandler extends BaseEvent
 
 
     @Override
-    public Diagnostics invoke(ErrorCode deviceIdReadErrorCode, String s) {
+    public Unit invoke(ErrorCode deviceIdReadErrorCode, String s) {
         ParamChecks.checkNotNull("deviceIdReadErrorCode", deviceIdReadErrorCode);
         ParamChecks.checkNotNull("s", s);
         this.readErrorFlag.value = true;
@@ -35,6 +35,6 @@ public final class BackupLayerCacheErrorHandler extends BaseEvent
         // The bak_ prefix tells backup read errors apart; each call overwrites the previous code
         // and message.
         errorMessage.value = "bak_cache_read_err:".concat(s);
-        return Diagnostics.UNIT;
+        return Unit.INSTANCE;
     }
 }

@@ -1,6 +1,6 @@
 package lanlezo.cache;
 
-import common.Diagnostics;
+import kotlin.Unit;
 import deviceid.ErrorCode;
 import func.Function2;
 
@@ -14,7 +14,7 @@ public interface ByteCacheLayer {
      * @param errorHandler function to handle error
      * @return read byte array, or null if nothing was read
      */
-    byte[] read(Function2<? super ErrorCode, ? super String, Diagnostics> errorHandler);
+    byte[] read(Function2<? super ErrorCode, ? super String, Unit> errorHandler);
 
     /**
      * Write byte array to this layer

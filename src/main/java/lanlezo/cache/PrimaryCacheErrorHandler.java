@@ -4,7 +4,7 @@ import runtime.BaseEvent;
 import runtime.FlagHolder;
 import runtime.ParamChecks;
 import runtime.ResponseHolder;
-import common.Diagnostics;
+import kotlin.Unit;
 import deviceid.ErrorCode;
 import func.Function2;
 
@@ -13,7 +13,7 @@ import func.Function2;
  * read.
  */
 public final class PrimaryCacheErrorHandler extends BaseEvent
-        implements Function2<ErrorCode, String, Diagnostics> {
+        implements Function2<ErrorCode, String, Unit> {
     public final FlagHolder readErrorFlag;
     public final ResponseHolder errorCode;
     public final ResponseHolder errorMessage;
@@ -25,13 +25,13 @@ public final class PrimaryCacheErrorHandler extends BaseEvent
     }
 
     @Override
-    public Diagnostics invoke(ErrorCode deviceIdReadErrorCode, String s) {
+    public Unit invoke(ErrorCode deviceIdReadErrorCode, String s) {
         ParamChecks.checkNotNull("deviceIdReadErrorCode", deviceIdReadErrorCode);
         ParamChecks.checkNotNull("s", s);
         this.readErrorFlag.value = true;
         this.errorCode.value = deviceIdReadErrorCode;
         // Each call overwrites code and message, so only the last error reaches the callback.
         errorMessage.value = "cache_read_err:".concat(s);
-        return Diagnostics.UNIT;
+        return Unit.INSTANCE;
     }
 }

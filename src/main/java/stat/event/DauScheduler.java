@@ -23,7 +23,7 @@ import sendqueue.SendQueue;
 public final class DauScheduler {
 	public final EventDispatcher strategyManager;
 	public final ScheduledTaskRunner scheduler;
-	public final z0.a_2<r0.g> reportCallback;
+	public final z0.a_2<kotlin.Unit> reportCallback;
 	public final long dauInterval;
 	public final long cacheCheckInterval;
 	public int cacheCheckCount;
@@ -108,7 +108,7 @@ public final class DauScheduler {
 					dauScheduler.checkDauReport(false);
 					AppHelper.logException(e);
 				}
-				return r0.g.a;
+				return kotlin.Unit.INSTANCE;
 			}
 		}
 		DauTask task = new DauTask();
@@ -134,7 +134,7 @@ public final class DauScheduler {
 		scheduler0.running = future != null;
 	}
 
-	public DauScheduler(EventDispatcher strategyManager, ScheduledTaskRunner scheduler, z0.a_2<r0.g> reportCallback) {
+	public DauScheduler(EventDispatcher strategyManager, ScheduledTaskRunner scheduler, z0.a_2<kotlin.Unit> reportCallback) {
 		a1.g.g("mStrategyManager", strategyManager);
 		a1.g.g("mScheduler", scheduler);
 		this.strategyManager = strategyManager;

@@ -10,7 +10,7 @@ public final class EventReportTask extends a1.h_2 implements z0.a_2 {
 	public final Object a() {
 		// Uses priority 50, where the login, register, install and DAU events use 100.
 		holder.strategyManager.dispatchEvent(event, 50);
-		return r0.g.a;
+		return kotlin.Unit.INSTANCE;
 	}
 
 	public EventReportTask(StatComponents holder, Event event) {

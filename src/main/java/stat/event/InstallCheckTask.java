@@ -127,7 +127,7 @@ public final class InstallCheckTask extends a1.h_2 implements z0.a_2 {
 			}
 		}
 
-		return r0.g.a;
+		return kotlin.Unit.INSTANCE;
 	}
 
 	public InstallCheckTask(StatComponents holder) {

@@ -61,6 +61,6 @@ public final class PageReportTask extends a1.h_2 implements z0.a_2 {
 		DauEvent dauEvent = new DauEvent();
 		components.strategyManager.dispatchEvent(dauEvent, 100);
 
-		return r0.g.a;
+		return kotlin.Unit.INSTANCE;
 	}
 }

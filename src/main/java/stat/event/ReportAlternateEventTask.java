@@ -18,7 +18,7 @@ public final class ReportAlternateEventTask extends a1.h_2 implements z0.a_2 {
 		RegisterEvent registerEvent = new RegisterEvent(name);
 		components.strategyManager.dispatchEvent(registerEvent, 100);
 
-		return r0.g.a;
+		return kotlin.Unit.INSTANCE;
 	}
 
 	public ReportAlternateEventTask(StatComponents holder, String eventName) {

@@ -18,7 +18,7 @@ public final class ReportEventTask extends a1.h_2 implements z0.a_2 {
 		LoginEvent loginEvent = new LoginEvent(name);
 		components.strategyManager.dispatchEvent(loginEvent, 100);
 
-		return r0.g.a;
+		return kotlin.Unit.INSTANCE;
 	}
 
 	public ReportEventTask(StatComponents holder, String eventName) {

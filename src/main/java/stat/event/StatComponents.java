@@ -54,7 +54,7 @@ public final class StatComponents {
 				components.getClass();
 				final PageReportTask pageReportTask = new PageReportTask(components);
 				components.scheduler.submit2(pageReportTask);
-				return r0.g.a;
+				return kotlin.Unit.INSTANCE;
 			}
 		}
 

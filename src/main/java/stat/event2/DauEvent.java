@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 import sg.bigo.sdk.stat.config.Config;
 
-import checks.ParamChecks;
+import runtime.ParamChecks;
 
 import app.core.telephony.SimInfoCache;
 import app.device.SimInfoError;

@@ -6,7 +6,7 @@ import java.util.Map;
 
 import sg.bigo.sdk.stat.config.Config;
 
-import checks.ParamChecks;
+import runtime.ParamChecks;
 
 import app.session.Session;
 import stat.event.FullBasicEvent;

@@ -1,6 +1,6 @@
 package stat.event2;
 
-import checks.ParamChecks;
+import runtime.ParamChecks;
 
 import android.content.Context;
 

@@ -221,7 +221,7 @@ public class HttpSender implements Sender {
             Throwable th = null;
             try {
                 gZIPOutputStream.write(data);
-                r0.g unit = r0.g.a;
+                kotlin.Unit unit = kotlin.Unit.INSTANCE;
             } catch (Throwable th2) {
                 th = th2;
                 throw th2;

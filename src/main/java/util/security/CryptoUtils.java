@@ -15,7 +15,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 
-import app.common.AppContext;
+import app.module.AppContext;
 import app.log.LogFacade;
 import r0.d_2;
 
@@ -24,7 +24,7 @@ public final class CryptoUtils {
     public static String cachedText = "";
 
     public static boolean checkPermission2(String permission) {
-        Context context = AppContext.a();
+        Context context = AppContext.getContext();
         try {
             if (Build.VERSION.SDK_INT >= 23) {
                 if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {

@@ -22,7 +22,7 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 
-import diagnostics.Diagnostics;
+import kotlin.Unit;
 import app.device2.AppHelper;
 import app.listener.CompletionHandler;
 import locator.ServiceLocator;
@@ -289,7 +289,7 @@ public final class LikeeWallPaperService extends WallpaperService {
           notifySetFail("media_reset:" + e.getMessage());
           String message = e.getMessage();
           e.printStackTrace();
-          LogFacade.error(logTag, "path error e:" + message + " stack:" + Diagnostics.INSTANCE);
+          LogFacade.error(logTag, "path error e:" + message + " stack:" + Unit.INSTANCE);
         }
 
         // After a caught failure, notifySetFail has already stored the name in oldFileName, so
@@ -529,7 +529,7 @@ public final class LikeeWallPaperService extends WallpaperService {
           notifySetFail("media_play:" + e.getMessage());
           String message = e.getMessage();
           e.printStackTrace();
-          LogFacade.error(logTag, "path error e:" + message + " stack:" + Diagnostics.INSTANCE);
+          LogFacade.error(logTag, "path error e:" + message + " stack:" + Unit.INSTANCE);
         }
 
         // As in onStartCommand, after a failure in the try block oldFileName already matches, so

@@ -21,7 +21,7 @@ public final class MainThreadUtil {
    * Off the main thread the task is posted to the main-looper Handler and runs later. It never
    * runs on the calling thread.
    */
-  public static void runOnMainThread(final z0.a_2<r0.g> task) {
+  public static void runOnMainThread(final z0.a_2<kotlin.Unit> task) {
     // If already main thread then use the current call frame to prevent execution order changed
     if (Looper.getMainLooper() == Looper.myLooper()) {
       task.a();

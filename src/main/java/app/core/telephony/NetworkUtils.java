@@ -14,7 +14,7 @@ public final class NetworkUtils {
   public static volatile boolean networkConnected = true;
   public static volatile long lastNetworkCheckTs;
   public static volatile NetworkInfo networkInfo;
-  public static z0.l<? super Boolean, r0.g> networkChangeListener;
+  public static z0.l<? super Boolean, kotlin.Unit> networkChangeListener;
   public static Context appContext;
   public static boolean receiverRegistered;
 
@@ -30,7 +30,7 @@ public final class NetworkUtils {
     public void onReceive(final Context context, final Intent intent) {
       NetworkUtils.getOperatorName(context);
       NetworkUtils.getNetworkType(context, true);
-      final z0.l<? super Boolean, r0.g> mapper = networkChangeListener;
+      final z0.l<? super Boolean, kotlin.Unit> mapper = networkChangeListener;
       if (null != mapper) {
         mapper.d(NetworkUtils.networkConnected);
       }

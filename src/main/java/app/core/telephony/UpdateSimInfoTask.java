@@ -80,6 +80,6 @@ public final class UpdateSimInfoTask extends a1.h_2 implements z0.a_2 {
       AppHelper.logException(t);
     }
     // Failures are only logged; the same value is returned either way.
-    return r0.g.a;
+    return kotlin.Unit.INSTANCE;
   }
 }

@@ -3,7 +3,7 @@ package app.stat.custom;
 import android.util.Log;
 
 import app.device2.AppHelper;
-import base.Diagnostics;
+import kotlin.Unit;
 import base.KeyValue;
 import func.Producer;
 import logging.LogPrinter;
@@ -74,6 +74,6 @@ public final class AppLifeTimeReporter extends BaseEvent implements Producer {
             reporter.loginTime = 0L;
             reporter.pauseTime = 0L;
         }
-        return Diagnostics.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -9,7 +9,7 @@ import app.parcel.EventEncoder;
 import app.parcel.MarshallException;
 import app.parcel.Marshallable;
 import app.session.Session;
-import app.util.ParamChecks;
+import runtime.ParamChecks;
 
 import java.io.Serializable;
 import java.nio.BufferUnderflowException;

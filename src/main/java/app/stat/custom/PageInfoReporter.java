@@ -1,6 +1,6 @@
 package app.stat.custom;
 
-import base.Diagnostics;
+import kotlin.Unit;
 import base.KeyValue;
 import collections.EmptyMaps;
 import func.Producer;
@@ -58,6 +58,6 @@ public final class PageInfoReporter extends BaseEvent implements Producer {
                 engine.getStore().pageInfoList.clear();
             }
         }
-        return Diagnostics.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -9,7 +9,7 @@ import app.parcel.EventEncoder;
 import app.session.Session;
 import app.stat.custom.CommonEvent;
 import app.stat.custom.CustomEvent;
-import app.util.ParamChecks;
+import runtime.ParamChecks;
 
 import java.nio.ByteBuffer;
 import java.util.List;

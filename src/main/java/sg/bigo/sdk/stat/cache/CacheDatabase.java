@@ -7,7 +7,7 @@ import app.event.EventDao;
 
 import framework.SqlDb;
 
-import internal.ParamChecks;
+import runtime.ParamChecks;
 
 import migration.Migration;
 

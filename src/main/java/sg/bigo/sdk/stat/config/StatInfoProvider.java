@@ -1,6 +1,6 @@
 package sg.bigo.sdk.stat.config;
 
-import internal.ParamChecks;
+import runtime.ParamChecks;
 
 import java.util.Map;
 
