@@ -29,3 +29,11 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$t/app.apk
 android_custom_package=video.like.wallpaper
 PROPS
+# The maker's native libraries cannot be had: stand-ins from stubs/native/<name>.c (cxx_shared.c gives
+# libc++_shared.so), built with gcc into target/native, which the tests' java.library.path names.
+mkdir -p "$t/native"
+jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+for c in stubs/native/*.c; do
+  name=$(basename "$c" .c); [ "$name" = cxx_shared ] && name=c++_shared
+  gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" -o "$t/native/lib$name.so" "$c"
+done

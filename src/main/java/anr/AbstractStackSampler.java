@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -32,11 +33,10 @@ import report.EventReporter;
 import report.ReportTask;
 import app.httpstat.StatUtils;
 import app.module.AppContext;
-import trace.ObjectPool;
+import androidx.core.util.Pools;
 import app.util.ChannelProvider;
 import app.trace.StackTraces;
-import xcrash.f_2;
-import xcrash.m_2;
+import app.crash.CrashPlugin;
 
 /**
  * Samples the looper thread's stack on its own handler thread. The what codes are: 1 opens a
@@ -58,7 +58,7 @@ public abstract class AbstractStackSampler implements Handler.Callback {
     /**
      * Holds emptied sample lists that VsyncFrameCallback reuses.
      */
-    public final ObjectPool samplePool = new ObjectPool<>();
+    public final Pools.SynchronizedPool samplePool = new Pools.SynchronizedPool<>(64);
     public boolean sampling = false;
     public boolean frameScheduled = false;
     public Object pendingSamples;
@@ -132,7 +132,7 @@ public abstract class AbstractStackSampler implements Handler.Callback {
                 // 0 with threshold 1000 the cutoff is 1500 ms.
                 if (message.arg2 > getEndThreshold()) {
                     try {
-                        ((ExecutorService) PluginState.executor.a()).execute(() -> {
+                        ((ExecutorService) PluginState.executor.getValue()).execute(() -> {
                             processSamples(list);
                             recycle(list);
                         });
@@ -186,9 +186,9 @@ public abstract class AbstractStackSampler implements Handler.Callback {
             case 4: {
                 // 每秒轮询一次，直到拿到系统的进程错误列表
                 boolean startDump = true;
-                // Polling is skipped while m_2.a is set or the process name is unknown. A null
+                // Polling is skipped while xCrash is up or the process name is unknown. A null
                 // error list retries after 1000 ms; any non-null list ends polling.
-                if (!m_2.a && !TextUtils.isEmpty(ChannelProvider.getProcessName())) {
+                if (!CrashPlugin.xcrashReady && !TextUtils.isEmpty(ChannelProvider.getProcessName())) {
                     ActivityManager manager = (ActivityManager)AppContext.getContext().getSystemService(Context.ACTIVITY_SERVICE);
                     List<ActivityManager.ProcessErrorStateInfo> anrs = manager.getProcessesInErrorState();
                     if (anrs != null) {
@@ -297,7 +297,7 @@ public abstract class AbstractStackSampler implements Handler.Callback {
 
         // Memory details are gathered only when the config is off and the thread was blocked or
         // waiting.
-        if (!ApmHub.get().config.isEnabled()){
+        if (!ApmHub.getInstance().config.isLevelTwo()){
             if (sampleInfo.threadState != null && isBlockedState(sampleInfo.threadState)){
                 LinkedHashMap<String, String> data = new LinkedHashMap<>();
 
@@ -314,15 +314,15 @@ public abstract class AbstractStackSampler implements Handler.Callback {
                         Debug.MemoryInfo[] memInfos = am.getProcessMemoryInfo(new int[]{android.os.Process.myPid()});
                         if (memInfos != null) {
                             for(Debug.MemoryInfo memInfo : memInfos) {
-                                data.put("total_pss", StatUtils.formatKbValue(memInfo.getTotalPss()));
-                                data.put("dalvik_pss", StatUtils.formatKbValue(memInfo.dalvikPss));
-                                data.put("native_pss", StatUtils.formatKbValue(memInfo.nativePss));
-                                data.put("other_pss", StatUtils.formatKbValue(memInfo.otherPss));
+                                data.put("total_pss", StatUtils.formatKbLong(memInfo.getTotalPss()));
+                                data.put("dalvik_pss", StatUtils.formatKbLong(memInfo.dalvikPss));
+                                data.put("native_pss", StatUtils.formatKbLong(memInfo.nativePss));
+                                data.put("other_pss", StatUtils.formatKbLong(memInfo.otherPss));
                                 // getMemoryStat needs API 23. A missing stat makes Long.valueOf
                                 // throw, which ends collection.
                                 if (Build.VERSION.SDK_INT >= 23) {
                                     Long graphics = Long.valueOf(memInfo.getMemoryStat("summary.graphics"));
-                                    data.put("graphics_pss", StatUtils.formatKbValue(graphics));
+                                    data.put("graphics_pss", StatUtils.formatKbLong(graphics));
                                 }
                             }
                         }
@@ -330,8 +330,8 @@ public abstract class AbstractStackSampler implements Handler.Callback {
                         am.getMemoryInfo(mi);
                         // totalMem and availMem are in bytes; dividing by 1024 gives KB to match
                         // the PSS values. For example, 4294967296 bytes gives 4194304 KB.
-                        data.put("total_mem", StatUtils.formatKbValue(mi.totalMem / 1024));
-                        data.put("avail_mem", StatUtils.formatKbValue(mi.availMem / 1024));
+                        data.put("total_mem", StatUtils.formatKbLong(mi.totalMem / 1024));
+                        data.put("avail_mem", StatUtils.formatKbLong(mi.availMem / 1024));
                         data.put("low_mem", String.valueOf(mi.lowMemory));
                     }
 
@@ -342,12 +342,12 @@ public abstract class AbstractStackSampler implements Handler.Callback {
                     }
                     data.put("activities", builder.toString());
 
-                    data.put("heap_size", StatUtils.formatKbValue(Runtime.getRuntime().totalMemory() / 1024));
-                    data.put("free_Size", StatUtils.formatKbValue(Runtime.getRuntime().freeMemory() / 1024));
-                    data.put("max_mem", StatUtils.formatKbValue(Runtime.getRuntime().maxMemory() / 1024));
+                    data.put("heap_size", StatUtils.formatKbLong(Runtime.getRuntime().totalMemory() / 1024));
+                    data.put("free_Size", StatUtils.formatKbLong(Runtime.getRuntime().freeMemory() / 1024));
+                    data.put("max_mem", StatUtils.formatKbLong(Runtime.getRuntime().maxMemory() / 1024));
 
-                    data.put("native_heap_size", StatUtils.formatKbValue(Debug.getNativeHeapSize() / 1024));
-                    data.put("native_heap_free", StatUtils.formatKbValue(Debug.getNativeHeapFreeSize() / 1024));
+                    data.put("native_heap_size", StatUtils.formatKbLong(Debug.getNativeHeapSize() / 1024));
+                    data.put("native_heap_free", StatUtils.formatKbLong(Debug.getNativeHeapFreeSize() / 1024));
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
@@ -364,9 +364,9 @@ public abstract class AbstractStackSampler implements Handler.Callback {
 
         // 是否需要异步dump线程堆栈
         boolean mainThreadBlocked = false;
-        if (m_2.a) {
-            boolean isDevelopMode = ApmHub.get().config.mode == 3;
-            // Dumps only when m_2.a is set and either mode 3 is on, or the sample hit the 5 s mark
+        if (CrashPlugin.xcrashReady) {
+            boolean isDevelopMode = ApmHub.getInstance().config.level == 3;
+            // Dumps only when xCrash is up and either mode 3 is on, or the sample hit the 5 s mark
             // and its top frame is native or the thread was blocked or waiting. This reads
             // stackTrace[0], so a non-null trace must not be empty.
             mainThreadBlocked = isDevelopMode || (sampleInfo.anrTag && !((sampleInfo.stackTrace != null ? !sampleInfo.stackTrace[0].isNativeMethod() : true) && !isBlockedState(sampleInfo.threadState)));
@@ -382,7 +382,8 @@ public abstract class AbstractStackSampler implements Handler.Callback {
     }
 
     /**
-     * Runs f_2.a with a callback that attaches the result to the sample and reports it.
+     * Dumps all thread stacks and hands the dump to a callback that attaches it to the sample
+     * and reports it.
      */
     public static final class StackDumpTask implements Runnable {
         public final AbstractStackSampler owner;
@@ -396,10 +397,25 @@ public abstract class AbstractStackSampler implements Handler.Callback {
         @Override
         public final void run() {
             final long startTime = SystemClock.elapsedRealtime();
-            f_2.a(new DumpCallback(this, startTime));
+            new DumpCallback(this, startTime).a(dumpAllThreads());
         }
 
-        public static final class DumpCallback implements f_2.a_2 {
+        /** A text dump of every live thread: a header line, then one "at" line per frame. */
+        static String dumpAllThreads() {
+            StringBuilder sb = new StringBuilder(8192);
+            for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+                Thread thread = entry.getKey();
+                sb.append('"').append(thread.getName()).append("\" prio=").append(thread.getPriority())
+                        .append(" tid=").append(thread.getId()).append(' ').append(thread.getState()).append('\n');
+                for (StackTraceElement element : entry.getValue()) {
+                    sb.append("  at ").append(element).append('\n');
+                }
+                sb.append('\n');
+            }
+            return sb.toString();
+        }
+
+        public static final class DumpCallback {
             public final long startTime;
             public final StackDumpTask task;
 
@@ -408,7 +424,6 @@ public abstract class AbstractStackSampler implements Handler.Callback {
                 this.startTime = startTime;
             }
 
-            @Override
             public final void a(String tracesContent) {
                 // Empty output is still reported, marked DUMP_STATUS_EMPTY.
                 if (TextUtils.isEmpty(tracesContent)) {
@@ -448,9 +463,9 @@ public abstract class AbstractStackSampler implements Handler.Callback {
      * must implement that interface, and the target method must be static.
      */
     public static void report(final StartupTask event) {
-        UiBlockMonitor plugin = ApmHub.get().getPlugin(UiBlockMonitor.class);
+        UiBlockMonitor plugin = ApmHub.getInstance().getPlugin(UiBlockMonitor.class);
         if (plugin != null) {
-            EventReporter reporter = ApmHub.Companion.getInstance().reporter;
+            EventReporter reporter = ApmHub.getInstance().reporter;
             ReportTask task = new ReportTask(reporter, plugin, event);
             reporter.executor.execute(task);
         }

@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.trace.StackTraces;
-import app.trace.TracePool;
+import androidx.core.util.Pools;
 import apm.core.ApmHub;
 import plugin.ParamsProvider;
 import plugin.StartupTask;
@@ -45,7 +45,7 @@ public final class AnrInfo extends StartupTask implements ParamsProvider {
       params.put("anr_trace_cost", String.valueOf(0L));
       if(TextUtils.isEmpty(blockTag)) {
          StackTraceElement[] trace = this.stackTrace;
-         TracePool pool = BlockInfo.POOL;
+         Pools.SynchronizedPool pool = BlockInfo.POOL;
          // block_tag is therefore always the call key built from this ANR's stack.
          blockTag = StackTraces.buildCallKey(trace);
       }
@@ -55,7 +55,7 @@ public final class AnrInfo extends StartupTask implements ParamsProvider {
       // The crash flags are added only when a hub instance exists; native_crashed is always
       // "false".
       if(hub != null) {
-         params.put("java_crashed", String.valueOf(ApmHub.current().state.crash != null));
+         params.put("java_crashed", String.valueOf(ApmHub.getInstance().crashInfo.throwable != null));
          params.put("native_crashed", String.valueOf(false));
       }
 

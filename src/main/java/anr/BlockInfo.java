@@ -10,7 +10,7 @@ import apm.core.ApmHub;
 import plugin.ParamsProvider;
 import plugin.StartupTask;
 import app.module.AppContext;
-import trace.ObjectPool;
+import androidx.core.util.Pools;
 import app.trace.StackTraces;
 
 /**
@@ -36,7 +36,7 @@ public final class BlockInfo extends StartupTask implements ParamsProvider {
     public static final int DUMP_STATUS_SUCCESS = 1;
     public static final int DUMP_STATUS_NONE = 0;
     public static final int DUMP_STATUS_EMPTY = 2;
-    public static final ObjectPool POOL = new ObjectPool<>();
+    public static final Pools.SynchronizedPool POOL = new Pools.SynchronizedPool<>(64);
 
     @Override
     public final Map<String,String> getParams() {
@@ -69,7 +69,7 @@ public final class BlockInfo extends StartupTask implements ParamsProvider {
         // Crash flags are sent only once ApmHub exists. native_crashed is always "false".
         if (ApmHub.instance != null) {
             String javaCrashedKey = "java_crashed";
-            boolean result = ApmHub.get().storage.javaCrashed != null;
+            boolean result = ApmHub.getInstance().crashInfo.throwable != null;
             data.put(javaCrashedKey, String.valueOf(result));
             data.put("native_crashed", String.valueOf(false));
         }

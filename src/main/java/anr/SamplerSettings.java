@@ -1,6 +1,9 @@
 package anr;
 
 import apm.core.ApmHub;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
 import plugin.PluginBase;
 
 public final class SamplerSettings {
@@ -8,7 +11,7 @@ public final class SamplerSettings {
     /**
      * Its supplier always yields null, so isAvailable sees no config and leaves detection on.
      */
-    public final r0.d_2 dynamicConfig;
+    public final Lazy dynamicConfig;
 
     public static final class Config2 {
         /**
@@ -19,15 +22,15 @@ public final class SamplerSettings {
 
     public SamplerSettings(Config2 config) {
         this.timeoutMs = config.timeoutMs;
-        this.dynamicConfig = new r0.d_2<>(DynamicConfigSupplier.INSTANCE);
+        this.dynamicConfig = LazyKt.lazy(DynamicConfigSupplier.INSTANCE);
     }
 
-    public static final class DynamicConfigSupplier extends a1.h_2 implements z0.a_2 {
+    public static final class DynamicConfigSupplier implements Function0 {
         public static final DynamicConfigSupplier INSTANCE = new DynamicConfigSupplier();
 
         @Override
-        public final Object a() {
-            PluginBase plugin = ApmHub.Companion.getInstance().getPlugin(UiBlockMonitor.class);
+        public final Object invoke() {
+            PluginBase plugin = ApmHub.getInstance().getPlugin(UiBlockMonitor.class);
             if (plugin != null) {
                 plugin.getName();
             }

@@ -40,7 +40,7 @@ public final class UiBlockMonitor extends PluginBase {
     @Override
     public final boolean isAvailable(Context context) {
         // 是否开启检测
-        JSONObject dynamicConfig = (JSONObject) settings.dynamicConfig.a();
+        JSONObject dynamicConfig = (JSONObject) settings.dynamicConfig.getValue();
         // Detection stays on unless the config sets "ui-block" to false; a null config counts as
         // on.
         if (!(dynamicConfig != null ? dynamicConfig.optBoolean("ui-block", true) : true)) {
@@ -53,7 +53,7 @@ public final class UiBlockMonitor extends PluginBase {
 
         final ActivityCallbackAdapter callback = new ActivityCallbackAdapter() {
             @Override
-            public void onActivityPaused() {
+            public void onAppBackground() {
                 Log.d("UIBlockMonitor","stop collect ui block");
                 // The frame callback stops re-posting on its next run, after closing any open
                 // cycle.
@@ -67,7 +67,7 @@ public final class UiBlockMonitor extends PluginBase {
             }
 
             @Override
-            public void onForeground(Activity activity) {
+            public void onActivityResumed(Activity activity) {
                 // This guard keeps repeated foreground events from posting extra frame callbacks.
                 if (!collecting) {
                     collecting = true;

@@ -17,7 +17,7 @@ public final class DeviceIdFetchTask
   
   public DeviceIdFetchTask(LockedDeviceIdTask task)
   {
-    super();
+    super(0);
     owner = task;
   }
   
@@ -37,7 +37,7 @@ public final class DeviceIdFetchTask
       if ((cacheEmpty) && (DeviceIdState.getCache(state).get().getDeviceId().length() == 0))
       {
         String loadedId = DeviceIdState.getCache(state).loadDeviceId(new LoadErrorCallback(this));
-        Intrinsics.g("<set-?>", loadedId);
+        Intrinsics.checkNotNullParameter(loadedId, "<set-?>");
       }
       // Then ask the strategy and store a non-empty result in the cache
       if ((DeviceIdState.getCache(state).get().getDeviceId().length() == 0) && (task.forceRefresh))
@@ -46,7 +46,7 @@ public final class DeviceIdFetchTask
         DeviceIdStrategy strategy = task.provider.strategy;
         if (strategy == null)
         {
-          Intrinsics.l("deviceIdStrategy");
+          Intrinsics.throwUninitializedPropertyAccessException("deviceIdStrategy");
           throw null;
         }
         DeviceIdInfo fetchedInfo = strategy.getBdid();
@@ -61,7 +61,7 @@ public final class DeviceIdFetchTask
             DeviceIdCache cache = DeviceIdState.getCache(state);
             if (fetchedInfo == null)
             {
-              Intrinsics.k();
+              Intrinsics.throwNpe();
               throw null;
             }
             cache.store(fetchedInfo);
@@ -71,7 +71,7 @@ public final class DeviceIdFetchTask
       // Whatever the cache now holds, even an empty id, becomes state.deviceIdInfo.
       Bdid bdid = DeviceIdState.getCache(state).get();
       String deviceId = bdid.getDeviceId();
-      Intrinsics.g("<set-?>", deviceId);
+      Intrinsics.checkNotNullParameter(deviceId, "<set-?>");
       bdid.getDeviceId();
       state.deviceIdInfo = bdid;
     }

@@ -18,6 +18,7 @@ public final class DeviceIdLoadTask
   
   public DeviceIdLoadTask(DeviceIdState state, ValueHolder holder, boolean refresh)
   {
+    super(0);
     provider = state;
     result = holder;
     forceRefresh = refresh;

@@ -15,6 +15,8 @@ import java.nio.channels.FileChannel;
 
 import kotlin.jvm.internal.Intrinsics;
 
+import star.universe.lanlezo.impl.bdid.Bdid;
+
 import util.security.TraceUtils;
 
 /**
@@ -30,6 +32,28 @@ public final class DeviceIdState<T extends DeviceIdInfo>
   public final String fileLockPrefix = "Bdid";
   public boolean initialized;
   public DeviceIdStrategy<T> strategy;
+
+  private static DeviceIdState<Bdid> instance;
+
+  /**
+   * The app's loader: ids kept in the file layers of BdidCache, a missing id made by
+   * LocalDeviceIdStrategy, the lock file named from the package (empty fileLockName). The first
+   * call loads (or makes) the id, so deviceIdInfo is set when this returns.
+   */
+  public static synchronized DeviceIdState<Bdid> getInstance(Context context)
+  {
+    if (instance == null)
+    {
+      DeviceIdState<Bdid> state = new DeviceIdState<>();
+      state.cache = new BdidCache();
+      state.strategy = new LocalDeviceIdStrategy();
+      state.fileLockName = "";
+      state.initialized = true;
+      fetchDeviceId(state);
+      instance = state;
+    }
+    return instance;
+  }
   
   // Opens the channel of the lock file in the app's files directory
   public static final void createFileLock(DeviceIdState state)
@@ -40,12 +64,12 @@ public final class DeviceIdState<T extends DeviceIdInfo>
       if (state.fileChannel == null)
       {
         Context context = AppContext.getContext();
-        Intrinsics.b("AppUtils.getContext()", context);
+        Intrinsics.checkNotNullExpressionValue(context, "AppUtils.getContext()");
         File filesDir = context.getFilesDir();
         String lockName = state.fileLockName;
         if (lockName == null)
         {
-          Intrinsics.l("fileLockName");
+          Intrinsics.throwUninitializedPropertyAccessException("fileLockName");
           throw null;
         }
         String fileName;
@@ -60,7 +84,7 @@ public final class DeviceIdState<T extends DeviceIdInfo>
           fileName = state.fileLockName;
           if (fileName == null)
           {
-            Intrinsics.l("fileLockName");
+            Intrinsics.throwUninitializedPropertyAccessException("fileLockName");
             throw null;
           }
         }
@@ -77,7 +101,7 @@ public final class DeviceIdState<T extends DeviceIdInfo>
           {
             // FileOutputStream truncates the file; the channel is kept open for later lock calls.
             FileChannel channel = new FileOutputStream(file).getChannel();
-            Intrinsics.b("FileOutputStream(file).channel", channel);
+            Intrinsics.checkNotNullExpressionValue(channel, "FileOutputStream(file).channel");
             state.fileChannel = channel;
           }
           catch (IOException e)
@@ -117,7 +141,7 @@ public final class DeviceIdState<T extends DeviceIdInfo>
     DeviceIdCache stateCache = state.cache;
     if (stateCache == null)
     {
-      Intrinsics.l("cache");
+      Intrinsics.throwUninitializedPropertyAccessException("cache");
       throw null;
     }
     return stateCache;

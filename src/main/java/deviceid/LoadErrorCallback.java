@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Error callback given to loadDeviceId; apart from the two Intrinsics.g calls it does nothing with
+ * Error callback given to loadDeviceId; apart from the two null checks it does nothing with
  * the code and message.
  */
 public final class LoadErrorCallback
@@ -17,7 +17,7 @@ public final class LoadErrorCallback
   
   public LoadErrorCallback(DeviceIdFetchTask task)
   {
-    super();
+    super(2);
     owner = task;
   }
   
@@ -26,8 +26,8 @@ public final class LoadErrorCallback
   {
     ErrorCode errorCode = (ErrorCode)first;
     String errorMessage = (String)second;
-    Intrinsics.g("loadErrCode", errorCode);
-    Intrinsics.g("loadErrMsg", errorMessage);
+    Intrinsics.checkNotNullParameter(errorCode, "loadErrCode");
+    Intrinsics.checkNotNullParameter(errorMessage, "loadErrMsg");
     return Unit.INSTANCE;
   }
 }

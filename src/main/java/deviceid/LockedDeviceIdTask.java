@@ -25,6 +25,7 @@ public final class LockedDeviceIdTask
   
   public LockedDeviceIdTask(DeviceIdState state, AppHelper helper, boolean refresh)
   {
+    super(0);
     provider = state;
     tracker = helper;
     forceRefresh = refresh;
@@ -64,7 +65,7 @@ public final class LockedDeviceIdTask
             FileChannel channel = lockedState.fileChannel;
             if (channel == null)
             {
-              Intrinsics.l("fileChannel");
+              Intrinsics.throwUninitializedPropertyAccessException("fileChannel");
               throw null;
             }
             // Blocks until this process holds the exclusive lock on the file.

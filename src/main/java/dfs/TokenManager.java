@@ -15,12 +15,10 @@ import app.upload.UploadRecordManager;
 
 import app.module.AppContext;
 
-import m1.c0_2;
-
+import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
-import okhttp3.RealCall;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -31,7 +29,7 @@ import org.json.JSONObject;
 
 public final class TokenManager
 {
-  public static final MediaType JSON_MEDIA_TYPE = MediaType.b("application/json");
+  public static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/json");
   public static String token;
   public static long tokenTimeMillis = -1L;
   
@@ -53,12 +51,12 @@ public final class TokenManager
         // plus RetryInterceptor.
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.MILLISECONDS;
-        clientBuilder.b(20000L, unit);
-        clientBuilder.c(20000L, unit);
-        clientBuilder.d(20000L, unit);
+        clientBuilder.connectTimeout(20000L, unit);
+        clientBuilder.readTimeout(20000L, unit);
+        clientBuilder.writeTimeout(20000L, unit);
         Context context = AppContext.context;
-        clientBuilder.a(new RetryInterceptor());
-        okHttpClient = new OkHttpClient(clientBuilder);
+        clientBuilder.addInterceptor(new RetryInterceptor());
+        okHttpClient = clientBuilder.build();
       }
     }
     JSONObject requestJson = new JSONObject();
@@ -71,16 +69,16 @@ public final class TokenManager
     {
       e.printStackTrace();
     }
-    RequestBody requestBody = c0_2.c(JSON_MEDIA_TYPE, requestJson.toString());
-    Request.Builder requestBuilder = new Request.Builder().d(AppHelper.cachedMac);
+    RequestBody requestBody = RequestBody.create(JSON_MEDIA_TYPE, requestJson.toString());
+    Request.Builder requestBuilder = new Request.Builder().url(AppHelper.cachedMac);
     requestBuilder.method("POST", requestBody);
-    Request request = requestBuilder.a();
+    Request request = requestBuilder.build();
     LogFacade.debug("DfsTool", "begin request token");
     // Callbacks arrive on an OkHttp thread, which also writes the static token fields.
-    RealCall.newRealCall(okHttpClient, request, false).enqueue(new Callback()
+    okHttpClient.newCall(request).enqueue(new Callback()
     {
       @Override
-      public final void onFailure(RealCall call, IOException e)
+      public final void onFailure(Call call, IOException e)
       {
         LogFacade.error("DfsTool", "request token failed");
         e.printStackTrace();
@@ -88,7 +86,7 @@ public final class TokenManager
       }
       
       @Override
-      public final void onResponse(RealCall call, Response response)
+      public final void onResponse(Call call, Response response)
         throws IOException
       {
         TokenCallback tokenCallback = callback;
@@ -98,8 +96,8 @@ public final class TokenManager
           tokenCallback.onFailure();
           return;
         }
-        int code = response.code;
-        ResponseBody responseBody = response.body;
+        int code = response.code();
+        ResponseBody responseBody = response.body();
         if (code == 200)
         {
           String responseText = responseBody.string();
@@ -124,6 +122,10 @@ public final class TokenManager
           preferences.edit().putString("key_token", savedToken).apply();
           preferences.edit().putLong("key_token_request_time", requestTime).apply();
           tokenCallback.onSuccess();
+        }
+        else
+        {
+          tokenCallback.onFailure();
         }
         // The body is closed after handling, for non-200 codes too.
         if (responseBody != null) {

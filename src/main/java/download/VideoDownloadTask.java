@@ -12,7 +12,7 @@ import app.report.VideoLoadReporter;
 import app.module.AppContext;
 import util.FileOps;
 import app.util.LogFileUtils;
-import util.StorageUtils;
+import app.util.StorageUtils;
 
 import http.client.HttpSender;
 import http.client.SafeRequestBuilder;
@@ -24,14 +24,13 @@ import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.util.HashMap;
 
-import m1.d0_2;
-import m1.f0_2;
-import m1.r_2;
-import m1.w_2;
-import m1.y_2;
-import m1.z_2;
+import kotlin.Pair;
 
-import r0.b_2;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public final class VideoDownloadTask extends BaseDownloadTask {
 
@@ -52,7 +51,7 @@ public final class VideoDownloadTask extends BaseDownloadTask {
     public long downloadedBytes; //已下载的字节大小，如果是新下载为 0，否则是已下载大小
     public boolean running;//是否正在下载
     public long startTime;
-    public y_2 call;
+    public Call call;
 
     public VideoDownloadTask(String videoId, String outFilePath, VideoDownloadCallback listener) {
         this.videoId = videoId;
@@ -108,30 +107,30 @@ public final class VideoDownloadTask extends BaseDownloadTask {
     }
 
     // 处理响应
-    public final int processResponse(final d0_2 response) {
+    public final int processResponse(final Response response) {
         try {
             Log.d(TAG, "down Time : " + this.startTime);
             HashMap map = this.params;
-            int code = response.d;
-            f0_2 fileBody = response.h;
+            int code = response.code();
+            ResponseBody fileBody = response.body();
             map.put("res_code", String.valueOf(code));
-            if (response.m()) {
-                onFileSize(fileBody.f());
+            if (response.isSuccessful()) {
+                onFileSize(fileBody.contentLength());
                 // For a ranged request this is the remaining length, not the whole file. Only that
                 // remainder is checked against free space.
-                long fileSize = fileBody.f();
+                long fileSize = fileBody.contentLength();
                 // 资源太大，剩余空间 不足的提示
-                if (!(StorageUtils.isPrimaryAvailable() ? fileSize > StorageUtils.primaryFreeBytes()
-                        : fileSize > StorageUtils.secondaryFreeBytes())) {
+                if (!(StorageUtils.isExternalStorageMounted() ? fileSize > StorageUtils.getExternalAvailableSize()
+                        : fileSize > StorageUtils.getDataAvailableSize())) {
                     return saveBody(response);
                 }
                 // Free space is reported in MiB, e.g. 524288000 bytes / 1048576 = 500.
-                int remainSpace = (int) (StorageUtils.primaryFreeBytes() / 1048576L);
+                int remainSpace = (int) (StorageUtils.getExternalAvailableSize() / 1048576L);
                 LogFacade.debug(TAG, " remain space: " + remainSpace);
                 map.put("storage", String.valueOf(remainSpace));
                 return 1;
             }
-            String msg = response.e;
+            String msg = response.message();
             // This status is treated as the temp file already holding everything. It is promoted
             // to the target with no body read.
             if (msg != null && msg.toLowerCase().contains("range not satisfiable")) {
@@ -159,7 +158,7 @@ public final class VideoDownloadTask extends BaseDownloadTask {
                 }
             }
 
-            LogFacade.debug(TAG, "url: " + this.videoId + " err code: " + response.d);
+            LogFacade.debug(TAG, "url: " + this.videoId + " err code: " + response.code());
             // Every other unsuccessful response counts as a network error.
             return 0;
         } catch (InterruptedIOException e2) {
@@ -174,14 +173,20 @@ public final class VideoDownloadTask extends BaseDownloadTask {
         }
     }
 
-    public final int saveBody(final d0_2 response) throws IOException {
+    public final int saveBody(final Response response) throws IOException {
         InputStream inputStream = null;
         FileOutputStream fileOutputStream = null;
         try {
-            inputStream = response.h.n().v();
+            inputStream = response.body().byteStream();
             // The expected total is the remaining body plus bytes already on disk, e.g. 700 + 300
             // = 1000.
-            long sumDownloaded = response.h.f() + this.downloadedBytes;
+            // A 200 answer carries the whole file (the range was not honoured): the temp file is
+            // rewritten from the start.
+            if (response.code() != 206) {
+                this.downloadedBytes = 0;
+            }
+            long contentLength = response.body().contentLength();
+            long sumDownloaded = contentLength + this.downloadedBytes;
             if (this.directory != null && !this.directory.exists()) {
                 this.directory.mkdirs();
             }
@@ -200,7 +205,7 @@ public final class VideoDownloadTask extends BaseDownloadTask {
                 fileOutputStream.write(buffer, 0, read);
                 written += (long) read;
                 // Long arithmetic keeps 100 * written from overflowing, e.g. 650 of 1000 gives 65.
-                onProgress((int) (100L * written / sumDownloaded));
+                onProgress(contentLength < 0 ? 0 : (int) (100L * written / sumDownloaded));
                 // Cancel is polled once per 8 KiB chunk. The temp file is kept, so a later run can
                 // resume.
                 if (this.canceled) return 3;
@@ -211,7 +216,8 @@ public final class VideoDownloadTask extends BaseDownloadTask {
             Log.i(TAG, "write file rename log:total =" + sumDownloaded + ";file.length=" + partFile.length());
             // A short or overlong temp file is not promoted. It stays in place and the result is
             // 4.
-            if (partFile.length() == sumDownloaded) {//判断文件先前下载的内容和影片一致
+            // Without a Content-Length (chunked) the whole body read counts as complete.
+            if (contentLength < 0 || partFile.length() == sumDownloaded) {//判断文件先前下载的内容和影片一致
                 new File(this.targetFile.getAbsolutePath()).delete();
                 try {
                     this.targetFile.createNewFile();
@@ -240,7 +246,7 @@ public final class VideoDownloadTask extends BaseDownloadTask {
         int status = 2;
         this.running = true;
         this.startTime = SystemClock.elapsedRealtime();
-        VideoLoadReporter.loadTimes.put(this.videoId, new b_2<>(System.currentTimeMillis(), 0L));
+        VideoLoadReporter.loadTimes.put(this.videoId, new Pair<>(System.currentTimeMillis(), 0L));
         new VideoLoadReporter(11).with("post_id", this.videoId).report();
         listener.onStart();
         SafeRequestBuilder safeRequestBuilder = new SafeRequestBuilder();
@@ -254,22 +260,19 @@ public final class VideoDownloadTask extends BaseDownloadTask {
             // This is an open-ended range, e.g. "bytes=300-" asks for offset 300 through the end.
             String range = "bytes=" + this.downloadedBytes + "-";
             // 校验后设置 RANGE 头
-            r_2.a_2 headers = safeRequestBuilder.headers;
             // The header name and value are validated before the header is added.
-            r_2.a("RANGE");
-            r_2.b(range, "RANGE");
-            headers.a("RANGE", range);
+            safeRequestBuilder.addHeader("RANGE", range);
         }
-        z_2 request = safeRequestBuilder.url(this.videoId).build();
-        w_2 client = ComponentRegistry.get(HttpSender.class).getClient();
-        y_2 incompleteCall = y_2.d(client, request, false);
+        Request request = safeRequestBuilder.url(this.videoId).build();
+        OkHttpClient client = ComponentRegistry.get(HttpSender.class).getClient();
+        Call incompleteCall = client.newCall(request);
 
         synchronized (VideoDownloadTask.this) {
             // The call is assigned under the task's monitor before the request runs.
             this.call = incompleteCall;
         }
         try {
-            status = processResponse(incompleteCall.b());
+            status = processResponse(incompleteCall.execute());
         } catch (IOException e) {
             // Any IOException from the request maps to 0 (network error).
             status = 0;

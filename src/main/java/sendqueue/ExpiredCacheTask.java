@@ -1,15 +1,15 @@
 package sendqueue;
 
+import kotlin.jvm.functions.Function0;
+
 import android.util.Log;
 
 import org.json.JSONObject;
 
 import kotlin.Unit;
-import app.event.CacheManager2;
+import app.event.DataCacheManager;
 import app.event.EventDao;
-import func.Function0;
-import printer.LogPrinter;
-import runtime.BaseEvent;
+import logging.LogPrinter;
 import app.stat.StatSendTracker;
 import app.device2.AppHelper;
 
@@ -17,9 +17,9 @@ import app.device2.AppHelper;
  * Startup task submitted by the SendQueue constructor. It logs how many events are cached, prunes
  * the database cache, and adds the number of removed rows to the tracker's stored totals.
  */
-public final class ExpiredCacheTask extends BaseEvent implements Function0 {
+public final class ExpiredCacheTask implements Function0<Unit> {
     @Override
-    public final Object invoke() {
+    public final Unit invoke() {
         boolean z = AppHelper.logLevel <= 4;
         SendQueue sendQueue = this.queue;
         if (z) {
@@ -31,7 +31,7 @@ public final class ExpiredCacheTask extends BaseEvent implements Function0 {
                 Log.i("StatClient", str);
             }
         }
-        CacheManager2 dbCache = sendQueue.cache.getDbCache();
+        DataCacheManager dbCache = sendQueue.cache.getDbCache();
         StatSendTracker statSendTracker = dbCache.monitor;
         EventDao dao = dbCache.getDao();
         if (dao != null) {

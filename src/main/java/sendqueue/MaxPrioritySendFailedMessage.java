@@ -1,15 +1,14 @@
 package sendqueue;
 
-import func.Function0;
-import runtime.BaseEvent;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Warning text for a failed send of priority 100 or more. It is handed over as a Function0, so the
  * string is built in invoke.
  */
-public final class MaxPrioritySendFailedMessage extends BaseEvent implements Function0 {
+public final class MaxPrioritySendFailedMessage implements Function0<String> {
     @Override
-    public final Object invoke() {
+    public final String invoke() {
         return owner.sender + " Send Failed: " + "MAX_P " +
                 owner.event + " error: " + owner.error + ", cost: " + this.cost + "ms, refresh: " + owner.callback.queue.refreshing;
     }

@@ -1,15 +1,14 @@
 package sendqueue;
 
-import func.Function0;
-import runtime.BaseEvent;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Info text for a successful send of priority 100 or more. It is handed over as a Function0, so
  * the string is built in invoke.
  */
-public final class MaxPrioritySendSuccessMessage extends BaseEvent implements Function0 {
+public final class MaxPrioritySendSuccessMessage implements Function0<String> {
     @Override
-    public final Object invoke() {
+    public final String invoke() {
         SendQueueCallback.SendSuccessTask sendSuccessTask = this.owner;
         return sendSuccessTask.sender + " Send Success: MAX_P " + sendSuccessTask.event + ", cost: " + this.cost + "ms, refresh: " + sendSuccessTask.callback.queue.refreshing;
     }

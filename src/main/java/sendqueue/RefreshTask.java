@@ -1,5 +1,7 @@
 package sendqueue;
 
+import kotlin.jvm.functions.Function0;
+
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -7,17 +9,14 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import collections.CollectionMerger;
-import collections.ListHelper;
+import kotlin.collections.CollectionsKt;
 import kotlin.Unit;
 import app.event.CacheManager;
-import app.event.CacheManager2;
+import app.event.DataCacheManager;
 import app.event.EventDao;
 import app.event.EventRecord;
 import app.event.PrefsDataCache;
-import func.Function0;
-import printer.LogPrinter;
-import runtime.BaseEvent;
+import logging.LogPrinter;
 import runtime.ParamChecks;
 import sg.bigo.sdk.stat.sender.Sender;
 import app.stat.StatSendTracker;
@@ -27,10 +26,10 @@ import app.device2.AppHelper;
  * One refresh cycle for a priority. It times out stuck in-flight events and stops if 20 or more
  * remain. Otherwise it loads up to 20 pending events, filters them, and sends them.
  */
-public final class RefreshTask extends BaseEvent implements Function0 {
+public final class RefreshTask implements Function0<Unit> {
     @Override
-    public final Object invoke() {
-        CacheManager2 cacheManager2;
+    public final Unit invoke() {
+        DataCacheManager cacheManager2;
         EventDao dao;
         int i = this.priority;
         SendQueue sendQueue = this.queue;
@@ -45,10 +44,10 @@ public final class RefreshTask extends BaseEvent implements Function0 {
                 // A null result, a missing DAO or an exception all yield an empty database list;
                 // in-flight events from prefs are still checked.
                 if (list == null) {
-                    list = ListHelper.EMPTY;
+                    list = Collections.emptyList();
                 }
             } else {
-                list = ListHelper.EMPTY;
+                list = Collections.emptyList();
             }
         } catch (Throwable th) {
             String str = "DataCache get sending list error: " + th;
@@ -60,9 +59,9 @@ public final class RefreshTask extends BaseEvent implements Function0 {
                     Log.w("StatClient", str);
                 }
             }
-            list = ListHelper.EMPTY;
+            list = Collections.emptyList();
         }
-        List disSendingEvents = CollectionMerger.concat(cache.getPrefsDataCache().getSendingEvents(), list);
+        List disSendingEvents = CollectionsKt.plus(cache.getPrefsDataCache().getSendingEvents(), list);
         ArrayList<EventRecord> originList = new ArrayList<>(disSendingEvents);
         // Milliseconds, the same unit as sortSequence and the thresholds.
         long currentTimeSeconds = System.currentTimeMillis();
@@ -128,7 +127,7 @@ public final class RefreshTask extends BaseEvent implements Function0 {
         }
         cacheManager2 = cache.getDbCache();
         cacheManager2.getClass();
-        List<EventRecord> legalEvents = ListHelper.EMPTY;
+        List<EventRecord> legalEvents = Collections.emptyList();
         try {
             dao = cacheManager2.getDao();
             if (dao != null) {
@@ -145,7 +144,7 @@ public final class RefreshTask extends BaseEvent implements Function0 {
         if (legalEvents.isEmpty()) {
             legalEvents = cache.getPrefsDataCache().getPendingEvents(i, 20);
         } else if (legalEvents.size() < 20) {
-            legalEvents = CollectionMerger.concat(legalEvents, cache.getPrefsDataCache().getPendingEvents(i, 20 - legalEvents.size()));
+            legalEvents = CollectionsKt.plus(legalEvents, cache.getPrefsDataCache().getPendingEvents(i, 20 - legalEvents.size()));
         }
         List<EventRecord> dbEventList = legalEvents;
         List<EventRecord> excludeSendEvent = new ArrayList<>();
@@ -185,7 +184,7 @@ public final class RefreshTask extends BaseEvent implements Function0 {
                     retryCount = 0;
                 }
             } else {
-                CacheManager2 dbCache = retryCache.getDbCache();
+                DataCacheManager dbCache = retryCache.getDbCache();
                 dbCache.getClass();
                 Integer count = dbCache.eventCounts.get(retryEvent.key());
                 if (count != null) {

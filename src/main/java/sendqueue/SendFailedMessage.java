@@ -1,14 +1,13 @@
 package sendqueue;
 
-import func.Function0;
-import runtime.BaseEvent;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Debug text for a failed send below priority 100. Cost is the value returned by finishSend.
  */
-public final class SendFailedMessage extends BaseEvent implements Function0 {
+public final class SendFailedMessage implements Function0<String> {
     @Override
-    public final Object invoke() {
+    public final String invoke() {
         return owner.sender + " Send Failed: " +
                 owner.event + " error: " + owner.error + ", cost: " + this.cost + "ms, refresh: " + owner.callback.queue.refreshing;
     }

@@ -10,8 +10,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import kotlin.Unit;
 import app.event.CacheManager;
 import app.event.EventRecord;
-import func.Function0;
-import printer.LogPrinter;
+import kotlin.jvm.functions.Function0;
+import logging.LogPrinter;
 import runtime.ParamChecks;
 import app.session.ScheduledTaskRunner;
 import sg.bigo.sdk.stat.config.Config;
@@ -90,9 +90,9 @@ public final class SendQueue {
             statSendTracker.getClass();
             ParamChecks.checkNotNullParameter("data", event);
             long currentTimeMillis = System.currentTimeMillis();
-            // Tracking starts just before sending and is keyed by pid; a second event with the
-            // same pid replaces the entry.
-            statSendTracker.sendItems.put(event.pid, new StatSendTracker.SendItem(event.pid, event, currentTimeMillis, currentTimeMillis));
+            // Tracking starts just before sending and is keyed by the record's key, so records
+            // that share pid 0 (prefs-cached or immediate) stay apart.
+            statSendTracker.sendItems.put(event.key(), new StatSendTracker.SendItem(event.pid, event, currentTimeMillis, currentTimeMillis));
             if (listener != null) {
                 // report to the queue first, then to the caller's listener on the main thread
                 callback = new SendCallback() {
@@ -104,9 +104,9 @@ public final class SendQueue {
                         // The internal callback only queues a task, so the caller's listener can
                         // run before the cache and tracker updates finish.
                         SendQueue.this.internalCallback.onFailed(sender, event, ms, error);
-                        MainThreadUtil.runOnMainThread(new Function0() {
+                        MainThreadUtil.runOnMainThread(new Function0<Unit>() {
                             @Override
-                            public final Object invoke() {
+                            public final Unit invoke() {
                                 listener.onFailed(sender, event, ms, error);
                                 return Unit.INSTANCE;
                             }
@@ -118,9 +118,9 @@ public final class SendQueue {
                         ParamChecks.checkNotNullParameter("sender", sender);
                         ParamChecks.checkNotNullParameter("event", event);
                         SendQueue.this.internalCallback.onSuccess(sender, event, ms, id);
-                        MainThreadUtil.runOnMainThread(new Function0() {
+                        MainThreadUtil.runOnMainThread(new Function0<Unit>() {
                             @Override
-                            public final Object invoke() {
+                            public final Unit invoke() {
                                 listener.onSuccess(sender, event, ms, id);
                                 return Unit.INSTANCE;
                             }

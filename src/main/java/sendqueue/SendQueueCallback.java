@@ -9,18 +9,16 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import kotlin.Unit;
 import app.event.CacheManager;
-import app.event.CacheManager2;
+import app.event.DataCacheManager;
 import app.event.EventDao;
 import app.event.EventRecord;
 import app.event.PrefsDataCache;
-import func.Function0;
-import printer.LogPrinter;
-import runtime.BaseEvent;
+import kotlin.jvm.functions.Function0;
+import logging.LogPrinter;
 import runtime.ParamChecks;
 import sg.bigo.sdk.stat.sender.SendCallback;
 import sg.bigo.sdk.stat.sender.Sender;
 import app.device2.AppHelper;
-import text.StringHelper;
 
 /**
  * The queue's own send callback. Both results are only handed to the queue executor, so cache and
@@ -54,9 +52,9 @@ public final class SendQueueCallback implements SendCallback {
      * Clears a delivered event from whichever cache holds it, remembers its key, closes tracking,
      * and may schedule a refresh.
      */
-    public static final class SendSuccessTask extends BaseEvent implements Function0 {
+    public static final class SendSuccessTask implements Function0<Unit> {
         @Override
-        public final Object invoke() {
+        public final Unit invoke() {
             EventDao dao;
             EventRecord data = this.event;
             CacheManager cache = this.callback.queue.cache;
@@ -93,7 +91,7 @@ public final class SendQueueCallback implements SendCallback {
                     concurrentHashMap.put(id, Integer.valueOf(count + 1));
                 }
             } else {
-                CacheManager2 dbCache = cache.getDbCache();
+                DataCacheManager dbCache = cache.getDbCache();
                 dbCache.getClass();
                 try {
                     dao = dbCache.getDao();
@@ -135,7 +133,7 @@ public final class SendQueueCallback implements SendCallback {
                 // in flight.
                 if (this.callback.queue.refreshing) {
                     CacheManager cacheManager = this.callback.queue.cache;
-                    CacheManager2 dbCache2 = cacheManager.getDbCache();
+                    DataCacheManager dbCache2 = cacheManager.getDbCache();
                     dbCache2.getClass();
                     int size = 0;
                     try {
@@ -187,11 +185,11 @@ public final class SendQueueCallback implements SendCallback {
      * Records a failed send and moves the event back to retry. An HTTP event of priority 100 or
      * more may be switched to TCP.
      */
-    public static final class SendFailedTask extends BaseEvent implements Function0 {
+    public static final class SendFailedTask implements Function0<Unit> {
         @Override
-        public final Object invoke() {
+        public final Unit invoke() {
             long finishSend = this.callback.queue.eventTracker.finishSend(this.event, "FAILED",
-                    StringHelper.normalize(this.error.getClass().getSimpleName() + ":" + this.error.getMessage() + ":" + this.error.getCause()));
+                    (this.error.getClass().getSimpleName() + ":" + this.error.getMessage() + ":" + this.error.getCause()).trim());
             if (finishSend >= 0) {
                 if (this.event.priority >= 100) {
                     AppHelper.logWarning(new MaxPrioritySendFailedMessage(this, finishSend));
@@ -202,7 +200,7 @@ public final class SendQueueCallback implements SendCallback {
                 CacheManager cache = sendQueue.cache;
                 cache.getClass();
                 EventRecord data = this.event;
-                data.sendState = 2;
+                data.retryCount = 2;
                 // sortSequence is the timestamp RefreshTask measures sending age from, so a failed
                 // event starts aging again from now.
                 data.sortSequence = System.currentTimeMillis();

@@ -1,14 +1,13 @@
 package sendqueue;
 
-import func.Function0;
-import runtime.BaseEvent;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Debug text for a successful send below priority 100. Cost is the value returned by finishSend.
  */
-public final class SendSuccessMessage extends BaseEvent implements Function0 {
+public final class SendSuccessMessage implements Function0<String> {
     @Override
-    public final Object invoke() {
+    public final String invoke() {
         SendQueueCallback.SendSuccessTask sendSuccessTask = this.owner;
         return sendSuccessTask.sender + " Send Success: " + sendSuccessTask.event + ", cost: " + this.cost + "ms, refresh: " + sendSuccessTask.callback.queue.refreshing;
     }

@@ -1,19 +1,19 @@
 package sendqueue;
 
+import kotlin.jvm.functions.Function0;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import collections.CollectionSizes;
+import kotlin.collections.CollectionsKt;
 import app.event.EventRecord;
-import func.Function0;
-import runtime.BaseEvent;
 
 /**
  * Debug text for the start of a send. "sending size" reports the in-flight list passed second, not
  * the batch.
  */
-public final class StartSendMessage extends BaseEvent implements Function0 {
+public final class StartSendMessage implements Function0<String> {
     public StartSendMessage(ArrayList<EventRecord> list, ArrayList<EventRecord> list2) {
         super();
         this.sending = list;
@@ -21,10 +21,10 @@ public final class StartSendMessage extends BaseEvent implements Function0 {
     }
 
     @Override
-    public final Object invoke() {
+    public final String invoke() {
         List<EventRecord> list = this.sending;
         // Copies the batch into a list presized from the original, then prints the copy.
-        List arrayList = new ArrayList(CollectionSizes.sizeOrDefault(list));
+        List arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
         Iterator<EventRecord> it = list.iterator();
         while (it.hasNext()) {
             arrayList.add(it.next());

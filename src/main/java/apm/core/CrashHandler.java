@@ -6,11 +6,12 @@ import plugin.PluginBase;
 import java.util.Iterator;
 
 /**
- * Keeps the latest uncaught throwable on the hub. A second crash overwrites the first. Both
- * arguments must be non-null.
+ * Keeps the latest uncaught throwable on the hub, then passes it to the previous default handler.
+ * A second crash overwrites the first. Both arguments must be non-null.
  */
 public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     public final ApmHub state;
+    private final Thread.UncaughtExceptionHandler previous;
 
     @Override
     public final void uncaughtException(Thread thread, Throwable th) {
@@ -18,14 +19,18 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         ParamChecks.checkNotNull("throwable", th);
         ApmHub hub = this.state;
         // Stored before the plugin loop runs.
-        hub.store.throwable = th;
+        hub.crashInfo.throwable = th;
         Iterator<PluginBase> it = hub.plugins.iterator();
         while (it.hasNext()) {
             it.next().getClass();
         }
+        if (previous != null) {
+            previous.uncaughtException(thread, th);
+        }
     }
 
-    public CrashHandler(ApmHub state2) {
+    public CrashHandler(ApmHub state2, Thread.UncaughtExceptionHandler previous) {
         this.state = state2;
+        this.previous = previous;
     }
 }

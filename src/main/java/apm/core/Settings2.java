@@ -16,6 +16,10 @@ public final class Settings2 {
         this.level = builder.defaultLevel;
     }
 
+    public Settings2(int level) {
+        this.level = level;
+    }
+
     public final boolean isLevelTwo() {
         return this.level == 2;
     }

@@ -20,15 +20,15 @@ import java.util.Map;
 import app.async.AsyncExecutors;
 import runtime.ParamChecks;
 import app.crash.CrashConfig;
-import app.crash.CrashPluginAccess;
+import app.crash.CrashPlugin.CrashPluginAccess;
 import app.crash2.AnrData;
 import app.crash2.AnrStat;
-import apm.core.Initializer;
+import apm.core.ApmHub;
 import app.module.AppContext;
 import app.trace.StackTraces;
 import xcrash.ICrashCallback;
 import xcrash.TombstoneParser;
-import xcrash.g;
+import xcrash.TombstoneManager;
 
 /**
  * xCrash ANR 回调处理与耗时计算
@@ -106,7 +106,7 @@ public final class AnrSpendTimeCalculator {
                     resultMap.put("_cost", String.valueOf(SystemClock.elapsedRealtime() - pinfoTime));
 
                     //get trace info
-                    AnrTraceUtils.ThreadTrace trace = AnrTraceUtils.parseThreadTrace(otherThreads);
+                    AnrTraceUtils.ThreadTrace trace = AnrTraceUtils.parseThreadTrace(otherThreads == null ? "" : otherThreads);
                     resultMap.put("thread_state", trace.threadState);
                     resultMap.put("java_tag", trace.javaTag);
                     resultMap.put("native_tag", trace.nativeTag);
@@ -181,18 +181,18 @@ public final class AnrSpendTimeCalculator {
                 if (module != null) {
                     if (module.callback != null) {
                         module.callback.onStatistic(data);
-                        CrashPluginAccess.Companion.postException(new AnrStat(data));
+                        CrashPluginAccess.postException(new AnrStat(data));
                     }
                 }
 
-                Initializer initializer = Initializer.Companion.getInstance();
+                ApmHub initializer = ApmHub.getInstance();
                 boolean isGp = false;
-                // The log file is passed to g.i.i only when anrMode is 2.
-                if (initializer.config.anrMode == 2) {
+                // The tombstone is deleted only in level 2 (release).
+                if (initializer.config.level == 2) {
                     isGp = true;
                 }
                 if (isGp) {
-                    g.i.i(new File(logPath));
+                    TombstoneManager.deleteTombstone(new File(logPath));
                 }
             }
 

@@ -4,7 +4,6 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import app.util.ChannelProvider;
-import app.util.CpuUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -183,7 +182,7 @@ public final class AnrTraceUtils {
                     String tmp = str.substring(5, str.length() - 1);
                     tmp = tmp.split("/")[0].trim();//load in 1min
                     info.loadAvg1 = Float.parseFloat(tmp);
-                    int core = info.coreCount = CpuUtils.getCoreCount();
+                    int core = info.coreCount = Runtime.getRuntime().availableProcessors();
                     // With 8 cores the limit is 5.6, so a load of 7.5 counts as overloaded.
                     info.isSuperLoad = (info.loadAvg1 > core * 0.7D);
                     info.loadInfo = str;

@@ -1,6 +1,7 @@
 package app.boot;
 
 import app.stats.StatsInstaller;
+import kotlin.collections.ArraysKt;
 
 /**
  * 冷启动插件
@@ -11,14 +12,14 @@ public final class AppBootPlugin extends BootMonitor {
         super(createConfig());
     }
 
-    private static DynamicConfig createConfig() {
+    private static BootConfig createConfig() {
         // The start timestamp comes from the last report time, and there is a single default route
         // rule.
-        DynamicConfig.Builder builder = new DynamicConfig.Builder();
+        BootConfig.Builder builder = new BootConfig.Builder();
         builder.timestamp = StatsInstaller.lastReportTime;
         // A one-element route list, so lifecycle callbacks always evaluate exactly one rule.
-        builder.items = s0.b_2.u0(new PageRoute[]{new PageRoute()});
-        return new DynamicConfig(builder);
+        builder.items = ArraysKt.asList(new PageRoute[]{new PageRoute()});
+        return new BootConfig(builder);
     }
 
     @Override

@@ -1,21 +1,20 @@
 package app.boot;
 
-import a1.p_2;
-import a1.u;
-
-import app.observable.f_2;
-
 import java.util.List;
 
-import r0.d_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
 
 public final class BootConfig {
     // 自定义属性委托
-    public static final f_2[] dynamicConfigProperties;
+    public static final KProperty[] dynamicConfigProperties;
 
     static {
-        dynamicConfigProperties = new f_2[]{
-                new p_2(u.a(BootConfig.class), "dynamicConfig", "getDynamicConfig()Lorg/json/JSONObject;")
+        dynamicConfigProperties = new KProperty[]{
+                new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(BootConfig.class), "dynamicConfig", "getDynamicConfig()Lorg/json/JSONObject;")
         };
     }
 
@@ -26,7 +25,7 @@ public final class BootConfig {
     /**
      * Built once per BootConfig from DynamicConfigLoader.INSTANCE, the single shared loader.
      */
-    public final d_2 configLazy = new d_2<>(DynamicConfigLoader.INSTANCE);
+    public final Lazy configLazy = LazyKt.lazy(DynamicConfigLoader.INSTANCE);
 
     public static final class Builder {
 

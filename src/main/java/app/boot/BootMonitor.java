@@ -18,7 +18,7 @@ import app.trace.ActivityCallbackAdapter;
 import app.module.AppContext;
 import app.trace.LoopLogger;
 import app.util.ChannelProvider;
-import compat.FragmentHelper;
+import compat.FragmentCompat;
 import plugin.PluginBase;
 import report.EventReporter;
 import report.ReportTask;
@@ -46,7 +46,7 @@ public abstract class BootMonitor extends PluginBase {
     public final LoopLogger.ApplicationLogCallback logCallback = new LoopLogger.ApplicationLogCallback() {
         @Override
         public void onLogCallback(String message) {
-            if (!ApmHub.getInstance().config.isDebug()) {
+            if (!ApmHub.getInstance().config.isLevelTwo()) {
                 Log.i(TAG, "process:" + ChannelProvider.getProcessName() + ",msg:" + message);
             }
             // Messages mentioning this class are skipped and never reach the buffer.
@@ -213,7 +213,7 @@ public abstract class BootMonitor extends PluginBase {
                 // FragmentLifecycleCallbacks exist only from API 26, so older devices treat the
                 // Activity itself as the first page.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    FragmentHelper.registerLifecycleCallbacks(instance.getFragmentManager(), new FirstFragmentWatcher(BootMonitor.this, instance));
+                    FragmentCompat.registerLifecycleCallbacks(instance.getFragmentManager(), new FirstFragmentWatcher(BootMonitor.this, instance));
                 } else {
                     firstActivityShown = true;
                     bootActivityName = instance.toString();
@@ -224,7 +224,7 @@ public abstract class BootMonitor extends PluginBase {
         }
     };
     public final long startTime;
-    public final DynamicConfig config;
+    public final BootConfig config;
     public final List<PageRoute> rules;
     public BootTrace trace = new BootTrace();
 
@@ -232,7 +232,7 @@ public abstract class BootMonitor extends PluginBase {
      * startTime is taken from config.version. Null items become an empty list so rule loops never
      * see null.
      */
-    public BootMonitor(DynamicConfig config) {
+    public BootMonitor(BootConfig config) {
         this.config = config;
         this.startTime = config.version;
         List<PageRoute> rules = config.items;
@@ -249,7 +249,7 @@ public abstract class BootMonitor extends PluginBase {
         if (BootTrace.isReported) {
             return false;
         }
-        JSONObject object = (JSONObject) config.remoteConfig.a();
+        JSONObject object = (JSONObject) config.configLazy.getValue();
         // A missing remote config, or a missing "app-boot" key, counts as enabled.
         boolean isEnabled = object != null ? object.optBoolean("app-boot", true) : true;
         if (isEnabled) {

@@ -23,16 +23,16 @@ public final class FirstDrawView extends View {
         super.dispatchDraw(canvas);
         if (listener != null) {
             DrawListener saved = listener;
-            // The listener must be a BootDrawListener; any other DrawListener throws
+            // The listener must be a LastDrawCallback; any other DrawListener throws
             // ClassCastException.
-            BootDrawListener drawListener = (BootDrawListener) saved;
+            LastDrawCallback drawListener = (LastDrawCallback) saved;
             // The first draw after boot ends the boot trace once
             if (!BootTrace.isReported) {
                 drawListener.monitor.trace.firstDrawTime = SystemClock.elapsedRealtime();
                 BootTrace.isReported = true;
                 BootMonitor monitor = drawListener.monitor;
                 monitor.trace.endType = 1;
-                BootMonitor.onBootEnd(monitor);
+                BootMonitor.finishBoot(monitor);
             }
             // Cleared after the first draw, so later draws skip this even when another path
             // already reported.

@@ -63,7 +63,7 @@ public final class FirstFragmentWatcher extends FragmentManager.FragmentLifecycl
         }
         // Every rule is checked for each created view, and the loop does not stop after a match.
         for (final PageRoute rule : monitor.rules) {
-            final Class<?> clazz = f.getClass();
+            final Class<? extends Fragment> clazz = f.getClass();
             // A rule at requiredState adopts this fragment's class as its target, so the first
             // fragment view created after that point becomes the endpoint.
             final boolean isFinal = rule.state == rule.requiredState;

@@ -14,7 +14,7 @@ public final class CrashConfig {
     public final long sessionTime;
     public final int maxEntries;
     public final boolean debugEnabled;
-    public final FlagPair autoStart;
+    public final FlagPair javaFlags;
     public final NativeSettings nativeConfig;
     public final FlagPair crashFlags;
     public final AppHelper extras;
@@ -30,7 +30,7 @@ public final class CrashConfig {
         this.sessionTime = sessionTime;
         this.maxEntries = maxEntries;
         this.debugEnabled = debugEnabled;
-        this.autoStart = autoStart;
+        this.javaFlags = autoStart;
         this.nativeConfig = nativeConfig;
         this.crashFlags = flagH;
         this.extras = extras;
@@ -42,18 +42,17 @@ public final class CrashConfig {
     public static final class ConfigFactory {
 
         public static CrashConfig build() {
-            StatConfigBuilder configurer = StatConfigBuilder.COMBINE;
             Builder builder = new Builder();
             // The builder's final fields cannot change here, so maxEntries stays 32 and
             // debugEnabled and autoStart stay true.
-            configurer.BUILD_CONFIG(builder);
+            StatConfigBuilder.BUILD_CONFIG.invoke(builder);
             Integer appId = builder.appId;
             // Any of the six required values being null throws IllegalArgumentException. An unset
             // sessionTime is 0.
             if (appId == null || builder.userAgent == null || builder.uploadUrlPrefix == null || builder.mediaSdkVersion == null || builder.callback == null || builder.deferConfigProvider == null) {
                 throw new IllegalArgumentException("must specify appId & userAgent & uploadUrlPrefix & mediaSdkVersion & callback & deferConfigProvider");
             }
-            // Arguments are positional: javaFlags fills the autoStart field, and builder.autoStart
+            // Arguments are positional: javaFlags fills the javaFlags field, and builder.autoStart
             // fills exitInfoEnabled.
             return new CrashConfig(appId, builder.userAgent, builder.uploadUrlPrefix, builder.mediaSdkVersion, builder.sessionTime, builder.maxEntries, builder.debugEnabled, builder.javaFlags, builder.nativeConfig, builder.crashFlags, builder.extras, builder.callback, builder.deferConfigProvider, builder.autoStart);
         }

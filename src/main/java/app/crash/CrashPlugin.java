@@ -25,13 +25,14 @@ import apm.core.ApmHub;
 import app.module.AppContext;
 import app.util.LogFileUtils;
 import app.util.ThreadUtils;
-import app.json.Collector;
+import com.google.gson.Gson;
 import plugin.PluginBase;
 import plugin.StartupTask;
 import kotlin.Unit;
 import app.async.AsyncExecutors;
 import app.task.DelayedTasks;
-import xcrash.m_2;
+import xcrash.Errno;
+import xcrash.XCrash;
 
 import java.util.Map;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -45,6 +46,9 @@ public final class CrashPlugin extends PluginBase {
     public final ResourceDumpPlugin javaCrashHandler;
     public final NativeCrashPlugin nativeCrashHandler;
 
+    /** True when xCrash (native crash and ANR handlers) is up. */
+    public static volatile boolean xcrashReady;
+
     @Override
     public final boolean isAvailable(Context context) {
         // Off the main thread, init throws unless the APM mode is 2. In mode 2 the misuse is
@@ -52,7 +56,7 @@ public final class CrashPlugin extends PluginBase {
         if (Looper.getMainLooper() != Looper.myLooper()) {
             GlobalLogger.error("CrashPlugin", "CrashPlugin should be init in main thread as soon as possible");
             IllegalStateException exception = new IllegalStateException("CrashPlugin should be init in main thread as soon as possible");
-            if (ApmHub.Initializer.getInstance().config.mode != 2) {
+            if (ApmHub.getInstance().config.level != 2) {
                 throw exception;
             }
             CrashPlugin crashPlugin = CrashPluginAccess.getInstanceOrNull();
@@ -88,33 +92,31 @@ public final class CrashPlugin extends PluginBase {
 
         CrashConfig crashConfig = cplugin.plugin.config;
         NativeSettings config = crashConfig.nativeConfig;
-        m_2.a_2 params = new m_2.a_2();
-        params.e = false;
-        params.f = true;
-        params.g = config.enabled;
+        XCrash.InitParameters params = new XCrash.InitParameters();
+        params.disableJavaCrashHandler();
+        params.enableNativeCrashHandler();
+        params.setNativeDumpAllThreads(config.enabled);
         // A negative limit becomes 0, e.g. -1 gives 0, while 5 stays 5.
-        params.h = config.limit >= 0 ? config.limit : 0;
-        params.i = config.includeLibs;
-        params.j = cplugin;
-        params.c = 3;
-        params.d = 512;
+        params.setNativeDumpAllThreadsCountMax(config.limit >= 0 ? config.limit : 0);
+        params.setNativeDumpAllThreadsWhiteList(config.includeLibs);
+        params.setNativeCallback(cplugin);
+        params.setPlaceholderCountMax(3);
+        params.setPlaceholderSizeKb(512);
         // The ANR calculator is pointed at this config only when crashFlags.enabled is set.
         if (crashConfig.crashFlags.enabled) {
             AnrSpendTimeCalculator.module = crashConfig;
-            params.k = true;
-            params.n = false;
-            params.m = false;
-            params.l = crashConfig.crashFlags.active;
-            params.p = AnrCallback.INSTANCE;
-            // True only below API 29 and when the crash_when_dump preference is unset or false.
-            params.o = Build.VERSION.SDK_INT < 29 && !CrashStatisStore.getPrefs().getBoolean("crash_when_dump", false);
+            params.enableAnrCrashHandler();
+            params.setAnrDumpNetwork(false);
+            params.setAnrDumpFds(false);
+            params.setAnrCheckProcessState(crashConfig.crashFlags.active);
+            params.setAnrCallback(AnrCallback.INSTANCE);
         }  else {
-            params.k = false;
+            params.disableAnrCrashHandler();
         }
 
-        m_2.a(AppContext.getContext(), params);
+        xcrashReady = XCrash.init(AppContext.getContext(), params) == Errno.OK;
         if (config.dumpEnabled) {
-            ExistCrashCheckTask checkTask = new ExistCrashCheckTask(new AppHelper(), params.b);
+            ExistCrashCheckTask checkTask = new ExistCrashCheckTask(new AppHelper(), XCrash.getLogDir());
             AsyncExecutors.executor.execute(checkTask);
         }
         cplugin.crashTime = SystemClock.uptimeMillis();
@@ -172,7 +174,7 @@ public final class CrashPlugin extends PluginBase {
                 throw new IllegalStateException("APM not initialize yet".toString());
             }
 
-            CrashPlugin plugin = ApmHub.Initializer.getInstance().getPlugin(CrashPlugin.class);
+            CrashPlugin plugin = ApmHub.getInstance().getPlugin(CrashPlugin.class);
 
             if (plugin == null) {
                 throw new IllegalStateException("did you forgot to use CrashPlugin in APM?".toString());
@@ -204,10 +206,10 @@ public final class CrashPlugin extends PluginBase {
                 return;
             }
 
-            ApmHub hub = ApmHub.Initializer.getInstance();
+            ApmHub hub = ApmHub.getInstance();
             CrashPlugin plugin = requireInstance();
 
-            hub.hooks.dispatch(plugin, task);
+            hub.reporter.dispatch(plugin, task);
         }
 
         /**
@@ -223,15 +225,15 @@ public final class CrashPlugin extends PluginBase {
 
                 if (statis.sendLock == null) {
                     // The JSON collector is created lazily and kept on the sender for later calls.
-                    statis.sendLock = new Collector();
+                    statis.sendLock = new Gson();
                 }
 
                 boolean isReportFirst = false;
 
                 try {
                     LogFacade.info("CrashLogSender", "Resend Statis Crash message~");
-                    Collector collector = statis.sendLock;
-                    Map messages = (Map)(collector.fromJson(Map.class, str));
+                    Gson collector = statis.sendLock;
+                    Map messages = (Map)(collector.fromJson(str, Map.class));
 
 
                     // Resent messages are marked as not being the first report.
@@ -274,7 +276,7 @@ public final class CrashPlugin extends PluginBase {
                     // A delayed send is scheduled 3000 ms later only when the hub exists, its
                     // config is active, and the message was not a caught exception.
                     if (apm == true)
-                        if (ApmHub.current().config.isActive() == true)
+                        if (ApmHub.getInstance().config.isLevelTwo() == true)
                             if (!(isReportFirst == true)) {
                                 statis.lastSendTime = System.currentTimeMillis();
                                 ThreadUtils.postDelayed(statis.sendTask, 3000L);

@@ -1,7 +1,7 @@
 package app.crash;
 
 import app.device2.AppHelper;
-import app.storage.Storage;
+import okhttp3.OkHttpClient;
 
 /**
  * LifecycleTracker calls onInit before building each boot report.
@@ -12,5 +12,5 @@ public interface DeferConfigProvider {
 	void onReady();
 	void onRelease();
 	AppHelper getExtras();
-	Storage getStorage();
+	OkHttpClient getStorage();
 }

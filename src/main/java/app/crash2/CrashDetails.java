@@ -49,24 +49,24 @@ public final class CrashDetails {
     if (processMemoryInfo != null) {
       // PSS values are formatted as stored, while the memInfo and heapInfo values below are
       // divided by 1024 first.
-      linkedHashMap.put("total_pss", StatUtils.formatKbInt(processMemoryInfo.totalPss));
-      linkedHashMap.put("dalvik_pss", StatUtils.formatKbInt(processMemoryInfo.dalvikPss));
-      linkedHashMap.put("native_pss", StatUtils.formatKbInt(processMemoryInfo.nativePss));
-      linkedHashMap.put("graphics_pss", StatUtils.formatKbInt(processMemoryInfo.graphicsPss));
-      linkedHashMap.put("other_pss", StatUtils.formatKbInt(processMemoryInfo.otherPss));
+      linkedHashMap.put("total_pss", StatUtils.formatKbLong(processMemoryInfo.totalPss));
+      linkedHashMap.put("dalvik_pss", StatUtils.formatKbLong(processMemoryInfo.dalvikPss));
+      linkedHashMap.put("native_pss", StatUtils.formatKbLong(processMemoryInfo.nativePss));
+      linkedHashMap.put("graphics_pss", StatUtils.formatKbLong(processMemoryInfo.graphicsPss));
+      linkedHashMap.put("other_pss", StatUtils.formatKbLong(processMemoryInfo.otherPss));
       // Each graphics breakdown is optional and written only when present. intValue drops any
       // fraction.
       Number glDevPss = processMemoryInfo.glDevPss;
       if (glDevPss != null) {
-        linkedHashMap.put("gl_dev_pss", StatUtils.formatKbInt(glDevPss.intValue()));
+        linkedHashMap.put("gl_dev_pss", StatUtils.formatKbLong(glDevPss.intValue()));
       }
       Number gfxPss = processMemoryInfo.gfxPss;
       if (gfxPss != null) {
-        linkedHashMap.put("gfx_pss", StatUtils.formatKbInt(gfxPss.intValue()));
+        linkedHashMap.put("gfx_pss", StatUtils.formatKbLong(gfxPss.intValue()));
       }
       Number glPss = processMemoryInfo.glPss;
       if (glPss != null) {
-        linkedHashMap.put("gl_pss", StatUtils.formatKbInt(glPss.intValue()));
+        linkedHashMap.put("gl_pss", StatUtils.formatKbLong(glPss.intValue()));
       }
     }
     MemInfo memInfo = this.memInfo;

@@ -36,11 +36,11 @@ public abstract class CrashInfoBase implements ParamsProvider {
     try {
       linkedHashMap.put("xcrash", "true");
       String str = "";
-      CrashPlugin instanceOrNull = CrashPlugin.Companion.getInstanceOrNull();
+      CrashPlugin instanceOrNull = CrashPlugin.CrashPluginAccess.getInstanceOrNull();
       CrashConfig config;
       String s;
       // Falls back to an empty string when the plugin, its config or the version is missing.
-      if (instanceOrNull == null || (config = instanceOrNull.config) == null || (s = config.media_sdk_version) == null) {
+      if (instanceOrNull == null || (config = instanceOrNull.config) == null || (s = config.mediaSdkVersion) == null) {
         s = "";
       }
       linkedHashMap.put("sdk_version", s);
@@ -73,23 +73,23 @@ public abstract class CrashInfoBase implements ParamsProvider {
         }
       }
       linkedHashMap.put("abi", str);
-      // Only the main process checks the session. Clearing sessionActive here changes the shared
+      // Only the main process checks the session. Clearing inForeground here changes the shared
       // state for later reports too.
       if (ChannelProvider.isMainProcess(ChannelProvider.getProcessName())) {
         // A session started on an earlier day no longer counts
-        if (SessionState.sessionActive) {
-          long startTime = SessionState.sessionStartTime;
+        if (SessionState.inForeground) {
+          long startTime = SessionState.lastForegroundTime;
           long currentTimeMillis = System.currentTimeMillis();
           Calendar start = Calendar.getInstance();
           start.setTimeInMillis(startTime);
           Calendar now = Calendar.getInstance();
           now.setTimeInMillis(currentTimeMillis);
           if (!CalendarUtils.isSameDay(start, now)) {
-            SessionState.sessionActive = false;
+            SessionState.inForeground = false;
           }
         }
         // boot_flag marks reports made while no session from today is active.
-        if (!SessionState.sessionActive) {
+        if (!SessionState.inForeground) {
           linkedHashMap.put("boot_flag", "true");
         }
       }

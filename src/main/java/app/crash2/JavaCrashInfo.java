@@ -4,9 +4,9 @@ import android.util.Log;
 
 import app.lorridex.StackTraceFormatter;
 
-import r0.d_2;
-
-import func.a_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
 
 import java.util.LinkedHashMap;
 
@@ -14,9 +14,9 @@ public final class JavaCrashInfo extends CrashInfoBase {
   public final Throwable throwable;
   public final Thread thread;
   public final boolean catchedException;
-  public final d_2 rootCause;
-  public final d_2 crashTag;
-  public final d_2 crashThreadStack;
+  public final Lazy rootCause;
+  public final Lazy crashTag;
+  public final Lazy crashThreadStack;
 
   /**
    * th must not be null: fillFields runs before the try block in getParams, so the failure would
@@ -26,9 +26,9 @@ public final class JavaCrashInfo extends CrashInfoBase {
     this.throwable = th;
     this.thread = thread;
     this.catchedException = z;
-    this.rootCause = new d_2(new a_2() {
+    this.rootCause = LazyKt.lazy(new Function0<Object>() {
       @Override
-      public final Object a() {
+      public final Object invoke() {
         Throwable original = JavaCrashInfo.this.throwable;
         Throwable cause = original.getCause();
         Throwable deepest = original;
@@ -56,17 +56,17 @@ public final class JavaCrashInfo extends CrashInfoBase {
         return deepest;
       }
     });
-    this.crashTag = new d_2(new a_2() {
+    this.crashTag = LazyKt.lazy(new Function0<Object>() {
       @Override
-      public final Object a() {
-        String stackHash = StackTraceFormatter.buildStackHash(((Throwable) JavaCrashInfo.this.rootCause.a()).getStackTrace());
+      public final Object invoke() {
+        String stackHash = StackTraceFormatter.buildStackHash(((Throwable) JavaCrashInfo.this.rootCause.getValue()).getStackTrace());
         // When the root cause gives an empty hash, the top throwable's stack is hashed instead.
         return stackHash.length() == 0 ? StackTraceFormatter.buildStackHash(JavaCrashInfo.this.throwable.getStackTrace()) : stackHash;
       }
     });
-    this.crashThreadStack = new d_2(new a_2() {
+    this.crashThreadStack = LazyKt.lazy(new Function0<Object>() {
       @Override
-      public final Object a() {
+      public final Object invoke() {
         return Log.getStackTraceString(JavaCrashInfo.this.throwable);
       }
     });
@@ -87,7 +87,7 @@ public final class JavaCrashInfo extends CrashInfoBase {
     Throwable th = this.throwable;
     // The name comes from the top throwable, while the message below prefers the root cause.
     linkedHashMap.put("crash_exception_name", th.getClass().getName());
-    String message = ((Throwable) this.rootCause.a()).getMessage();
+    String message = ((Throwable) this.rootCause.getValue()).getMessage();
     // Uses the top message when the root cause's message is null or empty, and an empty string
     // when that is null too.
     if (message == null || message.length() == 0) {
@@ -97,13 +97,13 @@ public final class JavaCrashInfo extends CrashInfoBase {
       message = "";
     }
     linkedHashMap.put("crash_message", message);
-    linkedHashMap.put("crash_thread_stack", this.crashThreadStack.a());
-    linkedHashMap.put("crash_thread_tag", this.crashTag.a());
+    linkedHashMap.put("crash_thread_stack", this.crashThreadStack.getValue());
+    linkedHashMap.put("crash_thread_tag", this.crashTag.getValue());
   }
 
   @Override
   public final String getCrashTag2() {
-    return (String) this.crashTag.a();
+    return (String) this.crashTag.getValue();
   }
 
   @Override

@@ -16,15 +16,24 @@ import apm.core.ApmHub;
 
 import app.crash.CrashPlugin;
 
-import anr.ANRUtil;
+import app.anr.AnrTraceUtils;
 
 import app.log.GlobalLogger;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
+import xcrash.TombstoneParser;
 
 /**
  * Crash details built from a field map parsed from a native tombstone. Derived values such as
@@ -33,15 +42,15 @@ import java.util.Objects;
 public final class NativeCrashStat extends CrashInfoBase {
     public final Map<String, String> rawFields;
 
-    public final r0.d_2 backtrace$delegate;
-    public final r0.d_2 nativeTag$delegate;
-    public final r0.d_2 nativeMD5$delegate;
-    public final r0.d_2 crashLib$delegate;
-    public final r0.d_2 crashLib1$delegate;
-    public final r0.d_2 tid$delegate;
-    public final r0.d_2 crashThreadName$delegate;
-    public final r0.d_2 javaStackTrace$delegate;
-    public final r0.d_2 javaStackTag$delegate;
+    public final Lazy backtrace$delegate;
+    public final Lazy nativeTag$delegate;
+    public final Lazy nativeMD5$delegate;
+    public final Lazy crashLib;
+    public final Lazy crashLib1;
+    public final Lazy tid$delegate;
+    public final Lazy crashThreadName$delegate;
+    public final Lazy javaStackTrace$delegate;
+    public final Lazy javaStackTag$delegate;
 
     public boolean includeAll;
     public final String mainThreadStack;
@@ -52,12 +61,12 @@ public final class NativeCrashStat extends CrashInfoBase {
     public NativeCrashStat(Map fields) {
         this.rawFields = fields;
         // the signal and abort message values are built lazily but never kept
-        new r0.d_2(new z0.a_2() {
+        LazyKt.lazy(new Function0<Object>() {
             @Override
-            public final Object a() {
+            public final Object invoke() {
                 String s = rawFields.get("signal");
                 if (s != null) {
-                    Integer intOrNull = i1.e_2.u0(s);
+                    Integer intOrNull = StringsKt.toIntOrNull(s);
                     if (intOrNull != null) {
                         return intOrNull;
                     }
@@ -66,15 +75,15 @@ public final class NativeCrashStat extends CrashInfoBase {
             }
         });
 
-        new r0.d_2(new z0.a_2() {
+        LazyKt.lazy(new Function0<Object>() {
             @Override
-            public final Object a() {
+            public final Object invoke() {
                 return rawFields.get("Abort message");
             }
         });
-        this.backtrace$delegate = new r0.d_2(new z0.a_2() {
+        this.backtrace$delegate = LazyKt.lazy(new Function0<Object>() {
             @Override
-            public final Object a() {
+            public final Object invoke() {
                 String backtrace = rawFields.get("backtrace");
                 if (backtrace == null) {
                     return "";
@@ -83,9 +92,9 @@ public final class NativeCrashStat extends CrashInfoBase {
             }
         });
 
-        this.nativeTag$delegate = new r0.d_2(new z0.a_2() {
+        this.nativeTag$delegate = LazyKt.lazy(new Function0<Object>() {
             @Override
-            public final Object a() {
+            public final Object invoke() {
                 String backtrace = getBacktrace2();
                 // This builder is shared and is reset before each tag, so its text must be taken
                 // with toString before any other tag is built with it.
@@ -106,7 +115,7 @@ public final class NativeCrashStat extends CrashInfoBase {
                                 break;
                             }
                             cc++;
-                            sbTempTagBuilder.append(NativeLibResolver.formatBacktraceLine(line));
+                            sbTempTagBuilder.append(NativeLibResolver.formatFrames(line));
                         }
                     }
                     return sbTempTagBuilder.toString();
@@ -116,31 +125,31 @@ public final class NativeCrashStat extends CrashInfoBase {
             }
         });
         // The md5 is taken over the native tag, so both change together when the tag rules change.
-        this.nativeMD5$delegate = new r0.d_2(new z0.a_2() {
+        this.nativeMD5$delegate = LazyKt.lazy(new Function0<Object>() {
             @Override
-            public final Object a() {
-                return LogFileUtils.md5((String) nativeTag$delegate.a());
+            public final Object invoke() {
+                return LogFileUtils.md5((String) nativeTag$delegate.getValue());
             }
         });
 
-        this.crashLib$delegate = new r0.d_2(new z0.a_2() {
+        this.crashLib = LazyKt.lazy(new Function0<Object>() {
             @Override
-            public final Object a() {
+            public final Object invoke() {
                 return NativeLibResolver.pickNativeLib(true, getBacktrace2());
             }
         });
-        this.crashLib1$delegate = new r0.d_2(new z0.a_2() {
+        this.crashLib1 = LazyKt.lazy(new Function0<Object>() {
             @Override
-            public final Object a() {
+            public final Object invoke() {
                 return NativeLibResolver.pickNativeLib(false, getBacktrace2());
             }
         });
-        this.tid$delegate = new r0.d_2(new z0.a_2() {
+        this.tid$delegate = LazyKt.lazy(new Function0<Object>() {
             @Override
-            public final Object a() {
+            public final Object invoke() {
                 String s = rawFields.get("tid");
                 if (s != null) {
-                    Integer intOrNull = i1.e_2.u0(s);
+                    Integer intOrNull = StringsKt.toIntOrNull(s);
                     if (intOrNull != null) {
                         return intOrNull;
                     }
@@ -150,12 +159,12 @@ public final class NativeCrashStat extends CrashInfoBase {
             }
         });
 
-        this.crashThreadName$delegate = new r0.d_2(new z0.a_2() {
+        this.crashThreadName$delegate = LazyKt.lazy(new Function0<Object>() {
             @Override
-            public final Object a() {
+            public final Object invoke() {
                 String s = rawFields.get("tname");
                 if (s != null) {
-                    String trimmed = i1.h_2.L0(s).toString();
+                    String trimmed = StringsKt.trim((CharSequence) s).toString();
                     if (trimmed != null) {
                         return trimmed;
                     }
@@ -166,16 +175,16 @@ public final class NativeCrashStat extends CrashInfoBase {
             }
         });
 
-        this.javaStackTrace$delegate = new r0.d_2(new z0.a_2() {
+        this.javaStackTrace$delegate = LazyKt.lazy(new Function0<Object>() {
             @Override
-            public final Object a() {
+            public final Object invoke() {
                 String s = rawFields.get("java stacktrace");
                 return s == null ? "" : s;
             }
         });
-        this.javaStackTag$delegate = new r0.d_2(new z0.a_2() {
+        this.javaStackTag$delegate = LazyKt.lazy(new Function0<Object>() {
             @Override
-            public final Object a() {
+            public final Object invoke() {
                 String str = "$";
                 String javaStackTrace = getJavaStackTrace2();
                 String[] strArrSplit;
@@ -241,15 +250,14 @@ public final class NativeCrashStat extends CrashInfoBase {
         }
         this.mainThreadStack = content;
         this.mainThreadTag = tag;
-        // Each new instance overwrites this shared logcat value, even with null when the field is
-        // absent.
-        LogcatSettings.logcat = rawFields.get("logcat");
+        // The tombstone's own logcat, so the common info does not read logcat again.
+        this.info.logcat = rawFields.get("logcat");
     }
 
     @Override
     public String getCrashTag2() {
         // Native crashes are grouped by the tag built from the first 10 backtrace lines.
-        String crashTag = (String) nativeTag$delegate.a();
+        String crashTag = (String) nativeTag$delegate.getValue();
         return crashTag;
     }
 
@@ -260,35 +268,39 @@ public final class NativeCrashStat extends CrashInfoBase {
     }
 
     public final String getBacktrace2() {
-        return (String) backtrace$delegate.a();
+        return (String) backtrace$delegate.getValue();
     }
 
     public final String getCrashThreadName2() {
-        return (String) crashThreadName$delegate.a();
+        return (String) crashThreadName$delegate.getValue();
     }
 
     public final String getJavaStackTrace2() {
-        return (String) javaStackTrace$delegate.a();
+        return (String) javaStackTrace$delegate.getValue();
     }
 
     @Override
     public void fillFields(LinkedHashMap eventParams) {
         // In mode 4 every raw field is copied unfiltered and uncompressed.
-        if (ApmHub.Initializer.getInstance().config.mode == 4) {
+        if (ApmHub.getInstance().config.level == 4) {
             eventParams.putAll(rawFields);
         } else {
-            String[] ignoredKeys = CrashPlugin.Accessor.requireInstance().config.settings.ignoredKeys;
+            String[] ignoredKeys = CrashPlugin.CrashPluginAccess.requireInstance().config.nativeConfig.excludeLibs;
             // Every value must be non-null because value.length() is called on it. The factory
             // removes null entries before construction for this reason.
             for (Map.Entry entry : rawFields.entrySet()) {
                 String key = (String) entry.getKey();
                 String value = (String) entry.getValue();
-                if (includedKeys.contains(key) || s0.b_2.w0(key, ignoredKeys) || includeAll) {
+                if (includedKeys.contains(key) || ArraysKt.contains(ignoredKeys, key) || includeAll) {
                     // Keys in gzipKeys are always compressed. Any other included value over 20000
                     // characters is compressed too, except "backtrace", which is written again
                     // uncompressed below anyway.
                     if (gzipKeys.contains(key) || (value.length() > 20000 && !Objects.equals(key, "backtrace"))) {
-                        value = ANRUtil.gzipText(value);
+                        try {
+                            value = AnrTraceUtils.gzipBase64(value);
+                        } catch (IOException e) {
+                            throw new UncheckedIOException(e);
+                        }
                     }
                     eventParams.put(key, value);
                 }
@@ -306,7 +318,7 @@ public final class NativeCrashStat extends CrashInfoBase {
         String jThreadTrace = getJavaStackTrace2();
         if (jThreadTrace != null && jThreadTrace.length() > 0) {
             eventParams.put("crash_thread_stack", getJavaStackTrace2());
-            String stackTag = (String) javaStackTag$delegate.a();
+            String stackTag = (String) javaStackTag$delegate.getValue();
             eventParams.put("crash_thread_tag", stackTag);
         } else {
             String cName = getCrashThreadName2();
@@ -344,7 +356,7 @@ public final class NativeCrashStat extends CrashInfoBase {
                             String nm = thread != null ? thread.getName() : null;
                             // The first thread that matches wins. If none matches, thread stays
                             // null and the formatter receives a null stack.
-                            if (nm != null && i1.f_2.z0(nm, cName)) {
+                            if (nm != null && StringsKt.startsWith(nm, cName, false)) {
                                 break;
                             }
                             i++;
@@ -363,15 +375,15 @@ public final class NativeCrashStat extends CrashInfoBase {
 
         String cBacktrace = getBacktrace2();
         eventParams.put("backtrace", cBacktrace);
-        String crashLib = (String) crashLib$delegate.a();
+        String crashLib = (String) this.crashLib.getValue();
         eventParams.put("crash_lib", crashLib);
-        String crashLib1 = (String) crashLib1$delegate.a();
+        String crashLib1 = (String) this.crashLib1.getValue();
         eventParams.put("crash_lib1", crashLib1);
-        String nativeTag = (String) nativeTag$delegate.a();
+        String nativeTag = (String) nativeTag$delegate.getValue();
         eventParams.put("native_tag", nativeTag);
-        String nativeMd5 = (String) nativeMD5$delegate.a();
+        String nativeMd5 = (String) nativeMD5$delegate.getValue();
         eventParams.put("native_md5", nativeMd5);
-        int tidInt = ((Number) tid$delegate.a()).intValue();
+        int tidInt = ((Number) tid$delegate.getValue()).intValue();
         eventParams.put("tid", String.valueOf(tidInt));
         String cThreadName = getCrashThreadName2();
         eventParams.put("format_thread_name", cThreadName);
@@ -399,7 +411,7 @@ public final class NativeCrashStat extends CrashInfoBase {
         };
 
         int size = includedKeysArray.length;
-        HashSet set = new HashSet(StatUtils.computeHashMapCapacity(size));
+        HashSet set = new HashSet(StatUtils.mapCapacity(size));
         for (int i = 0; i < size; i++) {
             set.add(includedKeysArray[i]);
         }
@@ -409,7 +421,7 @@ public final class NativeCrashStat extends CrashInfoBase {
         // includeAll, because it is not in includedKeys.
         gzipKeysArray = new String[]{"stack", "other threads", "open files", "logcat", "memory info", "memory map"};
         size = gzipKeysArray.length;
-        HashSet set2 = new HashSet(StatUtils.computeHashMapCapacity(size));
+        HashSet set2 = new HashSet(StatUtils.mapCapacity(size));
         for (int i2 = 0; i2 < size; i2++) {
             set2.add(gzipKeysArray[i2]);
         }
@@ -420,12 +432,12 @@ public final class NativeCrashStat extends CrashInfoBase {
         public static NativeCrashStat createFromTombstone(String tombstonePath, String logcatPath) {
             NativeCrashStat stat;
             try {
-                HashMap map = xcrash.k_2.a(tombstonePath, logcatPath);
+                Map map = TombstoneParser.parse(tombstonePath, logcatPath);
                 StatUtils.removeNullEntries((Map) map);
                 stat = new NativeCrashStat(map);
             } catch (Throwable th) {
                 GlobalLogger.error("CrashReport", "create NativeCrashStat from tombstone file failed: " + th.getMessage(), th);
-                stat = new NativeCrashStat(s0.i_2.b);
+                stat = new NativeCrashStat(new HashMap());
             }
             return stat;
         }

@@ -29,10 +29,16 @@ import app.lorridex.MemorySumFunction;
 import app.lorridex.StackTraceFormatter;
 import app.httpstat.StatUtils;
 import app.log.GlobalLogger;
-import app.meminfo.MemoryInfoExtractor;
-import app.util.pool.ThreadLocalBuilders;
 
-import h1.b_2$a;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -42,6 +48,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.nio.charset.Charset;
 import java.util.Calendar;
+import java.util.Iterator;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -63,12 +70,15 @@ public abstract class AbstractCrashReporter<Crash extends CrashInfoBase> {
 
     public final AtomicBoolean handlingCrash;
     public final CrashPlugin plugin;
-    public final i0.j_2 serializer;
+    public final Gson serializer;
+
+    /** One builder per thread for the library listings. */
+    private static final ThreadLocal<StringBuilder> localBuilders = new ThreadLocal<>();
 
     public AbstractCrashReporter(CrashPlugin plugin) {
         this.plugin = plugin;
         this.handlingCrash = new AtomicBoolean(false);
-        this.serializer = new i0.k_2().a();
+        this.serializer = new GsonBuilder().create();
     }
 
     /**
@@ -88,7 +98,7 @@ public abstract class AbstractCrashReporter<Crash extends CrashInfoBase> {
              * 同类(catched/uncatched)标签的上报总数不能超过20次
              * 单个tag(如 java/native, java_catched/native_catched)的上报次数不能超过5次
              */
-            CrashPlugin crashPlugin = CrashPlugin.Companion.getInstance();
+            CrashPlugin crashPlugin = CrashPlugin.CrashPluginAccess.getInstanceOrNull();
             if (crashPlugin != null) {
                 CrashConfig config = crashPlugin.config;
                 if (config != null && config.extras != null) {
@@ -96,7 +106,7 @@ public abstract class AbstractCrashReporter<Crash extends CrashInfoBase> {
                     if (CrashTags.reportedTags == null) {
                         // Loaded from the store only once per process and kept in memory after
                         // that. An empty stored string gives an empty map.
-                        String json = CrashStatisStore.getCacher().getString("crash_reported_tags", "");
+                        String json = CrashStatisStore.getPrefs().getString("crash_reported_tags", "");
                         CrashTags.reportedTags = CrashTags.parseTags(json);
                     }
 
@@ -105,7 +115,7 @@ public abstract class AbstractCrashReporter<Crash extends CrashInfoBase> {
                     // With no saved time the default is 0, which is never the same day as now, so
                     // counting starts fresh. Only the in-memory map is reset here; the store is
                     // overwritten in the saving step below.
-                    long lastReportTime = CrashStatisStore.getCacher().getLong("last_crash_report_time", 0L);
+                    long lastReportTime = CrashStatisStore.getPrefs().getLong("last_crash_report_time", 0L);
                     Calendar nowCalendar = Calendar.getInstance();
                     nowCalendar.setTimeInMillis(now);
                     Calendar lastCalendar = Calendar.getInstance();
@@ -118,8 +128,8 @@ public abstract class AbstractCrashReporter<Crash extends CrashInfoBase> {
                     Set<Map.Entry<String, Integer>> entries = CrashTags.reportedTags.entrySet();
                     // Adds up the counts of every tag that CatchedTagPredicate puts in the same
                     // catched or uncaught group as this crash.
-                    h1.b_2 sameKindTags = new h1.b_2(new s0.e_2(entries), new CatchedTagPredicate(crash));
-                    b_2$a iterator = new b_2$a(sameKindTags);
+                    Sequence sameKindTags = SequencesKt.filter(CollectionsKt.asSequence(entries), new CatchedTagPredicate(crash));
+                    Iterator iterator = sameKindTags.iterator();
                     int total = 0;
                     while (iterator.hasNext()) {
                         total += ((Number) ((Map.Entry) iterator.next()).getValue()).intValue();
@@ -170,7 +180,7 @@ public abstract class AbstractCrashReporter<Crash extends CrashInfoBase> {
                 // die.
                 tags.put(tag, (count == null ? 0 : count) + 1);
                 String json = new JSONObject(CrashTags.reportedTags).toString();
-                CrashStatisStore.getCacher().edit().putString("crash_reported_tags", json != null ? json : "").commit();
+                CrashStatisStore.getPrefs().edit().putString("crash_reported_tags", json != null ? json : "").commit();
             }
         } catch (Throwable t) {
             if (!AppContext.isDebug) {
@@ -224,14 +234,14 @@ public abstract class AbstractCrashReporter<Crash extends CrashInfoBase> {
 
         // Fields are read after collection, so they include whatever the collection task has
         // written so far.
-        crashFields = crash.getCrashFields();
+        crashFields = crash.getParams();
         crashStat = new CrashStat(crashFields);
         final Map<String, String> params = crashStat.params;
 
         try {
             GlobalLogger.info(TAG, "report statistics event starting");
 
-            CrashPlugin.Companion.postException(crashStat);
+            CrashPlugin.CrashPluginAccess.postException(crashStat);
 
             new CrashReportLogger().logReport(crashStat);
 
@@ -240,7 +250,7 @@ public abstract class AbstractCrashReporter<Crash extends CrashInfoBase> {
             params.remove("crash_report_first");
 
             // ------------------------------------------------------------
-            String json = serializer.g(params);
+            String json = serializer.toJson(params);
             // The finally block runs even when posting throws. The saved copy leaves out
             // crash_report_first, which is removed just above.
             CrashStatisStore.saveStatisMsg(json);
@@ -248,7 +258,7 @@ public abstract class AbstractCrashReporter<Crash extends CrashInfoBase> {
             // --------------------------------------------------------
             final long time = System.currentTimeMillis();
             // The next crash compares against this time to decide whether the daily counts reset.
-            CrashStatisStore.getCacher().edit().putLong("last_crash_report_time", time).commit();
+            CrashStatisStore.getPrefs().edit().putLong("last_crash_report_time", time).commit();
 
             StatUtils.flushCrashExitInfo(crash);
 
@@ -304,7 +314,7 @@ public abstract class AbstractCrashReporter<Crash extends CrashInfoBase> {
 
         // ------------------------------------------------------------
         // 是否后台
-        info.bg = AppContext.isBackground;
+        info.isBg = AppContext.isBackground;
 
         // ------------------------------------------------------------
         // 当前页面
@@ -353,12 +363,12 @@ public abstract class AbstractCrashReporter<Crash extends CrashInfoBase> {
                         int dalvikPss = memInfo.dalvikPss;
                         int nativePss = memInfo.nativePss;
                         int otherPss = memInfo.otherPss;
-                        String graphicMemly = MemoryInfoExtractor.getGraphicMemory(memInfo);
+                        String graphicMemly = memInfo.getMemoryStat("summary.graphics");
 
                         Integer graphicValue;
                         // Falls back to 0 when the extractor returns null or the text does not
                         // convert.
-                        int graphicMemlyK = null != graphicMemly && (graphicValue = i1.e_2.u0(graphicMemly)) != null
+                        int graphicMemlyK = null != graphicMemly && (graphicValue = StringsKt.toIntOrNull(graphicMemly)) != null
                                 ? graphicValue : 0;
 
                         memPss = new ProcessMemoryInfo(
@@ -381,9 +391,9 @@ public abstract class AbstractCrashReporter<Crash extends CrashInfoBase> {
                             oPssDirtyMth.setAccessible(true);
 
                             MemorySumFunction memFn = new MemorySumFunction(oPsscleamMth, memInfo, oPssDirtyMth);
-                            oPsscleam = ((Number) memFn.secondaryStatMethod(4)).intValue();
-                            oPssDirty = ((Number) memFn.secondaryStatMethod(14)).intValue();
-                            oPssSwapPss = ((Number) memFn.secondaryStatMethod(15)).intValue();
+                            oPsscleam = ((Number) memFn.invoke(4)).intValue();
+                            oPssDirty = ((Number) memFn.invoke(14)).intValue();
+                            oPssSwapPss = ((Number) memFn.invoke(15)).intValue();
 
                         } catch (Throwable ignore) {
                         }
@@ -447,7 +457,7 @@ public abstract class AbstractCrashReporter<Crash extends CrashInfoBase> {
         File jniLib = new File(jniLibdir);
         // One builder per thread is reused and cleared before each use. The result reads like
         // "liba.so 1024 libb.so 2048 ", ending in a space.
-        ThreadLocal<StringBuilder> builders = ThreadLocalBuilders.local;
+        ThreadLocal<StringBuilder> builders = localBuilders;
         StringBuilder sb = builders.get();
         if (sb == null) {
             sb = new StringBuilder(128);
@@ -480,7 +490,7 @@ public abstract class AbstractCrashReporter<Crash extends CrashInfoBase> {
             if (!isUnsatisfied) {
                 // The root cause is checked too, so an UnsatisfiedLinkError wrapped in another
                 // exception still counts.
-                Throwable tr2 = (Throwable) javaCrashInfo.rootCause.a();
+                Throwable tr2 = (Throwable) javaCrashInfo.rootCause.getValue();
                 isUnsatisfied = (tr2 instanceof UnsatisfiedLinkError);
             }
 
@@ -490,12 +500,12 @@ public abstract class AbstractCrashReporter<Crash extends CrashInfoBase> {
                 String filePath = "";
 
                 try {
-                    Set<String> pidLibs = new LinkedHashSet<String>();
+                    LinkedHashSet<String> pidLibs = new LinkedHashSet<String>();
                     // 逐行读取maps，存进集合
-                    Charset charset = i1.a_2.a;
+                    Charset charset = Charsets.UTF_8;
                     FileInputStream stream = new FileInputStream(libMapFile);
                     InputStreamReader reader = new InputStreamReader(stream, charset);
-                    StatUtils.forEachLine(new BufferedReader(reader, 8192), new LibNameCollector(pidLibs));
+                    TextStreamsKt.forEachLine(new BufferedReader(reader, 8192), new LibNameCollector(pidLibs));
 
                     // 库目录中未出现在maps里的文件
                     sb = builders.get();
@@ -533,7 +543,7 @@ public abstract class AbstractCrashReporter<Crash extends CrashInfoBase> {
         }
 
         // ------------------------------------------------------------
-        info.emulator = StatUtils.isBluetoothUnavailable();
+        info.isEmulator = StatUtils.isBluetoothUnavailable();
 
         // ------------------------------------------------------------
         // 下拉日志

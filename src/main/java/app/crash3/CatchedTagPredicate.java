@@ -3,8 +3,10 @@ package app.crash3;
 import java.util.Map;
 
 import app.crash2.CrashInfoBase;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 
-public final class CatchedTagPredicate extends a1.h_2 implements z0.l {
+public final class CatchedTagPredicate implements Function1 {
 
     // fields --------------------------------------------------
     public final CrashInfoBase crash;
@@ -17,10 +19,10 @@ public final class CatchedTagPredicate extends a1.h_2 implements z0.l {
     // methods --------------------------------------------------
     // 标签是否与当前崩溃同属catched/uncatched
     @Override
-    public final Object d(Object o) {
+    public final Object invoke(Object o) {
         Map.Entry entry = (Map.Entry) o;
         // True when the key's result against "_catched", the suffix crashTag adds, matches the
         // catched state of this crash. This keeps totals separate for each group.
-        return crash.isCatchedException() == i1.f_2.v0((String) entry.getKey(), "_catched");
+        return crash.isCatchedException() == StringsKt.endsWith((String) entry.getKey(), "_catched", false);
     }
 }

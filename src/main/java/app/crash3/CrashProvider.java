@@ -1,9 +1,9 @@
 package app.crash3;
 
-import app.provider.ProviderBase;
+import androidx.core.content.FileProvider;
 
 /**
- * Declares no members of its own, so all of its behaviour comes from ProviderBase.
+ * Declares no members of its own, so all of its behaviour comes from FileProvider.
  */
-public final class CrashProvider extends ProviderBase {
+public final class CrashProvider extends FileProvider {
 }

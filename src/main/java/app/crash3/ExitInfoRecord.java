@@ -1,6 +1,6 @@
 package app.crash3;
 
-import serial.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.LinkedHashMap;
 
@@ -10,22 +10,22 @@ import java.util.LinkedHashMap;
  * newest exit time already counted, so older exits are never counted twice.
  */
 public final class ExitInfoRecord {
-   @JsonField("report_time")
+   @SerializedName("report_time")
    public long reportTime;
-   @JsonField("process_name_main")
+   @SerializedName("process_name_main")
    public String processNameMain = "";
-   @JsonField("total_main")
+   @SerializedName("total_main")
    public int totalMain;
-   @JsonField("process_name_other")
+   @SerializedName("process_name_other")
    public String processNameOther = "";
-   @JsonField("total_other")
+   @SerializedName("total_other")
    public int totalOther;
-   @JsonField("latest_main")
+   @SerializedName("latest_main")
    public long latestMain;
-   @JsonField("latest_other")
+   @SerializedName("latest_other")
    public long latestOther;
-   @JsonField("history_main")
+   @SerializedName("history_main")
    public final LinkedHashMap<String, Integer> historyMain = new LinkedHashMap<>();
-   @JsonField("history_other")
+   @SerializedName("history_other")
    public final LinkedHashMap<String, Integer> historyOther = new LinkedHashMap<>();
 }

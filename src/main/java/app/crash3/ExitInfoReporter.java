@@ -5,14 +5,15 @@ import app.util.CalendarUtils;
 import app.util.ChannelProvider;
 import app.util.LogFileUtils;
 import app.crash2.MiscStat;
-import json.Collector;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import app.log.GlobalLogger;
 import app.crash.CrashPlugin;
 import app.httpstat.StatUtils;
 import app.lorridex.CrashStatisStore;
-import text.ranges.StringUtils;
-import text.TextChecks;
-import trace.ExitRecord;
+import android.app.ApplicationExitInfo;
+
+import kotlin.text.StringsKt;
 import app.trace.ExitRecords;
 
 import java.lang.reflect.Type;
@@ -43,12 +44,12 @@ public final class ExitInfoReporter implements Runnable {
                GlobalLogger.xlogPrinter.debug("DDAI", message);
             }
 
-            GlobalLogger.printers.log(5, "DDAI", message, null);
+            GlobalLogger.printers.logMessage(5, "DDAI", message, null);
 
             try {
-               Type type = (new BootRecord()).type;
+               Type type = new TypeToken<ExitInfoRecord>() {}.getType();
                // A parse failure keeps the fresh record, so counting restarts from zero.
-               Object parsed = (new Collector()).fromJson(recordStr, type);
+               Object parsed = (new Gson()).fromJson(recordStr, type);
                // an empty record parses to null; keep the fresh record then
                if (parsed != null) {
                   record = (ExitInfoRecord) parsed;
@@ -66,13 +67,13 @@ public final class ExitInfoReporter implements Runnable {
          LinkedHashMap<String, Integer> historyMain = record.historyMain;
          LinkedHashMap<String, Integer> historyOther = record.historyOther;
          if (Build.VERSION.SDK_INT >= 30) {
-            for (ExitRecord exitRecord : (List<ExitRecord>) exitRecords) {
+            for (ApplicationExitInfo exitRecord : (List<ApplicationExitInfo>) exitRecords) {
                String packageName = LogFileUtils.getPackageName();
-               boolean fromApp = StringUtils.contains(exitRecord.processName, packageName);
-               long timestamp = exitRecord.timestamp;
-               String processName = exitRecord.processName;
+               boolean fromApp = exitRecord.getProcessName().contains(packageName);
+               long timestamp = exitRecord.getTimestamp();
+               String processName = exitRecord.getProcessName();
                // main process: belongs to the app and has no ":" suffix
-               if (fromApp && !StringUtils.contains(processName, ":") && timestamp > record.latestMain) {
+               if (fromApp && !processName.contains(":") && timestamp > record.latestMain) {
                   if (timestamp > latestMain) {
                      latestMain = timestamp;
                   }
@@ -84,7 +85,7 @@ public final class ExitInfoReporter implements Runnable {
 
                // Only process names ending in ":service" count as other. Any other record not
                // matched as main is ignored.
-               if (TextChecks.endsWithText(processName, ":service") && timestamp > record.latestOther) {
+               if (StringsKt.endsWith(processName, ":service", false) && timestamp > record.latestOther) {
                   if (timestamp > latestOther) {
                      latestOther = timestamp;
                   }
@@ -108,7 +109,7 @@ public final class ExitInfoReporter implements Runnable {
                HashMap<String, String> stats = new HashMap<>();
                for (Map.Entry<String, Integer> entry : historyMain.entrySet()) {
                   String key = entry.getKey();
-                  if (TextChecks.startsWithText(entry.getKey(), "r_")) {
+                  if (StringsKt.startsWith(entry.getKey(), "r_", false)) {
                      entry.getValue().intValue();
                   }
                   stats.put(key, String.valueOf(entry.getValue().intValue()));
@@ -118,14 +119,14 @@ public final class ExitInfoReporter implements Runnable {
                // same name.
                stats.put("process_name", record.processNameMain);
                stats.put("r_total", String.valueOf(record.totalMain));
-               CrashPlugin.Accessor.postException(new MiscStat(1, stats));
+               CrashPlugin.CrashPluginAccess.postException(new MiscStat(1, stats));
             }
 
             if (!historyOther.isEmpty()) {
                HashMap<String, String> stats = new HashMap<>();
                for (Map.Entry<String, Integer> entry : historyOther.entrySet()) {
                   String key = entry.getKey();
-                  if (TextChecks.startsWithText(entry.getKey(), "r_")) {
+                  if (StringsKt.startsWith(entry.getKey(), "r_", false)) {
                      entry.getValue().intValue();
                   }
                   stats.put(key, String.valueOf(entry.getValue().intValue()));
@@ -133,7 +134,7 @@ public final class ExitInfoReporter implements Runnable {
 
                stats.put("process_name", record.processNameOther);
                stats.put("r_total", String.valueOf(record.totalOther));
-               CrashPlugin.Accessor.postException(new MiscStat(1, stats));
+               CrashPlugin.CrashPluginAccess.postException(new MiscStat(1, stats));
             }
 
             // History and totals restart after posting. The latest times are kept, so the same
@@ -146,7 +147,7 @@ public final class ExitInfoReporter implements Runnable {
          }
 
          try {
-            String json = (new Collector()).toJson(record);
+            String json = (new Gson()).toJson(record);
             // commit writes before returning, unlike the apply calls used elsewhere.
             CrashStatisStore.getPrefs().edit().putString("sys_exit_info_record", json).commit();
          } catch (Exception e) {

@@ -9,9 +9,11 @@ import app.util.LogFileUtils;
 import app.crash.CrashPlugin;
 import app.lorridex.CrashStatisStore;
 import app.log.GlobalLogger;
-import app.trace.ExitInfoProvider;
+import app.trace.ExitRecords;
 
 import java.util.List;
+
+import kotlin.collections.CollectionsKt;
 
 public final class ExitInfoTask implements Runnable {
 
@@ -23,10 +25,10 @@ public final class ExitInfoTask implements Runnable {
     public final void run() {
         // Requires the plugin instance first. The saved exit-info JSON is cleared on every run,
         // before and regardless of the logging below.
-        CrashPlugin.Companion.requireInstance();
+        CrashPlugin.CrashPluginAccess.requireInstance();
 
         // 清空保存的退出信息
-        CrashStatisStore.getCacher().edit().putString("crash_exit_info_json", "").commit();
+        CrashStatisStore.getPrefs().edit().putString("crash_exit_info_json", "").commit();
 
         // 打印上次退出原因
         try {
@@ -35,10 +37,10 @@ public final class ExitInfoTask implements Runnable {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Object service = AppContext.getSystemService(Context.ACTIVITY_SERVICE);
                 ActivityManager am = (ActivityManager) service;
-                List exitInfoList = ExitInfoProvider.getHistoricalExitInfo(am, LogFileUtils.getPackageName());
+                List exitInfoList = ExitRecords.getHistoricalExitInfo(am, LogFileUtils.getPackageName());
 
                 GlobalLogger.error(TAG, "isLowMemoryKillReportSupported: " + ActivityManager.isLowMemoryKillReportSupported()
-                        + ", last exit reason: " + s0.f_2.C0((Iterable) exitInfoList));
+                        + ", last exit reason: " + CollectionsKt.firstOrNull((Iterable) exitInfoList));
             }
         } catch (Throwable ignore) {
 

@@ -12,9 +12,8 @@ import app.log.GlobalLogger;
 import app.log.LogFacade;
 import app.crash.CrashPlugin;
 import app.lorridex.CrashStatisStore;
-import text.ranges.StringUtils;
-import text.TextChecks;
-import xcrash.FileManager;
+import kotlin.jvm.internal.Intrinsics;
+import xcrash.TombstoneManager;
 import xcrash.ICrashCallback;
 
 import java.io.File;
@@ -35,7 +34,7 @@ public final class NativeCrashPlugin extends AbstractCrashReporter implements IC
 
    @Override
    public void onCrash(String logPath, String emergency) {
-      GlobalLogger.logV("CrashReport", "NativeCrashHandler onCrash: " + logPath + ", " + emergency);
+      GlobalLogger.debug("CrashReport", "NativeCrashHandler onCrash: " + logPath + ", " + emergency);
 
       long occurrenceTimestamp = (new Date()).getTime();
       // Saves the time only when the stored one is not newer, so the pref holds the latest native
@@ -44,8 +43,8 @@ public final class NativeCrashPlugin extends AbstractCrashReporter implements IC
          CrashStatisStore.getPrefs().edit().putLong("last_jni_crash_time", occurrenceTimestamp).apply();
       }
 
-      NativeCrashStat crash = NativeCrashStat.Factory.createFromTombstone(logPath, emergency);
-      boolean isChannelRelease = ApmHub.Provider.get().config.mode == 2;
+      NativeCrashStat crash = NativeCrashStat.CrashStatFactory.createFromTombstone(logPath, emergency);
+      boolean isChannelRelease = ApmHub.getInstance().config.level == 2;
       boolean isChannelBuildInValid = logPath == null || logPath.length() == 0;
       // The copy is skipped when config mode is 2 or when there is no log path.
       if (!isChannelRelease && !isChannelBuildInValid) {
@@ -66,11 +65,11 @@ public final class NativeCrashPlugin extends AbstractCrashReporter implements IC
 
             File source = new File(logPath);
             // Reuses the tombstone's file name under the copy directory.
-            String fileName = logPath.substring(StringUtils.lastIndexOf(logPath, "/", 6) + 1);
+            String fileName = logPath.substring(logPath.lastIndexOf("/") + 1);
             File target = new File(tombstoneDir, fileName);
             // Copies only while external storage is mounted. A failure is logged and does not stop
             // the report.
-            if (TextChecks.isEqual(Environment.getExternalStorageState(), "mounted")) {
+            if (Intrinsics.areEqual(Environment.getExternalStorageState(), "mounted")) {
                LogFacade.info("CrashReport", "saving crash log file to /sdcard: " + source + "->" + target);
                FileOps.copy(source, target);
             }
@@ -88,12 +87,12 @@ public final class NativeCrashPlugin extends AbstractCrashReporter implements IC
          }
       }
 
-      this.report(crash);
-      FileManager.instance.recycleLogFile(new File(logPath));
+      this.handleCrash(crash);
+      TombstoneManager.deleteTombstone(new File(logPath));
    }
 
    @Override
-   public void dump(CrashInfoBase crash) {
+   public void collectSpecificInfo(CrashInfoBase crash) {
       String fromDump = String.valueOf(false);
       crash.info.addCustom("crash_from_dump", fromDump);
    }

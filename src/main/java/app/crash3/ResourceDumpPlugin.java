@@ -3,14 +3,16 @@ package app.crash3;
 import android.os.Process;
 import app.anr.AnrTraceUtils;
 import app.module.AppContext;
-import config.CrashConfig;
 import app.crash2.CrashDetails;
 import app.crash2.CrashInfoBase;
 import app.crash.CrashPlugin;
 import app.crash.FlagPair;
 import app.httpstat.StatUtils;
-import text.ranges.StringUtils;
-import text.TextCharsets;
+import android.system.Os;
+
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.text.Charsets;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -22,7 +24,7 @@ import java.util.ArrayList;
 
 /**
  * Adds the process memory map and a summary of open file descriptors to a crash report. Each part
- * is gated by its own flag in CrashConfig.dumpFlags.
+ * is gated by its own flag in CrashConfig.javaFlags.
  */
 public final class ResourceDumpPlugin extends AbstractCrashReporter {
    public ResourceDumpPlugin(CrashPlugin plugin) {
@@ -34,8 +36,8 @@ public final class ResourceDumpPlugin extends AbstractCrashReporter {
     * string, gzip-base64 encoded.
     */
    @Override
-   public void dump(CrashInfoBase crash) throws IOException {
-      FlagPair flags = CrashConfig.dumpFlags;
+   public void collectSpecificInfo(CrashInfoBase crash) throws IOException {
+      FlagPair flags = plugin.config.javaFlags;
       boolean dumpMemoryMap = flags.active;
       String openFiles = "";
       CrashDetails details = crash.info;
@@ -45,18 +47,18 @@ public final class ResourceDumpPlugin extends AbstractCrashReporter {
             // /proc/<pid>/maps lists this process's mapped regions. It is read through an 8 KB
             // buffered reader.
             File mapsFile = new File("/proc/" + Process.myPid() + "/maps");
-            Charset charset = TextCharsets.charset;
+            Charset charset = Charsets.UTF_8;
             FileInputStream stream = new FileInputStream(mapsFile);
             BufferedReader reader = new BufferedReader(new InputStreamReader(stream, charset), 8192);
             Throwable failure = null;
             try {
-               mapData = StatUtils.readAll(reader);
+               mapData = TextStreamsKt.readText(reader);
             } catch (Throwable e) {
                failure = e;
                throw e;
             } finally {
                // closes the reader, keeping the read failure as the primary error
-               StatUtils.closeFinally(reader, failure);
+               CloseableKt.closeFinally(reader, failure);
             }
          } catch (Throwable e) {
             if (!AppContext.isDebug) {
@@ -79,12 +81,12 @@ public final class ResourceDumpPlugin extends AbstractCrashReporter {
                for (File file : files) {
                   String absolutePath = file.getAbsolutePath();
                   // descriptor links resolve to a path, or to socket:[n] / pipe:[n]
-                  String target = StatUtils.readSymlink(absolutePath);
+                  String target = Os.readlink(absolutePath);
                   // Each socket or pipe has its own inode in the link text. Collapsing them to one
                   // label lets them be counted together.
-                  if (StringUtils.contains(target, "socket:[")) {
+                  if (target.contains("socket:[")) {
                      target = "socket";
-                  } else if (StringUtils.contains(target, "pipe:[")) {
+                  } else if (target.contains("pipe:[")) {
                      target = "pipe";
                   }
                   targets.add(target);

@@ -3,6 +3,8 @@ package app.crash3;
 import java.io.File;
 import java.io.FilenameFilter;
 
+import kotlin.text.StringsKt;
+
 public final class TombstoneFilter implements FilenameFilter {
 
     public static final TombstoneFilter instance = new TombstoneFilter();
@@ -11,7 +13,7 @@ public final class TombstoneFilter implements FilenameFilter {
     public final boolean accept(File file, String name) {
         // Null names are rejected before the name checks run.
         return name != null
-                && i1.f_2.z0(name, "tombstone_")
-                && i1.f_2.v0(name, ".native.xcrash");
+                && StringsKt.startsWith(name, "tombstone_", false)
+                && StringsKt.endsWith(name, ".native.xcrash", false);
     }
 }

@@ -1,14 +1,13 @@
 package app.device;
 
-import a1.Lambda;
-import func.Function0;
+import kotlin.jvm.functions.Function0;
 
 import java.util.List;
 
 /**
  * The log text is built only when invoke() runs; a null error or simInfo prints as "null".
  */
-public final class SimInfoError extends Lambda implements Function0 {
+public final class SimInfoError implements Function0 {
     public final Exception error;
     public final List simInfo;
 

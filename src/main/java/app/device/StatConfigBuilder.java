@@ -1,76 +1,30 @@
 package app.device;
 
-import a1.Intrinsics;
-import a1.Lambda;
-
 import android.os.Build;
 
 import app.crash.CrashConfig;
 import app.crash.FlagPair;
 import app.crash.NativeSettings;
-import app.httpstat.StatUtils;
+import app.crash.CrashCallbacks;
 import app.stats.StatsInstaller;
 
-import r0.Unit;
-
-import app.context.CombinedContext;
-import app.context.ContinuationInterceptor;
-import app.context.CoroutineContext;
-import app.context.EmptyCoroutineContext;
-
-import func.Function0;
-import func.Function1;
-import func.Function2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
- * One class backs three singletons; which invoke runs depends on how many arguments the caller
- * passes.
+ * BUILD_CONFIG fills the crash config builder; FOLD is a log message.
  */
-public final class StatConfigBuilder extends Lambda implements Function0, Function1, Function2 {
-    public static final StatConfigBuilder FOLD = new StatConfigBuilder();
-
-    public static final StatConfigBuilder COMBINE = new StatConfigBuilder();
+public final class StatConfigBuilder implements Function1 {
+    public static final Function0<String> FOLD = () -> "Read deviceId from SharedPreference is null";
 
     public static final StatConfigBuilder BUILD_CONFIG = new StatConfigBuilder();
 
     @Override
-    public Object invoke(Object acc, Object element) {
-        CoroutineContext acc1 = (CoroutineContext) acc;
-        CoroutineContext.Element result = (CoroutineContext.Element) element;
-        Intrinsics.f("acc", acc1);
-        Intrinsics.f("element", result);
-        CoroutineContext left = acc1.minusKey(result.getKey());
-        // Nothing else left, so the element alone is the result.
-        if (left == EmptyCoroutineContext.INSTANCE) {
-            return result;
-        }
-        ContinuationInterceptor.Key key = ContinuationInterceptor.Key.a;
-        ContinuationInterceptor interceptor = left.get(key);
-        if (interceptor == null) {
-            return new CombinedContext(result, left);
-        }
-        else {
-            // E.g. acc {A, interceptor} plus B gives CombinedContext(interceptor,
-            // CombinedContext(B, A)).
-            CoroutineContext left2 = left.minusKey(key);
-            if (left2 == EmptyCoroutineContext.INSTANCE) {
-                return new CombinedContext(interceptor, result);
-            }
-            else {
-                return new CombinedContext(interceptor, new CombinedContext(result, left2));
-            }
-        }
-    }
-
-    @Override
-    public Object invoke() {
-        return "Read deviceId from SharedPreference is null";
-    }
-
-    @Override
     public Object invoke(Object builder) {
         CrashConfig.Builder builder1 = (CrashConfig.Builder) builder;
-        Intrinsics.f("$this$build", builder1);
+        Intrinsics.checkNotNullParameter(builder1, "$this$build");
         builder1.appId = 105;
         builder1.userAgent = "LikeeWallpaper-Android";
         builder1.uploadUrlPrefix = "";
@@ -84,8 +38,8 @@ public final class StatConfigBuilder extends Lambda implements Function0, Functi
                 new String[]{".*Nerv.*", "^statistics-data-looper$"},
                 new String[0]
         );
-        builder1.callback = new StatUtils();
-        builder1.deferConfigProvider = new StatUtils();
+        builder1.callback = new CrashCallbacks();
+        builder1.deferConfigProvider = new CrashCallbacks();
         return Unit.INSTANCE;
     }
 }

@@ -23,13 +23,12 @@ import app.module.AppContext
 import app.util.CalendarUtils
 import app.util.LogFileUtils
 import app.util.ThreadUtils
-import app.core.rx.ErrorHooks
 import app.crash.CrashPlugin
 import app.crash2.MiscStat
 import app.crash2.NativeCrashStat
 import app.crash3.TombstoneFilter
 import app.lorridex.CrashLogSender
-import app.lorridex.CrashLogSender.RecentFileFilter
+import app.lorridex.RecentFileFilter
 import app.lorridex.CrashStatisStore
 import app.lorridex.DefaultLockHolder
 import app.device.StatConfigBuilder
@@ -37,7 +36,7 @@ import app.httpstat.StatUtils
 import app.log.GlobalLogger
 import app.log.LogFacade
 import app.splitinstall2.LogDispatcher
-import app.statlog.LogPrinter
+import logging.LogPrinter
 import app.upload.TokenRetryCallback
 import app.upload.UploadScheduler
 import app.xlog.XlogUploadCallback
@@ -52,16 +51,14 @@ import java.util.Arrays
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
-import java.util.TreeMap
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
-import k0.q_2
 import org.json.JSONObject
 import sg.bigo.sdk.stat.config.Config
 import sg.bigo.sdk.stat.util.MD5Utils
 
-class AppHelper : q_2, ValueMapper<Throwable?>, ValueConsumer<Throwable?>,
+class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>,
     StringStore {
 
     /**
@@ -81,12 +78,12 @@ class AppHelper : q_2, ValueMapper<Throwable?>, ValueConsumer<Throwable?>,
 
     override fun remove(s: String) {
         // 5 is the warning level
-        if (GlobalLogger.level <= 5) {
-            GlobalLogger.printer.warn("HttpDns", s)
+        if (GlobalLogger.minLevel <= 5) {
+            GlobalLogger.xlogPrinter.warn("HttpDns", s)
         }
-        // The writer receives the message at level 5 whatever GlobalLogger.level is. Only the
-        // printer is filtered.
-        GlobalLogger.writer.write(5, "HttpDns", s, null)
+        // The dispatcher receives the message at level 5 whatever GlobalLogger.minLevel is. Only
+        // the xlog printer is filtered.
+        GlobalLogger.printers.logMessage(5, "HttpDns", s, null)
     }
 
     companion object {
@@ -118,43 +115,48 @@ class AppHelper : q_2, ValueMapper<Throwable?>, ValueConsumer<Throwable?>,
 
         @JvmField var appContext: Context? = null
 
-        @JvmField var timestamp: Long = 0L
+        @JvmField var simInfoTimestamp: Long = 0L
 
-        @JvmField var lastTag: String = ""
+        @JvmField var simInfoLastTag: String = ""
 
-        @JvmField var lastSyncTime: Long = 0L
+        @JvmField var localeUpdateTime: Long = 0L
 
-        @JvmField var lastMac: String = ""
+        /** URL of the log upload token request. */
+        @JvmField var cachedMac: String = ""
 
-        @JvmField var lastCheckTime: Long = 0L
+        @JvmField var languageUpdateTime: Long = 0L
 
-        @JvmField var lastRegion: String = ""
+        /** URL of the log upload; empty means the uploader's default. */
+        @JvmField var cachedCountry: String = ""
 
-        @JvmField var lastReportTime: Long = 0L
+        @JvmField var simOperatorUpdateTime: Long = 0L
 
-        @JvmField var lastLanguage: String = ""
+        @JvmField var cachedLanguage: String = ""
 
         @JvmField var cachedDeviceId: String = ""
 
-        @JvmField var cachedAdId: String = ""
+        @JvmField var osVersionString: String = ""
 
         @JvmField var androidId: String = ""
 
-        @JvmField var cachedImei: String = ""
+        @JvmField var localeString: String = ""
 
-        @JvmField var netTypeCache: Int = 0
+        @JvmField var cachedDensityDpi: Int = 0
 
-        @JvmField var cachedOaid: String = ""
+        @JvmField var screenResolution: String = ""
 
-        @JvmField var cachedSessionId: String = ""
+        @JvmField var simOperator: String = ""
 
-        @JvmField var cachedInfo: String = ""
+        @JvmField var cachedResolution: String = ""
 
         @JvmField var versionCode: Int = 0
 
-        @JvmField var cachedExtra: String = ""
+        @JvmField var cachedAbi: String = ""
 
-        @JvmField var cachedSuffix: String = ""
+        @JvmField var cachedUid: String = ""
+
+        /** Bucket of the log upload and of its token request. */
+        @JvmField var cachedNetworkType: String = ""
 
         @JvmField var pendingText: String? = null
 
@@ -178,7 +180,7 @@ class AppHelper : q_2, ValueMapper<Throwable?>, ValueConsumer<Throwable?>,
             // then returns false, so no tombstone is treated as a duplicate.
             var existingStat: Map<String, String> = kotlin.collections.emptyMap()
             try {
-                val report = CrashStatisStore.prefs.getString("crash_statis_report_msg", "")
+                val report = CrashStatisStore.getPrefs().getString("crash_statis_report_msg", "")
                 if (!report.isNullOrEmpty()) {
                     val typeRef = object : com.google.gson.reflect.TypeToken<LinkedHashMap<String, String>>() {}.type
                     existingStat = DefaultLockHolder.defaultLock.fromJson<Map<String, String>>(report, typeRef)
@@ -196,7 +198,7 @@ class AppHelper : q_2, ValueMapper<Throwable?>, ValueConsumer<Throwable?>,
 
                         for (crashFile in nativeCrashes) {
                             try {
-                                val crash = NativeCrashStat.createFromTombstone(crashFile.getAbsolutePath(), null)
+                                val crash = NativeCrashStat.CrashStatFactory.createFromTombstone(crashFile.getAbsolutePath(), null)
                                 crash.includeAll = true
 
                                 val startTimeStr = crash.rawFields["Start time"]
@@ -245,7 +247,7 @@ class AppHelper : q_2, ValueMapper<Throwable?>, ValueConsumer<Throwable?>,
                                     }
                                 }
 
-                                val stat = crash.buildStatMap() as LinkedHashMap<String, String>
+                                val stat = crash.params as LinkedHashMap<String, String>
 
                                 val today = CalendarUtils.formatDate(Date(), "yyMMdd")
                                 val crashTimeField = stat["crash_time"]
@@ -254,7 +256,7 @@ class AppHelper : q_2, ValueMapper<Throwable?>, ValueConsumer<Throwable?>,
                                     // The first element of the parts taken from crash_time is
                                     // compared with today's yyMMdd string. A missing crash_time
                                     // leaves crashDay null, so the crash counts as not from today.
-                                    val parts = i1.h_2.J0(crashTimeField, arrayOf("_"))
+                                    val parts = crashTimeField.split("_")
                                     crashDay = parts.firstOrNull() as String?
                                 }
 
@@ -276,13 +278,13 @@ class AppHelper : q_2, ValueMapper<Throwable?>, ValueConsumer<Throwable?>,
 
                                     attemptUpload = true
                                     val crashBean = MiscStat(0, stat)
-                                    CrashPlugin.postException(crashBean)
+                                    CrashPlugin.CrashPluginAccess.postException(crashBean)
                                 }
                             } catch (t: Throwable) {
-                                LogFacade.exception("ExistCrashChecker", "handle tombstone failed: " + t.message, t)
+                                LogFacade.error("ExistCrashChecker", "handle tombstone failed: " + t.message, t)
                             } finally {
                                 try {
-                                    if (!xcrash.g.i.i(crashFile)) {
+                                    if (!xcrash.TombstoneManager.deleteTombstone(crashFile)) {
                                         LogFacade.error("ExistCrashChecker", "delete native tombstone file failed")
                                     }
                                 } catch (t2: Throwable) {
@@ -422,26 +424,26 @@ class AppHelper : q_2, ValueMapper<Throwable?>, ValueConsumer<Throwable?>,
 
         @JvmStatic
         fun getBusinessRegion(region: String): String {
-            val cisList = s0.b_2.z0(StatUtils.CIS_COUNTRY_CODES)
+            val cisList = StatUtils.CIS_COUNTRY_CODES.asList()
             // Checked in order: the CIS, MENA and LATAM lists, then ID, BD and PK. Only the last
             // branch logs its result.
-            val cisCodes = if (cisList.contains(region.toUpperCase())) {
+            val cisCodes = if (cisList.contains(region.uppercase())) {
                 "RUSSIA"
             } else {
-                val menaList = s0.b_2.z0(StatUtils.MENA_COUNTRY_CODES)
-                if (menaList.contains(region.toUpperCase())) {
+                val menaList = StatUtils.MENA_COUNTRY_CODES.asList()
+                if (menaList.contains(region.uppercase())) {
                     "MIDE"
                 } else {
-                    val latamList = s0.b_2.z0(StatUtils.LATAM_COUNTRY_CODES)
-                    if (latamList.contains(region.toUpperCase())) {
+                    val latamList = StatUtils.LATAM_COUNTRY_CODES.asList()
+                    if (latamList.contains(region.uppercase())) {
                         "SPANISH"
                     } else {
-                        if (i1.f_2.w0("ID", region)) {
+                        if ("ID".equals(region, ignoreCase = true)) {
                             "ID"
-                        } else if (i1.f_2.w0("BD", region)) {
+                        } else if ("BD".equals(region, ignoreCase = true)) {
                             "BD"
                         } else {
-                            val otherRegion = if (i1.f_2.w0("PK", region)) {
+                            val otherRegion = if ("PK".equals(region, ignoreCase = true)) {
                                 "PK"
                             } else {
                                 "others"
@@ -457,23 +459,23 @@ class AppHelper : q_2, ValueMapper<Throwable?>, ValueConsumer<Throwable?>,
 
         @JvmStatic
         fun getCountryAppId(region: String): String {
-            return if (s0.b_2.z0(StatUtils.CIS_COUNTRY_CODES)
-                    .contains(region.toUpperCase())
+            return if (StatUtils.CIS_COUNTRY_CODES.asList()
+                    .contains(region.uppercase())
             ) {
                 "APP_ID_RUSSIA"
-            } else if (s0.b_2.z0(StatUtils.MENA_COUNTRY_CODES)
-                    .contains(region.toUpperCase())
+            } else if (StatUtils.MENA_COUNTRY_CODES.asList()
+                    .contains(region.uppercase())
             ) {
                 "APP_ID_MIDE"
-            } else if (s0.b_2.z0(StatUtils.LATAM_COUNTRY_CODES)
-                    .contains(region.toUpperCase())
+            } else if (StatUtils.LATAM_COUNTRY_CODES.asList()
+                    .contains(region.uppercase())
             ) {
                 "APP_ID_SPANISH"
-            } else if (i1.f_2.w0("ID", region)) {
+            } else if ("ID".equals(region, ignoreCase = true)) {
                 "APP_ID_ID"
-            } else if (i1.f_2.w0("BD", region)) {
+            } else if ("BD".equals(region, ignoreCase = true)) {
                 "APP_ID_DEFAULT"
-            } else if (i1.f_2.w0("PK", region)) {
+            } else if ("PK".equals(region, ignoreCase = true)) {
                 "APP_ID_PK"
             } else {
                 "APP_ID_DEFAULT"
@@ -506,7 +508,7 @@ class AppHelper : q_2, ValueMapper<Throwable?>, ValueConsumer<Throwable?>,
             val codeSim = simCountry ?: ""
             if (!TextUtils.isEmpty(codeSim)) {
                 GlobalLogger.info("CountryCodeUtil", "getLocationCountryCode sim:$codeSim")
-                return codeSim.toUpperCase()
+                return codeSim.uppercase()
             }
             val networkCountry = if (context == null) {
                 null
@@ -525,7 +527,7 @@ class AppHelper : q_2, ValueMapper<Throwable?>, ValueConsumer<Throwable?>,
             val codeNetwork = networkCountry ?: ""
             if (!TextUtils.isEmpty(codeNetwork)) {
                 GlobalLogger.info("CountryCodeUtil", "getLocationCountryCode network:$codeNetwork")
-                return codeNetwork.toUpperCase()
+                return codeNetwork.uppercase()
             }
             val result = if (context == null) {
                 Locale.US.country
@@ -544,7 +546,7 @@ class AppHelper : q_2, ValueMapper<Throwable?>, ValueConsumer<Throwable?>,
             }
             if (!TextUtils.isEmpty(result)) {
                 GlobalLogger.info("CountryCodeUtil", "getLanCountryCode system:$result")
-                return result.toUpperCase()
+                return result.uppercase()
             }
             GlobalLogger.info("CountryCodeUtil", "getLanCountryCode default:$result")
             return result
@@ -587,7 +589,7 @@ class AppHelper : q_2, ValueMapper<Throwable?>, ValueConsumer<Throwable?>,
 
             return if (currentMac != null) {
                 val locale = Locale.getDefault()
-                currentMac.toLowerCase(locale)
+                currentMac.lowercase(locale)
             } else {
                 ""
             }
@@ -731,7 +733,7 @@ class AppHelper : q_2, ValueMapper<Throwable?>, ValueConsumer<Throwable?>,
         fun collectMemoryInfo(): LinkedHashMap<String, String> {
             val map = LinkedHashMap<String, String>()
             try {
-                val config = CrashPlugin.getConfig()
+                val config = CrashPlugin.CrashPluginAccess.getConfig()
                 map["sdk_version"] = config?.mediaSdkVersion ?: ""
                 val activityManager = AppContext.getSystemService("activity") as ActivityManager
                 val memoryInfo = ActivityManager.MemoryInfo()
@@ -908,25 +910,16 @@ class AppHelper : q_2, ValueMapper<Throwable?>, ValueConsumer<Throwable?>,
     }
 
     /**
-     * The hook is recorded and the throwable is passed through unchanged.
+     * The throwable is passed through unchanged.
      */
-    override fun map2(t: Throwable?): Throwable? {
-        ErrorHooks.instance.onMapError()
+    override fun map(t: Throwable?): Throwable? {
         return t
     }
 
     /**
-     * The throwable itself is ignored. Only the hook is notified.
+     * The throwable is ignored.
      */
     override fun accept(t: Throwable?) {
-        ErrorHooks.instance.onConsumeError()
-    }
-
-    /**
-     * Each call returns a new, empty map.
-     */
-    override fun s(): Any? {
-        return TreeMap<Any, Any>()
     }
 
     fun setupXlog(

@@ -1,8 +1,10 @@
 package app.event;
 
+import kotlin.jvm.functions.Function0;
+
 import sg.bigo.sdk.stat.cache.CacheDatabase;
 
-public final class CacheDaoProvider extends a1.h_2 implements z0.a_2 {
+public final class CacheDaoProvider implements Function0<EventDao> {
     public final CacheDatabase database;
 
     public CacheDaoProvider(CacheDatabase cacheDatabase) {
@@ -10,7 +12,7 @@ public final class CacheDaoProvider extends a1.h_2 implements z0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final EventDao invoke() {
         CacheDatabase cacheDatabase = this.database;
         if (cacheDatabase != null) {
             return cacheDatabase.dataCacheDao();

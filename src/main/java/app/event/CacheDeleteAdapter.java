@@ -1,22 +1,22 @@
 package app.event;
 
-import o.b_2;
-import o.h_2;
-import s.e_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-public final class CacheDeleteAdapter extends b_2 {
-    public CacheDeleteAdapter(h_2 database) {
+public final class CacheDeleteAdapter extends EntityDeletionOrUpdateAdapter {
+    public CacheDeleteAdapter(RoomDatabase database) {
         super(database);
     }
 
     @Override
-    public final String b() {
+    public final String createQuery() {
         return "DELETE FROM `data_cache` WHERE `id` = ?";
     }
 
     @Override
-    public final void d(e_2 statement, Object value) {
+    public final void bind(SupportSQLiteStatement statement, Object value) {
         // Only pid is bound, and it is matched against the id column.
-        statement.n(1, ((EventRecord) value).pid);
+        statement.bindLong(1, ((EventRecord) value).pid);
     }
 }

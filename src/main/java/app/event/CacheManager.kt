@@ -24,7 +24,7 @@ class CacheManager(
      * fall back to preferences. For example, appKey 12 with suffix "main" gives the name
      * "stat_db_12_main".
      */
-    private val database: CacheDatabase? = synchronized(CacheDatabase.Companion) {
+    val database: CacheDatabase? = synchronized(CacheDatabase.Companion) {
         if (!config.dbCacheEnabled) {
             null
         } else {
@@ -49,10 +49,10 @@ class CacheManager(
     /**
      * The caches are lazy, so each store is opened only on first use.
      */
-    private val dbEventCache by lazy { DbEventCache(config, database) }
-    private val prefsEventCache by lazy { PrefsEventCache(context, config, monitor) }
+    val dbEventCache by lazy { DbEventCache(config, database) }
+    val prefsEventCache by lazy { PrefsEventCache(context, config, monitor) }
 
-    val dbCache: CacheManager2 by lazy { CacheManager2(config, database, monitor) }
+    val dbCache: DataCacheManager by lazy { DataCacheManager(config, database, monitor) }
     val prefsDataCache: PrefsDataCache by lazy { PrefsDataCache(context, config, monitor) }
 
     init {
@@ -69,7 +69,7 @@ class CacheManager(
     fun countEvents(): Int {
         val dataCache = dbCache
         val dataByDatabase: Int = try {
-            dataCache.getDao()?.count2() ?: 0
+            dataCache.getDao()?.countAll() ?: 0
         } catch (e: Throwable) {
             0
         }
@@ -162,7 +162,7 @@ class CacheManager(
             try {
                 val editor = cache.prefs.edit()
                 event.status = 1
-                editor.putString(event.cacheKey(), Base64.encodeToString(PrefsDataCache.toBytes(event), 0))
+                editor.putString(event.key(), Base64.encodeToString(PrefsDataCache.toBytes(event), 0))
                 editor.apply()
                 if (AppHelper.logLevel <= Log.DEBUG) {
                     val message = "PrefsDataCache update $event"
@@ -199,7 +199,7 @@ class CacheManager(
      * @param type the state value to set on each event.
      * @param events the events to update.
      */
-    fun updateStatus(type: Int, events: ArrayList<EventRecord>) {
+    fun updateStatus(type: Int, events: List<EventRecord>) {
         // The type is stored in retryCount. A value of 1 moves events from
         // PrefsDataCache.getPendingEvents to getSendingEvents.
         events.forEach { event ->

@@ -1,6 +1,10 @@
 package app.event;
 
+import runtime.ParamChecks;
 import java.util.concurrent.ConcurrentHashMap;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import app.stat.StatSendTracker;
 import sg.bigo.sdk.stat.cache.CacheDatabase;
@@ -8,7 +12,7 @@ import sg.bigo.sdk.stat.config.Config;
 
 public final class DataCacheManager {
     public final int appKey;
-    public final r0.d_2 databaseLock;
+    public final Lazy<EventDao> databaseLock;
     public final ConcurrentHashMap<String, Integer> eventCounts;
     public final StatSendTracker monitor;
     public final String processName;
@@ -16,10 +20,10 @@ public final class DataCacheManager {
     public long retentionMillis;
 
     public DataCacheManager(Config config, CacheDatabase cacheDatabase, StatSendTracker sendMonitor) {
-        a1.g.g("config", config);
-        a1.g.g("monitor", sendMonitor);
+        ParamChecks.checkNotNullParameter("config", config);
+        ParamChecks.checkNotNullParameter("monitor", sendMonitor);
         this.monitor = sendMonitor;
-        this.databaseLock = new r0.d_2<>(new CacheDaoProvider(cacheDatabase));
+        this.databaseLock = LazyKt.lazy(new CacheDaoProvider(cacheDatabase));
         this.appKey = config.getAppKey();
         this.processName = config.getProcessName();
         // 14 days
@@ -30,7 +34,7 @@ public final class DataCacheManager {
 
     public final EventDao getDao() {
         // CacheDaoProvider yields null when no CacheDatabase was given.
-        return (EventDao) this.databaseLock.a();
+        return this.databaseLock.getValue();
     }
 
     /**

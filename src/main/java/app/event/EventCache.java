@@ -1,5 +1,6 @@
 package app.event;
 
+import runtime.ParamChecks;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -21,10 +22,10 @@ public final class EventCache implements Comparable, Parcelable {
      * appKey and priority.
      */
     public EventCache(int id, String processName, String eventId, String event, int appKey, int priority, long createdTs, long updatedTs, String packType) {
-        a1.g.g("processName", processName);
-        a1.g.g("eventId", eventId);
-        a1.g.g("event", event);
-        a1.g.g("packType", packType);
+        ParamChecks.checkNotNullParameter("processName", processName);
+        ParamChecks.checkNotNullParameter("eventId", eventId);
+        ParamChecks.checkNotNullParameter("event", event);
+        ParamChecks.checkNotNullParameter("packType", packType);
         this.id = id;
         this.appKey = appKey;
         this.processName = processName;
@@ -47,7 +48,7 @@ public final class EventCache implements Comparable, Parcelable {
     @Override
     public final int compareTo(Object obj) {
         EventCache other = (EventCache) obj;
-        a1.g.g("other", other);
+        ParamChecks.checkNotNullParameter("other", other);
         // The order depends on updatedTs alone. Caches with equal updatedTs compare as 0 even when
         // equals() is false.
         return Long.compare(other.updatedTs, this.updatedTs);
@@ -66,7 +67,7 @@ public final class EventCache implements Comparable, Parcelable {
         }
         if (obj instanceof EventCache) {
             EventCache eventCache = (EventCache) obj;
-            return this.id == eventCache.id && this.appKey == eventCache.appKey && a1.g.a(this.processName, eventCache.processName) && a1.g.a(this.eventId, eventCache.eventId) && this.createdTs == eventCache.createdTs && this.updatedTs == eventCache.updatedTs && this.priority == eventCache.priority && a1.g.a(this.event, eventCache.event) && a1.g.a(this.packType, eventCache.packType);
+            return this.id == eventCache.id && this.appKey == eventCache.appKey && ParamChecks.areEqual(this.processName, eventCache.processName) && ParamChecks.areEqual(this.eventId, eventCache.eventId) && this.createdTs == eventCache.createdTs && this.updatedTs == eventCache.updatedTs && this.priority == eventCache.priority && ParamChecks.areEqual(this.event, eventCache.event) && ParamChecks.areEqual(this.packType, eventCache.packType);
         }
         return false;
     }
@@ -98,7 +99,7 @@ public final class EventCache implements Comparable, Parcelable {
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        a1.g.g("parcel", parcel);
+        ParamChecks.checkNotNullParameter("parcel", parcel);
         // createFromParcel reads the fields in this exact order, so any change here must be made
         // there as well.
         parcel.writeInt(this.id);
@@ -115,7 +116,7 @@ public final class EventCache implements Comparable, Parcelable {
     public static final class EventCacheCreator implements Parcelable.Creator {
         @Override
         public final Object createFromParcel(Parcel parcel) {
-            a1.g.g("in", parcel);
+            ParamChecks.checkNotNullParameter("in", parcel);
             int id = parcel.readInt();
             int appKey = parcel.readInt();
             String processName = parcel.readString();

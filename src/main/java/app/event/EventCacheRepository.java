@@ -1,12 +1,12 @@
 package app.event;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The methods take EventCache varargs, so one call can carry any number of caches, including none.
  */
 public interface EventCacheRepository {
-    ArrayList queryEvents(int key, String first, String second);
+    List<EventCache> queryEvents(int appKey, String processName, String packType);
 
     int removeEvents(EventCache... caches);
 

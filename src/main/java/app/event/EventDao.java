@@ -1,24 +1,24 @@
 package app.event;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Storage operations for EventRecord. insert accepts any number of records, including none.
  */
 public interface EventDao {
-   int loadAll();
+   List<EventRecord> loadAll();
 
    void insert(EventRecord... records);
 
-   int updateRange(long startTime, long endTime, int status);
+   int deleteRange(long now, long maxAge, int limit);
 
    int update(EventRecord record);
 
-   ArrayList queryAll();
+   int countAll();
 
-   ArrayList query(int priority, int count, String sender);
+   List<EventRecord> query(int appKey, int minPriority, String processName);
 
    void save(EventRecord record);
 
-   int count();
+   int size();
 }

@@ -14,9 +14,9 @@ import sg.bigo.sdk.stat.config.Config
  * One preferences file per appKey and process suffix. Each value is the Base64 form of a parcelled
  * EventRecord.
  */
-class PrefsDataCache(context: Context, config: Config, val monitor: StatSendTracker) {
-    val prefs = context.getSharedPreferences("stat_cache_" + config.appKey + "_" + config.processSuffix, Context.MODE_PRIVATE)
-    val keyCounts = ConcurrentHashMap<String, Int>()
+class PrefsDataCache(context: Context, config: Config, @JvmField val monitor: StatSendTracker) {
+    @JvmField val prefs = context.getSharedPreferences("stat_cache_" + config.appKey + "_" + config.processSuffix, Context.MODE_PRIVATE)
+    @JvmField val keyCounts = ConcurrentHashMap<String, Int>()
 
     /**
      * The priority bound is inclusive and retryCount 1 is excluded. Iteration order is

@@ -9,24 +9,24 @@ import app.logupload.LogUploader
 import app.logupload.UploadReporter
 import app.logupload.UploadService
 import app.stat2.StatManager
-import app.subscription.Subscription
 import app.task.BackgroundTask
 import http.client.DefaultHttpSender
 import http.client.HttpSender
-import http.transport.HttpTransport
+import http.core.ClientProvider
 import sg.bigo.core.task.AppExecutors
 import java.util.LinkedHashMap
+import rx.Subscription
 
 object GuideModule {
-    var subscription: Subscription? = null
+    @JvmField var subscription: Subscription? = null
     /**
      * Cleared by reportWpShown after each report, so a report covers only the period since the
      * previous one.
      */
-    var wpShowed = false
-    val task = BackgroundTask(4)
+    @JvmField var wpShowed = false
+    @JvmField val task = BackgroundTask(4)
 
-    fun initialize(context: Context) {
+    @JvmStatic fun initialize(context: Context) {
         val logUploader = LogUploader(context)
         val canonicalName = UploadService::class.java.canonicalName
         val components = ComponentRegistry.components
@@ -39,8 +39,8 @@ object GuideModule {
         AppExecutors.f().d(2, BackgroundTask(1))
     }
 
-    fun registerProvider(context: Context) {
-        val httpSender = DefaultHttpSender(HttpTransport(context))
+    @JvmStatic fun registerProvider(context: Context) {
+        val httpSender = DefaultHttpSender(ClientProvider(context))
         val canonicalName = HttpSender::class.java.canonicalName
         val components = ComponentRegistry.components
         // An existing HttpSender registration is kept; the sender built above is then unused.
@@ -49,7 +49,7 @@ object GuideModule {
         }
     }
 
-    fun reportWpShown() {
+    @JvmStatic fun reportWpShown() {
         val connectionStatus = LinkedHashMap<String, String>()
         connectionStatus["wp_show"] = wpShowed.toString()
         // The flag is sent as the text "true" or "false" before it is reset below.
@@ -57,13 +57,13 @@ object GuideModule {
 
         GlobalLogger.debug(
             "ServiceDauScheduler",
-            "wpShowed: $wpShowed -> false, subscription:${subscription?.isActive()}"
+            "wpShowed: $wpShowed -> false, subscription:${subscription?.isUnsubscribed?.not()}"
         )
         // The reset follows the report and the log line so both see the value being reported.
         wpShowed = false
     }
 
-    fun logStartup() {
-        LogFacade.info("GuideModule", "tryInitWhenAppStartUp: isInstalled=${GuideDynamicModule.isInstalled()}")
+    @JvmStatic fun logStartup() {
+        LogFacade.info("GuideModule", "tryInitWhenAppStartUp: isInstalled=${GuideDynamicModule.INSTANCE.isModuleInstalled()}")
     }
 }

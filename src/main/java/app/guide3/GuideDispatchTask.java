@@ -11,13 +11,13 @@ import java.util.List;
 
 import app.module.AppContext;
 import download.VideoDownloadTask;
-import http.ContentType;
 import app.imageloader.ImageCallback;
 import app.imageloader.SimpleImageLoader;
 import app.log.LogFacade;
 import repository.GuideConstants;
 import runtime.ParamChecks;
-import app.httpstat.StatUtils;
+import kotlin.collections.CollectionsKt;
+import okhttp3.MediaType;
 import transform.GuidePageTransformer;
 
 import video.like.wallpaper.data.GuideItemModel;
@@ -72,7 +72,7 @@ public final class GuideDispatchTask implements Runnable {
                   for (GuideItemModel item : guideList.getGuideDataList()) {
                      int next = index + 1;
                      if (index < 0) {
-                        StatUtils.throwIndexOverflow();
+                        CollectionsKt.throwIndexOverflow();
                         throw null;
                      }
 
@@ -123,9 +123,9 @@ public final class GuideDispatchTask implements Runnable {
                   // The listener pauses, resumes and downloads videos as pages change, and it
                   // needs the list filled and the adapter set.
                   GuidePageChangeListener listener = new GuidePageChangeListener(fragment, pager);
-                  pager.c.a.add(listener);
+                  pager.registerOnPageChangeCallback(listener);
                   // large start index so the pages can be swiped in both directions
-                  pager.b(1073741820, false);
+                  pager.setCurrentItem(1073741820, false);
                }
             } else {
                View loadingLayout = fragment.loadingLayout;
@@ -143,7 +143,7 @@ public final class GuideDispatchTask implements Runnable {
             ParamChecks.checkParameter("this$0", loader);
             ParamChecks.checkParameter("$e", error);
             // With no callback set, the error is dropped.
-            ImageCallback callback = loader.request.callback;
+            ImageCallback callback = loader.params.callback;
             if (callback != null) {
                callback.onError(error);
             }
@@ -152,7 +152,7 @@ public final class GuideDispatchTask implements Runnable {
          default: {
             VideoDownloadTask task = (VideoDownloadTask)arg1;
             String videoUrl = (String)arg2;
-            ContentType mediaType = GuideConstants.mediaType;
+            MediaType mediaType = GuideConstants.mediaType;
             ParamChecks.checkParameter("$task", task);
             ParamChecks.checkParameter("$videoUrl", videoUrl);
             // This runs on the executor thread, and the log line is written only after run

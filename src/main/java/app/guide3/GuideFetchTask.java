@@ -5,11 +5,6 @@ import android.util.Log;
 import app.module.AppContext;
 import app.util.ThreadUtils;
 import app.lifecycle.PageController;
-import http.ContentType;
-import http.RequestBody;
-import http.RequestContent;
-import http.Response;
-import http.ResponseBody;
 import app.resource.InstanceProvider;
 import app.log.LogFacade;
 import http.client.HttpSender;
@@ -17,7 +12,7 @@ import app.device2.AppHelper;
 import app.core.init.ComponentRegistry;
 import repository.GuideConstants;
 import runtime.ParamChecks;
-import service.ServiceLocator;
+import app.service.ServiceLocator;
 import v4.FeatureFlags;
 
 import org.json.JSONException;
@@ -26,6 +21,11 @@ import org.json.JSONObject;
 import video.like.wallpaper.data.GuideListModel;
 
 import java.util.List;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * With taskType 0, fetches the guide list on a worker thread and always posts the result, even
@@ -42,7 +42,7 @@ public final class GuideFetchTask implements Runnable {
       switch(taskType) {
          case 0:
             ParamChecks.checkParameter("this$0", fragment);
-            ContentType constants = GuideConstants.mediaType;
+            MediaType constants = GuideConstants.mediaType;
             List guideDataList = null;
             GuideListModel guideList = null;
 
@@ -61,7 +61,7 @@ public final class GuideFetchTask implements Runnable {
 
                String json = jsonObject.toString();
                ParamChecks.checkExpression("jsonObject.toString()", json);
-               RequestContent body = RequestBody.create(GuideConstants.mediaType, json);
+               RequestBody body = RequestBody.create(GuideConstants.mediaType, json);
                HttpSender sender = (HttpSender)ComponentRegistry.get(HttpSender.class);
                boolean isRelease = FeatureFlags.isRelease;
                String baseUrl = "https://api.service.example";
@@ -81,7 +81,7 @@ public final class GuideFetchTask implements Runnable {
                // A null or unsuccessful response leaves guideList null. The dispatch task then
                // treats it as no data and keeps the loading view shown.
                if (response != null && response.isSuccessful()) {
-                  ResponseBody responseBody = response.body;
+                  ResponseBody responseBody = response.body();
                   String data = null;
                   if (responseBody != null) {
                      data = responseBody.string();
@@ -89,7 +89,7 @@ public final class GuideFetchTask implements Runnable {
 
                   LogFacade.info("GuideRepository", "fetchGuideList response.body --> " + data);
                   InstanceProvider.INSTANCE.getClass();
-                  guideList = (GuideListModel)InstanceProvider.getInstance().parse(GuideListModel.class, data);
+                  guideList = (GuideListModel)InstanceProvider.getInstance().fromJson(data, GuideListModel.class);
                }
             } catch (Exception e) {
                e.printStackTrace();

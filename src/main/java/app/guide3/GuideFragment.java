@@ -15,23 +15,23 @@ import android.widget.LinearLayout;
 import androidx.viewpager2.widget.ViewPager2;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Map;
 
 import app.module.AppContext;
-import base.ReceiverUtils;
+import app.common.BroadcastHelper;
 import app.util.ThreadUtils;
-import common.UnitValue;
 import download.VideoDownloadTask;
 import func.Mapper;
-import http.ContentType;
-import http.HttpCall;
 import app.log.LogFacade;
 import network.NetworkStatusUtil;
 import repository.GuideConstants;
-import runtime.FunctionBase;
 import runtime.ParamChecks;
 
 import sg.bigo.core.task.AppExecutors;
+
+import kotlin.Unit;
+import okhttp3.Call;
+import okhttp3.MediaType;
 
 import video.like.wallpaper.data.GuideItemModel;
 import video.like.wallpaper.guide.R;
@@ -86,10 +86,10 @@ public final class GuideFragment extends Fragment {
          }
       }
 
-      ContentType mediaType = GuideConstants.mediaType;
+      MediaType mediaType = GuideConstants.mediaType;
       String videoUrl = ((GuideItemModel)fragment.videoList.get(prePos)).getVideoUrl();
       ParamChecks.checkParameter("videoUrl", videoUrl);
-      HashMap<String, VideoDownloadTask> tasks = GuideConstants.downloadTasks;
+      Map<String, VideoDownloadTask> tasks = GuideConstants.downloadTasks;
       if (tasks.containsKey(videoUrl)) {
          VideoDownloadTask task = tasks.get(videoUrl);
          // Only a running task that is not yet canceled is stopped.
@@ -100,8 +100,8 @@ public final class GuideFragment extends Fragment {
                // The flag is set and the call canceled while holding the task's monitor.
                synchronized (runningTask) {
                   runningTask.canceled = true;
-                  HttpCall call = runningTask.call;
-                  if (call != null && !call.state.canceled) {
+                  Call call = runningTask.call;
+                  if (call != null && !call.isCanceled()) {
                      runningTask.call.cancel();
                   }
                }
@@ -175,7 +175,7 @@ public final class GuideFragment extends Fragment {
          } else {
             BroadcastReceiver receiver = NetworkStatusUtil.receiver;
             if (receiver != null) {
-               ReceiverUtils.unregister(receiver);
+               BroadcastHelper.unregisterReceiver(receiver);
             }
 
             NetworkStatusUtil.receiver = null;
@@ -242,7 +242,7 @@ public final class GuideFragment extends Fragment {
       this.resumeVideo();
    }
 
-   private final class NetworkListener extends FunctionBase implements Mapper {
+   private final class NetworkListener implements Mapper {
       @Override
       public final Object apply(Object value) {
          boolean isNetworkAvailable = (Boolean)value;
@@ -258,7 +258,7 @@ public final class GuideFragment extends Fragment {
             }
          }
 
-         return UnitValue.INSTANCE;
+         return Unit.INSTANCE;
       }
    }
 }

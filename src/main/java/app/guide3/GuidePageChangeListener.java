@@ -6,15 +6,16 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Map;
 
 import app.report.VideoLoadReporter;
 import download.VideoDownloadTask;
-import http.ContentType;
 import repository.GuideConstants;
 import runtime.ParamChecks;
 
 import sg.bigo.core.task.AppExecutors;
+
+import okhttp3.MediaType;
 
 import video.like.wallpaper.data.GuideItemModel;
 
@@ -27,7 +28,7 @@ public final class GuidePageChangeListener extends ViewPager2.OnPageChangeCallba
    public final ViewPager2 pager;
 
    @Override
-   public final void a(int state) {
+   public final void onPageScrollStateChanged(int state) {
       GuideFragment fragment = this.fragment;
       // State 1 pauses the current video and shows its cover. It also clears isSettling and marks
       // that playback should resume when the pager goes idle.
@@ -54,7 +55,7 @@ public final class GuidePageChangeListener extends ViewPager2.OnPageChangeCallba
          fragment.resumePlayback = true;
       }
 
-      // c sets isSettling when a page is selected, so state 0 restarts the old player only when no
+      // onPageSelected sets isSettling when a page is selected, so state 0 restarts the old player only when no
       // new page was picked. A new page starts through playVideo.
       if (state == 0 && !fragment.isSettling) {
          VideoGuideAdapter adapter = fragment.adapter;
@@ -94,7 +95,7 @@ public final class GuidePageChangeListener extends ViewPager2.OnPageChangeCallba
    }
 
    @Override
-   public final void c(int position) {
+   public final void onPageSelected(int position) {
       GuideFragment fragment = this.fragment;
       // Setting this first stops a following state 0 from restarting the previous page's player.
       fragment.isSettling = true;
@@ -123,12 +124,12 @@ public final class GuidePageChangeListener extends ViewPager2.OnPageChangeCallba
                String absolutePath = f.getAbsolutePath();
                ParamChecks.checkExpression("file.absolutePath", absolutePath);
                String videoUrl = ((GuideItemModel)videoList.get(fragment.currentPosition)).getVideoUrl();
-               ContentType mediaType = GuideConstants.mediaType;
+               MediaType mediaType = GuideConstants.mediaType;
                // The raw position is kept so VideoReadyTask can check, when the download finishes,
                // that the user is still on this item.
                VideoDownloadCallback callback = new VideoDownloadCallback(fragment, position, absolutePath, videoUrl);
                ParamChecks.checkParameter("videoUrl", videoUrl);
-               HashMap<String, VideoDownloadTask> tasks = GuideConstants.downloadTasks;
+               Map<String, VideoDownloadTask> tasks = GuideConstants.downloadTasks;
                // Only one download per URL at a time, because the shared map is keyed by URL.
                if (!tasks.containsKey(videoUrl)) {
                   VideoDownloadTask task = new VideoDownloadTask(videoUrl, absolutePath, callback);

@@ -1,15 +1,16 @@
 package app.guide3;
 
 import java.io.File;
-import java.util.HashMap;
+import java.util.Map;
 
 import app.util.ThreadUtils;
 import download.DownloadListener;
 import download.VideoDownloadTask;
-import http.ContentType;
 import app.log.LogFacade;
 import repository.GuideConstants;
 import runtime.ParamChecks;
+
+import okhttp3.MediaType;
 
 /**
  * Listens to the download of one video URL. It keeps the raw pager position and target file path
@@ -23,10 +24,10 @@ public final class VideoDownloadCallback implements DownloadListener {
 
    @Override
    public final void onFailure(int errCode) {
-      ContentType mediaType = GuideConstants.mediaType;
+      MediaType mediaType = GuideConstants.mediaType;
       String videoUrl = this.videoUrl;
       ParamChecks.checkParameter("videoUrl", videoUrl);
-      HashMap<String, VideoDownloadTask> tasks = GuideConstants.downloadTasks;
+      Map<String, VideoDownloadTask> tasks = GuideConstants.downloadTasks;
       // A failed task is dropped from the shared map only while it is still running and not
       // canceled. Its URL can then be downloaded again on a later page selection.
       if (tasks.containsKey(videoUrl)) {

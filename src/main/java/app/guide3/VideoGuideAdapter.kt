@@ -10,33 +10,32 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.cardview.widget.CardView
-import androidx.recyclerview.widget.v_2
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
-import app.imageloader.ImageLoadRunnable
 import app.imageloader.ImageLoadTask
 import app.imageloader.ImageParams
+import app.imageloader.SimpleImageLoader
 import app.log.LogFacade
 import app.module.AppContext
 import databinding.VideoGuideItemBinding
 import java.io.File
 import kotlin.jvm.internal.Ref
 import sg.bigo.core.task.AppExecutors
-import util.ViewLookup
 import video.like.wallpaper.data.GuideItemModel
 import video.like.wallpaper.guide.R
 
 class VideoGuideAdapter(
-    val pager: ViewPager2,
+    @JvmField val pager: ViewPager2,
     guideList: ArrayList<GuideItemModel>
-) : v_2.d_2<VideoGuideAdapter.GuideViewHolder>() {
+) : RecyclerView.Adapter<VideoGuideAdapter.GuideViewHolder>() {
 
-    val guideList: List<GuideItemModel> = guideList
-    val players = arrayOfNulls<MediaPlayer>(guideList.size)
-    val bindings = arrayOfNulls<VideoGuideItemBinding>(guideList.size)
-    var currentPath: String? = ""
-    var autoPlay = true
+    @JvmField val guideList: List<GuideItemModel> = guideList
+    @JvmField val players = arrayOfNulls<MediaPlayer>(guideList.size)
+    @JvmField val bindings = arrayOfNulls<VideoGuideItemBinding>(guideList.size)
+    @JvmField var currentPath: String? = ""
+    @JvmField var autoPlay = true
 
-    inner class GuideViewHolder(val binding: VideoGuideItemBinding) : v_2.a0_2(binding.root)
+    inner class GuideViewHolder(@JvmField val binding: VideoGuideItemBinding) : RecyclerView.ViewHolder(binding.root)
 
     /**
      * Fades the cover from opaque to transparent over one second. showCover undoes this at once.
@@ -124,7 +123,7 @@ class VideoGuideAdapter(
         }
     }
 
-    override fun b(guideViewHolder: GuideViewHolder, i: Int) {
+    override fun onBindViewHolder(guideViewHolder: GuideViewHolder, i: Int) {
         // Adapter positions past the end of the list fold back into it, so every position showing
         // the same item shares one bindings slot. With 3 items, position 7 uses slot 1.
         val position = i % this.guideList.size
@@ -154,29 +153,29 @@ class VideoGuideAdapter(
             binding.imgPause.visibility = View.VISIBLE
             val params = ImageParams(0)
             params.callback = LoadStateBinder(guideViewHolder)
-            params.url = this.guideList[position].coverUrl
+            params.imageURL = this.guideList[position].coverUrl
             val imageView = binding.img
-            val loadTask = ImageLoadTask(params)
+            val loadTask = SimpleImageLoader(params)
             // Shared with the background load task
             val resultHolder = Ref.ObjectRef<Any?>()
             val taskParams = loadTask.params
             taskParams.callback?.onStart()
-            val defaultRes = taskParams.defaultRes
-            val placeholderRes = taskParams.placeholderRes
+            val defaultRes = taskParams.emptyPlaceHolderId
+            val placeholderRes = taskParams.placeHolder
             // The placeholder is decoded only when it differs from the default resource. Otherwise
             // the view is cleared while the load runs.
             imageView.setImageBitmap(
-                if (placeholderRes != defaultRes) loadTask.transform(
+                if (placeholderRes != defaultRes) loadTask.roundBitmap(
                     BitmapFactory.decodeResource(AppContext.getApplication().resources, placeholderRes)
                 ) else null
             )
             // The runnable loads the image away from this thread and writes through resultHolder
             // and imageView.
-            AppExecutors.f().d(2, ImageLoadRunnable(resultHolder, loadTask, imageView, 0))
+            AppExecutors.f().d(2, ImageLoadTask(resultHolder, loadTask, imageView, 0))
         }
     }
 
-    override fun c(viewGroup: ViewGroup): GuideViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): GuideViewHolder {
         val view = LayoutInflater.from(viewGroup.context).inflate(
             R.layout.video_guide_item_layout,
             viewGroup,
@@ -185,19 +184,19 @@ class VideoGuideAdapter(
         // id always holds the view being looked up, so the exception names the first child that is
         // missing.
         var id = R.id.card
-        val card = ViewLookup.findChildViewById(view, R.id.card) as CardView?
+        val card = view.findViewById<CardView>(R.id.card)
         if (card != null) {
             id = R.id.img
-            val img = ViewLookup.findChildViewById(view, R.id.img) as ImageView?
+            val img = view.findViewById<ImageView>(R.id.img)
             if (img != null) {
                 id = R.id.img_cover
-                val imgCover = ViewLookup.findChildViewById(view, R.id.img_cover) as ImageView?
+                val imgCover = view.findViewById<ImageView>(R.id.img_cover)
                 if (imgCover != null) {
                     id = R.id.img_pause
-                    val imgPause = ViewLookup.findChildViewById(view, R.id.img_pause) as ImageView?
+                    val imgPause = view.findViewById<ImageView>(R.id.img_pause)
                     if (imgPause != null) {
                         id = R.id.texture_view
-                        val textureView = ViewLookup.findChildViewById(view, R.id.texture_view) as TextureView?
+                        val textureView = view.findViewById<TextureView>(R.id.texture_view)
                         if (textureView != null) {
                             val binding = VideoGuideItemBinding(
                                 view as FrameLayout,
@@ -217,14 +216,14 @@ class VideoGuideAdapter(
         throw NullPointerException("Missing required view with ID: " + resourceName)
     }
 
-    override fun d(guideViewHolder: GuideViewHolder) {
+    override fun onViewAttachedToWindow(guideViewHolder: GuideViewHolder) {
         try {
             if (this.guideList.isNotEmpty()) {
                 val mediaPlayer = MediaPlayer()
-                val index = guideViewHolder.c() % this.guideList.size
+                val index = guideViewHolder.bindingAdapterPosition % this.guideList.size
                 LogFacade.info(
                     "VideoGuideAdapter",
-                    "onViewAttachedToWindow,realPos = " + guideViewHolder.c() + ", position = " + index
+                    "onViewAttachedToWindow,realPos = " + guideViewHolder.bindingAdapterPosition + ", position = " + index
                 )
                 // Each attach stores a new player in the folded slot, and playVideo uses whatever
                 // player that slot holds.
@@ -236,13 +235,13 @@ class VideoGuideAdapter(
         }
     }
 
-    override fun e(guideViewHolder: GuideViewHolder) {
+    override fun onViewDetachedFromWindow(guideViewHolder: GuideViewHolder) {
         try {
             if (this.guideList.isNotEmpty()) {
-                val index = guideViewHolder.c() % this.guideList.size
+                val index = guideViewHolder.bindingAdapterPosition % this.guideList.size
                 LogFacade.info(
                     "VideoGuideAdapter",
-                    "onViewDetachedFromWindow,realPos = " + guideViewHolder.c() + ", position = " + index
+                    "onViewDetachedFromWindow,realPos = " + guideViewHolder.bindingAdapterPosition + ", position = " + index
                 )
                 val mediaPlayer = this.players[index]
                 if (mediaPlayer != null) {
@@ -257,5 +256,6 @@ class VideoGuideAdapter(
         }
     }
 
-    override fun a() {}
+    // Endless pager: every position maps onto the list by modulo.
+    override fun getItemCount(): Int = Int.MAX_VALUE
 }

@@ -6,6 +6,8 @@ import app.guide3.GuideFragment;
 import app.lifecycle.FragmentPage;
 import app.log.LogFacade;
 
+import sg.bigo.sdk.exchangekey.SignCallbackHolder;
+
 import video.like.wallpaper.data.GuideItemModel;
 
 public final class GuideModuleImpl implements FragmentPage {
@@ -14,12 +16,12 @@ public final class GuideModuleImpl implements FragmentPage {
     @Override
     public void show() {
         // Showing this page only installs the native loader handler.
-        sg.bigo.sdk.exchangekey.a_2.a = new NativeLibLoader();
+        SignCallbackHolder.callback = new NativeLibLoader();
     }
 
     @Override
     public Fragment getFragment() {
-        int flag = GuideFragment.flag;
+        int flag = GuideFragment.DEFAULT_STATE;
         // Each call builds a new fragment and replaces the one that getTitle, hide and release
         // use.
         guideFragment = new GuideFragment();
@@ -32,8 +34,8 @@ public final class GuideModuleImpl implements FragmentPage {
         if (guideFragment != null) {
             String postId;
             // An unbound view, an out-of-range index or a null post id all yield an empty title.
-            if (guideFragment.binding != null && guideFragment.currentIndex < guideFragment.items.size()) {
-                postId = ((GuideItemModel) guideFragment.items.get(guideFragment.currentIndex)).getPostId();
+            if (guideFragment.rootView != null && guideFragment.currentPosition < guideFragment.videoList.size()) {
+                postId = ((GuideItemModel) guideFragment.videoList.get(guideFragment.currentPosition)).getPostId();
             } else {
                 postId = "";
             }

@@ -5,20 +5,21 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import app.module.AppContext;
-import app.compat.ContextRecovery;
-import app.config.NativeLoader;
+import com.google.android.play.core.splitinstall.SplitInstallHelper;
 import runtime.ParamChecks;
 
 import java.lang.ref.Reference;
 import java.util.NoSuchElementException;
 
+import sg.bigo.sdk.exchangekey.SignCallbackHolder;
+
 /**
  * Loads native libraries by name, trying the application context first and the current activity
  * second.
  */
-public final class NativeLibLoader implements sg.bigo.sdk.exchangekey.a_2.a_3 {
+public final class NativeLibLoader implements SignCallbackHolder.SignCallback {
     @Override
-    public final Context a() {
+    public final Context getContext2() {
         // Throws instead of handing callers a null context.
         Context context = AppContext.getContext();
         ParamChecks.checkNotNull("getContext()", context);
@@ -26,11 +27,11 @@ public final class NativeLibLoader implements sg.bigo.sdk.exchangekey.a_2.a_3 {
     }
 
     @Override
-    public final void c() {
+    public final void initNative() {
     }
 
     @Override
-    public final void b(String[] names) {
+    public final void loadLibraries(String[] names) {
         int index = 0;
         while (index < names.length) {
             String name;
@@ -45,12 +46,12 @@ public final class NativeLibLoader implements sg.bigo.sdk.exchangekey.a_2.a_3 {
             try {
                 Context context = AppContext.getContext();
                 try {
-                    NativeLoader.load(context, name);
+                    SplitInstallHelper.loadLibrary(context, name);
                 } catch (UnsatisfiedLinkError e) {
                     // One recovery attempt per context; a second failure falls through to the
                     // activity path.
-                    ContextRecovery.recover(context);
-                    NativeLoader.load(context, name);
+                    SplitInstallHelper.updateAppInfo(context);
+                    SplitInstallHelper.loadLibrary(context, name);
                 }
             } catch (UnsatisfiedLinkError t1) {
                 // Retry with the current activity when loading with the application context failed
@@ -61,10 +62,10 @@ public final class NativeLibLoader implements sg.bigo.sdk.exchangekey.a_2.a_3 {
                     Activity activity = weakRef != null ? (Activity) weakRef.get() : null;
                     if (activity != null) {
                         try {
-                            NativeLoader.load(activity, name);
+                            SplitInstallHelper.loadLibrary(activity, name);
                         } catch (UnsatisfiedLinkError e3) {
-                            ContextRecovery.recover(activity);
-                            NativeLoader.load(activity, name);
+                            SplitInstallHelper.updateAppInfo(activity);
+                            SplitInstallHelper.loadLibrary(activity, name);
                         }
                     } else {
                         throwable = t1;

@@ -10,29 +10,27 @@ import java.net.UnknownHostException;
 
 import javax.net.ssl.SSLException;
 
-import m1.d0_2;
-import m1.s_2;
-import m1.t_2;
-import m1.z_2;
-
-import okhttp3.internal.http.RealInterceptorChain;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import app.device2.AppHelper;
 
 /** Marks start, failure and response of each request for the http stat. */
-public final class HttpStatInterceptor implements t_2
+public final class HttpStatInterceptor implements Interceptor
 {
     @Override
-    public final d0_2 a(RealInterceptorChain realInterceptorChain) throws IOException
+    public final Response intercept(Chain realInterceptorChain) throws IOException
     {
-        z_2 request = realInterceptorChain.request();
+        Request request = realInterceptorChain.request();
         HttpStatManager manager = HttpStatManager.ManagerHolder.instance;
-        s_2 url = request.a;
+        HttpUrl url = request.url();
         manager.getClass();
 
         if (url != null)
         {
-            String statType = url.h;
+            String statType = url.toString();
             boolean empty = TextUtils.isEmpty(statType);
             HttpStatRecord record = null;
             if (!empty)
@@ -126,7 +124,7 @@ public final class HttpStatInterceptor implements t_2
                 AppHelper.forwardInfo("HttpStatManager", "mark->onStart->statType:" + record.statType);
                 record.startTime = SystemClock.elapsedRealtime();
                 record.started = true;
-                record.hostName = url.d;
+                record.hostName = url.host();
             }
         }
 
@@ -143,7 +141,7 @@ public final class HttpStatInterceptor implements t_2
             }
         }
 
-        d0_2 response;
+        Response response;
         try
         {
             response = realInterceptorChain.proceed(request);
@@ -210,7 +208,7 @@ public final class HttpStatInterceptor implements t_2
         }
 
         HttpStatManager doneManager = HttpStatManager.ManagerHolder.instance;
-        int statusCode = response.d;
+        int statusCode = response.code();
         HttpStatRecord done = doneManager.currentStat.get();
         if (done != null)
         {

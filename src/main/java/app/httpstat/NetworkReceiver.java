@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.util.Log;
 
 import app.device2.AppHelper;
+import app.util.ThreadUtils;
 
 import java.util.Iterator;
 
@@ -32,9 +33,9 @@ public final class NetworkReceiver extends BroadcastReceiver {
         public final void run() {
             if (NetworkReceiver.this.source != null) {
                 boolean connected = NetworkReceiver.this.connected;
-                Iterator<HttpStatRecord> iterator = ((HttpStatManager) NetworkReceiver.this.source).entries.values().iterator();
+                Iterator<HttpStatRecord> iterator = ((HttpStatManager) NetworkReceiver.this.source).pendingStats.values().iterator();
                 while (iterator.hasNext()) {
-                    iterator.next().networkChanged = true;
+                    iterator.next().invalid = true;
                 }
             }
         }

@@ -2,32 +2,28 @@ package app.httpstat;
 
 import java.io.IOException;
 
-import m1.d0_2;
-import m1.t_2;
-import m1.z_2;
-
-import okhttp3.internal.http.RealInterceptorChain;
-
-import p1.c_2;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /** get the server ip. */
-public final class ServerIpInterceptor implements t_2
+public final class ServerIpInterceptor implements Interceptor
 {
 
     @Override
-    public final d0_2 a(RealInterceptorChain realInterceptorChain) throws IOException
+    public final Response intercept(Chain realInterceptorChain) throws IOException
     {
-        z_2 request = realInterceptorChain.request();
+        Request request = realInterceptorChain.request();
         HttpStatRecord record = HttpStatManager.ManagerHolder.instance.currentStat.get();
         // Without a current record or a resolved address, nothing is recorded and the request just
         // proceeds.
-        if (record != null && realInterceptorChain.connection() != null && ((c_2) realInterceptorChain.connection()).c != null
-                && ((c_2) realInterceptorChain.connection()).c.c != null && ((c_2) realInterceptorChain.connection()).c.c.getAddress() != null)
+        if (record != null && realInterceptorChain.connection() != null && realInterceptorChain.connection().route() != null
+                && realInterceptorChain.connection().route().socketAddress() != null && realInterceptorChain.connection().route().socketAddress().getAddress() != null)
         {
             try
             {
                 // Pack the first four address bytes into an int, the first byte lowest.
-                byte[] address = ((c_2) realInterceptorChain.connection()).c.c.getAddress().getAddress();
+                byte[] address = realInterceptorChain.connection().route().socketAddress().getAddress().getAddress();
                 byte first = address[0];
                 int firstLow = first & 0x7f;
                 int firstPart = first < 0 ? firstLow | 0x80 : firstLow;

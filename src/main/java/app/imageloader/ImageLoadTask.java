@@ -1,7 +1,7 @@
 package app.imageloader;
 
-import a1.g;
-import a1.t_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -28,13 +28,13 @@ public final class ImageLoadTask implements Runnable {
     // 0 loads the bitmap in the background, any other value shows it
     public final int mode;
 
-    public final t_2 holder;
+    public final Ref.ObjectRef holder;
 
     public final SimpleImageLoader loader;
 
     public final ImageView imageView;
 
-    public ImageLoadTask(t_2 holder, SimpleImageLoader loader, ImageView imageView, int mode) {
+    public ImageLoadTask(Ref.ObjectRef holder, SimpleImageLoader loader, ImageView imageView, int mode) {
         this.mode = mode;
         this.holder = holder;
         this.loader = loader;
@@ -46,17 +46,17 @@ public final class ImageLoadTask implements Runnable {
         int mode = this.mode;
         ImageView imageView = this.imageView;
         SimpleImageLoader loader = this.loader;
-        t_2 holder = this.holder;
+        Ref.ObjectRef holder = this.holder;
         switch (mode) {
             case 0:
-                g.f("$bitmap", holder);
-                g.f("this$0", loader);
-                g.f("$imageView", imageView);
+                Intrinsics.checkNotNullParameter(holder, "$bitmap");
+                Intrinsics.checkNotNullParameter(loader, "this$0");
+                Intrinsics.checkNotNullParameter(imageView, "$imageView");
                 try {
                     ImageStore imageStore = loader.diskCache;
                     String fileName = loader.getFileName();
                     imageStore.getClass();
-                    g.f("name", fileName);
+                    Intrinsics.checkNotNullParameter(fileName, "name");
                     Context context = App.context;
                     Bitmap bitmap = null;
                     if (context != null) {
@@ -66,44 +66,44 @@ public final class ImageLoadTask implements Runnable {
                         if (file.length() > 0) {
                             bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
                         }
-                        holder.b = bitmap;
+                        holder.element = bitmap;
                         // A cache miss or an undecodable file triggers a download, which also
                         // writes the disk cache.
-                        if (holder.b == null) {
-                            holder.b = loader.downloadBitmap(imageView);
+                        if (holder.element == null) {
+                            holder.element = loader.downloadBitmap(imageView);
                         }
-                        Object value = holder.b;
+                        Object value = holder.element;
                         // Rounding is applied after caching, so the cached file holds the
                         // unrounded image and each load rounds it again.
                         if (value != null) {
-                            holder.b = loader.roundBitmap((Bitmap) value);
+                            holder.element = loader.roundBitmap((Bitmap) value);
                         }
                     } else {
-                        g.l("context");
+                        Intrinsics.throwUninitializedPropertyAccessException("context");
                         throw null;
                     }
                 } catch (Exception e) {
                     Log.e("SimpleImageLoader", "Load image error", e);
                     // The error is posted separately, and the show phase below still runs with
-                    // whatever holder.b holds.
+                    // whatever holder.element holds.
                     ThreadUtils.post(new GuideDispatchTask(loader, e, 1));
                 }
                 // This is posted even after a failure, because the show phase does nothing when
-                // holder.b is null.
+                // holder.element is null.
                 ThreadUtils.post(new ImageLoadTask(holder, loader, imageView, 1));
                 return;
             default:
-                g.f("$bitmap", holder);
-                g.f("this$0", loader);
-                g.f("$imageView", imageView);
-                if (holder.b != null) {
+                Intrinsics.checkNotNullParameter(holder, "$bitmap");
+                Intrinsics.checkNotNullParameter(loader, "this$0");
+                Intrinsics.checkNotNullParameter(imageView, "$imageView");
+                if (holder.element != null) {
                     // The callback fires before the bitmap is set. A null bitmap leaves both the
                     // view and the callback untouched.
                     ImageCallback imageCallback = loader.params.callback;
                     if (imageCallback != null) {
                         imageCallback.onSuccess();
                     }
-                    imageView.setImageBitmap((Bitmap) holder.b);
+                    imageView.setImageBitmap((Bitmap) holder.element);
                 }
                 return;
         }

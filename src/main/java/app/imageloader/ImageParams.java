@@ -1,6 +1,6 @@
 package app.imageloader;
 
-import a1.g;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Options for one load. equals and hashCode cover the same five fields, so the two stay
@@ -44,10 +44,10 @@ public final class ImageParams {
         if (this.placeHolder != imageParams.placeHolder) {
             return false;
         }
-        if (!g.a(this.imageURL, imageParams.imageURL)) {
+        if (!Intrinsics.areEqual(this.imageURL, imageParams.imageURL)) {
             return false;
         }
-        if (!g.a(this.callback, imageParams.callback)) {
+        if (!Intrinsics.areEqual(this.callback, imageParams.callback)) {
             return false;
         }
         return true;

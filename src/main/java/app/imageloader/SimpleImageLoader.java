@@ -1,6 +1,6 @@
 package app.imageloader;
 
-import a1.g;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,16 +22,15 @@ import app.util.LogFileUtils;
 import http.client.HttpSender;
 import http.client.SafeRequestBuilder;
 
-import text.ranges.h_2;
+import kotlin.text.StringsKt;
 
 import java.io.InputStream;
 import java.util.List;
 
-import m1.d0_2;
-import m1.f0_2;
-import m1.w_2;
-import m1.y_2;
-import m1.z_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Loads params.imageURL from the cache directory or the network, and optionally rounds the
@@ -43,7 +42,7 @@ public final class SimpleImageLoader {
     public final ImageParams params;
 
     public SimpleImageLoader(ImageParams imageParams) {
-        g.f("params", imageParams);
+        Intrinsics.checkNotNullParameter(imageParams, "params");
         this.params = imageParams;
         this.diskCache = new ImageStore();
         this.decoder = new ImageStore();
@@ -51,7 +50,7 @@ public final class SimpleImageLoader {
 
     // Cache file name from the last two path segments of the URL
     public final String getFileName() {
-        List list = h_2.J0(this.params.imageURL, new String[]{"/"});
+        List list = StringsKt.split(this.params.imageURL, new String[]{"/"}, false, 0);
         String str = this.params.imageURL;
         int size = list.size();
         // For the list ["https:", "", "host", "a", "b.png"] this gives "a_b.png". With fewer than
@@ -67,16 +66,16 @@ public final class SimpleImageLoader {
      * or null, is returned.
      */
     public final Bitmap downloadBitmap(ImageView imageView) {
-        z_2 request = new SafeRequestBuilder().url(this.params.imageURL).build();
-        w_2 build = ((HttpSender) ComponentRegistry.get(HttpSender.class)).getFastClient();
+        Request request = new SafeRequestBuilder().url(this.params.imageURL).build();
+        OkHttpClient build = ((HttpSender) ComponentRegistry.get(HttpSender.class)).getFastClient();
         InputStream inputStream = null;
         Bitmap bitmap = null;
         try {
-            d0_2 execute = y_2.d(build, request, false).b();
-            if (execute.m()) {
-                f0_2 responseBody = execute.h;
+            Response execute = build.newCall(request).execute();
+            if (execute.isSuccessful()) {
+                ResponseBody responseBody = execute.body();
                 if (responseBody != null) {
-                    inputStream = responseBody.n().v();
+                    inputStream = responseBody.byteStream();
                 } else {
                     inputStream = null;
                 }
@@ -87,7 +86,7 @@ public final class SimpleImageLoader {
                 this.diskCache.save(bitmap, getFileName());
                 return bitmap;
             }
-            LogFacade.error("SimpleImageLoader", "getNetImg error msg: " + execute.e);
+            LogFacade.error("SimpleImageLoader", "getNetImg error msg: " + execute.message());
             return null;
         } catch (Exception e) {
             Log.e("SimpleImageLoader", "getNetImg -->", e);

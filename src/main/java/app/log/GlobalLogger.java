@@ -22,7 +22,7 @@ public final class GlobalLogger {
     static {
         // In silent mode no default or logcat printer is registered, and only xlog output remains.
         if (!AppContext.isSilent) {
-            ((ArrayList) printers.targets).add(DefaultPrinter.getInstance());
+            ((ArrayList) printers.value).add(DefaultPrinter.getInstance());
             if (AndroidLogPrinter.instance == null) {
                 // Uses the same monitor as XlogPrinter.getInstance and LogFacade.
                 synchronized (XlogPrinter.class) {
@@ -31,7 +31,7 @@ public final class GlobalLogger {
                     }
                 }
             }
-            ((ArrayList) printers.targets).add(AndroidLogPrinter.instance);
+            ((ArrayList) printers.value).add(AndroidLogPrinter.instance);
         }
         // Calls XlogPrinter.getInstance, which opens the appender and starts the queue thread on
         // first use.

@@ -20,7 +20,7 @@ public final class LogFacade {
         // In silent mode xlog, added below in every case, is the only target.
         if (!AppContext.isSilent)
         {
-            ((ArrayList) printers.targets).add(DefaultPrinter.getInstance());
+            ((ArrayList) printers.value).add(DefaultPrinter.getInstance());
             if (AndroidLogPrinter.instance == null)
             {
                 synchronized (XlogPrinter.class)
@@ -31,9 +31,9 @@ public final class LogFacade {
                     }
                 }
             }
-            ((ArrayList) printers.targets).add(AndroidLogPrinter.instance);
+            ((ArrayList) printers.value).add(AndroidLogPrinter.instance);
         }
-        ((ArrayList) printers.targets).add(XlogPrinter.getInstance());
+        ((ArrayList) printers.value).add(XlogPrinter.getInstance());
     }
 
     public static void debug(String tag, String msg) {

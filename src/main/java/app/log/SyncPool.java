@@ -1,16 +1,16 @@
 package app.log;
 
-import pool.ObjectPool;
+import androidx.core.util.Pools;
 
 /**
  * Object pool whose acquire and release are synchronized.
  */
-public final class SyncPool<T> extends ObjectPool<T> {
+public final class SyncPool<T> extends Pools.SimplePool<T> {
 
     public final Object lock;
 
     public SyncPool() {
-        super(64, 2);
+        super(64);
         this.lock = new Object();
     }
 

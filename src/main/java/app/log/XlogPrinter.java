@@ -12,7 +12,7 @@ import app.guide.PathBuilder;
 import app.module.AppContext;
 import app.util.ChannelProvider;
 import app.util.LogFileUtils;
-import common.NativeLibLoader;
+import app.util.NativeLibLoader;
 import nativelib.NativeLibInstaller;
 
 import java.io.File;
@@ -77,8 +77,8 @@ public final class XlogPrinter implements LogPrinter, Runnable {
                     } catch (Throwable e) {
                         boolean reloaded;
                         try {
-                            NativeLibLoader.loadLibrary("stlport_shared");
-                            NativeLibLoader.loadLibrary("bigoxlog");
+                            NativeLibLoader.loadNativeLibrary("stlport_shared");
+                            NativeLibLoader.loadNativeLibrary("bigoxlog");
 
                             Log.i("t", "t");
                             Log.v("t", "t");
@@ -154,8 +154,8 @@ public final class XlogPrinter implements LogPrinter, Runnable {
         if (context == null) {
             return;
         }
-        NativeLibLoader.loadLibrary("c++_shared");
-        NativeLibLoader.loadLibrary("bigoxlog");
+        NativeLibLoader.loadNativeLibrary("c++_shared");
+        NativeLibLoader.loadNativeLibrary("bigoxlog");
         enabled = true;
         String channel = ChannelProvider.getProcessName();
         String prefix = LogFileUtils.getFilePrefix();
@@ -164,7 +164,7 @@ public final class XlogPrinter implements LogPrinter, Runnable {
         }
         StringBuilder builder = new StringBuilder().append(context.getExternalFilesDir(null));
         String separator = File.separator;
-        String externalDir = PathBuilder.build(builder, separator, "xlog");
+        String externalDir = PathBuilder.join(builder, separator, "xlog");
         String internalDir = context.getFilesDir() + separator + "xlog";
         // Example: prefix "p" and channel "x:beta" give "p_beta". A channel without a colon gives
         // just the prefix.

@@ -2,7 +2,6 @@ package app.logupload;
 
 import java.io.File;
 
-import app.upload.SimpleUploadCallback;
 
 /**
  * On failure, deletes the file unless resultCode marks it as kept.
@@ -12,7 +11,7 @@ public final class DeleteOnFailureCallback implements UploadCallback {
     public final File file;
     public final int resultCode;
 
-    public DeleteOnFailureCallback(SimpleUploadCallback simpleUploadCallback, int i9, File file) {
+    public DeleteOnFailureCallback(UploadCallback simpleUploadCallback, int i9, File file) {
         this.callback = simpleUploadCallback;
         this.resultCode = i9;
         this.file = file;

@@ -19,17 +19,16 @@ import java.util.concurrent.TimeUnit;
 
 import app.log.LogFacade;
 
-import m1.b0_2;
-import m1.c0_2;
-import m1.d0_2;
-import m1.e_2;
-import m1.f0_2;
-import m1.r_2;
-import m1.u;
-import m1.v_2;
-import m1.w_2;
-import m1.y_2;
-import m1.z_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,7 +42,7 @@ import app.stat2.StatManager;
 public final class FileUploader {
     public static FileUploader instance;
     public final ClientHolder clientHolder = new ClientHolder();
-    public volatile w_2 client;
+    public volatile OkHttpClient client;
 
     /**
      * The token in str2 travels as an "Authorization" form part, not as a request header. When z
@@ -51,85 +50,64 @@ public final class FileUploader {
      */
     public final void postFile(int i9, String str, File file, String str2, long j, int i10, boolean z, String str3, UploadCallback uploadCallback) {
         String hexString = Long.toHexString(System.currentTimeMillis());
-        u fileType = u.b("multipart/form-data");
+        MediaType fileType = MediaType.get("multipart/form-data");
         // Fails before the body or request is built.
         if (file == null) {
             throw new NullPointerException("file == null");
         }
-        b0_2 fileBody = new b0_2(fileType, file);
+        RequestBody fileBody = RequestBody.create(fileType, file);
         String boundary = UUID.randomUUID().toString();
-        u defaultType = v_2.e;
-        ArrayList parts = new ArrayList<>();
-        w1.h_2 emptyBytes = w1.h_2.e;
-        w1.h_2 boundaryBytes = w1.h_2.a_2.a(boundary);
-        parts.add(v_2.a_2.b("Authorization", null, c0_2.c(null, str2)));
-        parts.add(v_2.a_2.b("file", file.getName(), fileBody));
-        u formType = v_2.e;
-        if (formType == null) {
-            throw new NullPointerException("type == null");
-        }
-        if (!formType.b.equals("multipart")) {
-            throw new IllegalArgumentException("multipart != " + formType);
-        }
+        ArrayList<MultipartBody.Part> parts = new ArrayList<>();
+        parts.add(MultipartBody.Part.createFormData("Authorization", null, RequestBody.create(null, str2)));
+        parts.add(MultipartBody.Part.createFormData("file", file.getName(), fileBody));
+        MediaType formType = MultipartBody.FORM;
         // Each map entry becomes an extra form-data part named after its key, with the value as
         // the part body.
         HashMap hashMap = new HashMap();
         hashMap.put("Content-Type", "multipart/form-data; boundary=" + hexString);
         if (!hashMap.isEmpty()) {
             for (String str5 : (Set<String>) hashMap.keySet()) {
-                String[] namesAndValues = new String[]{"Content-Disposition", "form-data; name=\"" + str5 + "\""}.clone();
-                // Values are trimmed, and a null is rejected before the header is built.
-                for (int k = 0; k < namesAndValues.length; k++) {
-                    String value = namesAndValues[k];
-                    if (value == null) {
-                        throw new IllegalArgumentException("Headers cannot be null");
-                    }
-                    namesAndValues[k] = value.trim();
-                }
-                // Entries are read in name/value pairs, so the array must have an even length.
-                for (int k = 0; k < namesAndValues.length; k += 2) {
-                    String name = namesAndValues[k];
-                    String value = namesAndValues[k + 1];
-                    r_2.a(name);
-                    r_2.b(value, name);
-                }
-                parts.add(v_2.a_2.a(new r_2(namesAndValues), c0_2.c(null, (String) hashMap.get(str5))));
+                // Headers.of trims the values and rejects nulls.
+                Headers headers = Headers.of("Content-Disposition", "form-data; name=\"" + str5 + "\"");
+                parts.add(MultipartBody.Part.create(headers, RequestBody.create(null, (String) hashMap.get(str5))));
             }
         }
-        if (parts.isEmpty()) {
-            throw new IllegalStateException("Multipart body must have at least one part.");
+        // build() throws when there is no part.
+        MultipartBody.Builder bodyBuilder = new MultipartBody.Builder(boundary).setType(formType);
+        for (MultipartBody.Part part : parts) {
+            bodyBuilder.addPart(part);
         }
-        v_2 multipartBody = new v_2(boundaryBytes, formType, parts);
-        z_2.a_2 builder2 = new z_2.a_2().d(str);
-        builder2.b("POST", multipartBody);
-        z_2 build = builder2.a();
+        MultipartBody multipartBody = bodyBuilder.build();
+        Request.Builder builder2 = new Request.Builder().url(str);
+        builder2.method("POST", multipartBody);
+        Request build = builder2.build();
         // The shared client is used if one has been set. Otherwise an upload client is built once,
         // under uploadLock, and reused afterwards.
-        w_2 okHttpClient = this.client;
+        OkHttpClient okHttpClient = this.client;
         if (okHttpClient == null) {
             LogFacade.warn("HttpManager", "use ok http client in postFileToDfs");
             ClientHolder clientHolder = this.clientHolder;
             synchronized (clientHolder.uploadLock) {
                 if (clientHolder.uploadClient == null) {
-                    w_2.b_2 builder3 = new w_2.b_2(clientHolder.createClient());
+                    OkHttpClient.Builder builder3 = clientHolder.createClient().newBuilder();
                     // The default client's 20000 ms settings are raised here to 300000 ms (5 min)
                     // and 45000 ms (45 s) for large files.
-                    builder3.c(300000L, TimeUnit.MILLISECONDS);
-                    builder3.d(45000L, TimeUnit.MILLISECONDS);
-                    clientHolder.uploadClient = new w_2(builder3);
+                    builder3.readTimeout(300000L, TimeUnit.MILLISECONDS);
+                    builder3.writeTimeout(45000L, TimeUnit.MILLISECONDS);
+                    clientHolder.uploadClient = builder3.build();
                 }
                 okHttpClient = clientHolder.uploadClient;
             }
         }
         // The callback stores every argument so that PostFileRetry can repeat the same upload.
-        y_2.d(okHttpClient, build, false).a(new FileUploader.PostFileCallback(this, i9, str, file, j, i10, z, str3, uploadCallback));
+        okHttpClient.newCall(build).enqueue(new FileUploader.PostFileCallback(this, i9, str, file, j, i10, z, str3, uploadCallback));
     }
 
     /**
      * Turns an HTTP result into a report code and a callback. The file is deleted only on a
      * confirmed success.
      */
-    public final class PostFileCallback implements e_2 {
+    public final class PostFileCallback implements Callback {
         public final UploadCallback callback;
         public final int channel;
         public final String customInfo;
@@ -156,16 +134,16 @@ public final class FileUploader {
          * Only a 200 response whose JSON body has a non-empty "url" counts as success.
          */
         @Override
-        public final void a(y_2 call, d0_2 response) throws IOException {
+        public final void onResponse(Call call, Response response) throws IOException {
             LogFacade.debug("HttpManager", "postFileToDfs onResponse : " + response.toString());
-            f0_2 responseBody = response.h;
+            ResponseBody responseBody = response.body();
             // The body is read once here. A missing body becomes "", which then fails JSON
             // parsing.
-            String string = responseBody != null ? responseBody.u() : "";
+            String string = responseBody != null ? responseBody.string() : "";
             UploadCallback uploadCallback = this.callback;
             File file = this.file;
-            String str = response.e;
-            int i9 = response.d;
+            String str = response.message();
+            int i9 = response.code();
             if (i9 == 200) {
                 String str2 = "";
                 try {
@@ -228,7 +206,7 @@ public final class FileUploader {
                 } else {
                     UploadReporter uploadReporter3 = UploadReporter.getInstance();
                     int i14 = this.channel;
-                    String str4 = response.e;
+                    String str4 = response.message();
                     long j11 = this.triggerTime;
                     String valueOf3 = String.valueOf(file.length());
                     int i15 = this.retryTime;
@@ -245,7 +223,7 @@ public final class FileUploader {
                 LogFacade.error("HttpManager", "post file failed: " + str);
                 UploadReporter uploadReporter4 = UploadReporter.getInstance();
                 int i16 = this.channel;
-                String str6 = response.e;
+                String str6 = response.message();
                 long j12 = this.triggerTime;
                 String valueOf4 = String.valueOf(file.length());
                 int i17 = this.retryTime;
@@ -271,7 +249,7 @@ public final class FileUploader {
          * 13; everything else is reported as 10.
          */
         @Override
-        public final void b(y_2 call, IOException iOException) {
+        public final void onFailure(Call call, IOException iOException) {
             LogFacade.error("HttpManager", "postFileToDfs onFailure : " + iOException.getMessage());
             if ((iOException instanceof UnknownHostException) || (iOException.getMessage() != null && iOException.getMessage().contains("dns"))) {
                 UploadReporter uploadReporter = UploadReporter.getInstance();
@@ -306,25 +284,25 @@ public final class FileUploader {
      * Both clients are created lazily, each guarded by its own lock.
      */
     public static final class ClientHolder {
-        public w_2 defaultClient;
+        public OkHttpClient defaultClient;
         public final Object clientLock = new Object();
         public final Object uploadLock = new Object();
-        public w_2 uploadClient;
+        public OkHttpClient uploadClient;
 
         /**
          * Built once: 20000 ms for all three timeouts, plus RetryInterceptor. Later calls return
          * the same instance.
          */
-        public final w_2 createClient() {
+        public final OkHttpClient createClient() {
             synchronized (this.clientLock) {
                 if (this.defaultClient == null) {
-                    w_2.b_2 builder = new w_2.b_2();
-                    builder.b(20000L, TimeUnit.MILLISECONDS);
-                    builder.c(20000L, TimeUnit.MILLISECONDS);
-                    builder.d(20000L, TimeUnit.MILLISECONDS);
+                    OkHttpClient.Builder builder = new OkHttpClient.Builder();
+                    builder.connectTimeout(20000L, TimeUnit.MILLISECONDS);
+                    builder.readTimeout(20000L, TimeUnit.MILLISECONDS);
+                    builder.writeTimeout(20000L, TimeUnit.MILLISECONDS);
                     Context context = AppContext.context;
-                    builder.a(new RetryInterceptor());
-                    this.defaultClient = new w_2(builder);
+                    builder.addInterceptor(new RetryInterceptor());
+                    this.defaultClient = builder.build();
                 }
                 return this.defaultClient;
             }

@@ -6,15 +6,14 @@ import android.text.TextUtils;
 import app.core.init.SingleInitComponent;
 import app.device2.AppHelper;
 import app.log.LogFacade;
-import app.upload.SimpleUploadCallback;
-import app.upload.UploadCallback;
 import app.upload.UploadRecordManager;
 import dfs.TokenManager;
 import app.module.AppContext;
 import app.util.ChannelProvider;
 import util.FileOps;
+import kotlin.io.FilesKt;
 import app.util.LogFileUtils;
-import util.NetworkUtils;
+import app.core.telephony.NetworkUtils;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -98,7 +97,7 @@ public final class LogUploader extends SingleInitComponent implements UploadServ
             }
 
             for (File file : fileList) {
-                FileOps.copy(file, new File(indexSource, file.getName()));
+                FilesKt.copyTo(file, new File(indexSource, file.getName()), true, 8192);
             }
 
             postFile(indexSource.getAbsolutePath(), indexFileZip.getAbsolutePath(), fileType, uid, url, date, token, extraInfo, callback);
@@ -117,7 +116,7 @@ public final class LogUploader extends SingleInitComponent implements UploadServ
                 }
                 for (int j = 0; j < needZip2.size(); j++) {
                     File file2 = new File(needZip2.get(j));
-                    FileOps.copy(file2, new File(indexSource2, file2.getName()));
+                    FilesKt.copyTo(file2, new File(indexSource2, file2.getName()), true, 8192);
                 }
                 postFile(indexSource2.getAbsolutePath(), indexFileZip2.getAbsolutePath(), fileType, uid, url, date, token, extraInfo, callback);
                 needZip.clear();
@@ -147,7 +146,7 @@ public final class LogUploader extends SingleInitComponent implements UploadServ
 
             for (int i = 0; i < copiedFiles.size(); i++) {
                 File currentFile = new File(copiedFiles.get(i));
-                FileOps.copy(currentFile, new File(zipSource, currentFile.getName()));
+                FilesKt.copyTo(currentFile, new File(zipSource, currentFile.getName()), true, 8192);
             }
 
             postFile(zipSource.getAbsolutePath(), zipFile.getAbsolutePath(), fileType, uid, url, date, token,
@@ -192,7 +191,7 @@ public final class LogUploader extends SingleInitComponent implements UploadServ
     }
 
     @Override
-    public final void uploadFileRecorded(File file, int fileType, int uid, long date, String token, String extraInfo, SimpleUploadCallback callback) {
+    public final void uploadFileRecorded(File file, int fileType, int uid, long date, String token, String extraInfo, UploadCallback callback) {
         // This shares the same URL fallback as uploadFile, but it sends an already-built file with
         // none of the process, size, network or token checks.
         String url = AppHelper.cachedCountry;

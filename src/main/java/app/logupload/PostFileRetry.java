@@ -15,7 +15,7 @@ public final class PostFileRetry implements TokenCallback {
     }
 
     @Override
-    public final void retryUpload() {
+    public final void onSuccess() {
         // A null token is sent as an empty string rather than aborting.
         String str = TokenManager.token;
         if (str == null) {
@@ -28,7 +28,7 @@ public final class PostFileRetry implements TokenCallback {
     }
 
     @Override
-    public final void onTokenFailed() {
+    public final void onFailure() {
         LogFacade.error("HttpManager", "request token fail");
         UploadReporter uploadReporter = UploadReporter.getInstance();
         FileUploader.PostFileCallback postFileCallback = this.request;

@@ -4,20 +4,18 @@ import android.util.Pair;
 
 import java.io.IOException;
 
-import m1.d0_2;
-import m1.t_2;
-import m1.z_2;
-
-import okhttp3.internal.http.RealInterceptorChain;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Retries a failed request once, unless the failure message contains "Canceled".
  */
-public final class RetryInterceptor implements t_2 {
+public final class RetryInterceptor implements Interceptor {
     @Override
-    public final d0_2 a(RealInterceptorChain chain) throws IOException {
-        d0_2 isSuccessful;
-        z_2 request = chain.request();
+    public final Response intercept(Interceptor.Chain chain) throws IOException {
+        Response isSuccessful;
+        Request request = chain.request();
         try {
             isSuccessful = chain.proceed(request);
         } catch (IOException exception) {
@@ -25,8 +23,8 @@ public final class RetryInterceptor implements t_2 {
             // exception propagates.
             String message = exception.getMessage() == null ? "" : exception.getMessage();
             if (!message.contains("Canceled") && request != null) {
-                d0_2 proceed = chain.proceed(request);
-                Pair<z_2, d0_2> pair = Pair.create(request, proceed);
+                Response proceed = chain.proceed(request);
+                Pair<Request, Response> pair = Pair.create(request, proceed);
                 isSuccessful = pair != null ? pair.second : null;
             } else {
                 throw exception;

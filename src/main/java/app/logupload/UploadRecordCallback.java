@@ -4,7 +4,6 @@ import java.io.File;
 
 import sg.bigo.framework.service.tmpuploadfile.manage.UploadItem;
 
-import upload.FileUploadCallback;
 import app.upload.UploadRecordManager;
 
 /**
@@ -17,7 +16,7 @@ public final class UploadRecordCallback implements UploadCallback {
     public final int mode;
     public final long triggerTime;
 
-    public UploadRecordCallback(FileUploadCallback uploadCallback, int i9, int i10, File file, long j) {
+    public UploadRecordCallback(UploadCallback uploadCallback, int i9, int i10, File file, long j) {
         this.callback = uploadCallback;
         this.mode = i9;
         this.channel = i10;

@@ -6,7 +6,7 @@ import java.util.Date;
 import java.util.Map;
 
 import app.async.AsyncExecutors;
-import app.collect.Collector;
+import com.google.gson.Gson;
 import app.crash.CrashConfig;
 import app.crash.CrashPlugin;
 import app.crash.DeferConfigProvider;
@@ -34,7 +34,7 @@ public final class CrashLogSender {
 
     private static final String TAG = "CrashLogSender";
 
-    public Collector sendLock = DefaultLockHolder.defaultLock;
+    public Gson sendLock = DefaultLockHolder.defaultLock;
 
     public long lastSendTime = 0;
 

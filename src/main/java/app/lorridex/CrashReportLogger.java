@@ -6,7 +6,7 @@ import java.util.Map;
 import app.crash2.CrashStat;
 import app.httpstat.StatUtils;
 import app.log.LogFacade;
-import text.ranges.StringUtils;
+import kotlin.text.StringsKt;
 
 /**
  * Helper that formats and logs crash report details into the normal error log.
@@ -79,7 +79,7 @@ public final class CrashReportLogger {
                 buffer.setLength(0);
                 // For repeated lines, indent with 4 spaces
                 // 对于续行，用 4 个空格缩进
-                if (i != StringUtils.lastIndex(value)) {
+                if (i != StringsKt.getLastIndex(value)) {
                     buffer.append("    ");
                 }
                 if (currentChar != '\n') {

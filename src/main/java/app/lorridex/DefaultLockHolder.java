@@ -1,13 +1,13 @@
 package app.lorridex;
 
-import app.collect.Collector;
+import com.google.gson.Gson;
 
 /**
- * Holds the shared default Collector instance.
+ * Holds the shared default Gson instance.
  * <p>
  * 持有共享的默认 Collector 实例。
  */
 public final class DefaultLockHolder {
 
-    public static final Collector defaultLock = new Collector();
+    public static final Gson defaultLock = new Gson();
 }

@@ -1,30 +1,26 @@
 package app.lorridex;
 
-import runtime.BaseEvent;
 import runtime.ParamChecks;
 
-import func.Mapper;
-
 import kotlin.Unit;
-
-import text.ranges.StringMatching;
-import text.ranges.StringUtils;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-public final class LibNameCollector extends BaseEvent implements Mapper
+public final class LibNameCollector implements Function1
 {
     public final Set<String> names;
 
     @Override
-    public final Object apply(Object o)
+    public final Object invoke(Object o)
     {
         String line = (String) o;
         ParamChecks.checkArgument("line", line);
-        if (StringMatching.endsWith(line, ".so"))
+        if (StringsKt.endsWith(line, ".so", false))
         {
-            for (int i = StringUtils.lastIndex(line); i >= 0; --i)
+            for (int i = StringsKt.getLastIndex(line); i >= 0; --i)
             {
                 char valueC = line.charAt(i);
                 if ((valueC == '/' || valueC == ' ') ? true : false)
@@ -40,7 +36,6 @@ public final class LibNameCollector extends BaseEvent implements Mapper
 
     public LibNameCollector(LinkedHashSet<String> paramSet)
     {
-        super();
         this.names = paramSet;
     }
 }

@@ -1,6 +1,6 @@
 package app.lorridex;
 
-import base.ValuePair;
+import kotlin.Pair;
 
 import java.util.Comparator;
 
@@ -10,8 +10,8 @@ public final class ValueComparator<T> implements Comparator<T>
     @Override
     public final int compare(T a, T b)
     {
-        Integer second = ((Number) ((ValuePair) b).value).intValue();
-        Integer first = ((Number) ((ValuePair) a).value).intValue();
+        Integer second = ((Number) ((Pair) b).getSecond()).intValue();
+        Integer first = ((Number) ((Pair) a).getSecond()).intValue();
         if (second == first)
         {
             return 0;

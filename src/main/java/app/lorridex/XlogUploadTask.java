@@ -9,13 +9,15 @@ import java.io.FileFilter;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import app.crash.CrashPlugin;
 import app.guide.PathBuilder;
 import app.log.GlobalLogger;
 import app.log.LogPrinter;
-import util.FileOps;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 import app.util.LogFileUtils;
 
 /**
@@ -46,7 +48,7 @@ public final class XlogUploadTask implements Runnable {
     public final void run() {
         // Flush out buffered log entries in log file.
         // 把内存缓冲中的日志写到日志文件
-        for (LogPrinter printer : GlobalLogger.printers.printerList) {
+        for (LogPrinter printer : (List<LogPrinter>) GlobalLogger.printers.value) {
             printer.flush();
         }
         GlobalLogger.xlogPrinter.flush();
@@ -73,7 +75,7 @@ public final class XlogUploadTask implements Runnable {
             if (extraLogFile.exists()) {
                 extraLogFile.delete();
             }
-            FileOps.writeFile(extraLogFile, this.extraLog);
+            FilesKt.writeText(extraLogFile, this.extraLog, Charsets.UTF_8);
         }
 
         // Create the `xlog_tmp` directory that holds the zip to upload.
@@ -123,7 +125,7 @@ public final class XlogUploadTask implements Runnable {
         String configuredUrl = null;
         CrashPlugin crasher = CrashPlugin.CrashPluginAccess.getInstanceOrNull();
         if (crasher != null) {
-            configuredUrl = crasher.config.logUploadUrl;
+            configuredUrl = crasher.config.uploadUrlPrefix;
         }
         String baseUrl = !TextUtils.isEmpty(configuredUrl) ? configuredUrl : apiUrlPart;
         String requestUrl;

@@ -2,7 +2,8 @@ package app.module;
 
 import android.os.SystemClock;
 
-import compat.ContextRecovery;
+import com.google.android.play.core.splitinstall.SplitInstallHelper;
+import com.google.android.play.core.splitinstall.SplitInstallSessionState;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -11,16 +12,14 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.config.SessionState;
 import app.guide2.GuideCallback;
 import app.guide4.GuideDynamicModule;
 import app.log.LogFacade;
-import app.monitor.HandlerSource;
-import app.monitor.MonitorLog;
 import app.report.VideoLoadReporter;
 import app.task.ServiceRegistry;
 import app.task.TaskQueue;
-import lock.SyncLock;
+import monitor.AabConfig;
+import monitor.AabLog;
 
 /**
  * installState is 0 until known, 1 when installed and -1 when not; installed guards onModuleReady.
@@ -40,15 +39,15 @@ public abstract class ModuleInstaller implements ModuleStateListener {
      * cached under "guide" (0 if none).
      */
     @Override
-    public final void onSessionStateChanged(Object state) {
-        SessionState splitInstallSessionState = (SessionState) state;
+    public final void onStateUpdate(SplitInstallSessionState state) {
+        SplitInstallSessionState splitInstallSessionState = state;
         if (splitInstallSessionState == null) {
-            MonitorLog.info("splitInstallSessionState == null.");
+            AabLog.info("splitInstallSessionState == null.");
             return;
         }
         splitInstallSessionState.moduleNames();
         if (!splitInstallSessionState.moduleNames().contains("guide")) {
-            MonitorLog.info("splitInstallSessionState.moduleNames() == null.");
+            AabLog.info("splitInstallSessionState.moduleNames() == null.");
             return;
         }
         boolean legacyDevice = ServiceRegistry.legacyDevice;
@@ -58,28 +57,28 @@ public abstract class ModuleInstaller implements ModuleStateListener {
             // Reset for every status; only FAILED (6) sets a new code.
             this.errorCode = 0;
             if (status == 0) {
-                MonitorLog.info("UNKNOWN");
+                AabLog.info("UNKNOWN");
             } else if (status == 1) {
-                MonitorLog.info("PENDING...");
+                AabLog.info("PENDING...");
             } else if (status == 2) {
                 long totalBytes = splitInstallSessionState.totalBytesToDownload();
                 long downloadedBytes = splitInstallSessionState.bytesDownloaded();
-                MonitorLog.info("DOWNLOADING..." + (downloadedBytes / 1024) + '/' + (totalBytes / 1024));
+                AabLog.info("DOWNLOADING..." + (downloadedBytes / 1024) + '/' + (totalBytes / 1024));
                 LogFacade.info("GuideDynamicModule", "handleDownloading p0 = " + downloadedBytes + ", p1 = " + totalBytes);
             } else if (status == 3) {
-                MonitorLog.info("DOWNLOADED");
+                AabLog.info("DOWNLOADED");
             } else if (status == 4) {
-                MonitorLog.info("INSTALLING...");
+                AabLog.info("INSTALLING...");
             } else if (status == 5) {
-                MonitorLog.info("INSTALLED");
+                AabLog.info("INSTALLED");
                 try {
                     // On failure the previous context is kept; it is replaced before onModuleReady
                     // and the callbacks below run.
                     AppContext.context = AppContext.getContext().createPackageContext(AppContext.getContext().getPackageName(), 0);
                 } catch (Exception e) {
-                    MonitorLog.error("createNewContext() caught an exception.", (Throwable) e);
+                    AabLog.error("createNewContext() caught an exception.", (Throwable) e);
                 }
-                ContextRecovery.update(AppContext.getApplication());
+                SplitInstallHelper.updateAppInfo(AppContext.getApplication());
                 // onModuleReady runs only on the first change of installed to true.
                 if (!this.installed) {
                     this.installed = true;
@@ -107,21 +106,21 @@ public abstract class ModuleInstaller implements ModuleStateListener {
                         }
                     }
                 }
-                TaskQueue.instance.notifyState(0);
+                TaskQueue.instance.scheduleTask(0);
             } else if (status == 6) {
                 int code = splitInstallSessionState.errorCode();
                 this.errorCode = code;
-                MonitorLog.info("FAILED, errorCode is " + this.errorCode);
+                AabLog.info("FAILED, errorCode is " + this.errorCode);
                 LogFacade.error("GuideDynamicModule", "handleInstallFail code = " + code);
             } else if (status == 7) {
-                MonitorLog.info("CANCELED");
+                AabLog.info("CANCELED");
                 LogFacade.error("GuideDynamicModule", "handleCanceled -->");
             } else if (status == 8) {
-                MonitorLog.info("REQUIRES_USER_CONFIRMATION");
+                AabLog.info("REQUIRES_USER_CONFIRMATION");
             } else if (status == 9) {
-                MonitorLog.info("CANCELING...");
+                AabLog.info("CANCELING...");
             } else {
-                MonitorLog.info("DEFAULT");
+                AabLog.info("DEFAULT");
             }
             SystemClock.elapsedRealtime();
             return;
@@ -153,7 +152,7 @@ public abstract class ModuleInstaller implements ModuleStateListener {
             try {
                 installedModules = registry.service.getInstalledModules();
             } catch (Exception e) {
-                MonitorLog.error("getInstalledModules caught an exception.", (Throwable) e);
+                AabLog.error("getInstalledModules caught an exception.", (Throwable) e);
                 installedModules = new HashSet<>();
             }
             installed = installedModules.contains("guide");
@@ -177,7 +176,7 @@ public abstract class ModuleInstaller implements ModuleStateListener {
                 @Override
                 public void run() {
                     int state = ModuleInstaller.this.installState;
-                    synchronized (SyncLock.class) {
+                    synchronized (ModuleInstaller.class) {
                     }
                 }
             };
@@ -186,9 +185,9 @@ public abstract class ModuleInstaller implements ModuleStateListener {
         // Shorter delay once the module is installed
         long delay = state == 1 ? 1000 : 120000L;
         Runnable task = this.retryTask;
-        int mode = HandlerSource.mode;
-        HandlerSource.HandlerHolder.handler.removeCallbacks(task);
-        HandlerSource.HandlerHolder.handler.postDelayed(task, delay);
+        int mode = AabConfig.mode;
+        AabConfig.HandlerHolder.handler.removeCallbacks(task);
+        AabConfig.HandlerHolder.handler.postDelayed(task, delay);
     }
 
     public abstract void onModuleReady();

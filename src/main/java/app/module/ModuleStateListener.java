@@ -1,9 +1,9 @@
 package app.module;
 
-import app.install.InstallCallback;
+import com.google.android.play.core.splitinstall.SplitInstallStateUpdatedListener;
 
 /**
- * Adds no members to InstallCallback.
+ * Adds no members to SplitInstallStateUpdatedListener.
  */
-public interface ModuleStateListener extends InstallCallback {
+public interface ModuleStateListener extends SplitInstallStateUpdatedListener {
 }

@@ -1,22 +1,20 @@
 package app.net;
 
-import a1.h_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-import m1.t_2;
-import m1.z_2;
+import okhttp3.Interceptor;
+import okhttp3.Request;
 
-import okhttp3.internal.http.RealInterceptorChain;
+public final class ProceedErrorInfo extends Lambda<String> implements Function0<String> {
 
-import func.a_2;
-
-public final class ProceedErrorInfo extends h_2 implements a_2 {
-
-    public final t_2.a_2 chain;
-    public final z_2 request;
+    public final Interceptor.Chain chain;
+    public final Request request;
     public final RetryInterceptor serverInfo;
     public final Throwable error;
 
-    public ProceedErrorInfo(RetryInterceptor serverInfo, Throwable error, z_2 request, RealInterceptorChain chain) {
+    public ProceedErrorInfo(RetryInterceptor serverInfo, Throwable error, Request request, Interceptor.Chain chain) {
+        super(0);
         this.serverInfo = serverInfo;
         this.error = error;
         this.request = request;
@@ -28,7 +26,7 @@ public final class ProceedErrorInfo extends h_2 implements a_2 {
      * evaluated on every call.
      */
     @Override
-    public final Object a() {
-        return "Proceed error: " + this.error + ", tag: " + this.request.b() + ", serverIP: " + RetryInterceptor.serverAddress(this.serverInfo, this.chain);
+    public final String invoke() {
+        return "Proceed error: " + this.error + ", tag: " + this.request.tag() + ", serverIP: " + this.serverInfo.serverAddress(this.chain);
     }
 }

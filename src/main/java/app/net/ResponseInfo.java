@@ -1,21 +1,20 @@
 package app.net;
 
-import a1.h_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
 
-import m1.t_2;
+import okhttp3.Interceptor;
 
-import okhttp3.internal.http.RealInterceptorChain;
-
-import func.a_2;
-
-public final class ResponseInfo extends h_2 implements a_2 {
+public final class ResponseInfo extends Lambda<String> implements Function0<String> {
 
     public final Integer code;
-    public final t_2.a_2 chain;
+    public final Interceptor.Chain chain;
     public final RetryInterceptor serverInfo;
-    public final a1.t_2 response;
+    public final Ref.ObjectRef response;
 
-    public ResponseInfo(RetryInterceptor serverInfo, RealInterceptorChain chain, Integer code, a1.t_2 responseHolder) {
+    public ResponseInfo(RetryInterceptor serverInfo, Interceptor.Chain chain, Integer code, Ref.ObjectRef responseHolder) {
+        super(0);
         this.serverInfo = serverInfo;
         this.chain = chain;
         this.code = code;
@@ -27,8 +26,8 @@ public final class ResponseInfo extends h_2 implements a_2 {
      * address is looked up on every call.
      */
     @Override
-    public final Object a() {
-        return "Response from server: " + RetryInterceptor.serverAddress(serverInfo, this.chain)
-                + ", code: " + this.code + ", response: " + this.response.b;
+    public final String invoke() {
+        return "Response from server: " + serverInfo.serverAddress(this.chain)
+                + ", code: " + this.code + ", response: " + this.response.element;
     }
 }

@@ -1,18 +1,17 @@
 package app.net;
 
-import a1.h_2;
-import a1.s_2;
-import a1.t_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
 
-import func.a_2;
+public final class RetryInfo extends Lambda<String> implements Function0<String> {
 
-public final class RetryInfo extends h_2 implements a_2 {
-
-    public final s_2 policy;
+    public final Ref.IntRef policy;
     public final long delayMillis;
-    public final t_2 response;
+    public final Ref.ObjectRef response;
 
-    public RetryInfo(s_2 policy, long delayMillis, t_2 response) {
+    public RetryInfo(Ref.IntRef policy, long delayMillis, Ref.ObjectRef response) {
+        super(0);
         this.policy = policy;
         this.delayMillis = delayMillis;
         this.response = response;
@@ -22,7 +21,7 @@ public final class RetryInfo extends h_2 implements a_2 {
      * The text is rebuilt from the current policy and response fields each time this is called.
      */
     @Override
-    public final Object a() {
-        return "Retry to send request " + this.policy.b + " times with delay " + this.delayMillis + "ms, response: " + this.response.b;
+    public final String invoke() {
+        return "Retry to send request " + this.policy.element + " times with delay " + this.delayMillis + "ms, response: " + this.response.element;
     }
 }

@@ -25,7 +25,7 @@ class RetryInterceptor(val maxRetries: Int) : Interceptor {
             if (currentResponse != null && currentResponse.isSuccessful) {
                 break
             }
-            val code: Int? = currentResponse?.code
+            val code: Int? = currentResponse?.code()
             if (code != null && code == 400) {
                 break
             }
@@ -52,7 +52,7 @@ class RetryInterceptor(val maxRetries: Int) : Interceptor {
                 // is logged below and rethrown.
                 response = chain.proceed(request)
             }
-            val finalCode: Int? = response.code
+            val finalCode: Int? = response.code()
             // Any code other than 200 is logged, including other 2xx codes, but the response is
             // still returned.
             if (finalCode == null || finalCode != 200) {
@@ -112,21 +112,21 @@ class RetryInterceptor(val maxRetries: Int) : Interceptor {
 
     fun serverAddress(chain: Interceptor.Chain): String {
         // With no connection on the chain, the address is "unknown".
-        val address = chain.connection()?.let { (it as RealConnection).route() }?.socketAddress?.toString()
+        val address = chain.connection()?.let { (it as RealConnection).route() }?.socketAddress()?.toString()
         return address ?: "unknown"
     }
 
     fun swapScheme(request: Request): Request {
-        val currentUrl = request.url
+        val currentUrl = request.url()
         // Only plain http is rewritten. Other schemes return the same request unchanged.
-        if (currentUrl.scheme != "http") {
+        if (currentUrl.scheme() != "http") {
             return request
         }
         val builder = currentUrl.newBuilder()
         builder.scheme("https")
         // The builder starts from the original request, so the method, headers and body carry
         // over.
-        val requestBuilder = Request.Builder(request)
+        val requestBuilder = request.newBuilder()
         requestBuilder.url(builder.build())
         return requestBuilder.build()
     }

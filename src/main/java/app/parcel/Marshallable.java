@@ -1,7 +1,5 @@
 package app.parcel;
 
-import proto.MarshallException;
-
 import java.nio.ByteBuffer;
 
 /**

@@ -1,8 +1,7 @@
 package app.prefs;
 
-import runtime.ActivityRule;
-
-import app.observable.ConfigProperty;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.reflect.KProperty;
 
 /**
  * 配置
@@ -15,7 +14,7 @@ public final class AppPrefs extends DefaultPrefsProvider {
      */
     public static final AppPrefs instance = new AppPrefs();
 
-    public static final ConfigProperty<Object>[] properties = new ConfigProperty[]{new ActivityRule("lastDayReportAppInstalledApp", "getLastDayReportAppInstalledApp()I"), new ActivityRule("lastStorageInfoReportedTime", "getLastStorageInfoReportedTime()I")};
+    public static final KProperty<Object>[] properties = new KProperty[]{new MutablePropertyReference1Impl(AppPrefs.class, "lastDayReportAppInstalledApp", "getLastDayReportAppInstalledApp()I", 0), new MutablePropertyReference1Impl(AppPrefs.class, "lastStorageInfoReportedTime", "getLastStorageInfoReportedTime()I", 0)};
 
     /**
      * 上次上报已安装应用的日期

@@ -4,7 +4,7 @@ import runtime.ParamChecks;
 
 import android.content.SharedPreferences;
 
-import app.observable.ConfigProperty;
+import kotlin.reflect.KProperty;
 
 /**
  * 配置代理
@@ -22,14 +22,14 @@ public final class PrefDelegate {
         this.defaultValue = 0;
     }
 
-    public final Integer getValue(final AppPrefs thisRef, final ConfigProperty property) {
+    public final Integer getValue(final AppPrefs thisRef, final KProperty property) {
         ParamChecks.checkProperty("property", property);
         SharedPreferences preferences = this.provider.getPreferences();
         // getInt throws if the key holds a non-int value.
         return preferences.getInt(key, defaultValue);
     }
 
-    public final void setValue(final AppPrefs thisRef, final ConfigProperty property, final int value) {
+    public final void setValue(final AppPrefs thisRef, final KProperty property, final int value) {
         ParamChecks.checkProperty("property", property);
         // apply() updates memory at once and writes to disk in the background. A following
         // getValue sees the new value.

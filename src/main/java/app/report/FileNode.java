@@ -1,16 +1,20 @@
 package app.report;
 
+import runtime.ParamChecks;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.IntRange;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a1.g;
 
 public final class FileNode {
     public final String path;
@@ -51,7 +55,7 @@ public final class FileNode {
         return obj;
     }
 
-    public void scan(CachedSizeMeter sm) {
+    public void scan(StorageStatReporter.CachedSizeMeter sm) {
         ArrayList<FileNode> children = this.children;
         File[] listFiles = null;
         if (filterSmall) {
@@ -73,13 +77,13 @@ public final class FileNode {
                 ArrayList<FileNode> arrayList = new ArrayList<>(listFiles.length);
                 for (File child : listFiles) {
                     String name = child.getName();
-                    g.e("it.name", name);
+                    ParamChecks.checkNotNullExpressionValue("it.name", name);
                     FileNode fileNode = new FileNode(name, child, depth, maxChildren, filterSmall);
                     fileNode.scan(sm);
                     arrayList.add(fileNode);
                 }
                 // 按大小降序排序后保留前 maxChildren 个
-                List sorted = s0.f_2.E0(arrayList, new SizeDescComparator());
+                List sorted = CollectionsKt.sortedWith(arrayList, new SizeDescComparator());
                 children.addAll((Collection) sorted.subList(0, Math.min(maxChildren, sorted.size())));
             }
         } else {
@@ -95,26 +99,25 @@ public final class FileNode {
                         int depth = this.depth - 1;
                         if (depth > 0) {
                             // 只取前 maxChildren + 1 个子文件，不排序
-                            f1.c_2 range = new f1.c_2(0, Math.min(maxChildren, listFiles.length - 1));
+                            IntRange range = new IntRange(0, Math.min(maxChildren, listFiles.length - 1));
                             List selected;
 
                             if (range.isEmpty()) {
-                                selected = s0.h_2.b;
+                                selected = Collections.emptyList();
                             } else {
                                 int fromIndex = 0;
-                                int toIndex = range.c + 1;
-                                d3.c_2.D(toIndex, listFiles.length);
+                                int toIndex = range.getLast() + 1;
                                 Object[] copyOfRange = Arrays.copyOfRange(listFiles, fromIndex, toIndex);
-                                g.e("copyOfRange(this, fromIndex, toIndex)", copyOfRange);
-                                selected = s0.b_2.u0(copyOfRange);
+                                ParamChecks.checkNotNullExpressionValue("copyOfRange(this, fromIndex, toIndex)", copyOfRange);
+                                selected = Arrays.asList(copyOfRange);
                             }
 
                             Iterable iterable = selected;
-                            ArrayList<FileNode> destination = new ArrayList<>(s0.b_2.v0(iterable));
+                            ArrayList<FileNode> destination = new ArrayList<>(selected.size());
 
                             for (File child : (Iterable<File>) iterable) {
                                 String name = child.getName();
-                                g.e("it.name", name);
+                                ParamChecks.checkNotNullExpressionValue("it.name", name);
                                 FileNode fileNode = new FileNode(name, child, depth, maxChildren, filterSmall);
                                 fileNode.scan(sm);
                                 destination.add(fileNode);

@@ -6,21 +6,21 @@ import app.lifecycle.impl.Playback;
 import app.log.GlobalLogger;
 import app.log.LogFacade;
 import app.task.IndexedRunnable;
-import y1.q_2;
+import rx.Subscription;
 
 public final class ServiceDauScheduler implements Playback {
 
     @Override
     public void resume() {
 
-        q_2 task = GuideModule.subscription;
+        Subscription task = GuideModule.subscription;
         String name = Thread.currentThread().getName();
         LogFacade.info("ServiceDauScheduler", "stopTask: " + task + ", thread: " + name);
         GuideModule.reportWpShown();
 
-        q_2 subscription = GuideModule.subscription;
-        if (subscription != null && !subscription.a()) {
-            subscription.b();
+        Subscription subscription = GuideModule.subscription;
+        if (subscription != null && !subscription.isUnsubscribed()) {
+            subscription.unsubscribe();
         }
 
         GuideModule.subscription = null;
@@ -30,8 +30,8 @@ public final class ServiceDauScheduler implements Playback {
     public void start() {
 
         boolean shown = GuideModule.wpShowed;
-        q_2 task = GuideModule.subscription;
-        GlobalLogger.debug("ServiceDauScheduler", "wpShowed: " + shown + " -> true, subscription:" + (task != null ? Boolean.valueOf(task.a()) : null));
+        Subscription task = GuideModule.subscription;
+        GlobalLogger.debug("ServiceDauScheduler", "wpShowed: " + shown + " -> true, subscription:" + (task != null ? Boolean.valueOf(task.isUnsubscribed()) : null));
         GuideModule.wpShowed = true;
         ThreadUtils.postDelayed(new IndexedRunnable(3), 3000L);
     }
@@ -39,13 +39,13 @@ public final class ServiceDauScheduler implements Playback {
     @Override
     public void stop() {
 
-        q_2 subscription = GuideModule.subscription;
-        Boolean status = subscription != null ? Boolean.valueOf(subscription.a()) : null;
+        Subscription subscription = GuideModule.subscription;
+        Boolean status = subscription != null ? Boolean.valueOf(subscription.isUnsubscribed()) : null;
         String name = Thread.currentThread().getName();
         LogFacade.info("ServiceDauScheduler", "tryReportServiceDau: " + subscription + ", " + status + ", thread: " + name);
-        q_2 task = GuideModule.subscription;
-        if (task != null && !task.a()) {
-            task.b();
+        Subscription task = GuideModule.subscription;
+        if (task != null && !task.isUnsubscribed()) {
+            task.unsubscribe();
         }
         LogFacade.info("ServiceDauScheduler", "startTimedTask start, 0");
         ThreadUtils.post(new DauScheduleTask(0L));

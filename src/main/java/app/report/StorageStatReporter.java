@@ -13,7 +13,7 @@ import app.module.AppContext;
 import app.util.CalendarUtils;
 import util.CpuUtils;
 import app.util.LogFileUtils;
-import util.StorageUtils;
+import app.util.StorageUtils;
 import v4.FeatureFlags;
 import video.like.commonlib.stat.LikeBaseReporter;
 
@@ -32,7 +32,6 @@ public final class StorageStatReporter extends LikeBaseReporter {
     public final String eventId = "0501010";
     private static final String TAG = "StorageStatReporter";
     public boolean reportingEnabled;
-    public final BootConfig helper = new BootConfig(this);
 
     /**
      * Sums byte lengths under file, recursing into subdirectories. For a plain file or an
@@ -54,7 +53,7 @@ public final class StorageStatReporter extends LikeBaseReporter {
             }
             if (isLink) return 0;
             // A directory that stops here contributes 0, and none of its children are visited.
-            if (i1.h_2.A0(file.getAbsolutePath(), "splitcompat")) return 0;
+            if (file.getAbsolutePath().contains("splitcompat")) return 0;
         }
         for (File subFile : files)
             length += subFile.isDirectory() ? calcDirSize(subFile) : subFile.length();
@@ -73,7 +72,7 @@ public final class StorageStatReporter extends LikeBaseReporter {
     public static double recordTreeSize(StorageStatReporter r, String fieldName, File dir, HashMap<String, String> dest, CachedSizeMeter meter) throws JSONException {
         final FileNode node = new FileNode(fieldName, dir, 2, 10, true);
         node.scan(meter);
-        dest.put("trees_".concat(fieldName), node.dump().toString());
+        dest.put("trees_".concat(fieldName), node.toJson().toString());
         return node.size;
     }
 
@@ -91,11 +90,11 @@ public final class StorageStatReporter extends LikeBaseReporter {
 
         @Override
         public void onSizeComputed(long packageSizeInByte) {
-            AppPrefs prefs = AppPrefs.INSTANCE;
+            AppPrefs prefs = AppPrefs.instance;
             int today = CalendarUtils.getCurrentYearDay();
             // Stored before any measuring, so today counts as reported even if a later step
             // throws.
-            AppPrefs.lastStorageReportedDelegate.setValue(prefs, AppPrefs.delegatedProperties[1], today);
+            AppPrefs.lastStorageReportedPref.setValue(prefs, AppPrefs.properties[1], today);
             StorageStatReporter r = reporter;
             double packageSize = bytesToMb(packageSizeInByte);
             long usedStorageByte = -1;
@@ -132,7 +131,7 @@ public final class StorageStatReporter extends LikeBaseReporter {
                 HashMap<String, String> fileSizesRecord = new HashMap<>();
                 boolean externalStorageExist;
                 try {
-                    externalStorageExist = i1.f_2.w0(Environment.getExternalStorageState(), "mounted");
+                    externalStorageExist = Environment.getExternalStorageState().equals("mounted");
                 } catch (Throwable e) {
                     GlobalLogger.error(TAG, "externalStorageExist fail " + e);
                     externalStorageExist = false;
@@ -164,9 +163,9 @@ public final class StorageStatReporter extends LikeBaseReporter {
                         sdCardSizeLong = -1;
                     }
                     sdCardSize = bytesToMb(sdCardSizeLong);
-                    sdAvailableSize = bytesToMb(StorageUtils.availableExternal());
+                    sdAvailableSize = bytesToMb(StorageUtils.getExternalAvailableSize());
                 }
-                internalUsableSize = bytesToMb(StorageUtils.availableInternal());
+                internalUsableSize = bytesToMb(StorageUtils.getDataAvailableSize());
                 //获取内部存储相关文件夹大小总和
                 Context context = AppContext.getContext();
                 // One meter serves all four trees, so a path reached twice is walked once. A new
@@ -189,11 +188,11 @@ public final class StorageStatReporter extends LikeBaseReporter {
             } catch (Exception e3) {
                 // An exception here leaves every size not yet assigned at -1, while sizes already
                 // assigned keep their values.
-                GlobalLogger.exception(TAG, "reportStorageInfo()", e3);
+                GlobalLogger.error(TAG, "reportStorageInfo()", e3);
             }
             if (!FeatureFlags.storageLogEnabled) {
                 double usedStorageSize = bytesToMb(usedStorageByte);
-                GlobalLogger.d(TAG, "sdCardSize = " + sdCardSize + "MB,sdAvailableSize = " + sdAvailableSize + "MB,packageSize = " + packageSize + "MB,usedStorageSize = " + usedStorageSize + "MB,internalUsableSize = " + internalUsableSize + "MB,extranlFilesSize = " + extranlFilesSize + "MB,extranlCachesSize = " + extranlCachesSize + "MB,intranlFilesSize = " + intranlFilesSize + "MB,intranlCachesSize = " + intranlCachesSize + "MB");
+                GlobalLogger.debug(TAG, "sdCardSize = " + sdCardSize + "MB,sdAvailableSize = " + sdAvailableSize + "MB,packageSize = " + packageSize + "MB,usedStorageSize = " + usedStorageSize + "MB,internalUsableSize = " + internalUsableSize + "MB,extranlFilesSize = " + extranlFilesSize + "MB,extranlCachesSize = " + extranlCachesSize + "MB,intranlFilesSize = " + intranlFilesSize + "MB,intranlCachesSize = " + intranlCachesSize + "MB");
             }
             r.with("package_size", packageSize);
             // Unlike the other sizes, this field is in bytes, not MB.

@@ -1,24 +1,26 @@
 package app.report;
 
+import runtime.ParamChecks;
 import java.util.HashMap;
 
-import a1.g;
+import kotlin.Pair;
+
 import video.like.commonlib.stat.LikeBaseReporter;
 
 public final class VideoLoadReporter extends LikeBaseReporter {
 
-    public static final HashMap<String, r0.b_2<Long, Long>> loadTimes = new HashMap<>();
+    public static final HashMap<String, Pair<Long, Long>> loadTimes = new HashMap<>();
     public static long lastTime;
     public final String eventId;
 
     public static final void recordLoadEnd(String videoId) {
 
-        g.f("videoId", videoId);
+        ParamChecks.checkNotNullParameter("videoId", videoId);
         if (loadTimes.get(videoId) != null) {
             long lastTime = System.currentTimeMillis();
             Object obj = loadTimes.get(videoId);
-            g.c(obj);
-            loadTimes.put(videoId, new r0.b_2<>(System.currentTimeMillis(), (lastTime - ((Number) ((r0.b_2) obj).b).longValue())));
+            ParamChecks.checkNotNull(obj);
+            loadTimes.put(videoId, new Pair<>(System.currentTimeMillis(), (lastTime - ((Number) ((Pair) obj).getFirst()).longValue())));
         }
     }
 
@@ -29,11 +31,11 @@ public final class VideoLoadReporter extends LikeBaseReporter {
 
     public final void reportLoadDuration(String videoId) {
 
-        g.f("videoId", videoId);
+        ParamChecks.checkNotNullParameter("videoId", videoId);
         if (loadTimes.get(videoId) != null) {
             Object obj = loadTimes.get(videoId);
-            g.c(obj);
-            with("load_dur", ((Number) ((r0.b_2) obj).c).longValue());
+            ParamChecks.checkNotNull(obj);
+            with("load_dur", ((Number) ((Pair) obj).getSecond()).longValue());
         }
     }
 

@@ -24,7 +24,7 @@ public final class ViewPageTrackStatHelper extends LikeBaseReporter {
     public static void markPage(String page) {
         // Re-marking the current page adds nothing and keeps its start time.
         if (TextUtils.equals(currentPage, page)) {
-            GlobalLogger.d(TAG, "markViewPage same page ".concat(page));
+            GlobalLogger.debug(TAG, "markViewPage same page ".concat(page));
             return;
         }
         long now = System.currentTimeMillis() / 1000L;
@@ -43,7 +43,7 @@ public final class ViewPageTrackStatHelper extends LikeBaseReporter {
         if (pageTrail.length() == 0) {
             firstMarkTime = System.currentTimeMillis() / 1000L;
         }
-        GlobalLogger.d(TAG, "markViewPage " + pageTrail);
+        GlobalLogger.debug(TAG, "markViewPage " + pageTrail);
     }
 
     @Override // video.like.commonlib.stat.LikeBaseReporter

@@ -1,32 +1,36 @@
 package app.report2;
 
-import mapping.Mapper;
-import mapping.ReportParams;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
-public final class LoadReportMapper implements Mapper<LoadReport> {
+import java.lang.reflect.Type;
+
+public final class LoadReportMapper implements JsonSerializer<LoadReport> {
 
     /**
-     * Null input yields an empty ReportParams, never null. Booleans become "1" or "0"; the success
+     * Null input yields an empty JsonObject, never null. Booleans become "1" or "0"; the success
      * flags and times are always "0". errorCode is dereferenced, so it must be non-null.
      */
     @Override
-    public final ReportParams toMap(LoadReport loadReporter) {
+    public final JsonElement serialize(LoadReport loadReporter, Type type, JsonSerializationContext context) {
         LoadReport loadReporter2 = loadReporter;
-        ReportParams reportParams = new ReportParams();
+        JsonObject reportParams = new JsonObject();
         if (loadReporter2 != null) {
-            reportParams.put("getSuc", "0");
-            reportParams.put("deviceId", loadReporter2.deviceId);
-            reportParams.put("fromMemoryCache", loadReporter2.fromMemoryCache ? "1" : "0");
-            reportParams.put("loadTime", String.valueOf(0L));
-            reportParams.put("loadSuc", "0");
-            reportParams.put("loadSrc", loadReporter2.loadSource);
-            reportParams.put("loadedDeviceId", loadReporter2.loadedDeviceId);
-            reportParams.put("hasError", "0");
-            reportParams.put("errorCode", loadReporter2.errorCode.code);
-            reportParams.put("errorMsg", loadReporter2.errorMessage);
-            reportParams.put("isNewGen", "0");
-            reportParams.put("genNewTime", String.valueOf(0L));
-            reportParams.put("getTime", String.valueOf(0L));
+            reportParams.addProperty("getSuc", "0");
+            reportParams.addProperty("deviceId", loadReporter2.deviceId);
+            reportParams.addProperty("fromMemoryCache", loadReporter2.fromMemoryCache ? "1" : "0");
+            reportParams.addProperty("loadTime", String.valueOf(0L));
+            reportParams.addProperty("loadSuc", "0");
+            reportParams.addProperty("loadSrc", loadReporter2.loadSource);
+            reportParams.addProperty("loadedDeviceId", loadReporter2.loadedDeviceId);
+            reportParams.addProperty("hasError", "0");
+            reportParams.addProperty("errorCode", loadReporter2.errorCode.code);
+            reportParams.addProperty("errorMsg", loadReporter2.errorMessage);
+            reportParams.addProperty("isNewGen", "0");
+            reportParams.addProperty("genNewTime", String.valueOf(0L));
+            reportParams.addProperty("getTime", String.valueOf(0L));
         }
         return reportParams;
     }

@@ -1,24 +1,27 @@
 package app.resource;
 
-import support.BaseEvent;
+import com.google.gson.GsonBuilder;
 
-import func.ValueFactory;
-
-import mapping.CollectorBuilder;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Supplies the builder behind InstanceProvider.lazyInstance.
  */
-public final class DefaultConfigFactory extends BaseEvent implements ValueFactory {
+public final class DefaultConfigFactory extends Lambda implements Function0 {
 
     public static final DefaultConfigFactory INSTANCE = new DefaultConfigFactory();
 
+    public DefaultConfigFactory() {
+        super(0);
+    }
+
     @Override
-    public final Object create() {
+    public final Object invoke() {
         InstanceProvider.INSTANCE.getClass();
-        CollectorBuilder builder = new CollectorBuilder();
-        builder.primaryFlag = true;
-        builder.secondaryFlag = true;
+        GsonBuilder builder = new GsonBuilder();
+        builder.serializeNulls();
+        builder.setLenient();
         return builder;
     }
 }

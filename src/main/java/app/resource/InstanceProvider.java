@@ -1,36 +1,37 @@
 package app.resource;
 
-import mapping.Collector;
-import mapping.CollectorBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
-import core.LazyValue;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
- * Holds one Collector built from the builder that lazyInstance supplies.
+ * Holds one Gson built from the builder that lazyInstance supplies.
  */
 public final class InstanceProvider {
 
-    public static volatile Collector instance;
+    public static volatile Gson instance;
 
     public static final InstanceProvider INSTANCE = new InstanceProvider();
 
-    public static final LazyValue lazyInstance = new LazyValue<>(DefaultConfigFactory.INSTANCE);
+    public static final Lazy lazyInstance = LazyKt.lazy(DefaultConfigFactory.INSTANCE);
 
     /**
      * The volatile field and the re-check under the class lock keep concurrent first calls from
-     * building two collectors.
+     * building two instances.
      */
-    public static Collector getInstance() {
+    public static Gson getInstance() {
         if (instance == null) {
             synchronized (InstanceProvider.class) {
                 if (instance == null) {
                     INSTANCE.getClass();
-                    instance = ((CollectorBuilder) lazyInstance.getValue())
-                            .build();
+                    instance = ((GsonBuilder) lazyInstance.getValue())
+                            .create();
                 }
             }
         }
-        Collector instance_ = instance;
+        Gson instance_ = instance;
         return instance_;
     }
 }

@@ -28,37 +28,37 @@ import sg.bigo.sdk.stat.sender.Sender
  */
 class EventDispatcher(
     private val context: Context,
-    private val config: Config,
+    val config: Config,
     private val environment: Session,
-    private val monitor: StatSendTracker,
+    val monitor: StatSendTracker,
     private val sendContext: RollOutConfig
 ) {
-    private val eventCreator: EventCreator = EventCreator(config, environment)
-    private val cacheManager: CacheManager = CacheManager(context, config, monitor)
-    private val sendDispatcher: SendQueue = SendQueue(cacheManager, config, monitor)
+    val eventCreator: EventCreator = EventCreator(config, environment)
+    val cacheManager: CacheManager = CacheManager(context, config, monitor)
+    @JvmField val sendDispatcher: SendQueue = SendQueue(cacheManager, config, monitor)
     private val appKey: Int = config.appKey
     private val processName: String = config.processName
     private val sequenceGenerator: SequenceGenerator = SequenceGenerator(config)
 
     init {
         // The connectivity receiver is registered only once per process
-        if (!NetworkUtils.isInitialized) {
+        if (!NetworkUtils.receiverRegistered) {
             val applicationContext = context.applicationContext
             NetworkUtils.appContext = applicationContext
             // The receiver is registered on the application context, so it is not tied to the
             // lifetime of the context passed in.
-            applicationContext?.registerReceiver(NetworkUtils.receiver, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"))
-            NetworkUtils.isInitialized = true
+            applicationContext?.registerReceiver(NetworkUtils.networkReceiver, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"))
+            NetworkUtils.receiverRegistered = true
         }
         // This is reassigned on every construction, so only the most recently created dispatcher
         // is notified. Only a regained connection triggers a refresh, which runs with type 0.
-        NetworkUtils.onNetworkChanged = { available: Boolean ->
+        NetworkUtils.networkChangeListener = { available: Boolean ->
             if (available) {
-                sendDispatcher.taskQueue.post(RefreshTask(sendDispatcher, 0))
+                sendDispatcher.executor.submit(RefreshTask(sendDispatcher, 0))
             }
         }
         // Gives the tracker the combined count of database and preferences entries.
-        monitor.cacheCountProvider = { cacheManager.countEvents() }
+        monitor.countProvider = { cacheManager.countEvents() }
     }
 
     /**
@@ -98,7 +98,7 @@ class EventDispatcher(
                 now,
                 type,
                 eventType,
-                payload.size,
+                payload.size.toLong(),
                 prefix,
                 eventIds.joinToString(),
                 payload,
@@ -139,9 +139,9 @@ class EventDispatcher(
                     val editor = prefsCache.prefs.edit()
                     for (record in resultList) {
                         record.status = 1
-                        // The key is cacheKey(), so writing the same record again overwrites its
+                        // The key is key(), so writing the same record again overwrites its
                         // entry. Flag 0 is Base64.DEFAULT.
-                        editor.putString(record.cacheKey(), Base64.encodeToString(PrefsDataCache.toBytes(record), 0))
+                        editor.putString(record.key(), Base64.encodeToString(PrefsDataCache.toBytes(record), 0))
                     }
                     // apply() writes asynchronously, so cached becomes true before the write
                     // reaches disk.
@@ -165,7 +165,7 @@ class EventDispatcher(
         }
 
         if (cached) {
-            sendDispatcher.taskQueue.post(RefreshTask(sendDispatcher, type))
+            sendDispatcher.executor.submit(RefreshTask(sendDispatcher, type))
         } else {
             sendDispatcher.send(resultList, listener)
         }
@@ -182,7 +182,7 @@ class EventDispatcher(
         try {
             event.fillNecessaryFields(context, config)
 
-            val extraField = EventFillHelper.getEventExtra(event.uri(), null, config, environment, true)
+            val extraField = EventFillHelper.INSTANCE.getEventExtra(event.uri(), null, config, environment, true)
 
             event.fillExtraFields(context, config, environment, extraField)
 
@@ -211,7 +211,7 @@ class EventDispatcher(
 
         val senders = config.senders
         for (sender in senders) {
-            if (!sender.sendEnabled(sendContext.rollOutKey, sendContext.rollOutValue, event.uri(), "")) continue
+            if (!sender.sendEnabled(sendContext.step, sendContext.configs, event.uri(), "")) continue
 
             // The priority is passed as the record type, and that type later selects the refresh.
             cacheAndSend(byteArray, priority, event.uri(), emptyList(), packType, sender, false, null)

@@ -1,9 +1,8 @@
 package app.session;
 
-import app.common.BaseEvent;
-import func.Function0;
+import kotlin.jvm.functions.Function0;
 
-public final class GenerateSessionError extends BaseEvent implements Function0 {
+public final class GenerateSessionError implements Function0<String> {
     public final Exception exception;
 
     public GenerateSessionError(Exception exc) {
@@ -13,7 +12,7 @@ public final class GenerateSessionError extends BaseEvent implements Function0 {
 
 
     @Override
-    public final Object invoke() {
+    public final String invoke() {
         // The message is built when invoke runs, not when the error is created.
         return "Generate session exception: " + exception;
     }

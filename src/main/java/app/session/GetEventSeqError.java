@@ -1,9 +1,8 @@
 package app.session;
 
-import app.common.BaseEvent;
-import func.Function0;
+import kotlin.jvm.functions.Function0;
 
-public final class GetEventSeqError extends BaseEvent implements Function0 {
+public final class GetEventSeqError implements Function0<String> {
     public final Session session;
     public final Exception error;
 
@@ -15,7 +14,7 @@ public final class GetEventSeqError extends BaseEvent implements Function0 {
 
 
     @Override
-    public final Object invoke() {
+    public final String invoke() {
         // sessionId is read when invoked, so the log shows the id current at logging time.
         return "Session(" + session.sessionId + "): getEventSeq exception:" + error;
     }

@@ -1,9 +1,8 @@
 package app.session;
 
-import app.common.BaseEvent;
-import func.Function0;
+import kotlin.jvm.functions.Function0;
 
-public final class IncEventSeqLog extends BaseEvent implements Function0 {
+public final class IncEventSeqLog implements Function0<String> {
     public final Session session;
     public final int seq;
     public final int uri;
@@ -17,7 +16,7 @@ public final class IncEventSeqLog extends BaseEvent implements Function0 {
 
 
     @Override
-    public final Object invoke() {
+    public final String invoke() {
         // Formats on invoke, so a session id regenerated in the meantime shows up as the new id.
         return "Session(" + session.sessionId + "): incAndGetEventSeq seq: " + seq + ", uri: " + uri;
     }

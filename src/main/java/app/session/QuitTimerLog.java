@@ -1,13 +1,12 @@
 package app.session;
 
-import app.common.BaseEvent;
-import func.Function0;
+import kotlin.jvm.functions.Function0;
 
-public final class QuitTimerLog extends BaseEvent implements Function0 {
+public final class QuitTimerLog implements Function0<String> {
     public static final QuitTimerLog INSTANCE = new QuitTimerLog();
 
     @Override
-    public final Object invoke() {
+    public final String invoke() {
         // The 30000ms in this message is only text; nothing here schedules a timer.
         return "QuitTimer start countdown to 30000ms";
     }

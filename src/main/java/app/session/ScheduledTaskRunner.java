@@ -3,17 +3,16 @@ package app.session;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
-import app.common.BaseEvent;
 import runtime.ParamChecks;
 import app.device2.AppHelper;
 import app.stat.StatSendTracker;
-import func.Function0;
-import kotlin.Unit;
-import app.lazy.LazyValue;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
 
 public final class ScheduledTaskRunner {
     public final StatSendTracker errorCallback;
-    public final LazyValue executor;
+    public final Lazy<ScheduledExecutorService> executor;
     public final String threadName;
 
     public ScheduledTaskRunner(String threadName, StatSendTracker errorCallback) {
@@ -21,16 +20,16 @@ public final class ScheduledTaskRunner {
         this.threadName = threadName;
         this.errorCallback = errorCallback;
         final ScheduledThreadFactorySupplier scheduledThreadFactorySupplier = new ScheduledThreadFactorySupplier(ScheduledTaskRunner.this);
-        // The LazyValue holds the supplier below, so the executor and its thread are created on
+        // The Lazy holds the supplier below, so the executor and its thread are created on
         // first read rather than here.
-        executor = new LazyValue(scheduledThreadFactorySupplier);
+        executor = LazyKt.lazy(scheduledThreadFactorySupplier);
     }
 
     /**
      * Lazily creates the single-thread scheduled executor whose thread is named after the enclosing
      * ScheduledTaskRunner's threadName.
      */
-    static final class ScheduledThreadFactorySupplier extends BaseEvent implements Function0 {
+    static final class ScheduledThreadFactorySupplier implements Function0<ScheduledExecutorService> {
         final ScheduledTaskRunner runner;
 
         ScheduledThreadFactorySupplier(ScheduledTaskRunner runner) {
@@ -38,7 +37,7 @@ public final class ScheduledTaskRunner {
         }
 
         @Override
-        public final Object invoke() {
+        public final ScheduledExecutorService invoke() {
             // One worker thread, so tasks submitted without delay run one at a time, in submit
             // order.
             return Executors.newScheduledThreadPool(1, new NamedThreadFactory(this));
@@ -51,9 +50,9 @@ public final class ScheduledTaskRunner {
      * Runs the function on the runner's thread and drops its return value. Failures thrown by the
      * task or by submission go to the optional tracker and are logged; nothing reaches the caller.
      */
-    public final void submit2(final Function0<Unit> function0) {
+    public final void submit(final Function0<?> function0) {
         try {
-            ((ScheduledExecutorService) executor.getValue()).submit(new Runnable() {
+            executor.getValue().submit(new Runnable() {
                 @Override
                 public final void run() {
                     // Catching here keeps the exception from being held only in the Future that

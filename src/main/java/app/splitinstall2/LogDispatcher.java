@@ -3,30 +3,18 @@ package app.splitinstall2;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.config.ConfigRequest;
-import app.config.ConfigSource;
-import app.listeners.Listener;
 import app.log.LogPrinter;
-import app.module.ModuleStateListener;
-import app.tasks.CompleteListener;
-import app.tasks.SuccessListener;
-import app.tasks.Task;
-import app.tasks.TaskSource;
-import app.tasks.Tasks;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Set;
 
 /**
  * One class serving several roles chosen by type. The value field holds what that role needs, and
  * each method casts it to its own type, so calling a method meant for another role fails with
  * ClassCastException.
  */
-public final class LogDispatcher implements CompleteListener, ConfigRequest, SuccessListener {
+public final class LogDispatcher {
     public final int type;
 
     public Object value;
@@ -34,7 +22,7 @@ public final class LogDispatcher implements CompleteListener, ConfigRequest, Suc
     public LogDispatcher(int i) {
         this.type = i;
         // Type 8 keeps an ordered list of printers for log and dispatch. Every other type starts
-        // with an insertion-ordered set, which unregister expects.
+        // with an insertion-ordered set.
         if (i != 8) {
             this.value = new LinkedHashSet();
         } else {
@@ -47,31 +35,7 @@ public final class LogDispatcher implements CompleteListener, ConfigRequest, Suc
         this.value = obj;
     }
 
-    @Override // app.tasks.CompleteListener
-    public final void onComplete(Task task) {
-        // Copies the outcome of task onto the task behind value, so both success and failure reach
-        // it.
-        TaskSource taskSource = (TaskSource) this.value;
-        if (task.isSuccessful()) {
-            Object result = task.getResult();
-            Task target = taskSource.task;
-            target.setResult(result);
-        } else {
-            Exception exception = task.getException();
-            Task target = taskSource.task;
-            target.setException(exception);
-        }
-    }
-
-    @Override // app.config.ConfigRequest
-    public final Task continueWith(ConfigSource configSource) {
-        // Registers the listener held in value and returns an already finished task with a null
-        // result.
-        configSource.addListener((ModuleStateListener) this.value);
-        return Tasks.forResult(null);
-    }
-
-    public final int log(int priority, String tag, String message, Throwable throwable) {
+    public final int logMessage(int priority, String tag, String message, Throwable throwable) {
         int size = ((ArrayList) this.value).size();
         // With no printers, nothing is built or chunked and the call reports 0.
         if (size == 0) {
@@ -156,30 +120,6 @@ public final class LogDispatcher implements CompleteListener, ConfigRequest, Suc
                 return "<" + ((String) this.value) + ">";
             default:
                 return super.toString();
-        }
-    }
-
-    /**
-     * Locks on this instance. The value must be the set created for types other than 8.
-     */
-    public final synchronized void unregister(Listener listener) {
-        ((Set) this.value).remove(listener);
-    }
-
-    @Override // app.tasks.SuccessListener
-    public final void onSuccess(Object obj) {
-        CacheDirectory cacheDirectory = (CacheDirectory) this.value;
-        List names = (List) obj;
-        int versionCode = cacheDirectory.appVersion.versionCode();
-        ArrayList directories = cacheDirectory.listDirectories();
-        int size = directories.size();
-        for (int i = 0; i < size; i++) {
-            File file = (File) directories.get(i);
-            // A directory stays if it is named in the result list or if its latest version equals
-            // the running version code. Only directories failing both tests are deleted.
-            if (!names.contains(file.getName()) && CacheDirectory.latestVersion(file) != versionCode) {
-                CacheDirectory.deleteDirectory(file);
-            }
         }
     }
 }

@@ -3,26 +3,26 @@ package app.stat;
 import android.content.Context;
 import android.util.Log;
 
+import java.util.Collections;
 import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.Unit;
-import core.LazyValue;
-
-import maps.LastDrawView;
 
 import sg.bigo.sdk.stat.config.Config;
 
-import func.Function0;
+import kotlin.jvm.functions.Function0;
 import func.Mapper;
 
+import app.device2.AppHelper;
 import runtime.ParamChecks;
-import log.LogPrinter;
+import logging.LogPrinter;
 import app.httpstat.StatUtils;
 import storage.StatStorage;
-import util.L;
 
 /**
  * 数据缓存
@@ -30,7 +30,7 @@ import util.L;
 public abstract class MonitorDataCache {
 
     //监控数据缓存
-    public final LazyValue<StatStorage> cache;
+    public final Lazy<StatStorage> cache;
     public final Config config;
     public Function0<Integer> countProvider;
     public final Mapper<Map<String, String>, Unit> dataSink;
@@ -40,7 +40,7 @@ public abstract class MonitorDataCache {
         this.config = config;
         this.dataSink = (Mapper<Map<String, String>, Unit>) dataSink;
         // Created after config is assigned because the factory reads owner.config.
-        cache = new LazyValue<>(new MonitorStorageFactory(this, context));
+        cache = LazyKt.lazy(new MonitorStorageFactory(this, context));
     }
 
     //加载数据
@@ -48,7 +48,7 @@ public abstract class MonitorDataCache {
         // Returns the day's record. On a new day it first sends the record to dataSink, clears
         // storage and starts a fresh record holding only started_ts.
         JSONObject jo;
-        String data = this.cache.getValue().preferences.getString("data", "");
+        String data = this.cache.getValue().prefs.getString("data", "");
         String jshp = data != null ? data : "";
         // Empty or unparsable stored data yields an empty object, not an error.
         try {
@@ -59,7 +59,7 @@ public abstract class MonitorDataCache {
         // A missing updated_ts reads as 0.
         long mc = jo.optLong("updated_ts");
         //上次更新不是当天时上报
-        if (!L.isSameDay(mc)) {
+        if (!AppHelper.isSameDay(mc)) {
             //数据库缓存数据量
             Integer count = countProvider != null
                     ? countProvider.invoke()
@@ -68,8 +68,8 @@ public abstract class MonitorDataCache {
             jo.put("cache_count", count == null ? -1 : count);
             //添加是否启动数据库缓存
             jo.put("db_cache_enabled", String.valueOf(config.getDbCacheEnabled()));
-            if (L.logLevel <= 4) {
-                LogPrinter printer = L.logPrinter;
+            if (AppHelper.logLevel <= 4) {
+                LogPrinter printer = AppHelper.statLogger;
                 String message = "Last Send monitor time(" + mc + ") is not today, Send monitor data: " + jo;
                 if (printer != null) {
                     printer.info(message);
@@ -81,8 +81,8 @@ public abstract class MonitorDataCache {
             ParamChecks.checkValue("jo.toString()", json);
             Object map = StatUtils.jsonToMap(json);
             //为空时使用默认值
-            if (map == null) map = LastDrawView.empty;
-            ((Mapper) dataSink).apply2(map);//发送数据
+            if (map == null) map = Collections.emptyMap();
+            ((Mapper) dataSink).apply(map);//发送数据
             this.cache.getValue().putString("data", "");//清空
             // Not persisted here; the caller must pass it to saveData to keep started_ts.
             jo = new JSONObject().put("started_ts", System.currentTimeMillis());

@@ -1,10 +1,8 @@
 package app.stat;
 
+import kotlin.jvm.functions.Function0;
+
 import android.content.Context;
-
-import func.Function0;
-
-import runtime.BaseEvent;
 
 import sg.bigo.sdk.stat.config.Config;
 
@@ -14,13 +12,13 @@ import storage.StatStorage;
  * Builds the "stat_monitor" storage. It reads owner.config when invoked, so config must be set
  * first.
  */
-public final class MonitorStorageFactory extends BaseEvent implements Function0 {
+public final class MonitorStorageFactory implements Function0<StatStorage> {
 
     public final MonitorDataCache owner;
     public final Context context;
 
     @Override
-    public final Object invoke() {
+    public final StatStorage invoke() {
         Config config = owner.config;
         Context context = this.context;
         return new StatStorage(context, config, "stat_monitor");

@@ -2,24 +2,24 @@ package app.stat
 
 import android.content.Context
 import app.event.EventRecord
-import text.ranges.i_2
+import func.Mapper
 import org.json.JSONObject
 import sg.bigo.sdk.stat.config.Config
 import java.net.URLEncoder
 import java.util.concurrent.ConcurrentHashMap
 
-class StatSendTracker(context: Context, config: Config, dataSink: DataSink) : MonitorDataCache(context, config, dataSink) {
-    val sendItems = ConcurrentHashMap<Int, SendItem>()
+class StatSendTracker(context: Context, config: Config, dataSink: Mapper<Map<String, String>, Unit>) : MonitorDataCache(context, config, dataSink) {
+    @JvmField val sendItems = ConcurrentHashMap<String, SendItem>()
 
     @Synchronized
     fun finishSend(data: EventRecord, status: String?, errMsg: String?): Long {
-        val item = sendItems.get(data.pid)
+        val item = sendItems.get(data.key())
         if (item != null) {
             item.endTime = System.currentTimeMillis()
             item.status = status
             item.errMsg = errMsg
             recordStats(item)
-            sendItems.remove(data.pid)
+            sendItems.remove(data.key())
             return item.endTime - item.startTime
         }
         return -1L
@@ -29,7 +29,7 @@ class StatSendTracker(context: Context, config: Config, dataSink: DataSink) : Mo
         val json = loadData()
         val errorObj = json.optJSONObject("error") ?: JSONObject()
         val desc = "${throwable.javaClass.simpleName}:${throwable.message}:${throwable.cause}"
-        val encodedDesc = URLEncoder.encode(i_2.M0(desc), "UTF-8")
+        val encodedDesc = URLEncoder.encode(desc.trim(), "UTF-8")
         errorObj.put(encodedDesc, errorObj.optInt(encodedDesc) + 1)
         json.put("error", errorObj)
         saveData(json)
@@ -85,7 +85,7 @@ class StatSendTracker(context: Context, config: Config, dataSink: DataSink) : Mo
         saveData(json)
     }
 
-    data class SendItem(
+    data class SendItem @JvmOverloads constructor(
         val itemId: Int,
         val payload: EventRecord,
         val startTime: Long,

@@ -8,7 +8,7 @@ import stat.http.HttpSender;
 public final class DisabledHttpStat extends HttpSender {
     public static final String STAT_TYPE = "STAT-DISABLED-HTTP";
 
-    public DisabledHttpStat(HttpSender.Builder builder) {
+    public DisabledHttpStat(HttpSender.HttpSenderBuilder builder) {
         super(builder);
     }
 

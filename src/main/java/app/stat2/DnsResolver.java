@@ -1,13 +1,13 @@
 package app.stat2;
 
-import a1.Intrinsics;
+import runtime.ParamChecks;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
-import m1.Dns;
+import okhttp3.Dns;
 import net.zalrorix.HttpDnsResolver;
 
 /**
@@ -19,10 +19,10 @@ public final class DnsResolver implements Dns {
 
     @Override
     public final List<InetAddress> lookup(String hostname) {
-        Intrinsics.f("hostname", hostname);
+        ParamChecks.checkNotNullParameter("hostname", hostname);
         try {
             List<InetAddress> v = mDns.lookup(hostname);
-            Intrinsics.e("mDns.lookup(hostname)", v);
+            ParamChecks.checkNotNullExpressionValue("mDns.lookup(hostname)", v);
             return v;
         } catch (UnknownHostException e) {
             e.printStackTrace();

@@ -1,17 +1,16 @@
 package app.stat2;
 
-import a1.Lambda;
-import func.Function0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplies the event id held by {@link StatManager#statEventId}.
  */
-public final class StatEventIdSupplier extends Lambda implements Function0 {
+public final class StatEventIdSupplier implements Function0<String> {
 
     public static final StatEventIdSupplier INSTANCE = new StatEventIdSupplier();
 
     @Override
-    public final Object invoke() {
+    public final String invoke() {
         return "050101130";
     }
 }

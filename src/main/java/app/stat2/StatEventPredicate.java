@@ -1,20 +1,20 @@
 package app.stat2;
 
-import a1.Intrinsics;
-import a1.Lambda;
-import func.Function2;
+import runtime.ParamChecks;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Event filter that is true only for {@link StatManager#statEventId}.
  */
-public final class StatEventPredicate extends Lambda implements Function2 {
+public final class StatEventPredicate implements Function2<Integer, String, Boolean> {
     public static final StatEventPredicate INSTANCE = new StatEventPredicate();
 
     @Override
-    public final Object invoke(Object index, Object eventIdValue) {
+    public final Boolean invoke(Integer index, String eventIdValue) {
         ((Number) index).intValue();
         String eventId = (String) eventIdValue;
-        Intrinsics.f("eventId", eventId);
-        return Intrinsics.areEqual(eventId, (String) StatManager.statEventId.a());
+        ParamChecks.checkNotNullParameter("eventId", eventId);
+        return Intrinsics.areEqual(eventId, (String) StatManager.statEventId.getValue());
     }
 }

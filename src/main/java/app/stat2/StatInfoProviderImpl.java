@@ -40,13 +40,13 @@ public final class StatInfoProviderImpl extends StatInfoProvider {
 
     @Override
     public final String getDeviceId() {
-        DeviceIdInfo info = DeviceIdState.getInstance(AppContext.context).strategy;
+        DeviceIdInfo info = DeviceIdState.getInstance(AppContext.context).deviceIdInfo;
         return info != null ? info.getDeviceId() : null;
     }
 
     @Override
     public final String getHdid() {
-        DeviceIdInfo info = DeviceIdState.getInstance(AppContext.context).strategy;
+        DeviceIdInfo info = DeviceIdState.getInstance(AppContext.context).deviceIdInfo;
         return info != null ? info.getDeviceId() : null;
     }
 

@@ -1,17 +1,18 @@
 package app.stat2;
 
-import a1.Intrinsics;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 
+import app.device2.AppHelper;
 import app.module.AppContext;
 import app.util.ChannelProvider;
 import app.endpoint.BaseUris;
-import app.httpstat.StatUtils;
 import app.stats.packer.YyDataPacker;
 import app.task.DelayedTask;
 import app.toast.ActivityLifecycleTracker;
-import r0.d_2;
 import stat.http.HttpSender;
 import v4.FeatureFlags;
 
@@ -29,9 +30,9 @@ public final class StatManager {
     public static DisabledHttpStat disabledStat;
     public static final BaseUris statLock = new BaseUris();
 
-    public static final d_2 httpStatEnabled = new d_2<>(TrueSupplier.INSTANCE);
+    public static final Lazy<Boolean> httpStatEnabled = LazyKt.lazy(TrueSupplier.INSTANCE);
 
-    public static final d_2 statEventId = new d_2<>(StatEventIdSupplier.INSTANCE);
+    public static final Lazy<String> statEventId = LazyKt.lazy(StatEventIdSupplier.INSTANCE);
 
     /**
      * Throws if init() has not yet assigned statClient.
@@ -49,22 +50,26 @@ public final class StatManager {
     }
 
     public static void init(Context ctx) {
-        Intrinsics.f("ctx", ctx);
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
 
         // Once a client exists, later calls return without building anything.
         if (statClient != null) return;
 
         boolean enabled = FeatureFlags.enabled;
-        HttpSender.Builder httpV1 = new HttpSender.Builder();
-        httpV1.url = "https://stats.example/y.gif";
+        // The HTTP-DNS cache behind DnsResolver opens its prefs through AppHelper.appContext.
+        if (AppHelper.appContext == null) {
+            AppHelper.appContext = ctx.getApplicationContext();
+        }
+        HttpSender.HttpSenderBuilder httpV1 = new HttpSender.HttpSenderBuilder();
+        httpV1.yyUrl = "https://stats.example/y.gif";
         httpV1.dns = new DnsResolver();
 
         // When true, events are split: httpStat gets every id except statEventId and disabledStat
         // gets only that id, so each event goes to exactly one sender.
-        if ((Boolean) httpStatEnabled.a()) {
+        if (httpStatEnabled.getValue()) {
             httpV1.eventFilter = NotStatEventPredicate.INSTANCE;
-            HttpSender.Builder httpV2 = new HttpSender.Builder();
-            httpV2.url = "https://stats.example/y.gif";
+            HttpSender.HttpSenderBuilder httpV2 = new HttpSender.HttpSenderBuilder();
+            httpV2.yyUrl = "https://stats.example/y.gif";
             httpV2.dns = new DnsResolver();
             httpV2.eventFilter = StatEventPredicate.INSTANCE;
             disabledStat = new DisabledHttpStat(httpV2);
@@ -72,25 +77,25 @@ public final class StatManager {
         // Without the split, httpStat carries every event with no filter.
         httpStat = new HttpSender(httpV1);
 
-        Config.a_2 builder = new Config.a_2();
-        builder.a = 105;
+        Config.Builder builder = new Config.Builder();
+        builder.appKey = 105;
         String channel = ChannelProvider.getProcessName();
         // A null channel is stored as "".
-        builder.b = channel == null ? "" : channel;
-        builder.c = statLock;
-        builder.h = new StatInfoProviderImpl();
-        builder.f = new YyDataPacker();
+        builder.processName = channel == null ? "" : channel;
+        builder.baseUri = statLock;
+        builder.infoProvider = new StatInfoProviderImpl();
+        builder.dataPacker = new YyDataPacker();
         // Senders are added in order httpStat then disabledStat; a null one is skipped.
         HttpSender tmp = StatManager.httpStat;
         if (tmp != null) {
-            builder.g.add(tmp);
+            builder.senders.add(tmp);
         }
         DisabledHttpStat disabled = StatManager.disabledStat;
         if (disabled != null) {
-            builder.g.add(disabled);
+            builder.senders.add(disabled);
         }
-        builder.e = new StatUtils();
-        final Config config = new Config(builder, null);
+        builder.logger = new StatLogger();
+        final Config config = new Config(builder);
 
         // Assigned before the lifecycle tracker is registered, so the tracker callbacks find a
         // client.

@@ -1,17 +1,16 @@
 package app.stat2;
 
-import a1.Lambda;
-import func.Function0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplies the value of {@link StatManager#httpStatEnabled}.
  */
-public final class TrueSupplier extends Lambda implements Function0 {
+public final class TrueSupplier implements Function0<Boolean> {
 
     public static final TrueSupplier INSTANCE = new TrueSupplier();
 
     @Override
-    public final Object invoke() {
+    public final Boolean invoke() {
         return Boolean.TRUE;
     }
 }

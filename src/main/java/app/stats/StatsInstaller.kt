@@ -1,10 +1,12 @@
 package app.stats
 
 import android.app.Application
+import android.os.SystemClock
 import anr.BlockInfo
 import anr.UiBlockMonitor
 import apm.core.ApmHub
 import apm.core.ApmModes
+import apm.core.Settings2
 import apm.listener.PluginEventListener
 import app.boot.AppBootPlugin
 import app.boot.BootTrace
@@ -14,12 +16,10 @@ import app.crash2.AnrStat
 import app.crash2.CrashStat
 import app.log.GlobalLogger
 import app.stat2.StatManager
-import app.util.ThreadUtils
 import env.AppEnv
-import json.CollectorBuilder
+import com.google.gson.GsonBuilder
 import plugin.PluginBase
-import plugin.PluginEvent
-import plugin.WrappedEvent
+import plugin.StartupTask
 import sg.bigo.core.task.AppExecutors
 import v4.FeatureFlags
 
@@ -30,36 +30,35 @@ object StatsInstaller {
 
     @JvmField
     val pluginListener: PluginEventListener = object : PluginEventListener() {
-        override fun onEvent(plugin: PluginBase, event: PluginEvent) {
+        override fun onEvent(plugin: PluginBase, event: StartupTask) {
             reportEvent(plugin, event)
         }
     }
 
     @JvmStatic
-    fun reportEvent(plugin: PluginBase, event: PluginEvent) {
+    fun reportEvent(plugin: PluginBase, event: StartupTask) {
         // The flag gates only the log line. The reports below are sent either way.
         if (!FeatureFlags.apmDisabled) {
-            val builder = CollectorBuilder()
-            builder.configure()
+            val builder = GsonBuilder()
             GlobalLogger.info(
                 "ApmInstaller",
-                builder.build().serialize(if (event is WrappedEvent) event.payload() else event)
+                builder.create().toJson(event)
             )
         }
         when {
             plugin is CrashPlugin -> when (event) {
                 is CrashStat -> StatManager.getStatClient()
-                    .reportImmediately("050101999", event.toMap())
+                    .reportImmediately("050101999", event.params)
                 is AnrStat -> StatManager.getStatClient()
-                    .reportImmediately("0501072", event.toMap())
+                    .reportImmediately("0501072", event.params)
             }
             plugin is AppBootPlugin -> if (event is BootTrace) {
                 StatManager.getStatClient()
-                    .reportDefer("0301028", event.toMap())
+                    .reportDefer("0301028", event.params)
             }
             plugin is UiBlockMonitor && event is BlockInfo -> {
                 StatManager.getStatClient()
-                    .reportDefer("0501071", event.toMap())
+                    .reportDefer("0501071", event.params)
             }
         }
     }
@@ -70,18 +69,17 @@ object StatsInstaller {
         val apmMode = ApmModes.valueFor(3)
         // Level 3 only when the environment mode matches, otherwise level 2
         val level = if (envMode == null || envMode != apmMode) 2 else 3
-        ApmHub.initializer.init(application, InitConfig(level))
-        // The value is written from the task, so it stays 0 until the task runs.
-        ThreadUtils.execute(Runnable {
-            // nanoTime is monotonic, so this only means something against other nanoTime readings,
-            // not as a wall-clock time.
-            lastReportTime = System.nanoTime()
-        })
+        // Process start on the elapsedRealtime clock, read by the plugins' configs below.
+        lastReportTime = SystemClock.elapsedRealtime()
+        ApmHub.init(
+            application, Settings2(level),
+            listOf(CrashPlugin(getConfig()), AppBootPlugin(), UiBlockMonitor()), pluginListener
+        )
     }
 
     @JvmStatic
     fun flush() {
-        CrashPlugin.accessor.resendStatisReports()
+        CrashPlugin.CrashPluginAccess.resendStatisReports()
     }
 
     @JvmStatic
@@ -93,5 +91,5 @@ object StatsInstaller {
     }
 
     @JvmStatic
-    fun getConfig(): CrashConfig = CrashConfig.Factory.create()
+    fun getConfig(): CrashConfig = CrashConfig.ConfigFactory.build()
 }

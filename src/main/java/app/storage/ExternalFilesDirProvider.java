@@ -1,19 +1,19 @@
 package app.storage;
 
-import a1.h_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import app.module.AppContext;
 
 import java.io.File;
 
-import func.a_2;
 
 public final class ExternalFilesDirProvider
-        extends h_2
-        implements a_2 {
+        extends Lambda
+        implements Function0 {
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // Ends with a separator, so callers append file names directly without adding a slash.
         return AppContext.getContext().getExternalFilesDir(null) + File.separator;
     }
@@ -21,5 +21,6 @@ public final class ExternalFilesDirProvider
     public static final ExternalFilesDirProvider INSTANCE = new ExternalFilesDirProvider();
 
     public ExternalFilesDirProvider() {
+        super(0);
     }
 }

@@ -1,19 +1,19 @@
 package app.storage;
 
-import a1.h_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import android.os.Environment;
 
 import java.io.File;
 
-import func.a_2;
 
 public final class ExternalStorageDirProvider
-        extends h_2
-        implements a_2 {
+        extends Lambda
+        implements Function0 {
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // Shared external storage root with a trailing separator; callers append relative names as
         // they are.
         return Environment.getExternalStorageDirectory() + File.separator;
@@ -22,5 +22,6 @@ public final class ExternalStorageDirProvider
     public static final ExternalStorageDirProvider INSTANCE = new ExternalStorageDirProvider();
 
     public ExternalStorageDirProvider() {
+        super(0);
     }
 }

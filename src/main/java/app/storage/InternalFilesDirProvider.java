@@ -1,6 +1,7 @@
 package app.storage;
 
-import a1.h_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import android.content.Context;
 
@@ -8,14 +9,13 @@ import app.module.AppContext;
 
 import java.io.File;
 
-import func.a_2;
 
 public final class InternalFilesDirProvider
-        extends h_2
-        implements a_2 {
+        extends Lambda
+        implements Function0 {
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         Context context = AppContext.getContext();
         // App-private files directory plus a trailing separator, so a file name can be appended
         // directly.
@@ -25,5 +25,6 @@ public final class InternalFilesDirProvider
     public static final InternalFilesDirProvider INSTANCE = new InternalFilesDirProvider();
 
     public InternalFilesDirProvider() {
+        super(0);
     }
 }

@@ -4,8 +4,8 @@ import android.os.Handler;
 
 import java.util.LinkedList;
 
-import monitor.MonitorLogger;
-import monitor.MonitorThreads;
+import monitor.AabConfig;
+import monitor.AabLog;
 
 public final class TaskQueue {
   public static volatile TaskQueue instance;
@@ -50,18 +50,18 @@ public final class TaskQueue {
               };
           }
           Runnable task = this.drainTask;
-          Handler handler = MonitorThreads.HandlerHolder.handler;
+          Handler handler = AabConfig.HandlerHolder.handler;
           // At most one drain is pending; a new call replaces the earlier delay.
           handler.removeCallbacks(task);
           // A zero delay on the handler's own thread runs the drain synchronously instead of
           // posting.
-          if (delay == 0L && Thread.currentThread() == MonitorThreads.HandlerHolder.thread) {
+          if (delay == 0L && Thread.currentThread() == AabConfig.HandlerHolder.thread) {
               drainTask.run();
           } else {
               handler.postDelayed(drainTask, delay);
           }
       } catch (Exception e) {
-          MonitorLogger.error("runTask() catch an exception.", e);
+          AabLog.error("runTask() catch an exception.", e);
       }
   }
 

@@ -2,8 +2,6 @@ package app.trace;
 
 import android.text.TextUtils;
 
-import text.ranges.StringUtils;
-
 public final class StackTraces {
 
     public static final TraceHelper helper = new TraceHelper();
@@ -26,20 +24,20 @@ public final class StackTraces {
                 // The number of frames in the key depends on the kind of the top frame
                 int maxDepth;
                 if (!TextUtils.isEmpty(name)) {
-                    if (StringUtils.contains(name, "nativeLoad") || StringUtils.contains(name, "loadLibrary0")
-                            || StringUtils.contains(name, "Runtime.doLoad")) {
+                    if (name.contains("nativeLoad") || name.contains("loadLibrary0")
+                            || name.contains("Runtime.doLoad")) {
                         maxDepth = 9;
-                    } else if (StringUtils.contains(name, "android.os.BinderProxy.transactNative")) {
+                    } else if (name.contains("android.os.BinderProxy.transactNative")) {
                         maxDepth = 5;
-                    } else if (StringUtils.contains(name, "Xlog.logWrite2")) {
+                    } else if (name.contains("Xlog.logWrite2")) {
                         maxDepth = 7;
-                    } else if (StringUtils.contains(name, "java.lang.Object.wait")) {
+                    } else if (name.contains("java.lang.Object.wait")) {
                         maxDepth = 13;
-                    } else if (StringUtils.contains(name, "libcore.io.Posix.")) {
+                    } else if (name.contains("libcore.io.Posix.")) {
                         maxDepth = 6;
-                    } else if (StringUtils.contains(name, "AssetManager.openXmlBlockAsset")) {
+                    } else if (name.contains("AssetManager.openXmlBlockAsset")) {
                         maxDepth = 10;
-                    } else if (StringUtils.contains(name, "libcore.io.Posix.fsync")) {
+                    } else if (name.contains("libcore.io.Posix.fsync")) {
                         maxDepth = 11;
                     } else {
                         maxDepth = 4;

@@ -18,10 +18,11 @@ import app.log.GlobalLogger;
 import app.log.LogFacade;
 import app.report.VideoLoadReporter;
 import app.service.ServiceLocator;
-import app.text.TextMatcher;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import kotlin.text.StringsKt;
 
 /**
  * type selects the action and fixes the target's class: 0 and 1 need a MainFragment, anything else
@@ -42,11 +43,11 @@ public final class ClickHandler implements View.OnClickListener {
                 try {
                     Activity activity = mainFragment.getActivity();
                     // The AppHelper flags tested below are read only after this call runs.
-                    AppHelper.checkLikeeVersion(activity);
-                    if (!AppHelper.isLikeeInstalled) {
+                    AppHelper.checkPartnerVersion(activity);
+                    if (!AppHelper.isPartnerInstalled) {
                         LogFacade.info("MainFragment", "checkLikeeApp not installed, go download likee");
                         Activity downloadActivity = mainFragment.getActivity();
-                        AppHelper.openLikeeWallpaper(downloadActivity);
+                        AppHelper.openPartnerWallpaper(downloadActivity);
                         // Leaves the try block, skipping the market fallback; the report after the
                         // try still runs.
                         break startLikee;
@@ -69,7 +70,7 @@ public final class ClickHandler implements View.OnClickListener {
                     }
                     // The app could not be opened directly: fall back to an app market
                     Activity marketActivity = mainFragment.getActivity();
-                    if (AppHelper.isHuaweiLike) {
+                    if (AppHelper.isHuaweiVariant) {
                         String deepLink = "appmarket://details?id=video.like.huawei";
                         Uri uri = Uri.parse(deepLink);
                         // setPackage limits the intent to that one market app.
@@ -84,10 +85,10 @@ public final class ClickHandler implements View.OnClickListener {
                         LogFacade.info("MarketManager", "likee huawei channel pkg onelink download: " + success);
                         // If the vendor market cannot be started, the download page opens instead.
                         if (!success) {
-                            AppHelper.openLikeeWallpaper(marketActivity);
+                            AppHelper.openPartnerWallpaper(marketActivity);
                         }
 
-                    } else if (AppHelper.isSamsungLike) {
+                    } else if (AppHelper.isSamsungVariant) {
                         String deepLink2 = "samsungapps://ProductDetail/" + "video.like.samsung";
                         Uri uri = Uri.parse(deepLink2);
                         boolean success2 = false;
@@ -100,7 +101,7 @@ public final class ClickHandler implements View.OnClickListener {
                         }
                         LogFacade.info("MarketManager", "likee samsung channel pkg onelink download: " + success2);
                         if (!success2) {
-                            AppHelper.openLikeeWallpaper(marketActivity);
+                            AppHelper.openPartnerWallpaper(marketActivity);
                         }
 
                     } else {
@@ -112,7 +113,7 @@ public final class ClickHandler implements View.OnClickListener {
                         Uri uri = Uri.parse(iGoogleProductDeepLink);
                         Intent intent = new Intent("android.intent.action.VIEW", uri);
                         ArrayList<String> arrayList = new ArrayList<>();
-                        if (!TextUtils.isEmpty("gp") && TextMatcher.matches("gp", "gp")) {
+                        if (!TextUtils.isEmpty("gp") && StringsKt.equals("gp", "gp", true)) {
                             arrayList.add("com.android.vending");
                             arrayList.add("com.google.market");
                         }
@@ -159,7 +160,7 @@ public final class ClickHandler implements View.OnClickListener {
                             GlobalLogger.debug("MarketManager", "likee gp download success");
                         } else {
                             GlobalLogger.debug("MarketManager", "likee gp download fail, try onelink download");
-                            AppHelper.openLikeeWallpaper(marketActivity);
+                            AppHelper.openPartnerWallpaper(marketActivity);
                         }
 
                     }

@@ -10,16 +10,15 @@ import app.logupload.TokenCallback;
 import app.logupload.UploadReporter;
 import dfs.TokenManager;
 import sg.bigo.framework.service.tmpuploadfile.manage.UploadItem;
-import tasks.DbQueryCallback;
 import app.module.AppContext;
 import app.util.ChannelProvider;
-import utils.NetworkUtils;
+import app.core.telephony.NetworkUtils;
 
 /**
  * Handles pending rows loaded from the database: restores the saved token, deletes invalid rows,
  * then uploads or requeues the rest.
  */
-public final class UploadCacheChecker implements DbQueryCallback, TokenCallback {
+public final class UploadCacheChecker implements TokenCallback {
 
     public final UploadRecordManager manager;
 
@@ -47,11 +46,11 @@ public final class UploadCacheChecker implements DbQueryCallback, TokenCallback 
         // restore the cached token
         SharedPreferences sharedPreferences = AppContext.getContext().getSharedPreferences("upload_file_sdk", 0);
         // Missing keys give -1 and an empty string, so a first run starts with an empty token.
-        TokenManager.tokenRequestTime = sharedPreferences.getLong("key_token_request_time", -1L);
+        TokenManager.tokenTimeMillis = sharedPreferences.getLong("key_token_request_time", -1L);
         TokenManager.token = sharedPreferences.getString("key_token", "");
         LogFacade.debug("DfsTool", "get token from sp, and the token is "
                 + (TextUtils.isEmpty(TokenManager.token) ? "empty" : "present")
-                + " the time is " + TokenManager.tokenRequestTime);
+                + " the time is " + TokenManager.tokenTimeMillis);
 
         UploadRecordManager mgr = this.manager;
         ArrayList<UploadItem> validItems = new ArrayList<>();
@@ -79,7 +78,7 @@ public final class UploadCacheChecker implements DbQueryCallback, TokenCallback 
             }
             // Runs whenever rows were loaded, even if the id list is empty.
             synchronized (mgr) {
-                mgr.getDbHelper().removeUploadTasks(invalidRowIds);
+                mgr.getDbHelper().removeUploadTasksByTaskId(invalidRowIds);
             }
         }
 

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 import app.util.LogFileUtils;
 import app.log.LogFacade;
-import i0.j_2;
+import com.google.gson.Gson;
 import sg.bigo.framework.service.tmpuploadfile.manage.UploadItem;
 
 public final class UploadDbManager {
@@ -41,7 +41,7 @@ public final class UploadDbManager {
     }
 
     public static ContentValues toContentValues(final UploadItem item) {
-        String json = new j_2().g(item);
+        String json = new Gson().toJson(item);
 
         ContentValues cv = new ContentValues();
         cv.put("channel", item.getChannel());

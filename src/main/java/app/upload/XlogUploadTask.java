@@ -9,12 +9,12 @@ import java.util.ArrayList;
 import app.core.init.ComponentRegistry;
 import app.log.LogFacade;
 import app.log.LogPrinter;
-import app.logupload.UploadListener;
 import app.logupload.UploadReporter;
 import app.logupload.UploadService;
 import app.upload.UploadScheduler.UploadCallback;
 import app.module.AppContext;
-import util.FileOps;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 
 /**
  * Uploads either one given file or the whole xlog directory; run() picks which.
@@ -68,7 +68,7 @@ public final class XlogUploadTask implements Runnable {
             }
         } else {
             // no path specified - use the xlog directory
-            for (LogPrinter printer : (ArrayList<LogPrinter>) LogFacade.settings.printers) {
+            for (LogPrinter printer : (ArrayList<LogPrinter>) LogFacade.printers.value) {
                 printer.flush();
             }
             File dir = new File(AppContext.getContext().getExternalFilesDir(null) + java.io.File.separator + "xlog");
@@ -91,7 +91,7 @@ public final class XlogUploadTask implements Runnable {
                 if (extraFile.exists()) {
                     extraFile.delete();
                 }
-                FileOps.writeFile(extraFile, extra);
+                FilesKt.writeText(extraFile, extra, Charsets.UTF_8);
             }
             sourceFile = dir;
         }
@@ -101,7 +101,7 @@ public final class XlogUploadTask implements Runnable {
 
         service.uploadFile(sourceFile, this.fileFilter, this.channel, this.uploadType,
                 this.bizTag, this.bizName, this.triggerTime, this.token, this.extraInfo,
-                new UploadListener() {
+                new app.logupload.UploadCallback() {
                     @Override
                     public void onSuccess(int code, String msg) {
                         LogFacade.info("log_uploader", "uploadSuccess, and trigger time is :" + XlogUploadTask.this.triggerTime);

@@ -2,7 +2,6 @@ package app.upload;
 
 import app.core.init.ComponentRegistry;
 import app.log.LogFacade;
-import app.logupload.UploadListener;
 import app.logupload.UploadReporter;
 import app.logupload.UploadService;
 import app.upload.UploadScheduler.UploadCallback;
@@ -66,7 +65,7 @@ public final class ZipUploadTask implements Runnable {
         final UploadCallback innerCb = this.callback;
 
         service.uploadFileRecorded(file, this.channel, this.uploadType, this.triggerTime,
-                this.bizTag, this.extraInfo, new UploadListener() {
+                this.bizTag, this.extraInfo, new app.logupload.UploadCallback() {
                     @Override
                     public void onSuccess(int code, String msg) {
                         LogFacade.info("log_uploader", "uploadByCache success , uploadType:" + ZipUploadTask.this.uploadType);

@@ -2,6 +2,9 @@ package app.util;
 
 import android.os.Build;
 
+import app.module.AppContext;
+
+import app.module.AppContext;
 import nativelib.NativeLibInstaller;
 
 public final class NativeLibLoader {

@@ -4,6 +4,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 
+import app.module.AppContext;
+
 public final class StorageUtils {
     
     /**

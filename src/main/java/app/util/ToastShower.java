@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import app.module.AppContext;
 import app.toast.DialogToastDismisser;
 import app.toast.ToastCompat;
 import app.toast.ToastLayoutHelper;
@@ -31,10 +32,10 @@ public final class ToastShower implements Runnable {
 
     @Override
     public final void run() {
-        // animationStyleId caches the check: 1 means system toasts are allowed and 0 means
+        // ANIMATION_SDK_16 caches the check: 1 means system toasts are allowed and 0 means
         // blocked. Any other value triggers the check below, and this method never rechecks once
         // the value is 0 or 1.
-        final int state = ToastLayoutHelper.animationStyleId;
+        final int state = ToastLayoutHelper.ANIMATION_SDK_16;
         boolean isToastSafe;
         if (state == 0) isToastSafe = false;
         else if (state != 1) {
@@ -43,7 +44,7 @@ public final class ToastShower implements Runnable {
             // API 24+ asks NotificationManager, API 19-23 reads the app op by reflection, and
             // anything older is treated as allowed.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                ToastLayoutHelper.animationStyleId = ((NotificationManager) AppContext.getSystemService(Context.NOTIFICATION_SERVICE)).areNotificationsEnabled() ? 1 : 0;
+                ToastLayoutHelper.ANIMATION_SDK_16 = ((NotificationManager) AppContext.getSystemService(Context.NOTIFICATION_SERVICE)).areNotificationsEnabled() ? 1 : 0;
             else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 final AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
                 final ApplicationInfo appInfo = context.getApplicationInfo();
@@ -68,10 +69,10 @@ public final class ToastShower implements Runnable {
                         | IllegalAccessException
                         | RuntimeException ignored) {}
 
-                ToastLayoutHelper.animationStyleId = isAppOpsGranted ? 1 : 0;
+                ToastLayoutHelper.ANIMATION_SDK_16 = isAppOpsGranted ? 1 : 0;
             }
-            else ToastLayoutHelper.animationStyleId = 1;
-            isToastSafe = ToastLayoutHelper.animationStyleId == 1;
+            else ToastLayoutHelper.ANIMATION_SDK_16 = 1;
+            isToastSafe = ToastLayoutHelper.ANIMATION_SDK_16 == 1;
         }
         else isToastSafe = true;
 
@@ -117,7 +118,7 @@ public final class ToastShower implements Runnable {
             final Context context = AppContext.getContext();
 
             // try to add the toast view to the window manager directly, except on MIUI
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1 && !ToastLayoutHelper.isStyleCached) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1 && !ToastLayoutHelper.ANIMATION_CHECK) {
                 final Properties properties = RomUtils.Holder.INSTANCE.properties;
                 final boolean isMiuiRom = properties.getProperty("ro.miui.ui.version.code", null) != null
                         || properties.getProperty("ro.miui.ui.version.name", null) != null
@@ -133,11 +134,11 @@ public final class ToastShower implements Runnable {
                         windowManager.addView(toast.getView(), params);
                     } catch (WindowManager.BadTokenException e) {
                         e.printStackTrace();
-                        // This latches isStyleCached, so this and later toasts go to the dialog
+                        // This latches ANIMATION_CHECK, so this and later toasts go to the dialog
                         // path instead.
-                        ToastLayoutHelper.isStyleCached = true;
+                        ToastLayoutHelper.ANIMATION_CHECK = true;
                     }
-                    if (!ToastLayoutHelper.isStyleCached) {
+                    if (!ToastLayoutHelper.ANIMATION_CHECK) {
                         // Removal is scheduled by hand: 3500 ms for LENGTH_LONG and 2000 ms
                         // otherwise.
                         ThreadUtils.postDelayed(

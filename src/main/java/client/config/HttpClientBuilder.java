@@ -9,13 +9,14 @@ import app.net.interceptor.ErrorLogInterceptor;
 import app.net.interceptor.NetworkTraceInterceptor;
 import app.net.interceptor.NullPointerInterceptor;
 import app.net.interceptor.SecurityExceptionInterceptor;
-import app.net.interceptor.SignInterceptor;
+import app.net.interceptor.BigoSignInterceptor;
 import app.util.encode.Transformer;
 
-import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import m1.w_2;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
 public final class HttpClientBuilder {
 
@@ -24,14 +25,14 @@ public final class HttpClientBuilder {
     /**
      * Throws unless StatUtils.config was set by init.
      */
-    public static w_2.b_2 createBuilder(FlagPair flags) {
+    public static OkHttpClient.Builder createBuilder(FlagPair flags) {
         ClientConfig config = StatUtils.config;
         boolean hasConfig = config != null;
         if (!hasConfig) {
             throw new RuntimeException("you should call init first!");
         }
         
-        w_2.b_2 builder = new w_2.b_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         String tag = config.tag;
         
         ClientConfig current = StatUtils.config;
@@ -40,27 +41,27 @@ public final class HttpClientBuilder {
             shouldAddStatsInterceptors = true;
         }
         
-        ArrayList networkInterceptors = builder.f;
+        List<Interceptor> networkInterceptors = builder.networkInterceptors();
         // Stats interceptors are added only when a stats callback is configured and flags.active
         // is set. The server IP one goes to the network list.
         if (shouldAddStatsInterceptors) {
             if (flags.active) {
-                builder.a(new HttpStatInterceptor());
+                builder.addInterceptor(new HttpStatInterceptor());
                 networkInterceptors.add(new ServerIpInterceptor());
             }
         }
         
-        builder.a(new NullPointerInterceptor());
-        builder.a(new SecurityExceptionInterceptor());
-        builder.a(new AppInterceptor());
+        builder.addInterceptor(new NullPointerInterceptor());
+        builder.addInterceptor(new SecurityExceptionInterceptor());
+        builder.addInterceptor(new AppInterceptor());
         
         Transformer signTransformer = null;
-        // The configured transformer reaches SignInterceptor only when flags.enabled is set;
+        // The configured transformer reaches BigoSignInterceptor only when flags.enabled is set;
         // otherwise it gets null.
         if (flags.enabled) {
             signTransformer = config.logger;
         }
-        builder.a(new SignInterceptor(tag, signTransformer));
+        builder.addInterceptor(new BigoSignInterceptor(tag, signTransformer));
         networkInterceptors.add(new ErrorLogInterceptor());
         
         // The trace interceptor is added only when the config check reports disabled.
@@ -69,7 +70,7 @@ public final class HttpClientBuilder {
         }
         
         // 5 seconds.
-        builder.z = n1.c_2.d("interval", 5L, TimeUnit.SECONDS);
+        builder.pingInterval(5L, TimeUnit.SECONDS);
         
         return builder;
     }

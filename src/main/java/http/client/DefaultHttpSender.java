@@ -3,13 +3,11 @@ package http.client;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-import m1.a0_2;
-import m1.d0_2;
-import m1.r_2;
-import m1.u;
-import m1.w_2;
-import m1.y_2;
-import m1.z_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import runtime.ParamChecks;
 
@@ -25,11 +23,11 @@ import http.core.ClientProvider;
  */
 public final class DefaultHttpSender implements HttpSender {
     public final ClientProvider holder;
-    public volatile w_2 client;
-    public volatile w_2 fastClient;
+    public volatile OkHttpClient client;
+    public volatile OkHttpClient fastClient;
 
     @Override
-    public final void init() {}
+    public final void initialize() {}
 
     @Override
     public final boolean isInitialized() {
@@ -37,8 +35,8 @@ public final class DefaultHttpSender implements HttpSender {
     }
 
     static {
-        u.b("text/plain; charset=utf-8");
-        u.b("image/jpeg");
+        MediaType.get("text/plain; charset=utf-8");
+        MediaType.get("image/jpeg");
     }
 
     public DefaultHttpSender(ClientProvider holder) {
@@ -46,48 +44,45 @@ public final class DefaultHttpSender implements HttpSender {
     }
 
     @Override
-    public final w_2 getClient() {
+    public final OkHttpClient getClient() {
         if (client == null) {
             synchronized (DefaultHttpSender.class) {
                 Unit marker;
                 if (client == null) {
                     // Both derived clients start from the same shared base client and differ only
                     // in the time values set below.
-                    w_2 base = createBaseClient();
-                    w_2.b_2 builder = new w_2.b_2(base);
+                    OkHttpClient base = createBaseClient();
+                    OkHttpClient.Builder builder = base.newBuilder();
                     TimeUnit unit = TimeUnit.MILLISECONDS;
                     // 300000 ms is five minutes and 45000 ms is 45 seconds.
-                    builder.c(300000L, unit);
-                    builder.d(45000L, unit);
-                    w_2 client = new w_2(builder);
+                    builder.readTimeout(300000L, unit);
+                    builder.writeTimeout(45000L, unit);
+                    OkHttpClient client = builder.build();
                     this.client = client;
                 }
                 marker = Unit.INSTANCE;
             }
         }
         
-        w_2 result = client;
+        OkHttpClient result = client;
         ParamChecks.checkNotNull(result);
         return result;
     }
 
     @Override
-    public final d0_2 postRequest(String url, a0_2 body) throws IOException {
+    public final Response postRequest(String url, RequestBody body) throws IOException {
         ParamChecks.checkArg("url", url);
         
-        z_2.a_2 reqBuilder = new SafeRequestBuilder().d(url);
-        reqBuilder.b("POST", body);
+        Request.Builder reqBuilder = new SafeRequestBuilder().url(url);
+        reqBuilder.method("POST", body);
         
         // Every POST carries the provider's User-Agent.
         String userAgent = holder.getUserAgent();
-        r_2.a_2 headers = reqBuilder.c;
-        r_2.a("User-Agent");
-        r_2.b(userAgent, "User-Agent");
-        headers.a("User-Agent", userAgent);
+        reqBuilder.addHeader("User-Agent", userAgent);
         
-        z_2 request = reqBuilder.a();
+        Request request = reqBuilder.build();
         ClientProvider.ClientCache clientHolder = holder.clients;
-        w_2 clientInstance;
+        OkHttpClient clientInstance;
         
         synchronized (clientHolder.lock) {
             // The default client is built on first use under the holder's lock with a default
@@ -100,36 +95,36 @@ public final class DefaultHttpSender implements HttpSender {
             ParamChecks.checkNotNull(clientInstance);
         }
         
-        return y_2.d(clientInstance, request, false).b();
+        return clientInstance.newCall(request).execute();
     }
 
     @Override
-    public final w_2 getFastClient() {
+    public final OkHttpClient getFastClient() {
         if (fastClient == null) {
             synchronized (DefaultHttpSender.class) {
                 Unit marker;
                 if (fastClient == null) {
-                    w_2 base = createBaseClient();
-                    w_2.b_2 builder = new w_2.b_2(base);
+                    OkHttpClient base = createBaseClient();
+                    OkHttpClient.Builder builder = base.newBuilder();
                     TimeUnit unit = TimeUnit.MILLISECONDS;
                     // All three values are 15000 ms, fifteen seconds each.
-                    builder.b(15000L, unit);
-                    builder.c(15000L, unit);
-                    builder.d(15000L, unit);
-                    w_2 client = new w_2(builder);
+                    builder.connectTimeout(15000L, unit);
+                    builder.readTimeout(15000L, unit);
+                    builder.writeTimeout(15000L, unit);
+                    OkHttpClient client = builder.build();
                     fastClient = client;
                 }
                 marker = Unit.INSTANCE;
             }
         }
         
-        w_2 result = fastClient;
+        OkHttpClient result = fastClient;
         ParamChecks.checkNotNull(result);
         return result;
     }
 
     @Override
-    public final w_2 createBaseClient() {
+    public final OkHttpClient createBaseClient() {
         ClientProvider.ClientCache clientHolder = holder.clients;
         synchronized (clientHolder.lock) {
             if (clientHolder.baseClient == null) {
@@ -139,7 +134,7 @@ public final class DefaultHttpSender implements HttpSender {
                 flags.enabled = false;
                 clientHolder.baseClient = ClientProvider.ClientCache.create(flags);
             }
-            w_2 baseClient = clientHolder.baseClient;
+            OkHttpClient baseClient = clientHolder.baseClient;
             ParamChecks.checkNotNull(baseClient);
             return baseClient;
         }

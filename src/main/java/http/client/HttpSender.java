@@ -2,9 +2,9 @@ package http.client;
 
 import java.io.IOException;
 
-import m1.a0_2;
-import m1.d0_2;
-import m1.w_2;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import app.core.init.Initializable;
 
@@ -12,11 +12,11 @@ import app.core.init.Initializable;
  * Supplies shared client instances and sends POST requests with a body.
  */
 public interface HttpSender extends Initializable {
-    w_2 getClient();
+    OkHttpClient getClient();
     
-    d0_2 postRequest(String url, a0_2 requestBody) throws IOException;
+    Response postRequest(String url, RequestBody requestBody) throws IOException;
     
-    w_2 getFastClient();
+    OkHttpClient getFastClient();
     
-    w_2 createBaseClient();
+    OkHttpClient createBaseClient();
 }

@@ -2,14 +2,13 @@ package lanlezo.cache;
 
 import java.io.File;
 
-import runtime.ArgChecks;
 import runtime.ParamChecks;
 import app.guide.PathBuilder;
 import app.log.LogFacade;
 import app.storage.StorageFiles;
 import kotlin.Unit;
 import deviceid.ErrorCode;
-import func.Function2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Base for file-backed layers. read and write cast this to InnerStorageCache to get the storage
@@ -22,7 +21,6 @@ public abstract class AbstractStorageCache implements ByteCacheLayer {
 
     public AbstractStorageCache(String name, int mode) {
         ParamChecks.checkNotNull("name", name);
-        ArgChecks.checkArg("mode", mode);
         cacheName = name;
         // mode 2 disables reading, mode 1 disables writing
         this.readable = mode != 2;
@@ -52,13 +50,13 @@ public abstract class AbstractStorageCache implements ByteCacheLayer {
             // inner directory.
             switch (idType) {
                 case 0: {
-                    File file = new File(PathBuilder.build(new StringBuilder(), (String) StorageFiles.externalInnerDir.getValue(), relativeDirPath), fileName);
+                    File file = new File(PathBuilder.join(new StringBuilder(), (String) StorageFiles.externalFilesDirPath.getValue(), relativeDirPath), fileName);
                     if (!file.exists()) {
                         LogFacade.warn("StorageManager", "readExternalInnerData failed, file is not exist");
                         break;
                     }
                     try {
-                        return StorageFiles.readBytes(file);
+                        return StorageFiles.readFile(file);
                     } catch (Exception e) {
                         LogFacade.error("StorageManager", "readExternalInnerData err", e);
                         errorHandler.invoke(errorCode, "External Inner data read error");
@@ -66,13 +64,13 @@ public abstract class AbstractStorageCache implements ByteCacheLayer {
                     }
                 }
                 default: {
-                    File file = new File(PathBuilder.build(new StringBuilder(), (String) StorageFiles.innerDir.getValue(), relativeDirPath), fileName);
+                    File file = new File(PathBuilder.join(new StringBuilder(), (String) StorageFiles.internalDirPath.getValue(), relativeDirPath), fileName);
                     if (!file.exists()) {
                         LogFacade.warn("StorageManager", "readInnerData failed, file is not exist");
                         break;
                     }
                     try {
-                        return StorageFiles.readBytes(file);
+                        return StorageFiles.readFile(file);
                     } catch (Exception e) {
                         LogFacade.error("StorageManager", "readInnerData err", e);
                         errorHandler.invoke(errorCode, "Inner data read error");
@@ -101,7 +99,7 @@ public abstract class AbstractStorageCache implements ByteCacheLayer {
             // from.
             switch (idType) {
                 case 0: {
-                    File dir = new File(PathBuilder.build(new StringBuilder(), (String) StorageFiles.externalInnerDir.getValue(), relativeDirPath));
+                    File dir = new File(PathBuilder.join(new StringBuilder(), (String) StorageFiles.externalFilesDirPath.getValue(), relativeDirPath));
                     File file = new File(dir, fileName);
                     try {
                         String message;
@@ -109,7 +107,7 @@ public abstract class AbstractStorageCache implements ByteCacheLayer {
                             message = "saveExternalInnerData failed, fileDir is not exist after attempt create";
                         } else {
                             if (file.exists() || file.createNewFile()) {
-                                return StorageFiles.writeBytes(file, item);
+                                return StorageFiles.writeFile(file, item);
                             }
                             message = "saveExternalInnerData failed, file is not exist after attempt create";
                         }
@@ -121,7 +119,7 @@ public abstract class AbstractStorageCache implements ByteCacheLayer {
                     }
                 }
                 default: {
-                    File dir = new File(PathBuilder.build(new StringBuilder(), (String) StorageFiles.innerDir.getValue(), relativeDirPath));
+                    File dir = new File(PathBuilder.join(new StringBuilder(), (String) StorageFiles.internalDirPath.getValue(), relativeDirPath));
                     File file = new File(dir, fileName);
                     try {
                         String message;
@@ -129,7 +127,7 @@ public abstract class AbstractStorageCache implements ByteCacheLayer {
                             message = "saveInnerData failed, fileDir is not exist after attempt create";
                         } else {
                             if (file.exists() || file.createNewFile()) {
-                                return StorageFiles.writeBytes(file, item);
+                                return StorageFiles.writeFile(file, item);
                             }
                             message = "saveInnerData failed, file is not exist after attempt create";
                         }

@@ -1,25 +1,24 @@
 package lanlezo.cache;
 
-import runtime.BaseEvent;
-import runtime.FlagHolder;
+import kotlin.jvm.internal.Lambda;
 import runtime.ParamChecks;
-import runtime.ResponseHolder;
+import kotlin.jvm.internal.Ref;
 import kotlin.Unit;
 import deviceid.ErrorCode;
-import func.Function2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Backup-layer error handler for ParallelMultiLayerCache.read; the holders are shared with that
  * read.
  */
-public final class BackupCacheErrorHandler extends BaseEvent
+public final class BackupCacheErrorHandler extends Lambda<Unit>
         implements Function2<ErrorCode, String, Unit> {
-    public final FlagHolder readErrorFlag;
-    public final ResponseHolder errorCode;
-    public final ResponseHolder errorMessage;
+    public final Ref.BooleanRef readErrorFlag;
+    public final Ref.ObjectRef errorCode;
+    public final Ref.ObjectRef errorMessage;
 
-    public BackupCacheErrorHandler(FlagHolder readErrorFlag, ResponseHolder errorCode, ResponseHolder errorMessage) {
-        super();
+    public BackupCacheErrorHandler(Ref.BooleanRef readErrorFlag, Ref.ObjectRef errorCode, Ref.ObjectRef errorMessage) {
+        super(2);
         this.readErrorFlag = readErrorFlag;
         this.errorCode = errorCode;
         this.errorMessage = errorMessage;
@@ -29,11 +28,11 @@ public final class BackupCacheErrorHandler extends BaseEvent
     public Unit invoke(ErrorCode deviceIdReadErrorCode, String str) {
         ParamChecks.checkNotNull("deviceIdReadErrorCode", deviceIdReadErrorCode);
         ParamChecks.checkNotNull("s", str);
-        this.readErrorFlag.value = true;
-        this.errorCode.value = deviceIdReadErrorCode;
+        this.readErrorFlag.element = true;
+        this.errorCode.element = deviceIdReadErrorCode;
         // The bak_ prefix tells backup read errors apart; each call overwrites the previous code
         // and message.
-        errorMessage.value = "bak_cache_read_err:".concat(str);
+        errorMessage.element = "bak_cache_read_err:".concat(str);
         return Unit.INSTANCE;
     }
 }

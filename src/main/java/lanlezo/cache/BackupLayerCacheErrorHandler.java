@@ -1,25 +1,24 @@
 package lanlezo.cache;
 
-import runtime.BaseEvent;
-import runtime.FlagHolder;
+import kotlin.jvm.internal.Lambda;
 import runtime.ParamChecks;
-import runtime.ResponseHolder;
+import kotlin.jvm.internal.Ref;
 import kotlin.Unit;
 import deviceid.ErrorCode;
-import func.Function2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Backup-layer error handler for SerialMultiLayerCache.read; the holders are shared with that
  * read.
  */
-public final class BackupLayerCacheErrorHandler extends BaseEvent
+public final class BackupLayerCacheErrorHandler extends Lambda<Unit>
         implements Function2<ErrorCode, String, Unit> {
-    public final FlagHolder readErrorFlag;
-    public final ResponseHolder errorCode;
-    public final ResponseHolder errorMessage;
+    public final Ref.BooleanRef readErrorFlag;
+    public final Ref.ObjectRef errorCode;
+    public final Ref.ObjectRef errorMessage;
 
-    public BackupLayerCacheErrorHandler(FlagHolder readErrorFlag, ResponseHolder errorCode, ResponseHolder errorMessage) {
-        super();
+    public BackupLayerCacheErrorHandler(Ref.BooleanRef readErrorFlag, Ref.ObjectRef errorCode, Ref.ObjectRef errorMessage) {
+        super(2);
         this.readErrorFlag = readErrorFlag;
         this.errorCode = errorCode;
         this.errorMessage = errorMessage;
@@ -30,11 +29,11 @@ public final class BackupLayerCacheErrorHandler extends BaseEvent
     public Unit invoke(ErrorCode deviceIdReadErrorCode, String s) {
         ParamChecks.checkNotNull("deviceIdReadErrorCode", deviceIdReadErrorCode);
         ParamChecks.checkNotNull("s", s);
-        this.readErrorFlag.value = true;
-        this.errorCode.value = deviceIdReadErrorCode;
+        this.readErrorFlag.element = true;
+        this.errorCode.element = deviceIdReadErrorCode;
         // The bak_ prefix tells backup read errors apart; each call overwrites the previous code
         // and message.
-        errorMessage.value = "bak_cache_read_err:".concat(s);
+        errorMessage.element = "bak_cache_read_err:".concat(s);
         return Unit.INSTANCE;
     }
 }

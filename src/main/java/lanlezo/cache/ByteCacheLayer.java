@@ -2,7 +2,7 @@ package lanlezo.cache;
 
 import kotlin.Unit;
 import deviceid.ErrorCode;
-import func.Function2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Cache for byte array. A layered cache consists of a list of ByteCacheLayer.

@@ -1,6 +1,5 @@
 package lanlezo.cache;
 
-import runtime.ArgChecks;
 import runtime.ParamChecks;
 
 public final class InnerStorageCache extends AbstractStorageCache {
@@ -20,7 +19,6 @@ public final class InnerStorageCache extends AbstractStorageCache {
         this.idType = dlv;
         if (dlv != 0 && idType == 1) {
             ParamChecks.checkNotNull("name", name);
-            ArgChecks.checkArg("flag", flag);
             ParamChecks.checkNotNull("relativeDir", relativeDir);
 
 
@@ -28,7 +26,6 @@ public final class InnerStorageCache extends AbstractStorageCache {
             this.relativeDirPath = relativeDir;
         } else {
             ParamChecks.checkNotNull("name", name);
-            ArgChecks.checkArg("flag", flag);
             ParamChecks.checkNotNull("relativeDir", relativeDir);
             this.fileName =  "lanlezo_bdid_v2";
             this.relativeDirPath = relativeDir;

@@ -3,13 +3,11 @@ package lanlezo.cache;
 import java.util.ArrayList;
 import java.util.List;
 
-import runtime.FlagHolder;
 import runtime.ParamChecks;
-import runtime.ResponseHolder;
+import kotlin.jvm.internal.Ref;
 import app.log.LogFacade;
 import deviceid.ErrorCode;
 import deviceid.LoadErrorCallback;
-import util.CollectionUtils;
 import star.universe.lanlezo.impl.bdid.Bdid;
 
 /**
@@ -107,19 +105,19 @@ public final class MultiLayerCache<T extends CacheValue> {
             String foundCacheName = "";
             ErrorCode deviceIdReadErrorCode = ErrorCode.UNKNOWN;
             //指示是否出过错
-            FlagHolder readErrorHappened = new FlagHolder();
-            ResponseHolder<ErrorCode> eCode = new ResponseHolder<>();
+            Ref.BooleanRef readErrorHappened = new Ref.BooleanRef();
+            Ref.ObjectRef<ErrorCode> eCode = new Ref.ObjectRef<>();
             // Stays UNKNOWN only while no error is recorded, and the callback never runs in that
             // case.
-            eCode.value = deviceIdReadErrorCode;
-            ResponseHolder<String> eMessage = new ResponseHolder<>();
-            eMessage.value = "";
-            readErrorHappened.value = false;
+            eCode.element = deviceIdReadErrorCode;
+            Ref.ObjectRef<String> eMessage = new Ref.ObjectRef<>();
+            eMessage.element = "";
+            readErrorHappened.element = false;
 
             int index = -1;
             int foundIndex = -1;
             // bytes read from each layer
-            List<byte[]> bdidCaches = new ArrayList<>(CollectionUtils.sizeOrDefault(layerCaches));
+            List<byte[]> bdidCaches = new ArrayList<>(layerCaches.size());
             for (ByteCacheLayer layerCache : layerCaches) {
                 bdidCaches.add(layerCache.read(
                                 new PrimaryCacheErrorHandler(readErrorHappened, eCode, eMessage)
@@ -137,11 +135,11 @@ public final class MultiLayerCache<T extends CacheValue> {
                         foundIndex = index;
                     } else {
                         //记录出错
-                        readErrorHappened.value = true;
+                        readErrorHappened.element = true;
                         // A decrypt failure overwrites any file read error recorded so far.
                         deviceIdReadErrorCode = ErrorCode.DECRYPT_ERROR;
-                        eCode.value = deviceIdReadErrorCode;
-                        eMessage.value = "cache_read_err:decrypt_err";
+                        eCode.element = deviceIdReadErrorCode;
+                        eMessage.element = "cache_read_err:decrypt_err";
                     }
                 }
             }
@@ -154,7 +152,7 @@ public final class MultiLayerCache<T extends CacheValue> {
                 writeExcept(bakLayerCaches, bdid, -1);
             } else {
                 //备用
-                List<byte[]> bakCaches = new ArrayList<>(CollectionUtils.sizeOrDefault(bakLayerCaches));
+                List<byte[]> bakCaches = new ArrayList<>(bakLayerCaches.size());
                 // Backup layers are read only when no primary layer restored.
                 for (ByteCacheLayer bakLayerCache : bakLayerCaches) {
                     bakCaches.add(bakLayerCache.read(
@@ -174,10 +172,10 @@ public final class MultiLayerCache<T extends CacheValue> {
                             foundIndex = index;
                         } else {
                             //记录出错
-                            readErrorHappened.value = true;
+                            readErrorHappened.element = true;
                             deviceIdReadErrorCode = ErrorCode.DECRYPT_ERROR;
-                            eCode.value = deviceIdReadErrorCode;
-                            eMessage.value = "cache_read_err:decrypt_err";
+                            eCode.element = deviceIdReadErrorCode;
+                            eMessage.element = "cache_read_err:decrypt_err";
                         }
                     }
                 }
@@ -188,10 +186,10 @@ public final class MultiLayerCache<T extends CacheValue> {
                 }
             }
             //未找到且出过错时回调
-            if (!found && readErrorHappened.value) {
+            if (!found && readErrorHappened.element) {
                 // A missing id alone does not call back. Only a file read error or a decrypt
                 // failure does, with the last recorded code and message.
-                errorCallback.invoke(eCode.value, eMessage.value);
+                errorCallback.invoke(eCode.element, eMessage.element);
             }
             return foundCacheName;
         }
@@ -280,17 +278,17 @@ public final class MultiLayerCache<T extends CacheValue> {
             boolean found = false;
             ErrorCode deviceIdReadErrorCode2 = ErrorCode.UNKNOWN;
             //指示是否出过错
-            FlagHolder readErrorHappened = new FlagHolder();
-            ResponseHolder<ErrorCode> eCode = new ResponseHolder<>();
-            eCode.value = deviceIdReadErrorCode2;
-            ResponseHolder<String> eMessage = new ResponseHolder<>();
-            eMessage.value = "";
-            readErrorHappened.value = false;
+            Ref.BooleanRef readErrorHappened = new Ref.BooleanRef();
+            Ref.ObjectRef<ErrorCode> eCode = new Ref.ObjectRef<>();
+            eCode.element = deviceIdReadErrorCode2;
+            Ref.ObjectRef<String> eMessage = new Ref.ObjectRef<>();
+            eMessage.element = "";
+            readErrorHappened.element = false;
 
             int index = -1;
             int foundIndex = -1;
             // bytes read from each layer
-            List<byte[]> bdidCaches = new ArrayList<>(CollectionUtils.sizeOrDefault(layerCaches));
+            List<byte[]> bdidCaches = new ArrayList<>(layerCaches.size());
             for (ByteCacheLayer cacheLayer : layerCaches) {
                 bdidCaches.add(cacheLayer.read(
                                 new SingleLayerCacheErrorHandler(readErrorHappened, eCode, eMessage)
@@ -309,10 +307,10 @@ public final class MultiLayerCache<T extends CacheValue> {
                         foundCache = cache;
                     } else {
                         //记录出错
-                        readErrorHappened.value = true;
+                        readErrorHappened.element = true;
                         deviceIdReadErrorCode2 = ErrorCode.DECRYPT_ERROR;
-                        eCode.value = deviceIdReadErrorCode2;
-                        eMessage.value = "cache_read_err:decrypt_err";
+                        eCode.element = deviceIdReadErrorCode2;
+                        eMessage.element = "cache_read_err:decrypt_err";
                     }
                 }
             }
@@ -323,7 +321,7 @@ public final class MultiLayerCache<T extends CacheValue> {
                 writeExcept(bakLayerCaches, foundCache, -1);
             } else {
                 //备用
-                List<byte[]> bakCaches = new ArrayList<>(CollectionUtils.sizeOrDefault(bakLayerCaches));
+                List<byte[]> bakCaches = new ArrayList<>(bakLayerCaches.size());
                 for (ByteCacheLayer bakLayerCache : bakLayerCaches) {
                     bakCaches.add(bakLayerCache.read(
                                     new BackupLayerCacheErrorHandler(readErrorHappened, eCode, eMessage)
@@ -343,10 +341,10 @@ public final class MultiLayerCache<T extends CacheValue> {
                             foundCache = cache;
                         } else {
                             //记录出错
-                            readErrorHappened.value = true;
+                            readErrorHappened.element = true;
                             deviceIdReadErrorCode2 = ErrorCode.DECRYPT_ERROR;
-                            eCode.value = deviceIdReadErrorCode2;
-                            eMessage.value = "cache_read_err:decrypt_err";
+                            eCode.element = deviceIdReadErrorCode2;
+                            eMessage.element = "cache_read_err:decrypt_err";
                         }
                     }
                 }
@@ -357,8 +355,8 @@ public final class MultiLayerCache<T extends CacheValue> {
                 }
             }
             //未找到且出过错时回调
-            if (!found && readErrorHappened.value) {
-                errorCallback.invoke(eCode.value, eMessage.value);
+            if (!found && readErrorHappened.element) {
+                errorCallback.invoke(eCode.element, eMessage.element);
             }
             return foundCacheName;
         }

@@ -1,24 +1,24 @@
 package lanlezo.cache;
 
-import runtime.BaseEvent;
-import runtime.FlagHolder;
+import kotlin.jvm.internal.Lambda;
 import runtime.ParamChecks;
-import runtime.ResponseHolder;
+import kotlin.jvm.internal.Ref;
 import kotlin.Unit;
 import deviceid.ErrorCode;
-import func.Function2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Primary-layer error handler for SerialMultiLayerCache.read; the holders are shared with that
  * read.
  */
-public final class SingleLayerCacheErrorHandler extends BaseEvent
+public final class SingleLayerCacheErrorHandler extends Lambda<Unit>
         implements Function2<ErrorCode, String, Unit> {
-    public final FlagHolder readErrorFlag;
-    public final ResponseHolder errorCode;
-    public final ResponseHolder errorMessage;
+    public final Ref.BooleanRef readErrorFlag;
+    public final Ref.ObjectRef errorCode;
+    public final Ref.ObjectRef errorMessage;
 
-    public SingleLayerCacheErrorHandler(FlagHolder readErrorFlag, ResponseHolder errorCode, ResponseHolder errorMessage) {
+    public SingleLayerCacheErrorHandler(Ref.BooleanRef readErrorFlag, Ref.ObjectRef errorCode, Ref.ObjectRef errorMessage) {
+        super(2);
         this.readErrorFlag = readErrorFlag;
         this.errorCode = errorCode;
         this.errorMessage = errorMessage;
@@ -28,10 +28,10 @@ public final class SingleLayerCacheErrorHandler extends BaseEvent
     public Unit invoke(ErrorCode deviceIdReadErrorCode, String s) {
         ParamChecks.checkNotNull("deviceIdReadErrorCode", deviceIdReadErrorCode);
         ParamChecks.checkNotNull("s", s);
-        this.readErrorFlag.value = true;
-        this.errorCode.value = deviceIdReadErrorCode;
+        this.readErrorFlag.element = true;
+        this.errorCode.element = deviceIdReadErrorCode;
         // Each call overwrites code and message, so only the last error reaches the callback.
-        errorMessage.value = "cache_read_err:".concat(s);
+        errorMessage.element = "cache_read_err:".concat(s);
         return Unit.INSTANCE;
     }
 }

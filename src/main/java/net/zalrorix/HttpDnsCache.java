@@ -8,7 +8,7 @@ import app.device2.AppHelper;
 import app.util.encode.StringStore;
 import app.httpstat.StatUtils;
 
-import f.d_2;
+import android.util.LruCache;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -36,9 +36,9 @@ public final class HttpDnsCache {
      */
     public static final DnsThreadState threadState = new DnsThreadState();
 
-    public final d_2<String, DnsEntry> sysCache = new d_2<>(30);
+    public final LruCache<String, DnsEntry> sysCache = new LruCache<>(30);
     public final HashMap<String, Long> lastConflictReport = new HashMap<>();
-    public final d_2<String, DnsEntry> hardCodedCache = new d_2<>(30);
+    public final LruCache<String, DnsEntry> hardCodedCache = new LruCache<>(30);
 
     public static int sourceMode = 2;
     /**
@@ -64,7 +64,7 @@ public final class HttpDnsCache {
                 // entry carries the host name.
                 byte[] bs = StatUtils.parseIpv4(s);
                 List<InetAddress> addresses = Collections.singletonList(InetAddress.getByAddress(k, bs));
-                hardCodedCache.b(k, new DnsEntry(addresses, System.currentTimeMillis()));
+                hardCodedCache.put(k, new DnsEntry(addresses, System.currentTimeMillis()));
             } catch (UnknownHostException e) {
                 StringStore logger = AppHelper.logger;
                 if (logger != null) {
@@ -157,8 +157,8 @@ public final class HttpDnsCache {
      */
     public final ArrayList<InetAddress> getSysCacheIps(boolean goQuery, String hostname) {
         ArrayList<InetAddress> ips = new ArrayList<>();
-        d_2<String, DnsEntry> cache = this.sysCache;
-        DnsEntry entry = cache.a(hostname);
+        LruCache<String, DnsEntry> cache = this.sysCache;
+        DnsEntry entry = cache.get(hostname);
 
         boolean noQuery = true;
         if (entry == null || (System.currentTimeMillis() - entry.timestamp) > 300000L) {
@@ -172,7 +172,7 @@ public final class HttpDnsCache {
                 AppHelper.executeTask(new QueryHostTask(this, hostname));
             }
 
-            entry = cache.a(hostname);
+            entry = cache.get(hostname);
         }
 
         if (entry != null) {
@@ -206,7 +206,7 @@ public final class HttpDnsCache {
         List<InetAddress> mFinalResult = mResult;
         if (mResult != null && mResult.size() > 0) {
             DnsEntry entry = new DnsEntry(mFinalResult, System.currentTimeMillis());
-            sysCache.b(hostname, entry);
+            sysCache.put(hostname, entry);
             lastConflictReport.remove(hostname);
         }
 

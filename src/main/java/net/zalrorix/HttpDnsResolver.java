@@ -13,18 +13,18 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import m1.n;
+import okhttp3.Dns;
 
 /**
  * Resolves from the front, back, system and hard-coded caches depending on sourceMode, and falls
  * back to InetAddress.getAllByName when they yield nothing.
  */
-public final class HttpDnsResolver implements n {
+public final class HttpDnsResolver implements Dns {
     public final HttpDnsCache cache = HttpDnsCache.SingletonHolder.INSTANCE;
 
 
     @Override
-    public List<InetAddress> a(String hostName) throws UnknownHostException {
+    public List<InetAddress> lookup(String hostName) throws UnknownHostException {
         HttpDnsCache cache = this.cache;
         List<InetAddress> combinedIps;
         // A null or empty host skips every cache; null then ends as an empty list, because its
@@ -147,7 +147,7 @@ public final class HttpDnsResolver implements n {
                     List<InetAddress> sysIps = cache.getSysCacheIps(true, hostName);
                     List<InetAddress> hardCodeIps = new ArrayList<>();
 
-                    DnsEntry hardCodeIpEntry = cache.hardCodedCache.a(hostName);
+                    DnsEntry hardCodeIpEntry = cache.hardCodedCache.get(hostName);
                     if (hardCodeIpEntry != null) {
                         hardCodeIps.addAll(hardCodeIpEntry.ips);
                     }

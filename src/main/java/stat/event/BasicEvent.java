@@ -1,5 +1,6 @@
 package stat.event;
 
+import runtime.ParamChecks;
 import android.content.Context;
 
 import java.io.Serializable;
@@ -53,7 +54,7 @@ public abstract class BasicEvent implements Marshallable, Event, Serializable {
 	}
 
 	public final void putEventField(String key, String value) {
-		a1.g.g("key", key);
+		ParamChecks.checkNotNullParameter("key", key);
 		String v = value;
 		// A null value is stored as the text "NULL", so this method never puts a null value. A
 		// repeated key replaces the old value.
@@ -69,18 +70,18 @@ public abstract class BasicEvent implements Marshallable, Event, Serializable {
 			Config config,
 			Session session,
 			Map<String, String> extraMap) {
-		a1.g.g("context", context);
-		a1.g.g("config", config);
-		a1.g.g("session", session);
-		a1.g.g("extraMap", extraMap);
+		ParamChecks.checkNotNullParameter("context", context);
+		ParamChecks.checkNotNullParameter("config", config);
+		ParamChecks.checkNotNullParameter("session", session);
+		ParamChecks.checkNotNullParameter("extraMap", extraMap);
 		int eventType = uri();
 		HashMap<String, String> eventMap = this.eventMap;
-		a1.g.g("eventMap", eventMap);
+		ParamChecks.checkNotNullParameter("eventMap", eventMap);
 		InfoProvider infoProvider = config.getInfoProvider();
 		// The provider gets a read-only view. It sees later changes to eventMap, but any put
 		// through it throws UnsupportedOperationException.
 		Object unmodifiableEventMap = Collections.unmodifiableMap(eventMap);
-		a1.g.b("Collections.unmodifiableMap(eventMap)", unmodifiableEventMap);
+		ParamChecks.checkNotNullExpressionValue("Collections.unmodifiableMap(eventMap)", unmodifiableEventMap);
 		infoProvider.getBasicEventMap(eventType, (Map) unmodifiableEventMap);
 	}
 

@@ -1,5 +1,6 @@
 package stat.event;
 
+import runtime.ParamChecks;
 import android.util.Log;
 
 import java.util.concurrent.Future;
@@ -8,6 +9,8 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import app.device2.AppHelper;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import app.session.EventDispatcher;
 import app.session.ScheduledTaskRunner;
 import app.splitinstall2.CacheCleanupTask;
@@ -23,7 +26,7 @@ import sendqueue.SendQueue;
 public final class DauScheduler {
 	public final EventDispatcher strategyManager;
 	public final ScheduledTaskRunner scheduler;
-	public final z0.a_2<kotlin.Unit> reportCallback;
+	public final Function0<Unit> reportCallback;
 	public final long dauInterval;
 	public final long cacheCheckInterval;
 	public int cacheCheckCount;
@@ -50,9 +53,9 @@ public final class DauScheduler {
 			long currentTimeMillis = System.currentTimeMillis();
 			long lastTime = lastDauTime;
 			if (currentTimeMillis - lastTime < 900000L && AppHelper.isSameDay(lastTime)) {
-				final class DauStatusMessage extends a1.h_2 implements z0.a_2 {
+				final class DauStatusMessage implements Function0<String> {
 					@Override
-					public final Object a() {
+					public final String invoke() {
 						DauScheduler dauScheduler = DauScheduler.this;
 						return "DauScheduler already running with Dau(" + dauScheduler.dauInterval + "/0), CacheCheck(" + dauScheduler.cacheCheckInterval + "/" + dauScheduler.cacheCheckCount + "), last dau time: " + dauScheduler.lastDauTime;
 					}
@@ -85,9 +88,9 @@ public final class DauScheduler {
 		}
 
 		ScheduledTaskRunner scheduler = scheduler0.scheduler;
-		final class DauTask extends a1.h_2 implements z0.a_2 {
+		final class DauTask implements Function0<Unit> {
 			@Override
-			public final Object a() {
+			public final Unit invoke() {
 				DauScheduler dauScheduler = DauScheduler.this;
 				try {
 					boolean force;
@@ -100,15 +103,15 @@ public final class DauScheduler {
 					EventDispatcher strategyManager = dauScheduler.strategyManager;
 					// Forced runs refresh the send queue at priority 0 instead of 100.
 					int priority = force ? 0 : 100;
-					SendQueue sendQueue = strategyManager.sendQueue;
+					SendQueue sendQueue = strategyManager.sendDispatcher;
 					sendQueue.getClass();
 					RefreshTask refreshTask = new RefreshTask(sendQueue, priority);
-					sendQueue.scheduler.submit2(refreshTask);
+					sendQueue.executor.submit(refreshTask);
 				} catch (Throwable e) {
 					dauScheduler.checkDauReport(false);
 					AppHelper.logException(e);
 				}
-				return kotlin.Unit.INSTANCE;
+				return Unit.INSTANCE;
 			}
 		}
 		DauTask task = new DauTask();
@@ -117,7 +120,7 @@ public final class DauScheduler {
 		ScheduledFuture future;
 		try {
 			CacheCleanupTask taskRunnable = new CacheCleanupTask(1, task);
-			ScheduledExecutorService scheduledExecutorService = (ScheduledExecutorService) scheduler.executor.a();
+			ScheduledExecutorService scheduledExecutorService = scheduler.executor.getValue();
 			// The initial delay is 0, so the first run happens at once and, with count 0, forces a
 			// report. Each later run starts 60000 ms after the previous one ends.
 			future = scheduledExecutorService.scheduleWithFixedDelay(taskRunnable, 0L, interval, TimeUnit.MILLISECONDS);
@@ -134,9 +137,9 @@ public final class DauScheduler {
 		scheduler0.running = future != null;
 	}
 
-	public DauScheduler(EventDispatcher strategyManager, ScheduledTaskRunner scheduler, z0.a_2<kotlin.Unit> reportCallback) {
-		a1.g.g("mStrategyManager", strategyManager);
-		a1.g.g("mScheduler", scheduler);
+	public DauScheduler(EventDispatcher strategyManager, ScheduledTaskRunner scheduler, Function0<Unit> reportCallback) {
+		ParamChecks.checkNotNullParameter("mStrategyManager", strategyManager);
+		ParamChecks.checkNotNullParameter("mScheduler", scheduler);
 		this.strategyManager = strategyManager;
 		this.scheduler = scheduler;
 		this.reportCallback = reportCallback;
@@ -148,11 +151,11 @@ public final class DauScheduler {
 		// Reports when forced, when no DAU has been reported, after 15 minutes, or when the day
 		// has changed. lastDauTime is set only after the callback returns.
 		if (force || this.lastDauTime <= 0L || System.currentTimeMillis() - this.lastDauTime >= 900000L || !AppHelper.isSameDay(this.lastDauTime)) {
-			this.reportCallback.a();
+			this.reportCallback.invoke();
 			this.lastDauTime = System.currentTimeMillis();
-			final class DauCheckMessage extends a1.h_2 implements z0.a_2 {
+			final class DauCheckMessage implements Function0<String> {
 				@Override
-				public final Object a() {
+				public final String invoke() {
 					return "DauScheduler check should report Dau, last dau time: " + DauScheduler.this.lastDauTime + ", force: " + force;
 				}
 			}

@@ -1,16 +1,19 @@
 package stat.event;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
+
 import sg.bigo.sdk.stat.event.Event;
 
-public final class EventReportTask extends a1.h_2 implements z0.a_2 {
+public final class EventReportTask implements Function0<Unit> {
 	public final StatComponents holder;
 	public final Event event;
 
 	@Override
-	public final Object a() {
+	public final Unit invoke() {
 		// Uses priority 50, where the login, register, install and DAU events use 100.
 		holder.strategyManager.dispatchEvent(event, 50);
-		return kotlin.Unit.INSTANCE;
+		return Unit.INSTANCE;
 	}
 
 	public EventReportTask(StatComponents holder, Event event) {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Build
 import android.telephony.TelephonyManager
 import app.device2.AppHelper
-import marshal.MarshallException
+import app.parcel.MarshallException
 import app.core.telephony.NetworkUtils
 import app.parcel.EventEncoder
 import app.session.Session
@@ -116,7 +116,7 @@ abstract class FullBasicEvent : BasicEvent() {
         model = Build.MODEL
         osVersion = Build.VERSION.RELEASE
         from = config.infoProvider.appChannel ?: ""
-        sys = config.infoProvider.oSType ?: ""
+        sys = config.infoProvider.osType ?: ""
         imei = config.infoProvider.imei ?: ""
         mac = AppHelper.getMacAddress(config)
         hdid = config.infoProvider.hdid ?: ""
@@ -141,30 +141,30 @@ abstract class FullBasicEvent : BasicEvent() {
         // size() and unmarshall exactly, and a new field goes into all three at the same position.
         val buf = buffer ?: ByteBuffer.allocate(size())
 
-        EventEncoder.writeString(buf, time)
-        EventEncoder.writeString(buf, appKey)
-        EventEncoder.writeString(buf, version)
-        EventEncoder.writeString(buf, from)
-        EventEncoder.writeString(buf, guid)
-        EventEncoder.writeString(buf, imei)
-        EventEncoder.writeString(buf, mac)
-        EventEncoder.writeString(buf, networkType)
-        EventEncoder.writeString(buf, sys)
-        EventEncoder.writeString(buf, manufacturer)
-        EventEncoder.writeString(buf, model2)
-        EventEncoder.writeString(buf, osVersion2)
-        EventEncoder.writeString(buf, locale)
-        EventEncoder.writeString(buf, screenResolution)
-        EventEncoder.writeString(buf, simOperator)
-        EventEncoder.writeString(buf, androidId)
-        EventEncoder.writeString(buf, sessionId)
-        EventEncoder.writeString(buf, opId)
-        EventEncoder.writeString(buf, hdid)
-        EventEncoder.writeString(buf, deviceId)
-        EventEncoder.writeString(buf, uid)
-        EventEncoder.writeString(buf, alpha)
-        EventEncoder.writeMap(buf, eventMap)
-        EventEncoder.writeString(buf, countryCode)
+        EventEncoder.putString(buf, time)
+        EventEncoder.putString(buf, appKey)
+        EventEncoder.putString(buf, version)
+        EventEncoder.putString(buf, from)
+        EventEncoder.putString(buf, guid)
+        EventEncoder.putString(buf, imei)
+        EventEncoder.putString(buf, mac)
+        EventEncoder.putString(buf, networkType)
+        EventEncoder.putString(buf, sys)
+        EventEncoder.putString(buf, manufacturer)
+        EventEncoder.putString(buf, model2)
+        EventEncoder.putString(buf, osVersion2)
+        EventEncoder.putString(buf, locale)
+        EventEncoder.putString(buf, screenResolution)
+        EventEncoder.putString(buf, simOperator)
+        EventEncoder.putString(buf, androidId)
+        EventEncoder.putString(buf, sessionId)
+        EventEncoder.putString(buf, opId)
+        EventEncoder.putString(buf, hdid)
+        EventEncoder.putString(buf, deviceId)
+        EventEncoder.putString(buf, uid)
+        EventEncoder.putString(buf, alpha)
+        EventEncoder.putMap(buf, eventMap)
+        EventEncoder.putString(buf, countryCode)
 
         return buf
     }

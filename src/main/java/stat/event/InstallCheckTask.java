@@ -1,40 +1,47 @@
 package stat.event;
 
+import runtime.ParamChecks;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
+
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.util.Log;
 
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+
 import app.device2.AppHelper;
-import app.httpstat.StatUtils;
 import app.stat.custom.StatEngine;
 import logging.LogPrinter;
-import prefs.StatPrefs;
+import storage.StatStorage;
 import stat.event2.InstallEvent;
 
 /**
  * Reports an install or upgrade once per version, using the version name and code last saved in
  * basicStorage.
  */
-public final class InstallCheckTask extends a1.h_2 implements z0.a_2 {
+public final class InstallCheckTask implements Function0<Unit> {
 	public final StatComponents holder;
 
 	@Override
-	public final Object a() {
+	public final Unit invoke() {
 		StatComponents components = this.holder;
-		StatPrefs storage = (StatPrefs) components.basicStorage.a();
+		StatStorage storage = components.basicStorage.getValue();
 		storage.getClass();
 		// The defaults "" and -1 mean nothing has been saved yet.
-		String savedVersionName = storage.sharedPreferences.getString("PREF_KEY_VERSION_NAME", "");
+		String savedVersionName = storage.prefs.getString("PREF_KEY_VERSION_NAME", "");
 		if (savedVersionName == null) {
 			savedVersionName = "";
 		}
-		StatPrefs storage2 = (StatPrefs) components.basicStorage.a();
+		StatStorage storage2 = components.basicStorage.getValue();
 		storage2.getClass();
-		int savedVersionNo = storage2.sharedPreferences.getInt("PREF_KEY_VERSION_NO", -1);
+		int savedVersionNo = storage2.prefs.getInt("PREF_KEY_VERSION_NO", -1);
 		Context context = components.context;
-		a1.g.g("context", context);
+		ParamChecks.checkNotNullParameter("context", context);
 		// Resolve the app version name once and keep it cached
 		int length = AppHelper.cachedUid.length();
 		boolean versionCached = false;
@@ -47,7 +54,7 @@ public final class InstallCheckTask extends a1.h_2 implements z0.a_2 {
 			try {
 				PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 16384);
 				String versionName = packageInfo.versionName;
-				a1.g.b("context.packageManager.g\u2026NFIGURATIONS).versionName", versionName);
+				ParamChecks.checkNotNullExpressionValue("context.packageManager.g\u2026NFIGURATIONS).versionName", versionName);
 				AppHelper.cachedUid = versionName;
 			} catch (Exception e) {
 				AppHelper.logException(e);
@@ -70,7 +77,7 @@ public final class InstallCheckTask extends a1.h_2 implements z0.a_2 {
 			alreadyInstalled = false;
 		}
 		boolean isSameVersion;
-		if (a1.g.a(currentVersionName, savedVersionName)) {
+		if (ParamChecks.areEqual(currentVersionName, savedVersionName)) {
 			isSameVersion = currentVersionCode == savedVersionNo;
 		} else {
 			isSameVersion = false;
@@ -85,16 +92,16 @@ public final class InstallCheckTask extends a1.h_2 implements z0.a_2 {
 			components.strategyManager.dispatchEvent(installEvent, 100);
 
 			PageReportTask pageReportTask = new PageReportTask(components);
-			components.scheduler.submit2(pageReportTask);
+			components.scheduler.submit(pageReportTask);
 
 			// Gives "1" when alreadyInstalled is true and "0" on a first install.
 			String newInstall = String.valueOf(alreadyInstalled ? 1 : 0);
-			Map map = StatUtils.pairToMap(new r0.b_2<>("new_install", newInstall));
+			Map map = MapsKt.mapOf(new Pair<>("new_install", newInstall));
 			StatEngine commonEventReport = components.commonEventReport;
-			StatEngine.reportDefault(
+			StatEngine.reportWithDefaults(
 					commonEventReport,
 					"010101001",
-					StatUtils.singletonList2(map),
+					CollectionsKt.listOf(map),
 					0,
 					false,
 					null,
@@ -110,12 +117,12 @@ public final class InstallCheckTask extends a1.h_2 implements z0.a_2 {
 			// Saves only with a non-empty name and a code of 0 or more. Otherwise nothing is
 			// stored and the next run reports again.
 			if (!isVersionEmpty && currentVersionCode >= 0) {
-				r0.d_2 basicStorage = components.basicStorage;
-				StatPrefs storage3 = (StatPrefs) basicStorage.a();
+				kotlin.Lazy<StatStorage> basicStorage = components.basicStorage;
+				StatStorage storage3 = basicStorage.getValue();
 				storage3.putString("PREF_KEY_VERSION_NAME", currentVersionName);
-				StatPrefs storage5 = (StatPrefs) basicStorage.a();
+				StatStorage storage5 = basicStorage.getValue();
 				storage5.getClass();
-				storage5.sharedPreferences.edit().putInt("PREF_KEY_VERSION_NO", currentVersionCode).apply();
+				storage5.prefs.edit().putInt("PREF_KEY_VERSION_NO", currentVersionCode).apply();
 			} else if (AppHelper.logLevel <= 5) {
 				LogPrinter logPrinter = AppHelper.statLogger;
 				String message = "Cannot set version(" + currentVersionName + "/" + currentVersionCode + ") to prefs";
@@ -127,7 +134,7 @@ public final class InstallCheckTask extends a1.h_2 implements z0.a_2 {
 			}
 		}
 
-		return kotlin.Unit.INSTANCE;
+		return Unit.INSTANCE;
 	}
 
 	public InstallCheckTask(StatComponents holder) {

@@ -1,10 +1,12 @@
 package stat.event;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Log text for an install check where the saved name and code match the running app. It carries
  * the compared values and builds the string only when a() is called.
  */
-public final class InstallSkipMessage extends a1.h_2 implements z0.a_2 {
+public final class InstallSkipMessage implements Function0<String> {
 	public final String currentVersion;
 	public final int currentVersionCode;
 	public final String localVersion;
@@ -13,7 +15,7 @@ public final class InstallSkipMessage extends a1.h_2 implements z0.a_2 {
 	public final boolean isSameVersion;
 
 	@Override
-	public final Object a() {
+	public final String invoke() {
 		return "No need reportInstall, current version: " + currentVersion + "(" + currentVersionCode + "), local version: " + localVersion + "(" + localVersionCode + "), alreadyInstalled: " + alreadyInstalled + ", isSameVersion: " + isSameVersion;
 	}
 

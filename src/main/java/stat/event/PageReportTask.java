@@ -1,11 +1,16 @@
 package stat.event;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
+
 import android.util.Log;
 
 import java.util.Map;
 
 import app.device2.AppHelper;
-import app.httpstat.StatUtils;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import app.stat.custom.StatEngine;
 import logging.LogPrinter;
 import stat.event2.DauEvent;
@@ -14,7 +19,7 @@ import stat.event2.DauEvent;
  * Reports the current page, then always dispatches a DauEvent, even when the page report is
  * skipped.
  */
-public final class PageReportTask extends a1.h_2 implements z0.a_2 {
+public final class PageReportTask implements Function0<Unit> {
 	public final StatComponents holder;
 
 	public PageReportTask(StatComponents holder) {
@@ -23,10 +28,10 @@ public final class PageReportTask extends a1.h_2 implements z0.a_2 {
 	}
 
 	@Override
-	public final Object a() {
+	public final Unit invoke() {
 		StatComponents components = this.holder;
 		StatEngine commonEventReport = components.commonEventReport;
-		Object classNameValue = commonEventReport.getCurrentPage().data.get("class_name");
+		Object classNameValue = commonEventReport.getStore().currentPage.get("class_name");
 		boolean isString = classNameValue instanceof String;
 		// A missing or non-String class_name gives null, which skips the page report with only a
 		// warning.
@@ -34,7 +39,7 @@ public final class PageReportTask extends a1.h_2 implements z0.a_2 {
 		String className = (String) obj;
 		Map map = null;
 		if (className != null) {
-			map = StatUtils.pairToMap(new r0.b_2<>("stay_place", className));
+			map = MapsKt.mapOf(new Pair<>("stay_place", className));
 		}
 		if (map == null || map.isEmpty()) {
 			if (AppHelper.logLevel <= 5) {
@@ -46,10 +51,10 @@ public final class PageReportTask extends a1.h_2 implements z0.a_2 {
 				}
 			}
 		} else {
-			StatEngine.reportDefault(
+			StatEngine.reportWithDefaults(
 					commonEventReport,
 					"010106001",
-					StatUtils.singletonList2(map),
+					CollectionsKt.listOf(map),
 					100,
 					false,
 					null,
@@ -61,6 +66,6 @@ public final class PageReportTask extends a1.h_2 implements z0.a_2 {
 		DauEvent dauEvent = new DauEvent();
 		components.strategyManager.dispatchEvent(dauEvent, 100);
 
-		return kotlin.Unit.INSTANCE;
+		return Unit.INSTANCE;
 	}
 }

@@ -1,24 +1,27 @@
 package stat.event;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
+
 import stat.event2.LoginEvent;
 
 /**
  * Dispatches a LoginEvent carrying eventName at priority 100. Throws before the dispatch if the
  * config has no base URI.
  */
-public final class ReportEventTask extends a1.h_2 implements z0.a_2 {
+public final class ReportEventTask implements Function0<Unit> {
 	public final StatComponents holder;
 	public final String eventName;
 
 	@Override
-	public final Object a() {
+	public final Unit invoke() {
 		StatComponents components = this.holder;
 		components.config.getBaseUri().getClass();
 		String name = this.eventName;
 		LoginEvent loginEvent = new LoginEvent(name);
 		components.strategyManager.dispatchEvent(loginEvent, 100);
 
-		return kotlin.Unit.INSTANCE;
+		return Unit.INSTANCE;
 	}
 
 	public ReportEventTask(StatComponents holder, String eventName) {

@@ -1,11 +1,16 @@
 package stat.event;
 
+import runtime.ParamChecks;
 import android.content.Context;
 
 import app.session.EventDispatcher;
 import app.session.ScheduledTaskRunner;
 import app.stat.custom.StatEngine;
-import prefs.StatPrefs;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import storage.StatStorage;
 import sg.bigo.sdk.stat.config.Config;
 
 /**
@@ -16,45 +21,45 @@ public final class StatComponents {
 	public final Context context;
 	public final Config config;
 	public final EventDispatcher strategyManager;
-	public final r0.d_2 basicStorage;
+	public final Lazy<StatStorage> basicStorage;
 	public final ScheduledTaskRunner scheduler;
 	public final StatEngine commonEventReport;
 	public final DauScheduler dauScheduler;
 
 	public StatComponents(Context context, Config config, ScheduledTaskRunner scheduler, EventDispatcher strategyManager, StatEngine commonEventReport) {
-		a1.g.g("mConfig", config);
-		a1.g.g("mScheduler", scheduler);
-		a1.g.g("mStrategyManager", strategyManager);
-		a1.g.g("mCommonEventReport", commonEventReport);
+		ParamChecks.checkNotNullParameter("mConfig", config);
+		ParamChecks.checkNotNullParameter("mScheduler", scheduler);
+		ParamChecks.checkNotNullParameter("mStrategyManager", strategyManager);
+		ParamChecks.checkNotNullParameter("mCommonEventReport", commonEventReport);
 		this.context = context;
 		this.config = config;
 		this.scheduler = scheduler;
 		this.strategyManager = strategyManager;
 		this.commonEventReport = commonEventReport;
-		// Builds the StatPrefs store named "stat_basic", which InstallCheckTask reads saved
+		// Builds the StatStorage store named "stat_basic", which InstallCheckTask reads saved
 		// version data from.
-		final class StorageFactory extends a1.h_2 implements z0.a_2 {
+		final class StorageFactory implements Function0<StatStorage> {
 			@Override
-			public final Object a() {
+			public final StatStorage invoke() {
 				StatComponents components;
-				return new StatPrefs(
+				return new StatStorage(
 						(components = StatComponents.this).context,
 						components.config,
 						"stat_basic");
 			}
 		}
 		StorageFactory storageFactory = new StorageFactory();
-		this.basicStorage = new r0.d_2<>(storageFactory);
+		this.basicStorage = LazyKt.lazy(storageFactory);
 		// Runs when DauScheduler decides a DAU report is due. It queues a PageReportTask on the
 		// scheduler instead of reporting on the calling thread.
-		final class StartupCallback extends a1.h_2 implements z0.a_2 {
+		final class StartupCallback implements Function0<Unit> {
 			@Override
-			public final Object a() {
+			public final Unit invoke() {
 				StatComponents components = StatComponents.this;
 				components.getClass();
 				final PageReportTask pageReportTask = new PageReportTask(components);
-				components.scheduler.submit2(pageReportTask);
-				return kotlin.Unit.INSTANCE;
+				components.scheduler.submit(pageReportTask);
+				return Unit.INSTANCE;
 			}
 		}
 

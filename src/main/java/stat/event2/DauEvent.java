@@ -45,9 +45,9 @@ public final class DauEvent extends FullBasicEvent {
         // Rebuild the cached SIM info at most every ten minutes
         if (isTagEmpty || isTimeExpired) {
             List<SimInfoCache.SimInfo> simInfoList;
-            synchronized (SimInfoCache.lock) {
+            synchronized (SimInfoCache.instance) {
                 // Only the list reference is read under the lock; the loop below runs outside it.
-                simInfoList = SimInfoCache.simInfos;
+                simInfoList = SimInfoCache.simInfoList;
             }
             // An empty list leaves the old tag and timestamp unchanged, so the rebuild is tried
             // again on the next call.

@@ -1,6 +1,6 @@
 package stat.http;
 
-import a1.g;
+import runtime.ParamChecks;
 
 import android.util.Log;
 
@@ -10,49 +10,46 @@ import app.net.RetryInterceptor;
 import java.net.InetAddress;
 import java.net.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import log.LogPrinter;
+import logging.LogPrinter;
 
-import m1.Dispatcher;
-import m1.Dns;
-import m1.OkHttpClient;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
-import s0.f_2;
-import s0.h_2;
+import okhttp3.Dns;
+import okhttp3.OkHttpClient;
 
 /**
  * A resolver handles HttpDns and providing DNS lookup with fallback chain.
  */
 public final class DnsResolver {
-    public final h_2 dns;
+    public final List<String> dns;
     public final OkHttpClient client;
     public List<String> dnsList;
 
-    public static final ArrayList<String> BACKUP_IPS = new ArrayList<>(new s0.a_2(new String[]{"203.0.113.10", "203.0.113.11", "203.0.113.12"}, true));
+    public static final ArrayList<String> BACKUP_IPS = new ArrayList<>(Arrays.asList(new String[]{"203.0.113.10", "203.0.113.11", "203.0.113.12"}));
 
     public DnsResolver(HttpSender.HttpSenderBuilder httpSenderBuilder) {
-        g.g("senderBuilder", httpSenderBuilder);
-        h_2 emptyList = h_2.b;
+        ParamChecks.checkNotNullParameter("senderBuilder", httpSenderBuilder);
+        List<String> emptyList = Collections.emptyList();
         dns = emptyList;
         dnsList = emptyList;
         ArrayList arrayListMutableListOf = new ArrayList();
         // 创建 builder
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.b(40000L, TimeUnit.MILLISECONDS);
-        builder.c(60000L, TimeUnit.MILLISECONDS);
-        builder.d(60000L, TimeUnit.MILLISECONDS);
-        builder.u = true;
-        builder.a(new RetryInterceptor(httpSenderBuilder.maxRetryTimes));
-        builder.proxy = Proxy.NO_PROXY;
-        builder.dns = new FallbackDns(httpSenderBuilder.dns);
-        this.client = new OkHttpClient(builder);
-        Dispatcher dispatcher = this.client.dispatcher;
-        dispatcher.k();
-        dispatcher.j();
+        builder.connectTimeout(40000L, TimeUnit.MILLISECONDS);
+        builder.readTimeout(60000L, TimeUnit.MILLISECONDS);
+        builder.writeTimeout(60000L, TimeUnit.MILLISECONDS);
+        builder.retryOnConnectionFailure(true);
+        builder.addInterceptor(new RetryInterceptor(httpSenderBuilder.maxRetryTimes));
+        builder.proxy(Proxy.NO_PROXY);
+        builder.dns(new FallbackDns(httpSenderBuilder.dns));
+        this.client = builder.build();
         ArrayList arrayList = new ArrayList();
         IpPoolComparator comparator = IpPoolComparator.INSTANCE;
         if (arrayListMutableListOf.size() > 1) {
@@ -61,12 +58,12 @@ public final class DnsResolver {
         Iterator it = arrayListMutableListOf.iterator();
         while (it.hasNext()) {
             ((IpPoolBean) it.next()).getClass();
-            Iterable iterable = (Iterable) s0.b_2.z0(null);
-            List shuffled = f_2.I0(iterable);
+            Iterable iterable = (Iterable) ArraysKt.asList((String[]) null);
+            List shuffled = CollectionsKt.toMutableList(iterable);
             Collections.shuffle(shuffled);
             arrayList.addAll(shuffled);
         }
-        this.dnsList = f_2.H0(arrayList);
+        this.dnsList = CollectionsKt.toList(arrayList);
     }
 
     public final class IpPoolBean {
@@ -90,17 +87,17 @@ public final class DnsResolver {
         public static void addResolved(String str, List list, ArrayList<InetAddress> arrayList, boolean z9) {
             if (z9) {
                 Iterable iterable = (Iterable) list;
-                g.f("<this>", iterable);
-                List shuffled = f_2.I0(iterable);
+                ParamChecks.checkNotNullParameter("<this>", iterable);
+                List shuffled = CollectionsKt.toMutableList(iterable);
                 Collections.shuffle(shuffled);
                 list = shuffled;
             }
             for (String str2 : (List<String>) list) {
                 try {
                     InetAddress[] allByName = InetAddress.getAllByName(str2);
-                    g.b("InetAddress.getAllByName(ip)", allByName);
+                    ParamChecks.checkNotNullExpressionValue("InetAddress.getAllByName(ip)", allByName);
                     for (InetAddress inetAddress : allByName) {
-                        g.b("it", inetAddress);
+                        ParamChecks.checkNotNullExpressionValue("it", inetAddress);
                         arrayList.add(inetAddress);
                     }
                 } catch (Throwable th) {
@@ -119,7 +116,7 @@ public final class DnsResolver {
 
         @Override
         public final List<InetAddress> lookup(String str) {
-            g.g("hostname", str);
+            ParamChecks.checkNotNullParameter("hostname", str);
             try {
                 Dns dns = this.delegate;
                 List<InetAddress> list = dns != null ? dns.lookup(str) : null;
@@ -140,7 +137,7 @@ public final class DnsResolver {
             try {
                 InetAddress[] allByName = InetAddress.getAllByName(str);
                 if (allByName != null && allByName.length != 0) {
-                    return s0.b_2.z0(allByName);
+                    return ArraysKt.asList(allByName);
                 }
             } catch (Throwable th2) {
                 if (AppHelper.logLevel <= 5) {

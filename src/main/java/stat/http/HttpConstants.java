@@ -1,10 +1,12 @@
 package stat.http;
 
-import a1.g;
+import runtime.ParamChecks;
 
 import app.crypto.AesCipher;
 
-import m1.MediaType;
+import java.nio.charset.StandardCharsets;
+
+import okhttp3.MediaType;
 
 public final class HttpConstants {
     public static final MediaType MEDIA_TYPE_TEXT;
@@ -12,9 +14,9 @@ public final class HttpConstants {
     public static final AesCipher encryptor;
 
     static {
-        MEDIA_TYPE_TEXT = MediaType.b("text/plain");
-        byte[] bytes = "PLACEHOLDER_KEY!".getBytes(i1.a_2.a);
-        g.b("(this as java.lang.String).getBytes(charset)", bytes);
+        MEDIA_TYPE_TEXT = MediaType.parse("text/plain");
+        byte[] bytes = "PLACEHOLDER_KEY!".getBytes(StandardCharsets.UTF_8);
+        ParamChecks.checkNotNullExpressionValue("(this as java.lang.String).getBytes(charset)", bytes);
         encryptor = new AesCipher(bytes);
     }
 }

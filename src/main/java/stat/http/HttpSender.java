@@ -1,10 +1,10 @@
 package stat.http;
 
-import a1.g;
-import a1.h_2;
+import runtime.ParamChecks;
 
 import android.net.NetworkInfo;
 import android.util.Log;
+import android.util.LruCache;
 import android.util.SparseArray;
 
 import app.crypto.AesCipher;
@@ -20,40 +20,38 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import log.LogPrinter;
+import logging.LogPrinter;
 
-import m1.Call;
-import m1.Callback;
-import m1.Dispatcher;
-import m1.Dns;
-import m1.HttpUrl;
-import m1.MediaType;
-import m1.OkHttpClient;
-import m1.RealCall;
-import m1.Request;
-import m1.RequestBody;
-import m1.Response;
-import m1.a0_2;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 
-import marshal.MarshallException;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Dispatcher;
+import okhttp3.Dns;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
-import s0.b_2;
+import app.parcel.MarshallException;
 
 import sg.bigo.sdk.stat.config.Config;
 import sg.bigo.sdk.stat.sender.SendCallback;
 import sg.bigo.sdk.stat.sender.Sender;
 
-import func.a_2;
-import func.p_2;
-
 public class HttpSender implements Sender {
-    public final p_2<Integer, String, Boolean> eventFilter;
+    public final Function2<Integer, String, Boolean> eventFilter;
     public final HttpSenderBuilder builder;
     public final String yyUrl;
     public final String pbUrl;
@@ -65,14 +63,14 @@ public class HttpSender implements Sender {
         this.builder = builder;
         this.yyUrl = builder.yyUrl;
         this.pbUrl = builder.pbUrl;
-        this.eventFilter = (p_2<Integer, String, Boolean>) builder.eventFilter;
+        this.eventFilter = (Function2<Integer, String, Boolean>) builder.eventFilter;
         this.client = null;
         new ConcurrentHashMap();
     }
 
     @Override
     public final boolean sendEnabled(int net, SparseArray<Set<String>> eventBlackList, int uri, String eventId) {
-        g.g("eventId", eventId);
+        ParamChecks.checkNotNullParameter("eventId", eventId);
 
         boolean toSend = true;
         if (net == 2) {
@@ -83,27 +81,27 @@ public class HttpSender implements Sender {
                         toSend = false;
                     } else {
                         for (String pattern : set) {
-                            g.g("uriEventIdPatternStr", pattern);
-                            if (!i1.h_2.A0(pattern, "*")) {
-                                if (g.a(eventId, pattern)) {
+                            ParamChecks.checkNotNullParameter("uriEventIdPatternStr", pattern);
+                            if (!pattern.contains("*")) {
+                                if (ParamChecks.areEqual(eventId, pattern)) {
                                     toSend = false;
                                     break;
                                 }
                             } else {
-                                f.d_2<String, i1.c_2> cache = ConfigCache.cache;
-                                if (cache.a(pattern) == null) {
+                                LruCache<String, Pattern> cache = ConfigCache.cache;
+                                if (cache.get(pattern) == null) {
                                     String regex;
-                                    if (i1.h_2.A0(pattern, "*")) {
-                                        regex = i1.f_2.y0(pattern, "*", "[0-9]*?");
+                                    if (pattern.contains("*")) {
+                                        regex = pattern.replace("*", "[0-9]*?");
                                     } else {
                                         regex = pattern;
                                     }
-                                    cache.b(pattern, new i1.c_2(regex));
+                                    cache.put(pattern, Pattern.compile(regex));
                                 }
-                                i1.c_2 compiledPattern = cache.a(pattern);
+                                Pattern compiledPattern = cache.get(pattern);
                                 boolean result;
                                 if (compiledPattern != null) {
-                                    result = compiledPattern.b.matcher(eventId).matches();
+                                    result = compiledPattern.matcher(eventId).matches();
                                 } else {
                                     result = false;
                                 }
@@ -123,10 +121,10 @@ public class HttpSender implements Sender {
         }
 
         if (toSend) {
-            p_2<Integer, String, Boolean> filter = this.eventFilter;
+            Function2<Integer, String, Boolean> filter = this.eventFilter;
             boolean support = true;
             if (filter != null) {
-                Boolean invoke = filter.b(uri, eventId);
+                Boolean invoke = filter.invoke(uri, eventId);
                 if (invoke != null) {
                     support = invoke.booleanValue();
                 }
@@ -143,11 +141,11 @@ public class HttpSender implements Sender {
 
     @Override
     public final void send(Config config, final EventRecord record, final SendCallback sendCallback) {
-        g.g("config", config);
-        g.g("dataCache", record);
-        g.g("callback", sendCallback);
+        ParamChecks.checkNotNullParameter("config", config);
+        ParamChecks.checkNotNullParameter("dataCache", record);
+        ParamChecks.checkNotNullParameter("callback", sendCallback);
         if (!NetworkUtils.skipNetworkCheck) {
-            NetworkInfo info = NetworkUtils.getNetworkInfo(NetworkUtils.context, true);
+            NetworkInfo info = NetworkUtils.getNetworkInfo(NetworkUtils.appContext, true);
             if (info == null || !info.isConnected()) {
                 sendCallback.onFailed(getType(), record, -1L, new MarshallException(3, "Network unavailable"));
                 return;
@@ -155,7 +153,7 @@ public class HttpSender implements Sender {
         }
 
         String url;
-        if (!g.a(record.packType, "PB") || this.pbUrl.length() <= 0) {
+        if (!ParamChecks.areEqual(record.packType, "PB") || this.pbUrl.length() <= 0) {
             url = this.yyUrl;
         } else {
             url = this.pbUrl;
@@ -206,13 +204,10 @@ public class HttpSender implements Sender {
         byte[] data = record.data;
         String tag = record.key();
 
-        g.g("data", data);
-        g.g("tag", tag);
+        ParamChecks.checkNotNullParameter("data", data);
+        ParamChecks.checkNotNullParameter("tag", tag);
         Request.Builder builder = new Request.Builder();
-        if (builder.tags.isEmpty()) {
-            builder.tags = new LinkedHashMap();
-        }
-        builder.tags.put(Object.class, Object.class.cast(tag));
+        builder.tag(tag);
 
         byte[] compressedData;
         try {
@@ -226,7 +221,7 @@ public class HttpSender implements Sender {
                 th = th2;
                 throw th2;
             } finally {
-                d3.c_2.A(gZIPOutputStream, th);
+                CloseableKt.closeFinally(gZIPOutputStream, th);
             }
             compressedData = byteArrayOutputStream.toByteArray();
         } catch (IOException unused) {
@@ -234,7 +229,7 @@ public class HttpSender implements Sender {
         }
 
         if (compressedData != null) {
-            builder.headers.c("Content-Encoding", "gzip");
+            builder.addHeader("Content-Encoding", "gzip");
         }
 
         byte[] dataToSend = data;
@@ -242,7 +237,7 @@ public class HttpSender implements Sender {
             dataToSend = compressedData;
         }
         String length = String.valueOf(dataToSend.length);
-        builder.headers.c("data-len", length);
+        builder.addHeader("data-len", length);
 
         // encrypt
         byte[] encryptedData = null;
@@ -281,29 +276,20 @@ public class HttpSender implements Sender {
         if (!(url.length() == 0) && encodeResult) {
             HttpUrl parse = null;
 
-            try {
-                HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
-                urlBuilder.parse(null, url);
-                parse = urlBuilder.a();
-            } catch (IllegalArgumentException unused) {
-            }
+            parse = HttpUrl.parse(url);
 
             if (parse != null) {
                 HttpUrl.Builder newBuilder = parse.newBuilder();
 
-                if (newBuilder.g == null) {
-                    newBuilder.g = new ArrayList<>();
-                }
-                newBuilder.g.add(HttpUrl.canonicalize("encrypt", " !\"#$&'(),/:;<=>?@[]\\^`{|}~", false, false, true, true));
-                newBuilder.g.add(HttpUrl.canonicalize("1", " !\"#$&'(),/:;<=>?@[]\\^`{|}~", false, false, true, true));
+                newBuilder.addQueryParameter("encrypt", "1");
 
-                httpUrl = newBuilder.a().h;
-                g.b("httpUrl.newBuilder().add\u2026              .toString()", httpUrl);
+                httpUrl = newBuilder.build().toString();
+                ParamChecks.checkNotNullExpressionValue("httpUrl.newBuilder().add\u2026              .toString()", httpUrl);
             }
         }
 
         String intentKey = httpUrl;
-        builder.d(intentKey);
+        builder.url(intentKey);
         if (encryptedData != null) {
             dataToSend = encryptedData;
         }
@@ -314,8 +300,8 @@ public class HttpSender implements Sender {
         if ((offset | count) < 0L || offset > byteCount || byteCount - offset < count) {
             throw new ArrayIndexOutOfBoundsException();
         }
-        builder.method("POST", new a0_2(bodyLength, mediaType, dataToSend));
-        final Request request = builder.a();
+        builder.method("POST", RequestBody.create(mediaType, dataToSend));
+        final Request request = builder.build();
 
         if (client == null) {
             if (resolver == null) {//第一次
@@ -336,29 +322,29 @@ public class HttpSender implements Sender {
 
         OkHttpClient okHttpClient = client;
 
-        RealCall.newRealCall(okHttpClient, request, false).enqueue(new Callback() {
+        okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public final void onResponse(RealCall call, Response response) throws IOException {
-                g.g("call", call);
-                g.g("response", response);
+            public final void onResponse(Call call, Response response) throws IOException {
+                ParamChecks.checkNotNullParameter("call", call);
+                ParamChecks.checkNotNullParameter("response", response);
                 response.close();
-                int code = response.code;
+                int code = response.code();
                 if (code != 200 && code != 400) {
                     String type = HttpSender.this.getType();
-                    String message = response.message;
-                    g.b("message", message);
+                    String message = response.message();
+                    ParamChecks.checkNotNullExpressionValue("message", message);
                     sendCallback.onFailed(type, record, -1L, new MarshallException(2, message));
                 } else {
                     String type = HttpSender.this.getType();
-                    RequestBody body = request.body;
-                    sendCallback.onSuccess(type, record, -1L, body != null ? body.a() : 0L);
+                    RequestBody body = request.body();
+                    sendCallback.onSuccess(type, record, -1L, body != null ? body.contentLength() : 0L);
                 }
             }
 
             @Override
-            public final void onFailure(RealCall call, IOException e) {
-                g.g("call", call);
-                g.g("e", e);
+            public final void onFailure(Call call, IOException e) {
+                ParamChecks.checkNotNullParameter("call", call);
+                ParamChecks.checkNotNullParameter("e", e);
                 sendCallback.onFailed(HttpSender.this.getType(), record, -1L, e);
             }
         });
@@ -366,12 +352,12 @@ public class HttpSender implements Sender {
 
     @Override
     public final void cancel(List<EventRecord> list) {
-        g.g("eventCaches", list);
+        ParamChecks.checkNotNullParameter("eventCaches", list);
         if (list.isEmpty()) {
             return;
         }
         Iterable iterable = (Iterable) list;
-        final ArrayList arrayList = new ArrayList(b_2.v0(iterable));
+        final ArrayList arrayList = new ArrayList(list.size());
         for (EventRecord eventRecord : list) {
             arrayList.add(eventRecord.key());
         }
@@ -394,35 +380,32 @@ public class HttpSender implements Sender {
         final OkHttpClient okHttpClient = this.client;
         try {
             // cancel queued calls
-            Dispatcher dispatcher = okHttpClient.dispatcher;
+            Dispatcher dispatcher = okHttpClient.dispatcher();
             List<Call> queuedCalls = dispatcher.queuedCalls();
-            g.b("dispatcher.queuedCalls()", queuedCalls);
+            ParamChecks.checkNotNullExpressionValue("dispatcher.queuedCalls()", queuedCalls);
             for (Call call : queuedCalls) {
-                if (arrayList.contains(call.request().b())) {
+                if (arrayList.contains(call.request().tag())) {
                     call.cancel();
                 }
             }
 
             // cancel running calls
             List<Call> runningCalls = dispatcher.runningCalls();
-            g.b("dispatcher.runningCalls()", runningCalls);
+            ParamChecks.checkNotNullExpressionValue("dispatcher.runningCalls()", runningCalls);
             for (Call call : runningCalls) {
-                if (arrayList.contains(call.request().b())) {
+                if (arrayList.contains(call.request().tag())) {
                     call.cancel();
                 }
             }
-            final class CancelLogMessage extends h_2 implements a_2 {
+            final class CancelLogMessage implements Function0<String> {
                 @Override
-                public final Object a() {
+                public final String invoke() {
                     StringBuilder sb = new StringBuilder();
                     sb.append(HttpSender.this.getType()).append(" Sender Canceled ").append(arrayList.size()).append(" requests, queued: ");
-                    Dispatcher dispatcher = okHttpClient.dispatcher;
-                    int queuedSize;
-                    synchronized (dispatcher) {
-                        queuedSize = dispatcher.d.size();
-                    }
+                    Dispatcher dispatcher = okHttpClient.dispatcher();
+                    int queuedSize = dispatcher.queuedCallsCount();
 
-                    return sb.append(queuedSize).append(", running: ").append(dispatcher.i()).toString();
+                    return sb.append(queuedSize).append(", running: ").append(dispatcher.runningCallsCount()).toString();
                 }
             }
             AppHelper.logWarning(new CancelLogMessage());
@@ -451,7 +434,7 @@ public class HttpSender implements Sender {
         public String yyUrl = "";
         public final String pbUrl = "";
 
-        public p_2<? super Integer, ? super String, Boolean> eventFilter;
+        public Function2<? super Integer, ? super String, Boolean> eventFilter;
         public final int maxRetryTimes = 3;
 
         public Dns dns;

@@ -1,12 +1,11 @@
 package util.security;
 
-import a1.g;
-
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 
@@ -17,10 +16,12 @@ import javax.crypto.spec.DESKeySpec;
 
 import app.module.AppContext;
 import app.log.LogFacade;
-import r0.d_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import runtime.ParamChecks;
 
 public final class CryptoUtils {
-    public static final d_2 scopedStorageLazy = new d_2<>(ScopedStorageCondition.INSTANCE);
+    public static final Lazy<Boolean> scopedStorageLazy = LazyKt.lazy(ScopedStorageCondition.INSTANCE);
     public static String cachedText = "";
 
     public static boolean checkPermission2(String permission) {
@@ -31,7 +32,7 @@ public final class CryptoUtils {
                     return false;
                 }
             } else {
-                g.b("context", context);
+                ParamChecks.checkNotNullExpressionValue("context", context);
                 PackageManager proxy = context.getPackageManager();
                 if (proxy.checkPermission(permission, context.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
                     return false;
@@ -45,7 +46,7 @@ public final class CryptoUtils {
     }
 
     public static byte[] encrypt(byte[] input, byte[] key) {
-        g.g("key", key);
+        ParamChecks.checkNotNullParameter("key", key);
 
         if (!(!(input.length == 0))) {
             return null;
@@ -67,7 +68,7 @@ public final class CryptoUtils {
     }
 
     public static byte[] decrypt(byte[] input, byte[] key) {
-        g.g("key", key);
+        ParamChecks.checkNotNullParameter("key", key);
 
         if (!(!(input.length == 0))) {
             return null;
@@ -91,19 +92,19 @@ public final class CryptoUtils {
     public static String md5(String str) {
         String hash;
 
-        g.g("str", str);
+        ParamChecks.checkNotNullParameter("str", str);
 
         if (TextUtils.isEmpty(str)) {
             hash = "";
         } else {
-            byte[] value = str.getBytes(i1.a_2.a);
-            g.b("(this as java.lang.String).getBytes(charset)", value);
+            byte[] value = str.getBytes(StandardCharsets.UTF_8);
+            ParamChecks.checkNotNullExpressionValue("(this as java.lang.String).getBytes(charset)", value);
 
             StringBuilder sb = new StringBuilder();
             try {
                 MessageDigest md = MessageDigest.getInstance("MD5");
                 byte[] byteData = md.digest(value);
-                g.b("digest", byteData);
+                ParamChecks.checkNotNullExpressionValue("digest", byteData);
 
                 String result;
                 StringBuilder sb2 = new StringBuilder();
@@ -121,7 +122,7 @@ public final class CryptoUtils {
                     }
 
                     result = sb2.toString();
-                    g.b("sb.toString()", result);
+                    ParamChecks.checkNotNullExpressionValue("sb.toString()", result);
                 } else {
                     result = "";
                 }
@@ -131,7 +132,7 @@ public final class CryptoUtils {
             }
 
             hash = sb.toString();
-            g.b("sb.toString()", hash);
+            ParamChecks.checkNotNullExpressionValue("sb.toString()", hash);
         }
         return hash;
     }

@@ -1,18 +1,21 @@
 package util.security;
 
-import a1.h_2;
-
 import android.os.Build;
 import android.os.Environment;
 
-import func.a_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-public final class ScopedStorageCondition extends h_2 implements a_2 {
+public final class ScopedStorageCondition extends Lambda<Boolean> implements Function0<Boolean> {
 
     public static final ScopedStorageCondition INSTANCE = new ScopedStorageCondition();
 
+    public ScopedStorageCondition() {
+        super(0);
+    }
+
     @Override
-    public final Object a() {
+    public final Boolean invoke() {
         return (Build.VERSION.SDK_INT >= 29 && !Environment.isExternalStorageLegacy());
     }
 }

@@ -25,7 +25,7 @@ import java.io.FileNotFoundException;
 import kotlin.Unit;
 import app.device2.AppHelper;
 import app.listener.CompletionHandler;
-import locator.ServiceLocator;
+import app.service.ServiceLocator;
 import app.log.GlobalLogger;
 import app.log.LogFacade;
 import app.lifecycle.impl.Playback;
@@ -136,7 +136,7 @@ public final class LikeeWallPaperService extends WallpaperService {
 
       LogFacade.info(logTag, "copyFile Result: " + copied);
     } catch (Exception e) {
-      LogFacade.logException(logTag, "initWallPaperFile Exception", e);
+      LogFacade.error(logTag, "initWallPaperFile Exception", e);
     }
   }
 
@@ -184,7 +184,7 @@ public final class LikeeWallPaperService extends WallpaperService {
         extras.putString("wall_paper_file_name", newFileName);
         getContentResolver().call(providerUri, "notify_wallpaper_success", null, extras);
       } catch (Exception e) {
-        LogFacade.logException(logTag, "notifyWallpaperSetSuccess provider error", e);
+        LogFacade.error(logTag, "notifyWallpaperSetSuccess provider error", e);
       }
     } else {
       LogFacade.info(logTag, "tryNotifyWallpaperSetSuccess same autoLoadPaperFileName, return");
@@ -231,7 +231,7 @@ public final class LikeeWallPaperService extends WallpaperService {
         }
       }
     } catch (Exception e) {
-      LogFacade.logException(logTag, "readWallPaperFileFromLikee", e);
+      LogFacade.error(logTag, "readWallPaperFileFromLikee", e);
     }
 
     initWallPaperFile();
@@ -351,7 +351,7 @@ public final class LikeeWallPaperService extends WallpaperService {
         extras.putString("wall_paper_fail_reason", reason);
         getContentResolver().call(providerUri, "notify_wallpaper_fail", null, extras);
       } catch (Exception e) {
-        LogFacade.logException(logTag, "notifyWallpaperSetFail provider error", e);
+        LogFacade.error(logTag, "notifyWallpaperSetFail provider error", e);
       }
     } else {
       LogFacade.info(logTag, "notifyWallpaperSetFail same autoLoadPaperFileName, return");

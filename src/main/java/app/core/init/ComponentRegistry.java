@@ -1,13 +1,13 @@
 package app.core.init;
 
-import f.a_2;
+import android.util.ArrayMap;
 
 public final class ComponentRegistry {
 
-  public static final a_2<String, Initializable> components;
+  public static final ArrayMap<String, Initializable> components;
 
   static {
-    components = new a_2<>();
+    components = new ArrayMap<>();
   }
 
   /**

@@ -1,11 +1,13 @@
 package app.core.telephony;
 
-import f.d_2;
+import android.util.LruCache;
+
+import java.util.regex.Pattern;
 
 public final class ConfigCache {
 
   /**
-   * One process-wide d_2 keyed by String, constructed with the argument 8.
+   * One process-wide LruCache keyed by String, constructed with the argument 8.
    */
-  public final static d_2<String, i1.c_2> cache = new d_2<>(8);
+  public final static LruCache<String, Pattern> cache = new LruCache<>(8);
 }

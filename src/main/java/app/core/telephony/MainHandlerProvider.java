@@ -3,15 +3,22 @@ package app.core.telephony;
 import android.os.Handler;
 import android.os.Looper;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Yields a Handler bound to the main looper; used to build MainThreadUtil.mainHandler.
  */
-public final class MainHandlerProvider extends a1.h_2 implements z0.a_2 {
+public final class MainHandlerProvider extends Lambda<Handler> implements Function0<Handler> {
 
   public final static MainHandlerProvider INSTANCE = new MainHandlerProvider();
 
+  public MainHandlerProvider() {
+    super(0);
+  }
+
   @Override
-  public final Object a() {
+  public final Handler invoke() {
     return new Handler(Looper.getMainLooper());
   }
 }

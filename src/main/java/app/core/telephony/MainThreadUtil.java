@@ -3,6 +3,10 @@ package app.core.telephony;
 import android.os.Handler;
 import android.os.Looper;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+
 /**
  * This util handle main thread related operation.
  */
@@ -11,25 +15,25 @@ public final class MainThreadUtil {
   /**
    * create main thread handler
    */
-  public final static r0.d_2 mainHandler;
+  public final static Lazy<Handler> mainHandler;
 
   static {
-    mainHandler = new r0.d_2<>(MainHandlerProvider.INSTANCE);
+    mainHandler = LazyKt.lazy(MainHandlerProvider.INSTANCE);
   }
 
   /**
    * Off the main thread the task is posted to the main-looper Handler and runs later. It never
    * runs on the calling thread.
    */
-  public static void runOnMainThread(final z0.a_2<kotlin.Unit> task) {
+  public static void runOnMainThread(final Function0<kotlin.Unit> task) {
     // If already main thread then use the current call frame to prevent execution order changed
     if (Looper.getMainLooper() == Looper.myLooper()) {
-      task.a();
+      task.invoke();
     } else {
-      ((Handler) MainThreadUtil.mainHandler.a()).post(new Runnable() {
+      MainThreadUtil.mainHandler.getValue().post(new Runnable() {
         @Override
         public void run() {
-          task.a();
+          task.invoke();
         }
       });
     }

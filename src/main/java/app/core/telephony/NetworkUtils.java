@@ -8,15 +8,19 @@ import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
 import app.device2.AppHelper;
+import app.module.AppContext;
+import kotlin.jvm.functions.Function1;
 
 public final class NetworkUtils {
 
   public static volatile boolean networkConnected = true;
   public static volatile long lastNetworkCheckTs;
   public static volatile NetworkInfo networkInfo;
-  public static z0.l<? super Boolean, kotlin.Unit> networkChangeListener;
+  public static Function1<? super Boolean, kotlin.Unit> networkChangeListener;
   public static Context appContext;
   public static boolean receiverRegistered;
+  /** When set, the stat sender sends without checking the network first. */
+  public static volatile boolean skipNetworkCheck;
 
   public static volatile String operatorName = "";
   public static volatile long lastOperatorCheckTs;
@@ -30,9 +34,9 @@ public final class NetworkUtils {
     public void onReceive(final Context context, final Intent intent) {
       NetworkUtils.getOperatorName(context);
       NetworkUtils.getNetworkType(context, true);
-      final z0.l<? super Boolean, kotlin.Unit> mapper = networkChangeListener;
+      final Function1<? super Boolean, kotlin.Unit> mapper = networkChangeListener;
       if (null != mapper) {
-        mapper.d(NetworkUtils.networkConnected);
+        mapper.invoke(NetworkUtils.networkConnected);
       }
     }
   };
@@ -66,6 +70,12 @@ public final class NetworkUtils {
     // Recomputed on every call, including calls served from the cached NetworkInfo.
     networkConnected = (null == info ? false : info.isConnected());
     return info;
+  }
+
+  /** Whether the active network is connected (the app context stands in until appContext is set). */
+  public static boolean isNetworkAvailable() {
+    final NetworkInfo info = getNetworkInfo(appContext != null ? appContext : AppContext.getContext(), false);
+    return info != null && info.isConnected();
   }
 
   /**

@@ -1,18 +1,25 @@
 package app.core.telephony;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Log message for no subscriptions change debugging
  *
  */
-public final class NoSubscriptionsChangeLog extends a1.h_2 implements z0.a_2 {
+public final class NoSubscriptionsChangeLog extends Lambda<String> implements Function0<String> {
 
   /**
    * The message is built only when a() runs, so it shows lastUpdatedTs at that moment.
    */
   public final static NoSubscriptionsChangeLog INSTANCE = new NoSubscriptionsChangeLog();
 
+  public NoSubscriptionsChangeLog() {
+    super(0);
+  }
+
   @Override
-  public final Object a() {
+  public final String invoke() {
     return "No need subscriptions change, " + "lastUpdatedTs: " + SimInfoCache.lastUpdatedTs;
   }
 }

@@ -30,7 +30,7 @@ public final class SubscriptionListenerTask implements Runnable {
         public final void onSubscriptionsChanged() {
           // Each change event queues a refresh on the runner instead of querying the OS on the
           // callback thread.
-          SubscriptionListenerTask.this.listener.submit2(new UpdateSimInfoTask(ctx));
+          SubscriptionListenerTask.this.listener.submit(new UpdateSimInfoTask(ctx));
         }
       };
       final Object subSvr = ctx.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);

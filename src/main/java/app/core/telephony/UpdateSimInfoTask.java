@@ -13,21 +13,24 @@ import java.util.Collections;
 import java.util.List;
 
 import app.device2.AppHelper;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 import app.core.telephony.SimInfoCache.SimInfo;
 
 /**
  * This task update the cached simInfo from OS.
  */
-public final class UpdateSimInfoTask extends a1.h_2 implements z0.a_2 {
+public final class UpdateSimInfoTask extends Lambda<kotlin.Unit> implements Function0<kotlin.Unit> {
 
   public final Context context;
 
   public UpdateSimInfoTask(final Context context) {
+    super(0);
     this.context = context;
   }
 
   @Override
-  public final Object a() {
+  public final kotlin.Unit invoke() {
     try {
       // Locking on the shared instance keeps two refreshes from interleaving writes to the list
       // and the timestamp.

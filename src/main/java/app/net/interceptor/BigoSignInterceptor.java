@@ -4,14 +4,12 @@ import java.io.IOException;
 
 import app.device2.AppHelper;
 import app.util.encode.Transformer;
-import m1.HttpUrl;
-import m1.Interceptor;
-import m1.Request;
-import m1.RequestBody;
-import m1.Response;
-import w1.Buffer;
-
-import okhttp3.internal.http.RealInterceptorChain;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okio.Buffer;
 
 /**
  * Sets the User-Agent and, when a signer is present, signs cookie, path and body into "bigo-signature".
@@ -27,15 +25,15 @@ public final class BigoSignInterceptor implements Interceptor {
     }
 
     @Override
-    public final Response intercept(RealInterceptorChain chain) throws IOException {
+    public final Response intercept(Chain chain) throws IOException {
         Request rawReq = chain.request();
-        Request.Builder builder = new Request.Builder(rawReq);
+        Request.Builder builder = rawReq.newBuilder();
         String userAgent = this.userAgent;
         // A null userAgent leaves the request's own User-Agent as it was.
         if (userAgent != null) {
-            builder.headers.c("User-Agent", userAgent);
+            builder.header("User-Agent", userAgent);
         }
-        HttpUrl httpUrl = chain.request().url;
+        HttpUrl httpUrl = chain.request().url();
         String bigoCookie = chain.request().header("bigo-cookie");
         // A missing header signs as empty, so the message still starts with ".".
         if (bigoCookie == null) {
@@ -46,7 +44,7 @@ public final class BigoSignInterceptor implements Interceptor {
             StringBuilder signMsgBuilder = new StringBuilder(128);
             signMsgBuilder.append(bigoCookie);
             signMsgBuilder.append(".");
-            String urlString = httpUrl.url;
+            String urlString = httpUrl.toString();
             String path = "";
             // The path runs from the first '/' after "://" and keeps the query; a URL with no such
             // slash signs an empty path.
@@ -60,18 +58,18 @@ public final class BigoSignInterceptor implements Interceptor {
             signMsgBuilder.append(path);
 
             signMsgBuilder.append(".");
-            RequestBody body = chain.request().body;
+            RequestBody body = chain.request().body();
             // A request without a body signs with nothing after the second ".".
             if (body != null) {
                 Buffer requestBuffer = new Buffer();
                 body.writeTo(requestBuffer);
-                signMsgBuilder.append(new String(requestBuffer.readByteArray(requestBuffer.size)));
+                signMsgBuilder.append(new String(requestBuffer.readByteArray(requestBuffer.size())));
             }
             // Signature is computed from the incoming request's cookie and body, not from anything
             // the builder changed.
             String bigoSignature = signer.transform(signMsgBuilder.toString());
             AppHelper.forwardDebug("BigoRequestInterceptor", "signed request");
-            builder.headers.c("bigo-signature", bigoSignature);
+            builder.header("bigo-signature", bigoSignature);
         }
         return chain.proceed(builder.build());
     }

@@ -3,12 +3,9 @@ package app.net.interceptor;
 import java.io.IOException;
 
 import app.device2.AppHelper;
-import m1.Interceptor;
-import m1.Request;
-import m1.Response;
-import p1.RealConnection;
-
-import okhttp3.internal.http.RealInterceptorChain;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Logs null responses, any status other than exactly 200, and failures, then passes the result or
@@ -16,7 +13,7 @@ import okhttp3.internal.http.RealInterceptorChain;
  */
 public final class ErrorLogInterceptor implements Interceptor {
     @Override
-    public final Response intercept(RealInterceptorChain chain) throws IOException {
+    public final Response intercept(Chain chain) throws IOException {
         Response response;
 
         Request request = chain.request();
@@ -24,17 +21,17 @@ public final class ErrorLogInterceptor implements Interceptor {
             response = chain.proceed(request);
             String clientIp = null;
             // Despite the name, this holds the route's remote socket address, logged as serverIP.
-            if (chain.connection() != null && ((RealConnection) chain.connection()).route != null) {
-                clientIp = ((RealConnection) chain.connection()).route.inetSocketAddress.toString();
+            if (chain.connection() != null && chain.connection().route() != null) {
+                clientIp = chain.connection().route().socketAddress().toString();
             }
 
             if (response == null) {
-                AppHelper.forwardError("bigo-http", "url=" + request.url
+                AppHelper.forwardError("bigo-http", "url=" + request.url()
                         + ", response=" + null
                         + ",serverIP:" + clientIp);
-            } else if (response.code != 200) {
-                AppHelper.forwardError("bigo-http", "url=" + response.request.url
-                        + ", status code=" + response.code
+            } else if (response.code() != 200) {
+                AppHelper.forwardError("bigo-http", "url=" + response.request().url()
+                        + ", status code=" + response.code()
                         + ",serverIP:" + clientIp);
             }
         } catch (Exception e) {
@@ -42,7 +39,7 @@ public final class ErrorLogInterceptor implements Interceptor {
             String errMsg = e.getMessage() == null ? "" : e.getMessage();
             // Failures whose message contains "Canceled" are rethrown without logging.
             if (!errMsg.contains("Canceled")) {
-                AppHelper.forwardError("bigo-http", "url=" + request.url + ", error=" + e);
+                AppHelper.forwardError("bigo-http", "url=" + request.url() + ", error=" + e);
             }
             throw e;
         }

@@ -4,13 +4,10 @@ import java.io.IOException;
 
 import app.device2.AppHelper;
 import app.httpstat.StatUtils;
-import m1.Interceptor;
-import m1.Protocol;
-import m1.Request;
-import m1.Response;
-import p1.RealConnection;
-
-import okhttp3.internal.http.RealInterceptorChain;
+import okhttp3.Interceptor;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Logs the connection used for each request and the failures.
@@ -21,21 +18,21 @@ public final class NetworkTraceInterceptor implements Interceptor {
      * Logs only while StatUtils.isConfigEnabled() is false, both before proceeding and on failure.
      */
     @Override
-    public final Response intercept(RealInterceptorChain chain) throws IOException {
+    public final Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
-        String rawUrl = request.url.url;
+        String rawUrl = request.url().toString();
         if (!StatUtils.isConfigEnabled()) {
             String clientIp = null;
             // The connection or its parts may be null; missing host and protocol print as "null",
             // a missing local address as "".
-            if (chain.connection() != null && ((RealConnection) chain.connection()).route != null) {
-                clientIp = "" + ((RealConnection) chain.connection()).route.inetSocketAddress;
+            if (chain.connection() != null && chain.connection().route() != null) {
+                clientIp = "" + chain.connection().route().socketAddress();
             }
-            Protocol protocol = chain.connection() != null ? ((RealConnection) chain.connection()).protocol : null;
+            Protocol protocol = chain.connection() != null ? chain.connection().protocol() : null;
             String localSocketAddress = "";
-            if (chain.connection() != null && ((RealConnection) chain.connection()).socket != null
-                    && ((RealConnection) chain.connection()).socket.getLocalSocketAddress() != null) {
-                localSocketAddress = ((RealConnection) chain.connection()).socket.getLocalSocketAddress().toString();
+            if (chain.connection() != null && chain.connection().socket() != null
+                    && chain.connection().socket().getLocalSocketAddress() != null) {
+                localSocketAddress = chain.connection().socket().getLocalSocketAddress().toString();
             }
             String trace = "--> networking " + rawUrl + " (" +
                     "host:" + clientIp + ") " + protocol + " - " + localSocketAddress;
@@ -48,9 +45,9 @@ public final class NetworkTraceInterceptor implements Interceptor {
                 String serverIp = null;
                 String protocol = null;
                 if (chain.connection() != null) {
-                    protocol = ((RealConnection) chain.connection()).protocol.protocol;
-                    if (((RealConnection) chain.connection()).route != null) {
-                        serverIp = "" + ((RealConnection) chain.connection()).route.inetSocketAddress.getAddress();
+                    protocol = chain.connection().protocol().toString();
+                    if (chain.connection().route() != null) {
+                        serverIp = "" + chain.connection().route().socketAddress().getAddress();
                     }
                 }
                 AppHelper.forwardInfo("bigo-http", "--> "

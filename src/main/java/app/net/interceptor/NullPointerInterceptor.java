@@ -5,10 +5,8 @@ import android.text.TextUtils;
 import java.io.IOException;
 
 import app.httpstat.StatUtils;
-import m1.Interceptor;
-import m1.Response;
-
-import okhttp3.internal.http.RealInterceptorChain;
+import okhttp3.Interceptor;
+import okhttp3.Response;
 
 /**
  * Catches NullPointerException from later interceptors and the call.
@@ -16,7 +14,7 @@ import okhttp3.internal.http.RealInterceptorChain;
 public final class NullPointerInterceptor implements Interceptor {
 
     @Override
-    public final Response intercept(RealInterceptorChain chain) throws IOException {
+    public final Response intercept(Chain chain) throws IOException {
         Response response;
         try {
             response = chain.proceed(chain.request());
@@ -25,7 +23,7 @@ public final class NullPointerInterceptor implements Interceptor {
             // With the config off, every NPE is wrapped in a RuntimeException carrying the request
             // URL.
             if (!StatUtils.isConfigEnabled()) {
-                throw new RuntimeException("NPE when req: " + chain.request().url, e);
+                throw new RuntimeException("NPE when req: " + chain.request().url(), e);
             } else {
                 // Known null pointer errors inside the HTTP stack are rethrown as an IOException
                 String errorMessage = e.getMessage();

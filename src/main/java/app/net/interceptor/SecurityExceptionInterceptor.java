@@ -4,10 +4,8 @@ import android.text.TextUtils;
 
 import java.io.IOException;
 
-import m1.Interceptor;
-import m1.Response;
-
-import okhttp3.internal.http.RealInterceptorChain;
+import okhttp3.Interceptor;
+import okhttp3.Response;
 
 /**
  * Only a SecurityException carrying the missing-permission text is turned into an IOException; any
@@ -15,7 +13,7 @@ import okhttp3.internal.http.RealInterceptorChain;
  */
 public final class SecurityExceptionInterceptor implements Interceptor {
     @Override
-    public final Response intercept(RealInterceptorChain chain) throws IOException {
+    public final Response intercept(Chain chain) throws IOException {
         Response response;
         try {
             response = chain.proceed(chain.request());

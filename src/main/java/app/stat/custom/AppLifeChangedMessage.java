@@ -1,13 +1,12 @@
 package app.stat.custom;
 
-import func.Producer;
-import runtime.BaseEvent;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Log text for an app life change. It reads the engine's four timestamps when invoke() runs, not
  * when the message is built.
  */
-public final class AppLifeChangedMessage extends BaseEvent implements Producer {
+public final class AppLifeChangedMessage implements Function0<String> {
     public final StatEngine reporter;
     public final int state;
     public final boolean foreground;
@@ -19,7 +18,7 @@ public final class AppLifeChangedMessage extends BaseEvent implements Producer {
     }
 
     @Override
-    public final Object invoke() {
+    public final String invoke() {
         return "AppLifeChanged, state:" + state + ", f:" + foreground
                 + ", st:" + reporter.startTime
                 + ", et:" + reporter.endTime

@@ -1,19 +1,20 @@
 package app.stat.custom;
 
+import kotlin.jvm.functions.Function0;
+
 import android.util.Log;
 
 import app.device2.AppHelper;
 import kotlin.Unit;
-import base.KeyValue;
-import func.Producer;
+import kotlin.Pair;
 import logging.LogPrinter;
-import runtime.BaseEvent;
-import util.CollectionUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public final class AppLifeTimeReporter extends BaseEvent implements Producer {
+public final class AppLifeTimeReporter implements Function0<Unit> {
     public final StatEngine reporter;
 
     public AppLifeTimeReporter(StatEngine reporter) {
@@ -21,7 +22,7 @@ public final class AppLifeTimeReporter extends BaseEvent implements Producer {
     }
 
     @Override
-    public final Object invoke() {
+    public final Unit invoke() {
         // Only the UI process reports life time. Other processes leave the timestamps untouched.
         if (reporter.config.isUIProcess()) {
             long startTime = reporter.startTime;
@@ -46,20 +47,20 @@ public final class AppLifeTimeReporter extends BaseEvent implements Producer {
             // creates the store if it does not exist yet
             reporter.getStore();
             long loginTime = reporter.loginTime;
-            KeyValue[] pairs = new KeyValue[4];
-            pairs[0] = new KeyValue<>("app_staytime1", String.valueOf(min));
-            pairs[1] = new KeyValue<>("app_staytime2", String.valueOf(30000L + min));
-            pairs[2] = new KeyValue<>("app_life_time", String.valueOf(cacheLifeTime));
-            pairs[3] = new KeyValue<>("login_timestamp", String.valueOf(loginTime));
-            Map map = new LinkedHashMap<>(CollectionUtils.mapCapacity(4));
+            Pair[] pairs = new Pair[4];
+            pairs[0] = new Pair<>("app_staytime1", String.valueOf(min));
+            pairs[1] = new Pair<>("app_staytime2", String.valueOf(30000L + min));
+            pairs[2] = new Pair<>("app_life_time", String.valueOf(cacheLifeTime));
+            pairs[3] = new Pair<>("login_timestamp", String.valueOf(loginTime));
+            Map map = new LinkedHashMap<>(MapsKt.mapCapacity(4));
             for (int i = 0; i < 4; i++) {
-                KeyValue pair = pairs[i];
-                map.put(pair.key, pair.value);
+                Pair pair = pairs[i];
+                map.put(pair.getFirst(), pair.getSecond());
             }
             // Mask 56 keeps flow type 100 and clears immediate and the callback.
-            StatEngine.reportWithDefaults(reporter, "010103001", CollectionUtils.singletonList2(map), 100, false, null, 56);
+            StatEngine.reportWithDefaults(reporter, "010103001", CollectionsKt.listOf(map), 100, false, null, 56);
             if (AppHelper.logLevel <= 4) {
-                LogPrinter logger = AppHelper.logger;
+                LogPrinter logger = AppHelper.statLogger;
                 String message = "Report LifeTime: " + cacheLifeTime + ", last interval: " + min;
                 if (logger != null) {
                     logger.info(message);

@@ -1,7 +1,6 @@
 package app.stat.custom;
 
-import func.Producer;
-import runtime.BaseEvent;
+import kotlin.jvm.functions.Function0;
 
 import java.util.HashMap;
 import java.util.List;
@@ -10,7 +9,7 @@ import java.util.List;
  * Log text built only when invoke() runs. It counts the caches found for the task's packer type
  * and the CommonEvents they merge into.
  */
-public final class CacheMergeMessage extends BaseEvent implements Producer {
+public final class CacheMergeMessage implements Function0<String> {
     public final EventSendTask cacheSource;
     public final List caches;
     public final HashMap commonEvents;
@@ -22,7 +21,7 @@ public final class CacheMergeMessage extends BaseEvent implements Producer {
     }
 
     @Override
-    public final Object invoke() {
+    public final String invoke() {
         return "Found " + caches.size() + " " + cacheSource.packer.getType()
                 + " Caches to create CustomEvents and merge to "
                 + commonEvents.size() + " CommonEvents";

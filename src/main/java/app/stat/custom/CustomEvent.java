@@ -46,10 +46,10 @@ public final class CustomEvent implements Marshallable, Event, Serializable {
     public int size() {
         // 24 bytes for the three longs: time, longitude and latitude
         return 24
-                + EventEncoder.stringSize(this.net)
-                + EventEncoder.mapSize(this.logExtra)
-                + EventEncoder.stringSize(this.eventId)
-                + EventEncoder.mapSize(this.eventInfo);
+                + EventEncoder.sizeOfString(this.net)
+                + EventEncoder.sizeOfMap(this.logExtra)
+                + EventEncoder.sizeOfString(this.eventId)
+                + EventEncoder.sizeOfMap(this.eventInfo);
     }
 
     @Override
@@ -81,14 +81,14 @@ public final class CustomEvent implements Marshallable, Event, Serializable {
             this.time = buffer.getLong();
             this.longitude = buffer.getLong();
             this.latitude = buffer.getLong();
-            this.net = EventEncoder.getString(buffer);
+            this.net = EventEncoder.readString(buffer);
             // A fresh map replaces logExtra, so the constructor's defaults are dropped and only
             // the decoded entries remain.
             this.logExtra = new HashMap<>();
-            EventEncoder.getMap(buffer, this.logExtra);
-            this.eventId = EventEncoder.getString(buffer);
+            EventEncoder.readMap(buffer, this.logExtra);
+            this.eventId = EventEncoder.readString(buffer);
             this.eventInfo = new HashMap<>();
-            EventEncoder.getMap(buffer, this.eventInfo);
+            EventEncoder.readMap(buffer, this.eventInfo);
         } catch (BufferUnderflowException e) {
             throw new MarshallException(e);
         }

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.parcel.EventEncoder;
 import app.parcel.Marshallable;
 import app.session.Session;
-import proto.MarshallException;
+import app.parcel.MarshallException;
 import runtime.ParamChecks;
 
 import java.nio.BufferUnderflowException;
@@ -186,7 +186,7 @@ public final class DefaultCommonEvent extends CommonEvent {
             hdid = EventEncoder.readString(in);
             mac = EventEncoder.readString(in);
             // Events are read into the existing list.
-            EventEncoder.readCollection(in, events);
+            EventEncoder.readCollection(in, events, CustomEvent.class);
 
             if (in.hasRemaining()) {
                 debug = in.get();

@@ -1,13 +1,13 @@
 package app.stat.custom;
 
+import kotlin.jvm.functions.Function0;
+
 import app.session.HandlerHolder;
-import func.Producer;
-import runtime.BaseEvent;
 
 /**
  * Log text on defer timer exit, showing whether a task was still pending.
  */
-public final class DeferTimerExitLog extends BaseEvent implements Producer {
+public final class DeferTimerExitLog implements Function0<String> {
     public final HandlerHolder deferTimer;
 
     public DeferTimerExitLog(HandlerHolder deferTimer) {
@@ -15,7 +15,7 @@ public final class DeferTimerExitLog extends BaseEvent implements Producer {
     }
 
     @Override
-    public final Object invoke() {
+    public final String invoke() {
         return "DeferTimer exit now, has pending: " + (deferTimer.task != null);
     }
 }

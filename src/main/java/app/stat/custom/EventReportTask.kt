@@ -16,16 +16,16 @@ import sg.bigo.sdk.stat.sender.SendCallback
  * map to an EventCache, and then either caches and schedules it or sends it at once.
  */
 class EventReportTask(
-    val client: StatEngine,
-    val priority: Int,
-    val flowType: Int,
-    val packer: DataPacker,
-    val eventId: String,
-    val eventMaps: List<Map<String, String?>>,
-    val immediate: Boolean,
-    val callback: SendCallback?) : () -> Unit {
+    @JvmField val client: StatEngine,
+    @JvmField val priority: Int,
+    @JvmField val flowType: Int,
+    @JvmField val packer: DataPacker,
+    @JvmField val eventId: String,
+    @JvmField val eventMaps: List<Map<String, String?>>,
+    @JvmField val immediate: Boolean,
+    @JvmField val callback: SendCallback?) : () -> Unit {
     override fun invoke() {
-        AppHelper.traceMessage(ReportEventMessage(this))
+        AppHelper.logVerbose(ReportEventMessage(this))
         if (eventMaps.isNotEmpty()) {
             // Copies are made so that adding "_p_" and capping values never changes the caller's
             // maps.

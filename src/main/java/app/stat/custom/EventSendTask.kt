@@ -17,12 +17,12 @@ import sg.bigo.sdk.stat.sender.SendCallback
  * next round.
  */
 class EventSendTask(
-    val retryCount: Int,
-    val events: List<EventCache>?,
-    val client: StatEngine,
-    val packer: DataPacker,
-    val callback: SendCallback?,
-    val immediate: Boolean) : () -> Unit {
+    @JvmField val retryCount: Int,
+    @JvmField val events: List<EventCache>?,
+    @JvmField val client: StatEngine,
+    @JvmField val packer: DataPacker,
+    @JvmField val callback: SendCallback?,
+    @JvmField val immediate: Boolean) : () -> Unit {
     override fun invoke() {
         // A null events list means the batch is loaded from the cache for this packer type. An
         // empty batch does nothing: no send, no delete, no re-enqueue.
@@ -51,8 +51,9 @@ class EventSendTask(
                         event.eventInfo[key] = value ?: "NULL"
                     }
                     // AB fields go in first, so on a duplicate key the client extras win.
-                    if (AbFlags.isEnabled()) {
-                        val abExtras = AbFlags.extraFields()
+                    if (AbFlags.isCurWorkAvailable()) {
+                        @Suppress("UNCHECKED_CAST")
+                        val abExtras = AbFlags.getAbFlags() as HashMap<String, String>
                         if (extras.isNotEmpty()) {
                             abExtras.putAll(extras)
                         }
@@ -92,7 +93,7 @@ class EventSendTask(
                 }
             }
             if (customEvent.isNotEmpty()) {
-                AppHelper.logMessage(CacheMergeMessage(this, eventCache, customEvent))
+                AppHelper.logDebug(CacheMergeMessage(this, eventCache, customEvent))
                 for (client2 in customEvent.entries) {
                     for (sender in client.config.senders) {
                         val config = client.config
@@ -101,7 +102,7 @@ class EventSendTask(
                         for (it2 in client2.value) {
                             // Each sender receives only the events it enables. A group that no
                             // sender enables sends nothing.
-                            if (sender.sendEnabled(client.rollOutManager.rollOutId, client.rollOutManager.rollOutSet, commonEvent.uri(), it2.eventId ?: "")) {
+                            if (sender.sendEnabled(client.rollOutManager.step, client.rollOutManager.configs, commonEvent.uri(), it2.eventId ?: "")) {
                                 fillSelector.add(it2)
                             }
                         }
@@ -124,11 +125,11 @@ class EventSendTask(
                                     eventInfo2.logExtra.put("version_code_pkg_info", AppHelper.getVersionCode(client.context).toString())
                                 }
                             }
-                            val packed = strategyManager.eventPacker.packCommonEvent(strategyManager.config, packer, commonEvent, client.extras)
+                            val packed = strategyManager.eventCreator.packCommonEvent(client.context, packer, commonEvent, client.extras)
                             val eventIds = commonEvent.events?.mapNotNull {
                                 it.eventId
                             } ?: emptyList()
-                            strategyManager.send(packed, retryCount, commonEvent.uri(), eventIds, packer.type, sender, immediate, callback)
+                            strategyManager.cacheAndSend(packed, retryCount, commonEvent.uri(), eventIds, packer.type, sender, immediate, callback)
                         }
                     }
                 }

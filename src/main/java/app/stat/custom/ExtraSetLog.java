@@ -1,14 +1,13 @@
 package app.stat.custom;
 
-import func.Producer;
-import runtime.BaseEvent;
+import kotlin.jvm.functions.Function0;
 
 import java.util.Map;
 
 /**
  * Log text for an extras update, printing the map and the append flag.
  */
-public final class ExtraSetLog extends BaseEvent implements Producer {
+public final class ExtraSetLog implements Function0<String> {
     public final Map extras;
     public final boolean append;
 
@@ -18,7 +17,7 @@ public final class ExtraSetLog extends BaseEvent implements Producer {
     }
 
     @Override
-    public final Object invoke() {
+    public final String invoke() {
         return "Set Extra: " + this.extras + ", append: " + this.append;
     }
 }

@@ -1,9 +1,8 @@
 package app.stat.custom;
 
-import func.Producer;
-import runtime.BaseEvent;
+import kotlin.jvm.functions.Function0;
 
-public final class NullSampleRateLog extends BaseEvent implements Producer {
+public final class NullSampleRateLog implements Function0<String> {
 
     /**
      * A shared instance, since the message carries no per-call data.
@@ -11,7 +10,7 @@ public final class NullSampleRateLog extends BaseEvent implements Producer {
     public static final NullSampleRateLog instance = new NullSampleRateLog();
 
     @Override
-    public final Object invoke() {
+    public final String invoke() {
         return "Cannot parse null SampleRate Config";
     }
 }

@@ -1,12 +1,13 @@
 package app.stat.custom;
 
-import kotlin.Unit;
-import base.KeyValue;
-import collections.EmptyMaps;
-import func.Producer;
-import runtime.BaseEvent;
-import util.CollectionUtils;
+import kotlin.jvm.functions.Function0;
 
+import kotlin.Unit;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -17,7 +18,7 @@ import org.json.JSONArray;
  * Reports the page list from the stored preference when fromStorage is set, otherwise from the
  * in-memory list. The source is cleared after reporting.
  */
-public final class PageInfoReporter extends BaseEvent implements Producer {
+public final class PageInfoReporter implements Function0<Unit> {
     public final StatEngine reporter;
     public final boolean fromStorage;
 
@@ -27,8 +28,8 @@ public final class PageInfoReporter extends BaseEvent implements Producer {
     }
 
     @Override
-    public final Object invoke() {
-        Map params = EmptyMaps.EMPTY_MAP;
+    public final Unit invoke() {
+        Map params = Collections.emptyMap();
 
         StatEngine engine = this.reporter;
         boolean fromStorage = this.fromStorage;
@@ -36,7 +37,7 @@ public final class PageInfoReporter extends BaseEvent implements Producer {
             String storedPages = engine.getStore().prefs.getString("current_page_info", null);
             if (storedPages != null) {
                 try {
-                    params = CollectionUtils.pairToMap(new KeyValue<>("page_list", new JSONArray(storedPages).toString()));
+                    params = MapsKt.mapOf(new Pair<>("page_list", new JSONArray(storedPages).toString()));
                 } catch (Exception ignored) {
                     // malformed stored page info is not reported
                 }
@@ -44,18 +45,21 @@ public final class PageInfoReporter extends BaseEvent implements Producer {
         } else {
             CopyOnWriteArrayList<HashMap<String, Object>> pageInfoList = engine.getStore().pageInfoList;
             if (pageInfoList.size() > 0) {
-                params = CollectionUtils.pairToMap(new KeyValue<>("page_list", new JSONArray(pageInfoList).toString()));
+                params = MapsKt.mapOf(new Pair<>("page_list", new JSONArray(pageInfoList).toString()));
             }
         }
         // Nothing is reported or cleared when there are no pages, no stored value, or a stored
         // value that is not a JSON array.
         if (!params.isEmpty()) {
-            StatEngine.reportWithDefaults(this.reporter, "010107001", CollectionUtils.singletonList2(params), 100, false, null, 56);
+            StatEngine.reportWithDefaults(this.reporter, "010107001", CollectionsKt.listOf(params), 100, false, null, 56);
             if (fromStorage) {
                 // This removes every key in these preferences, not only current_page_info.
                 engine.getStore().prefs.edit().clear().apply();
             } else {
                 engine.getStore().pageInfoList.clear();
+                // The stored copy holds the same pages; cleared so the next start does not send
+                // them again.
+                engine.getStore().prefs.edit().clear().apply();
             }
         }
         return Unit.INSTANCE;

@@ -1,9 +1,8 @@
 package app.stat.custom;
 
-import func.Producer;
-import runtime.BaseEvent;
+import kotlin.jvm.functions.Function0;
 
-public final class ReportEventMessage extends BaseEvent implements Producer {
+public final class ReportEventMessage implements Function0<String> {
     public final EventReportTask task;
 
     public ReportEventMessage(EventReportTask task) {
@@ -11,7 +10,7 @@ public final class ReportEventMessage extends BaseEvent implements Producer {
     }
 
     @Override
-    public final Object invoke() {
+    public final String invoke() {
         StringBuilder builder = new StringBuilder("Report ");
         // Priority 1 reads as "defer" and any other value as "immediately". The eventId is printed
         // under the CommonEvent label.

@@ -1,12 +1,11 @@
 package app.stat.custom;
 
-import func.Producer;
-import runtime.BaseEvent;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Log text carrying the raw sample-rate config string being set.
  */
-public final class SampleRateConfigLog extends BaseEvent implements Producer {
+public final class SampleRateConfigLog implements Function0<String> {
     public final String config;
 
     public SampleRateConfigLog(String config) {
@@ -14,7 +13,7 @@ public final class SampleRateConfigLog extends BaseEvent implements Producer {
     }
 
     @Override
-    public final Object invoke() {
+    public final String invoke() {
         return "Set SampleRate Config: " + config;
     }
 }

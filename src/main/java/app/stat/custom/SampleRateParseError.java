@@ -1,13 +1,12 @@
 package app.stat.custom;
 
-import func.Producer;
-import runtime.BaseEvent;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Log text for a sample-rate config that failed JSON parsing. It shows the exception and the raw
  * input.
  */
-public final class SampleRateParseError extends BaseEvent implements Producer {
+public final class SampleRateParseError implements Function0<String> {
     public final Exception error;
     public final String input;
 
@@ -17,7 +16,7 @@ public final class SampleRateParseError extends BaseEvent implements Producer {
     }
 
     @Override
-    public final Object invoke() {
+    public final String invoke() {
         return "Parse SampleRate Config json error:" + error + ", input: " + input;
     }
 }

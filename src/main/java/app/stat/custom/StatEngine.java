@@ -7,9 +7,9 @@ import app.session.EventDispatcher;
 import app.session.HandlerHolder;
 import app.session.ScheduledTaskRunner;
 import app.session.Session;
-import base.LazyValue;
-import func.Producer;
-import runtime.BaseEvent;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
 import runtime.ParamChecks;
 import storage.StatStorage;
 
@@ -34,7 +34,7 @@ public final class StatEngine {
     public final RollOutConfig rollOutManager;
     public final ConcurrentHashMap<String, String> extras;
     public final HandlerHolder deferTimer;
-    public final LazyValue lazyStore;
+    public final Lazy<StatStorage> lazyStore;
     public final ConcurrentHashMap<String, Integer> eventPriorities;
 
     /**
@@ -49,12 +49,12 @@ public final class StatEngine {
 
     public long pauseTime;
 
-    final class StoreInitializer extends BaseEvent implements Producer {
+    final class StoreInitializer implements Function0<StatStorage> {
         StoreInitializer() {
         }
 
         @Override
-        public final Object invoke() {
+        public final StatStorage invoke() {
             return new StatStorage(context, config);
         }
     }
@@ -69,12 +69,12 @@ public final class StatEngine {
         this.extras = new ConcurrentHashMap<String, String>();
         this.deferTimer = new HandlerHolder();
         // The store is created on the first getStore() call, not here.
-        lazyStore = new LazyValue(new StoreInitializer());
+        lazyStore = LazyKt.lazy(new StoreInitializer());
         eventPriorities = new ConcurrentHashMap<>();
         // With page tracing on, page info saved in storage is reported once when the engine is
         // built.
         if (config.getPageTraceEnabled()) {
-            scheduler.submit2(new PageInfoReporter(this, true));
+            scheduler.submit(new PageInfoReporter(this, true));
         }
     }
 
@@ -83,7 +83,7 @@ public final class StatEngine {
      */
     public static void enqueueEvent(StatEngine engine, int flowType, DataPacker packer) {
         EventSendTask task = new EventSendTask(flowType, null, engine, packer, null, false);
-        engine.scheduler.submit2(task);
+        engine.scheduler.submit(task);
     }
 
     /**
@@ -101,7 +101,7 @@ public final class StatEngine {
             dataPacker = config.getDataPacker();
         }
         EventReportTask task = new EventReportTask(this, 1, retryCount, dataPacker, eventId, eventMaps, false, null);
-        scheduler.submit2(task);
+        scheduler.submit(task);
     }
 
     // bits in mask select defaults: 0x4 flowType, 0x10 immediate, 0x20 sendCallback
@@ -121,7 +121,7 @@ public final class StatEngine {
     }
 
     public final StatStorage getStore() {
-        return (StatStorage) lazyStore.get();
+        return lazyStore.getValue();
     }
 
     /**
@@ -149,6 +149,6 @@ public final class StatEngine {
         }
         // Priority 0 is logged as an immediate report.
         EventReportTask task = new EventReportTask(this, 0, flowType, dataPacker, eventId, eventMaps, immediate, sendCallback);
-        scheduler.submit2(task);
+        scheduler.submit(task);
     }
 }

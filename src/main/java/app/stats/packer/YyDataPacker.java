@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import app.device2.AppHelper;
-import app.log.LogPrinter;
+import logging.LogPrinter;
 import app.parcel.EventEncoder;
 import app.session.Session;
 import app.stat.custom.CommonEvent;
@@ -45,7 +45,7 @@ public final class YyDataPacker implements DataPacker {
             }
         } catch (Exception e) {
             if (AppHelper.statLogger != null) {
-                AppHelper.statLogger.error("PackEventError", e);
+                AppHelper.statLogger.exception("PackEventError", e);
             } else {
                 Log.e("PackEventError", e.toString(), e);
             }
@@ -66,11 +66,11 @@ public final class YyDataPacker implements DataPacker {
         ParamChecks.checkParameter("extra", map);
 
         // Each event's map gets the filled extras merged in before encoding. putAll overwrites
-        // keys already in eventMap. A null events list is skipped.
+        // keys already in eventInfo. A null events list is skipped.
         if ((events = commonEvent.events) != null) {
             for (CustomEvent customEvent : events) {
                 Map<String, String> eventExtra = EventFillHelper.INSTANCE.getEventExtra(268801, customEvent.eventId, config, session, true);
-                customEvent.eventMap.putAll(eventExtra);
+                customEvent.eventInfo.putAll(eventExtra);
             }
         }
 
@@ -101,7 +101,7 @@ public final class YyDataPacker implements DataPacker {
             }
         } catch (Exception e) {
             if (AppHelper.statLogger != null) {
-                AppHelper.statLogger.error("PackCommonEventError", e);
+                AppHelper.statLogger.exception("PackCommonEventError", e);
             } else {
                 Log.e("PackCommonEventError", e.toString(), e);
             }

@@ -1,14 +1,13 @@
 package sg.bigo.core.task;
 
 import app.util.callback.ValueConsumer;
-import result.ResultListener;
 import app.upload.UploadCacheChecker;
 
 /**
- * Forwards each accepted value to the upload cache checker's onResult.
+ * Forwards each accepted value to the upload cache checker's checkUploadCache.
  */
 public final class CallbackAdapter implements ValueConsumer<Object> {
-  public final ResultListener listener;
+  public final UploadCacheChecker listener;
 
   public CallbackAdapter(UploadCacheChecker listener) {
     this.listener = listener;
@@ -18,7 +17,7 @@ public final class CallbackAdapter implements ValueConsumer<Object> {
   public final void accept(Object value) {
     // With a null listener, accept does nothing and the value is dropped.
     if (listener != null) {
-      ((UploadCacheChecker) listener).onResult(value);
+      listener.checkUploadCache(value);
     }
   }
 }

@@ -1,19 +1,18 @@
 package sg.bigo.core.task;
 
 import app.util.callback.ValueConsumer;
-import result.ResultListener;
 import app.upload.UploadCacheChecker;
 
 public final class NullableCallback implements ValueConsumer<Object> {
   /**
    * Always null, so accept never forwards a value.
    */
-  public final ResultListener listener = null;
+  public final UploadCacheChecker listener = null;
 
   @Override
   public final void accept(Object value) {
     if (listener != null) {
-      ((UploadCacheChecker) listener).onResult(value);
+      listener.checkUploadCache(value);
     }
   }
 }

@@ -9,7 +9,7 @@ import android.util.Log
 import android.util.SparseArray
 
 import app.stat.custom.AppLifeChangedMessage
-import engine.AppQuitTask
+import app.stat.custom.AppLifeTimeReporter
 import app.stat.custom.DeferTimerExitLog
 import app.stat.custom.ExtraSetLog
 import app.stat.custom.NullSampleRateLog
@@ -30,7 +30,7 @@ import app.session.ScheduledTaskRunner
 import app.session.Session
 import app.core.telephony.SimInfoCache
 import app.core.telephony.SubscriptionListenerTask
-import tracker.DauReportTask
+import stat.event.PageReportTask
 import stat.event.DauScheduler
 import stat.event.DauStopMessage
 import stat.event.EventReportTask
@@ -144,7 +144,7 @@ class StatClient(ctx: Context, private val config: Config) {
             // above is then not reported.
             if (lifeTime > 0 && startTimestamp > 0) { //当上报的时候需要计算出应用当前的生命周期时长
                 val data = mapOf(Pair("app_life_time", lifeTime.toString()))
-                appLifeTimer.engine.report("010103099", listOf(data), MAX_PRIORITY)
+                appLifeTimer.event.report("010103099", listOf(data), MAX_PRIORITY, null, false, null)
             }
             // reportTimestamp is still 0 here, so this resets the timer for the next foreground.
             appLifeTimer.timestamp = reportTimestamp
@@ -176,19 +176,19 @@ class StatClient(ctx: Context, private val config: Config) {
             AppHelper.logInfo(DauStopMessage(dauScheduler))
             dauScheduler.checkDauReport(false) // 检查是否要上报dau
             // 尝试发送一次（非阻塞）
-            val sendDispatcher = dauScheduler.sender.sendDispatcher
+            val sendDispatcher = dauScheduler.strategyManager.sendDispatcher
             // This queues a send without waiting for it, before the scheduler fields below are
             // reset.
-            sendDispatcher.worker.submit(RefreshTask(sendDispatcher, MAX_PRIORITY))
-            dauScheduler.future?.cancel(false)
-            dauScheduler.future = null
-            dauScheduler.isRunning = false
-            dauScheduler.counter = 0
-            dauScheduler.timestamp = 0L
+            sendDispatcher.executor.submit(RefreshTask(sendDispatcher, MAX_PRIORITY))
+            dauScheduler.dauFuture?.cancel(false)
+            dauScheduler.dauFuture = null
+            dauScheduler.running = false
+            dauScheduler.cacheCheckCount = 0
+            dauScheduler.lastDauTime = 0L
             val engine = eventManager
-            engine.worker.submit(AppQuitTask(engine))
+            engine.scheduler.submit(AppLifeTimeReporter(engine))
             if (engine.config.pageTraceEnabled) {
-                engine.worker.submit(PageInfoReporter(engine, false))
+                engine.scheduler.submit(PageInfoReporter(engine, false))
             }
             val session = session
             if (AppHelper.logLevel <= Log.DEBUG) {
@@ -207,7 +207,7 @@ class StatClient(ctx: Context, private val config: Config) {
     fun onPause() {
         if (config.isUIProcess) {
             val timer = quitTimer
-            AppHelper.logDebug(QuitTimerLog)
+            AppHelper.logDebug(QuitTimerLog.INSTANCE)
             // handleQuit runs only if onResume does not cancel this within 30 seconds. A short
             // trip to the background keeps the session and its state.
             timer.handler.postDelayed(timer.task, 30000L) // 启动timer, 退到后台30秒后quit
@@ -222,7 +222,7 @@ class StatClient(ctx: Context, private val config: Config) {
                     // each pause.
                     val one = HashMap(current)
                     current.clear()
-                    val history = store.pageHistory
+                    val history = store.pageInfoList
                     history.add(one)
                     store.prefs.edit()
                         .putString("current_page_info", JSONArray(history).toString()).apply()
@@ -297,7 +297,7 @@ class StatClient(ctx: Context, private val config: Config) {
 
     fun refreshCache() {
         val sendDispatcher = sender.sendDispatcher
-        sendDispatcher.worker.submit(RefreshTask(sendDispatcher, NORM_PRIORITY))
+        sendDispatcher.executor.submit(RefreshTask(sendDispatcher, NORM_PRIORITY))
     }
 
     fun reportCustom(event: Event) {
@@ -307,11 +307,11 @@ class StatClient(ctx: Context, private val config: Config) {
 
     fun reportDau() {
         val eventTracker = eventTracker
-        eventTracker.scheduler.submit(DauReportTask(eventTracker))
+        eventTracker.scheduler.submit(PageReportTask(eventTracker))
     }
 
     fun reportDefer(eventId: String, event: Map<String, String>) {
-        eventManager.reportDeferred(eventId, listOf(event.toMutableMap()), NORM_PRIORITY, null)
+        eventManager.executeDeferReportTask(eventId, listOf(event.toMutableMap()), NORM_PRIORITY, null)
     }
 
     fun reportDeferWithFixVersionCode(
@@ -360,7 +360,7 @@ class StatClient(ctx: Context, private val config: Config) {
             // events.
             copies.add(deferEvent.toMutableMap())
         }
-        engine.reportDeferred(eventId, copies, NORM_PRIORITY, null)
+        engine.executeDeferReportTask(eventId, copies, NORM_PRIORITY, null)
     }
 
     fun reportListDeferWithFixVersionCode(
@@ -449,7 +449,7 @@ class StatClient(ctx: Context, private val config: Config) {
     }
 
     fun setExpireTimeAndMaxCount(expireDays: Int, maxCount: Int) {
-        val cache = sender.cacheManager.settings
+        val cache = sender.cacheManager.dbCache
         // 保留 3~30 天, 1000~150000 条
         if (3 <= expireDays && 30 >= expireDays) {
             // Long factors keep this from overflowing Int. 30 days is 2,592,000,000 ms, above
@@ -479,7 +479,7 @@ class StatClient(ctx: Context, private val config: Config) {
         priorities.clear()
         val tempPriority = HashMap<String, Int>()
         if (config == null || config.length == 0) {
-            AppHelper.logWarning(NullSampleRateLog)
+            AppHelper.logWarning(NullSampleRateLog.instance)
         } else {
             try {
                 val priorityJsonArray = JSONArray(config)
@@ -538,7 +538,7 @@ class StatClient(ctx: Context, private val config: Config) {
     }
 
     fun reportDefer(eventId: String, event: Map<String, String>, dataPacker: DataPacker) {
-        eventManager.reportDeferred(eventId, listOf(event.toMutableMap()), NORM_PRIORITY, dataPacker)
+        eventManager.executeDeferReportTask(eventId, listOf(event.toMutableMap()), NORM_PRIORITY, dataPacker)
     }
 
     fun reportImmediately(
@@ -557,7 +557,7 @@ class StatClient(ctx: Context, private val config: Config) {
         sync: Boolean = false,
         callback: SendCallback? = null
     ) {
-        eventManager.report(eventId, listOf(event.toMutableMap()), NORM_PRIORITY, sync = sync, callback = callback)
+        eventManager.report(eventId, listOf(event.toMutableMap()), NORM_PRIORITY, null, sync, callback)
     }
 
     fun reportListDefer(eventId: String, events: List<Map<String, String>>, dataPacker: DataPacker) {
@@ -566,7 +566,7 @@ class StatClient(ctx: Context, private val config: Config) {
         for (deferEvent in events) {
             copies.add(deferEvent.toMutableMap())
         }
-        engine.reportDeferred(eventId, copies, NORM_PRIORITY, dataPacker)
+        engine.executeDeferReportTask(eventId, copies, NORM_PRIORITY, dataPacker)
     }
 
     fun reportListImmediately(
@@ -595,7 +595,7 @@ class StatClient(ctx: Context, private val config: Config) {
         for (deferEvent in events) {
             copies.add(deferEvent.toMutableMap())
         }
-        engine.report(eventId, copies, NORM_PRIORITY, sync = sync, callback = callback)
+        engine.report(eventId, copies, NORM_PRIORITY, null, sync, callback)
     }
 
     companion object {
@@ -630,7 +630,7 @@ class StatClient(ctx: Context, private val config: Config) {
         quitTimer = HandlerHolder(Runnable { handleQuit() })
         val tracker: StatSendTracker = StatSendTracker(
             this.context, config
-        ) { data -> eventManager.report("050101040", listOf(data), MAX_PRIORITY) }
+        ) { data -> eventManager.report("050101040", listOf(data), MAX_PRIORITY, null, false, null) }
         worker = ScheduledTaskRunner("stat_worker_" + config.appKey + "_" + config.processSuffix, tracker)
         rollOutConfig = RollOutConfig(config.rollOutConfigs)
         sender = EventDispatcher(this.context, config, session, tracker, rollOutConfig)

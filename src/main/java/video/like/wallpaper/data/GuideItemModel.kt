@@ -1,12 +1,12 @@
 package video.like.wallpaper.data
 
-import j0.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
- * Fields bind to the keys in their b_2 annotations. A missing key leaves an empty string.
+ * Fields bind to the keys in their SerializedName annotations. A missing key leaves an empty string.
  */
 data class GuideItemModel(
-    @field:b_2("video_url") var videoUrl: String = "",
-    @field:b_2("image_url") var coverUrl: String = "",
-    @field:b_2("post_id") var postId: String = "",
+    @field:SerializedName("video_url") var videoUrl: String = "",
+    @field:SerializedName("image_url") var coverUrl: String = "",
+    @field:SerializedName("post_id") var postId: String = "",
 )

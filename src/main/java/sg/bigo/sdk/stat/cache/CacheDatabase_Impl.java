@@ -2,101 +2,137 @@ package sg.bigo.sdk.stat.cache;
 
 import android.content.Context;
 
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomMasterTable;
+import androidx.room.RoomOpenHelper;
+import androidx.room.RoomOpenHelper.ValidationResult;
+import androidx.room.util.TableInfo;
+import androidx.room.util.TableInfo.Column;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 
-import database.BootConfig;
-import database.DbConfig;
-import database.LoopLogger;
-import database.LoopLogger.Callback;
-import database.LoopLogger.LogListener;
-
 import app.event.CacheDaoImpl;
 import app.event.EventCacheRepository;
-import event.EventCacheRepositoryImpl;
+import app.event.EventCacheRepositoryImpl;
 import app.event.EventDao;
-
-import framework.SqlDb;
-import framework.SqlDbOpenHelper;
-
-import schema.TableSchema;
-import schema.TableSchema.ColumnSpec;
-
-import sqlite.OpenHelper;
 
 /**
  * Generated implementation that wires schema validation and lazily created DAOs.
  */
 public final class CacheDatabase_Impl extends CacheDatabase {
+    /** Room's identity hash of this schema (version 2). */
+    private static final String IDENTITY_HASH = "stat_cache_v2_data_cache_event_cache";
+
     public volatile CacheDaoImpl _dataCacheDao;
     public volatile EventCacheRepositoryImpl _eventCacheDao;
 
     @Override
-    public final BootConfig createInvalidationTracker() {
-        HashMap<String, Set<String>> shadowTablesMap = new HashMap<>(0);
+    protected final InvalidationTracker createInvalidationTracker() {
+        HashMap<String, String> shadowTablesMap = new HashMap<>(0);
         HashMap<String, Set<String>> viewTables = new HashMap<>(0);
         // Changes to data_cache and event_cache are what get tracked; no shadow or view tables
         // exist.
-        return new BootConfig(this, shadowTablesMap, viewTables, "data_cache", "event_cache");
+        return new InvalidationTracker(this, shadowTablesMap, viewTables, "data_cache", "event_cache");
     }
 
     @Override
-    public final OpenHelper createOpenHelper(DbConfig config) {
-        LoopLogger helper = new LoopLogger(config, new Callback() {
+    protected final SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
+        RoomOpenHelper helper = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(2) {
             @Override
-            public final LogListener onValidate(SqlDb _db) {
+            public final void createAllTables(SupportSQLiteDatabase _db) {
+                _db.execSQL("CREATE TABLE IF NOT EXISTS `data_cache` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `appKey` INTEGER NOT NULL, `processName` TEXT NOT NULL, `msgid` INTEGER NOT NULL, `createdTs` INTEGER NOT NULL, `updatedTs` INTEGER NOT NULL, `priority` INTEGER NOT NULL, `uri` INTEGER NOT NULL, `dataLength` INTEGER NOT NULL, `packType` TEXT NOT NULL, `eventIds` TEXT NOT NULL, `data` BLOB NOT NULL, `sender` TEXT NOT NULL, `state` INTEGER NOT NULL, `cacheType` INTEGER NOT NULL)");
+                _db.execSQL("CREATE TABLE IF NOT EXISTS `event_cache` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `appKey` INTEGER NOT NULL, `processName` TEXT NOT NULL, `eventId` TEXT NOT NULL, `createdTs` INTEGER NOT NULL, `updatedTs` INTEGER NOT NULL, `priority` INTEGER NOT NULL, `event` TEXT NOT NULL, `packType` TEXT NOT NULL)");
+                _db.execSQL(RoomMasterTable.CREATE_QUERY);
+                _db.execSQL(RoomMasterTable.createInsertQuery(IDENTITY_HASH));
+            }
+
+            @Override
+            public final void dropAllTables(SupportSQLiteDatabase _db) {
+                _db.execSQL("DROP TABLE IF EXISTS `data_cache`");
+                _db.execSQL("DROP TABLE IF EXISTS `event_cache`");
+            }
+
+            @Override
+            public final void onCreate(SupportSQLiteDatabase _db) {
+            }
+
+            @Override
+            public final void onOpen(SupportSQLiteDatabase _db) {
+                mDatabase = _db;
+                internalInitInvalidationTracker(_db);
+            }
+
+            @Override
+            public final ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
                 // These 15 columns include the three added by MIGRATION_ADD_CACHE_COLUMNS; a
                 // database opened without that migration fails validation here.
-                HashMap<String, ColumnSpec> hashMap = new HashMap<>(15);
-                hashMap.put("id", new ColumnSpec("id", "INTEGER", true, 1, null, 1));
-                hashMap.put("appKey", new ColumnSpec("appKey", "INTEGER", true, 0, null, 1));
-                hashMap.put("processName", new ColumnSpec("processName", "TEXT", true, 0, null, 1));
-                hashMap.put("msgid", new ColumnSpec("msgid", "INTEGER", true, 0, null, 1));
-                hashMap.put("createdTs", new ColumnSpec("createdTs", "INTEGER", true, 0, null, 1));
-                hashMap.put("updatedTs", new ColumnSpec("updatedTs", "INTEGER", true, 0, null, 1));
-                hashMap.put("priority", new ColumnSpec("priority", "INTEGER", true, 0, null, 1));
-                hashMap.put("uri", new ColumnSpec("uri", "INTEGER", true, 0, null, 1));
-                hashMap.put("dataLength", new ColumnSpec("dataLength", "INTEGER", true, 0, null, 1));
-                hashMap.put("packType", new ColumnSpec("packType", "TEXT", true, 0, null, 1));
-                hashMap.put("eventIds", new ColumnSpec("eventIds", "TEXT", true, 0, null, 1));
-                hashMap.put("data", new ColumnSpec("data", "BLOB", true, 0, null, 1));
-                hashMap.put("sender", new ColumnSpec("sender", "TEXT", true, 0, null, 1));
-                hashMap.put("state", new ColumnSpec("state", "INTEGER", true, 0, null, 1));
-                hashMap.put("cacheType", new ColumnSpec("cacheType", "INTEGER", true, 0, null, 1));
-                TableSchema _schema = new TableSchema("data_cache", hashMap, new HashSet(0), new HashSet(0));
-                TableSchema table = TableSchema.read(_db, "data_cache");
+                HashMap<String, Column> hashMap = new HashMap<>(15);
+                hashMap.put("id", new Column("id", "INTEGER", true, 1, null, 1));
+                hashMap.put("appKey", new Column("appKey", "INTEGER", true, 0, null, 1));
+                hashMap.put("processName", new Column("processName", "TEXT", true, 0, null, 1));
+                hashMap.put("msgid", new Column("msgid", "INTEGER", true, 0, null, 1));
+                hashMap.put("createdTs", new Column("createdTs", "INTEGER", true, 0, null, 1));
+                hashMap.put("updatedTs", new Column("updatedTs", "INTEGER", true, 0, null, 1));
+                hashMap.put("priority", new Column("priority", "INTEGER", true, 0, null, 1));
+                hashMap.put("uri", new Column("uri", "INTEGER", true, 0, null, 1));
+                hashMap.put("dataLength", new Column("dataLength", "INTEGER", true, 0, null, 1));
+                hashMap.put("packType", new Column("packType", "TEXT", true, 0, null, 1));
+                hashMap.put("eventIds", new Column("eventIds", "TEXT", true, 0, null, 1));
+                hashMap.put("data", new Column("data", "BLOB", true, 0, null, 1));
+                hashMap.put("sender", new Column("sender", "TEXT", true, 0, null, 1));
+                hashMap.put("state", new Column("state", "INTEGER", true, 0, null, 1));
+                hashMap.put("cacheType", new Column("cacheType", "INTEGER", true, 0, null, 1));
+                TableInfo _schema = new TableInfo("data_cache", hashMap, new HashSet(0), new HashSet(0));
+                TableInfo table = TableInfo.read(_db, "data_cache");
                 // event_cache is checked only after data_cache matches, so one failure message
                 // names one table.
                 if (!_schema.equals(table)) {
-                    return new LogListener(false, "data_cache(sg.bigo.sdk.stat.cache.DataCache).\n Expected:\n" + _schema + "\n Found:\n" + table);
+                    return new ValidationResult(false, "data_cache(sg.bigo.sdk.stat.cache.DataCache).\n Expected:\n" + _schema + "\n Found:\n" + table);
                 }
-                HashMap<String, ColumnSpec> hashMap2 = new HashMap<>(9);
-                hashMap2.put("id", new ColumnSpec("id", "INTEGER", true, 1, null, 1));
-                hashMap2.put("appKey", new ColumnSpec("appKey", "INTEGER", true, 0, null, 1));
-                hashMap2.put("processName", new ColumnSpec("processName", "TEXT", true, 0, null, 1));
-                hashMap2.put("eventId", new ColumnSpec("eventId", "TEXT", true, 0, null, 1));
-                hashMap2.put("createdTs", new ColumnSpec("createdTs", "INTEGER", true, 0, null, 1));
-                hashMap2.put("updatedTs", new ColumnSpec("updatedTs", "INTEGER", true, 0, null, 1));
-                hashMap2.put("priority", new ColumnSpec("priority", "INTEGER", true, 0, null, 1));
-                hashMap2.put("event", new ColumnSpec("event", "TEXT", true, 0, null, 1));
-                hashMap2.put("packType", new ColumnSpec("packType", "TEXT", true, 0, null, 1));
+                HashMap<String, Column> hashMap2 = new HashMap<>(9);
+                hashMap2.put("id", new Column("id", "INTEGER", true, 1, null, 1));
+                hashMap2.put("appKey", new Column("appKey", "INTEGER", true, 0, null, 1));
+                hashMap2.put("processName", new Column("processName", "TEXT", true, 0, null, 1));
+                hashMap2.put("eventId", new Column("eventId", "TEXT", true, 0, null, 1));
+                hashMap2.put("createdTs", new Column("createdTs", "INTEGER", true, 0, null, 1));
+                hashMap2.put("updatedTs", new Column("updatedTs", "INTEGER", true, 0, null, 1));
+                hashMap2.put("priority", new Column("priority", "INTEGER", true, 0, null, 1));
+                hashMap2.put("event", new Column("event", "TEXT", true, 0, null, 1));
+                hashMap2.put("packType", new Column("packType", "TEXT", true, 0, null, 1));
                 // Same check for event_cache; success is reported only when both tables match.
-                TableSchema _schema2 = new TableSchema("event_cache", hashMap2, new HashSet(0), new HashSet(0));
-                TableSchema table2 = TableSchema.read(_db, "event_cache");
+                TableInfo _schema2 = new TableInfo("event_cache", hashMap2, new HashSet(0), new HashSet(0));
+                TableInfo table2 = TableInfo.read(_db, "event_cache");
                 if (_schema2.equals(table2)) {
-                    return new LogListener(true, null);
+                    return new ValidationResult(true, null);
                 }
-                return new LogListener(false, "event_cache(sg.bigo.sdk.stat.cache.EventCache).\n Expected:\n" + _schema2 + "\n Found:\n" + table2);
+                return new ValidationResult(false, "event_cache(sg.bigo.sdk.stat.cache.EventCache).\n Expected:\n" + _schema2 + "\n Found:\n" + table2);
             }
-        });
+        }, IDENTITY_HASH, IDENTITY_HASH);
         Context context = config.context;
         // The callback is built before this check, but nothing is opened until a context is
         // present.
         if (context == null) {
             throw new IllegalArgumentException("Must set a non-null context to create the configuration.");
         }
-        return new SqlDbOpenHelper(context, config.name, helper);
+        return config.sqliteOpenHelperFactory.create(SupportSQLiteOpenHelper.Configuration.builder(context).name(config.name).callback(helper).build());
+    }
+
+    @Override
+    public final void clearAllTables() {
+        SupportSQLiteDatabase _db = getOpenHelper().getWritableDatabase();
+        beginTransaction();
+        try {
+            _db.execSQL("DELETE FROM `data_cache`");
+            _db.execSQL("DELETE FROM `event_cache`");
+            setTransactionSuccessful();
+        } finally {
+            endTransaction();
+        }
     }
 
     @Override

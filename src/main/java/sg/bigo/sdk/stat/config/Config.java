@@ -6,13 +6,9 @@ import app.stat.custom.CommonEvent;
 
 import app.endpoint.BaseUris;
 
-import errors.MarshallException;
-
-import internal.ConfigExtras;
+import app.parcel.MarshallException;
 
 import logging.LogPrinter;
-
-import text.ranges.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,17 +117,17 @@ public final class Config {
     }
 
     /**
-     * A process name starting with ":" marks a secondary process.
+     * A process name holding ":" (":push" or "pkg:push") marks a secondary process.
      */
     public final boolean isUIProcess() {
-        return !StringUtils.startsWith(this.processName, ":");
+        return !this.processName.contains(":");
     }
 
     /**
      * Checks run in order baseUri, dataPacker, infoProvider, so the first missing one names the
      * error; a logger may be null.
      */
-    public Config(Builder builder, ConfigExtras configExtras) {
+    public Config(Builder builder) {
         try {
             this.appKey = builder.appKey;
             this.processName = builder.processName;

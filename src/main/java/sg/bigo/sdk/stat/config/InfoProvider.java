@@ -2,7 +2,6 @@ package sg.bigo.sdk.stat.config;
 
 import java.util.Map;
 
-import endpoint.EventMap;
 
 /**
  * Device, user and location values attached to stat events.
@@ -23,11 +22,11 @@ public interface InfoProvider {
 
     String getAppsflyerId();
 
-    EventMap getBasicEventMap(int type, Map<String, String> map);
+    Map<String, String> getBasicEventMap(int type, Map<String, String> map);
 
     int getClientIP();
 
-    EventMap getCommonEventMapExtraInfo(String eventId, Map<String, String> map);
+    Map<String, String> getCommonEventMapExtraInfo(String eventId, Map<String, String> map);
 
     Map<String, String> getCommonReserveMap();
 

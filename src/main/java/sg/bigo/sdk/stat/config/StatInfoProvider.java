@@ -4,7 +4,6 @@ import runtime.ParamChecks;
 
 import java.util.Map;
 
-import endpoint.EventMap;
 
 /**
  * Base InfoProvider returning empty strings, zeros or null for optional fields, so subclasses
@@ -41,7 +40,7 @@ public abstract class StatInfoProvider implements InfoProvider {
      * default then adds no entries and returns null.
      */
     @Override
-    public EventMap getBasicEventMap(int type, Map<String, String> map) {
+    public Map<String, String> getBasicEventMap(int type, Map<String, String> map) {
         ParamChecks.checkNotNull("curReadOnlyBasicEventMap", map);
         return null;
     }
@@ -56,7 +55,7 @@ public abstract class StatInfoProvider implements InfoProvider {
      * event info.
      */
     @Override
-    public EventMap getCommonEventMapExtraInfo(String eventId, Map<String, String> map) {
+    public Map<String, String> getCommonEventMapExtraInfo(String eventId, Map<String, String> map) {
         ParamChecks.checkNotNull("eventId", eventId);
         ParamChecks.checkNotNull("curReadOnlyEventInfoMap", map);
         return null;

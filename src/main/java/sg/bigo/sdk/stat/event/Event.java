@@ -2,7 +2,7 @@ package sg.bigo.sdk.stat.event;
 
 import android.content.Context;
 
-import errors.MarshallException;
+import app.parcel.MarshallException;
 
 import java.nio.ByteBuffer;
 import java.util.Map;

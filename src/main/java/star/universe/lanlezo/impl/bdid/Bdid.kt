@@ -4,10 +4,10 @@ import android.util.Base64
 import com.google.gson.annotations.SerializedName
 import deviceid.DeviceIdInfo
 import lanlezo.cache.CacheValue
-import i0.u
-import log.LogUtils
+import app.log.LogFacade
+import com.google.gson.JsonSyntaxException
 import util.security.CryptoUtils
-import util.gson
+import util.security.TraceUtils.config as gson
 
 class Bdid : DeviceIdInfo, CacheValue {
     @SerializedName("hdid")
@@ -68,8 +68,9 @@ class Bdid : DeviceIdInfo, CacheValue {
         const val HFROM_NEW_DEVICE_SDK_SETTTING = 9
         const val HFROM_NEW_DEVICE_SDK_EXTERNAL_OUT = 10
     }
-    override val deviceId: String
-        get() = bdid
+    override fun getDeviceId(): String {
+        return bdid
+    }
 
     fun getArid(): String {
         return arid
@@ -163,14 +164,14 @@ class Bdid : DeviceIdInfo, CacheValue {
                         return false
                     }
                 } catch (e: Exception) {
-                    LogUtils.e(NAME, "fromOldV1 err", e)
+                    LogFacade.error(NAME, "fromOldV1 err", e)
                     return false
                 }
             } else {
                 bdid2 = try {
                     gson.fromJson(content, Bdid::class.java)
-                } catch (e: u) {
-                    LogUtils.e(TAG, "fromJson err", e)
+                } catch (e: JsonSyntaxException) {
+                    LogFacade.error(TAG, "fromJson err", e)
                     null
                 }
                 if (bdid2 == null) {

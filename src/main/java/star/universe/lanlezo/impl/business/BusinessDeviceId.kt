@@ -7,8 +7,7 @@ import util.security.CryptoUtils
 
 class BusinessDeviceId : DeviceIdInfo, CacheValue {
     @SerializedName("deviceId")
-    override var deviceId: String
-        private set
+    private var deviceId: String
 
     @SerializedName("version")
     private var version: Int
@@ -25,6 +24,10 @@ class BusinessDeviceId : DeviceIdInfo, CacheValue {
         key = "luvHdwahjNH6Vy".toByteArray(Charsets.UTF_8)
         version = VERSION
         deviceId = ""
+    }
+
+    override fun getDeviceId(): String {
+        return deviceId
     }
 
     override fun bytesFor(format: String): ByteArray {

@@ -1,6 +1,6 @@
 package star.universe.lanlezo.impl.old;
 
-import j0.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import deviceid.DeviceIdInfo;
 
@@ -13,7 +13,7 @@ public final class OldDeviceId implements DeviceIdInfo {
     private static final int VERSION = 1;
     public static final OldDeviceId.OldDeviceIdCompanion Companion = new OldDeviceId.OldDeviceIdCompanion();
 
-    @b_2("deviceId")
+    @SerializedName("deviceId")
     private String deviceId = "";
     @Override
     public final String getDeviceId() {

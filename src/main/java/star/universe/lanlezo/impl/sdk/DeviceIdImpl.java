@@ -1,6 +1,8 @@
 package star.universe.lanlezo.impl.sdk;
 
-import j0.b_2;
+import com.google.gson.annotations.SerializedName;
+
+import java.nio.charset.StandardCharsets;
 
 import deviceid.DeviceIdInfo;
 
@@ -19,10 +21,10 @@ public final class DeviceIdImpl implements DeviceIdInfo, CacheValue {
     private static final int VERSION = 1;
     public static final DeviceIdImpl.DeviceIdImplCompanion Companion = new DeviceIdImpl.DeviceIdImplCompanion();
 
-    private final transient byte[] key = "DEVICE_ID_KEY_PLACEHOLDER".getBytes(i1.a_2.a);
-    @b_2("version")
+    private final transient byte[] key = "DEVICE_ID_KEY_PLACEHOLDER".getBytes(StandardCharsets.UTF_8);
+    @SerializedName("version")
     private int version = VERSION;
-    @b_2("deviceId")
+    @SerializedName("deviceId")
     private String deviceId = "";
     @Override
     public final String getDeviceId() {
@@ -37,8 +39,7 @@ public final class DeviceIdImpl implements DeviceIdInfo, CacheValue {
     public final byte[] bytesFor(String dstName) {
         // If encryption returns null, an empty array is returned instead, so callers never receive
         // null.
-        String tag = CryptoUtils.TAG;
-        byte[] bytes = TraceUtils.config.g(this).getBytes(i1.a_2.a);
+        byte[] bytes = TraceUtils.config.toJson(this).getBytes(StandardCharsets.UTF_8);
         byte[] encrypted = CryptoUtils.encrypt(bytes, key);
         return encrypted == null ? new byte[]{} : encrypted;
     }

@@ -1,0 +1,7 @@
+package app.lifecycle;
+
+/**
+ * Marker of the interfaces that ServiceLocator hands out.
+ */
+public interface FeatureModuleImpl {
+}

@@ -1,0 +1,7 @@
+package download;
+
+/**
+ * A download that runs on an executor thread.
+ */
+public abstract class BaseDownloadTask implements Runnable {
+}
