@@ -2,6 +2,7 @@ package video.like.wallpaper;
 
 import android.content.Context;
 
+import app.device2.AppHelper;
 import app.guide.GuideModule;
 import app.stat2.StatManager;
 import app.stats.StatsInstaller;
@@ -23,6 +24,9 @@ public class App extends BaseApplication {
 
     @Override
     public void initialize() {
+        // Log upload: the token URL and the bucket the uploader and the token request read.
+        AppHelper.cachedMac = "https://files-hk.upload.example/file/token";
+        AppHelper.cachedNetworkType = "applog";
         StatManager.init(this);
         StatsInstaller.init(this);
         GuideModule.initialize(this);
