@@ -1,7 +1,5 @@
 package m2;
 
-import f2.c_2$a_2$a;
-
 import java.util.concurrent.atomic.AtomicReference;
 
 import rx.Subscription;
@@ -30,7 +28,7 @@ public final class a_2
   /**
    * A null action is never called, so unsubscribe only marks this instance.
    */
-  public a_2(c_2$a_2$a action)
+  public a_2(Action0 action)
   {
     b = new AtomicReference<>(action);
   }

@@ -4,7 +4,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import rx.Subscription;
 import rx.internal.subscriptions.SequentialSubscription;
-import subscriptions.Unsubscribed;
+import rx.internal.subscriptions.Unsubscribed;
 
 public final class b_2
   implements Subscription
