@@ -131,6 +131,8 @@ public final class VideoDownloadTask extends BaseDownloadTask {
                 return 1;
             }
             String msg = response.message();
+            // An HTTP/2 answer (or a server that sends no reason phrase) is known by its code alone.
+            if (code == 416) msg = "Range Not Satisfiable";
             // This status is treated as the temp file already holding everything. It is promoted
             // to the target with no body read.
             if (msg != null && msg.toLowerCase().contains("range not satisfiable")) {

@@ -1,6 +1,7 @@
 package app.report;
 
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 import video.like.commonlib.stat.LikeBaseReporter;
 
@@ -27,5 +28,14 @@ public final class ChannelReporter extends LikeBaseReporter {
     @Override
     public final String getEventId() {
         return eventId;
+    }
+
+    /** Reports the channel table as it stands: one field per channel, its value as stored. */
+    public final void reportChannels() {
+        for (Object entry : channelMap.entrySet()) {
+            Map.Entry<?, ?> channel = (Map.Entry<?, ?>) entry;
+            with((String) channel.getKey(), channel.getValue());
+        }
+        report();
     }
 }

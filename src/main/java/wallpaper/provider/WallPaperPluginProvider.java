@@ -75,6 +75,9 @@ public final class WallPaperPluginProvider extends ContentProvider
     {
         ParamChecks.checkParam("method", method);
         LogFacade.info("WallPaperPluginProvider", "function call --> method = " + method + ", arg = " + arg);
+        // A caller that passes no extras still gets the results back.
+        if (extras == null)
+            extras = new Bundle();
 
         if (ParamChecks.areEqual(method, statusMethodName))
         {

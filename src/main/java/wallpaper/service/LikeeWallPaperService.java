@@ -467,6 +467,11 @@ public final class LikeeWallPaperService extends WallpaperService {
         playState = 4;
         LogFacade.info(logTag, "stop");
       }
+      // A paused or never started player is released too.
+      if (mediaPlayer != null) {
+        mediaPlayer.release();
+        mediaPlayer = null;
+      }
     }
 
     @Override

@@ -20,6 +20,7 @@ import app.stat.custom.StatEngine
 import app.stat.StatSendTracker
 import app.rollout.RollOutConfig
 import app.rollout.RollOutUpdateMessage
+import sendqueue.ExpiredCacheTask
 import sendqueue.RefreshTask
 import app.session.ClientGuard
 import app.session.CommonEventReport
@@ -460,6 +461,8 @@ class StatClient(ctx: Context, private val config: Config) {
         if (1000 <= maxCount && 150000 >= maxCount) {
             cache.maxCount = maxCount
         }
+        // The limits are read by the expiry pass, which otherwise runs only when the queue is made.
+        sender.sendDispatcher.executor.submit(ExpiredCacheTask(sender.sendDispatcher))
     }
 
     fun setRollOutConfig(pullStep: Int, configRules: SparseArray<Set<String>>?) {

@@ -1,0 +1,262 @@
+package app.upload;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import app.device2.AppHelper;
+import app.httpstat.StatUtils;
+import app.log.LogFacade;
+import app.log.LogPrinter;
+import app.log.LogXlogTest;
+import app.lorridex.LogUploader;
+import app.lorridex.RecentFileFilter;
+import dfs.TokenManager;
+
+/**
+ * J33: the crash-time xlog upload (AppHelper.setupXlog, as CrashLogSender calls it) against the stand-in DFS on
+ * files-hk.upload.example: token, zip of today's xlog, multipart POST, 401 refresh, stat 05842090.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox of the other tests: the native stand-ins load in one class loader only
+public class LogDfsUploadTest {
+
+    static final File RECEIVED = new File("target/stubs/received.log");
+    private long receivedBefore;
+    private File xlogFile;
+
+    @Before
+    public void setUp() throws Exception {
+        waitForUploadSdkStart();
+        // process-wide state of an earlier test's app in this JVM: throttle, retry queue and token start fresh
+        UploadScheduler.lastXlogUploadTime = 0;
+        UploadRecordManager.instance = null;
+        TokenManager.token = "";
+        TokenManager.tokenTimeMillis = -1;
+        xlogFile = LogXlogTest.todaysXlogFile();
+        receivedBefore = RECEIVED.length();
+    }
+
+    @After
+    public void tearDown() {
+        AppHelper.cachedCountry = "";
+    }
+
+    /** Waits until App start's upload SDK task (BackgroundTask(1)) has registered its receiver and loaded the DB. */
+    static void waitForUploadSdkStart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+                if (wrapper.getBroadcastReceiver() instanceof NetworkChangeReceiver) {
+                    Thread.sleep(500);
+                    return;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("upload SDK not started");
+    }
+
+    @Test
+    public void crashXlogUploadSendsTodaysLogToTheDfsAndReportsSuccess() throws Exception {
+        log(xlogFile, "before upload");
+
+        new AppHelper().setupXlog(new RecentFileFilter(), LogUploader.buildDateSuffixPattern(2), new StatUtils());
+
+        // the upload's callback logs its success; the zip is gone from the staging folder
+        waitFor(xlogFile, "I/CrashLogSender: xlog upload success");
+        assertEquals(0, zips().size());
+        String received = waitForStat("event 05842090 ");
+        assertTrue(received, received.contains("dfs token request {\"bucket\":\"applog\"}"));
+        // (other runs may write to the stand-ins' log too: the upload is the one whose size the event reports)
+        Matcher upload = Pattern.compile("dfs upload /file/new\\?bucket=applog parts=\\{Authorization: 36 bytes, file: (\\d+) bytes, [^\n(]*\n")
+                .matcher(received);
+        boolean reported = false;
+        while (upload.find()) {
+            for (String event : received.split("\n")) {
+                reported |= event.contains("event 05842090 ") && event.contains(" response_code=0,") && event.contains(" channel=8,")
+                        && event.matches(".* upload_file_size=" + upload.group(1) + "[,}].*");
+            }
+        }
+        assertTrue(received, reported);
+    }
+
+    @Test
+    public void rejectedTokenIsRefreshedAndTheZipPostedOnceMore() throws Exception {
+        log(xlogFile, "stale token");
+        TokenManager.token = "expired-" + UUID.randomUUID();
+        TokenManager.tokenTimeMillis = System.currentTimeMillis();
+
+        new AppHelper().setupXlog(new RecentFileFilter(), LogUploader.buildDateSuffixPattern(2), new StatUtils());
+
+        waitFor(xlogFile, "I/CrashLogSender: xlog upload success");
+        String received = receivedSince();
+        int rejected = received.indexOf("(unknown token: 401)");
+        int token = received.indexOf("dfs token request", Math.max(rejected, 0));
+        int accepted = received.indexOf("dfs upload /file/new", Math.max(token, 0));
+        assertTrue(received, rejected >= 0 && token > rejected && accepted > token);
+        assertFalse(received, received.substring(accepted).split("\n")[0].contains("unknown token"));
+    }
+
+    @Test
+    public void logsOfTwoMegabytesOrMoreGoInSeparateZips() throws Exception {
+        log(xlogFile, "batches");
+        // two more of today's xlog files (another process's), 2.5 MB each (xlog compresses: they do not shrink)
+        String today = xlogFile.getName().substring(xlogFile.getName().length() - 14);
+        Random random = new Random(7);
+        for (String name : new String[] {"video.like.wallpaper_a_" + today, "video.like.wallpaper_b_" + today}) {
+            byte[] data = new byte[2_500_000];
+            random.nextBytes(data);
+            Files.write(new File(xlogFile.getParentFile(), name).toPath(), data);
+        }
+
+        new AppHelper().setupXlog(new RecentFileFilter(), LogUploader.buildDateSuffixPattern(2), new StatUtils());
+
+        waitFor(xlogFile, "I/CrashLogSender: xlog upload success");
+        // done when the staging folder has held no batch and no zip for a while
+        File staging = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "fastDfs_tmp");
+        for (int i = 0, idle = 0; i < 200 && idle < 3; i++) {
+            String[] left = staging.list();
+            idle = left == null || left.length == 0 ? idle + 1 : 0;
+            Thread.sleep(200);
+        }
+        // each big file closes a batch: two or three zips (by listing order), never both big files in one
+        int zips = count(xlogFile, "I/CrashLogSender: xlog upload success");
+        assertTrue("zips sent: " + zips, zips == 2 || zips == 3);
+        Matcher upload = Pattern.compile("dfs upload /file/new\\?bucket=applog parts=\\{Authorization: 36 bytes, file: (\\d+) bytes")
+                .matcher(receivedSince());
+        List<Long> bigOnes = new ArrayList<>();
+        while (upload.find()) {
+            long size = Long.parseLong(upload.group(1));
+            assertTrue("one zip of " + size + " bytes", size < 4_000_000);
+            if (size > 2_400_000) {
+                bigOnes.add(size);
+            }
+        }
+        assertEquals(bigOnes.toString(), 2, bigOnes.size());
+    }
+
+    static int count(File xlogFile, String text) throws Exception {
+        return new String(Files.readAllBytes(xlogFile.toPath()), StandardCharsets.UTF_8).split(Pattern.quote(text), -1).length - 1;
+    }
+
+    @Test
+    public void aSecondUploadWithin3500msIsDropped() throws Exception {
+        log(xlogFile, "twice");
+
+        new AppHelper().setupXlog(new RecentFileFilter(), LogUploader.buildDateSuffixPattern(2), new StatUtils());
+        new AppHelper().setupXlog(new RecentFileFilter(), LogUploader.buildDateSuffixPattern(2), new StatUtils());
+
+        waitFor(xlogFile, "I/CrashLogSender: xlog upload success");
+        Thread.sleep(1500);
+        assertEquals("token answers", 2, count(xlogFile, "I/DfsTool: request success"));
+        assertEquals("uploads", 1, count(xlogFile, "I/CrashLogSender: xlog upload"));
+    }
+
+    @Test
+    public void withoutAToken_theZipIsKeptInTheRetryDatabase() throws Exception {
+        log(xlogFile, "token server down");
+        // the token server cannot be reached
+        AppHelper.cachedMac = "https://files-hk.upload.example:9/file/token";
+
+        new AppHelper().setupXlog(new RecentFileFilter(), LogUploader.buildDateSuffixPattern(2), new StatUtils());
+
+        List<PendingItem> rows = waitForRows(1);
+        assertEquals(1, rows.size());
+        assertEquals(8, rows.get(0).uploadItem.getChannel());
+        assertEquals(3, rows.get(0).uploadItem.getRestRetryTime());
+        assertTrue(new File(rows.get(0).uploadItem.getSourceFilePath()).isFile());
+        Thread.sleep(500);
+        assertEquals("not posted: " + zips(), 1, zips().size());
+    }
+
+    /** The rows of the retry database once there are the given number (bounded wait). */
+    static List<PendingItem> waitForRows(int count) throws Exception {
+        List<PendingItem> rows = new ArrayList<>();
+        for (int i = 0; i < 200; i++) {
+            UploadRecordManager manager = UploadRecordManager.getInstance();
+            synchronized (manager) {
+                rows = manager.getDbHelper().queryUploadTasks();
+            }
+            if (rows.size() == count) {
+                break;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        return rows;
+    }
+
+    static List<File> zips() {
+        List<File> zips = new ArrayList<>();
+        File[] files = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "fastDfs_tmp").listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            if (file.getName().endsWith(".zip")) {
+                zips.add(file);
+            }
+        }
+        return zips;
+    }
+
+    String receivedSince() throws Exception {
+        byte[] log = Files.readAllBytes(RECEIVED.toPath());
+        return new String(log, (int) receivedBefore, (int) (log.length - receivedBefore), StandardCharsets.UTF_8);
+    }
+
+    /** Stat events reported "defer" leave on a 10-30 s timer of the main looper: its clock is moved on. */
+    String waitForStat(String text) throws Exception {
+        String received = "";
+        for (int i = 0; i < 100 && !received.contains(text); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            Thread.sleep(200);
+            received = receivedSince();
+        }
+        return received;
+    }
+
+    /** A log line that is in today's xlog file before the upload starts (the upload's flush does not wait for it). */
+    static void log(File xlogFile, String text) throws Exception {
+        String line = text + " " + UUID.randomUUID();
+        LogFacade.info("LogUpload", line);
+        waitFor(xlogFile, line);
+    }
+
+    static void waitFor(File xlogFile, String text) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            for (Object printer : (ArrayList<?>) LogFacade.printers.value) {
+                ((LogPrinter) printer).flush();
+            }
+            if (xlogFile.exists() && new String(Files.readAllBytes(xlogFile.toPath()), StandardCharsets.UTF_8).contains(text)) {
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        throw new AssertionError("not in " + xlogFile + ": " + text);
+    }
+}

@@ -1,0 +1,137 @@
+package app.upload;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import app.device2.AppHelper;
+import app.httpstat.StatUtils;
+import app.log.LogXlogTest;
+import app.lorridex.LogUploader;
+import app.lorridex.RecentFileFilter;
+import dfs.TokenManager;
+
+/** J34: failed or deferred uploads kept in SQLite (upload_record_v2) are sent on network change and at start. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox of the other tests: the native stand-ins load in one class loader only
+public class LogUploadRetryTest {
+
+    @After
+    public void tearDown() {
+        AppHelper.cachedCountry = "";
+    }
+
+    @Test
+    public void rejectedUploadIsKeptWithOneTryLessAndSentWhenTheNetworkComesBack() throws Exception {
+        File xlogFile = freshStart();
+        LogDfsUploadTest.log(xlogFile, "rejected upload");
+        // the DFS rejects this upload (no such endpoint: 404)
+        AppHelper.cachedCountry = "https://files-hk.upload.example/file/gone?bucket=applog";
+
+        new AppHelper().setupXlog(new RecentFileFilter(), LogUploader.buildDateSuffixPattern(2), new StatUtils());
+
+        LogDfsUploadTest.waitFor(xlogFile, "E/CrashLogSender: xlog upload failed: 404");
+        List<PendingItem> rows = LogDfsUploadTest.waitForRows(1);
+        assertEquals(1, rows.size());
+        assertEquals(2, rows.get(0).uploadItem.getRestRetryTime());
+        File zip = new File(rows.get(0).uploadItem.getSourceFilePath());
+        assertTrue(zip.isFile());
+        long zipSize = zip.length();
+
+        AppHelper.cachedCountry = "";
+        long receivedBefore = LogDfsUploadTest.RECEIVED.length();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+
+        rows = LogDfsUploadTest.waitForRows(0);
+        assertEquals(0, rows.size());
+        assertFalse("sent zip deleted", zip.exists());
+        String received = receivedSince(receivedBefore);
+        assertTrue(received, received.contains("dfs upload /file/new?bucket=applog parts={Authorization: 36 bytes, file: "
+                + zipSize + " bytes"));
+        assertFalse(received, received.contains("unknown token"));
+    }
+
+    @Test
+    public void uploadThatKeepsFailingIsDroppedWithItsZipAfterTheLastTry() throws Exception {
+        File xlogFile = freshStart();
+        LogDfsUploadTest.log(xlogFile, "always rejected");
+        // the DFS rejects every upload (no such endpoint: 404)
+        AppHelper.cachedCountry = "https://files-hk.upload.example/file/gone?bucket=applog";
+        new AppHelper().setupXlog(new RecentFileFilter(), LogUploader.buildDateSuffixPattern(2), new StatUtils());
+        LogDfsUploadTest.waitFor(xlogFile, "E/CrashLogSender: xlog upload failed: 404");
+        File zip = new File(LogDfsUploadTest.waitForRows(1).get(0).uploadItem.getSourceFilePath());
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        List<PendingItem> rows = waitForRetryTime(1);
+        assertEquals(1, rows.size());
+        assertEquals(1, rows.get(0).uploadItem.getRestRetryTime());
+        assertTrue("kept for its last try", zip.isFile());
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals(0, LogDfsUploadTest.waitForRows(0).size());
+        for (int i = 0; i < 100 && zip.exists(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse("zip deleted after the last try", zip.exists());
+    }
+
+    private static List<PendingItem> waitForRetryTime(int retryTime) throws Exception {
+        List<PendingItem> rows = LogDfsUploadTest.waitForRows(1);
+        for (int i = 0; i < 200 && !rows.isEmpty() && rows.get(0).uploadItem.getRestRetryTime() != retryTime; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+            rows = LogDfsUploadTest.waitForRows(1);
+        }
+        return rows;
+    }
+
+    /** Waits for the upload SDK start; resets what an earlier test's app left in this JVM's process-wide state. */
+    private static File freshStart() throws Exception {
+        LogDfsUploadTest.waitForUploadSdkStart();
+        UploadScheduler.lastXlogUploadTime = 0;
+        UploadRecordManager.instance = null;
+        TokenManager.token = "";
+        TokenManager.tokenTimeMillis = -1;
+        return LogXlogTest.todaysXlogFile();
+    }
+
+    @Test
+    @Config(application = LogLeftoverUploadsApp.class)
+    public void atStartTheLeftUploadsAreSentAndOneWithoutItsZipDropped() throws Exception {
+        long zipSize = LogLeftoverUploadsApp.leftZip.length();
+
+        List<PendingItem> rows = LogDfsUploadTest.waitForRows(0);
+
+        assertEquals(0, rows.size());
+        for (int i = 0; i < 100 && LogLeftoverUploadsApp.leftZip.exists(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse("sent zip deleted", LogLeftoverUploadsApp.leftZip.exists());
+        String received = receivedSince(LogLeftoverUploadsApp.receivedBefore);
+        assertTrue(received, received.contains("dfs upload /file/new?bucket=applog parts={Authorization: 36 bytes, file: "
+                + zipSize + " bytes"));
+    }
+
+    static String receivedSince(long before) throws Exception {
+        byte[] log = Files.readAllBytes(LogDfsUploadTest.RECEIVED.toPath());
+        return new String(log, (int) before, (int) (log.length - before), StandardCharsets.UTF_8);
+    }
+}

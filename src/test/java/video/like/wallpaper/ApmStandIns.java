@@ -1,0 +1,56 @@
+package video.like.wallpaper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * Reads what the stand-in servers logged (target/stubs/received.log) after a mark, since other runs
+ * append to the same file; waits a bounded time, running the main looper meanwhile.
+ */
+public final class ApmStandIns {
+
+    private static final File RECEIVED = new File("target/stubs/received.log");
+
+    private ApmStandIns() {
+    }
+
+    public static long mark() {
+        return RECEIVED.length();
+    }
+
+    /** The first entry written after the mark that holds every part, or null after about 20 s. */
+    public static String awaitLine(long mark, String... parts) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            String line = findLine(mark, parts);
+            if (line != null) {
+                return line;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    public static String findLine(long mark, String... parts) throws IOException {
+        byte[] log = Files.readAllBytes(RECEIVED.toPath());
+        String text = new String(log, (int) Math.min(mark, log.length), (int) Math.max(0, log.length - mark),
+                StandardCharsets.UTF_8);
+        // an entry is a "[stand-in]" line or an "    event" line with the lines that continue it
+        for (String line : text.split("\n(?=\\[stand-in\\]|    event )")) {
+            boolean all = true;
+            for (String part : parts) {
+                all &= line.contains(part);
+            }
+            if (all) {
+                return line;
+            }
+        }
+        return null;
+    }
+}
