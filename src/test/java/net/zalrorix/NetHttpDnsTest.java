@@ -40,10 +40,14 @@ public class NetHttpDnsTest {
     private SharedPreferences prefs;
 
     @Before
-    public void freshCache() {
+    public void freshCache() throws InterruptedException {
         // the cache wipes a file without version_flag once, when it is created
         HttpDnsCache cache = HttpDnsCache.SingletonHolder.INSTANCE;
         prefs = AppHelper.appContext.getSharedPreferences("HttpDnsCache_ui", 0);
+        // the app's start looks up the collector's host and queues it here: let that land first
+        for (int i = 0; i < 100 && !prefs.contains("stats.example"); i++) {
+            Thread.sleep(50);
+        }
         prefs.edit().clear().putInt("version_flag", 1).commit();
         // as at a process start: the first lookup loads the preferences
         cache.preloaded = false;
