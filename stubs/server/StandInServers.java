@@ -1,19 +1,17 @@
 /*
  * Stand-in servers for the hosts the app names (their real servers cannot be had here), on this machine:
- * https on port 443 (api.service.example, stats.example, files-hk.upload.example) and http on port 8000
- * (crash-logs.example). They do the work the app expects and print what they receive:
+ * https on port 443 (api.service.example, stats.example, files-hk.upload.example). They do the work the app
+ * expects and print what they receive:
  * - guide API: POST /welog/task/get_hot_wall_paper_video answers the list of the media it serves;
  *   GET /media/<file> serves those files, with Range support;
  * - stat collector: POST /y.gif decrypts (AES/CBC/NoPadding, the app's key as key and IV), cuts to
  *   data-len, gunzips and decodes the event frames, answers 200;
- * - DFS: POST /file/token answers a token; POST /file/new takes a multipart upload with that token;
- * - crash-log upload: POST /logs/upload_log.php takes a multipart upload.
+ * - DFS: POST /file/token answers a token; POST /file/new takes a multipart upload with that token.
  * Run: java stubs/server/StandInServers.java <work dir> (the work dir holds the keystore; see stubs/start.sh).
  */
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -73,12 +71,7 @@ public class StandInServers {
         https.createContext("/file/new", StandInServers::dfsUpload);
         https.setExecutor(Executors.newFixedThreadPool(4));
         https.start();
-
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("http.port", 8000)), 50);
-        http.createContext("/logs/upload_log.php", StandInServers::crashLogUpload);
-        http.setExecutor(Executors.newFixedThreadPool(2));
-        http.start();
-        log("ready: https 127.0.0.1:" + https.getAddress().getPort() + ", http 127.0.0.1:" + http.getAddress().getPort());
+        log("ready: https 127.0.0.1:" + https.getAddress().getPort());
     }
 
     static void log(String line) {
@@ -243,12 +236,6 @@ public class StandInServers {
             return;
         }
         answerJson(exchange, 200, "{\"url\":" + quote("https://files-hk.upload.example/file/" + UUID.randomUUID()) + "}");
-    }
-
-    static void crashLogUpload(HttpExchange exchange) throws IOException {
-        Map<String, byte[]> parts = Multipart.parse(exchange.getRequestHeaders().getFirst("Content-Type"), readBody(exchange));
-        log("crash-log upload " + exchange.getRequestURI() + " parts=" + Multipart.describe(parts));
-        answer(exchange, 200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
     }
 
     /** multipart/* bodies: each part's name (or file name) and content. */

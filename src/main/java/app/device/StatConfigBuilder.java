@@ -5,7 +5,7 @@ import android.os.Build;
 import app.crash.CrashConfig;
 import app.crash.FlagPair;
 import app.crash.NativeSettings;
-import app.crash.CrashCallbacks;
+import app.httpstat.StatUtils;
 import app.stats.StatsInstaller;
 
 import kotlin.Unit;
@@ -38,8 +38,8 @@ public final class StatConfigBuilder implements Function1 {
                 new String[]{".*Nerv.*", "^statistics-data-looper$"},
                 new String[0]
         );
-        builder1.callback = new CrashCallbacks();
-        builder1.deferConfigProvider = new CrashCallbacks();
+        builder1.callback = new StatUtils();
+        builder1.deferConfigProvider = new StatUtils();
         return Unit.INSTANCE;
     }
 }

@@ -8,13 +8,22 @@ import java.util.Iterator;
 
 import org.json.JSONObject;
 
+import app.crash.DeferConfigProvider;
+import app.crash.ReportSink;
+import app.crash2.AnrData;
+import app.crash2.JavaCrashInfo;
+import app.crash2.NativeCrashStat;
+import app.device2.AppHelper;
 import client.config.ClientConfig;
+import okhttp3.OkHttpClient;
 
 /**
  * Shared helpers: the HTTP client config, the stats handler thread, and the static members other
- * areas call.
+ * areas call. An instance is the crash SDK's callback and deferred config: the events go out through
+ * the APM hub, so its hooks do nothing; its extras are the app's AppHelper, which uploads the
+ * crash-time xlog files to the DFS.
  */
-public final class StatUtils {
+public final class StatUtils implements ReportSink, DeferConfigProvider {
 
     /** Set once by the client provider (http.core.ClientProvider) before any client is built. */
     public static volatile ClientConfig config;
@@ -168,5 +177,43 @@ public final class StatUtils {
             }
         }
         return link;
+    }
+
+    @Override
+    public void onCrashReport(JavaCrashInfo event) {
+    }
+
+    @Override
+    public void onStatistic(AnrData anr) {
+    }
+
+    @Override
+    public void onNativeEvent(NativeCrashStat event) {
+    }
+
+    @Override
+    public void onInit() {
+    }
+
+    @Override
+    public void getUid() {
+    }
+
+    @Override
+    public void onReady() {
+    }
+
+    @Override
+    public void onRelease() {
+    }
+
+    @Override
+    public AppHelper getExtras() {
+        return new AppHelper();
+    }
+
+    @Override
+    public OkHttpClient getStorage() {
+        return null;
     }
 }

@@ -1,14 +1,16 @@
 package app.crash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
-import okhttp3.OkHttpClient;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.IOException;
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -24,28 +26,30 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.crash2.CrashStat;
+import app.device2.AppHelper;
 import app.lorridex.CrashLogSender;
-import app.lorridex.LogUploader;
+import app.upload.LogDfsUploadTest;
+import app.upload.PendingItem;
 import app.util.LogFileUtils;
 import plugin.StartupTask;
 import video.like.wallpaper.ApmFreshProcessApp;
 import video.like.wallpaper.ApmStandIns;
 
 /**
- * J30: the crash report the last run saved is sent again 10 s after the next start; then the recent
- * xlog files are zipped and uploaded to the crash-log server.
+ * J30, J33, J34: the crash report the last run saved is sent again 10 s after the next start; 3 s later the
+ * recent xlog files are zipped and uploaded to the DFS (the crash SDK's extras are the app's AppHelper), and the
+ * upload stat 05842090 follows; an upload that fails stays in the upload database until a network change sends it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ApmFreshProcessApp.class)
 public class ApmResendTest {
 
     @Test
-    public void savedCrashIsResentThenTheLogsAreUploaded() throws Exception {
+    public void savedCrashIsResentThenTheLogsAreUploadedToTheDfs() throws Exception {
         long mark = ApmStandIns.mark();
         String token = "apm-resent-" + UUID.randomUUID();
         saveReport(token, today(), LogFileUtils.getVersionName(), false);
@@ -58,34 +62,55 @@ public class ApmResendTest {
         assertEquals("", prefs().getString("crash_statis_report_msg", null));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        String upload = ApmStandIns.awaitLine(mark, "crash-log upload /logs/upload_log.php?cookie=&appId=105");
-        assertNotNull("the xlog zip reaches the crash-log server", upload);
-        Matcher size = Pattern.compile("parts=\\{file: (\\d+) bytes}").matcher(upload);
+        String upload = ApmStandIns.awaitLine(mark, "dfs upload /file/new?bucket=applog");
+        assertNotNull("the xlog zip reaches the DFS", upload);
+        assertNotNull(ApmStandIns.findLine(mark, "dfs token request {\"bucket\":\"applog\"}"));
+        assertFalse("with a token the DFS issued: " + upload, upload.contains("unknown token"));
+        Matcher size = Pattern.compile("file: (\\d+) bytes").matcher(upload);
         assertTrue("a zip with entries (an empty one has 22 bytes): " + upload,
                 size.find() && Integer.parseInt(size.group(1)) > 22);
+        // the upload stat is reported "defer": it leaves on a 10-30 s timer of the main looper
+        String stat = null;
+        for (int i = 0; i < 60 && stat == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            Thread.sleep(200);
+            stat = ApmStandIns.findLine(mark, "event 05842090 ", " response_code=0,", " channel=8,");
+        }
+        assertNotNull("the upload stat reaches the collector", stat);
+        assertTrue(stat, stat.matches("(?s).* upload_file_size=" + size.group(1) + "[,}].*"));
     }
 
     @Test
-    public void failedLogUploadIsRetriedThenTriedWithTodaysLogsOnly() throws Exception {
-        long mark = ApmStandIns.mark();
-        AtomicInteger attempts = new AtomicInteger();
-        // the device's network fails the first three uploads
-        LogUploader.httpClient = new OkHttpClient.Builder().addInterceptor(chain -> {
-            if (attempts.incrementAndGet() <= 3) {
-                throw new IOException("network down");
-            }
-            return chain.proceed(chain.request());
-        }).build();
+    public void failedLogUploadIsKeptAndSentOnTheNextNetworkChange() throws Exception {
+        // the DFS refuses the upload (no such endpoint: 404)
+        AppHelper.cachedCountry = "https://files-hk.upload.example/file/gone?bucket=applog";
+        File zip;
         try {
             saveReport("apm-resent-retry", today(), LogFileUtils.getVersionName(), false);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
 
-            String upload = ApmStandIns.awaitLine(mark, "crash-log upload /logs/upload_log.php?cookie=&appId=105");
-            assertNotNull("the fourth try reaches the crash-log server", upload);
-            assertEquals("two tries with the last two days' logs, two with today's", 4, attempts.get());
+            List<PendingItem> rows = LogDfsUploadTest.waitForRows(1);
+            assertEquals("kept in the upload database", 1, rows.size());
+            assertEquals("with one try less", 2, rows.get(0).uploadItem.getRestRetryTime());
+            zip = new File(rows.get(0).uploadItem.getSourceFilePath());
+            assertTrue(zip.isFile());
         } finally {
-            LogUploader.httpClient = null;
+            AppHelper.cachedCountry = "";
         }
+        long zipSize = zip.length();
+        long mark = ApmStandIns.mark();
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+
+        assertEquals(0, LogDfsUploadTest.waitForRows(0).size());
+        String upload = ApmStandIns.awaitLine(mark, "dfs upload /file/new?bucket=applog parts={Authorization: 36 bytes, file: "
+                + zipSize + " bytes");
+        assertNotNull("the kept zip reaches the DFS", upload);
+        assertFalse(upload, upload.contains("unknown token"));
+        for (int i = 0; i < 100 && zip.exists(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse("sent zip deleted", zip.exists());
     }
 
     @Test

@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowApplication;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -29,17 +28,16 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.device2.AppHelper;
-import app.httpstat.StatUtils;
 import app.log.LogFacade;
 import app.log.LogPrinter;
 import app.log.LogXlogTest;
-import app.lorridex.LogUploader;
-import app.lorridex.RecentFileFilter;
+import app.lorridex.CrashLogSender;
 import dfs.TokenManager;
 
 /**
- * J33: the crash-time xlog upload (AppHelper.setupXlog, as CrashLogSender calls it) against the stand-in DFS on
- * files-hk.upload.example: token, zip of today's xlog, multipart POST, 401 refresh, stat 05842090.
+ * J33's rules (the whole upload after a crash is ApmResendTest's): the crash SDK's log task, whose extras are the
+ * app's AppHelper, against the stand-in DFS on files-hk.upload.example: 401 refresh, 2 MB batches, the 3.5 s
+ * throttle, and no token.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox of the other tests: the native stand-ins load in one class loader only
@@ -83,36 +81,12 @@ public class LogDfsUploadTest {
     }
 
     @Test
-    public void crashXlogUploadSendsTodaysLogToTheDfsAndReportsSuccess() throws Exception {
-        log(xlogFile, "before upload");
-
-        new AppHelper().setupXlog(new RecentFileFilter(), LogUploader.buildDateSuffixPattern(2), new StatUtils());
-
-        // the upload's callback logs its success; the zip is gone from the staging folder
-        waitFor(xlogFile, "I/CrashLogSender: xlog upload success");
-        assertEquals(0, zips().size());
-        String received = waitForStat("event 05842090 ");
-        assertTrue(received, received.contains("dfs token request {\"bucket\":\"applog\"}"));
-        // (other runs may write to the stand-ins' log too: the upload is the one whose size the event reports)
-        Matcher upload = Pattern.compile("dfs upload /file/new\\?bucket=applog parts=\\{Authorization: 36 bytes, file: (\\d+) bytes, [^\n(]*\n")
-                .matcher(received);
-        boolean reported = false;
-        while (upload.find()) {
-            for (String event : received.split("\n")) {
-                reported |= event.contains("event 05842090 ") && event.contains(" response_code=0,") && event.contains(" channel=8,")
-                        && event.matches(".* upload_file_size=" + upload.group(1) + "[,}].*");
-            }
-        }
-        assertTrue(received, reported);
-    }
-
-    @Test
     public void rejectedTokenIsRefreshedAndTheZipPostedOnceMore() throws Exception {
         log(xlogFile, "stale token");
         TokenManager.token = "expired-" + UUID.randomUUID();
         TokenManager.tokenTimeMillis = System.currentTimeMillis();
 
-        new AppHelper().setupXlog(new RecentFileFilter(), LogUploader.buildDateSuffixPattern(2), new StatUtils());
+        CrashLogSender.InstanceHolder.INSTANCE.sendTask.run();
 
         waitFor(xlogFile, "I/CrashLogSender: xlog upload success");
         String received = receivedSince();
@@ -135,7 +109,7 @@ public class LogDfsUploadTest {
             Files.write(new File(xlogFile.getParentFile(), name).toPath(), data);
         }
 
-        new AppHelper().setupXlog(new RecentFileFilter(), LogUploader.buildDateSuffixPattern(2), new StatUtils());
+        CrashLogSender.InstanceHolder.INSTANCE.sendTask.run();
 
         waitFor(xlogFile, "I/CrashLogSender: xlog upload success");
         // done when the staging folder has held no batch and no zip for a while
@@ -169,8 +143,8 @@ public class LogDfsUploadTest {
     public void aSecondUploadWithin3500msIsDropped() throws Exception {
         log(xlogFile, "twice");
 
-        new AppHelper().setupXlog(new RecentFileFilter(), LogUploader.buildDateSuffixPattern(2), new StatUtils());
-        new AppHelper().setupXlog(new RecentFileFilter(), LogUploader.buildDateSuffixPattern(2), new StatUtils());
+        CrashLogSender.InstanceHolder.INSTANCE.sendTask.run();
+        CrashLogSender.InstanceHolder.INSTANCE.sendTask.run();
 
         waitFor(xlogFile, "I/CrashLogSender: xlog upload success");
         Thread.sleep(1500);
@@ -184,7 +158,7 @@ public class LogDfsUploadTest {
         // the token server cannot be reached
         AppHelper.cachedMac = "https://files-hk.upload.example:9/file/token";
 
-        new AppHelper().setupXlog(new RecentFileFilter(), LogUploader.buildDateSuffixPattern(2), new StatUtils());
+        CrashLogSender.InstanceHolder.INSTANCE.sendTask.run();
 
         List<PendingItem> rows = waitForRows(1);
         assertEquals(1, rows.size());
@@ -196,7 +170,7 @@ public class LogDfsUploadTest {
     }
 
     /** The rows of the retry database once there are the given number (bounded wait). */
-    static List<PendingItem> waitForRows(int count) throws Exception {
+    public static List<PendingItem> waitForRows(int count) throws Exception {
         List<PendingItem> rows = new ArrayList<>();
         for (int i = 0; i < 200; i++) {
             UploadRecordManager manager = UploadRecordManager.getInstance();
@@ -226,17 +200,6 @@ public class LogDfsUploadTest {
     String receivedSince() throws Exception {
         byte[] log = Files.readAllBytes(RECEIVED.toPath());
         return new String(log, (int) receivedBefore, (int) (log.length - receivedBefore), StandardCharsets.UTF_8);
-    }
-
-    /** Stat events reported "defer" leave on a 10-30 s timer of the main looper: its clock is moved on. */
-    String waitForStat(String text) throws Exception {
-        String received = "";
-        for (int i = 0; i < 100 && !received.contains(text); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-            Thread.sleep(200);
-            received = receivedSince();
-        }
-        return received;
     }
 
     /** A log line that is in today's xlog file before the upload starts (the upload's flush does not wait for it). */

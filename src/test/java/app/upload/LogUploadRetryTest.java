@@ -23,13 +23,14 @@ import java.nio.file.Files;
 import java.util.List;
 
 import app.device2.AppHelper;
-import app.httpstat.StatUtils;
 import app.log.LogXlogTest;
-import app.lorridex.LogUploader;
-import app.lorridex.RecentFileFilter;
+import app.lorridex.CrashLogSender;
 import dfs.TokenManager;
 
-/** J34: failed or deferred uploads kept in SQLite (upload_record_v2) are sent on network change and at start. */
+/**
+ * J34's rules (a failed upload kept and sent on a network change is ApmResendTest's): the last try drops a failing
+ * upload with its zip; at start the uploads left in SQLite (upload_record_v2) are sent.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox of the other tests: the native stand-ins load in one class loader only
 public class LogUploadRetryTest {
@@ -40,42 +41,12 @@ public class LogUploadRetryTest {
     }
 
     @Test
-    public void rejectedUploadIsKeptWithOneTryLessAndSentWhenTheNetworkComesBack() throws Exception {
-        File xlogFile = freshStart();
-        LogDfsUploadTest.log(xlogFile, "rejected upload");
-        // the DFS rejects this upload (no such endpoint: 404)
-        AppHelper.cachedCountry = "https://files-hk.upload.example/file/gone?bucket=applog";
-
-        new AppHelper().setupXlog(new RecentFileFilter(), LogUploader.buildDateSuffixPattern(2), new StatUtils());
-
-        LogDfsUploadTest.waitFor(xlogFile, "E/CrashLogSender: xlog upload failed: 404");
-        List<PendingItem> rows = LogDfsUploadTest.waitForRows(1);
-        assertEquals(1, rows.size());
-        assertEquals(2, rows.get(0).uploadItem.getRestRetryTime());
-        File zip = new File(rows.get(0).uploadItem.getSourceFilePath());
-        assertTrue(zip.isFile());
-        long zipSize = zip.length();
-
-        AppHelper.cachedCountry = "";
-        long receivedBefore = LogDfsUploadTest.RECEIVED.length();
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-
-        rows = LogDfsUploadTest.waitForRows(0);
-        assertEquals(0, rows.size());
-        assertFalse("sent zip deleted", zip.exists());
-        String received = receivedSince(receivedBefore);
-        assertTrue(received, received.contains("dfs upload /file/new?bucket=applog parts={Authorization: 36 bytes, file: "
-                + zipSize + " bytes"));
-        assertFalse(received, received.contains("unknown token"));
-    }
-
-    @Test
     public void uploadThatKeepsFailingIsDroppedWithItsZipAfterTheLastTry() throws Exception {
         File xlogFile = freshStart();
         LogDfsUploadTest.log(xlogFile, "always rejected");
         // the DFS rejects every upload (no such endpoint: 404)
         AppHelper.cachedCountry = "https://files-hk.upload.example/file/gone?bucket=applog";
-        new AppHelper().setupXlog(new RecentFileFilter(), LogUploader.buildDateSuffixPattern(2), new StatUtils());
+        CrashLogSender.InstanceHolder.INSTANCE.sendTask.run();
         LogDfsUploadTest.waitFor(xlogFile, "E/CrashLogSender: xlog upload failed: 404");
         File zip = new File(LogDfsUploadTest.waitForRows(1).get(0).uploadItem.getSourceFilePath());
 

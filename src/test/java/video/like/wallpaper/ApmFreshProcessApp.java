@@ -9,6 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import apm.core.ApmHub;
 import apm.listener.PluginEventListener;
+import dfs.TokenManager;
 import app.boot.BootMonitor;
 import app.boot.BootTrace;
 import app.crash.SessionState;
@@ -18,6 +19,8 @@ import app.lorridex.NativeLibResolver;
 import app.module.AppContext;
 import app.trace.ExitRecords;
 import app.trace.LoopLogger;
+import app.upload.UploadRecordManager;
+import app.upload.UploadScheduler;
 import app.util.LogFileUtils;
 import kotlin.Lazy;
 import kotlin.jvm.functions.Function0;
@@ -29,7 +32,7 @@ import xcrash.XCrash;
  * The app (on the guide device) as a new process starts it: Robolectric keeps the statics of one test
  * for the next, so what a process holds only once (the APM hub, the crash handlers, the session flag,
  * the day's crash counts, the boot monitor's state, the listed native libraries, xCrash's one init,
- * the exit records read, the open xlog appender) is set back to a fresh start before the app runs.
+ * the exit records read, the open xlog appender, the log upload's throttle, database and token) is set back to a fresh start before the app runs.
  * The system's own default handler, the one that ends the process, is {@link #systemHandler}; the
  * events the APM hub hands to its listeners are also kept in {@link #events}.
  */
@@ -60,6 +63,10 @@ public class ApmFreshProcessApp extends GuideDeviceApp {
         readAgain(ExitRecords.latestRecordsLazy, () -> ExitRecords.getHistoricalExitInfo(
                 (ActivityManager) AppContext.getSystemService(Context.ACTIVITY_SERVICE), LogFileUtils.getPackageName()));
         XlogPrinter.getInstance().openAppender(this, 4);
+        UploadScheduler.lastXlogUploadTime = 0;
+        UploadRecordManager.instance = null;
+        TokenManager.token = "";
+        TokenManager.tokenTimeMillis = -1;
         events.clear();
         super.onCreate();
         ApmHub.getInstance().reporter.listeners.add(new PluginEventListener() {
