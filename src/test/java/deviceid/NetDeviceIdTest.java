@@ -28,6 +28,7 @@ import javax.crypto.spec.DESKeySpec;
 import app.guide.GuideModule;
 import app.storage.StorageFiles;
 import video.like.wallpaper.GuideDeviceApp;
+import video.like.wallpaper.ApmStandIns;
 
 /**
  * J23 device id: the stat events' hdid is loaded, or made and stored, by DeviceIdState in two
@@ -52,8 +53,7 @@ public class NetDeviceIdTest {
 
     @Test
     public void statEventsCarryTheIdThatIsMadeAndWrittenToBothFiles() throws Exception {
-        File received = new File("target/stubs/received.log");
-        long before = received.length();
+        long before = ApmStandIns.mark();
 
         GuideModule.reportWpShown();
 
@@ -62,7 +62,7 @@ public class NetDeviceIdTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
             if (inner.exists()) {
-                line = uploadWithHdid(received, before, idIn(inner));
+                line = uploadWithHdid(before, idIn(inner));
             }
         }
         String id = idIn(inner);
@@ -121,9 +121,8 @@ public class NetDeviceIdTest {
         return new JSONObject(json).getString("hdid");
     }
 
-    private static String uploadWithHdid(File received, long from, String id) throws Exception {
-        byte[] log = Files.readAllBytes(received.toPath());
-        for (String line : new String(log, (int) from, (int) (log.length - from), StandardCharsets.UTF_8).split("\n")) {
+    private static String uploadWithHdid(long from, String id) throws Exception {
+        for (String line : ApmStandIns.receivedSince(from).split("\n")) {
             if (line.startsWith("[stand-in] stat uri") && line.contains("hdid=" + id)) {
                 return line;
             }

@@ -16,7 +16,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -25,6 +24,7 @@ import app.guide3.VideoDownloadCallback;
 import video.like.wallpaper.GuideDeviceApp;
 import video.like.wallpaper.UiCollector;
 import video.like.wallpaper.data.GuideItemModel;
+import video.like.wallpaper.ApmStandIns;
 
 /** J4 rules of the guide video download: resume, complete temp file, storage check, failure. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,14 +35,13 @@ public class UiVideoDownloadTaskTest {
 
     private Application app;
     private UiCollector collector;
-    private final File received = new File("target/stubs/received.log");
     private long receivedBefore;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         collector = new UiCollector();
-        receivedBefore = received.length();
+        receivedBefore = ApmStandIns.mark();
     }
 
     /** Runs the download the guide starts for a page the user is no longer on (so nothing plays). */
@@ -61,8 +60,7 @@ public class UiVideoDownloadTaskTest {
     }
 
     private String receivedSinceStart() throws Exception {
-        byte[] log = Files.readAllBytes(received.toPath());
-        return new String(log, (int) receivedBefore, log.length - (int) receivedBefore, StandardCharsets.UTF_8);
+        return ApmStandIns.receivedSince(receivedBefore);
     }
 
     @Test

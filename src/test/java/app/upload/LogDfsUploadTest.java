@@ -33,6 +33,8 @@ import app.log.LogPrinter;
 import app.log.LogXlogTest;
 import app.lorridex.CrashLogSender;
 import dfs.TokenManager;
+import video.like.wallpaper.ApmFreshProcessApp;
+import video.like.wallpaper.ApmStandIns;
 
 /**
  * J33's rules (the whole upload after a crash is ApmResendTest's): the crash SDK's log task, whose extras are the
@@ -43,20 +45,23 @@ import dfs.TokenManager;
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox of the other tests: the native stand-ins load in one class loader only
 public class LogDfsUploadTest {
 
-    static final File RECEIVED = new File("target/stubs/received.log");
     private long receivedBefore;
     private File xlogFile;
 
     @Before
     public void setUp() throws Exception {
+        xlogFile = freshStart();
+        receivedBefore = ApmStandIns.mark();
+    }
+
+    /**
+     * Waits for the upload SDK start; then what an earlier test's app left in this JVM's process-wide state
+     * (throttle, retry queue and token) starts fresh. Today's xlog file.
+     */
+    static File freshStart() throws Exception {
         waitForUploadSdkStart();
-        // process-wide state of an earlier test's app in this JVM: throttle, retry queue and token start fresh
-        UploadScheduler.lastXlogUploadTime = 0;
-        UploadRecordManager.instance = null;
-        TokenManager.token = "";
-        TokenManager.tokenTimeMillis = -1;
-        xlogFile = LogXlogTest.todaysXlogFile();
-        receivedBefore = RECEIVED.length();
+        ApmFreshProcessApp.resetUploadState();
+        return LogXlogTest.todaysXlogFile();
     }
 
     @After
@@ -198,8 +203,7 @@ public class LogDfsUploadTest {
     }
 
     String receivedSince() throws Exception {
-        byte[] log = Files.readAllBytes(RECEIVED.toPath());
-        return new String(log, (int) receivedBefore, (int) (log.length - receivedBefore), StandardCharsets.UTF_8);
+        return ApmStandIns.receivedSince(receivedBefore);
     }
 
     /** A log line that is in today's xlog file before the upload starts (the upload's flush does not wait for it). */

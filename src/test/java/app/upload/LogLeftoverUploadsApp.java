@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 import sg.bigo.framework.service.tmpuploadfile.manage.UploadItem;
+import video.like.wallpaper.ApmStandIns;
 import video.like.wallpaper.App;
 
 /**
@@ -33,7 +34,7 @@ public class LogLeftoverUploadsApp extends App {
         UploadRecordManager.getInstance().addRecord(UploadItem.createUploadItem(8, leftZip.getAbsolutePath(), earlier, 2));
         UploadRecordManager.getInstance().addRecord(UploadItem.createUploadItem(8, goneZip.getAbsolutePath(), earlier - 1, 3));
         UploadRecordManager.instance = null;
-        receivedBefore = LogDfsUploadTest.RECEIVED.length();
+        receivedBefore = ApmStandIns.mark();
         super.onCreate();
     }
 }

@@ -18,14 +18,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 
 import app.device2.AppHelper;
-import app.log.LogXlogTest;
 import app.lorridex.CrashLogSender;
-import dfs.TokenManager;
+import video.like.wallpaper.ApmStandIns;
 
 /**
  * J34's rules (a failed upload kept and sent on a network change is ApmResendTest's): the last try drops a failing
@@ -42,7 +39,7 @@ public class LogUploadRetryTest {
 
     @Test
     public void uploadThatKeepsFailingIsDroppedWithItsZipAfterTheLastTry() throws Exception {
-        File xlogFile = freshStart();
+        File xlogFile = LogDfsUploadTest.freshStart();
         LogDfsUploadTest.log(xlogFile, "always rejected");
         // the DFS rejects every upload (no such endpoint: 404)
         AppHelper.cachedCountry = "https://files-hk.upload.example/file/gone?bucket=applog";
@@ -74,16 +71,6 @@ public class LogUploadRetryTest {
         return rows;
     }
 
-    /** Waits for the upload SDK start; resets what an earlier test's app left in this JVM's process-wide state. */
-    private static File freshStart() throws Exception {
-        LogDfsUploadTest.waitForUploadSdkStart();
-        UploadScheduler.lastXlogUploadTime = 0;
-        UploadRecordManager.instance = null;
-        TokenManager.token = "";
-        TokenManager.tokenTimeMillis = -1;
-        return LogXlogTest.todaysXlogFile();
-    }
-
     @Test
     @Config(application = LogLeftoverUploadsApp.class)
     public void atStartTheLeftUploadsAreSentAndOneWithoutItsZipDropped() throws Exception {
@@ -96,13 +83,8 @@ public class LogUploadRetryTest {
             Thread.sleep(100);
         }
         assertFalse("sent zip deleted", LogLeftoverUploadsApp.leftZip.exists());
-        String received = receivedSince(LogLeftoverUploadsApp.receivedBefore);
+        String received = ApmStandIns.receivedSince(LogLeftoverUploadsApp.receivedBefore);
         assertTrue(received, received.contains("dfs upload /file/new?bucket=applog parts={Authorization: 36 bytes, file: "
                 + zipSize + " bytes"));
-    }
-
-    static String receivedSince(long before) throws Exception {
-        byte[] log = Files.readAllBytes(LogDfsUploadTest.RECEIVED.toPath());
-        return new String(log, (int) before, (int) (log.length - before), StandardCharsets.UTF_8);
     }
 }

@@ -21,10 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.function.Predicate;
@@ -36,6 +33,7 @@ import app.stat2.StatManager;
 import sg.bigo.config.ABFlagHelper;
 import sg.bigo.sdk.stat.StatClient;
 import video.like.wallpaper.GuideDeviceApp;
+import video.like.wallpaper.ApmStandIns;
 
 /**
  * J24 SIM info and AB flags: the stat client's subscription listener fills SimInfoCache, which the
@@ -46,7 +44,6 @@ import video.like.wallpaper.GuideDeviceApp;
 @Config(application = GuideDeviceApp.class)
 public class NetSimInfoAbFlagsTest {
 
-    private final File received = new File("target/stubs/received.log");
     private long receivedBefore;
     private Application app;
     /** Unique per run, so the upload of this run can be told from those of other runs. */
@@ -54,7 +51,7 @@ public class NetSimInfoAbFlagsTest {
 
     @Before
     public void newProcess() {
-        receivedBefore = received.length();
+        receivedBefore = ApmStandIns.mark();
         app = RuntimeEnvironment.getApplication();
         // what a process starts with: no SIM info read or sent yet
         SimInfoCache.lastUpdatedTs = 0L;
@@ -135,8 +132,7 @@ public class NetSimInfoAbFlagsTest {
     private String await(Predicate<String> match) throws Exception {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            byte[] log = Files.readAllBytes(received.toPath());
-            String text = new String(log, (int) receivedBefore, (int) (log.length - receivedBefore), StandardCharsets.UTF_8);
+            String text = ApmStandIns.receivedSince(receivedBefore);
             for (String line : text.split("\n")) {
                 if (match.test(line)) {
                     return line;

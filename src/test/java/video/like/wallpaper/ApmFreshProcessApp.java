@@ -63,10 +63,7 @@ public class ApmFreshProcessApp extends GuideDeviceApp {
         readAgain(ExitRecords.latestRecordsLazy, () -> ExitRecords.getHistoricalExitInfo(
                 (ActivityManager) AppContext.getSystemService(Context.ACTIVITY_SERVICE), LogFileUtils.getPackageName()));
         XlogPrinter.getInstance().openAppender(this, 4);
-        UploadScheduler.lastXlogUploadTime = 0;
-        UploadRecordManager.instance = null;
-        TokenManager.token = "";
-        TokenManager.tokenTimeMillis = -1;
+        resetUploadState();
         events.clear();
         super.onCreate();
         ApmHub.getInstance().reporter.listeners.add(new PluginEventListener() {
@@ -75,6 +72,14 @@ public class ApmFreshProcessApp extends GuideDeviceApp {
                 events.add(event);
             }
         });
+    }
+
+    /** The log upload's throttle, retry manager and token, as a new process has them. */
+    public static void resetUploadState() {
+        UploadScheduler.lastXlogUploadTime = 0;
+        UploadRecordManager.instance = null;
+        TokenManager.token = "";
+        TokenManager.tokenTimeMillis = -1;
     }
 
     private static void setStatic(Class<?> type, String name, Object value) {

@@ -37,10 +37,15 @@ public final class ApmStandIns {
         return null;
     }
 
-    public static String findLine(long mark, String... parts) throws IOException {
+    /** All that the stand-ins logged after the mark. */
+    public static String receivedSince(long mark) throws IOException {
         byte[] log = Files.readAllBytes(RECEIVED.toPath());
-        String text = new String(log, (int) Math.min(mark, log.length), (int) Math.max(0, log.length - mark),
+        return new String(log, (int) Math.min(mark, log.length), (int) Math.max(0, log.length - mark),
                 StandardCharsets.UTF_8);
+    }
+
+    public static String findLine(long mark, String... parts) throws IOException {
+        String text = receivedSince(mark);
         // an entry is a "[stand-in]" line or an "    event" line with the lines that continue it
         for (String line : text.split("\n(?=\\[stand-in\\]|    event )")) {
             boolean all = true;

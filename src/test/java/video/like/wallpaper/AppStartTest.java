@@ -2,7 +2,6 @@ package video.like.wallpaper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,7 +22,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
@@ -42,8 +40,7 @@ public class AppStartTest {
 
     @Test
     public void mainScreenShowsTheGuideCardsOfTheServersList() throws Exception {
-        File received = new File("target/stubs/received.log");
-        long receivedBefore = received.length();
+        long receivedBefore = ApmStandIns.mark();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         GuideFragment guide = null;
         for (int i = 0; i < 300 && (guide == null || coverShown(guide) == null); i++) {
@@ -73,8 +70,7 @@ public class AppStartTest {
         describe(screen, "", lines);
         System.out.println("== screen (" + png + ")\n" + String.join("\n", lines));
         Thread.sleep(2000);
-        byte[] log = Files.readAllBytes(received.toPath());
-        System.out.println("== stand-ins received\n" + new String(log, (int) receivedBefore, (int) (log.length - receivedBefore)));
+        System.out.println("== stand-ins received\n" + ApmStandIns.receivedSince(receivedBefore));
     }
 
     private static ImageView coverShown(GuideFragment guide) {

@@ -5,9 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -20,14 +17,12 @@ import app.stat2.StatInfoProviderImpl;
  */
 public final class UiCollector {
 
-    private final File log = new File("target/stubs/received.log");
-    private final long start = log.length();
+    private final long start = ApmStandIns.mark();
 
     /** The decoded event lines of this device so far ("event <id> time=… info={…}"). */
     public List<String> events() throws Exception {
         String hdid = new StatInfoProviderImpl().getHdid();
-        byte[] bytes = Files.readAllBytes(log.toPath());
-        String text = new String(bytes, (int) start, bytes.length - (int) start, StandardCharsets.UTF_8);
+        String text = ApmStandIns.receivedSince(start);
         List<String> events = new ArrayList<>();
         boolean own = false;
         for (String line : text.split("\n")) {

@@ -6,14 +6,13 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.RandomAccessFile;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import app.module.AppContext;
 import app.stat2.StatInfoProviderImpl;
 import app.stat2.StatManager;
+import video.like.wallpaper.ApmStandIns;
 
 /**
  * Test support: what the stand-in collector logged (target/stubs/received.log) after a mark, kept to
@@ -21,13 +20,12 @@ import app.stat2.StatManager;
  * first process-wide client, which belongs to the App of an earlier test in the same JVM).
  */
 final class StatCollector {
-    private static final File LOG = new File("target/stubs/received.log");
     private final long start;
     private final long since;
     final String deviceId;
 
     StatCollector() {
-        start = LOG.length();
+        start = ApmStandIns.mark();
         since = System.currentTimeMillis();
         deviceId = new StatInfoProviderImpl().getDeviceId();
     }
@@ -122,13 +120,7 @@ final class StatCollector {
 
     /** The frames this device's uploads carried since the mark: each frame line with its event lines. */
     List<String> frames() throws IOException {
-        String text;
-        try (RandomAccessFile file = new RandomAccessFile(LOG, "r")) {
-            byte[] bytes = new byte[(int) (file.length() - start)];
-            file.seek(start);
-            file.readFully(bytes);
-            text = new String(bytes, StandardCharsets.UTF_8);
-        }
+        String text = ApmStandIns.receivedSince(start);
         List<String> frames = new ArrayList<>();
         int current = -1;
         for (String line : text.split("\n")) {

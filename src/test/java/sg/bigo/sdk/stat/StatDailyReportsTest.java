@@ -54,9 +54,8 @@ public class StatDailyReportsTest {
             Thread.sleep(100);
         }
         // the prefs are set before the reports are measured and sent: wait until the uploads stop
-        java.io.File log = new java.io.File("target/stubs/received.log");
-        for (long size = -1, i = 0; i < 10 && size != log.length(); i++) {
-            size = log.length();
+        for (long size = -1, i = 0; i < 10 && size != video.like.wallpaper.ApmStandIns.mark(); i++) {
+            size = video.like.wallpaper.ApmStandIns.mark();
             Thread.sleep(2000);
         }
     }
