@@ -81,7 +81,7 @@ class CacheManager(
                 val parcel = Parcel.obtain()
                 parcel.unmarshall(bytes, 0, bytes.size)
                 parcel.setDataPosition(0)
-                EventRecord.EventRecordReader.fromParcel(parcel)
+                EventRecord.EventRecordReader.fromParcel(parcel).also { parcel.recycle() }
             }.size
         } catch (e: Exception) {
             if (AppHelper.logLevel <= Log.WARN) {
@@ -123,6 +123,7 @@ class CacheManager(
                     val priority = parcel.readInt()
                     val content = parcel.readString() ?: ""
                     val cachePackType = parcel.readString() ?: ""
+                    parcel.recycle()
                     EventCache(id, processName, eventId, content, appKey, priority, createdTime, updatedTime, cachePackType)
                 }
                 // This returns at most 20 entries. Preferences iteration order is unspecified, so

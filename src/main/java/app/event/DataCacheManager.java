@@ -40,7 +40,7 @@ public final class DataCacheManager {
     /**
      * Counts are grouped by eventRecord.key(). A key seen for the first time is stored as 1.
      */
-    public final void countEvent(EventRecord eventRecord) {
+    public final synchronized void countEvent(EventRecord eventRecord) {
         String key = eventRecord.key();
         ConcurrentHashMap<String, Integer> concurrentHashMap = this.eventCounts;
         Integer num = concurrentHashMap.get(key);

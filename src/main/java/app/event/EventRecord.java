@@ -47,7 +47,7 @@ public final class EventRecord implements Comparable<EventRecord>, Parcelable {
    public int compareTo(EventRecord other) {
       // Example: priority 5 against 3 returns 3 - 5 = -2, so the priority 5 record sorts first.
       // Equal priority and sortSequence compare as 0 even when equals is false.
-      return this.priority == other.priority ? (int)(this.sortSequence - other.sortSequence) : other.priority - this.priority;
+      return this.priority == other.priority ? Long.compare(this.sortSequence, other.sortSequence) : other.priority - this.priority;
    }
 
    @Override

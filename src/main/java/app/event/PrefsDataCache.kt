@@ -30,7 +30,7 @@ class PrefsDataCache(context: Context, config: Config, @JvmField val monitor: St
                 val p3 = Parcel.obtain()
                 p3.unmarshall(bytes, 0, bytes.size)
                 p3.setDataPosition(0)
-                EventRecord.EventRecordReader.fromParcel(p3)
+                EventRecord.EventRecordReader.fromParcel(p3).also { p3.recycle() }
             }.filter { item -> item.retryCount != 1 && item.priority >= minPriority }.take(limit)
         } catch (e: Exception) {
             if (AppHelper.logLevel <= Log.WARN) {
@@ -52,7 +52,7 @@ class PrefsDataCache(context: Context, config: Config, @JvmField val monitor: St
                 val p3 = Parcel.obtain()
                 p3.unmarshall(bytes, 0, bytes.size)
                 p3.setDataPosition(0)
-                EventRecord.EventRecordReader.fromParcel(p3)
+                EventRecord.EventRecordReader.fromParcel(p3).also { p3.recycle() }
             }.filter { item -> item.retryCount == 1 }
         } catch (e: Exception) {
             if (AppHelper.logLevel <= Log.WARN) {

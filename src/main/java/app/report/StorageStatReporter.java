@@ -107,7 +107,7 @@ public final class StorageStatReporter extends LikeBaseReporter {
                         if (dataDir.exists()) {
                             long dataSize = calcDirSize(dataDir);
                             File extFilesDir = appContext.getExternalFilesDir(null);
-                            usedStorageByte = dataSize + (extFilesDir.exists() ? calcDirSize(extFilesDir) : 0);
+                            usedStorageByte = dataSize + (extFilesDir != null && extFilesDir.exists() ? calcDirSize(extFilesDir) : 0);
                         }
                     }
                 } catch (Throwable error) {

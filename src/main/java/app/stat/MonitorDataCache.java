@@ -95,7 +95,7 @@ public abstract class MonitorDataCache {
     }
 
     //保存数据
-    public final void saveData(JSONObject data) throws JSONException {
+    public final synchronized void saveData(JSONObject data) throws JSONException {
         // Mutates the given object. loadData checks this stamp against the current day.
         data.put("updated_ts", System.currentTimeMillis());
         StatStorage storage = this.cache.getValue();

@@ -25,6 +25,7 @@ class StatSendTracker(context: Context, config: Config, dataSink: Mapper<Map<Str
         return -1L
     }
 
+    @Synchronized
     fun recordError(throwable: Throwable) {
         val json = loadData()
         val errorObj = json.optJSONObject("error") ?: JSONObject()
@@ -49,7 +50,7 @@ class StatSendTracker(context: Context, config: Config, dataSink: Mapper<Map<Str
             countPriority(packObj, item.payload.priority, false)
 
             val errorObj = packObj.optJSONObject("error_map") ?: JSONObject()
-            val encodedErr = URLEncoder.encode(item.errMsg, "UTF-8")
+            val encodedErr = URLEncoder.encode(item.errMsg.toString(), "UTF-8")
             errorObj.put(encodedErr, errorObj.optInt(encodedErr) + 1)
             packObj.put("error_map", errorObj)
         }

@@ -77,12 +77,20 @@ public abstract class BasicEvent implements Marshallable, Event, Serializable {
 		int eventType = uri();
 		HashMap<String, String> eventMap = this.eventMap;
 		ParamChecks.checkNotNullParameter("eventMap", eventMap);
+		for (Map.Entry<String, String> entry : extraMap.entrySet()) {
+			putEventField(entry.getKey(), entry.getValue());
+		}
 		InfoProvider infoProvider = config.getInfoProvider();
 		// The provider gets a read-only view. It sees later changes to eventMap, but any put
-		// through it throws UnsupportedOperationException.
+		// through it throws UnsupportedOperationException; the fields it returns are added.
 		Object unmodifiableEventMap = Collections.unmodifiableMap(eventMap);
 		ParamChecks.checkNotNullExpressionValue("Collections.unmodifiableMap(eventMap)", unmodifiableEventMap);
-		infoProvider.getBasicEventMap(eventType, (Map) unmodifiableEventMap);
+		Map<String, String> basicEventMap = infoProvider.getBasicEventMap(eventType, (Map) unmodifiableEventMap);
+		if (basicEventMap != null) {
+			for (Map.Entry<String, String> entry : basicEventMap.entrySet()) {
+				putEventField(entry.getKey(), entry.getValue());
+			}
+		}
 	}
 
 	public String toString() {

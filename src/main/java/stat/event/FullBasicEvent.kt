@@ -92,7 +92,7 @@ abstract class FullBasicEvent : BasicEvent() {
                         AppHelper.simOperator = parts[1]
                     }
                     // MCC and MNC are separated by a colon
-                    if (AppHelper.simOperator.length == 5 || AppHelper.simOperator.length == 6) {
+                    if ((AppHelper.simOperator.length == 5 || AppHelper.simOperator.length == 6) && ':' !in AppHelper.simOperator) {
                         // For example, "46001" becomes "460:01" and "310260" becomes "310:260".
                         AppHelper.simOperator = String.format(
                             "%s:%s",

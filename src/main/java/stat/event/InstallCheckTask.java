@@ -94,8 +94,8 @@ public final class InstallCheckTask implements Function0<Unit> {
 			PageReportTask pageReportTask = new PageReportTask(components);
 			components.scheduler.submit(pageReportTask);
 
-			// Gives "1" when alreadyInstalled is true and "0" on a first install.
-			String newInstall = String.valueOf(alreadyInstalled ? 1 : 0);
+			// Gives "1" on a first install and "0" when alreadyInstalled is true.
+			String newInstall = String.valueOf(alreadyInstalled ? 0 : 1);
 			Map map = MapsKt.mapOf(new Pair<>("new_install", newInstall));
 			StatEngine commonEventReport = components.commonEventReport;
 			StatEngine.reportWithDefaults(

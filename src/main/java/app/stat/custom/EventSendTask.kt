@@ -45,7 +45,7 @@ class EventSendTask(
                     val event = CustomEvent()
                     event.eventId = eventId
                     event.fillNecessaryFields(context, config)
-                    config.infoProvider.getCommonEventMapExtraInfo(eventId, Collections.unmodifiableMap(eventMap))
+                    config.infoProvider.getCommonEventMapExtraInfo(eventId, Collections.unmodifiableMap(eventMap))?.let { eventMap.putAll(it) }
                     for ((key, value) in eventMap) {
                         // Null values are sent as the literal string "NULL".
                         event.eventInfo[key] = value ?: "NULL"
@@ -133,51 +133,51 @@ class EventSendTask(
                         }
                     }
                 }
-                // This runs only after every group has been handed to strategyManager. It removes
-                // the whole loaded batch, including events that failed to parse or that every
-                // sender filtered out.
-                val cacheManager = client.strategyManager.cacheManager
-                if (cacheManager.database == null) {
-                    val prefsCache = cacheManager.prefsEventCache
-                    try {
-                        val editor = prefsCache.prefs.edit()
-                        for (item in eventCache) {
-                            editor.remove(item.buildKey())
-                        }
-                        editor.apply()
-                    } catch (th: Throwable) {
-                        if (AppHelper.logLevel <= 5) {
-                            val logger = AppHelper.statLogger
-                            val message = "PrefsEventCache delete all error: " + th
-                            if (logger != null) {
-                                logger.warn(message)
-                            } else {
-                                Log.w("StatClient", message)
-                            }
-                        }
+            }
+            // This runs after every group has been handed to strategyManager, or when no entry
+            // parsed. It removes the whole loaded batch, including events that failed to parse or
+            // that every sender filtered out.
+            val cacheManager = client.strategyManager.cacheManager
+            if (cacheManager.database == null) {
+                val prefsCache = cacheManager.prefsEventCache
+                try {
+                    val editor = prefsCache.prefs.edit()
+                    for (item in eventCache) {
+                        editor.remove(item.buildKey())
                     }
-                } else {
-                    val dbCache = cacheManager.dbEventCache
-                    try {
-                        val repository = dbCache.repository
-                        if (repository != null) {
-                            repository.removeEvents(*eventCache.toTypedArray())
-                        }
-                    } catch (eventDispatcher: Throwable) {
-                        if (AppHelper.logLevel <= 5) {
-                            val logger = AppHelper.statLogger
-                            val message = "EventCache delete " + eventCache + " error: " + eventDispatcher
-                            if (logger != null) {
-                                logger.warn(message)
-                            } else {
-                                Log.w("StatClient", message)
-                            }
+                    editor.apply()
+                } catch (th: Throwable) {
+                    if (AppHelper.logLevel <= 5) {
+                        val logger = AppHelper.statLogger
+                        val message = "PrefsEventCache delete all error: " + th
+                        if (logger != null) {
+                            logger.warn(message)
+                        } else {
+                            Log.w("StatClient", message)
                         }
                     }
                 }
-                // Schedules the next round so any remaining cached events keep draining.
-                StatEngine.enqueueEvent(client, retryCount, packer)
+            } else {
+                val dbCache = cacheManager.dbEventCache
+                try {
+                    val repository = dbCache.repository
+                    if (repository != null) {
+                        repository.removeEvents(*eventCache.toTypedArray())
+                    }
+                } catch (eventDispatcher: Throwable) {
+                    if (AppHelper.logLevel <= 5) {
+                        val logger = AppHelper.statLogger
+                        val message = "EventCache delete " + eventCache + " error: " + eventDispatcher
+                        if (logger != null) {
+                            logger.warn(message)
+                        } else {
+                            Log.w("StatClient", message)
+                        }
+                    }
+                }
             }
+            // Schedules the next round so any remaining cached events keep draining.
+            StatEngine.enqueueEvent(client, retryCount, packer)
         }
     }
 

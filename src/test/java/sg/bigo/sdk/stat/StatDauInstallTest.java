@@ -37,9 +37,10 @@ public class StatDauInstallTest {
         List<String> install = collector.awaitBasic(890006, 1);
         assertEquals(1, install.size());
         assertTrue(install.get(0), install.get(0).contains("installtype=install"));
-        assertTrue(collector.awaitEvents("010101001", 1).get(0).contains("new_install=0"));
+        assertTrue(collector.awaitEvents("010101001", 1).get(0).contains("new_install=1"));
         List<String> dau = collector.awaitBasic(890003, 1);
         assertTrue(dau.get(0), dau.get(0).contains("isbackground=false"));
+        assertTrue("the filled extras", dau.get(0).contains("session_seq=") && dau.get(0).contains("__bg__=0"));
 
         client.reportLogin("phone");
         client.reportRegister("email");
@@ -61,7 +62,7 @@ public class StatDauInstallTest {
         List<String> update = collector.awaitBasic(890006, 1);
         assertEquals(1, update.size());
         assertTrue(update.get(0), update.get(0).contains("installtype=update"));
-        assertTrue(collector.awaitEvents("010101001", 1).get(0).contains("new_install=1"));
+        assertTrue(collector.awaitEvents("010101001", 1).get(0).contains("new_install=0"));
         String firstSession = update.get(0).replaceAll(".*sessionId=([0-9a-f]*),.*", "$1");
 
         screen.pause().stop();

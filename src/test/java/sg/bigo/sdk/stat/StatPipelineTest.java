@@ -64,6 +64,13 @@ public class StatPipelineTest {
             assertEquals(List.of("0999111"), local.eventIds());
             assertEquals(List.of(), awaitEmpty("SELECT id FROM event_cache"));
             assertEquals(List.of(), awaitEmpty("SELECT id FROM data_cache"));
+
+            // A batch none of whose entries parse is dropped all the same.
+            client.reportDefer("0999112", Map.of("k", "v"));
+            StatCollector.awaitRows("stat_db_106_ui", "SELECT id FROM event_cache", 1);
+            StatCollector.exec("stat_db_106_ui", "UPDATE event_cache SET event = ?", "not a map");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+            assertEquals(List.of(), awaitEmpty("SELECT id FROM event_cache"));
         }
     }
 

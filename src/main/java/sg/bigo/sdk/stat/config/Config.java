@@ -111,7 +111,7 @@ public final class Config {
     public final boolean isDebug() {
         LogPrinter logPrinter = this.logger;
         if (logPrinter != null) {
-            logPrinter.getLogLevel();
+            return logPrinter.getLogLevel() <= 3;
         }
         return false;
     }
