@@ -258,6 +258,7 @@ public abstract class AbstractStackSampler implements Handler.Callback {
                 info.page = "";
                 info.blockTag = "";
                 info.traceDump = "";
+                info.anrTag = false;
                 BlockInfo.POOL.release(info);
                 it.remove();
             }

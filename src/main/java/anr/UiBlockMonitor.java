@@ -50,6 +50,7 @@ public final class UiBlockMonitor extends PluginBase {
         // API 22 以上使用模式0，否则使用模式1
         final MainThreadSampler sampler = Build.VERSION.SDK_INT > 22 ? new MainThreadSampler(Looper.getMainLooper(), settings, 1000, 0): new MainThreadSampler(Looper.getMainLooper(), settings, 1500, 1);
         collector = new FrameCollector(sampler);
+        final VsyncFrameCallback frameCallback = new VsyncFrameCallback(collector);
 
         final ActivityCallbackAdapter callback = new ActivityCallbackAdapter() {
             @Override
@@ -93,8 +94,11 @@ public final class UiBlockMonitor extends PluginBase {
 
                             // With no choreographer, both collecting flags stay true, so nothing
                             // is retried until the next pause.
+                            // A callback still pending from before a short pause is taken off first,
+                            // so a single chain runs; its next run closes the open cycle.
                             if (collector.choreographer != null) {
-                                collector.choreographer.postFrameCallback(new VsyncFrameCallback(collector));
+                                collector.choreographer.removeFrameCallback(frameCallback);
+                                collector.choreographer.postFrameCallback(frameCallback);
                             }
                         }
                     } else {

@@ -60,13 +60,13 @@ public final class ElfHeader extends ElfHeaderBase {
    }
 
    public final ProgramHeader getProgramHeader(long index) throws IOException {
-      // Only class 0 gets the 32-bit layout here; every other value, including ones the
-      // constructor read as 32-bit, reads program headers as 64-bit.
+      // The same layout as the constructor: class 1 reads program headers as 64-bit, any other
+      // value as 32-bit.
       switch(this.elfClass) {
-      case 0:
-         return new ProgramHeader(this.source, this, index, 0);
-      default:
+      case 1:
          return new ProgramHeader(this.source, this, index, 1);
+      default:
+         return new ProgramHeader(this.source, this, index, 0);
       }
    }
 }

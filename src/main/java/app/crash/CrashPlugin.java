@@ -133,8 +133,9 @@ public final class CrashPlugin extends PluginBase {
             CrashConfig pluginConfig = CrashPluginAccess.getConfig();
             if (pluginConfig == null || !pluginConfig.exitInfoEnabled) {
                 GlobalLogger.debug("DDAI", "Disable SystemExitInfo");
+            } else {
+                AsyncExecutors.schedule(10000L, new ExitInfoReporter());
             }
-            AsyncExecutors.schedule(10000L, new ExitInfoReporter());
 
         } catch (Throwable t) {
             if (!AppContext.isDebug) {

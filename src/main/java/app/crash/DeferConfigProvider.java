@@ -8,7 +8,7 @@ import okhttp3.OkHttpClient;
  */
 public interface DeferConfigProvider {
     void onInit();
-	void getUid();
+	long getUid();
 	void onReady();
 	void onRelease();
 	AppHelper getExtras();

@@ -88,7 +88,9 @@ public final class NativeCrashPlugin extends AbstractCrashReporter implements IC
       }
 
       this.handleCrash(crash);
-      TombstoneManager.deleteTombstone(new File(logPath));
+      if (logPath != null) {
+         TombstoneManager.deleteTombstone(new File(logPath));
+      }
    }
 
    @Override

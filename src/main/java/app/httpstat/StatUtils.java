@@ -196,7 +196,8 @@ public final class StatUtils implements ReportSink, DeferConfigProvider {
     }
 
     @Override
-    public void getUid() {
+    public long getUid() {
+        return 0;
     }
 
     @Override

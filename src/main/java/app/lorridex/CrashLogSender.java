@@ -77,11 +77,12 @@ public final class CrashLogSender {
                 // Standard Xlog log upload behavior
                 // 传统的、普通的 xlog 日志上传流程。
                 int appId = 0;
+                long uid = 0;
                 byte[] cookieBytes = null;
                 config = CrashPlugin.CrashPluginAccess.getConfig();
                 if (config != null) {
                     DeferConfigProvider provider = config.deferConfigProvider;
-                    provider.getUid();
+                    uid = provider.getUid();
                     provider.onRelease();
                     cookieBytes = AppHelper.EMPTY_BYTES;
                     appId = config.appId;
@@ -93,8 +94,8 @@ public final class CrashLogSender {
                     xlogMinutesToSend = crasher.config.maxEntries;
                 }
 
-                String userId = Long.toString(0, 10);
-                GlobalLogger.debug(TAG, "sSendXlogTask uid:" + 0 + ",appId" + appId);
+                String userId = Long.toString(uid, 10);
+                GlobalLogger.debug(TAG, "sSendXlogTask uid:" + uid + ",appId" + appId);
                 Context context = AppContext.getContext();
                 String appVersion = LogFileUtils.getVersionName();
                 AsyncExecutors.executor.execute(new XlogUploadTask(8,

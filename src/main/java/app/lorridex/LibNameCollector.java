@@ -28,6 +28,7 @@ public final class LibNameCollector implements Function1
                     String valueS = line.substring(i + 1);
                     ParamChecks.checkResult("(this as java.lang.String).substring(startIndex)", valueS);
                     names.add(valueS);
+                    break;
                 }
             }
         }

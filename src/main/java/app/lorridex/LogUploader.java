@@ -165,7 +165,7 @@ public final class LogUploader {
             for (File childFile : listFiles) {
                 result &= deleteRecursively(childFile);
             }
-            return result;
+            return result & file.delete();
         }
 
         result = file.delete();

@@ -1,6 +1,7 @@
 package app.lorridex;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -119,7 +120,7 @@ public final class XlogUploadTask implements Runnable {
 
         // Compose upload URL
         // 拼合上传地址
-        String apiUrlPart = "http://crash-logs.example:8000/logs/upload_log.php?";
+        String apiUrlPart = "https://crash-logs.example:8000/logs/upload_log.php?";
         int appId = this.appId;
         byte[] cookieBytes = this.cookieBytes;
         String configuredUrl = null;
@@ -131,7 +132,7 @@ public final class XlogUploadTask implements Runnable {
         String requestUrl;
         if (cookieBytes != null) {
             requestUrl = baseUrl + "cookie="
-                    + Base64.encodeToString(cookieBytes, 2)
+                    + Uri.encode(Base64.encodeToString(cookieBytes, 2))
                     + "&appId=" + appId;
         } else {
             requestUrl = baseUrl

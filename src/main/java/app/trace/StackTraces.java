@@ -33,7 +33,7 @@ public final class StackTraces {
                         maxDepth = 7;
                     } else if (name.contains("java.lang.Object.wait")) {
                         maxDepth = 13;
-                    } else if (name.contains("libcore.io.Posix.")) {
+                    } else if (name.contains("libcore.io.Posix.") && !name.contains("libcore.io.Posix.fsync")) {
                         maxDepth = 6;
                     } else if (name.contains("AssetManager.openXmlBlockAsset")) {
                         maxDepth = 10;
