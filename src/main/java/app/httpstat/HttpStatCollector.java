@@ -76,6 +76,7 @@ public final class HttpStatCollector
                 key.append("_");
                 // The mask prints the int as unsigned, e.g. -1 becomes 4294967295.
                 key.append(clientIp & 4294967295L);
+                key.append("_");
                 key.append(serverIp & 4294967295L);
                 key.append("_");
                 key.append(requestSize);
@@ -326,7 +327,7 @@ public final class HttpStatCollector
                     {
                         sum += distD.get(i);
                     }
-                    st.avgDistD = (short) (sum / st.cDistD);
+                    st.avgDistD = sum / st.cDistD;
                 }
                 else
                 {

@@ -96,7 +96,7 @@ class RetryInterceptor(val maxRetries: Int) : Interceptor {
                 throw IOException(e)
             }
             val lowerMessage = message.lowercase(Locale.getDefault())
-            if (lowerMessage.contains("ssl_session.*null")) {
+            if (lowerMessage.contains(Regex("ssl_session.*null"))) {
                 throw IOException(message)
             } else {
                 throw IOException(e)

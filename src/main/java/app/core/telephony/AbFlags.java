@@ -11,8 +11,8 @@ public final class AbFlags {
 
   public final static AbFlags instance = new AbFlags();
 
-  public static boolean abListenerAvailable;
-  public static boolean initialized = false;
+  public static volatile boolean abListenerAvailable;
+  public static volatile boolean initialized = false;
 
   /**
    * Always returns a fresh copy and never null. It is empty when the listener class is absent, the

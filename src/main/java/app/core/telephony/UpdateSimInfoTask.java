@@ -48,7 +48,7 @@ public final class UpdateSimInfoTask extends Lambda<kotlin.Unit> implements Func
               == PackageManager.PERMISSION_GRANTED) {
             subscriptionList = subscriptionManager.getActiveSubscriptionInfoList();
           }
-          if (!subscriptionList.isEmpty()) {
+          if (subscriptionList != null && !subscriptionList.isEmpty()) {
             List<SimInfo> simInfos = new ArrayList<>();
             final Object telSvr = this.context.getSystemService(Context.TELEPHONY_SERVICE);
             TelephonyManager telephonyManager = telSvr instanceof TelephonyManager ? (TelephonyManager) telSvr : null;
