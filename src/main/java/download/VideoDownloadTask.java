@@ -125,7 +125,8 @@ public final class VideoDownloadTask extends BaseDownloadTask {
                     return saveBody(response);
                 }
                 // Free space is reported in MiB, e.g. 524288000 bytes / 1048576 = 500.
-                int remainSpace = (int) (StorageUtils.getExternalAvailableSize() / 1048576L);
+                int remainSpace = (int) ((StorageUtils.isExternalStorageMounted() ? StorageUtils.getExternalAvailableSize()
+                        : StorageUtils.getDataAvailableSize()) / 1048576L);
                 LogFacade.debug(TAG, " remain space: " + remainSpace);
                 map.put("storage", String.valueOf(remainSpace));
                 return 1;
@@ -172,6 +173,8 @@ public final class VideoDownloadTask extends BaseDownloadTask {
         } catch (IOException e3) {
             LogFacade.debug(TAG, this.videoId + " down err " + e3.toString());
             return 4;
+        } finally {
+            response.close();
         }
     }
 

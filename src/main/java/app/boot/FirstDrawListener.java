@@ -17,13 +17,16 @@ public final class FirstDrawListener implements ViewTreeObserver.OnPreDrawListen
     }
 
     /**
-     * On the endpoint fragment's first pre-draw, this stamps both times and reports once. The
+     * On the endpoint fragment's first pre-draw, this stamps the draw time and reports once. The
      * isReported guard blocks a second report, and returning true lets the frame draw.
      */
     @Override
     public boolean onPreDraw() {
         if (!BootTrace.isReported) {
-            monitor.trace.activityCreateTime = SystemClock.elapsedRealtime();
+            // The decor view's first pre-draw (FrameDrawListener) stamps the creation time first.
+            if (monitor.trace.activityCreateTime == 0) {
+                monitor.trace.activityCreateTime = SystemClock.elapsedRealtime();
+            }
             monitor.trace.firstDrawTime = SystemClock.elapsedRealtime();
             BootTrace.isReported = true;
             monitor.trace.endType = 1; //fragment首次绘制

@@ -15,7 +15,6 @@ import store.ImageStore;
 import app.util.ThreadUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 
 import video.like.wallpaper.App;
 
@@ -64,7 +63,7 @@ public final class ImageLoadTask implements Runnable {
                         // File.length is 0 for a missing or empty file, so those skip decoding and
                         // go to the network.
                         if (file.length() > 0) {
-                            bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+                            bitmap = BitmapFactory.decodeFile(file.getPath());
                         }
                         holder.element = bitmap;
                         // A cache miss or an undecodable file triggers a download, which also

@@ -87,6 +87,7 @@ public final class SimpleImageLoader {
                 return bitmap;
             }
             LogFacade.error("SimpleImageLoader", "getNetImg error msg: " + execute.message());
+            execute.close();
             return null;
         } catch (Exception e) {
             Log.e("SimpleImageLoader", "getNetImg -->", e);

@@ -50,6 +50,16 @@ public abstract class InstallStateUpdater<StateT> {
         this.updateRegistration();
     }
 
+    public final synchronized void unregisterListener(StateListener<StateT> listener) {
+        this.logger.log(4, "unregisterListener", new Object[0]);
+        if (listener == null) {
+            throw new NullPointerException("Unregistered Play Core listener should not be null.");
+        }
+
+        this.listeners.remove(listener);
+        this.updateRegistration();
+    }
+
     public abstract void handleReceive(Context context, Intent intent);
 
     public final synchronized void notifyListeners(StateT state) {

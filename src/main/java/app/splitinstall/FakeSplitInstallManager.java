@@ -114,7 +114,9 @@ public final class FakeSplitInstallManager implements ConfigSource {
 
     @Override
     public final Set<String> getInstalledModules() {
-        return new HashSet<>(this.installedModules);
+        synchronized (this.installedModules) {
+            return new HashSet<>(this.installedModules);
+        }
     }
 
     /**

@@ -44,7 +44,7 @@ public final class InstallRetryTask implements Runnable {
             return;
         }
 
-        InstallSessionCallback callback = new InstallSessionCallback(this.manager, this.languages, this.installedModules, this.totalBytes, false, this.modules);
+        InstallSessionCallback callback = new InstallSessionCallback(this.manager, this.modules, this.languages, this.totalBytes, false, this.modules);
         this.manager.installer.install(this.modules, callback);
     }
 }

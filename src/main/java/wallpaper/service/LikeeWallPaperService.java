@@ -115,8 +115,7 @@ public final class LikeeWallPaperService extends WallpaperService {
   }
 
   public final void initWallPaperFile() {
-    try {
-      ParcelFileDescriptor descriptor = getParcelFileDescriptor();
+    try (ParcelFileDescriptor descriptor = getParcelFileDescriptor()) {
       if (descriptor == null) {
         return;
       }
@@ -266,6 +265,12 @@ public final class LikeeWallPaperService extends WallpaperService {
           if (player != null) {
             // reset returns the player to the idle state, which setDataSource requires.
             player.reset();
+          }
+
+          // reset also drops the surface, so the engine's surface is set again.
+          player = currentEngine.mediaPlayer;
+          if (player != null) {
+            player.setSurface(currentEngine.getSurfaceHolder().getSurface());
           }
 
           player = currentEngine.mediaPlayer;
@@ -423,7 +428,9 @@ public final class LikeeWallPaperService extends WallpaperService {
     public final void resumeVideo() {
       LogFacade.info(logTag, "resume");
       MediaPlayer player = mediaPlayer;
-      if (player != null && !player.isPlaying()) {
+      // Only a player that was set up (playing or paused) is started; an idle one waits for
+      // onSurfaceCreated.
+      if (player != null && (playState == 2 || playState == 3) && !player.isPlaying()) {
         player = mediaPlayer;
         if (player != null) {
           player.start();
@@ -485,10 +492,16 @@ public final class LikeeWallPaperService extends WallpaperService {
       super.onSurfaceCreated(holder);
       LogFacade.info(logTag, "onSurfaceCreated");
       // States 1 and 4 fall through to a full setup from the copied file. State 2 keeps playing
-      // and state 3 resumes.
+      // and state 3 resumes, each on the new surface.
       if (playState == 2) {
+        if (mediaPlayer != null) {
+          mediaPlayer.setSurface(holder != null ? holder.getSurface() : null);
+        }
         LogFacade.info(logTag, "wallpaper video is playing");
       } else if (playState == 3) {
+        if (mediaPlayer != null) {
+          mediaPlayer.setSurface(holder != null ? holder.getSurface() : null);
+        }
         resumeVideo();
         LogFacade.info(logTag, "wallpaper video continue play");
       } else {
