@@ -30,8 +30,8 @@ import org.json.JSONObject;
 public final class TokenManager
 {
   public static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/json");
-  public static String token;
-  public static long tokenTimeMillis = -1L;
+  public static volatile String token;
+  public static volatile long tokenTimeMillis = -1L;
   
   public static void requestToken(final TokenCallback callback)
   {
@@ -105,13 +105,14 @@ public final class TokenManager
           LogFacade.debug("DfsTool", "request token success");
           try
           {
-            // A parse failure leaves token at its previous value, and the time below is still
-            // stamped.
+            // A parse failure leaves token and its time as they were and fails the request.
             token = new JSONObject(responseText).getString("data");
           }
           catch (JSONException e)
           {
             e.printStackTrace();
+            tokenCallback.onFailure();
+            return;
           }
           tokenTimeMillis = System.currentTimeMillis();
           String savedToken = token;

@@ -211,6 +211,8 @@ public final class LogUploader extends SingleInitComponent implements UploadServ
     public static void postFile(String sourceFileName, String fileName, int fileType, int uid, String url, long date, String token, String extraInfo, UploadCallback callback) {
         File fileSource = new File(fileName);
         LogFileUtils.zipDirectory(sourceFileName, fileName, "", null, null);
+        // The staging directory is removed once zipped, on every path below.
+        FileOps.delete(new File(sourceFileName));
 
         String currentProcessName = ChannelProvider.getProcessName();
         // Outside the main process the archive is only recorded for later. It returns before the
@@ -253,8 +255,5 @@ public final class LogUploader extends SingleInitComponent implements UploadServ
 
         FileUploader.getInstance().postFile(fileType, url, fileSource, token, date, uid, true, extraInfo,
                 new UploadRecordCallback(callback, uid, fileType, fileSource, date));
-        // The staging directory is removed only on this path. Every earlier return leaves it on
-        // disk.
-        FileOps.delete(new File(sourceFileName));
     }
 }

@@ -56,9 +56,9 @@ public final class XlogUploadTask implements Runnable {
         // directory is sent. For example, a null path on channel 8 uploads the directory.
         if (sourcePath != null && !sourcePath.isEmpty() || this.channel == 11) {
             // a specific path was given (or zip channel)
-            sourceFile = new File(sourcePath);
+            sourceFile = sourcePath != null ? new File(sourcePath) : null;
             // The report uses code 15, but the callback receives -1 instead.
-            if (!sourceFile.exists()) {
+            if (sourceFile == null || !sourceFile.exists()) {
                 UploadReporter.getInstance().getClass();
                 UploadReporter.reportFailure(this.channel, 15, "sourceFile not exists", this.triggerTime, "0", this.uploadType, this.extraInfo);
                 if (cb != null) {

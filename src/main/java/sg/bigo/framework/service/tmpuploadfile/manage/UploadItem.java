@@ -45,12 +45,12 @@ public class UploadItem {
     }
 
     /**
-     * Example: channel 2, retries 3 gives (2*31+3)*31 = 2015, plus the path hash; a null path
-     * fails here too.
+     * Built from the same fields as equals. Example: trigger time 2, retries 3 gives
+     * (2*31+3)*31 = 2015, plus the path hash; a null path fails here too.
      */
     @Override // java.lang.Object
     public int hashCode() {
-        return (((this.channel * 31) + this.restRetryTime) * 31) + this.sourceFilePath.hashCode();
+        return (((Long.hashCode(this.uploadTriggerTime) * 31) + this.restRetryTime) * 31) + this.sourceFilePath.hashCode();
     }
 
     public int getChannel() {
