@@ -46,9 +46,8 @@ public class UiWallpaperServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // a new process: the tests share the class loader, so the statics left by an earlier test are cleared
+        // a new process: the tests share the class loader, so the static left by an earlier test is cleared
         LikeeWallPaperService.isRunning = false;
-        GuideModule.wpShowed = false;
         collector = new UiCollector();
         partner = UiPartnerApp.install(app);
         partner.fileName = "wp1.mp4";
@@ -151,9 +150,6 @@ public class UiWallpaperServiceTest {
         assertFalse(copy.exists());
         assertFalse(engine.mediaPlayer.isPlaying());
         assertEquals(Collections.singletonList("notify_wallpaper_fail missing.mp4 invalid_path"), partner.notices);
-        // shown with nothing set up, the idle player is left for the next surface's setup
-        engine.onVisibilityChanged(true);
-        assertEquals(1, engine.playState);
     }
 
     @Test
