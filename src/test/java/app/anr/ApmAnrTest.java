@@ -7,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -47,28 +44,9 @@ public class ApmAnrTest {
     }
 
     static File writeAnrTombstone(String blockedMethod) throws Exception {
-        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "tombstones");
-        dir.mkdirs();
-        File file = new File(dir, "tombstone_00001797300000000000_1.0__video.like.wallpaper.anr.xcrash");
         SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
         long now = System.currentTimeMillis();
-        String text = "*** *** *** *** *** *** *** *** *** *** *** *** *** *** *** ***\n"
-                + "Tombstone maker: 'xCrash 3.1.0'\n"
-                + "Crash type: 'anr'\n"
-                + "Start time: '" + time.format(new Date(now - 30000L)) + "'\n"
-                + "Crash time: '" + time.format(new Date(now)) + "'\n"
-                + "App ID: 'video.like.wallpaper'\n"
-                + "App version: '1.0'\n"
-                + "Rooted: 'No'\n"
-                + "API level: '35'\n"
-                + "OS version: '15'\n"
-                + "ABI list: 'arm64-v8a'\n"
-                + "Manufacturer: 'robolectric'\n"
-                + "Brand: 'robolectric'\n"
-                + "Model: 'robolectric'\n"
-                + "Build fingerprint: 'robolectric'\n"
-                + "ABI: 'arm64'\n"
-                + "pid: 1234  >>> video.like.wallpaper <<<\n"
+        String body = "pid: 1234  >>> video.like.wallpaper <<<\n"
                 + "\n"
                 + "--- --- --- --- --- --- --- --- --- --- --- --- --- --- --- ---\n"
                 + "----- pid 1234 at 2026-12-15 02:00:30 -----\n"
@@ -89,7 +67,6 @@ public class ApmAnrTest {
                 + "logcat:\n"
                 + "12-15 02:00:29.000  1234  1234 I wallpaper: clicked\n"
                 + "\n";
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file;
+        return ApmStandIns.writeTombstone("anr", time.format(new Date(now - 30000L)), time.format(new Date(now)), body);
     }
 }

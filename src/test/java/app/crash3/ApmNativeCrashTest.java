@@ -14,8 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.UUID;
 
 import apm.core.ApmHub;
@@ -72,28 +70,9 @@ public class ApmNativeCrashTest {
         return ApmHub.getInstance().getPlugin(CrashPlugin.class).nativeCrashHandler;
     }
 
-    /** A tombstone in xCrash's format and place (filesDir/tombstones/tombstone_<time>_<version>__<process>). */
+    /** A native crash's tombstone, with its abort message and the library on top of its backtrace. */
     static File writeTombstone(String abortMessage, String lib) throws Exception {
-        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "tombstones");
-        dir.mkdirs();
-        File file = new File(dir, "tombstone_00001797300000000000_1.0__video.like.wallpaper.native.xcrash");
-        String text = "*** *** *** *** *** *** *** *** *** *** *** *** *** *** *** ***\n"
-                + "Tombstone maker: 'xCrash 3.1.0'\n"
-                + "Crash type: 'native'\n"
-                + "Start time: '2026-12-15T02:00:00.000+0000'\n"
-                + "Crash time: '2026-12-15T02:00:10.000+0000'\n"
-                + "App ID: 'video.like.wallpaper'\n"
-                + "App version: '1.0'\n"
-                + "Rooted: 'No'\n"
-                + "API level: '35'\n"
-                + "OS version: '15'\n"
-                + "ABI list: 'arm64-v8a'\n"
-                + "Manufacturer: 'robolectric'\n"
-                + "Brand: 'robolectric'\n"
-                + "Model: 'robolectric'\n"
-                + "Build fingerprint: 'robolectric'\n"
-                + "ABI: 'arm64'\n"
-                + "pid: 1234, tid: 1250, name: RenderThread  >>> video.like.wallpaper <<<\n"
+        String body = "pid: 1234, tid: 1250, name: RenderThread  >>> video.like.wallpaper <<<\n"
                 + "signal 11 (SIGSEGV), code 1 (SEGV_MAPERR), fault addr 0x0\n"
                 + "Abort message: '" + abortMessage + "'\n"
                 + "\n"
@@ -104,7 +83,6 @@ public class ApmNativeCrashTest {
                 + "build id:\n"
                 + "    /data/app/video.like.wallpaper/lib/arm64/" + lib + " (BuildId: 0123456789abcdef)\n"
                 + "\n";
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file;
+        return ApmStandIns.writeTombstone("native", "2026-12-15T02:00:00.000+0000", "2026-12-15T02:00:10.000+0000", body);
     }
 }

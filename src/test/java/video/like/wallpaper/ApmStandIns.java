@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -11,7 +13,8 @@ import java.nio.file.Files;
 
 /**
  * Reads what the stand-in servers logged (target/stubs/received.log) after a mark, since other runs
- * append to the same file; waits a bounded time, running the main looper meanwhile.
+ * append to the same file; waits a bounded time, running the main looper meanwhile. Also writes the
+ * tombstones a device's crash handler leaves.
  */
 public final class ApmStandIns {
 
@@ -42,6 +45,34 @@ public final class ApmStandIns {
         byte[] log = Files.readAllBytes(RECEIVED.toPath());
         return new String(log, (int) Math.min(mark, log.length), (int) Math.max(0, log.length - mark),
                 StandardCharsets.UTF_8);
+    }
+
+    /**
+     * A tombstone as xCrash writes one for the app's process, in its place
+     * (filesDir/tombstones/tombstone_<time>_<version>__<process>.<type>.xcrash): the common head, then body.
+     */
+    public static File writeTombstone(String crashType, String startTime, String crashTime, String body) throws IOException {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "tombstones");
+        dir.mkdirs();
+        File file = new File(dir, "tombstone_00001797300000000000_1.0__video.like.wallpaper." + crashType + ".xcrash");
+        String head = "*** *** *** *** *** *** *** *** *** *** *** *** *** *** *** ***\n"
+                + "Tombstone maker: 'xCrash 3.1.0'\n"
+                + "Crash type: '" + crashType + "'\n"
+                + "Start time: '" + startTime + "'\n"
+                + "Crash time: '" + crashTime + "'\n"
+                + "App ID: 'video.like.wallpaper'\n"
+                + "App version: '1.0'\n"
+                + "Rooted: 'No'\n"
+                + "API level: '35'\n"
+                + "OS version: '15'\n"
+                + "ABI list: 'arm64-v8a'\n"
+                + "Manufacturer: 'robolectric'\n"
+                + "Brand: 'robolectric'\n"
+                + "Model: 'robolectric'\n"
+                + "Build fingerprint: 'robolectric'\n"
+                + "ABI: 'arm64'\n";
+        Files.write(file.toPath(), (head + body).getBytes(StandardCharsets.UTF_8));
+        return file;
     }
 
     public static String findLine(long mark, String... parts) throws IOException {
