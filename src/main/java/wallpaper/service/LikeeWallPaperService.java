@@ -493,15 +493,12 @@ public final class LikeeWallPaperService extends WallpaperService {
       LogFacade.info(logTag, "onSurfaceCreated");
       // States 1 and 4 fall through to a full setup from the copied file. State 2 keeps playing
       // and state 3 resumes, each on the new surface.
+      if ((playState == 2 || playState == 3) && mediaPlayer != null) {
+        mediaPlayer.setSurface(holder != null ? holder.getSurface() : null);
+      }
       if (playState == 2) {
-        if (mediaPlayer != null) {
-          mediaPlayer.setSurface(holder != null ? holder.getSurface() : null);
-        }
         LogFacade.info(logTag, "wallpaper video is playing");
       } else if (playState == 3) {
-        if (mediaPlayer != null) {
-          mediaPlayer.setSurface(holder != null ? holder.getSurface() : null);
-        }
         resumeVideo();
         LogFacade.info(logTag, "wallpaper video continue play");
       } else {
