@@ -244,16 +244,14 @@ public class HttpSender implements Sender {
         AesCipher encryptor = HttpConstants.encryptor;
         if (compressedData != null) {
             try {
-                if (AesCipher.cipher == null) {
-                    AesCipher.cipher = (Cipher) AesCipher.threadCipher.get();
-                    SecretKeySpec secretKeySpec = new SecretKeySpec(encryptor.key, "AES");
-                    Cipher cipher2 = AesCipher.cipher;
-                    byte[] key = encryptor.key;
-                    byte[] bytes = new byte[key.length];
-                    System.arraycopy(key, 0, bytes, 0, key.length);
-                    cipher2.init(1, secretKeySpec, new IvParameterSpec(bytes));
-                }
-                Cipher cipher = AesCipher.cipher;
+                // Each sending thread encrypts with its own Cipher, since one keeps state between
+                // calls and uploads run on several threads at once.
+                Cipher cipher = (Cipher) AesCipher.threadCipher.get();
+                SecretKeySpec secretKeySpec = new SecretKeySpec(encryptor.key, "AES");
+                byte[] key = encryptor.key;
+                byte[] bytes = new byte[key.length];
+                System.arraycopy(key, 0, bytes, 0, key.length);
+                cipher.init(1, secretKeySpec, new IvParameterSpec(bytes));
                 // pad to the 16-byte block size
                 int remainder = compressedData.length % 16;
                 if (remainder != 0) {
