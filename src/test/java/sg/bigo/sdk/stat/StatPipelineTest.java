@@ -69,6 +69,7 @@ public class StatPipelineTest {
             client.reportDefer("0999112", Map.of("k", "v"));
             StatCollector.awaitRows("stat_db_106_ui", "SELECT id FROM event_cache", 1);
             StatCollector.exec("stat_db_106_ui", "UPDATE event_cache SET event = ?", "not a map");
+            Thread.sleep(1000); // the report task posts its timer after saving the row
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
             assertEquals(List.of(), awaitEmpty("SELECT id FROM event_cache"));
         }
