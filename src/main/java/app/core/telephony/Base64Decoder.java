@@ -51,23 +51,23 @@ public final class Base64Decoder {
         break;
       }
 
-      int i0 = Base64Decoder.decodeChar(s.charAt(ndx));
-      i0 <<= 18;
-      i0 += Base64Decoder.decodeChar(s.charAt(ndx + 1)) << 12;
-      i0 += Base64Decoder.decodeChar(s.charAt(ndx + 2)) << 6;
-      i0 += Base64Decoder.decodeChar(s.charAt(ndx + 3));
+      int bits = Base64Decoder.decodeChar(s.charAt(ndx));
+      bits <<= 18;
+      bits += Base64Decoder.decodeChar(s.charAt(ndx + 1)) << 12;
+      bits += Base64Decoder.decodeChar(s.charAt(ndx + 2)) << 6;
+      bits += Base64Decoder.decodeChar(s.charAt(ndx + 3));
 
-      out.write((i0 >> 16) & 0xff);
+      out.write((bits >> 16) & 0xff);
       // '=' in the third place leaves one byte and '=' in the fourth leaves two. Decoding stops at
       // the first padded group.
       if (s.charAt(ndx + 2) == '=') {
         break;
       }
-      out.write((i0 >> 8) & 0xff);
+      out.write((bits >> 8) & 0xff);
       if (s.charAt(ndx + 3) == '=') {
         break;
       }
-      out.write(i0 & 0xff);
+      out.write(bits & 0xff);
       ndx += 4;
     }
   }

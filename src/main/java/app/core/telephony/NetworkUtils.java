@@ -34,9 +34,9 @@ public final class NetworkUtils {
     public void onReceive(final Context context, final Intent intent) {
       NetworkUtils.getOperatorName(context);
       NetworkUtils.getNetworkType(context, true);
-      final Function1<? super Boolean, kotlin.Unit> mapper = networkChangeListener;
-      if (null != mapper) {
-        mapper.invoke(NetworkUtils.networkConnected);
+      final Function1<? super Boolean, kotlin.Unit> listener = networkChangeListener;
+      if (null != listener) {
+        listener.invoke(NetworkUtils.networkConnected);
       }
     }
   };
@@ -131,8 +131,8 @@ public final class NetworkUtils {
     try {
       final Object svr = ctx.getSystemService(Context.TELEPHONY_SERVICE);
       final TelephonyManager telephonyMgr = svr instanceof TelephonyManager ? (TelephonyManager) svr : null;
-      final String nt = null == telephonyMgr ? null : telephonyMgr.getNetworkOperator();
-      operatorName = (null == nt ? "" : nt);
+      final String operator = null == telephonyMgr ? null : telephonyMgr.getNetworkOperator();
+      operatorName = (null == operator ? "" : operator);
       lastOperatorCheckTs = System.currentTimeMillis();
     } catch (final Exception e) {
       AppHelper.logException(e);

@@ -11,11 +11,11 @@ import app.device2.AppHelper;
 public final class SubscriptionListenerTask implements Runnable {
 
   public final Context context;
-  public final ScheduledTaskRunner listener;
+  public final ScheduledTaskRunner runner;
 
-  public SubscriptionListenerTask(final Context context, final ScheduledTaskRunner listener) {
+  public SubscriptionListenerTask(final Context context, final ScheduledTaskRunner runner) {
     this.context = context;
-    this.listener = listener;
+    this.runner = runner;
   }
 
   @Override
@@ -30,7 +30,7 @@ public final class SubscriptionListenerTask implements Runnable {
         public final void onSubscriptionsChanged() {
           // Each change event queues a refresh on the runner instead of querying the OS on the
           // callback thread.
-          SubscriptionListenerTask.this.listener.submit(new UpdateSimInfoTask(ctx));
+          SubscriptionListenerTask.this.runner.submit(new UpdateSimInfoTask(ctx));
         }
       };
       final Object subSvr = ctx.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);

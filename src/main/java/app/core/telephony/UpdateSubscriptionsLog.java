@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
 public final class UpdateSubscriptionsLog extends Lambda<String> implements Function0<String> {
 
   /**
-   * The message is built only when a() runs, so it shows lastUpdatedTs at that moment.
+   * The message is built only when invoke() runs, so it shows lastUpdatedTs at that moment.
    */
   public final static UpdateSubscriptionsLog INSTANCE = new UpdateSubscriptionsLog();
 
