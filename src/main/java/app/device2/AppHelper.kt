@@ -810,7 +810,7 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
                 val prefs = context.getSharedPreferences("deviceId", Context.MODE_PRIVATE)
                 val saved = prefs.getString("deviceId", null)
                 if (saved == null || saved.length == 0) {
-                    logWarning(StatConfigBuilder.FOLD)
+                    logWarning(StatConfigBuilder.NULL_DEVICE_ID_LOG)
                     id = ""
                 } else {
                     // The saved id is hashed together with the package name, so two apps reading

@@ -22,11 +22,11 @@ public final class LoadReport {
     public final String errorMessage;
 
     /**
-     * Serialized with TraceUtils.config.
+     * Serialized with TraceUtils.gson.
      */
     @Override
     public final String toString() {
-        String json = TraceUtils.config.toJson(this);
+        String json = TraceUtils.gson.toJson(this);
         return json;
     }
 

@@ -24,7 +24,7 @@ public final class CryptoUtils {
     public static final Lazy<Boolean> scopedStorageLazy = LazyKt.lazy(ScopedStorageCondition.INSTANCE);
     public static String cachedText = "";
 
-    public static boolean checkPermission2(String permission) {
+    public static boolean checkPermission(String permission) {
         Context context = AppContext.getContext();
         try {
             if (Build.VERSION.SDK_INT >= 23) {
@@ -33,8 +33,8 @@ public final class CryptoUtils {
                 }
             } else {
                 ParamChecks.checkNotNullExpressionValue("context", context);
-                PackageManager proxy = context.getPackageManager();
-                if (proxy.checkPermission(permission, context.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
+                PackageManager packageManager = context.getPackageManager();
+                if (packageManager.checkPermission(permission, context.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -48,19 +48,18 @@ public final class CryptoUtils {
     public static byte[] encrypt(byte[] input, byte[] key) {
         ParamChecks.checkNotNullParameter("key", key);
 
-        if (!(!(input.length == 0))) {
+        if (input.length == 0) {
             return null;
         }
 
         try {
             SecureRandom sr = new SecureRandom();
             DESKeySpec dks = new DESKeySpec(key);
-            SecretKeyFactory kf = SecretKeyFactory.getInstance("DES");
-            SecretKey sk = kf.generateSecret(dks);
+            SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
+            SecretKey secretKey = keyFactory.generateSecret(dks);
             Cipher cipher = Cipher.getInstance("DES");
-            cipher.init(Cipher.ENCRYPT_MODE, sk, sr);
-            byte[] out = cipher.doFinal(input);
-            return out;
+            cipher.init(Cipher.ENCRYPT_MODE, secretKey, sr);
+            return cipher.doFinal(input);
         } catch (Exception e) {
             LogFacade.error("Utils", "encrypt err", e);
         }
@@ -70,7 +69,7 @@ public final class CryptoUtils {
     public static byte[] decrypt(byte[] input, byte[] key) {
         ParamChecks.checkNotNullParameter("key", key);
 
-        if (!(!(input.length == 0))) {
+        if (input.length == 0) {
             return null;
         }
 
@@ -78,11 +77,10 @@ public final class CryptoUtils {
             SecureRandom sr = new SecureRandom();
             DESKeySpec dks = new DESKeySpec(key);
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
-            SecretKey securekey = keyFactory.generateSecret(dks);
+            SecretKey secretKey = keyFactory.generateSecret(dks);
             Cipher cipher = Cipher.getInstance("DES");
-            cipher.init(Cipher.DECRYPT_MODE, securekey, sr);
-            byte[] de = cipher.doFinal(input);
-            return de;
+            cipher.init(Cipher.DECRYPT_MODE, secretKey, sr);
+            return cipher.doFinal(input);
         } catch (Exception e) {
             LogFacade.error("Utils", "decrypt err", e);
         }

@@ -8,15 +8,15 @@ import com.google.gson.GsonBuilder;
 import kotlin.jvm.functions.Function0;
 
 public final class TraceUtils {
-    public static final Gson config;
+    public static final Gson gson;
 
     static {
-        config = new GsonBuilder().create();
+        gson = new GsonBuilder().create();
     }
 
-    public static final void measureTime(Function0 utils) {
+    public static final void measureTime(Function0 block) {
         SystemClock.elapsedRealtime();
-        utils.invoke();
+        block.invoke();
         SystemClock.elapsedRealtime();
     }
 }

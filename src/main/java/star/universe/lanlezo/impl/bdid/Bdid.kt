@@ -7,7 +7,7 @@ import lanlezo.cache.CacheValue
 import app.log.LogFacade
 import com.google.gson.JsonSyntaxException
 import util.security.CryptoUtils
-import util.security.TraceUtils.config as gson
+import util.security.TraceUtils.gson
 
 class Bdid : DeviceIdInfo, CacheValue {
     @SerializedName("hdid")
@@ -39,8 +39,8 @@ class Bdid : DeviceIdInfo, CacheValue {
         arid = ""
         crtTime = 0
         // Permission bitmask: 4 = write settings, 2 = read storage, 1 = write storage
-        sdPermission = (((if(CryptoUtils.checkPermission2("android.permission.WRITE_SETTINGS")) 4 else 0) or (if( CryptoUtils.checkPermission2(
-                "android.permission.WRITE_EXTERNAL_STORAGE")) 1 else 0)) or  (if( CryptoUtils.checkPermission2("android.permission.READ_EXTERNAL_STORAGE")) 2 else 0)).toString()
+        sdPermission = (((if(CryptoUtils.checkPermission("android.permission.WRITE_SETTINGS")) 4 else 0) or (if( CryptoUtils.checkPermission(
+                "android.permission.WRITE_EXTERNAL_STORAGE")) 1 else 0)) or  (if( CryptoUtils.checkPermission("android.permission.READ_EXTERNAL_STORAGE")) 2 else 0)).toString()
         key = ""
         hFrom = HFROM_OLD_NEW
     }

@@ -39,7 +39,7 @@ public final class DeviceIdImpl implements DeviceIdInfo, CacheValue {
     public final byte[] bytesFor(String dstName) {
         // If encryption returns null, an empty array is returned instead, so callers never receive
         // null.
-        byte[] bytes = TraceUtils.config.toJson(this).getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = TraceUtils.gson.toJson(this).getBytes(StandardCharsets.UTF_8);
         byte[] encrypted = CryptoUtils.encrypt(bytes, key);
         return encrypted == null ? new byte[]{} : encrypted;
     }
