@@ -25,13 +25,13 @@ public final class DeviceIdFetchTask
   public final Object invoke()
   {
     LockedDeviceIdTask task = owner;
-    DeviceIdInfo currentInfo = task.provider.deviceIdInfo;
+    DeviceIdInfo currentInfo = task.state.deviceIdInfo;
     String currentId;
     // Checked again here because another thread may have filled the id while this one waited for
     // the lock.
     if ((currentInfo == null) || ((currentId = currentInfo.getDeviceId()) == null) || (currentId.length() <= 0))
     {
-      DeviceIdState state = task.provider;
+      DeviceIdState state = task.state;
       // First try the cache
       boolean cacheEmpty = DeviceIdState.getCache(state).get().getDeviceId().length() == 0;
       if ((cacheEmpty) && (DeviceIdState.getCache(state).get().getDeviceId().length() == 0))
@@ -43,7 +43,7 @@ public final class DeviceIdFetchTask
       if ((DeviceIdState.getCache(state).get().getDeviceId().length() == 0) && (task.forceRefresh))
       {
         SystemClock.elapsedRealtime();
-        DeviceIdStrategy strategy = task.provider.strategy;
+        DeviceIdStrategy strategy = task.state.strategy;
         if (strategy == null)
         {
           Intrinsics.throwUninitializedPropertyAccessException("deviceIdStrategy");

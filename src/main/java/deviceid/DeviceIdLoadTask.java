@@ -13,13 +13,13 @@ public final class DeviceIdLoadTask
   implements Function0
 {
   public final boolean forceRefresh;
-  public final DeviceIdState provider;
+  public final DeviceIdState state;
   public final ValueHolder result;
   
   public DeviceIdLoadTask(DeviceIdState state, ValueHolder holder, boolean refresh)
   {
     super(0);
-    provider = state;
+    this.state = state;
     result = holder;
     forceRefresh = refresh;
   }
@@ -31,7 +31,6 @@ public final class DeviceIdLoadTask
   @Override
   public final Object invoke()
   {
-    DeviceIdState state = provider;
     if (!state.initialized) {
       throw new IllegalStateException("Check failed.".toString());
     }

@@ -20,13 +20,13 @@ public final class LockedDeviceIdTask
   implements Function0
 {
   public final boolean forceRefresh;
-  public final DeviceIdState provider;
+  public final DeviceIdState state;
   public final AppHelper tracker;
   
   public LockedDeviceIdTask(DeviceIdState state, AppHelper helper, boolean refresh)
   {
     super(0);
-    provider = state;
+    this.state = state;
     tracker = helper;
     forceRefresh = refresh;
   }
@@ -37,15 +37,13 @@ public final class LockedDeviceIdTask
     // Anything thrown, including the failed initialized check, is rethrown unchanged.
     try
     {
-      DeviceIdState state = provider;
       if (!state.initialized) {
         throw new IllegalStateException("Check failed.".toString());
       }
       DeviceIdState.createFileLock(state);
-      DeviceIdState lockedState = provider;
       DeviceIdFetchTask fetchTask = new DeviceIdFetchTask(this);
       // Without a file channel only the in-process monitor applies.
-      if (lockedState.fileChannel == null)
+      if (state.fileChannel == null)
       {
         // Byte.valueOf returns one cached object per value, so every caller locking on it shares
         // this monitor.
@@ -62,7 +60,7 @@ public final class LockedDeviceIdTask
           FileLock lock = null;
           try
           {
-            FileChannel channel = lockedState.fileChannel;
+            FileChannel channel = state.fileChannel;
             if (channel == null)
             {
               Intrinsics.throwUninitializedPropertyAccessException("fileChannel");

@@ -131,29 +131,29 @@ class Bdid : DeviceIdInfo, CacheValue {
     }
 
     fun restoreFrom(data: ByteArray, format: String): Boolean {
-        val decryptData = if (format == "1" || format == "2" || format == "3"
+        val decrypted = if (format == "1" || format == "2" || format == "3"
             || format == "4" || format == "5" || format == "6") {
             CryptoUtils.decrypt(Base64.decode(data, Base64.DEFAULT), getKeyBytes(format))
         } else {
             CryptoUtils.decrypt(data, getKeyBytes(format))
         }
-        return if (decryptData != null) {
-            val content = String(decryptData, Charsets.UTF_8)
-            var bdid2:Bdid? = null
+        return if (decrypted != null) {
+            val content = String(decrypted, Charsets.UTF_8)
+            var restored:Bdid? = null
             if (format == "1" || format == "2" || format == "3") {
                 try {
 
                     if (content.isNotEmpty()) {
-                        val strs = content.split(",")
-                        if (strs.size >= 4) {
+                        val fields = content.split(",")
+                        if (fields.size >= 4) {
                             val sign = try {
-                                CryptoUtils.md5(strs[0] + strs[1] + strs[2] + KEY_MAGIC1 + KEY_MAGIC2)
+                                CryptoUtils.md5(fields[0] + fields[1] + fields[2] + KEY_MAGIC1 + KEY_MAGIC2)
                             } catch (e: Throwable) {
                                 ""
                             }
-                            if (sign == strs[3]) {
+                            if (sign == fields[3]) {
                                 return true.also {
-                                    bdid = strs[0]
+                                    bdid = fields[0]
                                     imei = "-"
                                     mac = "-"
                                 }
@@ -168,21 +168,21 @@ class Bdid : DeviceIdInfo, CacheValue {
                     return false
                 }
             } else {
-                bdid2 = try {
+                restored = try {
                     gson.fromJson(content, Bdid::class.java)
                 } catch (e: JsonSyntaxException) {
                     LogFacade.error(TAG, "fromJson err", e)
                     null
                 }
-                if (bdid2 == null) {
+                if (restored == null) {
                     return false
                 } else {
-                    bdid = bdid2.bdid
-                    imei = bdid2.imei
-                    mac = bdid2.mac
-                    type = bdid2.type
-                    arid = bdid2.arid
-                    crtTime = bdid2.crtTime
+                    bdid = restored.bdid
+                    imei = restored.imei
+                    mac = restored.mac
+                    type = restored.type
+                    arid = restored.arid
+                    crtTime = restored.crtTime
                     return true
                 }
             }

@@ -36,7 +36,7 @@ public final class DeviceIdImpl implements DeviceIdInfo, CacheValue {
 
     /** 把自身序列化成 JSON 后加密 */
     @Override
-    public final byte[] bytesFor(String dstName) {
+    public final byte[] bytesFor(String cacheName) {
         // If encryption returns null, an empty array is returned instead, so callers never receive
         // null.
         byte[] bytes = TraceUtils.gson.toJson(this).getBytes(StandardCharsets.UTF_8);
