@@ -63,14 +63,14 @@ public final class TokenManager
     try
     {
       // A failure here is only printed, and the body then goes out without "bucket".
-      requestJson.put("bucket", AppHelper.cachedNetworkType);
+      requestJson.put("bucket", AppHelper.uploadBucket);
     }
     catch (JSONException e)
     {
       e.printStackTrace();
     }
     RequestBody requestBody = RequestBody.create(JSON_MEDIA_TYPE, requestJson.toString());
-    Request.Builder requestBuilder = new Request.Builder().url(AppHelper.cachedMac);
+    Request.Builder requestBuilder = new Request.Builder().url(AppHelper.tokenUrl);
     requestBuilder.method("POST", requestBody);
     Request request = requestBuilder.build();
     LogFacade.debug("DfsTool", "begin request token");

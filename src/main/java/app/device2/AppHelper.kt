@@ -122,12 +122,12 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
         @JvmField var localeUpdateTime: Long = 0L
 
         /** URL of the log upload token request. */
-        @JvmField var cachedMac: String = ""
+        @JvmField var tokenUrl: String = ""
 
         @JvmField var languageUpdateTime: Long = 0L
 
         /** URL of the log upload; empty means the uploader's default. */
-        @JvmField var cachedCountry: String = ""
+        @JvmField var uploadUrl: String = ""
 
         @JvmField var simOperatorUpdateTime: Long = 0L
 
@@ -156,7 +156,7 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
         @JvmField var cachedUid: String = ""
 
         /** Bucket of the log upload and of its token request. */
-        @JvmField var cachedNetworkType: String = ""
+        @JvmField var uploadBucket: String = ""
 
         @JvmField var pendingText: String? = null
 

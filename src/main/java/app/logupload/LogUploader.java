@@ -38,10 +38,10 @@ public final class LogUploader extends SingleInitComponent implements UploadServ
         String uploadName = "appLog" + "_ver" + date + "_" + fileType + ".zip";
         LogFacade.debug(TAG, "file：" + root.getName() + ",uploadName:" + uploadName);
 
-        String url = AppHelper.cachedCountry;
+        String url = AppHelper.uploadUrl;
         if (TextUtils.isEmpty(url)) {
             LogFacade.warn(TAG, "the upload url is empty, use default one");
-            url = "https://files-hk.upload.example/file/new?bucket=" + AppHelper.cachedNetworkType;
+            url = "https://files-hk.upload.example/file/new?bucket=" + AppHelper.uploadBucket;
         }
         File tempSources = new File(AppContext.getContext().getExternalFilesDir(null) + File.separator + "fastDfs_tmp");
 
@@ -194,10 +194,10 @@ public final class LogUploader extends SingleInitComponent implements UploadServ
     public final void uploadFileRecorded(File file, int fileType, int uid, long date, String token, String extraInfo, UploadCallback callback) {
         // This shares the same URL fallback as uploadFile, but it sends an already-built file with
         // none of the process, size, network or token checks.
-        String url = AppHelper.cachedCountry;
+        String url = AppHelper.uploadUrl;
         if (TextUtils.isEmpty(url)) {
             LogFacade.warn(TAG, "the upload url is empty, use default one");
-            url = "https://files-hk.upload.example/file/new?bucket=" + AppHelper.cachedNetworkType;
+            url = "https://files-hk.upload.example/file/new?bucket=" + AppHelper.uploadBucket;
         }
 
         FileUploader.getInstance().postFile(fileType, url, file, token, date, uid, true, extraInfo,

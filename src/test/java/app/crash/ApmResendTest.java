@@ -83,7 +83,7 @@ public class ApmResendTest {
     @Test
     public void failedLogUploadIsKeptAndSentOnTheNextNetworkChange() throws Exception {
         // the DFS refuses the upload (no such endpoint: 404)
-        AppHelper.cachedCountry = "https://files-hk.upload.example/file/gone?bucket=applog";
+        AppHelper.uploadUrl = "https://files-hk.upload.example/file/gone?bucket=applog";
         File zip;
         try {
             saveReport("apm-resent-retry", today(), LogFileUtils.getVersionName(), false);
@@ -95,7 +95,7 @@ public class ApmResendTest {
             zip = new File(rows.get(0).uploadItem.getSourceFilePath());
             assertTrue(zip.isFile());
         } finally {
-            AppHelper.cachedCountry = "";
+            AppHelper.uploadUrl = "";
         }
         long zipSize = zip.length();
         long mark = ApmStandIns.mark();

@@ -66,7 +66,7 @@ public class LogDfsUploadTest {
 
     @After
     public void tearDown() {
-        AppHelper.cachedCountry = "";
+        AppHelper.uploadUrl = "";
     }
 
     /** Waits until App start's upload SDK task (BackgroundTask(1)) has registered its receiver and loaded the DB. */
@@ -161,7 +161,7 @@ public class LogDfsUploadTest {
     public void withoutAToken_theZipIsKeptInTheRetryDatabase() throws Exception {
         log(xlogFile, "token server down");
         // the token server cannot be reached
-        AppHelper.cachedMac = "https://files-hk.upload.example:9/file/token";
+        AppHelper.tokenUrl = "https://files-hk.upload.example:9/file/token";
 
         CrashLogSender.InstanceHolder.INSTANCE.sendTask.run();
 

@@ -34,7 +34,7 @@ public class LogUploadRetryTest {
 
     @After
     public void tearDown() {
-        AppHelper.cachedCountry = "";
+        AppHelper.uploadUrl = "";
     }
 
     @Test
@@ -42,7 +42,7 @@ public class LogUploadRetryTest {
         File xlogFile = LogDfsUploadTest.freshStart();
         LogDfsUploadTest.log(xlogFile, "always rejected");
         // the DFS rejects every upload (no such endpoint: 404)
-        AppHelper.cachedCountry = "https://files-hk.upload.example/file/gone?bucket=applog";
+        AppHelper.uploadUrl = "https://files-hk.upload.example/file/gone?bucket=applog";
         CrashLogSender.InstanceHolder.INSTANCE.sendTask.run();
         LogDfsUploadTest.waitFor(xlogFile, "E/CrashLogSender: xlog upload failed: 404");
         File zip = new File(LogDfsUploadTest.waitForRows(1).get(0).uploadItem.getSourceFilePath());

@@ -25,8 +25,8 @@ public class App extends BaseApplication {
     @Override
     public void initialize() {
         // Log upload: the token URL and the bucket the uploader and the token request read.
-        AppHelper.cachedMac = "https://files-hk.upload.example/file/token";
-        AppHelper.cachedNetworkType = "applog";
+        AppHelper.tokenUrl = "https://files-hk.upload.example/file/token";
+        AppHelper.uploadBucket = "applog";
         StatManager.init(this);
         StatsInstaller.init(this);
         GuideModule.initialize(this);
