@@ -64,26 +64,26 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
     /**
      * store and replace log at debug level, storeEncrypted at error level.
      */
-    override fun store(s: String, s1: String) {
-        GlobalLogger.debug(s, s1)
+    override fun store(tag: String, msg: String) {
+        GlobalLogger.debug(tag, msg)
     }
 
-    override fun storeEncrypted(s: String, s1: String) {
-        GlobalLogger.error(s, s1)
+    override fun storeEncrypted(tag: String, msg: String) {
+        GlobalLogger.error(tag, msg)
     }
 
-    override fun replace(s: String, s1: String) {
-        GlobalLogger.debug(s, s1)
+    override fun replace(tag: String, msg: String) {
+        GlobalLogger.debug(tag, msg)
     }
 
-    override fun remove(s: String) {
+    override fun remove(msg: String) {
         // 5 is the warning level
         if (GlobalLogger.minLevel <= 5) {
-            GlobalLogger.xlogPrinter.warn("HttpDns", s)
+            GlobalLogger.xlogPrinter.warn("HttpDns", msg)
         }
         // The dispatcher receives the message at level 5 whatever GlobalLogger.minLevel is. Only
         // the xlog printer is filtered.
-        GlobalLogger.printers.logMessage(5, "HttpDns", s, null)
+        GlobalLogger.printers.logMessage(5, "HttpDns", msg, null)
     }
 
     companion object {
@@ -175,7 +175,7 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
          * Reports native tombstones left in the given directory by earlier runs and deletes them.
          */
         @JvmStatic
-        fun reportExistingCrashes(helper: AppHelper, s: String?) {
+        fun reportExistingCrashes(helper: AppHelper, dir: String?) {
             // If the stored report is missing or fails to parse, this stays empty. isSameCrash
             // then returns false, so no tombstone is treated as a duplicate.
             var existingStat: Map<String, String> = kotlin.collections.emptyMap()
@@ -188,8 +188,8 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
             } catch (t: Throwable) {
             }
 
-            if (s != null) {
-                val file = File(s)
+            if (dir != null) {
+                val file = File(dir)
                 if (file.exists() && !file.isFile) {
                     val nativeCrashes = file.listFiles(TombstoneFilter.instance)
                     if (nativeCrashes != null) {
@@ -287,7 +287,7 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
                                     if (!xcrash.TombstoneManager.deleteTombstone(crashFile)) {
                                         LogFacade.error("ExistCrashChecker", "delete native tombstone file failed")
                                     }
-                                } catch (t2: Throwable) {
+                                } catch (t: Throwable) {
                                 }
                             }
                         }
@@ -297,11 +297,11 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
                         // thread.
                         if (attemptUpload) {
                             val now = System.currentTimeMillis()
-                            val msender = CrashLogSender.InstanceHolder.INSTANCE
-                            if (now - msender.lastSendTime > 60000L) {
+                            val sender = CrashLogSender.InstanceHolder.INSTANCE
+                            if (now - sender.lastSendTime > 60000L) {
                                 LogFacade.error("ExistCrashChecker", "upload xlog")
-                                msender.lastSendTime = System.currentTimeMillis()
-                                ThreadUtils.postDelayed(msender.sendTask, 3000L)
+                                sender.lastSendTime = System.currentTimeMillis()
+                                ThreadUtils.postDelayed(sender.sendTask, 3000L)
                             }
                         }
                     }
@@ -344,22 +344,22 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
                 }
                 fileOutputStream.flush()
                 return true
-            } catch (e3: IOException) {
-                e3.printStackTrace()
+            } catch (e: IOException) {
+                e.printStackTrace()
                 return false
             } finally {
                 if (fileInputStream != null) {
                     try {
                         fileInputStream.close()
-                    } catch (e4: IOException) {
-                        e4.printStackTrace()
+                    } catch (e: IOException) {
+                        e.printStackTrace()
                     }
                 }
                 if (fileOutputStream != null) {
                     try {
                         fileOutputStream.close()
-                    } catch (e5: IOException) {
-                        e5.printStackTrace()
+                    } catch (e: IOException) {
+                        e.printStackTrace()
                     }
                 }
             }
@@ -427,7 +427,7 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
             val cisList = StatUtils.CIS_COUNTRY_CODES.asList()
             // Checked in order: the CIS, MENA and LATAM lists, then ID, BD and PK. Only the last
             // branch logs its result.
-            val cisCodes = if (cisList.contains(region.uppercase())) {
+            val businessRegion = if (cisList.contains(region.uppercase())) {
                 "RUSSIA"
             } else {
                 val menaList = StatUtils.MENA_COUNTRY_CODES.asList()
@@ -454,7 +454,7 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
                     }
                 }
             }
-            return cisCodes
+            return businessRegion
         }
 
         @JvmStatic
@@ -516,8 +516,8 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
                 // Only a non-empty network country is cached, so an empty one is retried on the
                 // next call.
                 if (TextUtils.isEmpty(networkCountryCode)) {
-                    val telephonyManager2 = context.getSystemService("phone") as TelephonyManager
-                    val netCountry = telephonyManager2.networkCountryIso
+                    val telephonyManager = context.getSystemService("phone") as TelephonyManager
+                    val netCountry = telephonyManager.networkCountryIso
                     if (!TextUtils.isEmpty(netCountry)) {
                         networkCountryCode = netCountry
                     }
@@ -559,8 +559,8 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
             if (androidId.length == 0) {
                 try {
                     androidId = Settings.Secure.getString(context.contentResolver, "android_id")
-                } catch (th: Throwable) {
-                    th.printStackTrace()
+                } catch (t: Throwable) {
+                    t.printStackTrace()
                 }
             }
             return androidId
@@ -605,15 +605,15 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
             // getRealSize includes system decorations such as the navigation bar, which
             // displayMetrics may leave out. Before API 17 and on any failure, displayMetrics is
             // used.
-            val sv = if (Build.VERSION.SDK_INT >= 17) {
+            val service = if (Build.VERSION.SDK_INT >= 17) {
                 context.getSystemService("window")
             } else {
                 return getDisplaySize(context)
             }
-            val wm = sv as? WindowManager ?: return getDisplaySize(context)
+            val windowManager = service as? WindowManager ?: return getDisplaySize(context)
             return try {
                 val size = Point()
-                wm.defaultDisplay.getRealSize(size)
+                windowManager.defaultDisplay.getRealSize(size)
                 size
             } catch (t: Throwable) {
                 getDisplaySize(context)
@@ -625,13 +625,13 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
             if (timestamp == 0L) {
                 return true
             }
-            val dateVar = Date(timestamp)
-            val calendar2 = Calendar.getInstance()
-            calendar2.setTime(dateVar)
+            val date = Date(timestamp)
+            val dateCalendar = Calendar.getInstance()
+            dateCalendar.setTime(date)
             val calendar = Calendar.getInstance()
             // Fields 0, 1 and 6 are ERA, YEAR and DAY_OF_YEAR, so this compares calendar days in
             // the default time zone. A timestamp of 0 counts as the same day.
-            return (calendar != null && calendar.get(0) == calendar2.get(0) && calendar.get(1) == calendar2.get(1) && calendar.get(6) == calendar2.get(6))
+            return (calendar != null && calendar.get(0) == dateCalendar.get(0) && calendar.get(1) == dateCalendar.get(1) && calendar.get(6) == dateCalendar.get(6))
         }
 
         @JvmStatic
@@ -653,23 +653,23 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
          * The forward* methods are no-ops until logger is set.
          */
         @JvmStatic
-        fun forwardInfo(s: String, s1: String) {
-            logger?.store(s, s1)
+        fun forwardInfo(tag: String, msg: String) {
+            logger?.store(tag, msg)
         }
 
         @JvmStatic
-        fun forwardError(s: String, s1: String) {
-            logger?.storeEncrypted(s, s1)
+        fun forwardError(tag: String, msg: String) {
+            logger?.storeEncrypted(tag, msg)
         }
 
         @JvmStatic
-        fun forwardDebug(s: String, s1: String) {
-            logger?.replace(s, s1)
+        fun forwardDebug(tag: String, msg: String) {
+            logger?.replace(tag, msg)
         }
 
         @JvmStatic
-        fun forwardWarning(s: String) {
-            logger?.remove(s)
+        fun forwardWarning(msg: String) {
+            logger?.remove(msg)
         }
 
         @JvmStatic
@@ -695,8 +695,8 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
                 try {
                     activity.startActivity(intent, null)
                     return
-                } catch (th: Throwable) {
-                    LogFacade.error("MarketManager", "goPartnerByOneLink startActivity exception!, throwable:$th")
+                } catch (t: Throwable) {
+                    LogFacade.error("MarketManager", "goPartnerByOneLink startActivity exception!, throwable:$t")
                     return
                 }
             }
@@ -870,42 +870,42 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
          * warn 5. Error always passes. The message lambda runs only when the level passes.
          */
         @JvmStatic
-        fun logInfo(b: () -> String) {
+        fun logInfo(message: () -> String) {
             if (logLevel > 4) return
-            val st = statLogger
-            val msg = b()
-            if (st != null) st.info(msg) else Log.i("StatClient", msg)
+            val printer = statLogger
+            val msg = message()
+            if (printer != null) printer.info(msg) else Log.i("StatClient", msg)
         }
 
         @JvmStatic
-        fun logVerbose(b: () -> String) {
+        fun logVerbose(message: () -> String) {
             if (logLevel > 3) return
-            val st = statLogger
-            val msg = b()
-            if (st != null) st.verbose(msg) else Log.v("StatClient", msg)
+            val printer = statLogger
+            val msg = message()
+            if (printer != null) printer.verbose(msg) else Log.v("StatClient", msg)
         }
 
         @JvmStatic
-        fun logWarning(b: () -> String) {
+        fun logWarning(message: () -> String) {
             if (logLevel > 5) return
-            val st = statLogger
-            val msg = b()
-            if (st != null) st.warn(msg) else Log.w("StatClient", msg)
+            val printer = statLogger
+            val msg = message()
+            if (printer != null) printer.warn(msg) else Log.w("StatClient", msg)
         }
 
         @JvmStatic
-        fun logDebug(b: () -> String) {
+        fun logDebug(message: () -> String) {
             if (logLevel > 3) return
-            val st = statLogger
-            val msg = b()
-            if (st != null) st.debug(msg) else Log.d("StatClient", msg)
+            val printer = statLogger
+            val msg = message()
+            if (printer != null) printer.debug(msg) else Log.d("StatClient", msg)
         }
 
         @JvmStatic
-        fun logError(b: () -> String) {
-            val st = statLogger
-            val msg = b()
-            if (st != null) st.error(msg) else Log.e("StatClient", msg)
+        fun logError(message: () -> String) {
+            val printer = statLogger
+            val msg = message()
+            if (printer != null) printer.error(msg) else Log.e("StatClient", msg)
         }
     }
 
