@@ -20,11 +20,10 @@ public final class AddToFetchTask implements Runnable {
 
     @Override
     public void run() {
-        SharedPreferences mSP = DnsStorage.getPreferences();
+        SharedPreferences preferences = DnsStorage.getPreferences();
 
-        String hn = this.hostName;
-        if (!TextUtils.isEmpty(hn) && !mSP.contains(hn)) {
-            SharedPreferences.Editor editor = mSP.edit();
+        if (!TextUtils.isEmpty(hostName) && !preferences.contains(hostName)) {
+            SharedPreferences.Editor editor = preferences.edit();
             editor.putStringSet(hostName, new HashSet<String>());
             editor.putBoolean("force_fetch_flag", true);
             editor.apply();

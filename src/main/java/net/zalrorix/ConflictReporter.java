@@ -12,41 +12,41 @@ import java.util.List;
  */
 public final class ConflictReporter implements Runnable {
     public final HttpDnsCache cache;
-    public final List         ips;
-    public final List         otherIps;
+    public final List         sysIps;
+    public final List         frontIps;
 
-    public ConflictReporter(HttpDnsCache cache, ArrayList ips, ArrayList otherIps) {
+    public ConflictReporter(HttpDnsCache cache, ArrayList sysIps, ArrayList frontIps) {
         this.cache = cache;
-        this.ips = ips;
-        this.otherIps = otherIps;
+        this.sysIps = sysIps;
+        this.frontIps = frontIps;
     }
 
     @Override
     public void run() {
         boolean conflict = false;
-        if (ips.size() > 0) {
-            for (Object url : otherIps) {
-                if (!ips.contains(url)) {
+        if (sysIps.size() > 0) {
+            for (Object ip : frontIps) {
+                if (!sysIps.contains(ip)) {
                     conflict = true;
                     break;
                 }
             }
 
             if (conflict) {
-                String url = ((InetAddress) ips.get(0)).getHostName();
+                String host = ((InetAddress) sysIps.get(0)).getHostName();
 
-                Long timestamp = cache.lastConflictReport.get(url);
+                Long timestamp = cache.lastConflictReport.get(host);
 
                 // A report at t blocks another until t+300000; at exactly 300000 ms a new one is
                 // recorded.
                 boolean alreadyReported = timestamp != null && !(System.currentTimeMillis() - timestamp >= 300000L);
 
                 if (alreadyReported) {
-                    AppHelper.forwardDebug("HttpDns", "ips for:" + url + " conflict, but already reported, ignore！");
+                    AppHelper.forwardDebug("HttpDns", "ips for:" + host + " conflict, but already reported, ignore！");
                     return;
                 }
 
-                cache.lastConflictReport.put(url, System.currentTimeMillis());
+                cache.lastConflictReport.put(host, System.currentTimeMillis());
             }
         }
     }

@@ -96,12 +96,12 @@ public final class DnsStorage {
                 if (ipString instanceof String && !TextUtils.isEmpty((String) ipString)) {
                     // split drops trailing empty fields; a string of only commas gives length 0
                     // and takes the warning branch.
-                    String[] ipList_split = ((String) ipString).split(String.valueOf(','));
-                    if (ipList_split != null && ipList_split.length > 0) {
-                        ipListType = ipList_split[0];
-                        for (int index = 1; index < ipList_split.length; ++index) {
+                    String[] fields = ((String) ipString).split(String.valueOf(','));
+                    if (fields != null && fields.length > 0) {
+                        ipListType = fields[0];
+                        for (int index = 1; index < fields.length; ++index) {
                             try {
-                                int ip = Integer.parseInt(ipList_split[index]);
+                                int ip = Integer.parseInt(fields[index]);
                                 byte[] addr = new byte[4];
                                 addr[0] = (byte) (ip & 255);
                                 addr[1] = (byte) (ip >>> 8 & 255);
@@ -113,13 +113,13 @@ public final class DnsStorage {
 
                                 StringStore logger = AppHelper.logger;
                                 if (logger != null) {
-                                    logger.remove(String.format(Locale.ENGLISH, "doLoad parse fail. [ip:%s]", ipList_split[index]) + "\n" + Log.getStackTraceString(e));
+                                    logger.remove(String.format(Locale.ENGLISH, "doLoad parse fail. [ip:%s]", fields[index]) + "\n" + Log.getStackTraceString(e));
                                 }
                             }
                         }
                     } else {
                         AppHelper.forwardWarning(
-                                String.format(Locale.ENGLISH, "ips invalid. [ips:%s]", Arrays.asList(ipList_split).toString())
+                                String.format(Locale.ENGLISH, "ips invalid. [ips:%s]", Arrays.asList(fields).toString())
                         );
                     }
                 } else {

@@ -10,9 +10,9 @@ public final class HostPreloadTask implements Runnable {
     public final HttpDnsCache cache;
     public final Set         hosts;
 
-    public HostPreloadTask(HttpDnsCache cache, HashSet hostsSet) {
+    public HostPreloadTask(HttpDnsCache cache, HashSet hosts) {
         this.cache = cache;
-        this.hosts = hostsSet;
+        this.hosts = hosts;
     }
 
     @Override

@@ -56,15 +56,15 @@ public final class HttpDnsCache {
         for (Map.Entry<String, String> entry : DnsStorage.hardCodedIps.entrySet()
         ) {
 
-            String k = entry.getKey();
-            String s = entry.getValue();
-            AppHelper.forwardDebug("HttpDns", "initHardCodeDnsCache() called host= " + k + " ,ip=" + s);
+            String host = entry.getKey();
+            String ip = entry.getValue();
+            AppHelper.forwardDebug("HttpDns", "initHardCodeDnsCache() called host= " + host + " ,ip=" + ip);
             try {
                 // An address that getByAddress rejects is logged and that host is skipped; the
                 // entry carries the host name.
-                byte[] bs = StatUtils.parseIpv4(s);
-                List<InetAddress> addresses = Collections.singletonList(InetAddress.getByAddress(k, bs));
-                hardCodedCache.put(k, new DnsEntry(addresses, System.currentTimeMillis()));
+                byte[] addr = StatUtils.parseIpv4(ip);
+                List<InetAddress> addresses = Collections.singletonList(InetAddress.getByAddress(host, addr));
+                hardCodedCache.put(host, new DnsEntry(addresses, System.currentTimeMillis()));
             } catch (UnknownHostException e) {
                 StringStore logger = AppHelper.logger;
                 if (logger != null) {
@@ -76,10 +76,10 @@ public final class HttpDnsCache {
         SharedPreferences preferences = DnsStorage.getPreferences();
         // A missing or 0 version_flag wipes all stored hosts and the fetch time once, then writes
         // 1 so this runs only once.
-        int vc = preferences.getInt("version_flag", 0);
+        int versionFlag = preferences.getInt("version_flag", 0);
 
-        AppHelper.forwardInfo("HttpDns", "http dns version code:" + vc);
-        if (vc <= 0) {
+        AppHelper.forwardInfo("HttpDns", "http dns version code:" + versionFlag);
+        if (versionFlag <= 0) {
             SharedPreferences.Editor editor = preferences.edit();
             editor.clear();
             editor.apply();
@@ -196,16 +196,15 @@ public final class HttpDnsCache {
      * the conflict timestamp so the next conflict is reported again.
      */
     public final void queryHost(String hostname) {
-        List<InetAddress> mResult = null;
+        List<InetAddress> result = null;
         try {
-            mResult = lookupAll(hostname);
+            result = lookupAll(hostname);
         } catch (UnknownHostException | SecurityException | Error | NullPointerException e) {
             e.printStackTrace();
         }
 
-        List<InetAddress> mFinalResult = mResult;
-        if (mResult != null && mResult.size() > 0) {
-            DnsEntry entry = new DnsEntry(mFinalResult, System.currentTimeMillis());
+        if (result != null && result.size() > 0) {
+            DnsEntry entry = new DnsEntry(result, System.currentTimeMillis());
             sysCache.put(hostname, entry);
             lastConflictReport.remove(hostname);
         }

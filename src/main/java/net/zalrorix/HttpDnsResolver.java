@@ -69,9 +69,9 @@ public final class HttpDnsResolver implements Dns {
             }
             // In mode 2 an expired cache is ignored; other modes still serve it.
             if (!frontExpired || HttpDnsCache.sourceMode != 2) {
-                List<InetAddress> frontCache_ips = cache.frontCache.get(hostName);
-                if (frontCache_ips != null) {
-                    frontIps.addAll(frontCache_ips);
+                List<InetAddress> cachedFrontIps = cache.frontCache.get(hostName);
+                if (cachedFrontIps != null) {
+                    frontIps.addAll(cachedFrontIps);
                 }
             }
 
@@ -81,9 +81,9 @@ public final class HttpDnsResolver implements Dns {
                 AppHelper.forwardDebug("HttpDns", "getHostFromBackLinkdCache: cache expired,return");
             }
             if (!backExpired || HttpDnsCache.sourceMode != 2) {
-                List<InetAddress> backCache_ips = cache.backCache.get(hostName);
-                if (backCache_ips != null) {
-                    backIps.addAll(backCache_ips);
+                List<InetAddress> cachedBackIps = cache.backCache.get(hostName);
+                if (cachedBackIps != null) {
+                    backIps.addAll(cachedBackIps);
                 }
             }
 
@@ -127,14 +127,14 @@ public final class HttpDnsResolver implements Dns {
                         combinedIps = new ArrayList<>(frontIps);
                     }
                 } else {
-                    HashSet foSystemDnsFirstHosts;
+                    HashSet systemDnsFirstHosts;
                     if (StatUtils.config == null) {
-                        foSystemDnsFirstHosts = new HashSet();
+                        systemDnsFirstHosts = new HashSet();
                     } else {
-                        foSystemDnsFirstHosts = new HashSet();
+                        systemDnsFirstHosts = new HashSet();
                     }
 
-                    combinedIps = foSystemDnsFirstHosts.contains(hostName) ? new ArrayList<>(sysIps) : new ArrayList<InetAddress>();
+                    combinedIps = systemDnsFirstHosts.contains(hostName) ? new ArrayList<>(sysIps) : new ArrayList<InetAddress>();
                 }
             } else {
                 // Modes 1 and 3: front IPs alone if any; otherwise a synchronous system lookup
