@@ -28,7 +28,7 @@ public final class HttpStat implements Parcelable {
     };
     public String uri;
     /**
-     * The counters below are bytes, so a value above 127 wraps negative: 128 is stored and
+     * The exceptionCounts below are bytes, so a value above 127 wraps negative: 128 is stored and
      * reported as -128.
      */
     public byte preConnect;
@@ -62,13 +62,13 @@ public final class HttpStat implements Parcelable {
     public int avgDistB;
     public int avgDistC;
     public int avgDistD;
-    public final ArrayList<Integer> connectTimes = new ArrayList<Integer>();
-    public final ArrayList<Integer> replyTimes = new ArrayList<Integer>();
-    public final ArrayList<Integer> retryTimes = new ArrayList<Integer>();
-    public final ArrayList<Integer> tokenTimes = new ArrayList<Integer>();
-    public final HashMap<String, Integer> counters = new HashMap<String, Integer>();
+    public final ArrayList<Integer> durationsA = new ArrayList<Integer>();
+    public final ArrayList<Integer> durationsB = new ArrayList<Integer>();
+    public final ArrayList<Integer> durationsC = new ArrayList<Integer>();
+    public final ArrayList<Integer> durationsD = new ArrayList<Integer>();
+    public final HashMap<String, Integer> exceptionCounts = new HashMap<String, Integer>();
     public final HashMap<Integer, Integer> codeCounts = new HashMap<Integer, Integer>();
-    public final HashMap<String, Integer> tagCounts = new HashMap<String, Integer>();
+    public final HashMap<String, Integer> hostCounts = new HashMap<String, Integer>();
 
     public HttpStat() {
     }
@@ -94,12 +94,12 @@ public final class HttpStat implements Parcelable {
      */
     public final void incrementCounter(String key) {
         int value;
-        if (this.counters.containsKey(key)) {
-            value = this.counters.get(key).intValue();
+        if (this.exceptionCounts.containsKey(key)) {
+            value = this.exceptionCounts.get(key).intValue();
         } else {
             value = 0;
         }
-        this.counters.put(key, Integer.valueOf(value + 1));
+        this.exceptionCounts.put(key, Integer.valueOf(value + 1));
     }
 
     /**

@@ -6,5 +6,5 @@ import java.util.ArrayList;
  * Called with a batch of collected HttpStat entries.
  */
 public interface HttpStatCallback {
-    void onStatsReady(ArrayList<HttpStat> arrayList);
+    void onStatsReady(ArrayList<HttpStat> stats);
 }

@@ -85,77 +85,77 @@ public final class HttpStatCollector
                 key.append("_");
                 key.append((int) preConnect);
                 String strKey = key.toString();
-                HttpStatCollector stat = HttpStatCollector.this;
-                HttpStat cStat = stat.stats.get(strKey);
-                if (cStat == null)
+                HttpStatCollector collector = HttpStatCollector.this;
+                HttpStat stat = collector.stats.get(strKey);
+                if (stat == null)
                 {
                     // Init the stat.
-                    cStat = new HttpStat();
-                    cStat.uri = statType;
-                    cStat.preConnect = preConnect;
-                    cStat.net = (byte) networkType;
-                    cStat.cIp = clientIp;
-                    cStat.sIp = serverIp;
+                    stat = new HttpStat();
+                    stat.uri = statType;
+                    stat.preConnect = preConnect;
+                    stat.net = (byte) networkType;
+                    stat.cIp = clientIp;
+                    stat.sIp = serverIp;
                     // requestSize and responseSize are kept in strategy and channel.
-                    cStat.strategy = requestSize;
-                    cStat.channel = responseSize;
-                    stat.stats.put(strKey, cStat);
+                    stat.strategy = requestSize;
+                    stat.channel = responseSize;
+                    collector.stats.put(strKey, stat);
                 }
                 // Add total count;
-                cStat.cTotal++;
+                stat.cTotal++;
                 if (!copy.bodyReadFinish)
                 {
                     // Increase the no-reply error count.
-                    cStat.cTotalNoReply++;
+                    stat.cTotalNoReply++;
                 }
                 else
                 {
-                    long during = copy.duration;
-                    List<Integer> dists;
-                    // Durations are bucketed in ms: up to 200 into connectTimes, 201 to 500 into
-                    // replyTimes, 501 to 2000 into retryTimes, and above into tokenTimes. For
-                    // example, 350 goes to replyTimes.
-                    if (during <= 200)
+                    long duration = copy.duration;
+                    List<Integer> bucket;
+                    // Durations are bucketed in ms: up to 200 into durationsA, 201 to 500 into
+                    // durationsB, 501 to 2000 into durationsC, and above into durationsD. For
+                    // example, 350 goes to durationsB.
+                    if (duration <= 200)
                     {
-                        dists = cStat.connectTimes;
+                        bucket = stat.durationsA;
                     }
-                    else if (during <= 500)
+                    else if (duration <= 500)
                     {
-                        dists = cStat.replyTimes;
+                        bucket = stat.durationsB;
                     }
-                    else if (during <= 2000)
+                    else if (duration <= 2000)
                     {
-                        dists = cStat.retryTimes;
+                        bucket = stat.durationsC;
                     }
                     else
                     {
-                        dists = cStat.tokenTimes;
+                        bucket = stat.durationsD;
                     }
-                    dists.add((int) during);
+                    bucket.add((int) duration);
                 }
                 if (copy.tokenUpdated)
                 {
-                    cStat.cTotalReqToken++;
+                    stat.cTotalReqToken++;
                     // cTotalReqTokenSuc and cReply200ReqToken only count when tokenUpdated is also
                     // set.
                     if (copy.tokenRetried)
                     {
-                        cStat.cTotalReqTokenSuc++;
+                        stat.cTotalReqTokenSuc++;
                         if (copy.bodyReadFinish)
                         {
                             if (copy.statusCode == 200)
                             {
-                                cStat.cReply200ReqToken++;
+                                stat.cReply200ReqToken++;
                             }
                         }
                     }
                 }
                 if (copy.hasRetry)
                 {
-                    cStat.cTotalRetry++;
+                    stat.cTotalRetry++;
                     if (copy.bodyReadFinish)
                     {
-                        cStat.cTotalRetrySuc++;
+                        stat.cTotalRetrySuc++;
                     }
                 }
                 if (!copy.bodyReadFinish)
@@ -165,34 +165,34 @@ public final class HttpStatCollector
                     switch (copy.statusCode)
                     {
                         case 1000:
-                            cStat.cNoReplyOtherErr++;
+                            stat.cNoReplyOtherErr++;
                             // clone turns a null exception name into "", so the empty check also
                             // covers null.
                             if (!TextUtils.isEmpty(copy.exceptionName))
                             {
-                                cStat.incrementCounter(copy.exceptionName);
+                                stat.incrementCounter(copy.exceptionName);
                             }
                             break;
                         case 1001:
-                            cStat.cNoReplyDnsErr++;
+                            stat.cNoReplyDnsErr++;
                             break;
                         case 1002:
-                            cStat.cNoReplyConnectErr++;
+                            stat.cNoReplyConnectErr++;
                             break;
                         case 1003:
-                            cStat.cNoReplySslErr++;
+                            stat.cNoReplySslErr++;
                             break;
                         case 1100:
                         case 1101:
                         case 1102:
                         case 1103:
-                            cStat.cNoReplyTokenErr++;
+                            stat.cNoReplyTokenErr++;
                             break;
                         case 1200:
-                            cStat.cNoReplyReadBodyErr++;
+                            stat.cNoReplyReadBodyErr++;
                             if (!TextUtils.isEmpty(copy.exceptionName))
                             {
-                                cStat.incrementCounter(copy.exceptionName);
+                                stat.incrementCounter(copy.exceptionName);
                             }
                             break;
                         default:
@@ -205,13 +205,13 @@ public final class HttpStatCollector
                     int status = copy.statusCode;
                     if (status == 200)
                     {
-                        cStat.cReply200++;
+                        stat.cReply200++;
                     }
                     else
                     {
                         Integer statusCode = status;
                         // Only non-200 statuses are tallied here, because 200 has its own counter.
-                        HashMap<Integer, Integer> statusCodes = cStat.codeCounts;
+                        HashMap<Integer, Integer> statusCodes = stat.codeCounts;
                         int count = 0;
                         if (statusCodes.containsKey(statusCode))
                         {
@@ -225,7 +225,7 @@ public final class HttpStatCollector
                 // here.
                 if (!TextUtils.isEmpty(hostName))
                 {
-                    HashMap<String, Integer> hostNames = cStat.tagCounts;
+                    HashMap<String, Integer> hostNames = stat.hostCounts;
                     int count = 0;
                     if (hostNames.containsKey(hostName))
                     {
@@ -235,52 +235,52 @@ public final class HttpStatCollector
                 }
                 // Flush at once when there are 5 or more keys or this stat reached 127 requests,
                 // otherwise schedule a flush in 3 minutes if none is scheduled yet.
-                int size = stat.stats.size();
-                Runnable task = stat.flushTask;
+                int size = collector.stats.size();
+                Runnable task = collector.flushTask;
                 // Because cTotal triggers a flush on reaching 127 and the flush clears every stat,
                 // no stat ever holds more than 127 records.
-                if (size < 5 && cStat.cTotal < 127)
+                if (size < 5 && stat.cTotal < 127)
                 {
-                    if (!stat.flushScheduled)
+                    if (!collector.flushScheduled)
                     {
-                        stat.flushScheduled = true;
+                        collector.flushScheduled = true;
                         StatUtils.getHandler().postDelayed(task, TimeUnit.MINUTES.toMillis(3L));
                     }
                 }
                 else
                 {
-                    if (stat.flushScheduled)
+                    if (collector.flushScheduled)
                     {
                         // Cancelling the delayed task keeps it from flushing the next batch early.
                         StatUtils.getHandler().removeCallbacks(task);
                     }
-                    flushAll(stat);
+                    flushAll(collector);
                 }
             }
         });
     }
 
-    public static void flushAll(HttpStatCollector statCollector)
+    public static void flushAll(HttpStatCollector collector)
     {
         // Summarize every pending stat and hand them to the reporter.
-        statCollector.flushScheduled = false;
-        ConcurrentHashMap<String, HttpStat> statItems = statCollector.stats;
+        collector.flushScheduled = false;
+        ConcurrentHashMap<String, HttpStat> statItems = collector.stats;
         if (statItems.size() > 0)
         {
             for (String key : statItems.keySet())
             {
-                HttpStat st = statItems.get(key);
-                ArrayList<Integer> distA = st.connectTimes;
+                HttpStat stat = statItems.get(key);
+                ArrayList<Integer> distA = stat.durationsA;
                 // The byte casts cannot wrap, because each list holds at most 127 entries (cTotal
                 // never exceeds 127 before a flush).
-                st.cDistA = (byte) distA.size();
-                ArrayList<Integer> distB = st.replyTimes;
-                st.cDistB = (byte) distB.size();
-                ArrayList<Integer> distC = st.retryTimes;
-                st.cDistC = (byte) distC.size();
-                ArrayList<Integer> distD = st.tokenTimes;
-                st.cDistD = (byte) distD.size();
-                if (st.cDistA > 0)
+                stat.cDistA = (byte) distA.size();
+                ArrayList<Integer> distB = stat.durationsB;
+                stat.cDistB = (byte) distB.size();
+                ArrayList<Integer> distC = stat.durationsC;
+                stat.cDistC = (byte) distC.size();
+                ArrayList<Integer> distD = stat.durationsD;
+                stat.cDistD = (byte) distD.size();
+                if (stat.cDistA > 0)
                 {
                     int sum = 0;
                     for (int i = 0; i < distA.size(); i++)
@@ -288,58 +288,58 @@ public final class HttpStatCollector
                         sum += distA.get(i);
                     }
                     // Integer average, e.g. 150 and 170 give 160. An empty bucket reports 0.
-                    st.avgDistA = (short) (sum / st.cDistA);
+                    stat.avgDistA = (short) (sum / stat.cDistA);
                 }
                 else
                 {
-                    st.avgDistA = 0;
+                    stat.avgDistA = 0;
                 }
-                if (st.cDistB > 0)
+                if (stat.cDistB > 0)
                 {
                     int sum = 0;
                     for (int i = 0; i < distB.size(); i++)
                     {
                         sum += distB.get(i);
                     }
-                    st.avgDistB = (short) (sum / st.cDistB);
+                    stat.avgDistB = (short) (sum / stat.cDistB);
                 }
                 else
                 {
-                    st.avgDistB = 0;
+                    stat.avgDistB = 0;
                 }
-                if (st.cDistC > 0)
+                if (stat.cDistC > 0)
                 {
                     int sum = 0;
                     for (int i = 0; i < distC.size(); i++)
                     {
                         sum += distC.get(i);
                     }
-                    st.avgDistC = (short) (sum / st.cDistC);
+                    stat.avgDistC = (short) (sum / stat.cDistC);
                 }
                 else
                 {
-                    st.avgDistC = 0;
+                    stat.avgDistC = 0;
                 }
-                if (st.cDistD > 0)
+                if (stat.cDistD > 0)
                 {
                     int sum = 0;
                     for (int i = 0; i < distD.size(); i++)
                     {
                         sum += distD.get(i);
                     }
-                    st.avgDistD = sum / st.cDistD;
+                    stat.avgDistD = sum / stat.cDistD;
                 }
                 else
                 {
-                    st.avgDistD = 0;
+                    stat.avgDistD = 0;
                 }
-                HashMap<Integer, Integer> codesJson = st.codeCounts;
-                if (codesJson.size() > 0)
+                HashMap<Integer, Integer> codeCounts = stat.codeCounts;
+                if (codeCounts.size() > 0)
                 {
                     JSONObject json = new JSONObject();
-                    for (Integer statusCode : codesJson.keySet())
+                    for (Integer statusCode : codeCounts.keySet())
                     {
-                        Integer count = codesJson.get(statusCode);
+                        Integer count = codeCounts.get(statusCode);
                         try
                         {
                             // Codes and counts are written as unsigned decimal strings. An empty
@@ -354,18 +354,18 @@ public final class HttpStatCollector
                     String temp = json.toString();
                     if (temp != null)
                     {
-                        st.cReplyOthers = temp;
+                        stat.cReplyOthers = temp;
                     }
                     else
                     {
-                        st.cReplyOthers = "";
+                        stat.cReplyOthers = "";
                     }
                 }
                 else
                 {
-                    st.cReplyOthers = "";
+                    stat.cReplyOthers = "";
                 }
-                HashMap<String, Integer> hostNames = st.tagCounts;
+                HashMap<String, Integer> hostNames = stat.hostCounts;
                 if (hostNames.size() > 0)
                 {
                     JSONObject json = new JSONObject();
@@ -387,27 +387,27 @@ public final class HttpStatCollector
                     String temp = json.toString();
                     if (temp != null)
                     {
-                        st.cHostName = temp;
+                        stat.cHostName = temp;
                     }
                     else
                     {
-                        st.cHostName = "";
+                        stat.cHostName = "";
                     }
                 }
                 else
                 {
-                    st.cHostName = "";
+                    stat.cHostName = "";
                 }
-                HashMap<String, Integer> counters = st.counters;
-                if (counters.size() > 0)
+                HashMap<String, Integer> exceptionCounts = stat.exceptionCounts;
+                if (exceptionCounts.size() > 0)
                 {
                     JSONObject json = new JSONObject();
-                    for (String key2 : counters.keySet())
+                    for (String name : exceptionCounts.keySet())
                     {
-                        Integer count = counters.get(key2);
+                        Integer count = exceptionCounts.get(name);
                         try
                         {
-                            json.put(String.valueOf(key2), String.valueOf(count & 0xFFFFFFFFL));
+                            json.put(String.valueOf(name), String.valueOf(count & 0xFFFFFFFFL));
                         }
                         catch (JSONException e)
                         {
@@ -417,19 +417,19 @@ public final class HttpStatCollector
                     String temp = json.toString();
                     if (temp != null)
                     {
-                        st.cNoReplyOtherCodes = temp;
+                        stat.cNoReplyOtherCodes = temp;
                     }
                     else
                     {
-                        st.cNoReplyOtherCodes = "";
+                        stat.cNoReplyOtherCodes = "";
                     }
                 }
                 else
                 {
-                    st.cNoReplyOtherCodes = "";
+                    stat.cNoReplyOtherCodes = "";
                 }
             }
-            HttpStatCallback callback = statCollector.reporter;
+            HttpStatCallback callback = collector.reporter;
             if (callback != null)
             {
                 // The reporter gets a new list, so the clear below does not empty it.

@@ -21,9 +21,9 @@ import app.device2.AppHelper;
 public final class HttpStatInterceptor implements Interceptor
 {
     @Override
-    public final Response intercept(Chain realInterceptorChain) throws IOException
+    public final Response intercept(Chain chain) throws IOException
     {
-        Request request = realInterceptorChain.request();
+        Request request = chain.request();
         HttpStatManager manager = HttpStatManager.ManagerHolder.instance;
         HttpUrl url = request.url();
         manager.getClass();
@@ -42,13 +42,13 @@ public final class HttpStatInterceptor implements Interceptor
                     if (!TextUtils.isEmpty(statType))
                     {
                         // Drop the query.
-                        int queryIndex = statType.indexOf(63);
+                        int queryIndex = statType.indexOf('?');
                         if (queryIndex >= 0)
                         {
                             statType = statType.substring(0, queryIndex);
                         }
 
-                        int dotIndex = statType.lastIndexOf(46);
+                        int dotIndex = statType.lastIndexOf('.');
                         String suffix;
                         // The suffix includes the dot, e.g. ".xml". With no dot in the path it can
                         // reach back into the host, e.g. ".com/x", which matches no set entry.
@@ -144,7 +144,7 @@ public final class HttpStatInterceptor implements Interceptor
         Response response;
         try
         {
-            response = realInterceptorChain.proceed(request);
+            response = chain.proceed(request);
         }
         catch (IOException exception)
         {

@@ -27,18 +27,18 @@ public final class HttpStatManager implements StatSink
      */
     public static final void setForeground(boolean foreground)
     {
-        HttpStatCollector httpStatCollector = HttpStatCollector.CollectorHolder.instance;
-        httpStatCollector.foreground = foreground;
-        if (!foreground && httpStatCollector.stats.size() > 0)
+        HttpStatCollector collector = HttpStatCollector.CollectorHolder.instance;
+        collector.foreground = foreground;
+        if (!foreground && collector.stats.size() > 0)
         {
-            boolean scheduled = httpStatCollector.flushScheduled;
-            Runnable task = httpStatCollector.flushTask;
+            boolean scheduled = collector.flushScheduled;
+            Runnable task = collector.flushTask;
             if (scheduled)
             {
                 StatUtils.getHandler().removeCallbacks(task);
             }
             StatUtils.getHandler().post(task);
-            httpStatCollector.flushScheduled = true;
+            collector.flushScheduled = true;
         }
     }
 
@@ -46,10 +46,10 @@ public final class HttpStatManager implements StatSink
     public final void clearCurrent()
     {
         ThreadLocal<HttpStatRecord> threadLocal = this.currentStat;
-        HttpStatRecord httpStatRecord = threadLocal.get();
-        if (httpStatRecord != null && !TextUtils.isEmpty(httpStatRecord.statType))
+        HttpStatRecord record = threadLocal.get();
+        if (record != null && !TextUtils.isEmpty(record.statType))
         {
-            this.pendingStats.remove(httpStatRecord.statType);
+            this.pendingStats.remove(record.statType);
         }
         // Removing the thread-local keeps a stale record off a reused pooled thread.
         threadLocal.remove();

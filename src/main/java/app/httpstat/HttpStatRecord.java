@@ -28,26 +28,26 @@ public final class HttpStatRecord
     @Override
     public final HttpStatRecord clone()
     {
-        HttpStatRecord httpStatRecord = new HttpStatRecord();
-        httpStatRecord.started = this.started;
-        httpStatRecord.bodyReadFinish = this.bodyReadFinish;
-        httpStatRecord.hasRetry = this.hasRetry;
-        httpStatRecord.tokenUpdated = this.tokenUpdated;
-        httpStatRecord.tokenRetried = this.tokenRetried;
-        httpStatRecord.invalid = this.invalid;
-        httpStatRecord.reported = this.reported;
-        httpStatRecord.statType = this.statType;
-        httpStatRecord.clientIp = this.clientIp;
-        httpStatRecord.serverIp = this.serverIp;
-        httpStatRecord.statusCode = this.statusCode;
-        httpStatRecord.hostName = TextUtils.isEmpty(this.hostName) ? "" : this.hostName;
-        httpStatRecord.startTime = this.startTime;
-        httpStatRecord.duration = this.duration;
-        httpStatRecord.exceptionName = !TextUtils.isEmpty(this.exceptionName) ? new String(this.exceptionName) : "";
-        httpStatRecord.responseSize = this.responseSize;
-        httpStatRecord.requestSize = this.requestSize;
-        httpStatRecord.reused = this.reused;
-        return httpStatRecord;
+        HttpStatRecord copy = new HttpStatRecord();
+        copy.started = this.started;
+        copy.bodyReadFinish = this.bodyReadFinish;
+        copy.hasRetry = this.hasRetry;
+        copy.tokenUpdated = this.tokenUpdated;
+        copy.tokenRetried = this.tokenRetried;
+        copy.invalid = this.invalid;
+        copy.reported = this.reported;
+        copy.statType = this.statType;
+        copy.clientIp = this.clientIp;
+        copy.serverIp = this.serverIp;
+        copy.statusCode = this.statusCode;
+        copy.hostName = TextUtils.isEmpty(this.hostName) ? "" : this.hostName;
+        copy.startTime = this.startTime;
+        copy.duration = this.duration;
+        copy.exceptionName = !TextUtils.isEmpty(this.exceptionName) ? new String(this.exceptionName) : "";
+        copy.responseSize = this.responseSize;
+        copy.requestSize = this.requestSize;
+        copy.reused = this.reused;
+        return copy;
     }
 
     @Override

@@ -75,13 +75,13 @@ public final class NetworkReceiver extends BroadcastReceiver {
             // state stays unstable.
             if (isConnectedNow) {
                 isConnectedStable = false;
-                ConnectivityManager cm = (ConnectivityManager) AppHelper.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+                ConnectivityManager connectivityManager = (ConnectivityManager) AppHelper.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
                 
-                if (cm != null) {
+                if (connectivityManager != null) {
                     NetworkInfo info = null;
                     boolean mobileConnected = false;
                     try {
-                        info = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                        info = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
                     } catch (Exception e) {
                         Log.w("Utils", "get mobile network info failed", e);
                     }
@@ -93,7 +93,7 @@ public final class NetworkReceiver extends BroadcastReceiver {
                         boolean wifiConnected = false;
                         info = null;
                         try {
-                            info = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                            info = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                         } catch (Exception e) {
                             Log.w("Utils", "get wifi network info failed", e);
                         }
@@ -104,7 +104,7 @@ public final class NetworkReceiver extends BroadcastReceiver {
                         if (!wifiConnected) {
                             info = null;
                             try {
-                                info = cm.getActiveNetworkInfo();
+                                info = connectivityManager.getActiveNetworkInfo();
                             } catch (Exception e) {
                                 Log.w("Utils", "get active network info failed", e);
                             }

@@ -11,19 +11,19 @@ public final class ServerIpInterceptor implements Interceptor
 {
 
     @Override
-    public final Response intercept(Chain realInterceptorChain) throws IOException
+    public final Response intercept(Chain chain) throws IOException
     {
-        Request request = realInterceptorChain.request();
+        Request request = chain.request();
         HttpStatRecord record = HttpStatManager.ManagerHolder.instance.currentStat.get();
         // Without a current record or a resolved address, nothing is recorded and the request just
         // proceeds.
-        if (record != null && realInterceptorChain.connection() != null && realInterceptorChain.connection().route() != null
-                && realInterceptorChain.connection().route().socketAddress() != null && realInterceptorChain.connection().route().socketAddress().getAddress() != null)
+        if (record != null && chain.connection() != null && chain.connection().route() != null
+                && chain.connection().route().socketAddress() != null && chain.connection().route().socketAddress().getAddress() != null)
         {
             try
             {
                 // Pack the first four address bytes into an int, the first byte lowest.
-                byte[] address = realInterceptorChain.connection().route().socketAddress().getAddress().getAddress();
+                byte[] address = chain.connection().route().socketAddress().getAddress().getAddress();
                 byte first = address[0];
                 int firstLow = first & 0x7f;
                 int firstPart = first < 0 ? firstLow | 0x80 : firstLow;
@@ -43,6 +43,6 @@ public final class ServerIpInterceptor implements Interceptor
             }
         }
 
-        return realInterceptorChain.proceed(request);
+        return chain.proceed(request);
     }
 }
