@@ -10,12 +10,12 @@ public final class ProceedErrorInfo extends Lambda<String> implements Function0<
 
     public final Interceptor.Chain chain;
     public final Request request;
-    public final RetryInterceptor serverInfo;
+    public final RetryInterceptor interceptor;
     public final Throwable error;
 
-    public ProceedErrorInfo(RetryInterceptor serverInfo, Throwable error, Request request, Interceptor.Chain chain) {
+    public ProceedErrorInfo(RetryInterceptor interceptor, Throwable error, Request request, Interceptor.Chain chain) {
         super(0);
-        this.serverInfo = serverInfo;
+        this.interceptor = interceptor;
         this.error = error;
         this.request = request;
         this.chain = chain;
@@ -27,6 +27,6 @@ public final class ProceedErrorInfo extends Lambda<String> implements Function0<
      */
     @Override
     public final String invoke() {
-        return "Proceed error: " + this.error + ", tag: " + this.request.tag() + ", serverIP: " + this.serverInfo.serverAddress(this.chain);
+        return "Proceed error: " + this.error + ", tag: " + this.request.tag() + ", serverIP: " + this.interceptor.serverAddress(this.chain);
     }
 }

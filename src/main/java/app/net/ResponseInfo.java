@@ -10,12 +10,12 @@ public final class ResponseInfo extends Lambda<String> implements Function0<Stri
 
     public final Integer code;
     public final Interceptor.Chain chain;
-    public final RetryInterceptor serverInfo;
+    public final RetryInterceptor interceptor;
     public final Ref.ObjectRef response;
 
-    public ResponseInfo(RetryInterceptor serverInfo, Interceptor.Chain chain, Integer code, Ref.ObjectRef responseHolder) {
+    public ResponseInfo(RetryInterceptor interceptor, Interceptor.Chain chain, Integer code, Ref.ObjectRef responseHolder) {
         super(0);
-        this.serverInfo = serverInfo;
+        this.interceptor = interceptor;
         this.chain = chain;
         this.code = code;
         this.response = responseHolder;
@@ -27,7 +27,7 @@ public final class ResponseInfo extends Lambda<String> implements Function0<Stri
      */
     @Override
     public final String invoke() {
-        return "Response from server: " + serverInfo.serverAddress(this.chain)
+        return "Response from server: " + interceptor.serverAddress(this.chain)
                 + ", code: " + this.code + ", response: " + this.response.element;
     }
 }

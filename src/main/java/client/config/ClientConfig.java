@@ -6,13 +6,13 @@ import app.httpstat.HttpStatCallback;
 import app.util.encode.Transformer;
 
 /**
- * By default it is enabled, with no logger and no stats callback. A null statsConfig turns off the
+ * By default it is enabled, with no signer and no stats callback. A null statsCallback turns off the
  * stats interceptors.
  */
 public final class ClientConfig {
     public Context context = null;
     public String tag = "BigoHttpClient";
     public boolean enabled = true;
-    public Transformer logger = null;
-    public HttpStatCallback statsConfig = null;
+    public Transformer signer = null;
+    public HttpStatCallback statsCallback = null;
 }

@@ -37,7 +37,7 @@ public final class HttpClientBuilder {
         
         ClientConfig current = StatUtils.config;
         boolean shouldAddStatsInterceptors = false;
-        if (current != null && current.statsConfig != null) {
+        if (current != null && current.statsCallback != null) {
             shouldAddStatsInterceptors = true;
         }
         
@@ -55,13 +55,13 @@ public final class HttpClientBuilder {
         builder.addInterceptor(new SecurityExceptionInterceptor());
         builder.addInterceptor(new AppInterceptor());
         
-        Transformer signTransformer = null;
+        Transformer signer = null;
         // The configured transformer reaches BigoSignInterceptor only when flags.enabled is set;
         // otherwise it gets null.
         if (flags.enabled) {
-            signTransformer = config.logger;
+            signer = config.signer;
         }
-        builder.addInterceptor(new BigoSignInterceptor(tag, signTransformer));
+        builder.addInterceptor(new BigoSignInterceptor(tag, signer));
         networkInterceptors.add(new ErrorLogInterceptor());
         
         // The trace interceptor is added only when the config check reports disabled.

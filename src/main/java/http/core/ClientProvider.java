@@ -44,8 +44,8 @@ public final class ClientProvider implements HttpStatCallback {
         }
         ClientConfig config = new ClientConfig();
         config.context = appContext;
-        config.logger = new Base62Encoder();
-        config.statsConfig = this;
+        config.signer = new Base62Encoder();
+        config.statsCallback = this;
         HttpStatCollector.CollectorHolder.instance.reporter = this;
         StatUtils.config = config;
         if (appContext instanceof Application) {

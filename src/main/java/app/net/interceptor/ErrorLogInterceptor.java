@@ -19,20 +19,19 @@ public final class ErrorLogInterceptor implements Interceptor {
         Request request = chain.request();
         try {
             response = chain.proceed(request);
-            String clientIp = null;
-            // Despite the name, this holds the route's remote socket address, logged as serverIP.
+            String serverAddress = null;
             if (chain.connection() != null && chain.connection().route() != null) {
-                clientIp = chain.connection().route().socketAddress().toString();
+                serverAddress = chain.connection().route().socketAddress().toString();
             }
 
             if (response == null) {
                 AppHelper.forwardError("bigo-http", "url=" + request.url()
                         + ", response=" + null
-                        + ",serverIP:" + clientIp);
+                        + ",serverIP:" + serverAddress);
             } else if (response.code() != 200) {
                 AppHelper.forwardError("bigo-http", "url=" + response.request().url()
                         + ", status code=" + response.code()
-                        + ",serverIP:" + clientIp);
+                        + ",serverIP:" + serverAddress);
             }
         } catch (Exception e) {
             // A null message is treated as "" so the contains check cannot fail.

@@ -22,11 +22,11 @@ public final class NetworkTraceInterceptor implements Interceptor {
         Request request = chain.request();
         String rawUrl = request.url().toString();
         if (!StatUtils.isConfigEnabled()) {
-            String clientIp = null;
+            String serverAddress = null;
             // The connection or its parts may be null; missing host and protocol print as "null",
             // a missing local address as "".
             if (chain.connection() != null && chain.connection().route() != null) {
-                clientIp = "" + chain.connection().route().socketAddress();
+                serverAddress = "" + chain.connection().route().socketAddress();
             }
             Protocol protocol = chain.connection() != null ? chain.connection().protocol() : null;
             String localSocketAddress = "";
@@ -35,7 +35,7 @@ public final class NetworkTraceInterceptor implements Interceptor {
                 localSocketAddress = chain.connection().socket().getLocalSocketAddress().toString();
             }
             String trace = "--> networking " + rawUrl + " (" +
-                    "host:" + clientIp + ") " + protocol + " - " + localSocketAddress;
+                    "host:" + serverAddress + ") " + protocol + " - " + localSocketAddress;
             AppHelper.forwardInfo("bigo-http", trace);
         }
         try {

@@ -33,8 +33,8 @@ public final class NullPointerInterceptor implements Interceptor {
                             || errorMessage.contains("Attempt to invoke virtual method 'java.net.Proxy$Type java.net.Proxy.type()' on a null object reference")) {
                         throw new IOException(errorMessage);
                     } else if (errorMessage.contains("Attempt to invoke a virtual method on a null object reference")) {
-                        StackTraceElement[] ste = e.getStackTrace();
-                        StackTraceElement stackTraceElement = ste[0];
+                        StackTraceElement[] stackTrace = e.getStackTrace();
+                        StackTraceElement stackTraceElement = stackTrace[0];
                         if (stackTraceElement != null) {
                             if (("RetryAndFollowUpInterceptor.java").equals(stackTraceElement.getFileName()) && 1282 == stackTraceElement.getLineNumber()) {
                                 throw new IOException(errorMessage);
