@@ -13,8 +13,6 @@ import runtime.ParamChecks;
 
 import app.crash.FlagPair;
 
-import kotlin.Unit;
-
 import http.core.ClientProvider;
 
 /**
@@ -22,7 +20,7 @@ import http.core.ClientProvider;
  * that skip the lock see a fully built client.
  */
 public final class DefaultHttpSender implements HttpSender {
-    public final ClientProvider holder;
+    public final ClientProvider provider;
     public volatile OkHttpClient client;
     public volatile OkHttpClient fastClient;
 
@@ -39,15 +37,14 @@ public final class DefaultHttpSender implements HttpSender {
         MediaType.get("image/jpeg");
     }
 
-    public DefaultHttpSender(ClientProvider holder) {
-        this.holder = holder;
+    public DefaultHttpSender(ClientProvider provider) {
+        this.provider = provider;
     }
 
     @Override
     public final OkHttpClient getClient() {
         if (client == null) {
             synchronized (DefaultHttpSender.class) {
-                Unit marker;
                 if (client == null) {
                     // Both derived clients start from the same shared base client and differ only
                     // in the time values set below.
@@ -60,7 +57,6 @@ public final class DefaultHttpSender implements HttpSender {
                     OkHttpClient client = builder.build();
                     this.client = client;
                 }
-                marker = Unit.INSTANCE;
             }
         }
         
@@ -77,21 +73,21 @@ public final class DefaultHttpSender implements HttpSender {
         reqBuilder.method("POST", body);
         
         // Every POST carries the provider's User-Agent.
-        String userAgent = holder.getUserAgent();
+        String userAgent = provider.getUserAgent();
         reqBuilder.addHeader("User-Agent", userAgent);
         
         Request request = reqBuilder.build();
-        ClientProvider.ClientCache clientHolder = holder.clients;
+        ClientProvider.ClientCache clients = provider.clients;
         OkHttpClient clientInstance;
         
-        synchronized (clientHolder.lock) {
-            // The default client is built on first use under the holder's lock with a default
+        synchronized (clients.lock) {
+            // The default client is built on first use under the provider's lock with a default
             // FlagPair, unlike the base client.
-            if (clientHolder.defaultClient == null) {
+            if (clients.defaultClient == null) {
                 FlagPair flags = new FlagPair();
-                clientHolder.defaultClient = ClientProvider.ClientCache.create(flags);
+                clients.defaultClient = ClientProvider.ClientCache.create(flags);
             }
-            clientInstance = clientHolder.defaultClient;
+            clientInstance = clients.defaultClient;
             ParamChecks.checkNotNull(clientInstance);
         }
         
@@ -102,7 +98,6 @@ public final class DefaultHttpSender implements HttpSender {
     public final OkHttpClient getFastClient() {
         if (fastClient == null) {
             synchronized (DefaultHttpSender.class) {
-                Unit marker;
                 if (fastClient == null) {
                     OkHttpClient base = createBaseClient();
                     OkHttpClient.Builder builder = base.newBuilder();
@@ -114,7 +109,6 @@ public final class DefaultHttpSender implements HttpSender {
                     OkHttpClient client = builder.build();
                     fastClient = client;
                 }
-                marker = Unit.INSTANCE;
             }
         }
         
@@ -125,16 +119,16 @@ public final class DefaultHttpSender implements HttpSender {
 
     @Override
     public final OkHttpClient createBaseClient() {
-        ClientProvider.ClientCache clientHolder = holder.clients;
-        synchronized (clientHolder.lock) {
-            if (clientHolder.baseClient == null) {
+        ClientProvider.ClientCache clients = provider.clients;
+        synchronized (clients.lock) {
+            if (clients.baseClient == null) {
                 FlagPair flags = new FlagPair();
                 // The base client is created with enabled cleared, once, and shared by every
                 // client derived from it.
                 flags.enabled = false;
-                clientHolder.baseClient = ClientProvider.ClientCache.create(flags);
+                clients.baseClient = ClientProvider.ClientCache.create(flags);
             }
-            OkHttpClient baseClient = clientHolder.baseClient;
+            OkHttpClient baseClient = clients.baseClient;
             ParamChecks.checkNotNull(baseClient);
             return baseClient;
         }
