@@ -800,7 +800,7 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
         }
 
         @JvmStatic
-        fun getDeviceId2(context: Context, config: Config): String {
+        fun getDeviceId(context: Context, config: Config): String {
             val now = System.currentTimeMillis()
             if (cachedDeviceId.length > 0 && now - 0L < 60000L) {
                 return cachedDeviceId

@@ -170,7 +170,7 @@ public abstract class CommonEvent implements Event, Marshallable, Serializable {
         debug = (byte) (config.isDebug() ? 1 : 0);
         String countryValue = config.getInfoProvider().getCountryCode();
         country = countryValue == null ? "" : countryValue;
-        deviceId = AppHelper.getDeviceId2(context, config);
+        deviceId = AppHelper.getDeviceId(context, config);
         String osValue = config.getInfoProvider().getOSDesc();
         os = osValue == null ? "" : osValue;
         osVersion = Build.VERSION.RELEASE;
