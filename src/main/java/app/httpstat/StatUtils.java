@@ -19,7 +19,7 @@ import okhttp3.OkHttpClient;
 
 /**
  * Shared helpers: the HTTP client config, the stats handler thread, and the static members other
- * areas call. An instance is the crash SDK's callback and deferred config: the events go out through
+ * packages call. An instance is the crash SDK's callback and deferred config: the events go out through
  * the APM hub, so its hooks do nothing; its extras are the app's AppHelper, which uploads the
  * crash-time xlog files to the DFS.
  */
@@ -74,7 +74,7 @@ public final class StatUtils implements ReportSink, DeferConfigProvider {
         return bytes;
     }
 
-    // Members used by the crash monitoring (apm area).
+    // Members used by the crash monitoring.
 
     /** HashMap capacity that holds expectedSize entries without rehashing. */
     public static int mapCapacity(int expectedSize) {
