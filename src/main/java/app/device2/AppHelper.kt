@@ -257,7 +257,7 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
                                     // compared with today's yyMMdd string. A missing crash_time
                                     // leaves crashDay null, so the crash counts as not from today.
                                     val parts = crashTimeField.split("_")
-                                    crashDay = parts.firstOrNull() as String?
+                                    crashDay = parts.firstOrNull()
                                 }
 
                                 // A tombstone is reported only if it crashed today (yyMMdd), under

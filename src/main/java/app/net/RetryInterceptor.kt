@@ -6,7 +6,6 @@ import kotlin.jvm.internal.Ref
 import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response
-import okhttp3.internal.connection.RealConnection
 import java.io.IOException
 import java.util.Locale
 
@@ -112,7 +111,7 @@ class RetryInterceptor(val maxRetries: Int) : Interceptor {
 
     fun serverAddress(chain: Interceptor.Chain): String {
         // With no connection on the chain, the address is "unknown".
-        val address = chain.connection()?.let { (it as RealConnection).route() }?.socketAddress()?.toString()
+        val address = chain.connection()?.route()?.socketAddress()?.toString()
         return address ?: "unknown"
     }
 
