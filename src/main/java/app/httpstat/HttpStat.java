@@ -108,41 +108,41 @@ public final class HttpStat implements Parcelable {
      * become "" when null or empty.
      */
     public final HashMap<String, String> toMap() {
-        HashMap<String, String> ret = new HashMap();
-        ret.put("uri", this.uri);
-        ret.put("preConnect", String.valueOf(this.preConnect));
-        ret.put("channel", String.valueOf(this.channel));
-        ret.put("strategy", String.valueOf(this.strategy));
-        ret.put("net", String.valueOf(this.net));
+        HashMap<String, String> map = new HashMap();
+        map.put("uri", this.uri);
+        map.put("preConnect", String.valueOf(this.preConnect));
+        map.put("channel", String.valueOf(this.channel));
+        map.put("strategy", String.valueOf(this.strategy));
+        map.put("net", String.valueOf(this.net));
         // Masking to 32 bits prints the int as unsigned, so -1 becomes "4294967295".
-        ret.put("c_ip", String.valueOf(((long) this.cIp) & 4294967295L));
-        ret.put("s_ip", String.valueOf(((long) this.sIp) & 4294967295L));
-        ret.put("c_total", String.valueOf(this.cTotal));
-        ret.put("c_total_noreply", String.valueOf(this.cTotalNoReply));
-        ret.put("c_total_retry", String.valueOf(this.cTotalRetry));
-        ret.put("c_total_retry_suc", String.valueOf(this.cTotalRetrySuc));
-        ret.put("c_total_req_token", String.valueOf(this.cTotalReqToken));
-        ret.put("c_total_req_token_suc", String.valueOf(this.cTotalReqTokenSuc));
-        ret.put("c_noreply_dns_err", String.valueOf(this.cNoReplyDnsErr));
-        ret.put("c_noreply_connect_err", String.valueOf(this.cNoReplyConnectErr));
-        ret.put("c_noreply_ssl_err", String.valueOf(this.cNoReplySslErr));
-        ret.put("c_noreply_token_err", String.valueOf(this.cNoReplyTokenErr));
-        ret.put("c_noreply_readbody_err", String.valueOf(this.cNoReplyReadBodyErr));
-        ret.put("c_noreply_other_err", String.valueOf(this.cNoReplyOtherErr));
-        ret.put("c_noreply_other_codes", this.cNoReplyOtherCodes);
-        ret.put("c_reply_200", String.valueOf(this.cReply200));
-        ret.put("c_reply_200_req_token", String.valueOf(this.cReply200ReqToken));
-        ret.put("c_reply_others", TextUtils.isEmpty(this.cReplyOthers) ? "" : this.cReplyOthers);
-        ret.put("c_host_name", TextUtils.isEmpty(this.cHostName) ? "" : this.cHostName);
-        ret.put("c_dista", String.valueOf(this.cDistA));
-        ret.put("c_distb", String.valueOf(this.cDistB));
-        ret.put("c_distc", String.valueOf(this.cDistC));
-        ret.put("c_distd", String.valueOf(this.cDistD));
-        ret.put("avg_dista", String.valueOf(this.avgDistA));
-        ret.put("avg_distb", String.valueOf(this.avgDistB));
-        ret.put("avg_distc", String.valueOf(this.avgDistC));
-        ret.put("avg_distd", String.valueOf(this.avgDistD));
-        return ret;
+        map.put("c_ip", String.valueOf(((long) this.cIp) & 4294967295L));
+        map.put("s_ip", String.valueOf(((long) this.sIp) & 4294967295L));
+        map.put("c_total", String.valueOf(this.cTotal));
+        map.put("c_total_noreply", String.valueOf(this.cTotalNoReply));
+        map.put("c_total_retry", String.valueOf(this.cTotalRetry));
+        map.put("c_total_retry_suc", String.valueOf(this.cTotalRetrySuc));
+        map.put("c_total_req_token", String.valueOf(this.cTotalReqToken));
+        map.put("c_total_req_token_suc", String.valueOf(this.cTotalReqTokenSuc));
+        map.put("c_noreply_dns_err", String.valueOf(this.cNoReplyDnsErr));
+        map.put("c_noreply_connect_err", String.valueOf(this.cNoReplyConnectErr));
+        map.put("c_noreply_ssl_err", String.valueOf(this.cNoReplySslErr));
+        map.put("c_noreply_token_err", String.valueOf(this.cNoReplyTokenErr));
+        map.put("c_noreply_readbody_err", String.valueOf(this.cNoReplyReadBodyErr));
+        map.put("c_noreply_other_err", String.valueOf(this.cNoReplyOtherErr));
+        map.put("c_noreply_other_codes", this.cNoReplyOtherCodes);
+        map.put("c_reply_200", String.valueOf(this.cReply200));
+        map.put("c_reply_200_req_token", String.valueOf(this.cReply200ReqToken));
+        map.put("c_reply_others", TextUtils.isEmpty(this.cReplyOthers) ? "" : this.cReplyOthers);
+        map.put("c_host_name", TextUtils.isEmpty(this.cHostName) ? "" : this.cHostName);
+        map.put("c_dista", String.valueOf(this.cDistA));
+        map.put("c_distb", String.valueOf(this.cDistB));
+        map.put("c_distc", String.valueOf(this.cDistC));
+        map.put("c_distd", String.valueOf(this.cDistD));
+        map.put("avg_dista", String.valueOf(this.avgDistA));
+        map.put("avg_distb", String.valueOf(this.avgDistB));
+        map.put("avg_distc", String.valueOf(this.avgDistC));
+        map.put("avg_distd", String.valueOf(this.avgDistD));
+        return map;
     }
 
     @Override

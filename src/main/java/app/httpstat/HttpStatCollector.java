@@ -351,10 +351,10 @@ public final class HttpStatCollector
                             e.printStackTrace();
                         }
                     }
-                    String temp = json.toString();
-                    if (temp != null)
+                    String text = json.toString();
+                    if (text != null)
                     {
-                        stat.cReplyOthers = temp;
+                        stat.cReplyOthers = text;
                     }
                     else
                     {
@@ -384,10 +384,10 @@ public final class HttpStatCollector
                             }
                         }
                     }
-                    String temp = json.toString();
-                    if (temp != null)
+                    String text = json.toString();
+                    if (text != null)
                     {
-                        stat.cHostName = temp;
+                        stat.cHostName = text;
                     }
                     else
                     {
@@ -414,10 +414,10 @@ public final class HttpStatCollector
                             e.printStackTrace();
                         }
                     }
-                    String temp = json.toString();
-                    if (temp != null)
+                    String text = json.toString();
+                    if (text != null)
                     {
-                        stat.cNoReplyOtherCodes = temp;
+                        stat.cNoReplyOtherCodes = text;
                     }
                     else
                     {
