@@ -54,8 +54,8 @@ public final class NetworkUtils {
     final long ttl = (networkConnected ? 10000 : 5000);
     if (refresh || System.currentTimeMillis() - lastNetworkCheckTs >= ttl) {
       try {
-        final Object svr = ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-        final ConnectivityManager connectivityManager = svr instanceof ConnectivityManager ? (ConnectivityManager) svr : null;
+        final Object service = ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        final ConnectivityManager connectivityManager = service instanceof ConnectivityManager ? (ConnectivityManager) service : null;
         final NetworkInfo activeNetworkInfo = null == connectivityManager ? null : connectivityManager.getActiveNetworkInfo();
         networkInfo = activeNetworkInfo;
         lastNetworkCheckTs = System.currentTimeMillis();
@@ -129,8 +129,8 @@ public final class NetworkUtils {
       return operatorName;
     }
     try {
-      final Object svr = ctx.getSystemService(Context.TELEPHONY_SERVICE);
-      final TelephonyManager telephonyMgr = svr instanceof TelephonyManager ? (TelephonyManager) svr : null;
+      final Object service = ctx.getSystemService(Context.TELEPHONY_SERVICE);
+      final TelephonyManager telephonyMgr = service instanceof TelephonyManager ? (TelephonyManager) service : null;
       final String operator = null == telephonyMgr ? null : telephonyMgr.getNetworkOperator();
       operatorName = (null == operator ? "" : operator);
       lastOperatorCheckTs = System.currentTimeMillis();

@@ -33,9 +33,9 @@ public final class SubscriptionListenerTask implements Runnable {
           SubscriptionListenerTask.this.runner.submit(new UpdateSimInfoTask(ctx));
         }
       };
-      final Object subSvr = ctx.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
-      if (subSvr instanceof SubscriptionManager) {
-        ((SubscriptionManager) subSvr).addOnSubscriptionsChangedListener(listener);
+      final Object subscriptionService = ctx.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
+      if (subscriptionService instanceof SubscriptionManager) {
+        ((SubscriptionManager) subscriptionService).addOnSubscriptionsChangedListener(listener);
         // Fired once at registration so the cache fills without waiting for the first change
         // event.
         listener.onSubscriptionsChanged();

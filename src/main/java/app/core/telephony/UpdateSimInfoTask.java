@@ -39,8 +39,8 @@ public final class UpdateSimInfoTask extends Lambda<kotlin.Unit> implements Func
         if (SimInfoCache.lastUpdatedTs > 0L && System.currentTimeMillis() - SimInfoCache.lastUpdatedTs < 600000L) {
           AppHelper.logDebug(NoSubscriptionsChangeLog.INSTANCE);
         } else {
-          final Object subSvr = this.context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
-          SubscriptionManager subscriptionManager = subSvr instanceof SubscriptionManager ? (SubscriptionManager) subSvr : null;
+          final Object subscriptionService = this.context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
+          SubscriptionManager subscriptionManager = subscriptionService instanceof SubscriptionManager ? (SubscriptionManager) subscriptionService : null;
           List<SubscriptionInfo> subscriptionList = Collections.emptyList();
           // Without the manager or READ_PHONE_STATE the list stays empty, and the cache and
           // timestamp are left untouched so the next call tries again.
@@ -50,8 +50,8 @@ public final class UpdateSimInfoTask extends Lambda<kotlin.Unit> implements Func
           }
           if (subscriptionList != null && !subscriptionList.isEmpty()) {
             List<SimInfo> simInfos = new ArrayList<>();
-            final Object telSvr = this.context.getSystemService(Context.TELEPHONY_SERVICE);
-            TelephonyManager telephonyManager = telSvr instanceof TelephonyManager ? (TelephonyManager) telSvr : null;
+            final Object telephonyService = this.context.getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager telephonyManager = telephonyService instanceof TelephonyManager ? (TelephonyManager) telephonyService : null;
             for (SubscriptionInfo info : subscriptionList) {
               SimInfo simInfo = new SimInfo();
               simInfo.slotIndex = info.getSimSlotIndex();
@@ -60,13 +60,13 @@ public final class UpdateSimInfoTask extends Lambda<kotlin.Unit> implements Func
               // createForSubscriptionId needs API 24, so older devices keep simState -1 and a null
               // networkOperator.
               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                TelephonyManager tm = null;
+                TelephonyManager simTelephonyManager = null;
                 if (telephonyManager != null) {
-                  tm = telephonyManager.createForSubscriptionId(info.getSubscriptionId());
+                  simTelephonyManager = telephonyManager.createForSubscriptionId(info.getSubscriptionId());
                 }
-                if (tm != null) {
-                  simInfo.simState = tm.getSimState();
-                  simInfo.networkOperator = tm.getNetworkOperator();
+                if (simTelephonyManager != null) {
+                  simInfo.simState = simTelephonyManager.getSimState();
+                  simInfo.networkOperator = simTelephonyManager.getNetworkOperator();
                 }
               }
               simInfos.add(simInfo);
