@@ -313,9 +313,9 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
         fun copyDescriptorToFile(file: File, fileDescriptor: FileDescriptor): Boolean {
             if (!file.exists()) {
                 try {
-                    val completeDir = file.getParentFile()
-                    if (!completeDir.exists() && !completeDir.mkdirs()) {
-                        GlobalLogger.error("FileUtils", "failed to create directory: " + completeDir.getAbsolutePath())
+                    val parentDir = file.getParentFile()
+                    if (!parentDir.exists() && !parentDir.mkdirs()) {
+                        GlobalLogger.error("FileUtils", "failed to create directory: " + parentDir.getAbsolutePath())
                         return false
                     }
                     if (!file.createNewFile()) {
@@ -333,14 +333,14 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
                 // Opening the output truncates any existing file, so the result holds only the
                 // descriptor's bytes.
                 fileOutputStream = FileOutputStream(file)
-                val byteArray = ByteArray(4096)
+                val buffer = ByteArray(4096)
                 while (true) {
-                    val read = fileInputStream.read(byteArray)
+                    val read = fileInputStream.read(buffer)
                     // A read of 0 or -1 ends the copy.
                     if (read <= 0) {
                         break
                     }
-                    fileOutputStream.write(byteArray, 0, read)
+                    fileOutputStream.write(buffer, 0, read)
                 }
                 fileOutputStream.flush()
                 return true
