@@ -1,5 +1,6 @@
 package net.zalrorix;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
@@ -39,8 +40,7 @@ public final class DnsStorage {
     }
 
     public static SharedPreferences getPreferences() {
-        // 0 is Context.MODE_PRIVATE.
-        return AppHelper.appContext.getSharedPreferences("HttpDnsCache_" + cacheSuffix, 0);
+        return AppHelper.appContext.getSharedPreferences("HttpDnsCache_" + cacheSuffix, Context.MODE_PRIVATE);
     }
 
     public static void loadCache(SharedPreferences preferences, ConcurrentHashMap frontCache, ConcurrentHashMap backCache) {
