@@ -26,8 +26,8 @@ public final class BigoSignInterceptor implements Interceptor {
 
     @Override
     public final Response intercept(Chain chain) throws IOException {
-        Request rawReq = chain.request();
-        Request.Builder builder = rawReq.newBuilder();
+        Request request = chain.request();
+        Request.Builder builder = request.newBuilder();
         String userAgent = this.userAgent;
         // A null userAgent leaves the request's own User-Agent as it was.
         if (userAgent != null) {
