@@ -10,8 +10,6 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import app.guide3.GuideDispatchTask;
-import store.ImageStore;
-
 import app.util.ThreadUtils;
 
 import java.io.File;
@@ -52,9 +50,7 @@ public final class ImageLoadTask implements Runnable {
                 Intrinsics.checkNotNullParameter(loader, "this$0");
                 Intrinsics.checkNotNullParameter(imageView, "$imageView");
                 try {
-                    ImageStore imageStore = loader.diskCache;
                     String fileName = loader.getFileName();
-                    imageStore.getClass();
                     Intrinsics.checkNotNullParameter(fileName, "name");
                     Context context = App.context;
                     Bitmap bitmap = null;

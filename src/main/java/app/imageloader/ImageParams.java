@@ -60,7 +60,7 @@ public final class ImageParams {
     /**
      * Every instance starts with no rounding, -1 placeholders, an empty URL and no callback.
      */
-    public ImageParams(int i) {
+    public ImageParams(int unused) {
         this.roundPx = 0.0f;
         this.emptyPlaceHolderId = -1;
         this.placeHolder = -1;

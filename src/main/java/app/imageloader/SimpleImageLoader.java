@@ -50,15 +50,15 @@ public final class SimpleImageLoader {
 
     // Cache file name from the last two path segments of the URL
     public final String getFileName() {
-        List list = StringsKt.split(this.params.imageURL, new String[]{"/"}, false, 0);
-        String str = this.params.imageURL;
-        int size = list.size();
+        List parts = StringsKt.split(this.params.imageURL, new String[]{"/"}, false, 0);
+        String name = this.params.imageURL;
+        int size = parts.size();
         // For the list ["https:", "", "host", "a", "b.png"] this gives "a_b.png". With fewer than
         // two parts the whole URL is the name.
         if (size >= 2) {
-            str = ((String) list.get(size - 2)) + "_" + ((String) list.get(size - 1));
+            name = ((String) parts.get(size - 2)) + "_" + ((String) parts.get(size - 1));
         }
-        return str;
+        return name;
     }
 
     /**
@@ -67,13 +67,13 @@ public final class SimpleImageLoader {
      */
     public final Bitmap downloadBitmap(ImageView imageView) {
         Request request = new SafeRequestBuilder().url(this.params.imageURL).build();
-        OkHttpClient build = ((HttpSender) ComponentRegistry.get(HttpSender.class)).getFastClient();
+        OkHttpClient client = ComponentRegistry.get(HttpSender.class).getFastClient();
         InputStream inputStream = null;
         Bitmap bitmap = null;
         try {
-            Response execute = build.newCall(request).execute();
-            if (execute.isSuccessful()) {
-                ResponseBody responseBody = execute.body();
+            Response response = client.newCall(request).execute();
+            if (response.isSuccessful()) {
+                ResponseBody responseBody = response.body();
                 if (responseBody != null) {
                     inputStream = responseBody.byteStream();
                 } else {
@@ -86,8 +86,8 @@ public final class SimpleImageLoader {
                 this.diskCache.save(bitmap, getFileName());
                 return bitmap;
             }
-            LogFacade.error("SimpleImageLoader", "getNetImg error msg: " + execute.message());
-            execute.close();
+            LogFacade.error("SimpleImageLoader", "getNetImg error msg: " + response.message());
+            response.close();
             return null;
         } catch (Exception e) {
             Log.e("SimpleImageLoader", "getNetImg -->", e);
@@ -105,8 +105,8 @@ public final class SimpleImageLoader {
         float roundPx = this.params.roundPx;
         if (((double) roundPx) != 0.0d && bitmap != null) {
             try {
-                Bitmap createBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-                Canvas canvas = new Canvas(createBitmap);
+                Bitmap rounded = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(rounded);
                 Paint paint = new Paint();
                 Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
                 RectF rectF = new RectF(new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()));
@@ -121,7 +121,7 @@ public final class SimpleImageLoader {
                 // be drawn before the image.
                 paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
                 canvas.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), rect, paint);
-                return createBitmap;
+                return rounded;
             } catch (Exception unused) {
             }
         }
