@@ -3,7 +3,7 @@ package app.module;
 import monitor.ActivityLifecycleMonitor;
 
 /**
- * Adds nothing to ActivityLifecycleMonitor; AppContext.init2 registers an instance.
+ * Adds nothing to ActivityLifecycleMonitor; AppContext.initActivityTracking registers an instance.
  */
 public final class ActivityCallbacks extends ActivityLifecycleMonitor {
 }

@@ -35,8 +35,8 @@ public final class AppContext {
     /**
      * The application is stored first because getApplication throws while it is null.
      */
-    public static void init2(Application ctx) {
-        AppContext.application = ctx;
+    public static void initActivityTracking(Application app) {
+        AppContext.application = app;
         AppContext.getApplication().registerActivityLifecycleCallbacks(new ActivityCallbacks());
     }
 
@@ -49,8 +49,8 @@ public final class AppContext {
     }
 
     /**
-     * Prefers the context replaced after a module install, else the application; throws if init2
-     * has not run.
+     * Prefers the context replaced after a module install, else the application; throws if
+     * neither init has run.
      */
     public static Context getContext() {
         Context ctx = context;

@@ -16,7 +16,7 @@ import app.task.ServiceRegistry;
 public final class ModuleInitializer {
 
     public static void init(Application app) {
-        AppContext.init2(app);
+        AppContext.initActivityTracking(app);
         final ServiceRegistry registry = ServiceRegistry.InstanceHolder.instance;
         registry.service.registerListener(GuideDynamicModule.INSTANCE);
         GuideModule.logStartup();

@@ -1,12 +1,9 @@
 package app.module;
 
-import android.os.SystemClock;
-
 import com.google.android.play.core.splitinstall.SplitInstallHelper;
 import com.google.android.play.core.splitinstall.SplitInstallSessionState;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -40,20 +37,17 @@ public abstract class ModuleInstaller implements ModuleStateListener {
      */
     @Override
     public final void onStateUpdate(SplitInstallSessionState state) {
-        SplitInstallSessionState splitInstallSessionState = state;
-        if (splitInstallSessionState == null) {
+        if (state == null) {
             AabLog.info("splitInstallSessionState == null.");
             return;
         }
-        splitInstallSessionState.moduleNames();
-        if (!splitInstallSessionState.moduleNames().contains("guide")) {
+        if (!state.moduleNames().contains("guide")) {
             AabLog.info("splitInstallSessionState.moduleNames() == null.");
             return;
         }
-        boolean legacyDevice = ServiceRegistry.legacyDevice;
         ConcurrentHashMap cache = ServiceRegistry.InstanceHolder.instance.cache;
-        if ((cache.containsKey("guide") ? ((Integer) cache.get("guide")).intValue() : 0) == splitInstallSessionState.sessionId()) {
-            int status = splitInstallSessionState.status();
+        if ((cache.containsKey("guide") ? ((Integer) cache.get("guide")).intValue() : 0) == state.sessionId()) {
+            int status = state.status();
             // Reset for every status; only FAILED (6) sets a new code.
             this.errorCode = 0;
             if (status == 0) {
@@ -61,8 +55,8 @@ public abstract class ModuleInstaller implements ModuleStateListener {
             } else if (status == 1) {
                 AabLog.info("PENDING...");
             } else if (status == 2) {
-                long totalBytes = splitInstallSessionState.totalBytesToDownload();
-                long downloadedBytes = splitInstallSessionState.bytesDownloaded();
+                long totalBytes = state.totalBytesToDownload();
+                long downloadedBytes = state.bytesDownloaded();
                 AabLog.info("DOWNLOADING..." + (downloadedBytes / 1024) + '/' + (totalBytes / 1024));
                 LogFacade.info("GuideDynamicModule", "handleDownloading p0 = " + downloadedBytes + ", p1 = " + totalBytes);
             } else if (status == 3) {
@@ -76,7 +70,7 @@ public abstract class ModuleInstaller implements ModuleStateListener {
                     // and the callbacks below run.
                     AppContext.context = AppContext.getContext().createPackageContext(AppContext.getContext().getPackageName(), 0);
                 } catch (Exception e) {
-                    AabLog.error("createNewContext() caught an exception.", (Throwable) e);
+                    AabLog.error("createNewContext() caught an exception.", e);
                 }
                 SplitInstallHelper.updateAppInfo(AppContext.getApplication());
                 // onModuleReady runs only on the first change of installed to true.
@@ -87,13 +81,11 @@ public abstract class ModuleInstaller implements ModuleStateListener {
                 this.installState = 1;
                 scheduleCheck();
                 LogFacade.info("GuideDynamicModule", "handleInstallSuccess -->");
-                GuideDynamicModule.INSTANCE.getClass();
                 ArrayList list = GuideDynamicModule.registeredModules;
                 Iterator it = list.iterator();
                 while (it.hasNext()) {
                     ((GuideCallback) it.next()).onInstalled();
                 }
-                HashMap hashMap = VideoLoadReporter.loadTimes;
                 VideoLoadReporter.lastTime = System.currentTimeMillis() - 0;
                 VideoLoadReporter loadReporter = new VideoLoadReporter(9);
                 loadReporter.with("load_dur", VideoLoadReporter.lastTime);
@@ -108,7 +100,7 @@ public abstract class ModuleInstaller implements ModuleStateListener {
                 }
                 TaskQueue.instance.scheduleTask(0);
             } else if (status == 6) {
-                int code = splitInstallSessionState.errorCode();
+                int code = state.errorCode();
                 this.errorCode = code;
                 AabLog.info("FAILED, errorCode is " + this.errorCode);
                 LogFacade.error("GuideDynamicModule", "handleInstallFail code = " + code);
@@ -122,7 +114,6 @@ public abstract class ModuleInstaller implements ModuleStateListener {
             } else {
                 AabLog.info("DEFAULT");
             }
-            SystemClock.elapsedRealtime();
             return;
         }
     }
@@ -152,7 +143,7 @@ public abstract class ModuleInstaller implements ModuleStateListener {
             try {
                 installedModules = registry.service.getInstalledModules();
             } catch (Exception e) {
-                AabLog.error("getInstalledModules caught an exception.", (Throwable) e);
+                AabLog.error("getInstalledModules caught an exception.", e);
                 installedModules = new HashSet<>();
             }
             installed = installedModules.contains("guide");
