@@ -18,7 +18,6 @@ public final class DefaultConfigFactory extends Lambda implements Function0 {
 
     @Override
     public final Object invoke() {
-        InstanceProvider.INSTANCE.getClass();
         GsonBuilder builder = new GsonBuilder();
         builder.serializeNulls();
         builder.setLenient();

@@ -16,19 +16,18 @@ public final class Fonts {
     public static final Typeface boldFont;
 
     static {
-        // ContextHolder must return a context by then; a null context fails class initialization.
+        // AppContext must hold a context by then; a null context fails class initialization.
         Context context = AppContext.getContext();
         AssetManager assets = context.getAssets();
         Typeface typeface = Typeface.createFromAsset(assets,
                 "fonts/likeefont_regular.otf");
-        // Style 0 is Typeface.NORMAL; 1 below is Typeface.BOLD.
-        typeface = Typeface.create(typeface, 0);
+        typeface = Typeface.create(typeface, Typeface.NORMAL);
         regularFont = typeface;
         context = AppContext.getContext();
         assets = context.getAssets();
         typeface = Typeface.createFromAsset(assets,
                 "fonts/likeefont_bold.otf");
-        typeface = Typeface.create(typeface, 1);
+        typeface = Typeface.create(typeface, Typeface.BOLD);
         boldFont = typeface;
     }
 }

@@ -25,13 +25,11 @@ public final class InstanceProvider {
         if (instance == null) {
             synchronized (InstanceProvider.class) {
                 if (instance == null) {
-                    INSTANCE.getClass();
                     instance = ((GsonBuilder) lazyInstance.getValue())
                             .create();
                 }
             }
         }
-        Gson instance_ = instance;
-        return instance_;
+        return instance;
     }
 }
