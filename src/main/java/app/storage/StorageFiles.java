@@ -38,17 +38,17 @@ public final class StorageFiles {
      */
     public static byte[] readFile(File targetFile) throws IOException, FileNotFoundException {
         BufferedSource bufferedSource = null;
-        byte[] readByteArray = null;
+        byte[] content = null;
         if (targetFile.exists() && targetFile.isFile()) {
             try {
                 bufferedSource = Okio.buffer(Okio.source(new FileInputStream(targetFile)));
-                readByteArray = bufferedSource.readByteArray();
+                content = bufferedSource.readByteArray();
             } finally {
                 // Runs even when reading throws; the IOException still reaches the caller.
                 LogFileUtils.closeQuietly(bufferedSource);
             }
         }
-        return readByteArray;
+        return content;
     }
 
     /**
