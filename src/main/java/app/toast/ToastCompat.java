@@ -75,8 +75,8 @@ public final class ToastCompat {
                     field.setAccessible(true);
                 }
                 fieldValue = field.get(object);
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         return fieldValue;
@@ -115,8 +115,8 @@ public final class ToastCompat {
             }
             field.set(obj, newValue);
             return true;
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return false;
         }
     }

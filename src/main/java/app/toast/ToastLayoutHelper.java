@@ -12,15 +12,15 @@ public final class ToastLayoutHelper {
     /**
      * Reset to -1 by the tracker below whenever every activity has stopped.
      */
-    public static int ANIMATION_SDK_16 = -1;
-    public static boolean ANIMATION_CHECK;
+    public static int toastAllowedState = -1;
+    public static boolean windowToastFailed;
 
     static {
         // Runs once, when this class is first loaded.
         AppContext.registerActivityCallbacks(new ActivityLifecycleTracker() {
             @Override
             public final void onAllActivitiesStopped() {
-                ToastLayoutHelper.ANIMATION_SDK_16 = -1;
+                ToastLayoutHelper.toastAllowedState = -1;
             }
         });
     }

@@ -32,10 +32,10 @@ public final class ToastShower implements Runnable {
 
     @Override
     public final void run() {
-        // ANIMATION_SDK_16 caches the check: 1 means system toasts are allowed and 0 means
+        // toastAllowedState caches the check: 1 means system toasts are allowed and 0 means
         // blocked. Any other value triggers the check below, and this method never rechecks once
         // the value is 0 or 1.
-        final int state = ToastLayoutHelper.ANIMATION_SDK_16;
+        final int state = ToastLayoutHelper.toastAllowedState;
         boolean isToastSafe;
         if (state == 0) isToastSafe = false;
         else if (state != 1) {
@@ -44,7 +44,7 @@ public final class ToastShower implements Runnable {
             // API 24+ asks NotificationManager, API 19-23 reads the app op by reflection, and
             // anything older is treated as allowed.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                ToastLayoutHelper.ANIMATION_SDK_16 = ((NotificationManager) AppContext.getSystemService(Context.NOTIFICATION_SERVICE)).areNotificationsEnabled() ? 1 : 0;
+                ToastLayoutHelper.toastAllowedState = ((NotificationManager) AppContext.getSystemService(Context.NOTIFICATION_SERVICE)).areNotificationsEnabled() ? 1 : 0;
             else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 final AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
                 final ApplicationInfo appInfo = context.getApplicationInfo();
@@ -69,10 +69,10 @@ public final class ToastShower implements Runnable {
                         | IllegalAccessException
                         | RuntimeException ignored) {}
 
-                ToastLayoutHelper.ANIMATION_SDK_16 = isAppOpsGranted ? 1 : 0;
+                ToastLayoutHelper.toastAllowedState = isAppOpsGranted ? 1 : 0;
             }
-            else ToastLayoutHelper.ANIMATION_SDK_16 = 1;
-            isToastSafe = ToastLayoutHelper.ANIMATION_SDK_16 == 1;
+            else ToastLayoutHelper.toastAllowedState = 1;
+            isToastSafe = ToastLayoutHelper.toastAllowedState == 1;
         }
         else isToastSafe = true;
 
@@ -81,7 +81,7 @@ public final class ToastShower implements Runnable {
             final Toast toast = Toast.makeText(AppContext.getContext(), this.text, this.duration);
 
             // wrap toast callback
-            if ((Build.VERSION.SDK_INT == 25) || (Build.VERSION_CODES.KITKAT == Build.VERSION.SDK_INT)) {
+            if ((Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) || (Build.VERSION_CODES.KITKAT == Build.VERSION.SDK_INT)) {
                 boolean isOk = false;
                 // Any reflection error is swallowed so that show() still runs.
                 try {
@@ -118,7 +118,7 @@ public final class ToastShower implements Runnable {
             final Context context = AppContext.getContext();
 
             // try to add the toast view to the window manager directly, except on MIUI
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1 && !ToastLayoutHelper.ANIMATION_CHECK) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1 && !ToastLayoutHelper.windowToastFailed) {
                 final Properties properties = RomUtils.Holder.INSTANCE.properties;
                 final boolean isMiuiRom = properties.getProperty("ro.miui.ui.version.code", null) != null
                         || properties.getProperty("ro.miui.ui.version.name", null) != null
@@ -134,11 +134,11 @@ public final class ToastShower implements Runnable {
                         windowManager.addView(toast.getView(), params);
                     } catch (WindowManager.BadTokenException e) {
                         e.printStackTrace();
-                        // This latches ANIMATION_CHECK, so this and later toasts go to the dialog
+                        // This latches windowToastFailed, so this and later toasts go to the dialog
                         // path instead.
-                        ToastLayoutHelper.ANIMATION_CHECK = true;
+                        ToastLayoutHelper.windowToastFailed = true;
                     }
-                    if (!ToastLayoutHelper.ANIMATION_CHECK) {
+                    if (!ToastLayoutHelper.windowToastFailed) {
                         // Removal is scheduled by hand: 3500 ms for LENGTH_LONG and 2000 ms
                         // otherwise.
                         ThreadUtils.postDelayed(
