@@ -3,8 +3,6 @@ package app.util;
 import android.os.Build;
 
 import app.module.AppContext;
-
-import app.module.AppContext;
 import nativelib.NativeLibInstaller;
 
 public final class NativeLibLoader {

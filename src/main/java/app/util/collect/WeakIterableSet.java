@@ -20,24 +20,24 @@ public final class WeakIterableSet<K,V> implements Iterable<Map.Entry<K, V>> {
         if (!(other instanceof WeakIterableSet)) {
             return false;
         }
-        WeakIterableSet<?,?> weakIterableSet = (WeakIterableSet<?,?>) other;
-        if (size != weakIterableSet.size) {
+        WeakIterableSet<?,?> that = (WeakIterableSet<?,?>) other;
+        if (size != that.size) {
             return false;
         }
         // Equal only with the same size and pairwise equal entries in iteration order.
         Iterator<Map.Entry<K, V>> iterator = iterator();
-        Iterator<?> iterator2 = weakIterableSet.iterator();
-        while (iterator.hasNext() && iterator2.hasNext()) {
+        Iterator<?> otherIterator = that.iterator();
+        while (iterator.hasNext() && otherIterator.hasNext()) {
             Map.Entry<K, V> entry = iterator.next();
-            Object entry2 = iterator2.next();
-            if (!(entry == null && entry2 != null)) {
+            Object otherEntry = otherIterator.next();
+            if (!(entry == null && otherEntry != null)) {
                 // A null entry matches only a null entry.
-                if (entry == null || entry.equals(entry2)) continue;
+                if (entry == null || entry.equals(otherEntry)) continue;
             }
             return false;
         }
         // Unequal if either side still has entries left.
-        return !(iterator.hasNext() || iterator2.hasNext());
+        return !(iterator.hasNext() || otherIterator.hasNext());
     }
 
     @Override

@@ -40,10 +40,10 @@ public final class Base62Encoder implements Transformer {
                     // At most 255 + 61 * 256 = 15871, so the quotient below never exceeds 255 and
                     // fits one byte.
                     int val = (inputByte & 0xFF) + remainder * 256;
-                    int _remainder = val % 62;
-                    remainder = _remainder;
+                    int digit = val % 62;
+                    remainder = digit;
                     // 商
-                    int integralPart = (val - _remainder) / 62;
+                    int integralPart = (val - digit) / 62;
                     // Leading zero quotient bytes are skipped so the number shrinks and the loop
                     // ends.
                     if (quotient.size() > 0 || integralPart > 0) quotient.write(integralPart);
@@ -65,10 +65,10 @@ public final class Base62Encoder implements Transformer {
             for (int i = 0; i < reversedDigits.length; i++) {
                 reversedDigits[reversedDigits.length - i - 1] = digits[i];
             }
-            byte[] final_arr = new byte[reversedDigits.length];
-            for (int i = 0; i < final_arr.length; i++) {
+            byte[] encoded = new byte[reversedDigits.length];
+            for (int i = 0; i < encoded.length; i++) {
                 // Digits are 0..61, so the alphabet needs at least 62 entries.
-                final_arr[i] = alphabet[reversedDigits[i]];
+                encoded[i] = alphabet[reversedDigits[i]];
             }
             String result;
             // Android 6.0 上通过反射调用 StringFactory 创建字符串
@@ -78,12 +78,12 @@ public final class Base62Encoder implements Transformer {
                     Method newStringFromBytesMethod =
                             stringFactoryClass.getDeclaredMethod("newStringFromBytes", byte[].class);
                     newStringFromBytesMethod.setAccessible(true);
-                    result = (String) newStringFromBytesMethod.invoke(null, final_arr);
+                    result = (String) newStringFromBytesMethod.invoke(null, encoded);
                 } catch (Throwable t) {
-                    result = new String(final_arr);
+                    result = new String(encoded);
                 }
             } else {
-                result = new String(final_arr);
+                result = new String(encoded);
             }
             return result;
         } else {
