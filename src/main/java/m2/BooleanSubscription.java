@@ -9,42 +9,41 @@ import rx.functions.Action0;
  * Subscription that runs its stored action at most once on the first unsubscribe, then reports
  * itself unsubscribed.
  */
-public final class a_2
+public final class BooleanSubscription
   implements Subscription
 {
   // Marker action stored once the subscription has been unsubscribed
-  public static final Action0 c = new Action0()
+  public static final Action0 EMPTY_ACTION = new Action0()
   {
     @Override
     public final void call() {}
   };
-  public final AtomicReference<Action0> b;
+  public final AtomicReference<Action0> actionRef;
   
-  public a_2()
+  public BooleanSubscription()
   {
-    b = new AtomicReference<>();
+    actionRef = new AtomicReference<>();
   }
   
   /**
    * A null action is never called, so unsubscribe only marks this instance.
    */
-  public a_2(Action0 action)
+  public BooleanSubscription(Action0 action)
   {
-    b = new AtomicReference<>(action);
+    actionRef = new AtomicReference<>(action);
   }
   
   @Override
   public final boolean isUnsubscribed()
   {
-    return b.get() == c;
+    return actionRef.get() == EMPTY_ACTION;
   }
   
   @Override
   public final void unsubscribe()
   {
-    AtomicReference<Action0> actionRef = b;
     Action0 current = actionRef.get();
-    Action0 empty = c;
+    Action0 empty = EMPTY_ACTION;
     if (current != empty)
     {
       // getAndSet hands the stored action to exactly one caller even when several unsubscribe

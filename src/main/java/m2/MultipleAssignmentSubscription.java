@@ -6,44 +6,44 @@ import rx.Subscription;
 import rx.internal.subscriptions.SequentialSubscription;
 import rx.internal.subscriptions.Unsubscribed;
 
-public final class b_2
+public final class MultipleAssignmentSubscription
   implements Subscription
 {
-  public final SequentialSubscription b = new SequentialSubscription();
+  public final SequentialSubscription state = new SequentialSubscription();
   
   /**
    * Replaces the held subscription without unsubscribing the old one; once this holder is
    * unsubscribed, the new one is unsubscribed at once instead.
    */
-  public final void c(Subscription subscription)
+  public final void set(Subscription subscription)
   {
     if (subscription == null) {
       throw new IllegalArgumentException("Subscription can not be null");
     }
-    AtomicReference state;
+    AtomicReference slot;
     Subscription current;
     // Retries when another thread changes the slot between read and swap.
     do
     {
-      state = b;
-      current = (Subscription)state.get();
+      slot = state;
+      current = (Subscription)slot.get();
       if (current == Unsubscribed.INSTANCE)
       {
         subscription.unsubscribe();
         return;
       }
-    } while (!state.compareAndSet(current, subscription));
+    } while (!slot.compareAndSet(current, subscription));
   }
   
   @Override
   public final boolean isUnsubscribed()
   {
-    return b.isUnsubscribed();
+    return state.isUnsubscribed();
   }
   
   @Override
   public final void unsubscribe()
   {
-    b.unsubscribe();
+    state.unsubscribe();
   }
 }

@@ -2,14 +2,14 @@ package m2;
 
 import rx.Subscription;
 
-public final class c_2
+public final class Subscriptions
 {
-  public static final a_2 a = new a_2();
+  public static final Unsubscribed UNSUBSCRIBED = new Unsubscribed();
   
   /**
    * Shared subscription that always reports unsubscribed and ignores unsubscribe.
    */
-  public static final class a_2
+  public static final class Unsubscribed
     implements Subscription
   {
     @Override
