@@ -36,7 +36,7 @@ object GuideModule {
         }
         UploadReporter.getInstance()
         UploadReporter.listener = PathBuilder()
-        AppExecutors.f().d(2, BackgroundTask(1))
+        AppExecutors.get().execute(2, BackgroundTask(1))
     }
 
     @JvmStatic fun registerProvider(context: Context) {

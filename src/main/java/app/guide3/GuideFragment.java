@@ -217,7 +217,7 @@ public final class GuideFragment extends Fragment {
          loading.setVisibility(0);
       }
 
-      AppExecutors.f().d(3, new GuideFetchTask(this, 0));
+      AppExecutors.get().execute(3, new GuideFetchTask(this, 0));
    }
 
    @Override

@@ -134,7 +134,7 @@ public final class GuidePageChangeListener extends ViewPager2.OnPageChangeCallba
                if (!tasks.containsKey(videoUrl)) {
                   VideoDownloadTask task = new VideoDownloadTask(videoUrl, absolutePath, callback);
                   tasks.put(videoUrl, task);
-                  AppExecutors.f().d(2, new GuideDispatchTask(task, videoUrl, 2));
+                  AppExecutors.get().execute(2, new GuideDispatchTask(task, videoUrl, 2));
                }
 
                // A smaller position means a backward swipe, so the download of the following item

@@ -171,7 +171,7 @@ class VideoGuideAdapter(
             )
             // The runnable loads the image away from this thread and writes through resultHolder
             // and imageView.
-            AppExecutors.f().d(2, ImageLoadTask(resultHolder, loadTask, imageView, 0))
+            AppExecutors.get().execute(2, ImageLoadTask(resultHolder, loadTask, imageView, 0))
         }
     }
 

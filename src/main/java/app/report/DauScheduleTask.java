@@ -12,6 +12,6 @@ public final class DauScheduleTask implements Runnable {
 
     @Override
     public final void run() {
-        GuideModule.subscription = AppExecutors.f().e(this.delayMillis, GuideModule.task);
+        GuideModule.subscription = AppExecutors.get().schedule(this.delayMillis, GuideModule.task);
     }
 }

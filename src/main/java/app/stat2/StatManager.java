@@ -101,7 +101,7 @@ public final class StatManager {
         // client.
         statClient = new StatClient(ctx, config);
 
-        AppExecutors.f().d(1, new DelayedTask(2));
+        AppExecutors.get().execute(1, new DelayedTask(2));
 
         AppContext.registerActivityCallbacks(new ActivityLifecycleTracker() {
             @Override

@@ -85,7 +85,7 @@ object StatsInstaller {
     @JvmStatic
     fun scheduleDelayedReport() {
         // Runs flush once, 3000 ms after the call.
-        AppExecutors.f().e(3000L) {
+        AppExecutors.get().schedule(3000L) {
             this.flush()
         }
     }

@@ -63,7 +63,7 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
                 LogFacade.warn("uploadfile", "NetworkChangedReceiver, the sdk not init");
                 return;
             }
-            AppExecutors.f().e(2000, new PendingUploadTask());
+            AppExecutors.get().schedule(2000, new PendingUploadTask());
         }
     }
 }

@@ -76,7 +76,7 @@ public final class UploadRecordManager {
                 token = "";
             }
 
-            AppExecutors.f().d(1, new ZipUploadTask(filePath, channel, triggerTime, retryTime,
+            AppExecutors.get().execute(1, new ZipUploadTask(filePath, channel, triggerTime, retryTime,
                     "uploadFromDb", callback, token));
         }
     }
@@ -199,7 +199,7 @@ public final class UploadRecordManager {
                 token = "";
             }
 
-            AppExecutors.f().d(1, new ZipUploadTask(filePath, channel, triggerTime, retryTime,
+            AppExecutors.get().execute(1, new ZipUploadTask(filePath, channel, triggerTime, retryTime,
                     "uploadFromCache", callback, token));
         }
     }

@@ -70,7 +70,7 @@ public final class UploadScheduler {
         }
 
         String actualPath = filePath;
-        AppExecutors.f().d(1, new XlogUploadTask(actualPath, channel, triggerTime, uploadType,
+        AppExecutors.get().execute(1, new XlogUploadTask(actualPath, channel, triggerTime, uploadType,
                 extraInfo, callback, fileFilter, bizTag, bizName, token));
     }
 }

@@ -23,10 +23,10 @@ public final class AppExecutors {
             Executors.newFixedThreadPool(3, new NamedThreadFactory(Thread.NORM_PRIORITY, "app-net"));
 
     public static void init() {
-        f();
+        get();
     }
 
-    public static AppExecutors f() {
+    public static AppExecutors get() {
         if (instance == null) {
             synchronized (AppExecutors.class) {
                 if (instance == null) {
@@ -38,12 +38,12 @@ public final class AppExecutors {
     }
 
     /** Runs the task on the pool of the given kind. */
-    public void d(int kind, Runnable task) {
+    public void execute(int kind, Runnable task) {
         (kind == 2 ? io : kind == 3 ? network : background).execute(task);
     }
 
     /** Runs the task on the background pool after the delay; unsubscribing cancels it. */
-    public Subscription e(long delayMillis, Runnable task) {
+    public Subscription schedule(long delayMillis, Runnable task) {
         return Schedulers.from(background).createWorker().schedule(task::run, delayMillis, TimeUnit.MILLISECONDS);
     }
 }
