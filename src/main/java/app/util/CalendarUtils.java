@@ -89,9 +89,9 @@ public final class CalendarUtils {
         if (TextUtils.isEmpty(pattern)) {
             pattern = "yyyy-MM-dd";
         }
-            // A new instance per call uses the default locale, not the thread-local formats above.
-            // A pattern the constructor rejects throws here, before the try.
-            SimpleDateFormat sdf = new SimpleDateFormat(pattern);
+        // A new instance per call uses the default locale, not the thread-local formats above.
+        // A pattern the constructor rejects throws here, before the try.
+        SimpleDateFormat sdf = new SimpleDateFormat(pattern);
         String result = "";
         // Any failure while formatting, such as a null date, yields "" instead of throwing.
         try {
