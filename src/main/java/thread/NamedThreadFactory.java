@@ -20,13 +20,13 @@ public final class NamedThreadFactory implements ThreadFactory {
         this.priority = priority;
     }
 
-    @Override // java.util.concurrent.ThreadFactory
+    @Override
     public final Thread newThread(Runnable runnable) {
         // Creation is delegated to the default factory, then renamed prefix-0, prefix-1, and so
         // on. priority must lie within Thread.MIN_PRIORITY..MAX_PRIORITY or setPriority throws.
-        Thread newThread = defaultFactory.newThread(runnable);
-        newThread.setName(prefix + "-" + counter.getAndIncrement());
-        newThread.setPriority(priority);
-        return newThread;
+        Thread thread = defaultFactory.newThread(runnable);
+        thread.setName(prefix + "-" + counter.getAndIncrement());
+        thread.setPriority(priority);
+        return thread;
     }
 }

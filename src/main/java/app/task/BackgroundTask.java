@@ -14,7 +14,7 @@ import sg.bigo.core.task.CallbackAdapter;
 /**
  * Background work selected by kind. Kind 1 starts the upload SDK: marks it initialised, listens
  * for connectivity changes and loads the pending uploads from the database. Kind 4 is
- * GuideModule's service-DAU task (DAU report area); other kinds do nothing.
+ * GuideModule's service-DAU report; other kinds do nothing.
  */
 public final class BackgroundTask implements Runnable {
     public final int kind;
