@@ -25,15 +25,15 @@ public final class ImageLoadTask implements Runnable {
     // 0 loads the bitmap in the background, any other value shows it
     public final int mode;
 
-    public final Ref.ObjectRef holder;
+    public final Ref.ObjectRef bitmapRef;
 
     public final SimpleImageLoader loader;
 
     public final ImageView imageView;
 
-    public ImageLoadTask(Ref.ObjectRef holder, SimpleImageLoader loader, ImageView imageView, int mode) {
+    public ImageLoadTask(Ref.ObjectRef bitmapRef, SimpleImageLoader loader, ImageView imageView, int mode) {
         this.mode = mode;
-        this.holder = holder;
+        this.bitmapRef = bitmapRef;
         this.loader = loader;
         this.imageView = imageView;
     }
@@ -43,10 +43,10 @@ public final class ImageLoadTask implements Runnable {
         int mode = this.mode;
         ImageView imageView = this.imageView;
         SimpleImageLoader loader = this.loader;
-        Ref.ObjectRef holder = this.holder;
+        Ref.ObjectRef bitmapRef = this.bitmapRef;
         switch (mode) {
             case 0:
-                Intrinsics.checkNotNullParameter(holder, "$bitmap");
+                Intrinsics.checkNotNullParameter(bitmapRef, "$bitmap");
                 Intrinsics.checkNotNullParameter(loader, "this$0");
                 Intrinsics.checkNotNullParameter(imageView, "$imageView");
                 try {
@@ -61,17 +61,17 @@ public final class ImageLoadTask implements Runnable {
                         if (file.length() > 0) {
                             bitmap = BitmapFactory.decodeFile(file.getPath());
                         }
-                        holder.element = bitmap;
+                        bitmapRef.element = bitmap;
                         // A cache miss or an undecodable file triggers a download, which also
                         // writes the disk cache.
-                        if (holder.element == null) {
-                            holder.element = loader.downloadBitmap(imageView);
+                        if (bitmapRef.element == null) {
+                            bitmapRef.element = loader.downloadBitmap(imageView);
                         }
-                        Object value = holder.element;
+                        Object value = bitmapRef.element;
                         // Rounding is applied after caching, so the cached file holds the
                         // unrounded image and each load rounds it again.
                         if (value != null) {
-                            holder.element = loader.roundBitmap((Bitmap) value);
+                            bitmapRef.element = loader.roundBitmap((Bitmap) value);
                         }
                     } else {
                         Intrinsics.throwUninitializedPropertyAccessException("context");
@@ -80,25 +80,25 @@ public final class ImageLoadTask implements Runnable {
                 } catch (Exception e) {
                     Log.e("SimpleImageLoader", "Load image error", e);
                     // The error is posted separately, and the show phase below still runs with
-                    // whatever holder.element holds.
+                    // whatever bitmapRef.element holds.
                     ThreadUtils.post(new GuideDispatchTask(loader, e, 1));
                 }
                 // This is posted even after a failure, because the show phase does nothing when
-                // holder.element is null.
-                ThreadUtils.post(new ImageLoadTask(holder, loader, imageView, 1));
+                // bitmapRef.element is null.
+                ThreadUtils.post(new ImageLoadTask(bitmapRef, loader, imageView, 1));
                 return;
             default:
-                Intrinsics.checkNotNullParameter(holder, "$bitmap");
+                Intrinsics.checkNotNullParameter(bitmapRef, "$bitmap");
                 Intrinsics.checkNotNullParameter(loader, "this$0");
                 Intrinsics.checkNotNullParameter(imageView, "$imageView");
-                if (holder.element != null) {
+                if (bitmapRef.element != null) {
                     // The callback fires before the bitmap is set. A null bitmap leaves both the
                     // view and the callback untouched.
                     ImageCallback imageCallback = loader.params.callback;
                     if (imageCallback != null) {
                         imageCallback.onSuccess();
                     }
-                    imageView.setImageBitmap((Bitmap) holder.element);
+                    imageView.setImageBitmap((Bitmap) bitmapRef.element);
                 }
                 return;
         }
