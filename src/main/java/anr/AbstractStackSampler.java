@@ -34,7 +34,7 @@ import report.ReportTask;
 import app.httpstat.StatUtils;
 import app.module.AppContext;
 import androidx.core.util.Pools;
-import app.util.ChannelProvider;
+import app.util.ProcessNameProvider;
 import app.trace.StackTraces;
 import app.crash.CrashPlugin;
 
@@ -188,7 +188,7 @@ public abstract class AbstractStackSampler implements Handler.Callback {
                 boolean startDump = true;
                 // Polling is skipped while xCrash is up or the process name is unknown. A null
                 // error list retries after 1000 ms; any non-null list ends polling.
-                if (!CrashPlugin.xcrashReady && !TextUtils.isEmpty(ChannelProvider.getProcessName())) {
+                if (!CrashPlugin.xcrashReady && !TextUtils.isEmpty(ProcessNameProvider.getProcessName())) {
                     ActivityManager manager = (ActivityManager)AppContext.getContext().getSystemService(Context.ACTIVITY_SERVICE);
                     List<ActivityManager.ProcessErrorStateInfo> anrs = manager.getProcessesInErrorState();
                     if (anrs != null) {
@@ -196,7 +196,7 @@ public abstract class AbstractStackSampler implements Handler.Callback {
                             // The prefix match also accepts processes whose name extends this one,
                             // as with pkg:sub processes. Every matching entry is reported with the
                             // current main-thread stack.
-                            if (info != null && !TextUtils.isEmpty(info.processName) && info.processName.startsWith(ChannelProvider.getProcessName())
+                            if (info != null && !TextUtils.isEmpty(info.processName) && info.processName.startsWith(ProcessNameProvider.getProcessName())
                                     && info.condition == ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING){
                                 AnrInfo anrInfo = new AnrInfo();
                                 anrInfo.processName = info.processName;

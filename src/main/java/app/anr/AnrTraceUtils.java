@@ -3,7 +3,7 @@ package app.anr;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import app.util.ChannelProvider;
+import app.util.ProcessNameProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -199,10 +199,10 @@ public final class AnrTraceUtils {
                         info.usageRatio = mult / 100.0f;
                         info.exceedThreshold = (info.usageRatio > 0.8);
                         int select = i + 1;
-                        if (select < linfos.length && ChannelProvider.getProcessName() != null) {
+                        if (select < linfos.length && ProcessNameProvider.getProcessName() != null) {
                             // The line after TOTAL holds the top process. It counts as this app
                             // when it contains the channel string.
-                            info.top1IsSelf = linfos[select].contains(ChannelProvider.getProcessName());
+                            info.top1IsSelf = linfos[select].contains(ProcessNameProvider.getProcessName());
                             break;
                         }
                     }

@@ -17,7 +17,7 @@ import apm.core.ApmHub;
 import app.trace.ActivityCallbackAdapter;
 import app.module.AppContext;
 import app.trace.LoopLogger;
-import app.util.ChannelProvider;
+import app.util.ProcessNameProvider;
 import compat.FragmentCompat;
 import plugin.PluginBase;
 import report.EventReporter;
@@ -47,7 +47,7 @@ public abstract class BootMonitor extends PluginBase {
         @Override
         public void onLogCallback(String message) {
             if (!ApmHub.getInstance().config.isLevelTwo()) {
-                Log.i(TAG, "process:" + ChannelProvider.getProcessName() + ",msg:" + message);
+                Log.i(TAG, "process:" + ProcessNameProvider.getProcessName() + ",msg:" + message);
             }
             // Messages mentioning this class are skipped and never reach the buffer.
             if (!TextUtils.isEmpty(message) && message.contains("sg.bigo.apm.plugins.applicationboot.ApplicationBootManager")) {

@@ -1,9 +1,9 @@
 package app.choreo;
 
-import app.util.ChannelProvider;
+import app.util.ProcessNameProvider;
 
 /**
- * Declares no members of its own; all behaviour comes from ChannelProvider.
+ * Declares no members of its own; all behaviour comes from ProcessNameProvider.
  */
 public abstract class BaseComponent extends ProcessUtils {
 }

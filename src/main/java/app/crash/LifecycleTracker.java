@@ -6,7 +6,7 @@ import app.crash.CrashPlugin.CrashPluginAccess;
 import app.crash2.CrashStat;
 import app.toast.ActivityLifecycleTracker;
 import app.util.CalendarUtils;
-import app.util.ChannelProvider;
+import app.util.ProcessNameProvider;
 import app.util.LogFileUtils;
 import app.stat.StatParams;
 
@@ -67,7 +67,7 @@ public final class LifecycleTracker extends ActivityLifecycleTracker {
         boolean tag = SessionState.inForeground;
         if (!tag) {
 
-            boolean check = ChannelProvider.isMainProcess(ChannelProvider.getProcessName());
+            boolean check = ProcessNameProvider.isMainProcess(ProcessNameProvider.getProcessName());
             // With the channel disabled, the state is left unchanged, so the next first start
             // tries again.
             if (!check) {

@@ -9,7 +9,7 @@ import plugin.ParamsProvider;
 import app.module.AppContext;
 import app.util.LogFileUtils;
 import app.util.CalendarUtils;
-import app.util.ChannelProvider;
+import app.util.ProcessNameProvider;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -54,7 +54,7 @@ public abstract class CrashInfoBase implements ParamsProvider {
         versionName = "";
       }
       linkedHashMap.put("version_name", versionName);
-      String processName = ChannelProvider.getProcessName();
+      String processName = ProcessNameProvider.getProcessName();
       if (processName == null) {
         processName = "";
       }
@@ -75,7 +75,7 @@ public abstract class CrashInfoBase implements ParamsProvider {
       linkedHashMap.put("abi", str);
       // Only the main process checks the session. Clearing inForeground here changes the shared
       // state for later reports too.
-      if (ChannelProvider.isMainProcess(ChannelProvider.getProcessName())) {
+      if (ProcessNameProvider.isMainProcess(ProcessNameProvider.getProcessName())) {
         // A session started on an earlier day no longer counts
         if (SessionState.inForeground) {
           long startTime = SessionState.lastForegroundTime;

@@ -3,7 +3,7 @@ package app.crash2;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import app.util.ChannelProvider;
+import app.util.ProcessNameProvider;
 import app.util.LogFileUtils;
 import app.module.AppContext;
 
@@ -327,7 +327,7 @@ public final class NativeCrashStat extends CrashInfoBase {
             if (cName != null && !TextUtils.isEmpty(cName)) {
                 // A crash thread named like the process is taken to be the main thread, so its
                 // stack is read from the main looper instead of by searching thread groups.
-                if (Objects.equals(cName, ChannelProvider.getProcessName())) {
+                if (Objects.equals(cName, ProcessNameProvider.getProcessName())) {
                     thread = Looper.getMainLooper().getThread();
                 } else {
                     ThreadGroup group = Thread.currentThread().getThreadGroup();

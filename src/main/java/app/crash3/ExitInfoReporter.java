@@ -2,7 +2,7 @@ package app.crash3;
 
 import android.os.Build;
 import app.util.CalendarUtils;
-import app.util.ChannelProvider;
+import app.util.ProcessNameProvider;
 import app.util.LogFileUtils;
 import app.crash2.MiscStat;
 import com.google.gson.Gson;
@@ -30,7 +30,7 @@ import java.util.Map;
 public final class ExitInfoReporter implements Runnable {
    @Override
    public void run() {
-      if (!ChannelProvider.isMainProcess(ChannelProvider.getProcessName())) {
+      if (!ProcessNameProvider.isMainProcess(ProcessNameProvider.getProcessName())) {
          return;
       }
 

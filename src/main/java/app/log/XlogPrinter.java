@@ -10,7 +10,7 @@ import com.tencent.mars.xlog.Xlog;
 
 import app.guide.PathBuilder;
 import app.module.AppContext;
-import app.util.ChannelProvider;
+import app.util.ProcessNameProvider;
 import app.util.LogFileUtils;
 import app.util.NativeLibLoader;
 import nativelib.NativeLibInstaller;
@@ -157,7 +157,7 @@ public final class XlogPrinter implements LogPrinter, Runnable {
         NativeLibLoader.loadNativeLibrary("c++_shared");
         NativeLibLoader.loadNativeLibrary("bigoxlog");
         enabled = true;
-        String channel = ChannelProvider.getProcessName();
+        String channel = ProcessNameProvider.getProcessName();
         String prefix = LogFileUtils.getFilePrefix();
         if (TextUtils.isEmpty(prefix)) {
             prefix = "";

@@ -9,7 +9,7 @@ import app.log.LogFacade;
 import app.upload.UploadRecordManager;
 import dfs.TokenManager;
 import app.module.AppContext;
-import app.util.ChannelProvider;
+import app.util.ProcessNameProvider;
 import util.FileOps;
 import kotlin.io.FilesKt;
 import app.util.LogFileUtils;
@@ -214,10 +214,10 @@ public final class LogUploader extends SingleInitComponent implements UploadServ
         // The staging directory is removed once zipped, on every path below.
         FileOps.delete(new File(sourceFileName));
 
-        String currentProcessName = ChannelProvider.getProcessName();
+        String currentProcessName = ProcessNameProvider.getProcessName();
         // Outside the main process the archive is only recorded for later. It returns before the
         // size check, and no failure is reported.
-        if (!ChannelProvider.isMainProcess(currentProcessName)) {
+        if (!ProcessNameProvider.isMainProcess(currentProcessName)) {
             LogFacade.warn(TAG, "postFile fail for not in ui process, save it");
             UploadRecordManager.getInstance().addRecord(UploadItem.createUploadItem(fileType, fileSource.getAbsolutePath(), date, uid));
             return;

@@ -8,7 +8,7 @@ import android.content.Context;
 
 import app.device2.AppHelper;
 import app.module.AppContext;
-import app.util.ChannelProvider;
+import app.util.ProcessNameProvider;
 import app.endpoint.BaseUris;
 import app.stats.packer.YyDataPacker;
 import app.task.DelayedTask;
@@ -79,7 +79,7 @@ public final class StatManager {
 
         Config.Builder builder = new Config.Builder();
         builder.appKey = 105;
-        String channel = ChannelProvider.getProcessName();
+        String channel = ProcessNameProvider.getProcessName();
         // A null channel is stored as "".
         builder.processName = channel == null ? "" : channel;
         builder.baseUri = statLock;

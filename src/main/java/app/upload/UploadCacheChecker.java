@@ -11,7 +11,7 @@ import app.logupload.UploadReporter;
 import dfs.TokenManager;
 import sg.bigo.framework.service.tmpuploadfile.manage.UploadItem;
 import app.module.AppContext;
-import app.util.ChannelProvider;
+import app.util.ProcessNameProvider;
 import app.core.telephony.NetworkUtils;
 
 /**
@@ -41,7 +41,7 @@ public final class UploadCacheChecker implements TokenCallback {
         // below.
         ArrayList<PendingItem> pendingItems = (ArrayList<PendingItem>) rawData;
         LogFacade.info("uploadfile", "record manager checkUploadCache : uploadTaskList.size() =" + pendingItems.size()
-                + "  current process name =" + ChannelProvider.getProcessName());
+                + "  current process name =" + ProcessNameProvider.getProcessName());
 
         // restore the cached token
         SharedPreferences sharedPreferences = AppContext.getContext().getSharedPreferences("upload_file_sdk", 0);

@@ -52,7 +52,7 @@ final class StatCollector {
         sender.dns = new app.stat2.DnsResolver();
         sg.bigo.sdk.stat.config.Config.Builder builder = new sg.bigo.sdk.stat.config.Config.Builder();
         builder.appKey = appKey;
-        builder.processName = app.util.ChannelProvider.getProcessName();
+        builder.processName = app.util.ProcessNameProvider.getProcessName();
         builder.baseUri = new app.endpoint.BaseUris();
         builder.infoProvider = new StatInfoProviderImpl();
         builder.dataPacker = new app.stats.packer.YyDataPacker();

@@ -10,11 +10,11 @@ import app.module.AppContext;
 /**
  * The current process's name (package name, with ":suffix" for a secondary process).
  */
-public final class ChannelProvider {
+public final class ProcessNameProvider {
 
     private static volatile String processName;
 
-    private ChannelProvider() {
+    private ProcessNameProvider() {
     }
 
     public static String getProcessName() {
