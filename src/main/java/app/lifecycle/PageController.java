@@ -1,7 +1,7 @@
 package app.lifecycle;
 
 /**
- * A page with a position index that can be stopped.
+ * The guide API host switch of non-release builds: getIndex gives the host, stop flips it.
  */
 public interface PageController extends FeatureModuleImpl {
     int getIndex();
