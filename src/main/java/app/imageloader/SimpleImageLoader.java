@@ -103,7 +103,7 @@ public final class SimpleImageLoader {
      */
     public final Bitmap roundBitmap(Bitmap bitmap) {
         float roundPx = this.params.roundPx;
-        if (((double) roundPx) != 0.0d && bitmap != null) {
+        if (roundPx != 0.0f && bitmap != null) {
             try {
                 Bitmap rounded = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(rounded);
