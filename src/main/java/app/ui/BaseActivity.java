@@ -40,11 +40,11 @@ public class BaseActivity extends Activity {
         LikeBaseReporter reporter = ViewPageTrackStatHelper.instance;
         // "end" is recorded before the trail is read, so the reported actions include it.
         ViewPageTrackStatHelper.markPage("end");
-        StringBuilder sb2 = ViewPageTrackStatHelper.pageTrail;
+        StringBuilder trail = ViewPageTrackStatHelper.pageTrail;
         // Reports only a non-empty trail; an empty one is only logged.
-        if (!TextUtils.isEmpty(sb2)) {
+        if (!TextUtils.isEmpty(trail)) {
             reporter.with("from", "0");
-            reporter.with("actions", sb2.toString());
+            reporter.with("actions", trail.toString());
             reporter.with("launch_type", String.valueOf(ViewPageTrackStatHelper.flags));
             reporter.with("begin_time", String.valueOf(ViewPageTrackStatHelper.firstMarkTime));
             // Finish time is in seconds: 12345678 ms gives 12345.
@@ -55,7 +55,7 @@ public class BaseActivity extends Activity {
         }
         // The trail and current page are cleared on every stop, reported or not, so the next visit
         // starts fresh.
-        sb2.setLength(0);
+        trail.setLength(0);
         ViewPageTrackStatHelper.currentPage = "";
         // After the first stop, flags 0 becomes 1, so later reports carry launch_type 1; other
         // values are left alone.
@@ -93,8 +93,8 @@ public class BaseActivity extends Activity {
     }
     
     @Override
-    public final Intent registerReceiver(BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, String str, Handler handler) {
-        return BroadcastHelper.registerReceiverWithPermission(broadcastReceiver, intentFilter, str, handler);
+    public final Intent registerReceiver(BroadcastReceiver receiver, IntentFilter intentFilter, String permission, Handler handler) {
+        return BroadcastHelper.registerReceiverWithPermission(receiver, intentFilter, permission, handler);
     }
     
     @Override

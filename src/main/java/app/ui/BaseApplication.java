@@ -47,8 +47,8 @@ public abstract class BaseApplication extends Application {
     }
     
     @Override
-    public final Intent registerReceiver(BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, String str, Handler handler) {
-        return BroadcastHelper.registerReceiverWithPermission(broadcastReceiver, intentFilter, str, handler);
+    public final Intent registerReceiver(BroadcastReceiver receiver, IntentFilter intentFilter, String permission, Handler handler) {
+        return BroadcastHelper.registerReceiverWithPermission(receiver, intentFilter, permission, handler);
     }
     
     @Override
@@ -57,8 +57,8 @@ public abstract class BaseApplication extends Application {
     }
     
     @Override
-    public final void sendBroadcast(Intent intent, String str) {
-        BroadcastHelper.sendBroadcastWithPermission(intent, str);
+    public final void sendBroadcast(Intent intent, String receiverPermission) {
+        BroadcastHelper.sendBroadcastWithPermission(intent, receiverPermission);
     }
     
     @Override

@@ -89,18 +89,18 @@ public final class ClickHandler implements View.OnClickListener {
                         }
 
                     } else if (AppHelper.isSamsungVariant) {
-                        String deepLink2 = "samsungapps://ProductDetail/" + "video.like.samsung";
-                        Uri uri = Uri.parse(deepLink2);
-                        boolean success2 = false;
+                        String deepLink = "samsungapps://ProductDetail/" + "video.like.samsung";
+                        Uri uri = Uri.parse(deepLink);
+                        boolean success = false;
                         Intent intent = new Intent("android.intent.action.VIEW", uri);
                         try {
                             marketActivity.startActivity(intent);
-                            success2 = true;
+                            success = true;
                         } catch (Exception e) {
                             GlobalLogger.error("MarketManager", "sGoMarket: " + e);
                         }
-                        LogFacade.info("MarketManager", "likee samsung channel pkg onelink download: " + success2);
-                        if (!success2) {
+                        LogFacade.info("MarketManager", "likee samsung channel pkg onelink download: " + success);
+                        if (!success) {
                             AppHelper.openPartnerWallpaper(marketActivity);
                         }
 
@@ -108,33 +108,31 @@ public final class ClickHandler implements View.OnClickListener {
                         // This report is sent before the market launch is tried, whatever its
                         // outcome.
                         new VideoLoadReporter(3).report();
-                        TextUtils.isEmpty("video.like");
-                        String iGoogleProductDeepLink = "market://details?id=" + "video.like";
-                        Uri uri = Uri.parse(iGoogleProductDeepLink);
+                        String marketLink = "market://details?id=" + "video.like";
+                        Uri uri = Uri.parse(marketLink);
                         Intent intent = new Intent("android.intent.action.VIEW", uri);
-                        ArrayList<String> arrayList = new ArrayList<>();
+                        ArrayList<String> marketPackages = new ArrayList<>();
                         if (!TextUtils.isEmpty("gp") && StringsKt.equals("gp", "gp", true)) {
-                            arrayList.add("com.android.vending");
-                            arrayList.add("com.google.market");
+                            marketPackages.add("com.android.vending");
+                            marketPackages.add("com.google.market");
                         }
                         // Stays null when market packages are listed but none of them handles the intent
                         Intent launchIntent = null;
                         // With an empty list any handler may take the intent; otherwise only a
                         // listed package is used.
-                        if (!arrayList.isEmpty()) {
-                            List<ResolveInfo> queryIntentActivities = marketActivity.getPackageManager().queryIntentActivities(intent, 0);
+                        if (!marketPackages.isEmpty()) {
+                            List<ResolveInfo> handlers = marketActivity.getPackageManager().queryIntentActivities(intent, 0);
                             findMarket:
-                            for (ResolveInfo resolveInfo : queryIntentActivities) {
+                            for (ResolveInfo resolveInfo : handlers) {
                                 String packageName = resolveInfo.activityInfo.applicationInfo.packageName;
 
-                                for (String pn : arrayList) {
-                                    if (TextUtils.isEmpty(pn) || !TextUtils.equals(pn, packageName)) {
+                                for (String marketPackage : marketPackages) {
+                                    if (TextUtils.isEmpty(marketPackage) || !TextUtils.equals(marketPackage, packageName)) {
                                         continue;
                                     }
-                                    String packAndClsName = packageName;
                                     // The matching component is set explicitly, so only that
                                     // market app opens.
-                                    ComponentName componentName = new ComponentName(packAndClsName, resolveInfo.activityInfo.name);
+                                    ComponentName componentName = new ComponentName(packageName, resolveInfo.activityInfo.name);
                                     intent.addFlags(268435456);
                                     intent.addFlags(2097152);
                                     intent.addFlags(67108864);
@@ -146,17 +144,17 @@ public final class ClickHandler implements View.OnClickListener {
                         } else {
                             launchIntent = intent;
                         }
-                        boolean success3 = false;
+                        boolean success = false;
                         // A null intent counts as failure and leads to the download page.
                         if (launchIntent != null) {
                             try {
                                 marketActivity.startActivity(launchIntent);
-                                success3 = true;
+                                success = true;
                             } catch (Exception e) {
                                 GlobalLogger.error("MarketManager", "sGoMarket: " + e);
                             }
                         }
-                        if (success3) {
+                        if (success) {
                             GlobalLogger.debug("MarketManager", "likee gp download success");
                         } else {
                             GlobalLogger.debug("MarketManager", "likee gp download fail, try onelink download");
@@ -171,30 +169,27 @@ public final class ClickHandler implements View.OnClickListener {
                 new VideoLoadReporter(2).report();
                 break;
             case 1:
-                MainFragment mainFragment2 = (MainFragment) target;
-                Activity activity = mainFragment2.getActivity();
-                mainFragment2.dialog = new LoadingDialog(activity);
-                Dialog dialog = mainFragment2.dialog;
+                MainFragment fragment = (MainFragment) target;
+                Activity activity = fragment.getActivity();
+                fragment.dialog = new LoadingDialog(activity);
+                Dialog dialog = fragment.dialog;
                 if (dialog != null) {
                     dialog.show();
                 }
-                Dialog dialog2 = mainFragment2.dialog;
+                Dialog dialog2 = fragment.dialog;
                 if (dialog2 != null) {
                     // Cancelling the dialog releases the page, as dismissing it in the default
                     // case does.
                     dialog2.setOnCancelListener(new DialogCancelListener());
                 }
-                Object load = ServiceLocator.load(FragmentPage.class);
-                ((FragmentPage) load).hide();
+                ServiceLocator.load(FragmentPage.class).hide();
                 new VideoLoadReporter(4).report();
                 break;
             default:
                 LoadingDialog loadingDialog = (LoadingDialog) target;
-                int i = LoadingDialog.style;
                 // The dialog is dismissed before the page is released.
                 loadingDialog.dismiss();
-                Object coreExecutor = ServiceLocator.load(FragmentPage.class);
-                ((FragmentPage) coreExecutor).release();
+                ServiceLocator.load(FragmentPage.class).release();
                 break;
         }
     }

@@ -9,8 +9,6 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
         // Does the same release as the dismiss path in ClickHandler's default case.
-        Object coreExecutor;
-        coreExecutor = ServiceLocator.load(FragmentPage.class);
-        ((FragmentPage) coreExecutor).release();
+        ServiceLocator.load(FragmentPage.class).release();
     }
 }

@@ -9,9 +9,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
     public final MainFragment fragment;
     @Override
     public final boolean onLongClick(View view) {
-        Object coreExecutor;
-        coreExecutor = ServiceLocator.load(PageController.class);
-        PageController pageController = (PageController) coreExecutor;
+        PageController pageController = ServiceLocator.load(PageController.class);
         pageController.stop();
         // Returning true consumes the long press, so no click follows it.
         return true;
