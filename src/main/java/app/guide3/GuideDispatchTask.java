@@ -14,10 +14,8 @@ import download.VideoDownloadTask;
 import app.imageloader.ImageCallback;
 import app.imageloader.SimpleImageLoader;
 import app.log.LogFacade;
-import repository.GuideConstants;
 import runtime.ParamChecks;
 import kotlin.collections.CollectionsKt;
-import okhttp3.MediaType;
 import transform.GuidePageTransformer;
 
 import video.like.wallpaper.data.GuideItemModel;
@@ -63,11 +61,11 @@ public final class GuideDispatchTask implements Runnable {
 
                int guideSize = guideList.getGuideDataList().size();
                ArrayList videoList = fragment.videoList;
-               RecyclerView rv = null;
+               RecyclerView recyclerView = null;
                // For example, items a b c d e become a b d e c. Lists of three or fewer keep their
                // order.
                if (guideSize > 3) {
-                  ArrayList destination = new ArrayList();
+                  ArrayList reordered = new ArrayList();
                   int index = 0;
                   for (GuideItemModel item : guideList.getGuideDataList()) {
                      int next = index + 1;
@@ -78,13 +76,13 @@ public final class GuideDispatchTask implements Runnable {
 
                      // the third item is moved to the end of the list
                      if (index != 2) {
-                        destination.add(item);
+                        reordered.add(item);
                      }
                      index = next;
                   }
 
                   // Items are appended to fragment.videoList, which is not cleared here.
-                  videoList.addAll(destination);
+                  videoList.addAll(reordered);
                   videoList.add(guideList.getGuideDataList().get(2));
                } else {
                   videoList.addAll(guideList.getGuideDataList());
@@ -97,7 +95,7 @@ public final class GuideDispatchTask implements Runnable {
                   throw null;
                }
 
-               ViewPager2 pager = (ViewPager2)rootView.findViewById(R.id.view_pager);
+               ViewPager2 pager = rootView.findViewById(R.id.view_pager);
                fragment.viewPager = pager;
                if (pager != null) {
                   // The pager's first child is checked to be a RecyclerView before padding is
@@ -105,17 +103,17 @@ public final class GuideDispatchTask implements Runnable {
                   // 97 px on each side, so neighbouring pages show at the edges.
                   View child = pager.getChildAt(0);
                   if (child instanceof RecyclerView) {
-                     rv = (RecyclerView)child;
+                     recyclerView = (RecyclerView)child;
                   }
 
-                  if (rv != null) {
+                  if (recyclerView != null) {
                      Context context = AppContext.currentActivity();
                      double width = (context == null ? AppContext.getContext() : context).getResources().getDisplayMetrics().widthPixels;
                      int padding = (int)(width * 0.18) / 2;
-                     rv.setPadding(padding, 0, padding, 0);
+                     recyclerView.setPadding(padding, 0, padding, 0);
                      // Without this, neighbouring pages would be clipped at the padding and not
                      // drawn in it.
-                     rv.setClipToPadding(false);
+                     recyclerView.setClipToPadding(false);
                   }
 
                   pager.setPageTransformer(new GuidePageTransformer());
@@ -152,7 +150,6 @@ public final class GuideDispatchTask implements Runnable {
          default: {
             VideoDownloadTask task = (VideoDownloadTask)arg1;
             String videoUrl = (String)arg2;
-            MediaType mediaType = GuideConstants.mediaType;
             ParamChecks.checkParameter("$task", task);
             ParamChecks.checkParameter("$videoUrl", videoUrl);
             // This runs on the executor thread, and the log line is written only after run

@@ -20,9 +20,6 @@ import org.json.JSONObject;
 
 import video.like.wallpaper.data.GuideListModel;
 
-import java.util.List;
-
-import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
@@ -42,8 +39,6 @@ public final class GuideFetchTask implements Runnable {
       switch(taskType) {
          case 0:
             ParamChecks.checkParameter("this$0", fragment);
-            MediaType constants = GuideConstants.mediaType;
-            List guideDataList = null;
             GuideListModel guideList = null;
 
             try {
@@ -62,15 +57,15 @@ public final class GuideFetchTask implements Runnable {
                String json = jsonObject.toString();
                ParamChecks.checkExpression("jsonObject.toString()", json);
                RequestBody body = RequestBody.create(GuideConstants.mediaType, json);
-               HttpSender sender = (HttpSender)ComponentRegistry.get(HttpSender.class);
+               HttpSender sender = ComponentRegistry.get(HttpSender.class);
                boolean isRelease = FeatureFlags.isRelease;
                String baseUrl = "https://api.service.example";
                // Non-release builds switch to the gray host only when the PageController index is
                // 0.
                if (!isRelease) {
-                  Object controller = ServiceLocator.load(PageController.class);
+                  PageController controller = ServiceLocator.load(PageController.class);
                   ParamChecks.checkExpression("load(T::class.java)", controller);
-                  if (((PageController)controller).getIndex() == 0) {
+                  if (controller.getIndex() == 0) {
                      baseUrl = "https://gray-api.service.example";
                   }
                }
@@ -88,8 +83,7 @@ public final class GuideFetchTask implements Runnable {
                   }
 
                   LogFacade.info("GuideRepository", "fetchGuideList response.body --> " + data);
-                  InstanceProvider.INSTANCE.getClass();
-                  guideList = (GuideListModel)InstanceProvider.getInstance().fromJson(data, GuideListModel.class);
+                  guideList = InstanceProvider.getInstance().fromJson(data, GuideListModel.class);
                }
             } catch (Exception e) {
                e.printStackTrace();
@@ -98,14 +92,13 @@ public final class GuideFetchTask implements Runnable {
             }
 
             LogFacade.info("GuideAnimationFragment",
-                  "guideDataList=" + String.valueOf(guideList != null ? guideList.getGuideDataList() : guideDataList));
+                  "guideDataList=" + String.valueOf(guideList != null ? guideList.getGuideDataList() : null));
             // View changes happen in the dispatch task, so the result has to go through the UI
             // thread.
             ThreadUtils.runOnUiThread(new GuideDispatchTask(guideList, fragment, 0));
             return;
          default:
             ParamChecks.checkParameter("this$0", fragment);
-            int state = GuideFragment.DEFAULT_STATE;
             // This path is reached when the network comes back while the list has not loaded.
             fragment.fetchGuideList();
       }

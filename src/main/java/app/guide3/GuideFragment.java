@@ -31,7 +31,6 @@ import sg.bigo.core.task.AppExecutors;
 
 import kotlin.Unit;
 import okhttp3.Call;
-import okhttp3.MediaType;
 
 import video.like.wallpaper.data.GuideItemModel;
 import video.like.wallpaper.guide.R;
@@ -86,7 +85,6 @@ public final class GuideFragment extends Fragment {
          }
       }
 
-      MediaType mediaType = GuideConstants.mediaType;
       String videoUrl = ((GuideItemModel)fragment.videoList.get(prePos)).getVideoUrl();
       ParamChecks.checkParameter("videoUrl", videoUrl);
       Map<String, VideoDownloadTask> tasks = GuideConstants.downloadTasks;
@@ -134,9 +132,8 @@ public final class GuideFragment extends Fragment {
    }
 
    public final void resumeVideo() {
-      boolean firstResume = this.firstResume;
       // The first call never resumes a player.
-      if (firstResume) {
+      if (this.firstResume) {
          this.firstResume = false;
       } else {
          VideoGuideAdapter adapter = this.adapter;
@@ -158,7 +155,6 @@ public final class GuideFragment extends Fragment {
    @Override
    public final void onDestroyView() {
       super.onDestroyView();
-      NetworkStatusUtil.INSTANCE.getClass();
       // The listener is cleared first so no callback reaches this fragment while its view is going
       // away.
       NetworkStatusUtil.listener = null;
@@ -193,9 +189,7 @@ public final class GuideFragment extends Fragment {
       // rootView is set in onCreateView, and fetchGuideList throws without it, so it cannot run
       // any earlier.
       this.fetchGuideList();
-      NetworkStatusUtil util = NetworkStatusUtil.INSTANCE;
       NetworkListener listener = new NetworkListener();
-      util.getClass();
       NetworkStatusUtil.listener = listener;
       NetworkStatusUtil.registerNetworkReceiver();
    }
@@ -211,7 +205,7 @@ public final class GuideFragment extends Fragment {
          throw null;
       }
 
-      LinearLayout loading = (LinearLayout)rootView.findViewById(R.id.loading_ll);
+      LinearLayout loading = rootView.findViewById(R.id.loading_ll);
       this.loadingLayout = loading;
       if (loading != null) {
          loading.setVisibility(0);

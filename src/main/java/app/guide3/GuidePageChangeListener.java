@@ -15,8 +15,6 @@ import runtime.ParamChecks;
 
 import sg.bigo.core.task.AppExecutors;
 
-import okhttp3.MediaType;
-
 import video.like.wallpaper.data.GuideItemModel;
 
 /**
@@ -118,13 +116,12 @@ public final class GuidePageChangeListener extends ViewPager2.OnPageChangeCallba
             }
 
             String cacheFilePath = VideoGuideAdapter.getCacheFilePath(fileName);
-            File f = new File(cacheFilePath);
+            File file = new File(cacheFilePath);
             // An uncached file is downloaded, and a cached one is played at once.
-            if (!f.exists()) {
-               String absolutePath = f.getAbsolutePath();
+            if (!file.exists()) {
+               String absolutePath = file.getAbsolutePath();
                ParamChecks.checkExpression("file.absolutePath", absolutePath);
                String videoUrl = ((GuideItemModel)videoList.get(fragment.currentPosition)).getVideoUrl();
-               MediaType mediaType = GuideConstants.mediaType;
                // The raw position is kept so VideoReadyTask can check, when the download finishes,
                // that the user is still on this item.
                VideoDownloadCallback callback = new VideoDownloadCallback(fragment, position, absolutePath, videoUrl);
@@ -160,7 +157,7 @@ public final class GuidePageChangeListener extends ViewPager2.OnPageChangeCallba
             }
 
             int currentPosition = fragment.currentPosition;
-            String absolutePath = f.getAbsolutePath();
+            String absolutePath = file.getAbsolutePath();
             ParamChecks.checkExpression("file.absolutePath", absolutePath);
             adapter.playVideo(currentPosition, this.pager, position, absolutePath);
          }

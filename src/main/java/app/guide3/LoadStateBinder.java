@@ -13,8 +13,8 @@ public final class LoadStateBinder implements ImageCallback {
     public final void onCancel() {
     }
 
-    public LoadStateBinder(VideoGuideAdapter.GuideViewHolder guideViewHolder) {
-        this.viewHolder = guideViewHolder;
+    public LoadStateBinder(VideoGuideAdapter.GuideViewHolder viewHolder) {
+        this.viewHolder = viewHolder;
     }
 
     @Override
@@ -26,7 +26,7 @@ public final class LoadStateBinder implements ImageCallback {
     }
 
     @Override
-    public final void onError(Exception exc) {
+    public final void onError(Exception error) {
         VideoGuideAdapter.GuideViewHolder guideViewHolder = this.viewHolder;
         guideViewHolder.binding.contentView.setVisibility(8);
         guideViewHolder.binding.errorView.setVisibility(0);

@@ -19,22 +19,22 @@ public final class LoopCompletionListener implements MediaPlayer.OnCompletionLis
 
     @Override
     public final void onCompletion(MediaPlayer mediaPlayer) {
-        ViewPager2 vp2 = this.viewPager;
-        ParamChecks.checkNotNull("$vp2", vp2);
-        VideoGuideAdapter this$0 = this.adapter;
-        ParamChecks.checkNotNull("this$0", this$0);
+        ViewPager2 pager = this.viewPager;
+        ParamChecks.checkNotNull("$vp2", pager);
+        VideoGuideAdapter adapter = this.adapter;
+        ParamChecks.checkNotNull("this$0", adapter);
         int realPos = this.realPos;
 
         // wrap around to a fixed start page without animation
         if (realPos == 0 || realPos == Integer.MAX_VALUE) {
-            vp2.setCurrentItem(1073741820, false);
+            pager.setCurrentItem(1073741820, false);
         } else {
-            vp2.setCurrentItem(realPos + 1, true);
+            pager.setCurrentItem(realPos + 1, true);
         }
 
         int pos = this.pos;
         // Runs after the page change is requested, for the item that just finished.
-        this$0.showCover(pos);
+        adapter.showCover(pos);
         LogFacade.info("VideoGuideAdapter", "realPos:" + realPos + ",pos:" + pos + ",completion");
         new VideoLoadReporter(7).report();
     }

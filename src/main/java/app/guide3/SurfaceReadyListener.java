@@ -22,7 +22,7 @@ public final class SurfaceReadyListener implements TextureView.SurfaceTextureLis
     public final int pos;
 
     @Override
-    public final void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i2) {
+    public final void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         boolean needAutoPlay;
         ParamChecks.checkNotNull("p0", surfaceTexture);
         int pos = this.pos;
@@ -71,10 +71,10 @@ public final class SurfaceReadyListener implements TextureView.SurfaceTextureLis
     /**
      * Parameter order differs from field order: the first int is pos and the last is surfaceIndex.
      */
-    public SurfaceReadyListener(int i, VideoGuideAdapter videoGuideAdapter, int i2) {
-        this.pos = i;
-        this.adapter = videoGuideAdapter;
-        this.surfaceIndex = i2;
+    public SurfaceReadyListener(int pos, VideoGuideAdapter adapter, int surfaceIndex) {
+        this.pos = pos;
+        this.adapter = adapter;
+        this.surfaceIndex = surfaceIndex;
     }
 
     @Override
@@ -85,7 +85,7 @@ public final class SurfaceReadyListener implements TextureView.SurfaceTextureLis
     }
 
     @Override
-    public final void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i2) {
+    public final void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
         ParamChecks.checkNotNull("p0", surfaceTexture);
     }
 

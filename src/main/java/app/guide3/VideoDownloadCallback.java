@@ -10,8 +10,6 @@ import app.log.LogFacade;
 import repository.GuideConstants;
 import runtime.ParamChecks;
 
-import okhttp3.MediaType;
-
 /**
  * Listens to the download of one video URL. It keeps the raw pager position and target file path
  * for the later play step.
@@ -24,7 +22,6 @@ public final class VideoDownloadCallback implements DownloadListener {
 
    @Override
    public final void onFailure(int errCode) {
-      MediaType mediaType = GuideConstants.mediaType;
       String videoUrl = this.videoUrl;
       ParamChecks.checkParameter("videoUrl", videoUrl);
       Map<String, VideoDownloadTask> tasks = GuideConstants.downloadTasks;
