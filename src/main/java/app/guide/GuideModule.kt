@@ -50,10 +50,10 @@ object GuideModule {
     }
 
     @JvmStatic fun reportWpShown() {
-        val connectionStatus = LinkedHashMap<String, String>()
-        connectionStatus["wp_show"] = wpShowed.toString()
+        val params = LinkedHashMap<String, String>()
+        params["wp_show"] = wpShowed.toString()
         // The flag is sent as the text "true" or "false" before it is reset below.
-        StatManager.getStatClient().reportImmediately("0501050", connectionStatus)
+        StatManager.getStatClient().reportImmediately("0501050", params)
 
         GlobalLogger.debug(
             "ServiceDauScheduler",

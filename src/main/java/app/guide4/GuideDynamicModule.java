@@ -17,10 +17,10 @@ public final class GuideDynamicModule extends ModuleInstaller {
     public final void onModuleReady() {
         LogFacade.debug("GuideDynamicModule", "GuideDynamicModule init:");
 
-        FragmentPage featureModule = ServiceLocator.get(FragmentPage.class);
+        FragmentPage page = ServiceLocator.get(FragmentPage.class);
         // Throws at once when the locator has no FragmentPage, so show() never runs on a null
         // page.
-        ParamChecks.checkNotNull("load(T::class.java)", featureModule);
-        featureModule.show();
+        ParamChecks.checkNotNull("load(T::class.java)", page);
+        page.show();
     }
 }

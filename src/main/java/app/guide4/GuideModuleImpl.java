@@ -21,7 +21,6 @@ public final class GuideModuleImpl implements FragmentPage {
 
     @Override
     public Fragment getFragment() {
-        int flag = GuideFragment.DEFAULT_STATE;
         // Each call builds a new fragment and replaces the one that getTitle, hide and release
         // use.
         guideFragment = new GuideFragment();

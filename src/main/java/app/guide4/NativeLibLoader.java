@@ -37,8 +37,8 @@ public final class NativeLibLoader implements SignCallbackHolder.SignCallback {
             String name;
             try {
                 name = names[index++];
-            } catch (ArrayIndexOutOfBoundsException unused) {
-                throw new NoSuchElementException(unused.getMessage());
+            } catch (ArrayIndexOutOfBoundsException e) {
+                throw new NoSuchElementException(e.getMessage());
             }
             // Null or empty names are skipped without loading anything.
             if (TextUtils.isEmpty(name)) continue;
@@ -53,7 +53,7 @@ public final class NativeLibLoader implements SignCallbackHolder.SignCallback {
                     SplitInstallHelper.updateAppInfo(context);
                     SplitInstallHelper.loadLibrary(context, name);
                 }
-            } catch (UnsatisfiedLinkError t1) {
+            } catch (UnsatisfiedLinkError appContextError) {
                 // Retry with the current activity when loading with the application context failed
                 try {
                     // The activity is held weakly and may already be gone; with none, the first
@@ -63,15 +63,15 @@ public final class NativeLibLoader implements SignCallbackHolder.SignCallback {
                     if (activity != null) {
                         try {
                             SplitInstallHelper.loadLibrary(activity, name);
-                        } catch (UnsatisfiedLinkError e3) {
+                        } catch (UnsatisfiedLinkError e) {
                             SplitInstallHelper.updateAppInfo(activity);
                             SplitInstallHelper.loadLibrary(activity, name);
                         }
                     } else {
-                        throwable = t1;
+                        throwable = appContextError;
                     }
-                } catch (UnsatisfiedLinkError t3) {
-                    throwable = t3;
+                } catch (UnsatisfiedLinkError activityError) {
+                    throwable = activityError;
                 }
             }
             // Any unrecovered failure stops the remaining names, wrapped as an unchecked
