@@ -40,7 +40,6 @@ import video.like.wallpaper.guide.R;
  * currentPosition is an index into it: the raw pager position modulo its size.
  */
 public final class GuideFragment extends Fragment {
-   public static final int DEFAULT_STATE = 0;
    public ViewPager2 viewPager;
    public LinearLayout loadingLayout;
    public VideoGuideAdapter adapter;

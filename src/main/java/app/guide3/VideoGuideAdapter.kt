@@ -40,8 +40,8 @@ class VideoGuideAdapter(
     /**
      * Fades the cover from opaque to transparent over one second. showCover undoes this at once.
      */
-    fun showCoverFade(i: Int) {
-        val imageView = this.bindings[i]?.img
+    fun showCoverFade(position: Int) {
+        val imageView = this.bindings[position]?.img
         ObjectAnimator.ofFloat(imageView, "alpha", 1.0f, 0.0f).apply {
             duration = 1000L
             start()
@@ -53,24 +53,23 @@ class VideoGuideAdapter(
          * Names resolve inside the app files directory, so "clip.mp4" gives "<filesDir>/clip.mp4".
          */
         @JvmStatic
-        fun getCacheFilePath(str: String): String = AppContext.getApplication().filesDir.absolutePath
-            .plus(File.separator).plus(str)
+        fun getCacheFilePath(fileName: String): String = AppContext.getApplication().filesDir.absolutePath
+            .plus(File.separator).plus(fileName)
 
         @JvmStatic
-        fun getVideoFileName(guideItemModel: GuideItemModel?): String {
-            if (guideItemModel == null) return ""
-            val split = guideItemModel.videoUrl.split("/")
+        fun getVideoFileName(item: GuideItemModel?): String {
+            if (item == null) return ""
+            val split = item.videoUrl.split("/")
             return if (split.size >= 2)
                 run {
                     val lastValue = split[split.size - 1]
                     // Drop any query part from the last path segment
                     val loc = lastValue.indexOf('?')
-                    val temp = split[split.size - 1]
                     // A '?' at the very start of the segment is not cut, since loc must be above
                     // zero.
-                    if (loc > 0) temp.substring(0, loc) else temp
+                    if (loc > 0) lastValue.substring(0, loc) else lastValue
                 }
-            else guideItemModel.videoUrl
+            else item.videoUrl
         }
     }
 
@@ -87,11 +86,11 @@ class VideoGuideAdapter(
         )
         // Only the player at position is reset and prepared. Every other slot gets its cover back
         // and is stopped. The safe calls skip null slots.
-        for (access in this.players) {
-            val focusable = StringBuilder()
+        for (player in this.players) {
+            val message = StringBuilder()
             if (index == position) {
-                access?.setOnPreparedListener(VideoPreparedListener(this, position))
-                access?.setOnCompletionListener(
+                player?.setOnPreparedListener(VideoPreparedListener(this, position))
+                player?.setOnCompletionListener(
                     LoopCompletionListener(
                         surfaceIndex,
                         pager,
@@ -102,39 +101,39 @@ class VideoGuideAdapter(
                 try {
                     // setDataSource needs an Idle player, and reset returns the player to Idle
                     // from any state, so a reused player can take a new path.
-                    access?.reset()
-                    access?.setDataSource(videoPath)
-                    access?.prepareAsync()
-                    focusable.append("pos:$position path=$videoPath")
-                    focusable.append(",prepareAsync")
+                    player?.reset()
+                    player?.setDataSource(videoPath)
+                    player?.prepareAsync()
+                    message.append("pos:$position path=$videoPath")
+                    message.append(",prepareAsync")
                 } catch (exception: Exception) {
                     // A failing path is logged, not thrown. This page gets no playback, and the
                     // loop still goes on to stop the remaining players.
                     exception.printStackTrace()
-                    focusable.append("" + exception)
+                    message.append("" + exception)
                 }
             } else {
                 showCover(index)
-                access?.stop()
-                focusable.append("index:$index showPreviewPic,$access stop()")
+                player?.stop()
+                message.append("index:$index showPreviewPic,$player stop()")
             }
-            LogFacade.info("VideoGuideAdapter", focusable.toString())
+            LogFacade.info("VideoGuideAdapter", message.toString())
             index++
         }
     }
 
-    override fun onBindViewHolder(guideViewHolder: GuideViewHolder, i: Int) {
+    override fun onBindViewHolder(guideViewHolder: GuideViewHolder, adapterPosition: Int) {
         // Adapter positions past the end of the list fold back into it, so every position showing
         // the same item shares one bindings slot. With 3 items, position 7 uses slot 1.
-        val position = i % this.guideList.size
+        val position = adapterPosition % this.guideList.size
         val binding = guideViewHolder.binding
         this.bindings[position] = binding
         // The card takes 82% of the screen width; the cover keeps a 2.5:1 ratio at that width
-        val frameLayout = binding.card.layoutParams as FrameLayout.LayoutParams
+        val cardParams = binding.card.layoutParams as FrameLayout.LayoutParams
         val cardContext = AppContext.currentActivity()
         val cardScreenWidth = (cardContext ?: AppContext.getApplication()).resources.displayMetrics.widthPixels.toDouble()
-        frameLayout.width = (cardScreenWidth * 0.82).toInt()
-        binding.card.layoutParams = frameLayout
+        cardParams.width = (cardScreenWidth * 0.82).toInt()
+        binding.card.layoutParams = cardParams
         val layoutParams = binding.imgCover.layoutParams as FrameLayout.LayoutParams
         val coverContext = AppContext.currentActivity()
         val coverScreenWidth = (coverContext ?: AppContext.getApplication()).resources.displayMetrics.widthPixels.toDouble()
@@ -144,7 +143,7 @@ class VideoGuideAdapter(
         binding.imgCover.layoutParams = layoutParams
         val textureView = binding.textureView
         // The listener gets both the folded slot and the unfolded position.
-        textureView.surfaceTextureListener = SurfaceReadyListener(position, this, i)
+        textureView.surfaceTextureListener = SurfaceReadyListener(position, this, adapterPosition)
         if (this.guideList.isNotEmpty()) {
             // A reused view may still carry a faded cover, so alpha goes back to 1 before the new
             // image loads.
