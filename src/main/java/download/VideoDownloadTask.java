@@ -1,6 +1,5 @@
 package download;
 
-import android.content.Context;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -9,7 +8,6 @@ import app.core.init.ComponentRegistry;
 import app.log.LogFacade;
 import app.report.VideoLoadReporter;
 
-import app.module.AppContext;
 import util.FileOps;
 import app.util.LogFileUtils;
 import app.util.StorageUtils;
@@ -38,7 +36,7 @@ public final class VideoDownloadTask extends BaseDownloadTask {
 
     public final DownloadListener listener;
 
-    public final String videoId;
+    public final String videoUrl;
 
     public final File targetFile;
 
@@ -53,9 +51,8 @@ public final class VideoDownloadTask extends BaseDownloadTask {
     public long startTime;
     public Call call;
 
-    public VideoDownloadTask(String videoId, String outFilePath, VideoDownloadCallback listener) {
-        this.videoId = videoId;
-        Context context = AppContext.context;
+    public VideoDownloadTask(String videoUrl, String outFilePath, VideoDownloadCallback listener) {
+        this.videoUrl = videoUrl;
         targetFile = new File(outFilePath);
         directory = targetFile.getParentFile();
         String name = targetFile.getName();
@@ -71,27 +68,27 @@ public final class VideoDownloadTask extends BaseDownloadTask {
     // 网络请求错误码
     // 深层次调用 报错 和 下载中取消下载
     public static String errorMessage(int code) {
-        String erroMsg = "errCode " + code;
+        String message = "errCode " + code;
         // 2 means success and shares the default branch, so it reads "errCode 2", like any code
         // outside 0-4.
         switch (code) {
             case 0:
-                erroMsg = "network error";
+                message = "network error";
                 break;
             case 1:
-                erroMsg = "Insufficient storage space";
+                message = "Insufficient storage space";
                 break;
             case 2:
             default:
                 break;
             case 3:
-                erroMsg = "cancel";
+                message = "cancel";
                 break;
             case 4:
-                erroMsg = "io error";
+                message = "io error";
                 break;
         }
-        return erroMsg;
+        return message;
     }
 
     // 通知： 文件大小获取成功
@@ -142,18 +139,18 @@ public final class VideoDownloadTask extends BaseDownloadTask {
                 // The old target is removed first. Copying is the fallback when rename fails, and
                 // an IOException deletes the partial target and gives 4.
                 new File(this.targetFile.getAbsolutePath()).delete();
-                boolean flGoodName = false;
+                boolean promoted = false;
                 try {
                     this.targetFile.createNewFile();
                     if (!tempFile.renameTo(this.targetFile)) {
-                        flGoodName = FileOps.copy(tempFile, this.targetFile);
+                        promoted = FileOps.copy(tempFile, this.targetFile);
                     } else {
-                        flGoodName = true;
+                        promoted = true;
                     }
                 } catch (IOException e) {
                     new File(this.targetFile.getAbsolutePath()).delete();
                 }
-                if (flGoodName) {
+                if (promoted) {
                     return 2;
                 } else {
                     LogFacade.debug(TAG, "rename error");
@@ -161,17 +158,17 @@ public final class VideoDownloadTask extends BaseDownloadTask {
                 }
             }
 
-            LogFacade.debug(TAG, "url: " + this.videoId + " err code: " + response.code());
+            LogFacade.debug(TAG, "url: " + this.videoUrl + " err code: " + response.code());
             // Every other unsuccessful response counts as a network error.
             return 0;
-        } catch (InterruptedIOException e2) {
+        } catch (InterruptedIOException e) {
             // An interrupted read is treated as a cancel, so reportResult skips the stats and the
             // listener gets 3.
             this.canceled = true;
-            LogFacade.debug(TAG, this.videoId + " down err " + e2.toString());
+            LogFacade.debug(TAG, this.videoUrl + " down err " + e.toString());
             return 3;
-        } catch (IOException e3) {
-            LogFacade.debug(TAG, this.videoId + " down err " + e3.toString());
+        } catch (IOException e) {
+            LogFacade.debug(TAG, this.videoUrl + " down err " + e.toString());
             return 4;
         } finally {
             response.close();
@@ -208,7 +205,7 @@ public final class VideoDownloadTask extends BaseDownloadTask {
                 int read = inputStream.read(buffer);
                 if (read == -1) break;
                 fileOutputStream.write(buffer, 0, read);
-                written += (long) read;
+                written += read;
                 // Long arithmetic keeps 100 * written from overflowing, e.g. 650 of 1000 gives 65.
                 onProgress(contentLength < 0 ? 0 : (int) (100L * written / sumDownloaded));
                 // Cancel is polled once per 8 KiB chunk. The temp file is kept, so a later run can
@@ -247,12 +244,12 @@ public final class VideoDownloadTask extends BaseDownloadTask {
 
     @Override
     public final void run() {
-        LogFacade.debug(TAG, "run download: " + this.videoId);
+        LogFacade.debug(TAG, "run download: " + this.videoUrl);
         int status = 2;
         this.running = true;
         this.startTime = SystemClock.elapsedRealtime();
-        VideoLoadReporter.loadTimes.put(this.videoId, new Pair<>(System.currentTimeMillis(), 0L));
-        new VideoLoadReporter(11).with("post_id", this.videoId).report();
+        VideoLoadReporter.loadTimes.put(this.videoUrl, new Pair<>(System.currentTimeMillis(), 0L));
+        new VideoLoadReporter(11).with("post_id", this.videoUrl).report();
         listener.onStart();
         SafeRequestBuilder safeRequestBuilder = new SafeRequestBuilder();
         File tempFile = new File(this.directory, tempName);
@@ -268,16 +265,16 @@ public final class VideoDownloadTask extends BaseDownloadTask {
             // The header name and value are validated before the header is added.
             safeRequestBuilder.addHeader("RANGE", range);
         }
-        Request request = safeRequestBuilder.url(this.videoId).build();
+        Request request = safeRequestBuilder.url(this.videoUrl).build();
         OkHttpClient client = ComponentRegistry.get(HttpSender.class).getClient();
-        Call incompleteCall = client.newCall(request);
+        Call call = client.newCall(request);
 
-        synchronized (VideoDownloadTask.this) {
+        synchronized (this) {
             // The call is assigned under the task's monitor before the request runs.
-            this.call = incompleteCall;
+            this.call = call;
         }
         try {
-            status = processResponse(incompleteCall.execute());
+            status = processResponse(call.execute());
         } catch (IOException e) {
             // Any IOException from the request maps to 0 (network error).
             status = 0;
@@ -302,18 +299,18 @@ public final class VideoDownloadTask extends BaseDownloadTask {
         // Success wins even if canceled was set during the run.
         if (status == 2) {
             LogFacade.debug(TAG, "success");
-            VideoLoadReporter.recordLoadEnd(this.videoId);
+            VideoLoadReporter.recordLoadEnd(this.videoUrl);
             VideoLoadReporter reporter = new VideoLoadReporter(12);
-            reporter.reportLoadDuration(this.videoId);
-            reporter.with("post_id", this.videoId)
+            reporter.reportLoadDuration(this.videoUrl);
+            reporter.with("post_id", this.videoUrl)
                     .report();
             this.listener.onSuccess(this.targetFile);
         } else {
             LogFacade.debug(TAG, errorMessage(status));
-            VideoLoadReporter.recordLoadEnd(this.videoId);
+            VideoLoadReporter.recordLoadEnd(this.videoUrl);
             VideoLoadReporter reporter = new VideoLoadReporter(13);
-            reporter.reportLoadDuration(this.videoId);
-            reporter.with("post_id", this.videoId)
+            reporter.reportLoadDuration(this.videoUrl);
+            reporter.with("post_id", this.videoUrl)
                     .with("fail_reason", status)
                     .report();
             LogFacade.error(TAG, "download, onFailure " + status);
