@@ -24,7 +24,7 @@ public final class WallPaperPluginProvider extends ContentProvider
     public final String fileNameKey;
 
     @Override
-    public int delete(Uri uri, String str, String[] strArr)
+    public int delete(Uri uri, String selection, String[] selectionArgs)
     {
         ParamChecks.checkParam("uri", uri);
         return 0;
@@ -41,8 +41,8 @@ public final class WallPaperPluginProvider extends ContentProvider
     public Uri insert(Uri uri, ContentValues contentValues)
     {
         ParamChecks.checkParam("uri", uri);
-        String contentValues2 = contentValues == null ? null : contentValues.toString();
-        GlobalLogger.debug("WallPaperPluginProvider", "insert: uri = " + uri + " ,values = " + contentValues2);
+        String valuesText = contentValues == null ? null : contentValues.toString();
+        GlobalLogger.debug("WallPaperPluginProvider", "insert: uri = " + uri + " ,values = " + valuesText);
         return null;
     }
 
@@ -54,7 +54,7 @@ public final class WallPaperPluginProvider extends ContentProvider
     }
 
     @Override
-    public Cursor query(Uri uri, String[] strArr, String str, String[] strArr2, String str2)
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
     {
         ParamChecks.checkParam("uri", uri);
         GlobalLogger.debug("WallPaperPluginProvider", "query : Uri = " + uri);
@@ -62,11 +62,11 @@ public final class WallPaperPluginProvider extends ContentProvider
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String str, String[] strArr)
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs)
     {
         ParamChecks.checkParam("uri", uri);
-        String contentValues2 = contentValues == null ? null : contentValues.toString();
-        GlobalLogger.debug("WallPaperPluginProvider", "update: uri = " + uri + " ,values = " + contentValues2);
+        String valuesText = contentValues == null ? null : contentValues.toString();
+        GlobalLogger.debug("WallPaperPluginProvider", "update: uri = " + uri + " ,values = " + valuesText);
         return 0;
     }
 
@@ -94,9 +94,9 @@ public final class WallPaperPluginProvider extends ContentProvider
             String fileName = "";
             if (extras != null)
             {
-                String filenameV = extras.getString(fileNameKey);
-                if (filenameV != null)
-                    fileName = filenameV;
+                String value = extras.getString(fileNameKey);
+                if (value != null)
+                    fileName = value;
             }
             LogFacade.info("WallPaperPluginProvider", "function call --> fileName = " + fileName);
             if (TextUtils.isEmpty(fileName))
@@ -115,9 +115,9 @@ public final class WallPaperPluginProvider extends ContentProvider
                 intent.setClass(context, LikeeWallPaperService.class);
                 try
                 {
-                    Context contextV = getContext();
-                    if (contextV != null)
-                        contextV.startService(intent);
+                    Context serviceContext = getContext();
+                    if (serviceContext != null)
+                        serviceContext.startService(intent);
                 }
                 catch (Exception e)
                 {
