@@ -12,9 +12,9 @@ public final class CacheCleanupTask implements Runnable {
 
     public final Object target;
 
-    public CacheCleanupTask(int i, Object obj) {
-        this.type = i;
-        this.target = obj;
+    public CacheCleanupTask(int type, Object target) {
+        this.type = type;
+        this.target = target;
     }
 
     @Override // java.lang.Runnable

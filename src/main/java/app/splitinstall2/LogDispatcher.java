@@ -19,20 +19,20 @@ public final class LogDispatcher {
 
     public Object value;
 
-    public LogDispatcher(int i) {
-        this.type = i;
+    public LogDispatcher(int type) {
+        this.type = type;
         // Type 8 keeps an ordered list of printers for log and dispatch. Every other type starts
         // with an insertion-ordered set.
-        if (i != 8) {
+        if (type != 8) {
             this.value = new LinkedHashSet();
         } else {
             this.value = new ArrayList();
         }
     }
 
-    public LogDispatcher(int i, Object obj) {
-        this.type = i;
-        this.value = obj;
+    public LogDispatcher(int type, Object value) {
+        this.type = type;
+        this.value = value;
     }
 
     public final int logMessage(int priority, String tag, String message, Throwable throwable) {
@@ -86,27 +86,27 @@ public final class LogDispatcher {
                             }
                         }
                     } else {
-                        Iterator it2 = printers.iterator();
-                        while (it2.hasNext()) {
-                            count += ((LogPrinter) it2.next()).warn(tag, message);
+                        Iterator it = printers.iterator();
+                        while (it.hasNext()) {
+                            count += ((LogPrinter) it.next()).warn(tag, message);
                         }
                     }
                 } else {
-                    Iterator it3 = printers.iterator();
-                    while (it3.hasNext()) {
-                        count += ((LogPrinter) it3.next()).info(tag, message);
+                    Iterator it = printers.iterator();
+                    while (it.hasNext()) {
+                        count += ((LogPrinter) it.next()).info(tag, message);
                     }
                 }
             } else {
-                Iterator it4 = printers.iterator();
-                while (it4.hasNext()) {
-                    count += ((LogPrinter) it4.next()).debug(tag, message);
+                Iterator it = printers.iterator();
+                while (it.hasNext()) {
+                    count += ((LogPrinter) it.next()).debug(tag, message);
                 }
             }
         } else {
-            Iterator it5 = printers.iterator();
-            while (it5.hasNext()) {
-                count += ((LogPrinter) it5.next()).verbose(tag, message);
+            Iterator it = printers.iterator();
+            while (it.hasNext()) {
+                count += ((LogPrinter) it.next()).verbose(tag, message);
             }
         }
         return count > 0 ? 1 : 0;

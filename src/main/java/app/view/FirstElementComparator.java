@@ -7,7 +7,7 @@ import java.util.Comparator;
  */
 public final class FirstElementComparator implements Comparator<int[]> {
     @Override
-    public final int compare(int[] iArr, int[] iArr2) {
-        return iArr[0] - iArr2[0];
+    public final int compare(int[] first, int[] second) {
+        return first[0] - second[0];
     }
 }
