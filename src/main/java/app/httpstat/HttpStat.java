@@ -28,7 +28,7 @@ public final class HttpStat implements Parcelable {
     };
     public String uri;
     /**
-     * The exceptionCounts below are bytes, so a value above 127 wraps negative: 128 is stored and
+     * The counters below are bytes, so a value above 127 wraps negative: 128 is stored and
      * reported as -128.
      */
     public byte preConnect;
