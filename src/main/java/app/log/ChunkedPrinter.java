@@ -32,7 +32,7 @@ public final class ChunkedPrinter implements LogPrinter {
             return sink.write(tag, message);
         }
 
-        ArrayList list = new ArrayList();
+        ArrayList<String> chunks = new ArrayList<>();
 
         int messageLength = message.length();
 
@@ -45,17 +45,17 @@ public final class ChunkedPrinter implements LogPrinter {
             // length.
             String chunk = nextMessageStartPosition < messageLength ?
                     message.substring(i, nextMessageStartPosition) : message.substring(i);
-            list.add(chunk);
+            chunks.add(chunk);
         }
 
-        int i = 0;
+        int count = 0;
 
-        for (Object chunk : list) {
-            i += sink.write(tag, (String) chunk);
+        for (String chunk : chunks) {
+            count += sink.write(tag, chunk);
         }
         // The result for several chunks collapses to 1 if any chunk reported a positive count,
         // otherwise 0.
-        return (i > 0) ? 1 : 0;
+        return (count > 0) ? 1 : 0;
     }
 
     @Override public final int info(final String tag, final String msg) {

@@ -5,7 +5,7 @@ package app.log;
  */
 public final class LogEvent {
 
-    public static final SyncPool POOL = new SyncPool();
+    public static final SyncPool<LogEvent> POOL = new SyncPool<>();
 
     public int level;
     public String tag;

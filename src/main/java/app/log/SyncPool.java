@@ -20,7 +20,7 @@ public final class SyncPool<T> extends Pools.SimplePool<T> {
      */
     @Override public final T acquire() {
         synchronized (this.lock) {
-            return (T) super.acquire();
+            return super.acquire();
         }
     }
 

@@ -106,7 +106,7 @@ public final class XlogPrinter implements LogPrinter, Runnable {
 
     public final void enqueue(int level, String tag, String msg) {
         // A null from the pool is handled by allocating a new event.
-        LogEvent event = (LogEvent)LogEvent.POOL.acquire();
+        LogEvent event = LogEvent.POOL.acquire();
         if (event == null) {
             event = new LogEvent();
         }
@@ -157,7 +157,7 @@ public final class XlogPrinter implements LogPrinter, Runnable {
         NativeLibLoader.loadNativeLibrary("c++_shared");
         NativeLibLoader.loadNativeLibrary("bigoxlog");
         enabled = true;
-        String channel = ProcessNameProvider.getProcessName();
+        String processName = ProcessNameProvider.getProcessName();
         String prefix = LogFileUtils.getFilePrefix();
         if (TextUtils.isEmpty(prefix)) {
             prefix = "";
@@ -166,9 +166,9 @@ public final class XlogPrinter implements LogPrinter, Runnable {
         String separator = File.separator;
         String externalDir = PathBuilder.join(builder, separator, "xlog");
         String internalDir = context.getFilesDir() + separator + "xlog";
-        // Example: prefix "p" and channel "x:beta" give "p_beta". A channel without a colon gives
-        // just the prefix.
-        String logName = channel.indexOf(":") != -1 ? prefix + "_" + channel.substring(channel.indexOf(":") + 1) : prefix;
+        // Example: prefix "p" and process "x:beta" give "p_beta". A process name without a colon
+        // gives just the prefix.
+        String logName = processName.indexOf(":") != -1 ? prefix + "_" + processName.substring(processName.indexOf(":") + 1) : prefix;
         // Only Android priorities 2 to 6 are accepted. levelMap turns, for example, 4 into xlog
         // level 2.
         if ((level >= 2) && (level <= 6) && (enabled) && (ensureLoaded())) {
