@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -45,10 +44,10 @@ public final class FileUploader {
     public volatile OkHttpClient client;
 
     /**
-     * The token in str2 travels as an "Authorization" form part, not as a request header. When z
+     * The token travels as an "Authorization" form part, not as a request header. When retryOnAuth
      * is true, a 401 triggers one token refresh and retry.
      */
-    public final void postFile(int i9, String str, File file, String str2, long j, int i10, boolean z, String str3, UploadCallback uploadCallback) {
+    public final void postFile(int channel, String url, File file, String token, long triggerTime, int retryTime, boolean retryOnAuth, String customInfo, UploadCallback callback) {
         String hexString = Long.toHexString(System.currentTimeMillis());
         MediaType fileType = MediaType.get("multipart/form-data");
         // Fails before the body or request is built.
@@ -58,18 +57,18 @@ public final class FileUploader {
         RequestBody fileBody = RequestBody.create(fileType, file);
         String boundary = UUID.randomUUID().toString();
         ArrayList<MultipartBody.Part> parts = new ArrayList<>();
-        parts.add(MultipartBody.Part.createFormData("Authorization", null, RequestBody.create(null, str2)));
+        parts.add(MultipartBody.Part.createFormData("Authorization", null, RequestBody.create(null, token)));
         parts.add(MultipartBody.Part.createFormData("file", file.getName(), fileBody));
         MediaType formType = MultipartBody.FORM;
         // Each map entry becomes an extra form-data part named after its key, with the value as
         // the part body.
-        HashMap hashMap = new HashMap();
-        hashMap.put("Content-Type", "multipart/form-data; boundary=" + hexString);
-        if (!hashMap.isEmpty()) {
-            for (String str5 : (Set<String>) hashMap.keySet()) {
+        HashMap<String, String> formFields = new HashMap<>();
+        formFields.put("Content-Type", "multipart/form-data; boundary=" + hexString);
+        if (!formFields.isEmpty()) {
+            for (String name : formFields.keySet()) {
                 // Headers.of trims the values and rejects nulls.
-                Headers headers = Headers.of("Content-Disposition", "form-data; name=\"" + str5 + "\"");
-                parts.add(MultipartBody.Part.create(headers, RequestBody.create(null, (String) hashMap.get(str5))));
+                Headers headers = Headers.of("Content-Disposition", "form-data; name=\"" + name + "\"");
+                parts.add(MultipartBody.Part.create(headers, RequestBody.create(null, formFields.get(name))));
             }
         }
         // build() throws when there is no part.
@@ -78,9 +77,9 @@ public final class FileUploader {
             bodyBuilder.addPart(part);
         }
         MultipartBody multipartBody = bodyBuilder.build();
-        Request.Builder builder2 = new Request.Builder().url(str);
-        builder2.method("POST", multipartBody);
-        Request build = builder2.build();
+        Request.Builder requestBuilder = new Request.Builder().url(url);
+        requestBuilder.method("POST", multipartBody);
+        Request request = requestBuilder.build();
         // The shared client is used if one has been set. Otherwise an upload client is built once,
         // under uploadLock, and reused afterwards.
         OkHttpClient okHttpClient = this.client;
@@ -89,18 +88,18 @@ public final class FileUploader {
             ClientHolder clientHolder = this.clientHolder;
             synchronized (clientHolder.uploadLock) {
                 if (clientHolder.uploadClient == null) {
-                    OkHttpClient.Builder builder3 = clientHolder.createClient().newBuilder();
+                    OkHttpClient.Builder uploadBuilder = clientHolder.createClient().newBuilder();
                     // The default client's 20000 ms settings are raised here to 300000 ms (5 min)
                     // and 45000 ms (45 s) for large files.
-                    builder3.readTimeout(300000L, TimeUnit.MILLISECONDS);
-                    builder3.writeTimeout(45000L, TimeUnit.MILLISECONDS);
-                    clientHolder.uploadClient = builder3.build();
+                    uploadBuilder.readTimeout(300000L, TimeUnit.MILLISECONDS);
+                    uploadBuilder.writeTimeout(45000L, TimeUnit.MILLISECONDS);
+                    clientHolder.uploadClient = uploadBuilder.build();
                 }
                 okHttpClient = clientHolder.uploadClient;
             }
         }
         // The callback stores every argument so that PostFileRetry can repeat the same upload.
-        okHttpClient.newCall(build).enqueue(new FileUploader.PostFileCallback(this, i9, str, file, j, i10, z, str3, uploadCallback));
+        okHttpClient.newCall(request).enqueue(new FileUploader.PostFileCallback(this, channel, url, file, triggerTime, retryTime, retryOnAuth, customInfo, callback));
     }
 
     /**
@@ -118,16 +117,16 @@ public final class FileUploader {
         public final String url;
         public final int retryTime;
 
-        public PostFileCallback(FileUploader uploader, int i9, String str, File file, long j, int i10, boolean z, String str2, UploadCallback uploadCallback) {
+        public PostFileCallback(FileUploader uploader, int channel, String url, File file, long triggerTime, int retryTime, boolean retryOnAuth, String customInfo, UploadCallback callback) {
             this.uploader = uploader;
-            this.channel = i9;
-            this.url = str;
+            this.channel = channel;
+            this.url = url;
             this.file = file;
-            this.triggerTime = j;
-            this.retryTime = i10;
-            this.retryOnAuth = z;
-            this.customInfo = str2;
-            this.callback = uploadCallback;
+            this.triggerTime = triggerTime;
+            this.retryTime = retryTime;
+            this.retryOnAuth = retryOnAuth;
+            this.customInfo = customInfo;
+            this.callback = callback;
         }
 
         /**
@@ -139,107 +138,107 @@ public final class FileUploader {
             ResponseBody responseBody = response.body();
             // The body is read once here. A missing body becomes "", which then fails JSON
             // parsing.
-            String string = responseBody != null ? responseBody.string() : "";
+            String bodyText = responseBody != null ? responseBody.string() : "";
             UploadCallback uploadCallback = this.callback;
             File file = this.file;
-            String str = response.message();
-            int i9 = response.code();
-            if (i9 == 200) {
-                String str2 = "";
+            String message = response.message();
+            int code = response.code();
+            if (code == 200) {
+                String fileUrl = "";
                 try {
-                    String string2 = new JSONObject(string).getString("url");
-                    LogFacade.debug("HttpManager", "the fileUrl is " + string2);
-                    str2 = string2;
-                } catch (JSONException e10) {
-                    e10.printStackTrace();
+                    String parsedUrl = new JSONObject(bodyText).getString("url");
+                    LogFacade.debug("HttpManager", "the fileUrl is " + parsedUrl);
+                    fileUrl = parsedUrl;
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
                 // Unparsable JSON or a missing "url" leaves this empty and leads to report code
                 // 14.
-                if (!str2.isEmpty()) {
+                if (!fileUrl.isEmpty()) {
                     LogFacade.debug("HttpManager", "success, and the upload file is " + file.getAbsolutePath());
                     UploadReporter uploadReporter = UploadReporter.getInstance();
-                    String valueOf = String.valueOf(file.length());
+                    String fileSize = String.valueOf(file.length());
                     uploadReporter.getClass();
-                    int i10 = this.channel;
-                    long j = this.triggerTime;
-                    int i11 = this.retryTime;
-                    LogFacade.debug("UploadFileReporterV2", "reportUploadFileSuccess = uploadChannel:" + i10 + " responseCode:0 uploadTriggerTime:" + j + " fileSize:" + valueOf + " fileUrl:" + str2 + " retryTime:" + i11);
+                    int channel = this.channel;
+                    long triggerTime = this.triggerTime;
+                    int retryTime = this.retryTime;
+                    LogFacade.debug("UploadFileReporterV2", "reportUploadFileSuccess = uploadChannel:" + channel + " responseCode:0 uploadTriggerTime:" + triggerTime + " fileSize:" + fileSize + " fileUrl:" + fileUrl + " retryTime:" + retryTime);
                     if (UploadReporter.listener != null) {
-                        HashMap<String, String> hashMap = new HashMap<>();
-                        hashMap.put("channel", String.valueOf(i10));
-                        hashMap.put("response_code", "0");
-                        hashMap.put("error_message", "");
-                        hashMap.put("upload_trigger_time", String.valueOf(j));
-                        hashMap.put("upload_file_size", valueOf);
-                        hashMap.put("file_url", str2);
-                        hashMap.put("retry_time", String.valueOf(i11));
-                        String str3 = this.customInfo;
-                        if (str3 != null && !str3.isEmpty()) {
-                            hashMap.put("custom_info", str3);
+                        HashMap<String, String> params = new HashMap<>();
+                        params.put("channel", String.valueOf(channel));
+                        params.put("response_code", "0");
+                        params.put("error_message", "");
+                        params.put("upload_trigger_time", String.valueOf(triggerTime));
+                        params.put("upload_file_size", fileSize);
+                        params.put("file_url", fileUrl);
+                        params.put("retry_time", String.valueOf(retryTime));
+                        String customInfo = this.customInfo;
+                        if (customInfo != null && !customInfo.isEmpty()) {
+                            params.put("custom_info", customInfo);
                         }
                         ((PathBuilder) UploadReporter.listener).getClass();
-                        StatManager.getStatClient().reportDefer("05842090", hashMap);
+                        StatManager.getStatClient().reportDefer("05842090", params);
                     }
                     file.delete();
                     if (uploadCallback != null) {
-                        uploadCallback.onSuccess(i9, str);
+                        uploadCallback.onSuccess(code, message);
                     }
                 } else {
                     LogFacade.error("HttpManager", "post file failed: fileUrl is empty");
-                    UploadReporter uploadReporter2 = UploadReporter.getInstance();
-                    int i12 = this.channel;
-                    long j10 = this.triggerTime;
-                    String valueOf2 = String.valueOf(file.length());
-                    int i13 = this.retryTime;
-                    String str3 = this.customInfo;
-                    uploadReporter2.getClass();
-                    UploadReporter.reportFailure(i12, 14, "the file url is empty", j10, valueOf2, i13, str3);
+                    UploadReporter uploadReporter = UploadReporter.getInstance();
+                    int channel = this.channel;
+                    long triggerTime = this.triggerTime;
+                    String fileSize = String.valueOf(file.length());
+                    int retryTime = this.retryTime;
+                    String customInfo = this.customInfo;
+                    uploadReporter.getClass();
+                    UploadReporter.reportFailure(channel, 14, "the file url is empty", triggerTime, fileSize, retryTime, customInfo);
                     if (uploadCallback != null) {
-                        uploadCallback.onFailure(i9, str, null);
+                        uploadCallback.onFailure(code, message, null);
                     }
                 }
-            } else if (i9 == 401) {
+            } else if (code == 401) {
                 // Returns early; the retry reports its own outcome later.
                 if (this.retryOnAuth) {
                     TokenManager.requestToken(new PostFileRetry(this));
                     return;
                 } else {
-                    UploadReporter uploadReporter3 = UploadReporter.getInstance();
-                    int i14 = this.channel;
-                    String str4 = response.message();
-                    long j11 = this.triggerTime;
-                    String valueOf3 = String.valueOf(file.length());
-                    int i15 = this.retryTime;
-                    String str5 = this.customInfo;
-                    uploadReporter3.getClass();
+                    UploadReporter uploadReporter = UploadReporter.getInstance();
+                    int channel = this.channel;
+                    String statusMessage = response.message();
+                    long triggerTime = this.triggerTime;
+                    String fileSize = String.valueOf(file.length());
+                    int retryTime = this.retryTime;
+                    String customInfo = this.customInfo;
+                    uploadReporter.getClass();
                     // HTTP statuses are reported with 10000 added, for example 500 becomes 10500.
                     // The callback receives the raw status.
-                    UploadReporter.reportFailure(i14, i9 + 10000, str4, j11, valueOf3, i15, str5);
+                    UploadReporter.reportFailure(channel, code + 10000, statusMessage, triggerTime, fileSize, retryTime, customInfo);
                     if (uploadCallback != null) {
-                        uploadCallback.onFailure(i9, str, null);
+                        uploadCallback.onFailure(code, message, null);
                     }
                 }
             } else {
-                LogFacade.error("HttpManager", "post file failed: " + str);
-                UploadReporter uploadReporter4 = UploadReporter.getInstance();
-                int i16 = this.channel;
-                String str6 = response.message();
-                long j12 = this.triggerTime;
-                String valueOf4 = String.valueOf(file.length());
-                int i17 = this.retryTime;
-                String str7 = this.customInfo;
-                uploadReporter4.getClass();
-                UploadReporter.reportFailure(i16, i9 + 10000, str6, j12, valueOf4, i17, str7);
+                LogFacade.error("HttpManager", "post file failed: " + message);
+                UploadReporter uploadReporter = UploadReporter.getInstance();
+                int channel = this.channel;
+                String statusMessage = response.message();
+                long triggerTime = this.triggerTime;
+                String fileSize = String.valueOf(file.length());
+                int retryTime = this.retryTime;
+                String customInfo = this.customInfo;
+                uploadReporter.getClass();
+                UploadReporter.reportFailure(channel, code + 10000, statusMessage, triggerTime, fileSize, retryTime, customInfo);
                 if (uploadCallback != null) {
-                    uploadCallback.onFailure(i9, str, null);
+                    uploadCallback.onFailure(code, message, null);
                 }
             }
             // A failure while closing is printed and does not reach the caller.
             if (responseBody != null) {
                 try {
                     responseBody.close();
-                } catch (Exception e11) {
-                    e11.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -249,33 +248,33 @@ public final class FileUploader {
          * 13; everything else is reported as 10.
          */
         @Override
-        public final void onFailure(Call call, IOException iOException) {
-            LogFacade.error("HttpManager", "postFileToDfs onFailure : " + iOException.getMessage());
-            if ((iOException instanceof UnknownHostException) || (iOException.getMessage() != null && iOException.getMessage().contains("dns"))) {
+        public final void onFailure(Call call, IOException e) {
+            LogFacade.error("HttpManager", "postFileToDfs onFailure : " + e.getMessage());
+            if ((e instanceof UnknownHostException) || (e.getMessage() != null && e.getMessage().contains("dns"))) {
                 UploadReporter uploadReporter = UploadReporter.getInstance();
-                int i9 = this.channel;
-                String str = iOException.getClass().getName() + ":" + iOException.getMessage();
-                long j = this.triggerTime;
-                String valueOf = String.valueOf(this.file.length());
-                int i10 = this.retryTime;
-                String str2 = this.customInfo;
+                int channel = this.channel;
+                String errorMessage = e.getClass().getName() + ":" + e.getMessage();
+                long triggerTime = this.triggerTime;
+                String fileSize = String.valueOf(this.file.length());
+                int retryTime = this.retryTime;
+                String customInfo = this.customInfo;
                 uploadReporter.getClass();
-                UploadReporter.reportFailure(i9, 13, str, j, valueOf, i10, str2);
+                UploadReporter.reportFailure(channel, 13, errorMessage, triggerTime, fileSize, retryTime, customInfo);
             } else {
-                UploadReporter uploadReporter2 = UploadReporter.getInstance();
-                int i11 = this.channel;
-                String str3 = iOException.getClass().getName() + ":" + iOException.getMessage();
-                long j10 = this.triggerTime;
-                String valueOf2 = String.valueOf(this.file.length());
-                int i12 = this.retryTime;
-                String str4 = this.customInfo;
-                uploadReporter2.getClass();
-                UploadReporter.reportFailure(i11, 10, str3, j10, valueOf2, i12, str4);
+                UploadReporter uploadReporter = UploadReporter.getInstance();
+                int channel = this.channel;
+                String errorMessage = e.getClass().getName() + ":" + e.getMessage();
+                long triggerTime = this.triggerTime;
+                String fileSize = String.valueOf(this.file.length());
+                int retryTime = this.retryTime;
+                String customInfo = this.customInfo;
+                uploadReporter.getClass();
+                UploadReporter.reportFailure(channel, 10, errorMessage, triggerTime, fileSize, retryTime, customInfo);
             }
             UploadCallback uploadCallback = this.callback;
             if (uploadCallback != null) {
                 // The callback always receives code 10 here, whichever report code was used.
-                uploadCallback.onFailure(10, iOException.getMessage(), iOException);
+                uploadCallback.onFailure(10, e.getMessage(), e);
             }
         }
     }
