@@ -4,36 +4,36 @@ import java.io.File;
 
 
 /**
- * On failure, deletes the file unless resultCode marks it as kept.
+ * On failure, deletes the file unless retryTime leaves another try.
  */
 public final class DeleteOnFailureCallback implements UploadCallback {
     public final UploadCallback callback;
     public final File file;
-    public final int resultCode;
+    public final int retryTime;
 
-    public DeleteOnFailureCallback(UploadCallback simpleUploadCallback, int i9, File file) {
-        this.callback = simpleUploadCallback;
-        this.resultCode = i9;
+    public DeleteOnFailureCallback(UploadCallback callback, int retryTime, File file) {
+        this.callback = callback;
+        this.retryTime = retryTime;
         this.file = file;
     }
 
     @Override
-    public final void onFailure(int i9, String str, Throwable th) {
-        int i10;
-        // Maps 3 to 2 and 2 to 1. Any other code maps to -1, which is the only case where the file
+    public final void onFailure(int code, String msg, Throwable t) {
+        int nextRetry;
+        // Maps 3 to 2 and 2 to 1. Any other count maps to -1, which is the only case where the file
         // is deleted.
-        int i11 = this.resultCode;
-        if (i11 == 3) {
-            i10 = 2;
+        int retryTime = this.retryTime;
+        if (retryTime == 3) {
+            nextRetry = 2;
         } else {
-            i10 = i11 == 2 ? 1 : -1;
+            nextRetry = retryTime == 2 ? 1 : -1;
         }
-        if (i10 == -1) {
+        if (nextRetry == -1) {
             this.file.delete();
         }
         UploadCallback uploadCallback = this.callback;
         if (uploadCallback != null) {
-            uploadCallback.onFailure(i9, str, th);
+            uploadCallback.onFailure(code, msg, t);
         }
     }
 
@@ -41,10 +41,10 @@ public final class DeleteOnFailureCallback implements UploadCallback {
      * Success does not delete the file here.
      */
     @Override
-    public final void onSuccess(int i9, String str) {
+    public final void onSuccess(int code, String msg) {
         UploadCallback uploadCallback = this.callback;
         if (uploadCallback != null) {
-            uploadCallback.onSuccess(i9, str);
+            uploadCallback.onSuccess(code, msg);
         }
     }
 }

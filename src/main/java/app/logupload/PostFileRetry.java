@@ -17,14 +17,14 @@ public final class PostFileRetry implements TokenCallback {
     @Override
     public final void onSuccess() {
         // A null token is sent as an empty string rather than aborting.
-        String str = TokenManager.token;
-        if (str == null) {
-            str = "";
+        String token = TokenManager.token;
+        if (token == null) {
+            token = "";
         }
         FileUploader.PostFileCallback postFileCallback = this.request;
         // Passes false for retryOnAuth, so a second 401 is reported instead of starting another
         // token request.
-        postFileCallback.uploader.postFile(postFileCallback.channel, postFileCallback.url, postFileCallback.file, str, postFileCallback.triggerTime, postFileCallback.retryTime, false, postFileCallback.customInfo, postFileCallback.callback);
+        postFileCallback.uploader.postFile(postFileCallback.channel, postFileCallback.url, postFileCallback.file, token, postFileCallback.triggerTime, postFileCallback.retryTime, false, postFileCallback.customInfo, postFileCallback.callback);
     }
 
     @Override
@@ -32,14 +32,14 @@ public final class PostFileRetry implements TokenCallback {
         LogFacade.error("HttpManager", "request token fail");
         UploadReporter uploadReporter = UploadReporter.getInstance();
         FileUploader.PostFileCallback postFileCallback = this.request;
-        int i9 = postFileCallback.channel;
-        long j = postFileCallback.triggerTime;
-        String valueOf = String.valueOf(postFileCallback.file.length());
-        int i10 = postFileCallback.retryTime;
-        String str = postFileCallback.customInfo;
+        int channel = postFileCallback.channel;
+        long triggerTime = postFileCallback.triggerTime;
+        String fileSize = String.valueOf(postFileCallback.file.length());
+        int retryTime = postFileCallback.retryTime;
+        String customInfo = postFileCallback.customInfo;
         uploadReporter.getClass();
         // Uses the 10000 offset that FileUploader adds to HTTP statuses: 401 becomes 10401.
-        UploadReporter.reportFailure(i9, 10401, "Unauthorized", j, valueOf, i10, str);
+        UploadReporter.reportFailure(channel, 10401, "Unauthorized", triggerTime, fileSize, retryTime, customInfo);
         UploadCallback uploadCallback = postFileCallback.callback;
         if (uploadCallback != null) {
             uploadCallback.onFailure(401, "Unauthorized", null);

@@ -14,22 +14,22 @@ import okhttp3.Response;
 public final class RetryInterceptor implements Interceptor {
     @Override
     public final Response intercept(Interceptor.Chain chain) throws IOException {
-        Response isSuccessful;
+        Response response;
         Request request = chain.request();
         try {
-            isSuccessful = chain.proceed(request);
+            response = chain.proceed(request);
         } catch (IOException exception) {
             // A null message counts as empty, so it is retried. If the second attempt fails, that
             // exception propagates.
             String message = exception.getMessage() == null ? "" : exception.getMessage();
             if (!message.contains("Canceled") && request != null) {
-                Response proceed = chain.proceed(request);
-                Pair<Request, Response> pair = Pair.create(request, proceed);
-                isSuccessful = pair != null ? pair.second : null;
+                Response retryResponse = chain.proceed(request);
+                Pair<Request, Response> pair = Pair.create(request, retryResponse);
+                response = pair != null ? pair.second : null;
             } else {
                 throw exception;
             }
         }
-        return isSuccessful;
+        return response;
     }
 }

@@ -13,26 +13,26 @@ public final class SuffixFileFilter implements FilenameFilter {
     public final Pattern pattern;
     public final String suffix;
 
-    public SuffixFileFilter(String str, FileFilter fileFilter, Pattern pattern) {
-        this.suffix = str;
+    public SuffixFileFilter(String suffix, FileFilter fileFilter, Pattern pattern) {
+        this.suffix = suffix;
         this.filter = fileFilter;
         this.pattern = pattern;
     }
 
     @Override
-    public final boolean accept(File file, String str) {
-        File file2 = new File(file, str);
+    public final boolean accept(File dir, String name) {
+        File candidate = new File(dir, name);
         // Directories are always accepted, so a walk using this filter still reaches
         // subdirectories.
-        if (file2.isDirectory()) {
+        if (candidate.isDirectory()) {
             return true;
-        } else if (str.endsWith(this.suffix)) {
+        } else if (name.endsWith(this.suffix)) {
             FileFilter fileFilter = this.filter;
-            if (fileFilter == null || fileFilter.accept(file2)) {
+            if (fileFilter == null || fileFilter.accept(candidate)) {
                 Pattern pattern = this.pattern;
                 // matches() requires the whole name to fit the pattern. A null filter or a null
                 // pattern imposes no condition.
-                if (pattern == null || pattern.matcher(str).matches()) {
+                if (pattern == null || pattern.matcher(name).matches()) {
                     return true;
                 } else {
                     return false;

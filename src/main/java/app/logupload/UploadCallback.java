@@ -4,7 +4,7 @@ package app.logupload;
  * For HTTP failures the throwable is null. For transport failures it is the IOException.
  */
 public interface UploadCallback {
-    void onFailure(int i9, String str, Throwable th);
+    void onFailure(int code, String msg, Throwable t);
 
-    void onSuccess(int i9, String str);
+    void onSuccess(int code, String msg);
 }

@@ -7,50 +7,50 @@ import sg.bigo.framework.service.tmpuploadfile.manage.UploadItem;
 import app.upload.UploadRecordManager;
 
 /**
- * On failure, records the file for a later upload when the mode allows it.
+ * On failure, records the file for a later upload when a retry is left.
  */
 public final class UploadRecordCallback implements UploadCallback {
     public final UploadCallback callback;
     public final int channel;
     public final File file;
-    public final int mode;
+    public final int retryTime;
     public final long triggerTime;
 
-    public UploadRecordCallback(UploadCallback uploadCallback, int i9, int i10, File file, long j) {
-        this.callback = uploadCallback;
-        this.mode = i9;
-        this.channel = i10;
+    public UploadRecordCallback(UploadCallback callback, int retryTime, int channel, File file, long triggerTime) {
+        this.callback = callback;
+        this.retryTime = retryTime;
+        this.channel = channel;
         this.file = file;
-        this.triggerTime = j;
+        this.triggerTime = triggerTime;
     }
 
     @Override
-    public final void onFailure(int i9, String str, Throwable th) {
-        // Mode 3 is recorded as 2 and mode 2 as 1. Any other mode gives -1, and nothing is
+    public final void onFailure(int code, String msg, Throwable t) {
+        // A retry count of 3 is recorded as 2 and 2 as 1. Any other count gives -1, and nothing is
         // recorded.
-        int i10;
-        int i11 = this.mode;
-        if (i11 == 3) {
-            i10 = 2;
+        int nextRetry;
+        int retryTime = this.retryTime;
+        if (retryTime == 3) {
+            nextRetry = 2;
         } else {
-            i10 = i11 == 2 ? 1 : -1;
+            nextRetry = retryTime == 2 ? 1 : -1;
         }
-        if (i10 != -1) {
+        if (nextRetry != -1) {
             // Stores the absolute path, so the record points to the same file even if the working
             // directory changes.
-            UploadRecordManager.getInstance().addRecord(UploadItem.createUploadItem(this.channel, this.file.getAbsolutePath(), this.triggerTime, i10));
+            UploadRecordManager.getInstance().addRecord(UploadItem.createUploadItem(this.channel, this.file.getAbsolutePath(), this.triggerTime, nextRetry));
         }
         UploadCallback uploadCallback = this.callback;
         if (uploadCallback != null) {
-            uploadCallback.onFailure(i9, str, th);
+            uploadCallback.onFailure(code, msg, t);
         }
     }
 
     @Override
-    public final void onSuccess(int i9, String str) {
+    public final void onSuccess(int code, String msg) {
         UploadCallback uploadCallback = this.callback;
         if (uploadCallback != null) {
-            uploadCallback.onSuccess(i9, str);
+            uploadCallback.onSuccess(code, msg);
         }
     }
 }

@@ -26,26 +26,26 @@ public final class UploadReporter {
      * Report codes used: 10 for network errors, 13 for DNS, 14 for an empty URL, and 10000 plus
      * the HTTP status for HTTP errors.
      */
-    public static void reportFailure(int i9, int i10, String str, long j, String str2, int i11, String str3) {
-        String valueOf = String.valueOf(i11);
-        LogFacade.debug("UploadFileReporterV2", "reportUploadFileFail = uploadChannel:" + i9 + " responseCode:" + i10 + " errorMessage:" + str + " uploadTriggerTime:" + j + " fileSize:" + str2 + " retryTime:" + valueOf);
+    public static void reportFailure(int channel, int responseCode, String errorMessage, long triggerTime, String fileSize, int retryTime, String customInfo) {
+        String retryText = String.valueOf(retryTime);
+        LogFacade.debug("UploadFileReporterV2", "reportUploadFileFail = uploadChannel:" + channel + " responseCode:" + responseCode + " errorMessage:" + errorMessage + " uploadTriggerTime:" + triggerTime + " fileSize:" + fileSize + " retryTime:" + retryText);
         // Without a listener, the failure is only logged.
         if (listener != null) {
-            HashMap hashMap = new HashMap();
-            hashMap.put("channel", String.valueOf(i9));
-            hashMap.put("response_code", String.valueOf(i10));
-            hashMap.put("error_message", str);
-            hashMap.put("upload_trigger_time", String.valueOf(j));
-            hashMap.put("upload_file_size", str2);
+            HashMap params = new HashMap();
+            params.put("channel", String.valueOf(channel));
+            params.put("response_code", String.valueOf(responseCode));
+            params.put("error_message", errorMessage);
+            params.put("upload_trigger_time", String.valueOf(triggerTime));
+            params.put("upload_file_size", fileSize);
             // Failure reports always carry an empty file_url. custom_info is added only when it is
             // non-empty.
-            hashMap.put("file_url", "");
-            hashMap.put("retry_time", valueOf);
-            if (str3 != null && !str3.isEmpty()) {
-                hashMap.put("custom_info", str3);
+            params.put("file_url", "");
+            params.put("retry_time", retryText);
+            if (customInfo != null && !customInfo.isEmpty()) {
+                params.put("custom_info", customInfo);
             }
             ((PathBuilder) listener).getClass();
-            StatManager.getStatClient().reportDefer("05842090", hashMap);
+            StatManager.getStatClient().reportDefer("05842090", params);
         }
     }
 

@@ -9,7 +9,7 @@ import app.core.init.Initializable;
  * Upload entry points; both report through an UploadCallback.
  */
 public interface UploadService extends Initializable {
-    void uploadFile(File file, FileFilter fileFilter, int i9, int i10, String str, String str2, long j, String str3, String str4, UploadCallback uploadCallback);
+    void uploadFile(File file, FileFilter fileFilter, int channel, int retryTime, String nameSuffix, String namePattern, long triggerTime, String token, String extraInfo, UploadCallback callback);
 
-    void uploadFileRecorded(File file, int i9, int i10, long j, String str, String str2, UploadCallback simpleUploadCallback);
+    void uploadFileRecorded(File file, int channel, int retryTime, long triggerTime, String token, String extraInfo, UploadCallback callback);
 }
