@@ -34,8 +34,8 @@ public final class LogUploader extends SingleInitComponent implements UploadServ
     }
 
     @Override
-    public final void uploadFile(File root, FileFilter fileFilter, int fileType, int uid, String nameSuffix, String effectiveDate, long date, String token, String extraInfo, UploadCallback callback) {
-        String uploadName = "appLog" + "_ver" + date + "_" + fileType + ".zip";
+    public final void uploadFile(File root, FileFilter fileFilter, int channel, int retryTime, String nameSuffix, String namePattern, long triggerTime, String token, String extraInfo, UploadCallback callback) {
+        String uploadName = "appLog" + "_ver" + triggerTime + "_" + channel + ".zip";
         LogFacade.debug(TAG, "file：" + root.getName() + ",uploadName:" + uploadName);
 
         String url = AppHelper.uploadUrl;
@@ -56,11 +56,11 @@ public final class LogUploader extends SingleInitComponent implements UploadServ
         String desSource = tempSources.getAbsolutePath() + File.separator;
 
         ArrayList<File> fileList = new ArrayList<>();
-        collectFiles(fileList, root, nameSuffix, fileFilter, effectiveDate);
+        collectFiles(fileList, root, nameSuffix, fileFilter, namePattern);
 
         if (fileList.isEmpty()) {
             LogFacade.warn(TAG, "file filter and the result empty, not upload");
-            UploadReporter.getInstance().reportFailure(fileType, 21, "file filter is empty", date, "0", uid, extraInfo);
+            UploadReporter.getInstance().reportFailure(channel, 21, "file filter is empty", triggerTime, "0", retryTime, extraInfo);
             return;
         } else {
             for(File file : fileList) {
@@ -73,7 +73,7 @@ public final class LogUploader extends SingleInitComponent implements UploadServ
         long tmpCountData = 0;
         long length;
         for (int i = 0; i < fileList.size(); i++) {
-            length = ((File) fileList.get(i)).length();
+            length = fileList.get(i).length();
             tmpCountData += length;
             // Sizes under 1 MB count as 1 and larger totals are floored to whole MB, so a batch
             // closes at the first file that brings the running total to 2 MB or more. For example,
@@ -88,7 +88,7 @@ public final class LogUploader extends SingleInitComponent implements UploadServ
         }
 
         // With no break, for example a single 3 MB file or files totalling under 2 MB, everything
-        // goes into one "_all" archive, such as appLog_ver20_3_all.zip for date 20 and fileType 3.
+        // goes into one "_all" archive, such as appLog_ver20_3_all.zip for trigger time 20 and channel 3.
         if (fileList.size() == 1 || breakList.isEmpty()) {
             File indexFileZip = new File(desSource, uploadName.replace(".zip", "_all" + ".zip"));
             File indexSource = new File(desSource, "indexAll" + File.separator);
@@ -100,12 +100,12 @@ public final class LogUploader extends SingleInitComponent implements UploadServ
                 FilesKt.copyTo(file, new File(indexSource, file.getName()), true, 8192);
             }
 
-            postFile(indexSource.getAbsolutePath(), indexFileZip.getAbsolutePath(), fileType, uid, url, date, token, extraInfo, callback);
+            postFile(indexSource.getAbsolutePath(), indexFileZip.getAbsolutePath(), channel, retryTime, url, triggerTime, token, extraInfo, callback);
         } else {
             ArrayList<String> needZip = new ArrayList<>();
             // The returned value is the number of batches already posted, so the leftover files
             // after the last break are named with the next index.
-            int batchIndex = packBatches(0, 0, fileList, needZip, breakList, uploadName, desSource, fileType, uid, url, date, token, extraInfo, callback);
+            int batchIndex = packBatches(0, 0, fileList, needZip, breakList, uploadName, desSource, channel, retryTime, url, triggerTime, token, extraInfo, callback);
             if (!needZip.isEmpty()) {
                 // some files left to be zipped
                 File indexFileZip2 = new File(desSource, uploadName.replace(".zip", "_index" + batchIndex + ".zip"));
@@ -118,7 +118,7 @@ public final class LogUploader extends SingleInitComponent implements UploadServ
                     File file2 = new File(needZip2.get(j));
                     FilesKt.copyTo(file2, new File(indexSource2, file2.getName()), true, 8192);
                 }
-                postFile(indexSource2.getAbsolutePath(), indexFileZip2.getAbsolutePath(), fileType, uid, url, date, token, extraInfo, callback);
+                postFile(indexSource2.getAbsolutePath(), indexFileZip2.getAbsolutePath(), channel, retryTime, url, triggerTime, token, extraInfo, callback);
                 needZip.clear();
             }
         }
@@ -131,7 +131,7 @@ public final class LogUploader extends SingleInitComponent implements UploadServ
      */
     public static int packBatches(int currentIndex, int batchIndex, ArrayList<File> fileList, ArrayList<String> needZip,
                     ArrayList<Integer> breakList, String nameTemplate, String desSource,
-                    int fileType, int uid, String url, long date, String token, String extraInfo, UploadCallback callback) {
+                    int channel, int retryTime, String url, long triggerTime, String token, String extraInfo, UploadCallback callback) {
 
         needZip.add(fileList.get(currentIndex).getAbsolutePath());
         // The batchIndex bound check stops the lookup once every break has been consumed.
@@ -149,7 +149,7 @@ public final class LogUploader extends SingleInitComponent implements UploadServ
                 FilesKt.copyTo(currentFile, new File(zipSource, currentFile.getName()), true, 8192);
             }
 
-            postFile(zipSource.getAbsolutePath(), zipFile.getAbsolutePath(), fileType, uid, url, date, token,
+            postFile(zipSource.getAbsolutePath(), zipFile.getAbsolutePath(), channel, retryTime, url, triggerTime, token,
                     extraInfo, callback);
 
             needZip.clear();
@@ -158,8 +158,8 @@ public final class LogUploader extends SingleInitComponent implements UploadServ
 
         currentIndex++;
         return currentIndex < fileList.size()
-                ? packBatches(currentIndex, batchIndex, fileList, needZip, breakList, nameTemplate, desSource, fileType,
-                        uid, url, date, token, extraInfo, callback)
+                ? packBatches(currentIndex, batchIndex, fileList, needZip, breakList, nameTemplate, desSource, channel,
+                        retryTime, url, triggerTime, token, extraInfo, callback)
                 : batchIndex;
     }
 
@@ -168,15 +168,15 @@ public final class LogUploader extends SingleInitComponent implements UploadServ
      * entries listed inside directories.
      */
     public static void collectFiles(ArrayList<File> resultList, File items, String suffix, FileFilter fileFilter,
-                                     String effectiveDate) {
+                                     String namePattern) {
         if (items.isFile()) {
             resultList.add(items);
             return;
         }
 
-        // A null or empty effectiveDate means no pattern. Otherwise it is compiled as a regular
+        // A null or empty namePattern means no pattern. Otherwise it is compiled as a regular
         // expression.
-        Pattern pattern = effectiveDate == null || TextUtils.isEmpty(effectiveDate) ? null : Pattern.compile(effectiveDate);
+        Pattern pattern = namePattern == null || TextUtils.isEmpty(namePattern) ? null : Pattern.compile(namePattern);
         SuffixFileFilter filter = new SuffixFileFilter(suffix, fileFilter, pattern);
         File[] listFiles = items.listFiles(filter);
         // listFiles returns null when the path is not a readable directory, and that subtree is
@@ -185,13 +185,13 @@ public final class LogUploader extends SingleInitComponent implements UploadServ
             LogFacade.warn(TAG, items + " listFiles is null ");
         } else {
             for (File file : listFiles) {
-                collectFiles(resultList, file, suffix, fileFilter, effectiveDate);
+                collectFiles(resultList, file, suffix, fileFilter, namePattern);
             }
         }
     }
 
     @Override
-    public final void uploadFileRecorded(File file, int fileType, int uid, long date, String token, String extraInfo, UploadCallback callback) {
+    public final void uploadFileRecorded(File file, int channel, int retryTime, long triggerTime, String token, String extraInfo, UploadCallback callback) {
         // This shares the same URL fallback as uploadFile, but it sends an already-built file with
         // none of the process, size, network or token checks.
         String url = AppHelper.uploadUrl;
@@ -200,15 +200,15 @@ public final class LogUploader extends SingleInitComponent implements UploadServ
             url = "https://files-hk.upload.example/file/new?bucket=" + AppHelper.uploadBucket;
         }
 
-        FileUploader.getInstance().postFile(fileType, url, file, token, date, uid, true, extraInfo,
-                new DeleteOnFailureCallback(callback, uid, file));
+        FileUploader.getInstance().postFile(channel, url, file, token, triggerTime, retryTime, true, extraInfo,
+                new DeleteOnFailureCallback(callback, retryTime, file));
     }
 
     /**
      * This builds fileName from the staging directory sourceFileName and then hands it to the
      * uploader. token must be non-null.
      */
-    public static void postFile(String sourceFileName, String fileName, int fileType, int uid, String url, long date, String token, String extraInfo, UploadCallback callback) {
+    public static void postFile(String sourceFileName, String fileName, int channel, int retryTime, String url, long triggerTime, String token, String extraInfo, UploadCallback callback) {
         File fileSource = new File(fileName);
         LogFileUtils.zipDirectory(sourceFileName, fileName, "", null, null);
         // The staging directory is removed once zipped, on every path below.
@@ -219,28 +219,28 @@ public final class LogUploader extends SingleInitComponent implements UploadServ
         // size check, and no failure is reported.
         if (!ProcessNameProvider.isMainProcess(currentProcessName)) {
             LogFacade.warn(TAG, "postFile fail for not in ui process, save it");
-            UploadRecordManager.getInstance().addRecord(UploadItem.createUploadItem(fileType, fileSource.getAbsolutePath(), date, uid));
+            UploadRecordManager.getInstance().addRecord(UploadItem.createUploadItem(channel, fileSource.getAbsolutePath(), triggerTime, retryTime));
             return;
         }
 
         // An empty archive is deleted and reported, and is not saved for retry.
         if (fileSource.length() < 1) {
             fileSource.delete();
-            UploadReporter.getInstance().reportFailure(fileType, 11, "zip size = 0", date, "0", uid, extraInfo);
+            UploadReporter.getInstance().reportFailure(channel, 11, "zip size = 0", triggerTime, "0", retryTime, extraInfo);
             return;
         }
 
         if (!NetworkUtils.isNetworkAvailable()) {
             LogFacade.warn(TAG, "postFile fail for network not available, save it");
-            UploadRecordManager.getInstance().addRecord(UploadItem.createUploadItem(fileType, fileSource.getAbsolutePath(), date, uid));
-            UploadReporter.getInstance().reportFailure(fileType, 17, "network unavailable", date, String.valueOf(fileSource.length()), uid, extraInfo);
+            UploadRecordManager.getInstance().addRecord(UploadItem.createUploadItem(channel, fileSource.getAbsolutePath(), triggerTime, retryTime));
+            UploadReporter.getInstance().reportFailure(channel, 17, "network unavailable", triggerTime, String.valueOf(fileSource.length()), retryTime, extraInfo);
             return;
         }
 
         if (!UploadRecordManager.isSdkInitialized()) {
             LogFacade.warn(TAG, "postFile fail for sdk not init, save it");
-            UploadRecordManager.getInstance().addRecord(UploadItem.createUploadItem(fileType, fileSource.getAbsolutePath(), date, uid));
-            UploadReporter.getInstance().reportFailure(fileType, 19, "sdk not init", date, String.valueOf(fileSource.length()), uid, extraInfo);
+            UploadRecordManager.getInstance().addRecord(UploadItem.createUploadItem(channel, fileSource.getAbsolutePath(), triggerTime, retryTime));
+            UploadReporter.getInstance().reportFailure(channel, 19, "sdk not init", triggerTime, String.valueOf(fileSource.length()), retryTime, extraInfo);
             return;
         }
 
@@ -248,12 +248,12 @@ public final class LogUploader extends SingleInitComponent implements UploadServ
         // uploadFileRecorded and also report a failure code.
         if (token.isEmpty() || !TokenManager.isTokenValid()) {
             LogFacade.warn(TAG, "postFile fail for token not valid, save it");
-            UploadRecordManager.getInstance().addRecord(UploadItem.createUploadItem(fileType, fileSource.getAbsolutePath(), date, uid));
-            UploadReporter.getInstance().reportFailure(fileType, 16, "token not valid", date, String.valueOf(fileSource.length()), uid, extraInfo);
+            UploadRecordManager.getInstance().addRecord(UploadItem.createUploadItem(channel, fileSource.getAbsolutePath(), triggerTime, retryTime));
+            UploadReporter.getInstance().reportFailure(channel, 16, "token not valid", triggerTime, String.valueOf(fileSource.length()), retryTime, extraInfo);
             return;
         }
 
-        FileUploader.getInstance().postFile(fileType, url, fileSource, token, date, uid, true, extraInfo,
-                new UploadRecordCallback(callback, uid, fileType, fileSource, date));
+        FileUploader.getInstance().postFile(channel, url, fileSource, token, triggerTime, retryTime, true, extraInfo,
+                new UploadRecordCallback(callback, retryTime, channel, fileSource, triggerTime));
     }
 }
