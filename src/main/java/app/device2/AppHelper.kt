@@ -928,13 +928,13 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
         callBack: StatUtils?
     ) {
         val request = UploadScheduler.UploadRequest()
-        request.extraInfo = "xlog"
+        request.nameSuffix = "xlog"
         // A null filter or path leaves the request's own default in place.
         if (fileFilter != null) {
             request.fileFilter = fileFilter
         }
         if (sourcePath != null) {
-            request.sourcePath = sourcePath
+            request.namePattern = sourcePath
         }
 
         request.callback = XlogUploadCallback(callBack)
@@ -948,8 +948,8 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
                 null,
                 request.fileFilter,
                 request.retryTime,
-                request.extraInfo,
-                request.sourcePath
+                request.nameSuffix,
+                request.namePattern
             )
         } else {
             TokenManager.requestToken(TokenRetryCallback(request))

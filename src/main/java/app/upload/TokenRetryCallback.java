@@ -20,12 +20,12 @@ public final class TokenRetryCallback implements TokenCallback {
         LogFacade.error("log_uploader", "uploadFile, request token fail");
         UploadScheduler.UploadRequest req = this.request;
         // filePath is null here, so the task uploads the xlog directory.
-        UploadScheduler.upload(8, req.callback, null, null, req.fileFilter, req.retryTime, req.extraInfo, req.sourcePath);
+        UploadScheduler.upload(8, req.callback, null, null, req.fileFilter, req.retryTime, req.nameSuffix, req.namePattern);
     }
 
     @Override
     public void onSuccess() {
         UploadScheduler.UploadRequest req = this.request;
-        UploadScheduler.upload(8, req.callback, null, null, req.fileFilter, req.retryTime, req.extraInfo, req.sourcePath);
+        UploadScheduler.upload(8, req.callback, null, null, req.fileFilter, req.retryTime, req.nameSuffix, req.namePattern);
     }
 }

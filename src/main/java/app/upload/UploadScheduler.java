@@ -22,19 +22,19 @@ public final class UploadScheduler {
     }
 
     /**
-     * Defaults are three retries and an empty extraInfo.
+     * Defaults are three retries and an empty nameSuffix.
      */
     public static final class UploadRequest {
         public UploadCallback callback;
         public FileFilter fileFilter;
-        public String extraInfo = "";
-        public String sourcePath;
+        public String nameSuffix = "";
+        public String namePattern;
         public int retryTime = 3;
     }
 
     public static void upload(int channel, UploadCallback callback, String extraInfo,
-                              String filePath, FileFilter fileFilter, int uploadType,
-                              String bizTag, String bizName) {
+                              String filePath, FileFilter fileFilter, int retryTime,
+                              String nameSuffix, String namePattern) {
         // Minimum gap in ms between accepted uploads in each bucket. If a call is accepted at
         // 10000, one at 13500 is dropped because the gap is not above 3500, and one at 13501 goes
         // through. Only accepted calls move the timestamp.
@@ -69,8 +69,7 @@ public final class UploadScheduler {
             token = "";
         }
 
-        String actualPath = filePath;
-        AppExecutors.get().execute(1, new XlogUploadTask(actualPath, channel, triggerTime, uploadType,
-                extraInfo, callback, fileFilter, bizTag, bizName, token));
+        AppExecutors.get().execute(1, new XlogUploadTask(filePath, channel, triggerTime, retryTime,
+                extraInfo, callback, fileFilter, nameSuffix, namePattern, token));
     }
 }

@@ -24,25 +24,25 @@ public final class XlogUploadTask implements Runnable {
     public final String filePath;
     public final int channel;
     public final long triggerTime;
-    public final int uploadType;
+    public final int retryTime;
     public final String extraInfo;
     public final UploadCallback callback;
     public final FileFilter fileFilter;
-    public final String bizTag;
-    public final String bizName;
+    public final String nameSuffix;
+    public final String namePattern;
     public final String token;
 
-    public XlogUploadTask(String filePath, int channel, long triggerTime, int uploadType, String extraInfo,
-                          UploadCallback callback, FileFilter fileFilter, String bizTag, String bizName, String token) {
+    public XlogUploadTask(String filePath, int channel, long triggerTime, int retryTime, String extraInfo,
+                          UploadCallback callback, FileFilter fileFilter, String nameSuffix, String namePattern, String token) {
         this.filePath = filePath;
         this.channel = channel;
         this.triggerTime = triggerTime;
-        this.uploadType = uploadType;
+        this.retryTime = retryTime;
         this.extraInfo = extraInfo;
         this.callback = callback;
         this.fileFilter = fileFilter;
-        this.bizTag = bizTag;
-        this.bizName = bizName;
+        this.nameSuffix = nameSuffix;
+        this.namePattern = namePattern;
         this.token = token;
     }
 
@@ -60,7 +60,7 @@ public final class XlogUploadTask implements Runnable {
             // The report uses code 15, but the callback receives -1 instead.
             if (sourceFile == null || !sourceFile.exists()) {
                 UploadReporter.getInstance().getClass();
-                UploadReporter.reportFailure(this.channel, 15, "sourceFile not exists", this.triggerTime, "0", this.uploadType, this.extraInfo);
+                UploadReporter.reportFailure(this.channel, 15, "sourceFile not exists", this.triggerTime, "0", this.retryTime, this.extraInfo);
                 if (cb != null) {
                     cb.onFailure(-1, "sourceFile not exists");
                 }
@@ -71,11 +71,11 @@ public final class XlogUploadTask implements Runnable {
             for (LogPrinter printer : (ArrayList<LogPrinter>) LogFacade.printers.value) {
                 printer.flush();
             }
-            File dir = new File(AppContext.getContext().getExternalFilesDir(null) + java.io.File.separator + "xlog");
+            File dir = new File(AppContext.getContext().getExternalFilesDir(null) + File.separator + "xlog");
             // A regular file named xlog is treated the same as a missing directory.
             if (!dir.exists() || dir.isFile()) {
                 UploadReporter.getInstance().getClass();
-                UploadReporter.reportFailure(this.channel, 15, "xlog dir not exists", this.triggerTime, "0", this.uploadType, this.extraInfo);
+                UploadReporter.reportFailure(this.channel, 15, "xlog dir not exists", this.triggerTime, "0", this.retryTime, this.extraInfo);
                 if (cb != null) {
                     cb.onFailure(-1, "xlog dir not exists");
                 }
@@ -86,7 +86,7 @@ public final class XlogUploadTask implements Runnable {
             // writes extra_8_xlog. An empty extraInfo writes nothing and leaves any earlier file
             // in place.
             if (!TextUtils.isEmpty(extra)) {
-                java.io.File extraFile = new java.io.File(dir, "extra_" + this.channel + "_xlog");
+                File extraFile = new File(dir, "extra_" + this.channel + "_xlog");
                 // Deleted first so the write starts from a fresh file.
                 if (extraFile.exists()) {
                     extraFile.delete();
@@ -99,8 +99,8 @@ public final class XlogUploadTask implements Runnable {
         UploadService service = ComponentRegistry.get(UploadService.class);
         final UploadCallback innerCb = this.callback;
 
-        service.uploadFile(sourceFile, this.fileFilter, this.channel, this.uploadType,
-                this.bizTag, this.bizName, this.triggerTime, this.token, this.extraInfo,
+        service.uploadFile(sourceFile, this.fileFilter, this.channel, this.retryTime,
+                this.nameSuffix, this.namePattern, this.triggerTime, this.token, this.extraInfo,
                 new app.logupload.UploadCallback() {
                     @Override
                     public void onSuccess(int code, String msg) {

@@ -17,19 +17,19 @@ public final class ZipUploadTask implements Runnable {
     public final String filePath;
     public final int channel;
     public final long triggerTime;
-    public final int uploadType;
+    public final int retryTime;
     public final String extraInfo;
     public final UploadCallback callback;
-    public final String bizTag;
+    public final String token;
 
-    public ZipUploadTask(String filePath, int channel, long triggerTime, int uploadType, String extraInfo, UploadCallback callback, String bizTag) {
+    public ZipUploadTask(String filePath, int channel, long triggerTime, int retryTime, String extraInfo, UploadCallback callback, String token) {
         this.filePath = filePath;
         this.channel = channel;
         this.triggerTime = triggerTime;
-        this.uploadType = uploadType;
+        this.retryTime = retryTime;
         this.extraInfo = extraInfo;
         this.callback = callback;
-        this.bizTag = bizTag;
+        this.token = token;
     }
 
     @Override
@@ -40,7 +40,7 @@ public final class ZipUploadTask implements Runnable {
         // A null path is code 18 and returns before any File is built.
         if (sourcePath == null) {
             UploadReporter.getInstance().getClass();
-            UploadReporter.reportFailure(this.channel, 18, "source file path is null", this.triggerTime, "0", this.uploadType, this.extraInfo);
+            UploadReporter.reportFailure(this.channel, 18, "source file path is null", this.triggerTime, "0", this.retryTime, this.extraInfo);
             if (cb != null) {
                 cb.onFailure(18, "source file path is null");
             }
@@ -52,7 +52,7 @@ public final class ZipUploadTask implements Runnable {
         // at once on 15 instead of retrying.
         if (!file.exists()) {
             UploadReporter.getInstance().getClass();
-            UploadReporter.reportFailure(this.channel, 15, "zip file not exists", this.triggerTime, "0", this.uploadType, this.extraInfo);
+            UploadReporter.reportFailure(this.channel, 15, "zip file not exists", this.triggerTime, "0", this.retryTime, this.extraInfo);
             if (cb != null) {
                 cb.onFailure(15, "zip file not exists");
             }
@@ -64,11 +64,11 @@ public final class ZipUploadTask implements Runnable {
         UploadService service = ComponentRegistry.get(UploadService.class);
         final UploadCallback innerCb = this.callback;
 
-        service.uploadFileRecorded(file, this.channel, this.uploadType, this.triggerTime,
-                this.bizTag, this.extraInfo, new app.logupload.UploadCallback() {
+        service.uploadFileRecorded(file, this.channel, this.retryTime, this.triggerTime,
+                this.token, this.extraInfo, new app.logupload.UploadCallback() {
                     @Override
                     public void onSuccess(int code, String msg) {
-                        LogFacade.info("log_uploader", "uploadByCache success , uploadType:" + ZipUploadTask.this.uploadType);
+                        LogFacade.info("log_uploader", "uploadByCache success , uploadType:" + ZipUploadTask.this.retryTime);
                         if (innerCb != null) {
                             innerCb.onSuccess();
                         }
