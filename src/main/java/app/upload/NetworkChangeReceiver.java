@@ -25,9 +25,8 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
             // check mobile, then wifi, then the active network
             NetworkInfo mobileInfo;
             try {
-                // Type 0 is mobile and 1 is wifi. Each lookup has its own try, so a failing one
-                // falls through to the next.
-                mobileInfo = connectivityManager.getNetworkInfo(0);
+                // Each lookup has its own try, so a failing one falls through to the next.
+                mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             } catch (Exception e) {
                 Log.w("Utils", "get mobile network info failed", e);
                 mobileInfo = null;
@@ -37,7 +36,7 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
             } else {
                 NetworkInfo wifiInfo;
                 try {
-                    wifiInfo = connectivityManager.getNetworkInfo(1);
+                    wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 } catch (Exception e) {
                     Log.w("Utils", "get wifi network info failed", e);
                     wifiInfo = null;

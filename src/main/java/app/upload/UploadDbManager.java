@@ -113,14 +113,14 @@ public final class UploadDbManager {
      * @param sourceFilePath 源文件路径
      */
     public final void removeUploadTask(String sourceFilePath) {
-        String[] argus = new String[1];
-        argus[0] = String.valueOf(LogFileUtils.md5(sourceFilePath));
+        String[] whereArgs = new String[1];
+        whereArgs[0] = String.valueOf(LogFileUtils.md5(sourceFilePath));
         try {
             SQLiteDatabase db = getDatabase();
             if (db == null) {
                 return;
             }
-            db.delete("upload_record_v2", "item_md5=? ", argus);
+            db.delete("upload_record_v2", "item_md5=? ", whereArgs);
             LogFacade.debug("UploadDbManager", "removeUploadTask success " + sourceFilePath);
         } catch (Exception e) {
             LogFacade.error("uploadfile", "removeUploadTask: ", e);
@@ -129,13 +129,13 @@ public final class UploadDbManager {
 
     /**
      * 根据 taskId 删除任务
-     * @param param 任务id列表
+     * @param taskIds 任务id列表
      */
-    public final void removeUploadTasksByTaskId(ArrayList<Integer> param) {
-        if (param.isEmpty()) {
+    public final void removeUploadTasksByTaskId(ArrayList<Integer> taskIds) {
+        if (taskIds.isEmpty()) {
             return;
         }
-        String joined = TextUtils.join(", ", param);
+        String joined = TextUtils.join(", ", taskIds);
         try {
             SQLiteDatabase db = getDatabase();
             if (db == null) {

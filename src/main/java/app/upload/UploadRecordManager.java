@@ -93,10 +93,10 @@ public final class UploadRecordManager {
             try {
                 db.beginTransaction();
                 ContentValues values = UploadDbManager.toContentValues(uploadItem);
-                // Conflict mode 5 is CONFLICT_REPLACE, so a row colliding on the unique item_md5
-                // is replaced instead of failing. Insert errors are only logged. endTransaction in
+                // With CONFLICT_REPLACE a row colliding on the unique item_md5 is replaced instead of
+                // failing. Insert errors are only logged. endTransaction in
                 // finally rolls back unless the transaction was marked successful.
-                db.insertWithOnConflict("upload_record_v2", null, values, 5);
+                db.insertWithOnConflict("upload_record_v2", null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 db.setTransactionSuccessful();
             } catch (Exception e) {
                 LogFacade.error("uploadfile", "insertUploadTask: ", e);
