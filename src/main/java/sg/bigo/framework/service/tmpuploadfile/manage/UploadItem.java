@@ -16,12 +16,12 @@ public class UploadItem {
     /**
      * Builds an item from four values; the order of the setter calls has no effect.
      */
-    public static UploadItem createUploadItem(int channel2, String sourceFilePath2, long uploadTriggerTime2, int restRetryTime2) {
+    public static UploadItem createUploadItem(int channel, String sourceFilePath, long uploadTriggerTime, int restRetryTime) {
         UploadItem newItem = new UploadItem();
-        newItem.setUploadTriggerTime(uploadTriggerTime2);
-        newItem.setChannel(channel2);
-        newItem.setSourceFilePath(sourceFilePath2);
-        newItem.setRestRetryTime(restRetryTime2);
+        newItem.setUploadTriggerTime(uploadTriggerTime);
+        newItem.setChannel(channel);
+        newItem.setSourceFilePath(sourceFilePath);
+        newItem.setRestRetryTime(restRetryTime);
         return newItem;
     }
 
@@ -29,7 +29,7 @@ public class UploadItem {
      * Two items are equal when trigger time, retries left and path all match; sourceFilePath must
      * be non-null here, since it is dereferenced.
      */
-    @Override // java.lang.Object
+    @Override
     public boolean equals(Object o) {
         if (this == o) {
             return true;
@@ -48,7 +48,7 @@ public class UploadItem {
      * Built from the same fields as equals. Example: trigger time 2, retries 3 gives
      * (2*31+3)*31 = 2015, plus the path hash; a null path fails here too.
      */
-    @Override // java.lang.Object
+    @Override
     public int hashCode() {
         return (((Long.hashCode(this.uploadTriggerTime) * 31) + this.restRetryTime) * 31) + this.sourceFilePath.hashCode();
     }
@@ -69,19 +69,19 @@ public class UploadItem {
         return this.uploadTriggerTime;
     }
 
-    public void setChannel(int channel2) {
-        this.channel = channel2;
+    public void setChannel(int channel) {
+        this.channel = channel;
     }
 
-    public void setRestRetryTime(int restRetryTime2) {
-        this.restRetryTime = restRetryTime2;
+    public void setRestRetryTime(int restRetryTime) {
+        this.restRetryTime = restRetryTime;
     }
 
-    public void setSourceFilePath(String sourceFilePath2) {
-        this.sourceFilePath = sourceFilePath2;
+    public void setSourceFilePath(String sourceFilePath) {
+        this.sourceFilePath = sourceFilePath;
     }
 
-    public void setUploadTriggerTime(long uploadTriggerTime2) {
-        this.uploadTriggerTime = uploadTriggerTime2;
+    public void setUploadTriggerTime(long uploadTriggerTime) {
+        this.uploadTriggerTime = uploadTriggerTime;
     }
 }
