@@ -1,6 +1,5 @@
 package dfs;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.IOException;
@@ -54,7 +53,6 @@ public final class TokenManager
         clientBuilder.connectTimeout(20000L, unit);
         clientBuilder.readTimeout(20000L, unit);
         clientBuilder.writeTimeout(20000L, unit);
-        Context context = AppContext.context;
         clientBuilder.addInterceptor(new RetryInterceptor());
         okHttpClient = clientBuilder.build();
       }

@@ -1,9 +1,5 @@
 package app.logupload;
 
-import android.content.Context;
-
-import app.module.AppContext;
-
 import dfs.TokenManager;
 
 import app.guide.PathBuilder;
@@ -299,7 +295,6 @@ public final class FileUploader {
                     builder.connectTimeout(20000L, TimeUnit.MILLISECONDS);
                     builder.readTimeout(20000L, TimeUnit.MILLISECONDS);
                     builder.writeTimeout(20000L, TimeUnit.MILLISECONDS);
-                    Context context = AppContext.context;
                     builder.addInterceptor(new RetryInterceptor());
                     this.defaultClient = builder.build();
                 }
