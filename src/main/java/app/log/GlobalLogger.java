@@ -45,7 +45,7 @@ public final class GlobalLogger {
             // The xlog copy has the stack trace appended to the message, while the dispatcher gets
             // the throwable separately.
             xlogPrinter.error(tag,
-                    new StringBuilder(128).append(msg).append("\n").append(android.util.Log.getStackTraceString(tr)).toString());
+                    new StringBuilder(128).append(msg).append("\n").append(Log.getStackTraceString(tr)).toString());
         }
         printers.logMessage(Log.ERROR, tag, msg, tr);
     }

@@ -11,7 +11,6 @@ public final class PendingItem {
     public final UploadItem uploadItem;
 
     public PendingItem(int rowId, UploadItem uploadItem) {
-        this.rowId = -1;
         this.rowId = rowId;
         this.uploadItem = uploadItem;
     }
