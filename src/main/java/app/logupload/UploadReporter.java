@@ -31,7 +31,7 @@ public final class UploadReporter {
         LogFacade.debug("UploadFileReporterV2", "reportUploadFileFail = uploadChannel:" + channel + " responseCode:" + responseCode + " errorMessage:" + errorMessage + " uploadTriggerTime:" + triggerTime + " fileSize:" + fileSize + " retryTime:" + retryText);
         // Without a listener, the failure is only logged.
         if (listener != null) {
-            HashMap params = new HashMap();
+            HashMap<String, String> params = new HashMap<>();
             params.put("channel", String.valueOf(channel));
             params.put("response_code", String.valueOf(responseCode));
             params.put("error_message", errorMessage);
