@@ -17,7 +17,7 @@ public final class ApmHub {
 
     public static volatile ApmHub instance;
 
-    public final Settings2 config;
+    public final ApmConfig config;
 
     public final CrashInfo crashInfo = new CrashInfo();
 
@@ -25,7 +25,7 @@ public final class ApmHub {
 
     public final EventReporter reporter = new EventReporter();
 
-    private ApmHub(Settings2 config) {
+    private ApmHub(ApmConfig config) {
         this.config = config;
     }
 
@@ -41,7 +41,7 @@ public final class ApmHub {
      * Registers every plugin first (plugins look each other up while installing), then the
      * listener and the crash holder, then installs the plugins one by one.
      */
-    public static synchronized ApmHub init(Application app, Settings2 config, List<? extends PluginBase> plugins,
+    public static synchronized ApmHub init(Application app, ApmConfig config, List<? extends PluginBase> plugins,
                                            PluginEventListener listener) {
         if (instance != null) {
             return instance;

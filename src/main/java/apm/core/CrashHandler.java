@@ -14,23 +14,23 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     private final Thread.UncaughtExceptionHandler previous;
 
     @Override
-    public final void uncaughtException(Thread thread, Throwable th) {
+    public final void uncaughtException(Thread thread, Throwable throwable) {
         ParamChecks.checkNotNull("thread", thread);
-        ParamChecks.checkNotNull("throwable", th);
+        ParamChecks.checkNotNull("throwable", throwable);
         ApmHub hub = this.state;
         // Stored before the plugin loop runs.
-        hub.crashInfo.throwable = th;
+        hub.crashInfo.throwable = throwable;
         Iterator<PluginBase> it = hub.plugins.iterator();
         while (it.hasNext()) {
             it.next().getClass();
         }
         if (previous != null) {
-            previous.uncaughtException(thread, th);
+            previous.uncaughtException(thread, throwable);
         }
     }
 
-    public CrashHandler(ApmHub state2, Thread.UncaughtExceptionHandler previous) {
-        this.state = state2;
+    public CrashHandler(ApmHub state, Thread.UncaughtExceptionHandler previous) {
+        this.state = state;
         this.previous = previous;
     }
 }

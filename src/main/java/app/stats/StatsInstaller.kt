@@ -6,7 +6,7 @@ import anr.BlockInfo
 import anr.UiBlockMonitor
 import apm.core.ApmHub
 import apm.core.ApmModes
-import apm.core.Settings2
+import apm.core.ApmConfig
 import apm.listener.PluginEventListener
 import app.boot.AppBootPlugin
 import app.boot.BootTrace
@@ -72,7 +72,7 @@ object StatsInstaller {
         // Process start on the elapsedRealtime clock, read by the plugins' configs below.
         lastReportTime = SystemClock.elapsedRealtime()
         ApmHub.init(
-            application, Settings2(level),
+            application, ApmConfig(level),
             listOf(CrashPlugin(getConfig()), AppBootPlugin(), UiBlockMonitor()), pluginListener
         )
     }

@@ -4,7 +4,7 @@ package apm.core;
  * The level is fixed at construction. Builders default it to 2, which is the value isLevelTwo
  * checks.
  */
-public final class Settings2 {
+public final class ApmConfig {
 
     public final int level;
 
@@ -12,11 +12,11 @@ public final class Settings2 {
         public int defaultLevel = 2;
     }
 
-    public Settings2(SettingsBuilder builder) {
+    public ApmConfig(SettingsBuilder builder) {
         this.level = builder.defaultLevel;
     }
 
-    public Settings2(int level) {
+    public ApmConfig(int level) {
         this.level = level;
     }
 
