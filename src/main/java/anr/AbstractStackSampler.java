@@ -27,6 +27,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.zip.GZIPOutputStream;
 
 import apm.core.ApmHub;
+import apm.core.ApmModes;
 import plugin.ParamsProvider;
 import plugin.StartupTask;
 import report.EventReporter;
@@ -75,8 +76,8 @@ public abstract class AbstractStackSampler implements Handler.Callback {
 
     public abstract int getEndThreshold();
 
-    public AbstractStackSampler(Looper mainThreadMaker, SamplerSettings settings, int threshold) {
-        this.looper = mainThreadMaker;
+    public AbstractStackSampler(Looper looper, SamplerSettings settings, int threshold) {
+        this.looper = looper;
         this.settings = settings;
         this.thresholdMs = threshold;
         samplerThread = new HandlerThread("stack-sampler");
@@ -366,7 +367,7 @@ public abstract class AbstractStackSampler implements Handler.Callback {
         // 是否需要异步dump线程堆栈
         boolean mainThreadBlocked = false;
         if (CrashPlugin.xcrashReady) {
-            boolean isDevelopMode = ApmHub.getInstance().config.level == 3;
+            boolean isDevelopMode = ApmHub.getInstance().config.level == ApmModes.DEVELOP.level;
             // Dumps only when xCrash is up and either mode 3 is on, or the sample hit the 5 s mark
             // and its top frame is native or the thread was blocked or waiting. This reads
             // stackTrace[0], so a non-null trace must not be empty.
@@ -398,7 +399,7 @@ public abstract class AbstractStackSampler implements Handler.Callback {
         @Override
         public final void run() {
             final long startTime = SystemClock.elapsedRealtime();
-            new DumpCallback(this, startTime).a(dumpAllThreads());
+            new DumpCallback(this, startTime).onDump(dumpAllThreads());
         }
 
         /** A text dump of every live thread: a header line, then one "at" line per frame. */
@@ -425,7 +426,7 @@ public abstract class AbstractStackSampler implements Handler.Callback {
                 this.startTime = startTime;
             }
 
-            public final void a(String tracesContent) {
+            public final void onDump(String tracesContent) {
                 // Empty output is still reported, marked DUMP_STATUS_EMPTY.
                 if (TextUtils.isEmpty(tracesContent)) {
                     task.blockInfo.dumpTag = BlockInfo.DUMP_STATUS_EMPTY;
@@ -449,8 +450,8 @@ public abstract class AbstractStackSampler implements Handler.Callback {
                         compressed = null;
                     }
                     task.blockInfo.traceDump = compressed == null ? "" : Base64.encodeToString(compressed, Base64.DEFAULT);
-                    // DUMP_STATUS_SUCCESS. traceCost is the ms from dump start to this callback.
-                    task.blockInfo.dumpTag = 1;
+                    // traceCost is the ms from dump start to this callback.
+                    task.blockInfo.dumpTag = BlockInfo.DUMP_STATUS_SUCCESS;
                     task.blockInfo.traceCost = SystemClock.elapsedRealtime() - startTime;
                     task.owner.report(task.blockInfo);
                 }

@@ -6,7 +6,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.trace.StackTraces;
-import androidx.core.util.Pools;
 import apm.core.ApmHub;
 import plugin.ParamsProvider;
 import plugin.StartupTask;
@@ -44,10 +43,8 @@ public final class AnrInfo extends StartupTask implements ParamsProvider {
       // The trace cost is always reported as "0".
       params.put("anr_trace_cost", String.valueOf(0L));
       if(TextUtils.isEmpty(blockTag)) {
-         StackTraceElement[] trace = this.stackTrace;
-         Pools.SynchronizedPool pool = BlockInfo.POOL;
          // block_tag is therefore always the call key built from this ANR's stack.
-         blockTag = StackTraces.buildCallKey(trace);
+         blockTag = StackTraces.buildCallKey(this.stackTrace);
       }
 
       params.put("block_tag", blockTag);

@@ -46,12 +46,12 @@ public final class BlockInfo extends StartupTask implements ParamsProvider {
         data.put("thread_state", this.threadState);
         data.put("anr_tag", String.valueOf(anrTag));
         data.put("block_stack", StackTraces.buildStackString(this.stackTrace));
-        String blockTagTmp = this.blockTag;
+        String reportedTag = this.blockTag;
         // Recomputed only for the report; the field itself stays empty.
         if (TextUtils.isEmpty(this.blockTag)) {
-            blockTagTmp = StackTraces.buildCallKey(this.stackTrace);
+            reportedTag = StackTraces.buildCallKey(this.stackTrace);
         }
-        data.put("block_tag", blockTagTmp);
+        data.put("block_tag", reportedTag);
         String blockPage;
         if (!TextUtils.isEmpty(this.page)) {
             blockPage = this.page;
@@ -68,9 +68,7 @@ public final class BlockInfo extends StartupTask implements ParamsProvider {
         }
         // Crash flags are sent only once ApmHub exists. native_crashed is always "false".
         if (ApmHub.instance != null) {
-            String javaCrashedKey = "java_crashed";
-            boolean result = ApmHub.getInstance().crashInfo.throwable != null;
-            data.put(javaCrashedKey, String.valueOf(result));
+            data.put("java_crashed", String.valueOf(ApmHub.getInstance().crashInfo.throwable != null));
             data.put("native_crashed", String.valueOf(false));
         }
         return data;

@@ -16,8 +16,8 @@ public final class MainThreadSampler extends AbstractStackSampler {
     public final int mode;
     public final Object cache;
 
-    public MainThreadSampler(Looper mainThreadMaker, SamplerSettings settings, int thresholdMs, int mode) {
-        super(mainThreadMaker, settings, thresholdMs);
+    public MainThreadSampler(Looper looper, SamplerSettings settings, int thresholdMs, int mode) {
+        super(looper, settings, thresholdMs);
         this.mode = mode;
         // Mode 1 needs a Map keyed by stack; every other mode uses a List.
         this.cache = mode != 1 ? new ArrayList(): new HashMap();

@@ -13,14 +13,14 @@ public final class SamplerSettings {
      */
     public final Lazy dynamicConfig;
 
-    public static final class Config2 {
+    public static final class Config {
         /**
          * Minimum block length, in ms, that fillAndReport will report.
          */
         public int timeoutMs = 3000;
     }
 
-    public SamplerSettings(Config2 config) {
+    public SamplerSettings(Config config) {
         this.timeoutMs = config.timeoutMs;
         this.dynamicConfig = LazyKt.lazy(DynamicConfigSupplier.INSTANCE);
     }

@@ -23,7 +23,7 @@ public final class UiBlockMonitor extends PluginBase {
     public boolean collecting;
 
     public UiBlockMonitor() {
-        SamplerSettings.Config2 config = new SamplerSettings.Config2();
+        SamplerSettings.Config config = new SamplerSettings.Config();
         config.timeoutMs = 3000;
         this.settings = new SamplerSettings(config);
     }

@@ -19,8 +19,8 @@ public final class VsyncFrameCallback implements Choreographer.FrameCallback {
 
     @Override
     public final void doFrame(long frameTimeNanos) {
-        FrameCollector collector = (FrameCollector)(this.collector);
-        AbstractStackSampler sampler = (AbstractStackSampler)(collector.sampler);
+        FrameCollector collector = this.collector;
+        AbstractStackSampler sampler = collector.sampler;
         // Runs even after collecting stops, so the last open cycle is still closed.
         if (sampler.frameScheduled) {
             sampler.frameScheduled = false;
@@ -32,7 +32,7 @@ public final class VsyncFrameCallback implements Choreographer.FrameCallback {
             sampler.handler.sendMessage(message);
         }
         if (collector.collecting) {
-            sampler = (AbstractStackSampler)(collector.sampler);
+            sampler = collector.sampler;
             if (!sampler.frameScheduled) {
                 sampler.frameScheduled = true;
                 Message message = Message.obtain();
@@ -44,7 +44,7 @@ public final class VsyncFrameCallback implements Choreographer.FrameCallback {
                 message.obj = list;
                 // The same value goes into arg1 and frameDelay, so the close step above can
                 // measure from it.
-                message.arg1 = (int) (sampler.frameDelay = (int) (SystemClock.elapsedRealtime() - sampler.startTime));
+                message.arg1 = sampler.frameDelay = (int) (SystemClock.elapsedRealtime() - sampler.startTime);
                 sampler.pendingSamples = list;
                 sampler.handler.sendMessage(message);
             }
