@@ -38,7 +38,7 @@ public final class AnrSpendTimeCalculator {
     /**
      * Reports reach the statistic callback only while this is set.
      */
-    public static CrashConfig module;
+    public static CrashConfig crashConfig;
 
     public static final class AnrCallback implements ICrashCallback {
         public static final AnrCallback INSTANCE = new AnrCallback();
@@ -46,11 +46,11 @@ public final class AnrSpendTimeCalculator {
         @Override
         public final void onCrash(String logPath, String emergency) {
             Thread currentThread = Thread.currentThread();
-            Looper mLooper = Looper.getMainLooper();
-            ParamChecks.checkParam("Looper.getMainLooper()", mLooper);
-            Thread mThread = mLooper.getThread();
+            Looper mainLooper = Looper.getMainLooper();
+            ParamChecks.checkParam("Looper.getMainLooper()", mainLooper);
+            Thread mainThread = mainLooper.getThread();
             // isMainThread shows which thread xCrash used for this callback.
-            Log.w("XCrashANRManager", "xCrash receive anrCallback callback, path: " + logPath + ", emergency: " + emergency + ", 'isMainThread: " + ParamChecks.isSameThread(currentThread, mThread));
+            Log.w("XCrashANRManager", "xCrash receive anrCallback callback, path: " + logPath + ", emergency: " + emergency + ", 'isMainThread: " + ParamChecks.isSameThread(currentThread, mainThread));
             AnrReportTask reportTask = new AnrReportTask(logPath, emergency);
             // Parsing and compression run on the executor, not on the callback thread.
             AsyncExecutors.executor.execute(reportTask);
@@ -70,40 +70,40 @@ public final class AnrSpendTimeCalculator {
                 HashMap<String, String> resultMap = new HashMap<String, String>();
 
                 try {
-                    long pinfoTime = SystemClock.elapsedRealtime();
-                    Map<?, ?> pinfoMap = TombstoneParser.parse(logPath, emergency);
+                    long parseStart = SystemClock.elapsedRealtime();
+                    Map<?, ?> tombstone = TombstoneParser.parse(logPath, emergency);
 
                     //Compress the large sections
-                    String otherThreads = (String) pinfoMap.get("other threads");
+                    String otherThreads = (String) tombstone.get("other threads");
                     // A missing section becomes null here and is dropped before reporting.
                     resultMap.put("other threads", AnrTraceUtils.gzipBase64(otherThreads));
-                    String logcat = (String) pinfoMap.get("logcat");
+                    String logcat = (String) tombstone.get("logcat");
                     resultMap.put("logcat", AnrTraceUtils.gzipBase64(logcat));
-                    String memoryInfo = (String) pinfoMap.get("memory info");
+                    String memoryInfo = (String) tombstone.get("memory info");
                     resultMap.put("memory info", AnrTraceUtils.gzipBase64(memoryInfo));
 
                     //Various information
-                    resultMap.put("pname", (String) pinfoMap.get("pname"));
-                    resultMap.put("ABI", (String) pinfoMap.get("ABI"));
-                    resultMap.put("Brand", (String) pinfoMap.get("Brand"));
-                    resultMap.put("Dump From", (String) pinfoMap.get("Dump From"));
-                    resultMap.put("Manufacturer", (String) pinfoMap.get("Manufacturer"));
-                    resultMap.put("Model", (String) pinfoMap.get("Model"));
-                    resultMap.put("ABI list", (String) pinfoMap.get("ABI list"));
-                    resultMap.put("Rooted", (String) pinfoMap.get("Rooted"));
-                    resultMap.put("API level", (String) pinfoMap.get("API level"));
-                    resultMap.put("pinfo_process", (String) pinfoMap.get("pinfo_process"));
-                    resultMap.put("pinfo_short_msg", (String) pinfoMap.get("pinfo_short_msg"));
-                    String longMsg = (String) pinfoMap.get("pinfo_long_msg");
+                    resultMap.put("pname", (String) tombstone.get("pname"));
+                    resultMap.put("ABI", (String) tombstone.get("ABI"));
+                    resultMap.put("Brand", (String) tombstone.get("Brand"));
+                    resultMap.put("Dump From", (String) tombstone.get("Dump From"));
+                    resultMap.put("Manufacturer", (String) tombstone.get("Manufacturer"));
+                    resultMap.put("Model", (String) tombstone.get("Model"));
+                    resultMap.put("ABI list", (String) tombstone.get("ABI list"));
+                    resultMap.put("Rooted", (String) tombstone.get("Rooted"));
+                    resultMap.put("API level", (String) tombstone.get("API level"));
+                    resultMap.put("pinfo_process", (String) tombstone.get("pinfo_process"));
+                    resultMap.put("pinfo_short_msg", (String) tombstone.get("pinfo_short_msg"));
+                    String longMsg = (String) tombstone.get("pinfo_long_msg");
                     resultMap.put("pinfo_long_msg", AnrTraceUtils.gzipBase64(longMsg));
-                    resultMap.put("pinfo_tag", (String) pinfoMap.get("pinfo_tag"));
-                    resultMap.put("pinfo_try_count", (String) pinfoMap.get("pinfo_try_count"));
-                    resultMap.put("Start time", (String) pinfoMap.get("Start time"));
-                    resultMap.put("Crash time", (String) pinfoMap.get("Crash time"));
-                    resultMap.put("Spend time", (String) pinfoMap.get("Spend time"));
+                    resultMap.put("pinfo_tag", (String) tombstone.get("pinfo_tag"));
+                    resultMap.put("pinfo_try_count", (String) tombstone.get("pinfo_try_count"));
+                    resultMap.put("Start time", (String) tombstone.get("Start time"));
+                    resultMap.put("Crash time", (String) tombstone.get("Crash time"));
+                    resultMap.put("Spend time", (String) tombstone.get("Spend time"));
                     // _cost covers parsing, the three compressions and the field copies, not the
                     // whole task.
-                    resultMap.put("_cost", String.valueOf(SystemClock.elapsedRealtime() - pinfoTime));
+                    resultMap.put("_cost", String.valueOf(SystemClock.elapsedRealtime() - parseStart));
 
                     //get trace info
                     AnrTraceUtils.ThreadTrace trace = AnrTraceUtils.parseThreadTrace(otherThreads == null ? "" : otherThreads);
@@ -114,46 +114,45 @@ public final class AnrSpendTimeCalculator {
 
                     //get current main thread
                     if (TextUtils.isEmpty(trace.anrStack)) {
-                        Looper mLooper = Looper.getMainLooper();
-                        ParamChecks.checkParam("Looper.getMainLooper()", mLooper);
-                        Thread mThread = mLooper.getThread();
-                        ParamChecks.checkParam("Looper.getMainLooper().thread", mThread);
-                        StackTraceElement[] mStack = mThread.getStackTrace();
-                        resultMap.put("thread_state", mThread.getState().name());
-                        resultMap.put("anr_stack", StackTraces.buildStackString(mStack));
-                        resultMap.put("java_tag", StackTraces.buildCallKey(mStack));
+                        Looper mainLooper = Looper.getMainLooper();
+                        ParamChecks.checkParam("Looper.getMainLooper()", mainLooper);
+                        Thread mainThread = mainLooper.getThread();
+                        ParamChecks.checkParam("Looper.getMainLooper().thread", mainThread);
+                        StackTraceElement[] mainStack = mainThread.getStackTrace();
+                        resultMap.put("thread_state", mainThread.getState().name());
+                        resultMap.put("anr_stack", StackTraces.buildStackString(mainStack));
+                        resultMap.put("java_tag", StackTraces.buildCallKey(mainStack));
                         resultMap.put("reget_stack", String.valueOf(true));
                     }
 
                     //Foreground/background state and the current page
                     resultMap.put("activities", AppContext.activityNames.toString());
                     resultMap.put("is_bg", String.valueOf(AppContext.isBackground));
-                    Activity block = AppContext.currentActivity();
-                    String blockName = block == null ? "" : block.getClass().getSimpleName();
-                    resultMap.put("block_page", blockName);
+                    Activity activity = AppContext.currentActivity();
+                    String blockPage = activity == null ? "" : activity.getClass().getSimpleName();
+                    resultMap.put("block_page", blockPage);
 
                     // get plugin data
-                    String anrPlugin;
+                    String pluginData;
                     try {
                         // Any reflection failure records "ref failed" instead of leaving the key
                         // out.
-                        Class<?> colled = Class.forName("sg.bigo.apm.plugins.anr.AnrReportCollect");
-                        Method getMethod = colled.getDeclaredMethod("getReportData");
+                        Class<?> collectClass = Class.forName("sg.bigo.apm.plugins.anr.AnrReportCollect");
+                        Method getMethod = collectClass.getDeclaredMethod("getReportData");
                         getMethod.setAccessible(true);
-                        anrPlugin = String.valueOf(getMethod.invoke(null));
+                        pluginData = String.valueOf(getMethod.invoke(null));
                     } catch (Exception e) {
                         e.printStackTrace();
-                        anrPlugin = "ref failed";
+                        pluginData = "ref failed";
                     }
-                    resultMap.put("anr_plugin_data", anrPlugin);
+                    resultMap.put("anr_plugin_data", pluginData);
 
 
                     //计算真实耗时
                     String crashTime = resultMap.get("Crash time");
                     // real_spend_time is left out only when the dump has no crash time.
                     if (crashTime != null) {
-                        String computeRealSpendTime = computeRealSpendTime(crashTime);
-                        resultMap.put("real_spend_time", computeRealSpendTime);
+                        resultMap.put("real_spend_time", computeRealSpendTime(crashTime));
                     }
 
                     //CPU负载
@@ -177,21 +176,21 @@ public final class AnrSpendTimeCalculator {
                 Log.d("XCrashANRManager", "xCrash analyzeANRFile cost time: " + cost);
 
                 AnrData data = new AnrData(anrData);
-                // The statistic is sent and posted only when module and its callback are both set.
-                if (module != null) {
-                    if (module.callback != null) {
-                        module.callback.onStatistic(data);
+                // The statistic is sent and posted only when crashConfig and its callback are both set.
+                if (crashConfig != null) {
+                    if (crashConfig.callback != null) {
+                        crashConfig.callback.onStatistic(data);
                         CrashPluginAccess.postException(new AnrStat(data));
                     }
                 }
 
-                ApmHub initializer = ApmHub.getInstance();
-                boolean isGp = false;
+                ApmHub hub = ApmHub.getInstance();
+                boolean isRelease = false;
                 // The tombstone is deleted only in level 2 (release).
-                if (initializer.config.level == 2) {
-                    isGp = true;
+                if (hub.config.level == 2) {
+                    isRelease = true;
                 }
-                if (isGp) {
+                if (isRelease) {
                     TombstoneManager.deleteTombstone(new File(logPath));
                 }
             }
@@ -218,8 +217,8 @@ public final class AnrSpendTimeCalculator {
             Date result = timeFormatter.parse(crashTime);
             ParamChecks.checkParam("timeFormatter.parse(crashTime)", result);
             long crashTimeInMillis = result.getTime();
-            Class<?> aClass = Class.forName("sg.bigo.apm.plugins.anr.AnrReportCollect");
-            Field field = aClass.getDeclaredField("attachBaseTime");
+            Class<?> collectClass = Class.forName("sg.bigo.apm.plugins.anr.AnrReportCollect");
+            Field field = collectClass.getDeclaredField("attachBaseTime");
             field.setAccessible(true);
             long attachBaseTime = field.getLong(null);
             // attachBaseTime must be epoch milliseconds like Date.getTime(). Integer division

@@ -173,36 +173,36 @@ public final class AnrTraceUtils {
         CpuLoadInfo info = new CpuLoadInfo();
         try {
             // A null errorInfo throws here and is caught below, returning all defaults.
-            String[] linfos = errorInfo.split("\n");
-            for (int i = 0; i < linfos.length; i++) {
-                String str = linfos[i];
-                if (str.startsWith("Load:") && str.length() > 5) {
+            String[] lines = errorInfo.split("\n");
+            for (int i = 0; i < lines.length; i++) {
+                String line = lines[i];
+                if (line.startsWith("Load:") && line.length() > 5) {
                     // This drops the "Load:" prefix and the final character. The first "/" field
                     // is the one-minute load, e.g. "Load: 7.5 / 6.8 / 5.2" gives 7.5.
-                    String tmp = str.substring(5, str.length() - 1);
-                    tmp = tmp.split("/")[0].trim();//load in 1min
-                    info.loadAvg1 = Float.parseFloat(tmp);
-                    int core = info.coreCount = Runtime.getRuntime().availableProcessors();
+                    String load = line.substring(5, line.length() - 1);
+                    load = load.split("/")[0].trim();//load in 1min
+                    info.loadAvg1 = Float.parseFloat(load);
+                    int cores = info.coreCount = Runtime.getRuntime().availableProcessors();
                     // With 8 cores the limit is 5.6, so a load of 7.5 counts as overloaded.
-                    info.isSuperLoad = (info.loadAvg1 > core * 0.7D);
-                    info.loadInfo = str;
+                    info.isSuperLoad = (info.loadAvg1 > cores * 0.7D);
+                    info.loadInfo = line;
                 }
-                if (str.contains("TOTAL")) {
-                    info.usageInfo = str;
-                    String use = str.split(" ")[0].trim();
+                if (line.contains("TOTAL")) {
+                    info.usageInfo = line;
+                    String usage = line.split(" ")[0].trim();
                     // Values shorter than three characters, such as "9%", are skipped and leave
                     // the ratio at 0. "45%" gives 0.45, and a decimal such as "45.5%" makes
                     // parseInt throw.
-                    if (use.length() > 2) {
-                        use = use.substring(0, use.length() - 1);//subing %
-                        int mult = Integer.parseInt(use);
-                        info.usageRatio = mult / 100.0f;
+                    if (usage.length() > 2) {
+                        usage = usage.substring(0, usage.length() - 1);//subing %
+                        int percent = Integer.parseInt(usage);
+                        info.usageRatio = percent / 100.0f;
                         info.exceedThreshold = (info.usageRatio > 0.8);
-                        int select = i + 1;
-                        if (select < linfos.length && ProcessNameProvider.getProcessName() != null) {
+                        int next = i + 1;
+                        if (next < lines.length && ProcessNameProvider.getProcessName() != null) {
                             // The line after TOTAL holds the top process. It counts as this app
                             // when it contains the channel string.
-                            info.top1IsSelf = linfos[select].contains(ProcessNameProvider.getProcessName());
+                            info.top1IsSelf = lines[next].contains(ProcessNameProvider.getProcessName());
                             break;
                         }
                     }
@@ -220,17 +220,17 @@ public final class AnrTraceUtils {
     /**
      * Do GZIP and Base64
      */
-    public static String gzipBase64(String plantText) throws IOException {
+    public static String gzipBase64(String plainText) throws IOException {
         // Null or empty input yields null rather than an empty string.
-        if (plantText == null || plantText.length() == 0) {
+        if (plainText == null || plainText.length() == 0) {
             return null;
         } else {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            OutputStream gout = new GZIPOutputStream(out);
-            gout.write(plantText.getBytes("UTF-8"));
-            gout.flush();
+            OutputStream gzip = new GZIPOutputStream(out);
+            gzip.write(plainText.getBytes("UTF-8"));
+            gzip.flush();
             // close writes the gzip trailer, so the bytes must be read only after it.
-            gout.close();
+            gzip.close();
             // Base64.DEFAULT wraps lines, so the result contains newlines.
             return new String(Base64.encode(out.toByteArray(), Base64.DEFAULT));
         }

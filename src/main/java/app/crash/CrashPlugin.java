@@ -104,7 +104,7 @@ public final class CrashPlugin extends PluginBase {
         params.setPlaceholderSizeKb(512);
         // The ANR calculator is pointed at this config only when crashFlags.enabled is set.
         if (crashConfig.crashFlags.enabled) {
-            AnrSpendTimeCalculator.module = crashConfig;
+            AnrSpendTimeCalculator.crashConfig = crashConfig;
             params.enableAnrCrashHandler();
             params.setAnrDumpNetwork(false);
             params.setAnrDumpFds(false);
