@@ -20,7 +20,7 @@ public final class BootConfig {
 
 
     public final List<PageRoute> items;
-    public final long version;
+    public final long timestamp;
 
     /**
      * Built once per BootConfig from DynamicConfigLoader.INSTANCE, the single shared loader.
@@ -41,7 +41,7 @@ public final class BootConfig {
     public BootConfig(Builder builder) {
         // The builder's list is not copied, so later changes to builder.items show through here.
         this.items = (List<PageRoute>) builder.items;
-        // version takes the builder's timestamp unchanged.
-        this.version = builder.timestamp;
+        // timestamp takes the builder's timestamp unchanged.
+        this.timestamp = builder.timestamp;
     }
 }

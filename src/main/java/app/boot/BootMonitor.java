@@ -54,16 +54,16 @@ public abstract class BootMonitor extends PluginBase {
                 return;
             }
             // 累计所有log作为可选线程步骤数据
-            StringBuilder eventBuffer = trace.stackBuffer;
-            eventBuffer.append(message);
-            eventBuffer.append(";");
+            StringBuilder messageBuffer = trace.messageBuffer;
+            messageBuffer.append(message);
+            messageBuffer.append(";");
             // Caps the buffer near 1 MiB of chars by dropping the oldest 512 KiB. For example,
             // 1,048,600 chars shrinks to 524,312 and keeps the newest entries.
             int bufferSize = 1024 * 1024;
             int halfSize = 1024 * 512;
-            int currentLength = eventBuffer.length();
+            int currentLength = messageBuffer.length();
             if (currentLength > bufferSize) {
-                eventBuffer.delete(0, halfSize);
+                messageBuffer.delete(0, halfSize);
             }
             //进入可定位的关键代码，记录
             if (!bootDetected && !TextUtils.isEmpty(message) && message.contains("android.app.ActivityThread") && message.contains(">>")) {
@@ -79,10 +79,10 @@ public abstract class BootMonitor extends PluginBase {
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1 && message.contains(": 100")
                         || Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1 && message.contains(": 159")) {
                     Log.i(TAG, "boot from Activity");
-                    BootTrace.enabled = true;
+                    BootTrace.bootFromActivity = true;
                 } else {
                     Log.i(TAG, "boot from others");
-                    BootTrace.enabled = false;
+                    BootTrace.bootFromActivity = false;
                 }
                 bootDetected = true;
                 LoopLogger.removeListener(this);
@@ -168,7 +168,7 @@ public abstract class BootMonitor extends PluginBase {
                 trace.appendEvent(activity.getClass().getSimpleName(), "s");
             }
             // Any started Activity stops Looper listening, even if no ActivityThread message was
-            // seen. BootTrace.enabled then keeps its current value.
+            // seen. BootTrace.bootFromActivity then keeps its current value.
             if (!bootDetected) {
                 bootDetected = true;
                 LoopLogger.removeListener(logCallback);
@@ -193,11 +193,11 @@ public abstract class BootMonitor extends PluginBase {
         /**
          * 处理Activity.onCreate的回调
          */
-        private boolean processRule(final PageRoute rule, Activity instance) {
+        private boolean processRule(final PageRoute rule, Activity activity) {
             boolean hasMatch = false;
             if (!rule.pending) {
                 boolean isNavigating = rule.state > 0;
-                if (isNavigating || instance.getClass().getName().equals(rule.activityClass.getName())) {
+                if (isNavigating || activity.getClass().getName().equals(rule.activityClass.getName())) {
                     ++rule.state;
                     hasMatch = true;
                 } else {
@@ -207,17 +207,17 @@ public abstract class BootMonitor extends PluginBase {
             // A fragment-level match takes precedence over reaching requiredState.
             if (rule.matchesFragment()) {
                 firstActivityShown = true;
-                bootActivityName = instance.toString();
-                watchFirstDraw(BootMonitor.this, instance);
+                bootActivityName = activity.toString();
+                watchFirstDraw(BootMonitor.this, activity);
             } else if (rule.state == rule.requiredState) {
                 // FragmentLifecycleCallbacks exist only from API 26, so older devices treat the
                 // Activity itself as the first page.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    FragmentCompat.registerLifecycleCallbacks(instance.getFragmentManager(), new FirstFragmentWatcher(BootMonitor.this, instance));
+                    FragmentCompat.registerLifecycleCallbacks(activity.getFragmentManager(), new FirstFragmentWatcher(BootMonitor.this, activity));
                 } else {
                     firstActivityShown = true;
-                    bootActivityName = instance.toString();
-                    watchFirstDraw(BootMonitor.this, instance);
+                    bootActivityName = activity.toString();
+                    watchFirstDraw(BootMonitor.this, activity);
                 }
             }
             return hasMatch;
@@ -229,12 +229,12 @@ public abstract class BootMonitor extends PluginBase {
     public BootTrace trace = new BootTrace();
 
     /**
-     * startTime is taken from config.version. Null items become an empty list so rule loops never
+     * startTime is taken from config.timestamp. Null items become an empty list so rule loops never
      * see null.
      */
     public BootMonitor(BootConfig config) {
         this.config = config;
-        this.startTime = config.version;
+        this.startTime = config.timestamp;
         List<PageRoute> rules = config.items;
         this.rules = rules == null ? Collections.<PageRoute>emptyList() : rules;
     }
@@ -249,9 +249,9 @@ public abstract class BootMonitor extends PluginBase {
         if (BootTrace.isReported) {
             return false;
         }
-        JSONObject object = (JSONObject) config.configLazy.getValue();
+        JSONObject remoteConfig = (JSONObject) config.configLazy.getValue();
         // A missing remote config, or a missing "app-boot" key, counts as enabled.
-        boolean isEnabled = object != null ? object.optBoolean("app-boot", true) : true;
+        boolean isEnabled = remoteConfig != null ? remoteConfig.optBoolean("app-boot", true) : true;
         if (isEnabled) {
             LoopLogger.ApplicationLogCallback callback = logCallback;
             CopyOnWriteArraySet dispatchers = LoopLogger.dispatchers;
@@ -270,19 +270,19 @@ public abstract class BootMonitor extends PluginBase {
      * <p>
      * Hook第一帧
      */
-    public static void watchFirstDraw(BootMonitor monitor, Activity instance) {
+    public static void watchFirstDraw(BootMonitor monitor, Activity activity) {
         // Marks the moment the first page is chosen. finishBoot later turns it into an offset.
         monitor.trace.applicationCreateTime = SystemClock.elapsedRealtime();
-        monitor.trace.endpoint = instance.getClass().getSimpleName();
+        monitor.trace.endpoint = activity.getClass().getSimpleName();
 
-        View decorView = instance.getWindow().getDecorView();
+        View decorView = activity.getWindow().getDecorView();
         // 在DecorView上插入1x1的View监听首帧绘制
         if (decorView instanceof FrameLayout) {
             FrameLayout frameLayout = (FrameLayout) decorView;
-            ViewTreeObserver obs = frameLayout.getViewTreeObserver();
-            obs.addOnPreDrawListener(new FrameDrawListener(monitor, frameLayout));
+            ViewTreeObserver observer = frameLayout.getViewTreeObserver();
+            observer.addOnPreDrawListener(new FrameDrawListener(monitor, frameLayout));
 
-            FirstDrawView firstDrawView = new FirstDrawView(instance);
+            FirstDrawView firstDrawView = new FirstDrawView(activity);
             FirstDrawView.DrawListener listener = new LastDrawCallback(monitor);
             firstDrawView.setLastDrawListener(listener);
             frameLayout.addView(firstDrawView, new FrameLayout.LayoutParams(1, 1, 85));
@@ -297,18 +297,18 @@ public abstract class BootMonitor extends PluginBase {
         plugin.trace.startTime = plugin.startTime;
         // For a cold boot the base is startTime; otherwise it is applicationCreateTime, which then
         // becomes 0. This base must be read before the next lines overwrite applicationCreateTime.
-        plugin.trace.processStartTime = (BootTrace.enabled) ? (plugin.trace.startTime) : (plugin.trace.applicationCreateTime);
+        plugin.trace.processStartTime = (BootTrace.bootFromActivity) ? (plugin.trace.startTime) : (plugin.trace.applicationCreateTime);
         plugin.trace.applicationCreateTime = plugin.trace.applicationCreateTime - plugin.trace.processStartTime;
         // For example, with base 1000, activity 1800 and draw 2100, the offsets become 800 and
         // 1100.
         plugin.trace.activityCreateTime = plugin.trace.activityCreateTime - plugin.trace.processStartTime;
         plugin.trace.firstDrawTime = plugin.trace.firstDrawTime - plugin.trace.processStartTime;
-        plugin.trace.coldBoot = BootTrace.enabled;
+        plugin.trace.coldBoot = BootTrace.bootFromActivity;
         plugin.trace.firstBoot = AppContext.isFirstStart();
         if (plugin.trace.firstBoot) {
             // Clears the first-start flag so only this launch counts as the first boot.
-            SharedPreferences sp = AppContext.getContext().getSharedPreferences("perf_boot", Context.MODE_PRIVATE);
-            sp.edit().putBoolean("is_first_start", false).apply();
+            SharedPreferences prefs = AppContext.getContext().getSharedPreferences("perf_boot", Context.MODE_PRIVATE);
+            prefs.edit().putBoolean("is_first_start", false).apply();
         }
 
         int curVersionCode = LogFileUtils.getVersionCode();
@@ -317,9 +317,9 @@ public abstract class BootMonitor extends PluginBase {
         Context context = AppContext.getContext();
         if (context != null) {
             try {
-                PackageInfo packInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+                PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                 // Equal install and update times mean the package was never updated.
-                isNewInstall = packInfo.firstInstallTime == packInfo.lastUpdateTime;
+                isNewInstall = packageInfo.firstInstallTime == packageInfo.lastUpdateTime;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -330,9 +330,9 @@ public abstract class BootMonitor extends PluginBase {
         // 没有记录过版本号时也视为覆盖安装
         boolean isOverlayInstall = true;
         if (!plugin.trace.newInstall) {
-            boolean isContains = AppContext.getContext().getSharedPreferences("perf_boot", Context.MODE_PRIVATE).contains("current_vercode")
+            boolean hasStoredVersion = AppContext.getContext().getSharedPreferences("perf_boot", Context.MODE_PRIVATE).contains("current_vercode")
                     || PreferenceManager.getDefaultSharedPreferences(AppContext.getContext()).contains("current_vercode");
-            if (isContains) {
+            if (hasStoredVersion) {
                 int lastVersionCode = 0;
                 // A value found only in default preferences is copied into perf_boot so later
                 // reads use perf_boot.
@@ -359,8 +359,8 @@ public abstract class BootMonitor extends PluginBase {
                 .edit().putInt("current_vercode", curVersionCode).apply();
 
         // Buffers are copied into the trace, then cleared for the next boot.
-        plugin.trace.message = plugin.trace.stackBuffer.toString();
-        plugin.trace.stackBuffer.setLength(0);
+        plugin.trace.message = plugin.trace.messageBuffer.toString();
+        plugin.trace.messageBuffer.setLength(0);
 
         plugin.trace.pages = plugin.trace.eventBuffer.toString();
         plugin.trace.eventBuffer.setLength(0);
@@ -375,7 +375,7 @@ public abstract class BootMonitor extends PluginBase {
         // cannot alter it.
         ReportTask task = new ReportTask(reporter, plugin, event);
         reporter.executor.execute(task);
-        BootTrace.enabled = false;
+        BootTrace.bootFromActivity = false;
         plugin.trace = new BootTrace();
     }
 }

@@ -17,7 +17,7 @@ public final class BootTrace extends StartupTask implements ParamsProvider {
      */
     public volatile static boolean isReported;
 
-    public volatile static boolean enabled = true;
+    public volatile static boolean bootFromActivity = true;
 
     public long startTime;
 
@@ -47,7 +47,7 @@ public final class BootTrace extends StartupTask implements ParamsProvider {
 
     public String endpoint;
 
-    public final StringBuilder stackBuffer = new StringBuilder(512);
+    public final StringBuilder messageBuffer = new StringBuilder(512);
 
     public final StringBuilder eventBuffer = new StringBuilder(64);
 

@@ -22,10 +22,9 @@ public final class FirstDrawView extends View {
         // dispatched.
         super.dispatchDraw(canvas);
         if (listener != null) {
-            DrawListener saved = listener;
             // The listener must be a LastDrawCallback; any other DrawListener throws
             // ClassCastException.
-            LastDrawCallback drawListener = (LastDrawCallback) saved;
+            LastDrawCallback drawListener = (LastDrawCallback) listener;
             // The first draw after boot ends the boot trace once
             if (!BootTrace.isReported) {
                 drawListener.monitor.trace.firstDrawTime = SystemClock.elapsedRealtime();

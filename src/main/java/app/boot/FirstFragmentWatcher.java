@@ -57,13 +57,13 @@ public final class FirstFragmentWatcher extends FragmentManager.FragmentLifecycl
     }
 
     @Override
-    public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle savedInstanceState) {
+    public void onFragmentViewCreated(FragmentManager fm, Fragment fragment, View view, Bundle savedInstanceState) {
         if (BootMonitor.firstActivityShown) {
             return;
         }
         // Every rule is checked for each created view, and the loop does not stop after a match.
         for (final PageRoute rule : monitor.rules) {
-            final Class<? extends Fragment> clazz = f.getClass();
+            final Class<? extends Fragment> clazz = fragment.getClass();
             // A rule at requiredState adopts this fragment's class as its target, so the first
             // fragment view created after that point becomes the endpoint.
             final boolean isFinal = rule.state == rule.requiredState;
@@ -73,8 +73,8 @@ public final class FirstFragmentWatcher extends FragmentManager.FragmentLifecycl
             if (rule.matchesFragment()) {
                 BootMonitor.firstActivityShown = true;
                 monitor.trace.applicationCreateTime = SystemClock.elapsedRealtime();
-                monitor.trace.endpoint = f.getClass().getSimpleName();
-                v.getViewTreeObserver().addOnPreDrawListener(new FirstDrawListener(monitor, v));
+                monitor.trace.endpoint = fragment.getClass().getSimpleName();
+                view.getViewTreeObserver().addOnPreDrawListener(new FirstDrawListener(monitor, view));
                 // Stops watching further fragments once the endpoint fragment is found.
                 activity.getFragmentManager().unregisterFragmentLifecycleCallbacks(this);
             }

@@ -8,8 +8,8 @@ public final class FrameDrawListener implements ViewTreeObserver.OnPreDrawListen
     public final BootMonitor monitor;
     public final FrameLayout layout;
 
-    public FrameDrawListener(BootMonitor boot, FrameLayout layout) {
-        this.monitor = boot;
+    public FrameDrawListener(BootMonitor monitor, FrameLayout layout) {
+        this.monitor = monitor;
         this.layout = layout;
     }
 

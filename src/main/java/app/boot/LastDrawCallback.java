@@ -9,7 +9,7 @@ public final class LastDrawCallback implements FirstDrawView.DrawListener {
      */
     public final BootMonitor monitor;
 
-    public LastDrawCallback(BootMonitor boot) {
-        this.monitor = boot;
+    public LastDrawCallback(BootMonitor monitor) {
+        this.monitor = monitor;
     }
 }

@@ -53,7 +53,7 @@ public class ApmFreshProcessApp extends GuideDeviceApp {
         SessionState.lastForegroundTime = 0L;
         CrashTags.reportedTags = null;
         BootTrace.isReported = false;
-        BootTrace.enabled = true;
+        BootTrace.bootFromActivity = true;
         BootMonitor.firstActivityShown = false;
         BootMonitor.bootActivityName = null;
         BootMonitor.bootDetected = false;
