@@ -22,7 +22,7 @@ public final class CrashConfig {
     public final DeferConfigProvider deferConfigProvider;
     public final boolean exitInfoEnabled;
 
-    public CrashConfig(int appId, String userAgent, String uploadUrlPrefix, String mediaSdkVersion, long sessionTime, int maxEntries, boolean debugEnabled, FlagPair autoStart, NativeSettings nativeConfig, FlagPair flagH, AppHelper extras, ReportSink callback, DeferConfigProvider deferConfigProvider, boolean exitInfoEnabled) {
+    public CrashConfig(int appId, String userAgent, String uploadUrlPrefix, String mediaSdkVersion, long sessionTime, int maxEntries, boolean debugEnabled, FlagPair javaFlags, NativeSettings nativeConfig, FlagPair crashFlags, AppHelper extras, ReportSink callback, DeferConfigProvider deferConfigProvider, boolean exitInfoEnabled) {
         this.appId = appId;
         this.userAgent = userAgent;
         this.uploadUrlPrefix = uploadUrlPrefix;
@@ -30,9 +30,9 @@ public final class CrashConfig {
         this.sessionTime = sessionTime;
         this.maxEntries = maxEntries;
         this.debugEnabled = debugEnabled;
-        this.javaFlags = autoStart;
+        this.javaFlags = javaFlags;
         this.nativeConfig = nativeConfig;
-        this.crashFlags = flagH;
+        this.crashFlags = crashFlags;
         this.extras = extras;
         this.callback = callback;
         this.deferConfigProvider = deferConfigProvider;

@@ -28,14 +28,12 @@ import app.util.ThreadUtils;
 import com.google.gson.Gson;
 import plugin.PluginBase;
 import plugin.StartupTask;
-import kotlin.Unit;
 import app.async.AsyncExecutors;
 import app.task.DelayedTasks;
 import xcrash.Errno;
 import xcrash.XCrash;
 
 import java.util.Map;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 /**
  * Installs Java and native crash handling when the host calls isAvailable. Both handlers are built
@@ -69,37 +67,35 @@ public final class CrashPlugin extends PluginBase {
                 AsyncExecutors.executor.execute(task);
             }
         }
-        boolean gg = SessionState.inForeground;
-
         AppContext.registerActivityCallbacks(new LifecycleTracker());
 
-        ResourceDumpPlugin plugin = this.javaCrashHandler;
+        ResourceDumpPlugin javaHandler = this.javaCrashHandler;
 
         // Read the current default handler before replacing it, so the new handler can pass
         // exceptions on to it. Reading it afterwards would return the new handler.
         Thread.UncaughtExceptionHandler exceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 
-        Thread.UncaughtExceptionHandler crashHandler = new UncaughtCrashHandler(plugin, exceptionHandler);
+        Thread.UncaughtExceptionHandler crashHandler = new UncaughtCrashHandler(javaHandler, exceptionHandler);
 
         Thread.setDefaultUncaughtExceptionHandler(crashHandler);
 
-        NativeCrashPlugin cplugin = this.nativeCrashHandler;
+        NativeCrashPlugin nativeHandler = this.nativeCrashHandler;
 
         GlobalLogger.info("CrashReport", "NativeCrashHandler init start");
-        // dumpTime and crashTime bracket native init. Their difference is logged as the cost in
+        // initStartTime and initEndTime bracket native init. Their difference is logged as the cost in
         // milliseconds.
-        cplugin.dumpTime = SystemClock.uptimeMillis();
+        nativeHandler.initStartTime = SystemClock.uptimeMillis();
 
-        CrashConfig crashConfig = cplugin.plugin.config;
-        NativeSettings config = crashConfig.nativeConfig;
+        CrashConfig crashConfig = nativeHandler.plugin.config;
+        NativeSettings nativeSettings = crashConfig.nativeConfig;
         XCrash.InitParameters params = new XCrash.InitParameters();
         params.disableJavaCrashHandler();
         params.enableNativeCrashHandler();
-        params.setNativeDumpAllThreads(config.enabled);
+        params.setNativeDumpAllThreads(nativeSettings.enabled);
         // A negative limit becomes 0, e.g. -1 gives 0, while 5 stays 5.
-        params.setNativeDumpAllThreadsCountMax(config.limit >= 0 ? config.limit : 0);
-        params.setNativeDumpAllThreadsWhiteList(config.includeLibs);
-        params.setNativeCallback(cplugin);
+        params.setNativeDumpAllThreadsCountMax(nativeSettings.limit >= 0 ? nativeSettings.limit : 0);
+        params.setNativeDumpAllThreadsWhiteList(nativeSettings.includeLibs);
+        params.setNativeCallback(nativeHandler);
         params.setPlaceholderCountMax(3);
         params.setPlaceholderSizeKb(512);
         // The ANR calculator is pointed at this config only when crashFlags.enabled is set.
@@ -115,20 +111,18 @@ public final class CrashPlugin extends PluginBase {
         }
 
         xcrashReady = XCrash.init(AppContext.getContext(), params) == Errno.OK;
-        if (config.dumpEnabled) {
+        if (nativeSettings.dumpEnabled) {
             ExistCrashCheckTask checkTask = new ExistCrashCheckTask(new AppHelper(), XCrash.getLogDir());
             AsyncExecutors.executor.execute(checkTask);
         }
-        cplugin.crashTime = SystemClock.uptimeMillis();
-        GlobalLogger.info("CrashReport", "NativeCrashHandler init end, cost: " + (cplugin.crashTime - cplugin.dumpTime));
+        nativeHandler.initEndTime = SystemClock.uptimeMillis();
+        GlobalLogger.info("CrashReport", "NativeCrashHandler init end, cost: " + (nativeHandler.initEndTime - nativeHandler.initStartTime));
 
-        ScheduledThreadPoolExecutor executor = AsyncExecutors.executor;
         // The periodic check starts after 10000 ms, and the exit-info task after 30000 ms.
         ThreadUtils.postDelayed(DelayedTasks.periodicCheck, 10000L);
 
         AsyncExecutors.schedule(30000L, ExitInfoTask.instance);
 
-        Unit diagnostics = Unit.INSTANCE;
         try {
             CrashConfig pluginConfig = CrashPluginAccess.getConfig();
             if (pluginConfig == null || !pluginConfig.exitInfoEnabled) {
@@ -172,13 +166,13 @@ public final class CrashPlugin extends PluginBase {
         public static CrashPlugin requireInstance() throws IllegalStateException {
 
             if (ApmHub.instance == null) {
-                throw new IllegalStateException("APM not initialize yet".toString());
+                throw new IllegalStateException("APM not initialize yet");
             }
 
             CrashPlugin plugin = ApmHub.getInstance().getPlugin(CrashPlugin.class);
 
             if (plugin == null) {
-                throw new IllegalStateException("did you forgot to use CrashPlugin in APM?".toString());
+                throw new IllegalStateException("did you forgot to use CrashPlugin in APM?");
             }
 
             return plugin;
@@ -188,14 +182,14 @@ public final class CrashPlugin extends PluginBase {
          * Returns null instead of throwing in both of those cases.
          */
         public static CrashPlugin getInstanceOrNull() {
-            ApmHub apm = ApmHub.instance;
-            CrashPlugin pl;
-            if (!(apm==null)) {
-                pl = apm.getPlugin(CrashPlugin.class);
+            ApmHub hub = ApmHub.instance;
+            CrashPlugin plugin;
+            if (hub != null) {
+                plugin = hub.getPlugin(CrashPlugin.class);
 
-            }  else pl = null;
+            }  else plugin = null;
 
-            return pl;
+            return plugin;
         }
 
         /**
@@ -217,44 +211,44 @@ public final class CrashPlugin extends PluginBase {
          * Reposts a stored crash statistic message at most once, then clears it.
          */
         public static void resendStatisReports() {
-            CrashLogSender statis = CrashLogSender.InstanceHolder.INSTANCE;
-            String str = CrashStatisStore.getPrefs().getString("crash_statis_report_msg", "");
+            CrashLogSender sender = CrashLogSender.InstanceHolder.INSTANCE;
+            String storedReport = CrashStatisStore.getPrefs().getString("crash_statis_report_msg", "");
 
             // An empty or absent stored message means there is nothing to resend.
-            if (!(TextUtils.isEmpty(str)==true)) {
+            if (!TextUtils.isEmpty(storedReport)) {
 
 
-                if (statis.sendLock == null) {
+                if (sender.gson == null) {
                     // The JSON collector is created lazily and kept on the sender for later calls.
-                    statis.sendLock = new Gson();
+                    sender.gson = new Gson();
                 }
 
-                boolean isReportFirst = false;
+                boolean isCaught = false;
 
                 try {
                     LogFacade.info("CrashLogSender", "Resend Statis Crash message~");
-                    Gson collector = statis.sendLock;
-                    Map messages = (Map)(collector.fromJson(str, Map.class));
+                    Gson gson = sender.gson;
+                    Map messages = gson.fromJson(storedReport, Map.class);
 
 
                     // Resent messages are marked as not being the first report.
                     messages.put("crash_report_first", "false");
 
-                    // isReportFirst is true only when is_catched_exception is the string "true",
+                    // isCaught is true only when is_catched_exception is the string "true",
                     // ignoring case. A non-String value throws and ends in the catch.
-                    if (!(messages.containsKey("is_catched_exception") == true) || !(Boolean.parseBoolean((String)messages.get("is_catched_exception"))==true)) {
-                        isReportFirst = false;
-                    }else isReportFirst = true;
+                    if (!messages.containsKey("is_catched_exception") || !Boolean.parseBoolean((String)messages.get("is_catched_exception"))) {
+                        isCaught = false;
+                    }else isCaught = true;
 
                     boolean versionMatched;
-                    if (!(messages.containsKey("version_name") == true) || !(LogFileUtils.getVersionName().equals(messages.get("version_name"))==true)) {
+                    if (!messages.containsKey("version_name") || !LogFileUtils.getVersionName().equals(messages.get("version_name"))) {
                             versionMatched = false;
                         }  else versionMatched = true;
 
                     CrashStat stat;
                     // Only messages matching this app version and accepted by isReportFromToday
                     // are reposted. Others are dropped.
-                    if (!(versionMatched == true) || !(CrashLogSender.isReportFromToday(messages)==true)) {
+                    if (!versionMatched || !CrashLogSender.isReportFromToday(messages)) {
 
                         // not matched
 
@@ -272,15 +266,15 @@ public final class CrashPlugin extends PluginBase {
                     // bad message is never retried.
                     CrashStatisStore.saveStatisMsg("");
 
-                    boolean apm = ApmHub.instance != null;
+                    boolean hubReady = ApmHub.instance != null;
 
                     // A delayed send is scheduled 3000 ms later only when the hub exists, its
                     // config is active, and the message was not a caught exception.
-                    if (apm == true)
-                        if (ApmHub.getInstance().config.isLevelTwo() == true)
-                            if (!(isReportFirst == true)) {
-                                statis.lastSendTime = System.currentTimeMillis();
-                                ThreadUtils.postDelayed(statis.sendTask, 3000L);
+                    if (hubReady)
+                        if (ApmHub.getInstance().config.isLevelTwo())
+                            if (!isCaught) {
+                                sender.lastSendTime = System.currentTimeMillis();
+                                ThreadUtils.postDelayed(sender.sendTask, 3000L);
                             }
                 }
 
@@ -289,8 +283,8 @@ public final class CrashPlugin extends PluginBase {
         }
 
         public static CrashConfig getConfig() {
-            CrashPlugin p = getInstanceOrNull();
-            CrashConfig config = p != null ? p.config : null;
+            CrashPlugin plugin = getInstanceOrNull();
+            CrashConfig config = plugin != null ? plugin.config : null;
             return config;
         }
     }

@@ -29,19 +29,16 @@ public final class LifecycleTracker extends ActivityLifecycleTracker {
 
     @Override
     public final void onActivityDestroyedHook(Activity activity) {
-        boolean bg = SessionState.inForeground;
         SessionState.activityTrace.add(activity.getClass().getSimpleName() + ",d;");
     }
 
     @Override
     public final void onActivityPausedHook(Activity activity) {
-        boolean bg = SessionState.inForeground;
         SessionState.activityTrace.add(activity.getClass().getSimpleName() + ",p;");
     }
 
     @Override
     public final void onActivityResumedHook(Activity activity) {
-        boolean bg = SessionState.inForeground;
         SessionState.activityTrace.add(activity.getClass().getSimpleName() + ",r;");
     }
 
@@ -64,13 +61,13 @@ public final class LifecycleTracker extends ActivityLifecycleTracker {
 
         SessionState.activityTrace.add("fg;");
 
-        boolean tag = SessionState.inForeground;
-        if (!tag) {
+        boolean inSession = SessionState.inForeground;
+        if (!inSession) {
 
-            boolean check = ProcessNameProvider.isMainProcess(ProcessNameProvider.getProcessName());
+            boolean isMainProcess = ProcessNameProvider.isMainProcess(ProcessNameProvider.getProcessName());
             // With the channel disabled, the state is left unchanged, so the next first start
             // tries again.
-            if (!check) {
+            if (!isMainProcess) {
                 return;
             }
 
@@ -119,7 +116,6 @@ public final class LifecycleTracker extends ActivityLifecycleTracker {
     public final void onAllActivitiesStopped() {
         // Backgrounding only adds a trace entry. This class clears inForeground only on a day
         // change.
-        boolean bg = SessionState.inForeground;
         SessionState.activityTrace.add("bg;");
     }
 

@@ -7,16 +7,16 @@ import app.crash2.JavaCrashInfo;
  * calling thread.
  */
 public final class ReportTask implements Runnable {
-    public final CrashPlugin pl;
+    public final CrashPlugin plugin;
     public final JavaCrashInfo report;
 
     @Override
     public final void run() {
-        pl.javaCrashHandler.handleCrash(report);
+        plugin.javaCrashHandler.handleCrash(report);
     }
     
-    public ReportTask(CrashPlugin pl, JavaCrashInfo report) {
-        this.pl = pl;
+    public ReportTask(CrashPlugin plugin, JavaCrashInfo report) {
+        this.plugin = plugin;
         this.report = report;
     }
 }

@@ -25,8 +25,8 @@ import java.util.Date;
  * file.
  */
 public final class NativeCrashPlugin extends AbstractCrashReporter implements ICrashCallback {
-   public long crashTime;
-   public long dumpTime;
+   public long initEndTime;
+   public long initStartTime;
 
    public NativeCrashPlugin(CrashPlugin plugin) {
       super(plugin);
@@ -44,10 +44,10 @@ public final class NativeCrashPlugin extends AbstractCrashReporter implements IC
       }
 
       NativeCrashStat crash = NativeCrashStat.CrashStatFactory.createFromTombstone(logPath, emergency);
-      boolean isChannelRelease = ApmHub.getInstance().config.level == 2;
-      boolean isChannelBuildInValid = logPath == null || logPath.length() == 0;
+      boolean isRelease = ApmHub.getInstance().config.level == 2;
+      boolean noLogPath = logPath == null || logPath.length() == 0;
       // The copy is skipped when config mode is 2 or when there is no log path.
-      if (!isChannelRelease && !isChannelBuildInValid) {
+      if (!isRelease && !noLogPath) {
          // keep a copy of the tombstone in external storage
          try {
             File tombstoneDir;
@@ -79,10 +79,10 @@ public final class NativeCrashPlugin extends AbstractCrashReporter implements IC
       }
 
       // If either crash library field names the dump library, crash_when_dump is set.
-      if ("libbigocrash.so".equals((String) crash.crashLib.getValue())) {
+      if ("libbigocrash.so".equals(crash.crashLib.getValue())) {
          CrashStatisStore.getPrefs().edit().putBoolean("crash_when_dump", true).apply();
       } else {
-         if ("libbigocrash.so".equals((String) crash.crashLib1.getValue())) {
+         if ("libbigocrash.so".equals(crash.crashLib1.getValue())) {
             CrashStatisStore.getPrefs().edit().putBoolean("crash_when_dump", true).apply();
          }
       }

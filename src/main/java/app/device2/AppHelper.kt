@@ -30,7 +30,7 @@ import app.crash3.TombstoneFilter
 import app.lorridex.CrashLogSender
 import app.lorridex.RecentFileFilter
 import app.lorridex.CrashStatisStore
-import app.lorridex.DefaultLockHolder
+import app.lorridex.DefaultGsonHolder
 import app.device.StatConfigBuilder
 import app.httpstat.StatUtils
 import app.log.GlobalLogger
@@ -183,7 +183,7 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
                 val report = CrashStatisStore.getPrefs().getString("crash_statis_report_msg", "")
                 if (!report.isNullOrEmpty()) {
                     val typeRef = object : com.google.gson.reflect.TypeToken<LinkedHashMap<String, String>>() {}.type
-                    existingStat = DefaultLockHolder.defaultLock.fromJson<Map<String, String>>(report, typeRef)
+                    existingStat = DefaultGsonHolder.gson.fromJson<Map<String, String>>(report, typeRef)
                 }
             } catch (t: Throwable) {
             }

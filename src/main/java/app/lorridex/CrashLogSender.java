@@ -34,7 +34,7 @@ public final class CrashLogSender {
 
     private static final String TAG = "CrashLogSender";
 
-    public Gson sendLock = DefaultLockHolder.defaultLock;
+    public Gson gson = DefaultGsonHolder.gson;
 
     public long lastSendTime = 0;
 
@@ -89,9 +89,9 @@ public final class CrashLogSender {
                 }
 
                 int xlogMinutesToSend = 0;
-                CrashPlugin crasher = CrashPlugin.CrashPluginAccess.getInstanceOrNull();
-                if (crasher != null) {
-                    xlogMinutesToSend = crasher.config.maxEntries;
+                CrashPlugin crashPlugin = CrashPlugin.CrashPluginAccess.getInstanceOrNull();
+                if (crashPlugin != null) {
+                    xlogMinutesToSend = crashPlugin.config.maxEntries;
                 }
 
                 String userId = Long.toString(uid, 10);
