@@ -11,8 +11,8 @@ public final class AnrData implements ParamsProvider {
   /**
    * Keeps the given map itself, so later changes to it show in getParams.
    */
-  public AnrData(LinkedHashMap linkedHashMap) {
-    this.data = linkedHashMap;
+  public AnrData(LinkedHashMap data) {
+    this.data = data;
   }
 
   @Override

@@ -23,90 +23,90 @@ public final class CrashDetails {
   public final LinkedHashMap customInfo = new LinkedHashMap();
   public static final DecimalFormat decimalFormat = new DecimalFormat("0.00");
 
-  public final void fillInto(LinkedHashMap linkedHashMap) {
+  public final void fillInto(LinkedHashMap params) {
     Date date = this.crashTime;
     if (date != null) {
       // Two-digit year, month and day, an underscore, then 24-hour time. The key is left out when
       // no time is set.
       String formatDate = CalendarUtils.formatDate(date, "yyMMdd_HHmmss");
-      linkedHashMap.put("crash_time", formatDate);
+      params.put("crash_time", formatDate);
     }
     // Converts milliseconds to seconds with two decimals, so 1234 gives "1.23". The value is
     // always written, and an unset offset gives "0.00".
     String formatted = decimalFormat.format(Float.valueOf(this.bootOffset / 1000.0f));
-    linkedHashMap.put("boot_offset", formatted);
-    Boolean bool = this.isBg;
+    params.put("boot_offset", formatted);
+    Boolean background = this.isBg;
     // An unknown background state is sent as an empty string, not as false.
-    linkedHashMap.put("is_bg", bool != null ? String.valueOf(bool.booleanValue()) : "");
-    String str = this.curActivity;
-    linkedHashMap.put("cur_activity", str != null ? str : "NONE_ACTIVITY");
-    Integer num = this.activityCount;
+    params.put("is_bg", background != null ? String.valueOf(background.booleanValue()) : "");
+    String activity = this.curActivity;
+    params.put("cur_activity", activity != null ? activity : "NONE_ACTIVITY");
+    Integer count = this.activityCount;
     // activity_count is left out entirely when unknown.
-    if (num != null) {
-      linkedHashMap.put("activity_count", String.valueOf(num.intValue()));
+    if (count != null) {
+      params.put("activity_count", String.valueOf(count.intValue()));
     }
     ProcessMemoryInfo processMemoryInfo = this.memPss;
     if (processMemoryInfo != null) {
       // PSS values are formatted as stored, while the memInfo and heapInfo values below are
       // divided by 1024 first.
-      linkedHashMap.put("total_pss", StatUtils.formatKbLong(processMemoryInfo.totalPss));
-      linkedHashMap.put("dalvik_pss", StatUtils.formatKbLong(processMemoryInfo.dalvikPss));
-      linkedHashMap.put("native_pss", StatUtils.formatKbLong(processMemoryInfo.nativePss));
-      linkedHashMap.put("graphics_pss", StatUtils.formatKbLong(processMemoryInfo.graphicsPss));
-      linkedHashMap.put("other_pss", StatUtils.formatKbLong(processMemoryInfo.otherPss));
+      params.put("total_pss", StatUtils.formatKbLong(processMemoryInfo.totalPss));
+      params.put("dalvik_pss", StatUtils.formatKbLong(processMemoryInfo.dalvikPss));
+      params.put("native_pss", StatUtils.formatKbLong(processMemoryInfo.nativePss));
+      params.put("graphics_pss", StatUtils.formatKbLong(processMemoryInfo.graphicsPss));
+      params.put("other_pss", StatUtils.formatKbLong(processMemoryInfo.otherPss));
       // Each graphics breakdown is optional and written only when present. intValue drops any
       // fraction.
       Number glDevPss = processMemoryInfo.glDevPss;
       if (glDevPss != null) {
-        linkedHashMap.put("gl_dev_pss", StatUtils.formatKbLong(glDevPss.intValue()));
+        params.put("gl_dev_pss", StatUtils.formatKbLong(glDevPss.intValue()));
       }
       Number gfxPss = processMemoryInfo.gfxPss;
       if (gfxPss != null) {
-        linkedHashMap.put("gfx_pss", StatUtils.formatKbLong(gfxPss.intValue()));
+        params.put("gfx_pss", StatUtils.formatKbLong(gfxPss.intValue()));
       }
       Number glPss = processMemoryInfo.glPss;
       if (glPss != null) {
-        linkedHashMap.put("gl_pss", StatUtils.formatKbLong(glPss.intValue()));
+        params.put("gl_pss", StatUtils.formatKbLong(glPss.intValue()));
       }
     }
     MemInfo memInfo = this.memInfo;
     if (memInfo != null) {
       // Integer division by 1024 before formatting, so 2147483648 becomes 2097152 and any
       // remainder is dropped.
-      linkedHashMap.put("total_mem", StatUtils.formatKbLong(memInfo.totalMem / 1024));
-      linkedHashMap.put("avail_mem", StatUtils.formatKbLong(memInfo.availMem / 1024));
-      linkedHashMap.put("low_mem", String.valueOf(memInfo.isLowMem));
+      params.put("total_mem", StatUtils.formatKbLong(memInfo.totalMem / 1024));
+      params.put("avail_mem", StatUtils.formatKbLong(memInfo.availMem / 1024));
+      params.put("low_mem", String.valueOf(memInfo.isLowMem));
     }
     RuntimeMemoryInfo runtimeMemoryInfo = this.heapInfo;
     if (runtimeMemoryInfo != null) {
-      linkedHashMap.put("heap_size", StatUtils.formatKbLong(runtimeMemoryInfo.heapSize / 1024));
-      linkedHashMap.put("free_size", StatUtils.formatKbLong(runtimeMemoryInfo.freeSize / 1024));
-      linkedHashMap.put("max_mem", StatUtils.formatKbLong(runtimeMemoryInfo.maxMem / 1024));
-      linkedHashMap.put("native_heap_size", StatUtils.formatKbLong(runtimeMemoryInfo.nativeHeapSize / 1024));
-      linkedHashMap.put("native_heap_free", StatUtils.formatKbLong(runtimeMemoryInfo.nativeHeapFree / 1024));
+      params.put("heap_size", StatUtils.formatKbLong(runtimeMemoryInfo.heapSize / 1024));
+      params.put("free_size", StatUtils.formatKbLong(runtimeMemoryInfo.freeSize / 1024));
+      params.put("max_mem", StatUtils.formatKbLong(runtimeMemoryInfo.maxMem / 1024));
+      params.put("native_heap_size", StatUtils.formatKbLong(runtimeMemoryInfo.nativeHeapSize / 1024));
+      params.put("native_heap_free", StatUtils.formatKbLong(runtimeMemoryInfo.nativeHeapFree / 1024));
     }
-    String str2 = this.libList;
+    String libList = this.libList;
     // lib_list is always present, empty when unset. unmapped_so appears only when set.
-    linkedHashMap.put("lib_list", str2 != null ? str2 : "");
-    String str3 = this.unmappedSo;
-    if (str3 != null) {
-      linkedHashMap.put("unmapped_so", str3);
+    params.put("lib_list", libList != null ? libList : "");
+    String unmappedSo = this.unmappedSo;
+    if (unmappedSo != null) {
+      params.put("unmapped_so", unmappedSo);
     }
-    linkedHashMap.put("is_emulator", String.valueOf(this.isEmulator));
-    String str4 = this.logcat;
+    params.put("is_emulator", String.valueOf(this.isEmulator));
+    String logcat = this.logcat;
     // An empty logcat is treated like a missing one and left out.
-    if (str4 != null && str4.length() != 0) {
-      linkedHashMap.put("logcat", this.logcat);
+    if (logcat != null && logcat.length() != 0) {
+      params.put("logcat", this.logcat);
     }
     // Custom entries go in last, so they overwrite any standard key with the same name.
-    linkedHashMap.putAll(this.customInfo);
+    params.putAll(this.customInfo);
   }
 
-  public final void addCustom(String str, String str2) {
+  public final void addCustom(String key, String value) {
     // A null key or value is silently ignored. A repeated key replaces the earlier value.
-    if (str == null || str2 == null) {
+    if (key == null || value == null) {
       return;
     }
-    this.customInfo.put(str, str2);
+    this.customInfo.put(key, value);
   }
 }

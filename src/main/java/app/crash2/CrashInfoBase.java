@@ -19,60 +19,60 @@ import java.util.Map;
 public abstract class CrashInfoBase implements ParamsProvider {
   public final CrashDetails info = new CrashDetails();
 
-  public abstract void fillFields(LinkedHashMap linkedHashMap);
+  public abstract void fillFields(LinkedHashMap params);
 
-  public abstract String getCrashTag2();
+  public abstract String getCrashTag();
 
   public abstract boolean isCatchedException();
 
   @Override
   public final Map<String, String> getParams() {
-    LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<>();
+    LinkedHashMap<String, String> params = new LinkedHashMap<>();
     // Subclass fields go in first, so a common key written below replaces a subclass value with
     // the same name.
-    fillFields(linkedHashMap);
+    fillFields(params);
     // Any failure below is swallowed. The map is returned with whatever was put before the
     // failure.
     try {
-      linkedHashMap.put("xcrash", "true");
-      String str = "";
-      CrashPlugin instanceOrNull = CrashPlugin.CrashPluginAccess.getInstanceOrNull();
+      params.put("xcrash", "true");
+      String abi = "";
+      CrashPlugin plugin = CrashPlugin.CrashPluginAccess.getInstanceOrNull();
       CrashConfig config;
-      String s;
+      String sdkVersion;
       // Falls back to an empty string when the plugin, its config or the version is missing.
-      if (instanceOrNull == null || (config = instanceOrNull.config) == null || (s = config.mediaSdkVersion) == null) {
-        s = "";
+      if (plugin == null || (config = plugin.config) == null || (sdkVersion = config.mediaSdkVersion) == null) {
+        sdkVersion = "";
       }
-      linkedHashMap.put("sdk_version", s);
+      params.put("sdk_version", sdkVersion);
       String packageName = LogFileUtils.getPackageName();
       if (packageName == null) {
         packageName = "";
       }
-      linkedHashMap.put("package_name", packageName);
+      params.put("package_name", packageName);
       String versionName = LogFileUtils.getVersionName();
       if (versionName == null) {
         versionName = "";
       }
-      linkedHashMap.put("version_name", versionName);
+      params.put("version_name", versionName);
       String processName = ProcessNameProvider.getProcessName();
       if (processName == null) {
         processName = "";
       }
-      linkedHashMap.put("process", processName);
+      params.put("process", processName);
       // SUPPORTED_ABIS only exists from API 21 and is sent as a list such as "[arm64-v8a,
       // armeabi-v7a]". Older devices send the single CPU_ABI.
       if (Build.VERSION.SDK_INT >= 21) {
-        String arrays = Arrays.toString(Build.SUPPORTED_ABIS);
-        if (arrays != null) {
-          str = arrays;
+        String supportedAbis = Arrays.toString(Build.SUPPORTED_ABIS);
+        if (supportedAbis != null) {
+          abi = supportedAbis;
         }
       } else {
-        String str2 = Build.CPU_ABI;
-        if (str2 != null) {
-          str = str2;
+        String cpuAbi = Build.CPU_ABI;
+        if (cpuAbi != null) {
+          abi = cpuAbi;
         }
       }
-      linkedHashMap.put("abi", str);
+      params.put("abi", abi);
       // Only the main process checks the session. Clearing inForeground here changes the shared
       // state for later reports too.
       if (ProcessNameProvider.isMainProcess(ProcessNameProvider.getProcessName())) {
@@ -90,16 +90,16 @@ public abstract class CrashInfoBase implements ParamsProvider {
         }
         // boot_flag marks reports made while no session from today is active.
         if (!SessionState.inForeground) {
-          linkedHashMap.put("boot_flag", "true");
+          params.put("boot_flag", "true");
         }
       }
       // Detail fields go last and can replace any key written above.
-      this.info.fillInto(linkedHashMap);
-    } catch (Throwable th) {
+      this.info.fillInto(params);
+    } catch (Throwable t) {
       if (!AppContext.isDebug) {
-        th.printStackTrace();
+        t.printStackTrace();
       }
     }
-    return linkedHashMap;
+    return params;
   }
 }

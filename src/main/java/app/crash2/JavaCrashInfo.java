@@ -19,13 +19,13 @@ public final class JavaCrashInfo extends CrashInfoBase {
   public final Lazy crashThreadStack;
 
   /**
-   * th must not be null: fillFields runs before the try block in getParams, so the failure would
+   * throwable must not be null: fillFields runs before the try block in getParams, so the failure would
    * escape. thread may be null.
    */
-  public JavaCrashInfo(Throwable th, Thread thread, boolean z) {
-    this.throwable = th;
+  public JavaCrashInfo(Throwable throwable, Thread thread, boolean catchedException) {
+    this.throwable = throwable;
     this.thread = thread;
-    this.catchedException = z;
+    this.catchedException = catchedException;
     this.rootCause = LazyKt.lazy(new Function0<Object>() {
       @Override
       public final Object invoke() {
@@ -73,36 +73,36 @@ public final class JavaCrashInfo extends CrashInfoBase {
   }
 
   @Override
-  public final void fillFields(LinkedHashMap linkedHashMap) {
-    linkedHashMap.put("crash_type", "java");
-    linkedHashMap.put("crash_report_first", "true");
-    linkedHashMap.put("is_catched_exception", String.valueOf(this.catchedException));
+  public final void fillFields(LinkedHashMap params) {
+    params.put("crash_type", "java");
+    params.put("crash_report_first", "true");
+    params.put("is_catched_exception", String.valueOf(this.catchedException));
     Thread thread = this.thread;
     // Thread name and state keys are left out when no thread was given.
     if (thread != null) {
       String name = thread.getName();
-      linkedHashMap.put("crash_thread_name", name);
-      linkedHashMap.put("crash_thread_state", thread.getState().name());
+      params.put("crash_thread_name", name);
+      params.put("crash_thread_state", thread.getState().name());
     }
-    Throwable th = this.throwable;
+    Throwable throwable = this.throwable;
     // The name comes from the top throwable, while the message below prefers the root cause.
-    linkedHashMap.put("crash_exception_name", th.getClass().getName());
+    params.put("crash_exception_name", throwable.getClass().getName());
     String message = ((Throwable) this.rootCause.getValue()).getMessage();
     // Uses the top message when the root cause's message is null or empty, and an empty string
     // when that is null too.
     if (message == null || message.length() == 0) {
-      message = th.getMessage();
+      message = throwable.getMessage();
     }
     if (message == null) {
       message = "";
     }
-    linkedHashMap.put("crash_message", message);
-    linkedHashMap.put("crash_thread_stack", this.crashThreadStack.getValue());
-    linkedHashMap.put("crash_thread_tag", this.crashTag.getValue());
+    params.put("crash_message", message);
+    params.put("crash_thread_stack", this.crashThreadStack.getValue());
+    params.put("crash_thread_tag", this.crashTag.getValue());
   }
 
   @Override
-  public final String getCrashTag2() {
+  public final String getCrashTag() {
     return (String) this.crashTag.getValue();
   }
 

@@ -42,15 +42,15 @@ import xcrash.TombstoneParser;
 public final class NativeCrashStat extends CrashInfoBase {
     public final Map<String, String> rawFields;
 
-    public final Lazy backtrace$delegate;
-    public final Lazy nativeTag$delegate;
-    public final Lazy nativeMD5$delegate;
+    public final Lazy backtrace;
+    public final Lazy nativeTag;
+    public final Lazy nativeMd5;
     public final Lazy crashLib;
     public final Lazy crashLib1;
-    public final Lazy tid$delegate;
-    public final Lazy crashThreadName$delegate;
-    public final Lazy javaStackTrace$delegate;
-    public final Lazy javaStackTag$delegate;
+    public final Lazy tid;
+    public final Lazy crashThreadName;
+    public final Lazy javaStackTrace;
+    public final Lazy javaStackTag;
 
     public boolean includeAll;
     public final String mainThreadStack;
@@ -64,9 +64,9 @@ public final class NativeCrashStat extends CrashInfoBase {
         LazyKt.lazy(new Function0<Object>() {
             @Override
             public final Object invoke() {
-                String s = rawFields.get("signal");
-                if (s != null) {
-                    Integer intOrNull = StringsKt.toIntOrNull(s);
+                String value = rawFields.get("signal");
+                if (value != null) {
+                    Integer intOrNull = StringsKt.toIntOrNull(value);
                     if (intOrNull != null) {
                         return intOrNull;
                     }
@@ -81,7 +81,7 @@ public final class NativeCrashStat extends CrashInfoBase {
                 return rawFields.get("Abort message");
             }
         });
-        this.backtrace$delegate = LazyKt.lazy(new Function0<Object>() {
+        this.backtrace = LazyKt.lazy(new Function0<Object>() {
             @Override
             public final Object invoke() {
                 String backtrace = rawFields.get("backtrace");
@@ -92,64 +92,64 @@ public final class NativeCrashStat extends CrashInfoBase {
             }
         });
 
-        this.nativeTag$delegate = LazyKt.lazy(new Function0<Object>() {
+        this.nativeTag = LazyKt.lazy(new Function0<Object>() {
             @Override
             public final Object invoke() {
-                String backtrace = getBacktrace2();
+                String backtrace = getBacktrace();
                 // This builder is shared and is reset before each tag, so its text must be taken
                 // with toString before any other tag is built with it.
-                StringBuilder sbTempTagBuilder = NativeLibResolver.logBuilder;
+                StringBuilder tagBuilder = NativeLibResolver.logBuilder;
                 try {
                     if (TextUtils.isEmpty(backtrace)) {
                         return "";
                     }
-                    sbTempTagBuilder.setLength(0);
+                    tagBuilder.setLength(0);
                     String[] lines = backtrace.split("\n");
                     if (lines.length > 0) {
                         int len = lines.length;
-                        int cc = 0;
+                        int count = 0;
                         // the tag is built from the first 10 backtrace lines
                         for (int idx = 0; idx < len; idx++) {
                             String line = lines[idx];
-                            if (cc >= 10) {
+                            if (count >= 10) {
                                 break;
                             }
-                            cc++;
-                            sbTempTagBuilder.append(NativeLibResolver.formatFrames(line));
+                            count++;
+                            tagBuilder.append(NativeLibResolver.formatFrames(line));
                         }
                     }
-                    return sbTempTagBuilder.toString();
+                    return tagBuilder.toString();
                 } catch (Exception e) {
                     return "";
                 }
             }
         });
         // The md5 is taken over the native tag, so both change together when the tag rules change.
-        this.nativeMD5$delegate = LazyKt.lazy(new Function0<Object>() {
+        this.nativeMd5 = LazyKt.lazy(new Function0<Object>() {
             @Override
             public final Object invoke() {
-                return LogFileUtils.md5((String) nativeTag$delegate.getValue());
+                return LogFileUtils.md5((String) nativeTag.getValue());
             }
         });
 
         this.crashLib = LazyKt.lazy(new Function0<Object>() {
             @Override
             public final Object invoke() {
-                return NativeLibResolver.pickNativeLib(true, getBacktrace2());
+                return NativeLibResolver.pickNativeLib(true, getBacktrace());
             }
         });
         this.crashLib1 = LazyKt.lazy(new Function0<Object>() {
             @Override
             public final Object invoke() {
-                return NativeLibResolver.pickNativeLib(false, getBacktrace2());
+                return NativeLibResolver.pickNativeLib(false, getBacktrace());
             }
         });
-        this.tid$delegate = LazyKt.lazy(new Function0<Object>() {
+        this.tid = LazyKt.lazy(new Function0<Object>() {
             @Override
             public final Object invoke() {
-                String s = rawFields.get("tid");
-                if (s != null) {
-                    Integer intOrNull = StringsKt.toIntOrNull(s);
+                String value = rawFields.get("tid");
+                if (value != null) {
+                    Integer intOrNull = StringsKt.toIntOrNull(value);
                     if (intOrNull != null) {
                         return intOrNull;
                     }
@@ -159,12 +159,12 @@ public final class NativeCrashStat extends CrashInfoBase {
             }
         });
 
-        this.crashThreadName$delegate = LazyKt.lazy(new Function0<Object>() {
+        this.crashThreadName = LazyKt.lazy(new Function0<Object>() {
             @Override
             public final Object invoke() {
-                String s = rawFields.get("tname");
-                if (s != null) {
-                    String trimmed = StringsKt.trim((CharSequence) s).toString();
+                String value = rawFields.get("tname");
+                if (value != null) {
+                    String trimmed = StringsKt.trim((CharSequence) value).toString();
                     if (trimmed != null) {
                         return trimmed;
                     }
@@ -175,58 +175,57 @@ public final class NativeCrashStat extends CrashInfoBase {
             }
         });
 
-        this.javaStackTrace$delegate = LazyKt.lazy(new Function0<Object>() {
+        this.javaStackTrace = LazyKt.lazy(new Function0<Object>() {
             @Override
             public final Object invoke() {
-                String s = rawFields.get("java stacktrace");
-                return s == null ? "" : s;
+                String value = rawFields.get("java stacktrace");
+                return value == null ? "" : value;
             }
         });
-        this.javaStackTag$delegate = LazyKt.lazy(new Function0<Object>() {
+        this.javaStackTag = LazyKt.lazy(new Function0<Object>() {
             @Override
             public final Object invoke() {
-                String str = "$";
-                String javaStackTrace = getJavaStackTrace2();
-                String[] strArrSplit;
+                String javaStackTrace = getJavaStackTrace();
+                String[] lines;
                 try {
                     // A trace that reports no managed frames gives an empty tag rather than a tag
                     // built from that message.
                     if (TextUtils.isEmpty(javaStackTrace) || javaStackTrace.contains("no managed stack frames")) {
                         return "";
                     }
-                    strArrSplit = javaStackTrace.split("\n");
-                    if (strArrSplit.length == 0) {
+                    lines = javaStackTrace.split("\n");
+                    if (lines.length == 0) {
                         return "";
                     }
                 } catch (Exception e) {
                     return "";
                 }
-                StringBuilder sbTempTagBuilder = NativeLibResolver.logBuilder;
+                StringBuilder tagBuilder = NativeLibResolver.logBuilder;
                 try {
-                    sbTempTagBuilder.setLength(0);
-                    int len = strArrSplit.length;
-                    int cc = 0;
+                    tagBuilder.setLength(0);
+                    int len = lines.length;
+                    int count = 0;
                     // the tag is the simple class names of the first 4 frames
                     for (int idx = 0; idx < len; idx++) {
-                        String line = strArrSplit[idx];
-                        if (cc >= 4) {
+                        String line = lines[idx];
+                        if (count >= 4) {
                             break;
                         }
-                        cc++;
+                        count++;
                         String className = "unknown";
                         if (!TextUtils.isEmpty(line)) {
                             String[] lineSplit = line.split("\\(");
                             if (lineSplit.length != 0) {
-                                String cls = lineSplit[0];
+                                String frame = lineSplit[0];
                                 // Each frame adds the text after the last dot before the first "("
                                 // plus "$". For example, "a.b.C.run(C.java:5)" adds "run$", and a
                                 // blank line adds "unknown$".
-                                className = cls.substring(cls.lastIndexOf(".") + 1);
+                                className = frame.substring(frame.lastIndexOf(".") + 1);
                             }
                         }
-                        sbTempTagBuilder.append(className).append(str);
+                        tagBuilder.append(className).append("$");
                     }
-                    return sbTempTagBuilder.toString();
+                    return tagBuilder.toString();
                 } catch (Exception e) {
                     return "";
                 }
@@ -243,9 +242,9 @@ public final class NativeCrashStat extends CrashInfoBase {
             StackTraceElement[] stackTrace = mainThread.getStackTrace();
             content = StackTraceFormatter.formatStackTrace(stackTrace);
             tag = StackTraceFormatter.buildStackHash(stackTrace);
-        } catch (Throwable th) {
+        } catch (Throwable t) {
             if (!AppContext.isDebug) {
-                th.printStackTrace();
+                t.printStackTrace();
             }
         }
         this.mainThreadStack = content;
@@ -255,10 +254,9 @@ public final class NativeCrashStat extends CrashInfoBase {
     }
 
     @Override
-    public String getCrashTag2() {
+    public String getCrashTag() {
         // Native crashes are grouped by the tag built from the first 10 backtrace lines.
-        String crashTag = (String) nativeTag$delegate.getValue();
-        return crashTag;
+        return (String) nativeTag.getValue();
     }
 
     @Override
@@ -267,23 +265,23 @@ public final class NativeCrashStat extends CrashInfoBase {
         return false;
     }
 
-    public final String getBacktrace2() {
-        return (String) backtrace$delegate.getValue();
+    public final String getBacktrace() {
+        return (String) backtrace.getValue();
     }
 
-    public final String getCrashThreadName2() {
-        return (String) crashThreadName$delegate.getValue();
+    public final String getCrashThreadName() {
+        return (String) crashThreadName.getValue();
     }
 
-    public final String getJavaStackTrace2() {
-        return (String) javaStackTrace$delegate.getValue();
+    public final String getJavaStackTrace() {
+        return (String) javaStackTrace.getValue();
     }
 
     @Override
-    public void fillFields(LinkedHashMap eventParams) {
+    public void fillFields(LinkedHashMap params) {
         // In mode 4 every raw field is copied unfiltered and uncompressed.
         if (ApmHub.getInstance().config.level == 4) {
-            eventParams.putAll(rawFields);
+            params.putAll(rawFields);
         } else {
             String[] ignoredKeys = CrashPlugin.CrashPluginAccess.requireInstance().config.nativeConfig.excludeLibs;
             // Every value must be non-null because value.length() is called on it. The factory
@@ -302,32 +300,32 @@ public final class NativeCrashStat extends CrashInfoBase {
                             throw new UncheckedIOException(e);
                         }
                     }
-                    eventParams.put(key, value);
+                    params.put(key, value);
                 }
             }
         }
         // These fixed keys are written after the raw fields, so they override any raw field of the
         // same name, such as "backtrace" or "tid".
-        eventParams.put("crash_type", "native");
-        eventParams.put("crash_thread_name", getCrashThreadName2());
-        eventParams.put("crash_report_first", "true");
-        eventParams.put("is_catched_exception", "false");
-        eventParams.put("main_thread_stack", mainThreadStack);
-        eventParams.put("main_thread_tag", mainThreadTag);
+        params.put("crash_type", "native");
+        params.put("crash_thread_name", getCrashThreadName());
+        params.put("crash_report_first", "true");
+        params.put("is_catched_exception", "false");
+        params.put("main_thread_stack", mainThreadStack);
+        params.put("main_thread_tag", mainThreadTag);
 
-        String jThreadTrace = getJavaStackTrace2();
-        if (jThreadTrace != null && jThreadTrace.length() > 0) {
-            eventParams.put("crash_thread_stack", getJavaStackTrace2());
-            String stackTag = (String) javaStackTag$delegate.getValue();
-            eventParams.put("crash_thread_tag", stackTag);
+        String javaTrace = getJavaStackTrace();
+        if (javaTrace != null && javaTrace.length() > 0) {
+            params.put("crash_thread_stack", getJavaStackTrace());
+            String stackTag = (String) javaStackTag.getValue();
+            params.put("crash_thread_tag", stackTag);
         } else {
-            String cName = getCrashThreadName2();
+            String threadName = getCrashThreadName();
             StackTraceElement[] stack = null;
             Thread thread = null;
-            if (cName != null && !TextUtils.isEmpty(cName)) {
+            if (threadName != null && !TextUtils.isEmpty(threadName)) {
                 // A crash thread named like the process is taken to be the main thread, so its
                 // stack is read from the main looper instead of by searching thread groups.
-                if (Objects.equals(cName, ProcessNameProvider.getProcessName())) {
+                if (Objects.equals(threadName, ProcessNameProvider.getProcessName())) {
                     thread = Looper.getMainLooper().getThread();
                 } else {
                     ThreadGroup group = Thread.currentThread().getThreadGroup();
@@ -353,10 +351,10 @@ public final class NativeCrashStat extends CrashInfoBase {
                                 break;
                             }
                             thread = threads[i];
-                            String nm = thread != null ? thread.getName() : null;
+                            String name = thread != null ? thread.getName() : null;
                             // The first thread that matches wins. If none matches, thread stays
                             // null and the formatter receives a null stack.
-                            if (nm != null && StringsKt.startsWith(nm, cName, false)) {
+                            if (name != null && StringsKt.startsWith(name, threadName, false)) {
                                 break;
                             }
                             i++;
@@ -368,25 +366,25 @@ public final class NativeCrashStat extends CrashInfoBase {
                 stack = thread.getStackTrace();
             }
             String formattedStack = StackTraceFormatter.formatStackTrace(stack);
-            eventParams.put("crash_thread_stack", formattedStack);
+            params.put("crash_thread_stack", formattedStack);
             String stackHash = StackTraceFormatter.buildStackHash(stack);
-            eventParams.put("crash_thread_tag", stackHash);
+            params.put("crash_thread_tag", stackHash);
         }
 
-        String cBacktrace = getBacktrace2();
-        eventParams.put("backtrace", cBacktrace);
+        String backtrace = getBacktrace();
+        params.put("backtrace", backtrace);
         String crashLib = (String) this.crashLib.getValue();
-        eventParams.put("crash_lib", crashLib);
+        params.put("crash_lib", crashLib);
         String crashLib1 = (String) this.crashLib1.getValue();
-        eventParams.put("crash_lib1", crashLib1);
-        String nativeTag = (String) nativeTag$delegate.getValue();
-        eventParams.put("native_tag", nativeTag);
-        String nativeMd5 = (String) nativeMD5$delegate.getValue();
-        eventParams.put("native_md5", nativeMd5);
-        int tidInt = ((Number) tid$delegate.getValue()).intValue();
-        eventParams.put("tid", String.valueOf(tidInt));
-        String cThreadName = getCrashThreadName2();
-        eventParams.put("format_thread_name", cThreadName);
+        params.put("crash_lib1", crashLib1);
+        String nativeTag = (String) this.nativeTag.getValue();
+        params.put("native_tag", nativeTag);
+        String nativeMd5 = (String) this.nativeMd5.getValue();
+        params.put("native_md5", nativeMd5);
+        int tidInt = ((Number) tid.getValue()).intValue();
+        params.put("tid", String.valueOf(tidInt));
+        String formatThreadName = getCrashThreadName();
+        params.put("format_thread_name", formatThreadName);
     }
 
     static {
@@ -411,21 +409,21 @@ public final class NativeCrashStat extends CrashInfoBase {
         };
 
         int size = includedKeysArray.length;
-        HashSet set = new HashSet(StatUtils.mapCapacity(size));
+        HashSet included = new HashSet(StatUtils.mapCapacity(size));
         for (int i = 0; i < size; i++) {
-            set.add(includedKeysArray[i]);
+            included.add(includedKeysArray[i]);
         }
-        includedKeys = set;
+        includedKeys = included;
 
         // "logcat" is compressed only when it gets included through the configured keys or
         // includeAll, because it is not in includedKeys.
         gzipKeysArray = new String[]{"stack", "other threads", "open files", "logcat", "memory info", "memory map"};
         size = gzipKeysArray.length;
-        HashSet set2 = new HashSet(StatUtils.mapCapacity(size));
-        for (int i2 = 0; i2 < size; i2++) {
-            set2.add(gzipKeysArray[i2]);
+        HashSet gzipped = new HashSet(StatUtils.mapCapacity(size));
+        for (int i = 0; i < size; i++) {
+            gzipped.add(gzipKeysArray[i]);
         }
-        gzipKeys = set2;
+        gzipKeys = gzipped;
     }
 
     public static final class CrashStatFactory {
@@ -433,10 +431,10 @@ public final class NativeCrashStat extends CrashInfoBase {
             NativeCrashStat stat;
             try {
                 Map map = TombstoneParser.parse(tombstonePath, logcatPath);
-                StatUtils.removeNullEntries((Map) map);
+                StatUtils.removeNullEntries(map);
                 stat = new NativeCrashStat(map);
-            } catch (Throwable th) {
-                GlobalLogger.error("CrashReport", "create NativeCrashStat from tombstone file failed: " + th.getMessage(), th);
+            } catch (Throwable t) {
+                GlobalLogger.error("CrashReport", "create NativeCrashStat from tombstone file failed: " + t.getMessage(), t);
                 stat = new NativeCrashStat(new HashMap());
             }
             return stat;

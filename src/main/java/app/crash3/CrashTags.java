@@ -20,7 +20,7 @@ public final class CrashTags {
     // ------------------------------------------------------------------
     public static String crashTag(CrashInfoBase crash) {
         // A catched crash gets the suffix added. For example, java becomes java_catched.
-        return crash.isCatchedException() ? crash.getCrashTag2() + "_catched" : crash.getCrashTag2();
+        return crash.isCatchedException() ? crash.getCrashTag() + "_catched" : crash.getCrashTag();
     }
 
     /**

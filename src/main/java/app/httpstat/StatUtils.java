@@ -126,7 +126,7 @@ public final class StatUtils implements ReportSink, DeferConfigProvider {
         try {
             org.json.JSONObject json = new org.json.JSONObject();
             json.put("crash_type", crash instanceof app.crash2.NativeCrashStat ? "native" : "java");
-            json.put("crash_tag", crash.getCrashTag2());
+            json.put("crash_tag", crash.getCrashTag());
             json.put("crash_time", System.currentTimeMillis());
             app.lorridex.CrashStatisStore.getPrefs().edit().putString("crash_exit_info_json", json.toString()).commit();
         } catch (Exception e) {
