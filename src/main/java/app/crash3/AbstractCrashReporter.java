@@ -288,9 +288,9 @@ public abstract class AbstractCrashReporter<Crash extends CrashInfoBase> {
             crashDetails.addCustom("report_error_stack" + step,
                     StackTraceFormatter.formatStackTrace(t.getStackTrace()));
 
-        } catch (Throwable t2) {
+        } catch (Throwable failure) {
             if (!AppContext.isDebug) {
-                t2.printStackTrace();
+                failure.printStackTrace();
             }
         }
     }
@@ -329,13 +329,13 @@ public abstract class AbstractCrashReporter<Crash extends CrashInfoBase> {
             int activityNum = -1;
             // Stays -1 when the task list is null, empty, or throws.
             try {
-                List<ActivityManager.RunningTaskInfo> infos = am.getRunningTasks(10);
+                List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(10);
 
-                if (infos != null) {
+                if (tasks != null) {
                     // 取第一个任务
-                    int idx = infos.size() - 1;
+                    int idx = tasks.size() - 1;
                     // idx is used only to check for an empty list. The first task is the one read.
-                    ActivityManager.RunningTaskInfo taskInfo = (idx >= 0) ? infos.get(0) : null;
+                    ActivityManager.RunningTaskInfo taskInfo = (idx >= 0) ? tasks.get(0) : null;
 
                     activityNum = (taskInfo != null) ? taskInfo.numActivities : -1;
                 }
@@ -363,37 +363,37 @@ public abstract class AbstractCrashReporter<Crash extends CrashInfoBase> {
                         int dalvikPss = memInfo.dalvikPss;
                         int nativePss = memInfo.nativePss;
                         int otherPss = memInfo.otherPss;
-                        String graphicMemly = memInfo.getMemoryStat("summary.graphics");
+                        String graphicsStat = memInfo.getMemoryStat("summary.graphics");
 
-                        Integer graphicValue;
+                        Integer graphicsValue;
                         // Falls back to 0 when the extractor returns null or the text does not
                         // convert.
-                        int graphicMemlyK = null != graphicMemly && (graphicValue = StringsKt.toIntOrNull(graphicMemly)) != null
-                                ? graphicValue : 0;
+                        int graphicsPss = null != graphicsStat && (graphicsValue = StringsKt.toIntOrNull(graphicsStat)) != null
+                                ? graphicsValue : 0;
 
                         memPss = new ProcessMemoryInfo(
-                                totalPss, dalvikPss, nativePss, graphicMemlyK, otherPss,
+                                totalPss, dalvikPss, nativePss, graphicsPss, otherPss,
                                 null, null, null);
 
                     } else {
                         // 低版本通过反射读取other项的私有内存
-                        int oPsscleam = 0;
+                        int glDevPss = 0;
                         // If reflection fails, all three stay 0 and the graphic slot below becomes
                         // 0.
-                        int oPssDirty = 0;
-                        int oPssSwapPss = 0;
+                        int gfxPss = 0;
+                        int glPss = 0;
                         try {
-                            Class<?> clz = memInfo.getClass();
-                            Method oPsscleamMth = clz.getDeclaredMethod("getOtherPrivateClean", int.class);
-                            oPsscleamMth.setAccessible(true);
+                            Class<?> memInfoClass = memInfo.getClass();
+                            Method privateCleanMethod = memInfoClass.getDeclaredMethod("getOtherPrivateClean", int.class);
+                            privateCleanMethod.setAccessible(true);
 
-                            Method oPssDirtyMth = clz.getDeclaredMethod("getOtherPrivateDirty", int.class);
-                            oPssDirtyMth.setAccessible(true);
+                            Method privateDirtyMethod = memInfoClass.getDeclaredMethod("getOtherPrivateDirty", int.class);
+                            privateDirtyMethod.setAccessible(true);
 
-                            MemorySumFunction memFn = new MemorySumFunction(oPsscleamMth, memInfo, oPssDirtyMth);
-                            oPsscleam = ((Number) memFn.invoke(4)).intValue();
-                            oPssDirty = ((Number) memFn.invoke(14)).intValue();
-                            oPssSwapPss = ((Number) memFn.invoke(15)).intValue();
+                            MemorySumFunction memFn = new MemorySumFunction(privateCleanMethod, memInfo, privateDirtyMethod);
+                            glDevPss = ((Number) memFn.invoke(4)).intValue();
+                            gfxPss = ((Number) memFn.invoke(14)).intValue();
+                            glPss = ((Number) memFn.invoke(15)).intValue();
 
                         } catch (Throwable ignore) {
                         }
@@ -406,8 +406,8 @@ public abstract class AbstractCrashReporter<Crash extends CrashInfoBase> {
                         // The graphic slot holds the sum of the three, for example 100 + 200 + 50
                         // = 350.
                         memPss = new ProcessMemoryInfo(
-                                totalPss, dalvikPss, nativePss, oPsscleam + oPssDirty + oPssSwapPss, otherPss,
-                                oPsscleam, oPssDirty, oPssSwapPss);
+                                totalPss, dalvikPss, nativePss, glDevPss + gfxPss + glPss, otherPss,
+                                glDevPss, gfxPss, glPss);
                     }
 
                 } else {
@@ -423,11 +423,11 @@ public abstract class AbstractCrashReporter<Crash extends CrashInfoBase> {
             info.memPss = memPss;
 
             // ------------------------------------------------------------
-            MemInfo memInfo2 = null;
+            MemInfo systemMemory = null;
             try {
-                ActivityManager.MemoryInfo info2 = new ActivityManager.MemoryInfo();
-                am.getMemoryInfo(info2);
-                memInfo2 = new MemInfo(info2.totalMem, info2.availMem, info2.lowMemory);
+                ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+                am.getMemoryInfo(memoryInfo);
+                systemMemory = new MemInfo(memoryInfo.totalMem, memoryInfo.availMem, memoryInfo.lowMemory);
 
             } catch (Throwable t) {
                 if (!AppContext.isDebug) {
@@ -435,15 +435,15 @@ public abstract class AbstractCrashReporter<Crash extends CrashInfoBase> {
                 }
             }
 
-            info.memInfo = memInfo2;
+            info.memInfo = systemMemory;
         }
 
         // ------------------------------------------------------------
         // Heap相关信息
-        Runtime rt = Runtime.getRuntime();
-        long total = rt.totalMemory();
-        long free = rt.freeMemory();
-        long max = rt.maxMemory();
+        Runtime runtime = Runtime.getRuntime();
+        long total = runtime.totalMemory();
+        long free = runtime.freeMemory();
+        long max = runtime.maxMemory();
         long nativeHeap = Debug.getNativeHeapSize(); // native堆大小
         long nativeHeapFreeSize = Debug.getNativeHeapFreeSize(); // native堆空闲内存
 
@@ -453,83 +453,83 @@ public abstract class AbstractCrashReporter<Crash extends CrashInfoBase> {
         // ------------------------------------------------------------
         // native库目录下的文件名及大小
         Context context = AppContext.getContext();
-        String jniLibdir = context.getApplicationInfo().nativeLibraryDir;
-        File jniLib = new File(jniLibdir);
+        String libDirPath = context.getApplicationInfo().nativeLibraryDir;
+        File libDir = new File(libDirPath);
         // One builder per thread is reused and cleared before each use. The result reads like
         // "liba.so 1024 libb.so 2048 ", ending in a space.
         ThreadLocal<StringBuilder> builders = localBuilders;
-        StringBuilder sb = builders.get();
-        if (sb == null) {
-            sb = new StringBuilder(128);
-            builders.set(sb);
+        StringBuilder builder = builders.get();
+        if (builder == null) {
+            builder = new StringBuilder(128);
+            builders.set(builder);
         }
-        sb.setLength(0);
+        builder.setLength(0);
 
         // Null when the directory is missing or unreadable, which gives an empty list.
-        File[] files = jniLib.listFiles();
+        File[] files = libDir.listFiles();
         if (files != null) {
             for (File file : files) {
-                sb.append(file.getName());
-                sb.append(' ');
-                sb.append(file.length());
-                sb.append(' ');
+                builder.append(file.getName());
+                builder.append(' ');
+                builder.append(file.length());
+                builder.append(' ');
             }
         }
 
-        String libList = sb.toString();
+        String libList = builder.toString();
         info.libList = libList;
 
         // ------------------------------------------------------------
         // UnsatisfiedLinkError时记录未被加载的so
         if (crash instanceof JavaCrashInfo) {
             JavaCrashInfo javaCrashInfo = (JavaCrashInfo) crash;
-            Throwable tr1 = javaCrashInfo.throwable;
+            Throwable throwable = javaCrashInfo.throwable;
 
             // 判断是否Unsatisfied错误
-            boolean isUnsatisfied = (tr1 instanceof UnsatisfiedLinkError);
+            boolean isUnsatisfied = (throwable instanceof UnsatisfiedLinkError);
             if (!isUnsatisfied) {
                 // The root cause is checked too, so an UnsatisfiedLinkError wrapped in another
                 // exception still counts.
-                Throwable tr2 = (Throwable) javaCrashInfo.rootCause.getValue();
-                isUnsatisfied = (tr2 instanceof UnsatisfiedLinkError);
+                Throwable rootCause = (Throwable) javaCrashInfo.rootCause.getValue();
+                isUnsatisfied = (rootCause instanceof UnsatisfiedLinkError);
             }
 
             if (isUnsatisfied) {
                 File libMapFile = new File("/proc/" + android.os.Process.myPid() + "/maps");
                 // Stays empty when reading maps fails.
-                String filePath = "";
+                String unmappedSo = "";
 
                 try {
-                    LinkedHashSet<String> pidLibs = new LinkedHashSet<String>();
+                    LinkedHashSet<String> mappedLibs = new LinkedHashSet<String>();
                     // 逐行读取maps，存进集合
                     Charset charset = Charsets.UTF_8;
                     FileInputStream stream = new FileInputStream(libMapFile);
                     InputStreamReader reader = new InputStreamReader(stream, charset);
-                    TextStreamsKt.forEachLine(new BufferedReader(reader, 8192), new LibNameCollector(pidLibs));
+                    TextStreamsKt.forEachLine(new BufferedReader(reader, 8192), new LibNameCollector(mappedLibs));
 
                     // 库目录中未出现在maps里的文件
-                    sb = builders.get();
+                    builder = builders.get();
                     // Clearing the shared builder again is fine, because libList already holds its
                     // own string.
-                    if (sb == null) {
-                        sb = new StringBuilder(128);
-                        builders.set(sb);
+                    if (builder == null) {
+                        builder = new StringBuilder(128);
+                        builders.set(builder);
                     }
-                    sb.setLength(0);
+                    builder.setLength(0);
 
-                    String[] names = jniLib.list();
+                    String[] names = libDir.list();
                     if (names != null) {
                         for (String name : names) {
                             // Names must match an entry collected from maps exactly. Files that
                             // are not mapped are joined as "a.so;b.so;".
-                            if (!pidLibs.contains(name)) {
-                                sb.append(name);
-                                sb.append(";");
+                            if (!mappedLibs.contains(name)) {
+                                builder.append(name);
+                                builder.append(";");
                             }
                         }
                     }
 
-                    filePath = sb.toString();
+                    unmappedSo = builder.toString();
 
                 } catch (Throwable t) {
                     if (!AppContext.isDebug) {
@@ -538,7 +538,7 @@ public abstract class AbstractCrashReporter<Crash extends CrashInfoBase> {
                 }
 
                 // 已加载之外的.so文件名
-                info.unmappedSo = filePath;
+                info.unmappedSo = unmappedSo;
             }
         }
 

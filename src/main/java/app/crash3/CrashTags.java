@@ -33,13 +33,13 @@ public final class CrashTags {
             // check whether empty
             boolean isEmpty = json.length() <= 0;
             if (!isEmpty) {
-                JSONObject obj = new JSONObject(json);
+                JSONObject tags = new JSONObject(json);
 
                 String key;
-                Iterator<String> keys = obj.keys();
+                Iterator<String> keys = tags.keys();
                 while (keys.hasNext()) {
                     key = keys.next();
-                    map.put(key, obj.optInt(key, 0));
+                    map.put(key, tags.optInt(key, 0));
                 }
             }
 

@@ -37,9 +37,9 @@ public final class ExitInfoReporter implements Runnable {
       // Below API 30 nothing is read, counted or saved.
       if (Build.VERSION.SDK_INT >= 30) {
          ExitInfoRecord record = new ExitInfoRecord();
-         String recordStr = CrashStatisStore.getPrefs().getString("sys_exit_info_record", "");
-         if (recordStr != null) {
-            String message = "getRecord>> ".concat(recordStr);
+         String savedJson = CrashStatisStore.getPrefs().getString("sys_exit_info_record", "");
+         if (savedJson != null) {
+            String message = "getRecord>> ".concat(savedJson);
             if (GlobalLogger.minLevel <= 5) {
                GlobalLogger.xlogPrinter.debug("DDAI", message);
             }
@@ -49,7 +49,7 @@ public final class ExitInfoReporter implements Runnable {
             try {
                Type type = new TypeToken<ExitInfoRecord>() {}.getType();
                // A parse failure keeps the fresh record, so counting restarts from zero.
-               Object parsed = (new Gson()).fromJson(recordStr, type);
+               Object parsed = (new Gson()).fromJson(savedJson, type);
                // an empty record parses to null; keep the fresh record then
                if (parsed != null) {
                   record = (ExitInfoRecord) parsed;
@@ -109,9 +109,6 @@ public final class ExitInfoReporter implements Runnable {
                HashMap<String, String> stats = new HashMap<>();
                for (Map.Entry<String, Integer> entry : historyMain.entrySet()) {
                   String key = entry.getKey();
-                  if (StringsKt.startsWith(entry.getKey(), "r_", false)) {
-                     entry.getValue().intValue();
-                  }
                   stats.put(key, String.valueOf(entry.getValue().intValue()));
                }
 
@@ -126,9 +123,6 @@ public final class ExitInfoReporter implements Runnable {
                HashMap<String, String> stats = new HashMap<>();
                for (Map.Entry<String, Integer> entry : historyOther.entrySet()) {
                   String key = entry.getKey();
-                  if (StringsKt.startsWith(entry.getKey(), "r_", false)) {
-                     entry.getValue().intValue();
-                  }
                   stats.put(key, String.valueOf(entry.getValue().intValue()));
                }
 

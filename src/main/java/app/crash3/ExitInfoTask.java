@@ -35,8 +35,7 @@ public final class ExitInfoTask implements Runnable {
             // Historical exit info is only available from Android 11. Any failure while logging it
             // is ignored.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                Object service = AppContext.getSystemService(Context.ACTIVITY_SERVICE);
-                ActivityManager am = (ActivityManager) service;
+                ActivityManager am = (ActivityManager) AppContext.getSystemService(Context.ACTIVITY_SERVICE);
                 List exitInfoList = ExitRecords.getHistoricalExitInfo(am, LogFileUtils.getPackageName());
 
                 GlobalLogger.error(TAG, "isLowMemoryKillReportSupported: " + ActivityManager.isLowMemoryKillReportSupported()

@@ -35,8 +35,8 @@ public final class UncaughtCrashHandler implements Thread.UncaughtExceptionHandl
                     JavaCrashInfo crashInfo = new JavaCrashInfo(throwable, thread, false);
                     reporter.handleCrash(crashInfo);
                 }
-            } catch (Throwable t2) {
-                GlobalLogger.error(TAG, "An error occurred in the uncaught exception handler", t2);
+            } catch (Throwable t) {
+                GlobalLogger.error(TAG, "An error occurred in the uncaught exception handler", t);
 
             } finally {
                 // call original handler
