@@ -98,7 +98,7 @@ public final class NativeCrashStat extends CrashInfoBase {
                 String backtrace = getBacktrace();
                 // This builder is shared and is reset before each tag, so its text must be taken
                 // with toString before any other tag is built with it.
-                StringBuilder tagBuilder = NativeLibResolver.logBuilder;
+                StringBuilder tagBuilder = NativeLibResolver.tagBuilder;
                 try {
                     if (TextUtils.isEmpty(backtrace)) {
                         return "";
@@ -200,7 +200,7 @@ public final class NativeCrashStat extends CrashInfoBase {
                 } catch (Exception e) {
                     return "";
                 }
-                StringBuilder tagBuilder = NativeLibResolver.logBuilder;
+                StringBuilder tagBuilder = NativeLibResolver.tagBuilder;
                 try {
                     tagBuilder.setLength(0);
                     int len = lines.length;

@@ -14,20 +14,20 @@ public final class LibNameCollector implements Function1
     public final Set<String> names;
 
     @Override
-    public final Object invoke(Object o)
+    public final Object invoke(Object arg)
     {
-        String line = (String) o;
+        String line = (String) arg;
         ParamChecks.checkArgument("line", line);
         if (StringsKt.endsWith(line, ".so", false))
         {
             for (int i = StringsKt.getLastIndex(line); i >= 0; --i)
             {
-                char valueC = line.charAt(i);
-                if ((valueC == '/' || valueC == ' ') ? true : false)
+                char c = line.charAt(i);
+                if (c == '/' || c == ' ')
                 {
-                    String valueS = line.substring(i + 1);
-                    ParamChecks.checkResult("(this as java.lang.String).substring(startIndex)", valueS);
-                    names.add(valueS);
+                    String name = line.substring(i + 1);
+                    ParamChecks.checkResult("(this as java.lang.String).substring(startIndex)", name);
+                    names.add(name);
                     break;
                 }
             }
@@ -35,8 +35,8 @@ public final class LibNameCollector implements Function1
         return Unit.INSTANCE;
     }
 
-    public LibNameCollector(LinkedHashSet<String> paramSet)
+    public LibNameCollector(LinkedHashSet<String> names)
     {
-        this.names = paramSet;
+        this.names = names;
     }
 }

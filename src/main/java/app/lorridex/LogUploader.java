@@ -44,17 +44,17 @@ public final class LogUploader {
                 listener);
 
         if (LogUploader.httpClient == null) {
-            OkHttpClient storage = null;
-            CrashPlugin crasher = CrashPlugin.CrashPluginAccess.getInstanceOrNull();
+            OkHttpClient providedClient = null;
+            CrashPlugin crashPlugin = CrashPlugin.CrashPluginAccess.getInstanceOrNull();
             DeferConfigProvider configProvider;
-            if (crasher != null && (configProvider = crasher.config.deferConfigProvider) != null) {
-                storage = configProvider.getStorage();
+            if (crashPlugin != null && (configProvider = crashPlugin.config.deferConfigProvider) != null) {
+                providedClient = configProvider.getStorage();
             }
-            LogUploader.httpClient = storage;
+            LogUploader.httpClient = providedClient;
 
             // Fall back to a client with 20s timeouts
             // 未提供时使用超时为 20 秒的默认客户端
-            if (storage == null) {
+            if (providedClient == null) {
                 OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
                 clientBuilder.connectTimeout(20000, TimeUnit.MILLISECONDS);
                 clientBuilder.readTimeout(20000, TimeUnit.MILLISECONDS);
@@ -63,8 +63,8 @@ public final class LogUploader {
             }
         }
 
-        CrashPlugin crasher = CrashPlugin.CrashPluginAccess.getInstanceOrNull();
-        String userAgent = crasher == null ? "" : crasher.config.userAgent;
+        CrashPlugin crashPlugin = CrashPlugin.CrashPluginAccess.getInstanceOrNull();
+        String userAgent = crashPlugin == null ? "" : crashPlugin.config.userAgent;
 
         File logFile = new File(PathBuilder.join(
                 (new StringBuilder()).append(logDir), File.separator, logFileName));
@@ -75,12 +75,12 @@ public final class LogUploader {
         // The body is a `multipart/mixed` body with a single `file` part.
         // 请求体是只含一个 `file` 部件的 `multipart/mixed`。
         UUID boundary = UUID.randomUUID();
-        String extraLabel = "file";
+        String partName = "file";
         String fileName = logFile.getName();
         RequestBody fileBody = RequestBody.create(textPlainType, logFile);
         MultipartBody body = new MultipartBody.Builder(boundary.toString())
                 .setType(MultipartBody.MIXED)
-                .addFormDataPart(extraLabel, fileName, fileBody)
+                .addFormDataPart(partName, fileName, fileBody)
                 .build();
 
         Request request = new Request.Builder()
@@ -88,8 +88,8 @@ public final class LogUploader {
                 .addHeader("User-Agent", userAgent)
                 .post(body).build();
 
-        OkHttpClient instance = LogUploader.httpClient;
-        instance.newCall(request).enqueue(
+        OkHttpClient client = LogUploader.httpClient;
+        client.newCall(request).enqueue(
                 new LogUploadCallback(
                         logFile,
                         extraInfo,

@@ -91,21 +91,21 @@ public final class LogcatReader {
         final String[] lines = result.split(splitPattern);
         final int maxProcessedLines = 100;
         List<String> processed = new BoundedList<>(maxProcessedLines);
-        final String extra = "google-breakpad";
+        final String breakpadTag = "google-breakpad";
 
         for (String line : lines) {
-            boolean logToProcessedKept = true;
-            if (line.contains(extra)) {
+            boolean keep = true;
+            if (line.contains(breakpadTag)) {
                 if (!filterState.breakpadSeen) {
                     filterState.breakpadSeen = true;
                 } else {
                     // Only keep the first breakpad line.
                     // 只保留第一条 breakpad 日志
-                    logToProcessedKept = false;
+                    keep = false;
                 }
             }
 
-            if (logToProcessedKept) {
+            if (keep) {
                 processed.add(line);
             }
         }

@@ -16,10 +16,10 @@ class MemorySumFunction(
      * Both getters must return Int or the cast throws. For example, 3 and 4 give 7, and a sum past
      * Int.MAX_VALUE wraps silently.
      */
-    override fun invoke(flag: Int): Int {
-        val primary = primaryStatMethod.invoke(memoryInfo, flag) as Int
-        val secondry = secondaryStatMethod.invoke(memoryInfo, flag) as Int
-        return primary + secondry
+    override fun invoke(statIndex: Int): Int {
+        val primary = primaryStatMethod.invoke(memoryInfo, statIndex) as Int
+        val secondary = secondaryStatMethod.invoke(memoryInfo, statIndex) as Int
+        return primary + secondary
     }
 
 }

@@ -9,18 +9,18 @@ import java.util.HashSet;
 import java.util.regex.Pattern;
 
 public final class NativeLibResolver {
-    public static final transient StringBuilder logBuilder;
+    public static final transient StringBuilder tagBuilder;
     public static final transient StringBuilder nameBuilder;
     public static HashSet nativeLibNames;
 
     static {
-        logBuilder = new StringBuilder(512);
+        tagBuilder = new StringBuilder(512);
         nameBuilder = new StringBuilder(64);
     }
 
     public static String pickNativeLib(boolean fromStart, final String text) {
         try {
-            if (TextUtils.isEmpty((CharSequence) text)) {
+            if (TextUtils.isEmpty(text)) {
                 return "";
             }
             final String[] lines = text.split("\n");
@@ -31,23 +31,23 @@ public final class NativeLibResolver {
             if (fromStart) {
                 int i = 0;
                 for (; i < lines.length; i++) {
-                    String s = extractSoName(lines[i]);
-                    if ("libc++_shared.so".equals(s)) {
+                    String soName = extractSoName(lines[i]);
+                    if ("libc++_shared.so".equals(soName)) {
                         continue;
                     }
-                    if (isNativeLibPresent(s)) {
-                        return s;
+                    if (isNativeLibPresent(soName)) {
+                        return soName;
                     }
                 }
             } else {
                 int j = lines.length - 1;
                 for (; j >= 0; j--) {
-                    String s = extractSoName(lines[j]);
-                    if ("libc++_shared.so".equals(s)) {
+                    String soName = extractSoName(lines[j]);
+                    if ("libc++_shared.so".equals(soName)) {
                         continue;
                     }
-                    if (isNativeLibPresent(s)) {
-                        return s;
+                    if (isNativeLibPresent(soName)) {
+                        return soName;
                     }
                 }
             }
@@ -58,14 +58,14 @@ public final class NativeLibResolver {
     }
 
     public static String extractSoName(String line) {
-        if (TextUtils.isEmpty((CharSequence) line)) {
+        if (TextUtils.isEmpty(line)) {
             return "";
         }
-        String[] split = line.split(" ");
-        if (split.length == 0) {
+        String[] tokens = line.split(" ");
+        if (tokens.length == 0) {
             return "";
         }
-        for (String part : split) {
+        for (String part : tokens) {
             if (part.endsWith(".so")) {
                 return part.substring(part.lastIndexOf("/") + 1);
             }
@@ -74,38 +74,38 @@ public final class NativeLibResolver {
     }
 
     public static String formatFrames(final String text) {
-        if (TextUtils.isEmpty((CharSequence) text)) {
+        if (TextUtils.isEmpty(text)) {
             return "";
         }
-        final String[] split = text.split(" ");
-        if (split.length == 0) {
+        final String[] tokens = text.split(" ");
+        if (tokens.length == 0) {
             return "";
         }
         final StringBuilder nameBuilder = NativeLibResolver.nameBuilder;
         int i = 0;
         nameBuilder.setLength(0);
-        String s = "";
-        while (i < split.length) {
-            final String element = split[i];
-            String str;
+        String address = "";
+        while (i < tokens.length) {
+            final String element = tokens[i];
+            String name;
             i++;
             // hex tokens are addresses, written before the next bundled library name
             if (element.matches("^[A-Fa-f0-9]+$")) {
-                s = element;
+                address = element;
                 continue;
             }
             if (!element.endsWith(".so") && !element.endsWith(".oat")) {
                 if (!element.startsWith("(") || !element.endsWith(")")) {
                     continue;
                 }
-                str = Pattern.compile("[\\d]").matcher((CharSequence) element).replaceAll("").replace("+", "");
+                name = Pattern.compile("[\\d]").matcher(element).replaceAll("").replace("+", "");
             } else {
-                str = element.substring(element.lastIndexOf("/") + 1);
-                if (isNativeLibPresent(str) && !TextUtils.isEmpty(s)) {
-                    nameBuilder.append(s).append(" ");
+                name = element.substring(element.lastIndexOf("/") + 1);
+                if (isNativeLibPresent(name) && !TextUtils.isEmpty(address)) {
+                    nameBuilder.append(address).append(" ");
                 }
             }
-            nameBuilder.append(str);
+            nameBuilder.append(name);
         }
         if (nameBuilder.length() > 0) {
             nameBuilder.append("$");
@@ -113,24 +113,22 @@ public final class NativeLibResolver {
         return nameBuilder.toString();
     }
 
-    public static boolean isNativeLibPresent(final String s) {
-        final boolean b = false;
-        if (TextUtils.isEmpty(s)) {
+    public static boolean isNativeLibPresent(final String name) {
+        if (TextUtils.isEmpty(name)) {
             return false;
         }
         if (NativeLibResolver.nativeLibNames == null) {
             String[] list;
             if ((list = new File(AppContext.getContext().getApplicationInfo().nativeLibraryDir).list()) == null) {
-                return b;
+                return false;
             }
             NativeLibResolver.nativeLibNames = new HashSet();
-            for (final String s2 : list) {
-                if (s2 != null) {
-                    NativeLibResolver.nativeLibNames.add(s2);
+            for (final String fileName : list) {
+                if (fileName != null) {
+                    NativeLibResolver.nativeLibNames.add(fileName);
                 }
             }
         }
-        final boolean b2 = NativeLibResolver.nativeLibNames.contains(s);
-        return b2;
+        return NativeLibResolver.nativeLibNames.contains(name);
     }
 }

@@ -52,8 +52,7 @@ public final class StackTraceFormatter {
             }
         }
 
-        String result = stackBuffer.toString();
-        return result;
+        return stackBuffer.toString();
     }
 
     /**
@@ -79,7 +78,6 @@ public final class StackTraceFormatter {
             }
         }
 
-        String result = hashBuffer.toString();
-        return result;
+        return hashBuffer.toString();
     }
 }

@@ -28,7 +28,7 @@ public final class UploadResultHandler implements LogUploader.UploadCallback {
      * @param code    the response code from the server / 来自服务端的响应码
      * @param message the response message text / 响应消息文本
      */
-    public final void handleFailure(int code, String message, Throwable tr) {
+    public final void handleFailure(int code, String message, Throwable error) {
         if (this.retryCount > 0) {
             AsyncExecutors.schedule(2000L,
                     new Runnable() {
@@ -75,7 +75,7 @@ public final class UploadResultHandler implements LogUploader.UploadCallback {
             if (callback == null) {
                 return;
             }
-            ((UploadResultHandler) callback).handleFailure(code, message, tr);
+            ((UploadResultHandler) callback).handleFailure(code, message, error);
         }
     }
 

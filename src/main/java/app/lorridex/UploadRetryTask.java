@@ -4,28 +4,28 @@ import app.async.AsyncExecutors;
 
 public final class UploadRetryTask implements Runnable {
 
-    public final XlogUploadTask.RetryUploadListener owner;
+    public final XlogUploadTask.RetryUploadListener listener;
     public final int retryType;
 
     @Override
     public final void run() {
-        XlogUploadTask.RetryUploadListener retryUploadListener = this.owner;
+        XlogUploadTask.RetryUploadListener listener = this.listener;
         AsyncExecutors.executor.execute(new XlogUploadTask(
-                retryUploadListener.task.logId,
+                listener.task.logId,
                 this.retryType,
-                retryUploadListener.task.appId,
-                retryUploadListener.task.context,
-                retryUploadListener.task.logFileFilter,
-                retryUploadListener.task.extraLog,
-                retryUploadListener.task.appVersion,
-                retryUploadListener.task.channel,
-                retryUploadListener.task.listener,
-                retryUploadListener.task.cookieBytes));
+                listener.task.appId,
+                listener.task.context,
+                listener.task.logFileFilter,
+                listener.task.extraLog,
+                listener.task.appVersion,
+                listener.task.channel,
+                listener.task.listener,
+                listener.task.cookieBytes));
 
     }
 
-    public UploadRetryTask(XlogUploadTask.RetryUploadListener retryUploadListener, int retryType) {
-        this.owner = retryUploadListener;
+    public UploadRetryTask(XlogUploadTask.RetryUploadListener listener, int retryType) {
+        this.listener = listener;
         this.retryType = retryType;
     }
 }

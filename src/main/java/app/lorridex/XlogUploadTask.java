@@ -120,19 +120,19 @@ public final class XlogUploadTask implements Runnable {
 
         // Compose upload URL
         // 拼合上传地址
-        String apiUrlPart = "https://crash-logs.example:8000/logs/upload_log.php?";
+        String defaultUrl = "https://crash-logs.example:8000/logs/upload_log.php?";
         int appId = this.appId;
         byte[] cookieBytes = this.cookieBytes;
         String configuredUrl = null;
-        CrashPlugin crasher = CrashPlugin.CrashPluginAccess.getInstanceOrNull();
-        if (crasher != null) {
-            configuredUrl = crasher.config.uploadUrlPrefix;
+        CrashPlugin crashPlugin = CrashPlugin.CrashPluginAccess.getInstanceOrNull();
+        if (crashPlugin != null) {
+            configuredUrl = crashPlugin.config.uploadUrlPrefix;
         }
-        String baseUrl = !TextUtils.isEmpty(configuredUrl) ? configuredUrl : apiUrlPart;
+        String baseUrl = !TextUtils.isEmpty(configuredUrl) ? configuredUrl : defaultUrl;
         String requestUrl;
         if (cookieBytes != null) {
             requestUrl = baseUrl + "cookie="
-                    + Uri.encode(Base64.encodeToString(cookieBytes, 2))
+                    + Uri.encode(Base64.encodeToString(cookieBytes, Base64.NO_WRAP))
                     + "&appId=" + appId;
         } else {
             requestUrl = baseUrl
