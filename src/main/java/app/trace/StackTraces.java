@@ -14,7 +14,6 @@ public final class StackTraces {
      * frame, gives "".
      */
     public static final String buildCallKey(StackTraceElement[] stackTraceElements) {
-        helper.getClass();
         if (!(stackTraceElements == null || (stackTraceElements.length == 0))) {
             StackTraceElement first = stackTraceElements[0];
             if (first != null) {
@@ -47,17 +46,17 @@ public final class StackTraces {
                 }
                 // The helper's builder is reused across calls, so it is cleared first; toString
                 // returns a separate string.
-                StringBuilder stringBuilder = helper.hashBuilder;
-                stringBuilder.setLength(0);
+                StringBuilder keyBuilder = helper.hashBuilder;
+                keyBuilder.setLength(0);
                 // Null frames are skipped but still count toward the depth.
                 for (int index = 0; index < maxDepth && index < stackTraceElements.length; index++) {
                     StackTraceElement element = stackTraceElements[index];
                     if (element != null) {
-                        stringBuilder.append(element.getMethodName());
-                        stringBuilder.append('$');
+                        keyBuilder.append(element.getMethodName());
+                        keyBuilder.append('$');
                     }
                 }
-                return stringBuilder.toString();
+                return keyBuilder.toString();
             }
         }
         return "";
@@ -98,8 +97,7 @@ public final class StackTraces {
                     builder.append("\r\n");
                 }
             }
-            String string = builder.toString();
-            return string;
+            return builder.toString();
         }
         return "";
     }
