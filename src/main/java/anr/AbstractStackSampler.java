@@ -66,7 +66,7 @@ public abstract class AbstractStackSampler implements Handler.Callback {
     /**
      * Cycle start offset from startTime, written on the main thread when a cycle opens.
      */
-    public int frameDelay = 0;
+    public int cycleStartOffset = 0;
 
     public abstract int getSampleDelay();
 
@@ -111,9 +111,9 @@ public abstract class AbstractStackSampler implements Handler.Callback {
                 message.getTarget().removeMessages(4);
                 // The copy keeps obj and arg1, so the first sample sees the same list and start
                 // time.
-                Message retry = Message.obtain(message);
-                retry.what = 3;
-                message.getTarget().sendMessageDelayed(retry, getSampleDelay());
+                Message next = Message.obtain(message);
+                next.what = 3;
+                message.getTarget().sendMessageDelayed(next, getSampleDelay());
                 break;
             }
             case 2: {
@@ -162,25 +162,25 @@ public abstract class AbstractStackSampler implements Handler.Callback {
                 sampleInfo.timestamp = SystemClock.elapsedRealtime();
                 // Time since the cycle opened. For example, arg1 12000 and 17100 ms since
                 // startTime give 5100, which passes the 5000 ms mark.
-                int spend = (int) (SystemClock.elapsedRealtime() - startTime - message.arg1);
-                boolean longBlock = spend >= 5000;
+                int elapsed = (int) (SystemClock.elapsedRealtime() - startTime - message.arg1);
+                boolean longBlock = elapsed >= 5000;
                 if (longBlock) {
                     sampleInfo.anrTag = true;
                 }
-                @SuppressWarnings("unchecked") ArrayList<BlockInfo> temp = (ArrayList<BlockInfo>) message.obj;
-                temp.add(sampleInfo);
+                @SuppressWarnings("unchecked") ArrayList<BlockInfo> samples = (ArrayList<BlockInfo>) message.obj;
+                samples.add(sampleInfo);
 
-                Message retry = Message.obtain(message);
+                Message next = Message.obtain(message);
                 // A 5 s block closes the cycle here instead of waiting for the next frame, then
                 // starts polling for a system ANR record.
                 if (longBlock) {
-                    retry.what = 2;
-                    retry.arg2 = spend;
-                    message.getTarget().sendMessage(retry);
+                    next.what = 2;
+                    next.arg2 = elapsed;
+                    message.getTarget().sendMessage(next);
                     message.getTarget().sendEmptyMessage(4);
                 } else {
-                    retry.what = 3;
-                    message.getTarget().sendMessageDelayed(retry, getCycleInterval());
+                    next.what = 3;
+                    message.getTarget().sendMessageDelayed(next, getCycleInterval());
                 }
                 break;
             }

@@ -27,7 +27,7 @@ public final class VsyncFrameCallback implements Choreographer.FrameCallback {
             Message message = Message.obtain();
             message.what = 2;
             // Ms from the cycle's start to this frame.
-            message.arg2 = (int) (SystemClock.elapsedRealtime() - sampler.frameDelay - sampler.startTime);
+            message.arg2 = (int) (SystemClock.elapsedRealtime() - sampler.cycleStartOffset - sampler.startTime);
             message.obj = sampler.pendingSamples;
             sampler.handler.sendMessage(message);
         }
@@ -42,9 +42,9 @@ public final class VsyncFrameCallback implements Choreographer.FrameCallback {
                     list = new ArrayList<BlockInfo>(12);
                 }
                 message.obj = list;
-                // The same value goes into arg1 and frameDelay, so the close step above can
+                // The same value goes into arg1 and cycleStartOffset, so the close step above can
                 // measure from it.
-                message.arg1 = sampler.frameDelay = (int) (SystemClock.elapsedRealtime() - sampler.startTime);
+                message.arg1 = sampler.cycleStartOffset = (int) (SystemClock.elapsedRealtime() - sampler.startTime);
                 sampler.pendingSamples = list;
                 sampler.handler.sendMessage(message);
             }
