@@ -133,7 +133,7 @@ public abstract class AbstractStackSampler implements Handler.Callback {
                 // 0 with threshold 1000 the cutoff is 1500 ms.
                 if (message.arg2 > getEndThreshold()) {
                     try {
-                        ((ExecutorService) PluginState.executor.getValue()).execute(() -> {
+                        ((ExecutorService) SampleAnalysisExecutor.executor.getValue()).execute(() -> {
                             processSamples(list);
                             recycle(list);
                         });

@@ -6,7 +6,7 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
 
-public final class PluginState {
+public final class SampleAnalysisExecutor {
     /**
      * Each executor this supplier creates runs tasks one at a time, in submission order.
      */
