@@ -28,13 +28,11 @@ public final class CrashDetails {
     if (date != null) {
       // Two-digit year, month and day, an underscore, then 24-hour time. The key is left out when
       // no time is set.
-      String formatDate = CalendarUtils.formatDate(date, "yyMMdd_HHmmss");
-      params.put("crash_time", formatDate);
+      params.put("crash_time", CalendarUtils.formatDate(date, "yyMMdd_HHmmss"));
     }
     // Converts milliseconds to seconds with two decimals, so 1234 gives "1.23". The value is
     // always written, and an unset offset gives "0.00".
-    String formatted = decimalFormat.format(Float.valueOf(this.bootOffset / 1000.0f));
-    params.put("boot_offset", formatted);
+    params.put("boot_offset", decimalFormat.format(Float.valueOf(this.bootOffset / 1000.0f)));
     Boolean background = this.isBg;
     // An unknown background state is sent as an empty string, not as false.
     params.put("is_bg", background != null ? String.valueOf(background.booleanValue()) : "");

@@ -19,8 +19,8 @@ public final class CatchedTagPredicate implements Function1 {
     // methods --------------------------------------------------
     // 标签是否与当前崩溃同属catched/uncatched
     @Override
-    public final Object invoke(Object o) {
-        Map.Entry entry = (Map.Entry) o;
+    public final Object invoke(Object arg) {
+        Map.Entry entry = (Map.Entry) arg;
         // True when the key's result against "_catched", the suffix crashTag adds, matches the
         // catched state of this crash. This keeps totals separate for each group.
         return crash.isCatchedException() == StringsKt.endsWith((String) entry.getKey(), "_catched", false);
