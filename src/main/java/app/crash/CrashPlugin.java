@@ -73,9 +73,9 @@ public final class CrashPlugin extends PluginBase {
 
         // Read the current default handler before replacing it, so the new handler can pass
         // exceptions on to it. Reading it afterwards would return the new handler.
-        Thread.UncaughtExceptionHandler exceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 
-        Thread.UncaughtExceptionHandler crashHandler = new UncaughtCrashHandler(javaHandler, exceptionHandler);
+        Thread.UncaughtExceptionHandler crashHandler = new UncaughtCrashHandler(javaHandler, previousHandler);
 
         Thread.setDefaultUncaughtExceptionHandler(crashHandler);
 
