@@ -111,11 +111,11 @@ public final class MainThreadSampler extends AbstractStackSampler {
                     case 0:
                         return;
                     case 1:
-                        BlockInfo firstOne = (BlockInfo) samples.get(0);
+                        BlockInfo onlySample = (BlockInfo) samples.get(0);
                         // A lone sample is charged the threshold, which is 1500 ms in mode 1.
-                        firstOne.timeCost = thresholdMs;
-                        fillAndReport(firstOne);
-                        samples.remove(firstOne);
+                        onlySample.timeCost = thresholdMs;
+                        fillAndReport(onlySample);
+                        samples.remove(onlySample);
                         break;
                     default:
                         Map cache = (Map)(this.cache);

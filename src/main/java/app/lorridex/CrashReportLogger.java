@@ -105,11 +105,11 @@ public final class CrashReportLogger {
      */
     public final void logReport(CrashStat stat) {
         LogFacade.error(TAG, "*** *** *** *** *** *** *** *** *** *** *** *** *** *** *** ***");
-        Map<String, String> kv = stat.params;
+        Map<String, String> params = stat.params;
         // Log mandatory kv by certain order.
         // 按指定顺序输出必须字段
         LinkedHashSet<String> mandatoryKeys = null;
-        String type = kv.get("crash_type");
+        String type = params.get("crash_type");
         if (type != null) {
             switch (type) {
                 case "native":
@@ -124,14 +124,14 @@ public final class CrashReportLogger {
 
         if (mandatoryKeys != null) {
             for (String key : mandatoryKeys) {
-                String value = kv.get(key);
+                String value = params.get(key);
                 logEntry(key, value);
             }
         }
 
         // Log extra kv
         // 输出剩余字段
-        for (Map.Entry<String, String> entry : kv.entrySet()) {
+        for (Map.Entry<String, String> entry : params.entrySet()) {
             String key = entry.getKey();
             String value = entry.getValue();
             if (mandatoryKeys != null && mandatoryKeys.contains(key)) {
