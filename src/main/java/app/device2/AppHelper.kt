@@ -18,7 +18,7 @@ import android.view.WindowManager
 import apm.core.ApmHub
 import app.util.callback.ValueConsumer
 import app.util.callback.ValueMapper
-import app.util.encode.StringStore
+import app.util.encode.LogSink
 import app.module.AppContext
 import app.util.CalendarUtils
 import app.util.LogFileUtils
@@ -59,24 +59,24 @@ import sg.bigo.sdk.stat.config.Config
 import sg.bigo.sdk.stat.util.MD5Utils
 
 class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>,
-    StringStore {
+    LogSink {
 
     /**
-     * store and replace log at debug level, storeEncrypted at error level.
+     * info and debug log at debug level, error at error level.
      */
-    override fun store(tag: String, msg: String) {
+    override fun info(tag: String, msg: String) {
         GlobalLogger.debug(tag, msg)
     }
 
-    override fun storeEncrypted(tag: String, msg: String) {
+    override fun error(tag: String, msg: String) {
         GlobalLogger.error(tag, msg)
     }
 
-    override fun replace(tag: String, msg: String) {
+    override fun debug(tag: String, msg: String) {
         GlobalLogger.debug(tag, msg)
     }
 
-    override fun remove(msg: String) {
+    override fun warn(msg: String) {
         // 5 is the warning level
         if (GlobalLogger.minLevel <= 5) {
             GlobalLogger.xlogPrinter.warn("HttpDns", msg)
@@ -99,7 +99,7 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
 
         @JvmField var isVersionAtLeast5055: Boolean = false
 
-        @JvmField var logger: StringStore? = null
+        @JvmField var logger: LogSink? = null
 
         @JvmField var simCountryCode: String? = null
 
@@ -654,22 +654,22 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
          */
         @JvmStatic
         fun forwardInfo(tag: String, msg: String) {
-            logger?.store(tag, msg)
+            logger?.info(tag, msg)
         }
 
         @JvmStatic
         fun forwardError(tag: String, msg: String) {
-            logger?.storeEncrypted(tag, msg)
+            logger?.error(tag, msg)
         }
 
         @JvmStatic
         fun forwardDebug(tag: String, msg: String) {
-            logger?.replace(tag, msg)
+            logger?.debug(tag, msg)
         }
 
         @JvmStatic
         fun forwardWarning(msg: String) {
-            logger?.remove(msg)
+            logger?.warn(msg)
         }
 
         @JvmStatic

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.device2.AppHelper;
-import app.util.encode.StringStore;
+import app.util.encode.LogSink;
 import app.httpstat.StatUtils;
 
 import java.net.InetAddress;
@@ -111,9 +111,9 @@ public final class DnsStorage {
                                 ipArray.add(inetAddress);
                             } catch (UnknownHostException | NumberFormatException e) {
 
-                                StringStore logger = AppHelper.logger;
+                                LogSink logger = AppHelper.logger;
                                 if (logger != null) {
-                                    logger.remove(String.format(Locale.ENGLISH, "doLoad parse fail. [ip:%s]", fields[index]) + "\n" + Log.getStackTraceString(e));
+                                    logger.warn(String.format(Locale.ENGLISH, "doLoad parse fail. [ip:%s]", fields[index]) + "\n" + Log.getStackTraceString(e));
                                 }
                             }
                         }

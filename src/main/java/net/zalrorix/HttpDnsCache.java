@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.device2.AppHelper;
-import app.util.encode.StringStore;
+import app.util.encode.LogSink;
 import app.httpstat.StatUtils;
 
 import android.util.LruCache;
@@ -66,9 +66,9 @@ public final class HttpDnsCache {
                 List<InetAddress> addresses = Collections.singletonList(InetAddress.getByAddress(host, addr));
                 hardCodedCache.put(host, new DnsEntry(addresses, System.currentTimeMillis()));
             } catch (UnknownHostException e) {
-                StringStore logger = AppHelper.logger;
+                LogSink logger = AppHelper.logger;
                 if (logger != null) {
-                    logger.storeEncrypted("HttpDns", "initHardCodeDnsCache: e\n" + Log.getStackTraceString(e));
+                    logger.error("HttpDns", "initHardCodeDnsCache: e\n" + Log.getStackTraceString(e));
                 }
             }
         }
