@@ -39,7 +39,7 @@ public final class DnsResolver {
         List<String> emptyList = Collections.emptyList();
         dns = emptyList;
         dnsList = emptyList;
-        ArrayList arrayListMutableListOf = new ArrayList();
+        ArrayList ipPools = new ArrayList();
         // 创建 builder
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.connectTimeout(40000L, TimeUnit.MILLISECONDS);
@@ -50,20 +50,20 @@ public final class DnsResolver {
         builder.proxy(Proxy.NO_PROXY);
         builder.dns(new FallbackDns(httpSenderBuilder.dns));
         this.client = builder.build();
-        ArrayList arrayList = new ArrayList();
+        ArrayList poolIps = new ArrayList();
         IpPoolComparator comparator = IpPoolComparator.INSTANCE;
-        if (arrayListMutableListOf.size() > 1) {
-            Collections.sort(arrayListMutableListOf, comparator);
+        if (ipPools.size() > 1) {
+            Collections.sort(ipPools, comparator);
         }
-        Iterator it = arrayListMutableListOf.iterator();
+        Iterator it = ipPools.iterator();
         while (it.hasNext()) {
             ((IpPoolBean) it.next()).getClass();
-            Iterable iterable = (Iterable) ArraysKt.asList((String[]) null);
+            Iterable iterable = ArraysKt.asList((String[]) null);
             List shuffled = CollectionsKt.toMutableList(iterable);
             Collections.shuffle(shuffled);
-            arrayList.addAll(shuffled);
+            poolIps.addAll(shuffled);
         }
-        this.dnsList = CollectionsKt.toList(arrayList);
+        this.dnsList = CollectionsKt.toList(poolIps);
     }
 
     public final class IpPoolBean {
@@ -84,26 +84,26 @@ public final class DnsResolver {
             this.delegate = dns;
         }
 
-        public static void addResolved(String str, List list, ArrayList<InetAddress> arrayList, boolean z9) {
-            if (z9) {
-                Iterable iterable = (Iterable) list;
+        public static void addResolved(String hostname, List ips, ArrayList<InetAddress> resolved, boolean shuffle) {
+            if (shuffle) {
+                Iterable iterable = ips;
                 ParamChecks.checkNotNullParameter("<this>", iterable);
                 List shuffled = CollectionsKt.toMutableList(iterable);
                 Collections.shuffle(shuffled);
-                list = shuffled;
+                ips = shuffled;
             }
-            for (String str2 : (List<String>) list) {
+            for (String ip : (List<String>) ips) {
                 try {
-                    InetAddress[] allByName = InetAddress.getAllByName(str2);
+                    InetAddress[] allByName = InetAddress.getAllByName(ip);
                     ParamChecks.checkNotNullExpressionValue("InetAddress.getAllByName(ip)", allByName);
                     for (InetAddress inetAddress : allByName) {
                         ParamChecks.checkNotNullExpressionValue("it", inetAddress);
-                        arrayList.add(inetAddress);
+                        resolved.add(inetAddress);
                     }
                 } catch (Throwable th) {
                     if (AppHelper.logLevel <= 4) {
                         LogPrinter logger = AppHelper.statLogger;
-                        String message = "StatDns Backup lookup for " + str + " error: " + th;
+                        String message = "StatDns Backup lookup for " + hostname + " error: " + th;
                         if (logger != null) {
                             logger.info(message);
                         } else {
@@ -115,18 +115,18 @@ public final class DnsResolver {
         }
 
         @Override
-        public final List<InetAddress> lookup(String str) {
-            ParamChecks.checkNotNullParameter("hostname", str);
+        public final List<InetAddress> lookup(String hostname) {
+            ParamChecks.checkNotNullParameter("hostname", hostname);
             try {
                 Dns dns = this.delegate;
-                List<InetAddress> list = dns != null ? dns.lookup(str) : null;
+                List<InetAddress> list = dns != null ? dns.lookup(hostname) : null;
                 if (!(list == null || list.isEmpty())) {
                     return list;
                 }
             } catch (Throwable th) {
                 if (AppHelper.logLevel <= 5) {
                     LogPrinter logger = AppHelper.statLogger;
-                    String message = "StatDns Custom lookup for " + str + " error: " + th;
+                    String message = "StatDns Custom lookup for " + hostname + " error: " + th;
                     if (logger != null) {
                         logger.warn(message);
                     } else {
@@ -135,14 +135,14 @@ public final class DnsResolver {
                 }
             }
             try {
-                InetAddress[] allByName = InetAddress.getAllByName(str);
+                InetAddress[] allByName = InetAddress.getAllByName(hostname);
                 if (allByName != null && allByName.length != 0) {
                     return ArraysKt.asList(allByName);
                 }
             } catch (Throwable th2) {
                 if (AppHelper.logLevel <= 5) {
                     LogPrinter logger = AppHelper.statLogger;
-                    String message = "StatDns System lookup for " + str + " error: " + th2;
+                    String message = "StatDns System lookup for " + hostname + " error: " + th2;
                     if (logger != null) {
                         logger.warn(message);
                     } else {
@@ -151,20 +151,20 @@ public final class DnsResolver {
                 }
             }
 
-            ArrayList arrayList = new ArrayList();
-            addResolved(str, DnsResolver.this.dnsList, arrayList, false);
-            addResolved(str, DnsResolver.this.dns, arrayList, true);
-            addResolved(str, DnsResolver.BACKUP_IPS, arrayList, true);
+            ArrayList resolved = new ArrayList();
+            addResolved(hostname, DnsResolver.this.dnsList, resolved, false);
+            addResolved(hostname, DnsResolver.this.dns, resolved, true);
+            addResolved(hostname, DnsResolver.BACKUP_IPS, resolved, true);
             if (AppHelper.logLevel <= 4) {
                 LogPrinter logger = AppHelper.statLogger;
-                String message = "StatDns Backup lookup for " + str + " result: " + arrayList;
+                String message = "StatDns Backup lookup for " + hostname + " result: " + resolved;
                 if (logger != null) {
                     logger.info(message);
                 } else {
                     Log.i("StatClient", message);
                 }
             }
-            return arrayList;
+            return resolved;
         }
     }
 }

@@ -124,9 +124,9 @@ public class HttpSender implements Sender {
             Function2<Integer, String, Boolean> filter = this.eventFilter;
             boolean support = true;
             if (filter != null) {
-                Boolean invoke = filter.invoke(uri, eventId);
-                if (invoke != null) {
-                    support = invoke.booleanValue();
+                Boolean allowed = filter.invoke(uri, eventId);
+                if (allowed != null) {
+                    support = allowed.booleanValue();
                 }
             }
             if (support) {
@@ -181,7 +181,7 @@ public class HttpSender implements Sender {
         }
 
         if (isMaxPriority) {
-            if (AppHelper.logLevel <= 4) {
+            if (AppHelper.logLevel <= Log.INFO) {
                 LogPrinter logger = AppHelper.statLogger;
                 String message = getType() + " Sending MAX_P: " + record;
                 if (logger != null) {
@@ -190,7 +190,7 @@ public class HttpSender implements Sender {
                     Log.i("StatClient", message);
                 }
             }
-        } else if (AppHelper.logLevel <= 3) {
+        } else if (AppHelper.logLevel <= Log.DEBUG) {
             LogPrinter logger = AppHelper.statLogger;
             String message = getType() + " Sending: " + record + " to " + url;
             if (logger != null) {
@@ -213,15 +213,14 @@ public class HttpSender implements Sender {
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             GZIPOutputStream gZIPOutputStream = new GZIPOutputStream(byteArrayOutputStream);
-            Throwable th = null;
+            Throwable failure = null;
             try {
                 gZIPOutputStream.write(data);
-                kotlin.Unit unit = kotlin.Unit.INSTANCE;
-            } catch (Throwable th2) {
-                th = th2;
-                throw th2;
+            } catch (Throwable e) {
+                failure = e;
+                throw e;
             } finally {
-                CloseableKt.closeFinally(gZIPOutputStream, th);
+                CloseableKt.closeFinally(gZIPOutputStream, failure);
             }
             compressedData = byteArrayOutputStream.toByteArray();
         } catch (IOException unused) {
@@ -251,7 +250,7 @@ public class HttpSender implements Sender {
                 byte[] key = encryptor.key;
                 byte[] bytes = new byte[key.length];
                 System.arraycopy(key, 0, bytes, 0, key.length);
-                cipher.init(1, secretKeySpec, new IvParameterSpec(bytes));
+                cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, new IvParameterSpec(bytes));
                 // pad to the 16-byte block size
                 int remainder = compressedData.length % 16;
                 if (remainder != 0) {
@@ -260,8 +259,8 @@ public class HttpSender implements Sender {
                     compressedData = newBytes;
                 }
                 encryptedData = cipher.doFinal(compressedData);
-            } catch (Throwable th3) {
-                th3.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
             }
         }
 
@@ -272,12 +271,12 @@ public class HttpSender implements Sender {
 
         String httpUrl = url;
         if (!(url.length() == 0) && encodeResult) {
-            HttpUrl parse = null;
+            HttpUrl parsedUrl = null;
 
-            parse = HttpUrl.parse(url);
+            parsedUrl = HttpUrl.parse(url);
 
-            if (parse != null) {
-                HttpUrl.Builder newBuilder = parse.newBuilder();
+            if (parsedUrl != null) {
+                HttpUrl.Builder newBuilder = parsedUrl.newBuilder();
 
                 newBuilder.addQueryParameter("encrypt", "1");
 
@@ -286,8 +285,7 @@ public class HttpSender implements Sender {
             }
         }
 
-        String intentKey = httpUrl;
-        builder.url(intentKey);
+        builder.url(httpUrl);
         if (encryptedData != null) {
             dataToSend = encryptedData;
         }
@@ -349,15 +347,14 @@ public class HttpSender implements Sender {
     }
 
     @Override
-    public final void cancel(List<EventRecord> list) {
-        ParamChecks.checkNotNullParameter("eventCaches", list);
-        if (list.isEmpty()) {
+    public final void cancel(List<EventRecord> records) {
+        ParamChecks.checkNotNullParameter("eventCaches", records);
+        if (records.isEmpty()) {
             return;
         }
-        Iterable iterable = (Iterable) list;
-        final ArrayList arrayList = new ArrayList(list.size());
-        for (EventRecord eventRecord : list) {
-            arrayList.add(eventRecord.key());
+        final ArrayList tags = new ArrayList(records.size());
+        for (EventRecord eventRecord : records) {
+            tags.add(eventRecord.key());
         }
         if (this.client == null) {
             if (this.resolver == null) {//第一次
@@ -382,7 +379,7 @@ public class HttpSender implements Sender {
             List<Call> queuedCalls = dispatcher.queuedCalls();
             ParamChecks.checkNotNullExpressionValue("dispatcher.queuedCalls()", queuedCalls);
             for (Call call : queuedCalls) {
-                if (arrayList.contains(call.request().tag())) {
+                if (tags.contains(call.request().tag())) {
                     call.cancel();
                 }
             }
@@ -391,7 +388,7 @@ public class HttpSender implements Sender {
             List<Call> runningCalls = dispatcher.runningCalls();
             ParamChecks.checkNotNullExpressionValue("dispatcher.runningCalls()", runningCalls);
             for (Call call : runningCalls) {
-                if (arrayList.contains(call.request().tag())) {
+                if (tags.contains(call.request().tag())) {
                     call.cancel();
                 }
             }
@@ -399,7 +396,7 @@ public class HttpSender implements Sender {
                 @Override
                 public final String invoke() {
                     StringBuilder sb = new StringBuilder();
-                    sb.append(HttpSender.this.getType()).append(" Sender Canceled ").append(arrayList.size()).append(" requests, queued: ");
+                    sb.append(HttpSender.this.getType()).append(" Sender Canceled ").append(tags.size()).append(" requests, queued: ");
                     Dispatcher dispatcher = okHttpClient.dispatcher();
                     int queuedSize = dispatcher.queuedCallsCount();
 
@@ -409,7 +406,7 @@ public class HttpSender implements Sender {
             AppHelper.logWarning(new CancelLogMessage());
         } catch (Throwable e) {
             LogPrinter logger = AppHelper.statLogger;
-            String message = getType() + " Sender Canceled " + arrayList.size() + " requests error: " + e;
+            String message = getType() + " Sender Canceled " + tags.size() + " requests error: " + e;
             if (logger != null) {
                 logger.error(message);
             } else {

@@ -7,9 +7,9 @@ public final class IpPoolComparator<T> implements Comparator {
     public static final IpPoolComparator INSTANCE = new IpPoolComparator();
 
     @Override
-    public final int compare(Object obj, Object obj2) {
-        DnsResolver.IpPoolBean ipPoolBean = (DnsResolver.IpPoolBean) obj;
-        ((DnsResolver.IpPoolBean) obj2).getClass();
+    public final int compare(Object first, Object second) {
+        DnsResolver.IpPoolBean ipPoolBean = (DnsResolver.IpPoolBean) first;
+        ((DnsResolver.IpPoolBean) second).getClass();
         throw null;
     }
 }
