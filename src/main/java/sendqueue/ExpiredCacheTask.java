@@ -20,15 +20,15 @@ import app.device2.AppHelper;
 public final class ExpiredCacheTask implements Function0<Unit> {
     @Override
     public final Unit invoke() {
-        boolean z = AppHelper.logLevel <= 4;
+        boolean logInfo = AppHelper.logLevel <= Log.INFO;
         SendQueue sendQueue = this.queue;
-        if (z) {
-            String str = "Creating SendQueue with " + sendQueue.cache.countEvents() + " caches";
+        if (logInfo) {
+            String message = "Creating SendQueue with " + sendQueue.cache.countEvents() + " caches";
             LogPrinter logPrinter = AppHelper.statLogger;
             if (logPrinter != null) {
-                logPrinter.info(str);
+                logPrinter.info(message);
             } else {
-                Log.i("StatClient", str);
+                Log.i("StatClient", message);
             }
         }
         DataCacheManager dbCache = sendQueue.cache.getDbCache();
@@ -38,28 +38,28 @@ public final class ExpiredCacheTask implements Function0<Unit> {
             try {
                 // Gets the current time, the retention window and the max count. The return value
                 // is treated as the number of rows deleted.
-                int deleteRange = dao.deleteRange(System.currentTimeMillis(), dbCache.retentionMillis, dbCache.maxCount);
-                if (AppHelper.logLevel <= 4) {
-                    String str2 = "Check and Delete expired data cache, count: " + deleteRange;
-                    LogPrinter logPrinter2 = AppHelper.statLogger;
-                    if (logPrinter2 != null) {
-                        logPrinter2.info(str2);
+                int deletedCount = dao.deleteRange(System.currentTimeMillis(), dbCache.retentionMillis, dbCache.maxCount);
+                if (AppHelper.logLevel <= Log.INFO) {
+                    String message = "Check and Delete expired data cache, count: " + deletedCount;
+                    LogPrinter logPrinter = AppHelper.statLogger;
+                    if (logPrinter != null) {
+                        logPrinter.info(message);
                     } else {
-                        Log.i("StatClient", str2);
+                        Log.i("StatClient", message);
                     }
                 }
-                if (deleteRange > 0) {
+                if (deletedCount > 0) {
                     // accumulate the number of expired entries removed so far
-                    JSONObject loadData = statSendTracker.loadData();
-                    JSONObject optJSONObject = loadData.optJSONObject("count");
-                    if (optJSONObject == null) {
-                        optJSONObject = new JSONObject();
+                    JSONObject data = statSendTracker.loadData();
+                    JSONObject counts = data.optJSONObject("count");
+                    if (counts == null) {
+                        counts = new JSONObject();
                     }
                     // Running total: a missing "count" object or key starts at 0, so 3 stored plus
                     // 4 deleted saves 7.
-                    optJSONObject.put("del_expired_cache", optJSONObject.optInt("del_expired_cache") + deleteRange);
-                    loadData.put("count", optJSONObject);
-                    statSendTracker.saveData(loadData);
+                    counts.put("del_expired_cache", counts.optInt("del_expired_cache") + deletedCount);
+                    data.put("count", counts);
+                    statSendTracker.saveData(data);
                 }
             } catch (Throwable th) {
                 // Any failure, including in the tracker update, is recorded rather than thrown.

@@ -17,9 +17,9 @@ public final class MaxPrioritySendFailedMessage implements Function0<String> {
 
     public final SendQueueCallback.SendFailedTask owner;
 
-    public MaxPrioritySendFailedMessage(SendQueueCallback.SendFailedTask sendFailedTask, long j) {
+    public MaxPrioritySendFailedMessage(SendQueueCallback.SendFailedTask sendFailedTask, long cost) {
         super();
         this.owner = sendFailedTask;
-        this.cost = j;
+        this.cost = cost;
     }
 }

@@ -17,10 +17,10 @@ public final class MaxPrioritySendSuccessMessage implements Function0<String> {
 
     public final SendQueueCallback.SendSuccessTask owner;
 
-    public MaxPrioritySendSuccessMessage(SendQueueCallback.SendSuccessTask sendSuccessTask, long j) {
+    public MaxPrioritySendSuccessMessage(SendQueueCallback.SendSuccessTask sendSuccessTask, long cost) {
         super();
         this.owner = sendSuccessTask;
-        this.cost = j;
+        this.cost = cost;
     }
 
 }

@@ -29,16 +29,16 @@ import app.device2.AppHelper;
 public final class RefreshTask implements Function0<Unit> {
     @Override
     public final Unit invoke() {
-        DataCacheManager cacheManager2;
+        DataCacheManager dataCache;
         EventDao dao;
-        int i = this.priority;
+        int priority = this.priority;
         SendQueue sendQueue = this.queue;
         CacheManager cache = sendQueue.cache;
         List<EventRecord> list;
-        cacheManager2 = cache.getDbCache();
-        cacheManager2.getClass();
+        dataCache = cache.getDbCache();
+        dataCache.getClass();
         try {
-            dao = cacheManager2.getDao();
+            dao = dataCache.getDao();
             if (dao != null) {
                 list = dao.loadAll();
                 // A null result, a missing DAO or an exception all yield an empty database list;
@@ -50,28 +50,28 @@ public final class RefreshTask implements Function0<Unit> {
                 list = Collections.emptyList();
             }
         } catch (Throwable th) {
-            String str = "DataCache get sending list error: " + th;
-            if (AppHelper.logLevel <= 5) {
+            String msg = "DataCache get sending list error: " + th;
+            if (AppHelper.logLevel <= Log.WARN) {
                 LogPrinter logPrinter = AppHelper.statLogger;
                 if (logPrinter != null) {
-                    logPrinter.warn(str);
+                    logPrinter.warn(msg);
                 } else {
-                    Log.w("StatClient", str);
+                    Log.w("StatClient", msg);
                 }
             }
             list = Collections.emptyList();
         }
-        List disSendingEvents = CollectionsKt.plus(cache.getPrefsDataCache().getSendingEvents(), list);
-        ArrayList<EventRecord> originList = new ArrayList<>(disSendingEvents);
+        List sendingEvents = CollectionsKt.plus(cache.getPrefsDataCache().getSendingEvents(), list);
+        ArrayList<EventRecord> originList = new ArrayList<>(sendingEvents);
         // Milliseconds, the same unit as sortSequence and the thresholds.
-        long currentTimeSeconds = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // base timeout depends on the priority being refreshed
-        long timeoutThreshold = i >= 100 ? 5000 : (i >= 100 || i < 50) ? 30000 : 10000;
+        long timeoutThreshold = priority >= 100 ? 5000 : (priority >= 100 || priority < 50) ? 30000 : 10000;
         List needRemoveEvents = new ArrayList<>();
         Iterator<EventRecord> it = originList.iterator();
         while (it.hasNext()) {
             EventRecord data = it.next();
-            long delta = currentTimeSeconds - data.sortSequence;
+            long delta = now - data.sortSequence;
             // The base is scaled by the event's own priority: ×6 at 100 or more, ×3 from 50 to 99,
             // ×1 below 50. With base 30000 that gives 180000, 90000 and 30000 ms; with base 5000
             // it gives 30000, 15000 and 5000 ms.
@@ -90,21 +90,21 @@ public final class RefreshTask implements Function0<Unit> {
             }
             sendQueue.cache.updateStatus(2, needRemoveEvents);
             for (Sender sender : (Iterable<Sender>) sendQueue.senders) {
-                List arrayList = new ArrayList<>();
-                for (EventRecord data2 : (Iterable<EventRecord>) needRemoveEvents) {
-                    if (ParamChecks.areEqual(data2.sender, sender.getType())) {
-                        arrayList.add(data2);
+                List senderEvents = new ArrayList<>();
+                for (EventRecord event : (Iterable<EventRecord>) needRemoveEvents) {
+                    if (ParamChecks.areEqual(event.sender, sender.getType())) {
+                        senderEvents.add(event);
                     }
                 }
-                sender.cancel(arrayList);
+                sender.cancel(senderEvents);
             }
             // Removed so the in-flight count below ignores timed-out events.
             originList.removeAll(needRemoveEvents);
             String msg = "SendQueue remove long time sending data: " + needRemoveEvents;
-            if (AppHelper.logLevel <= 5) {
-                LogPrinter logPrinter2 = AppHelper.statLogger;
-                if (logPrinter2 != null) {
-                    logPrinter2.warn(msg);
+            if (AppHelper.logLevel <= Log.WARN) {
+                LogPrinter logPrinter = AppHelper.statLogger;
+                if (logPrinter != null) {
+                    logPrinter.warn(msg);
                 } else {
                     Log.w("StatClient", msg);
                 }
@@ -114,37 +114,37 @@ public final class RefreshTask implements Function0<Unit> {
         // SendSuccessTask start a refresh once the queue drains.
         if (originList.size() >= 20) {
             sendQueue.refreshing = true;
-            String msg2 = "SendQueue is running, remaining: " + originList.size() + ", refresh: " + sendQueue.refreshing;
-            if (AppHelper.logLevel <= 3) {
-                LogPrinter logPrinter3 = AppHelper.statLogger;
-                if (logPrinter3 != null) {
-                    logPrinter3.debug(msg2);
+            String msg = "SendQueue is running, remaining: " + originList.size() + ", refresh: " + sendQueue.refreshing;
+            if (AppHelper.logLevel <= Log.DEBUG) {
+                LogPrinter logPrinter = AppHelper.statLogger;
+                if (logPrinter != null) {
+                    logPrinter.debug(msg);
                 } else {
-                    Log.d("StatClient", msg2);
+                    Log.d("StatClient", msg);
                 }
             }
             return Unit.INSTANCE;
         }
-        cacheManager2 = cache.getDbCache();
-        cacheManager2.getClass();
+        dataCache = cache.getDbCache();
+        dataCache.getClass();
         List<EventRecord> legalEvents = Collections.emptyList();
         try {
-            dao = cacheManager2.getDao();
+            dao = dataCache.getDao();
             if (dao != null) {
-                List<EventRecord> query = dao.query(cacheManager2.appKey, i, cacheManager2.processName);
+                List<EventRecord> query = dao.query(dataCache.appKey, priority, dataCache.processName);
                 if (query != null) {
                     legalEvents = query;
                 }
             }
-        } catch (Throwable th2) {
+        } catch (Throwable ignored) {
             // a failed query falls back to the prefs cache below
         }
         // Tops the batch up from prefs toward 20: 12 database events ask prefs for 8. More than 20
         // database events are not capped here.
         if (legalEvents.isEmpty()) {
-            legalEvents = cache.getPrefsDataCache().getPendingEvents(i, 20);
+            legalEvents = cache.getPrefsDataCache().getPendingEvents(priority, 20);
         } else if (legalEvents.size() < 20) {
-            legalEvents = CollectionsKt.plus(legalEvents, cache.getPrefsDataCache().getPendingEvents(i, 20 - legalEvents.size()));
+            legalEvents = CollectionsKt.plus(legalEvents, cache.getPrefsDataCache().getPendingEvents(priority, 20 - legalEvents.size()));
         }
         List<EventRecord> dbEventList = legalEvents;
         List<EventRecord> excludeSendEvent = new ArrayList<>();
@@ -153,13 +153,13 @@ public final class RefreshTask implements Function0<Unit> {
             // dropped.
             boolean contains = sendQueue.sentIds.contains(legalEvent.key());
             if (contains) {
-                String msg3 = legalEvent + " already sent, maybe repeat";
-                if (AppHelper.logLevel <= 4) {
-                    LogPrinter logPrinter4 = AppHelper.statLogger;
-                    if (logPrinter4 != null) {
-                        logPrinter4.info(msg3);
+                String msg = legalEvent + " already sent, maybe repeat";
+                if (AppHelper.logLevel <= Log.INFO) {
+                    LogPrinter logPrinter = AppHelper.statLogger;
+                    if (logPrinter != null) {
+                        logPrinter.info(msg);
                     } else {
-                        Log.i("StatClient", msg3);
+                        Log.i("StatClient", msg);
                     }
                 }
             }
@@ -200,13 +200,13 @@ public final class RefreshTask implements Function0<Unit> {
         }
         ArrayList sendDBEventList = new ArrayList<>(retryingEvents);
         if (sendDBEventList.isEmpty()) {
-            String str2 = "SendQueue refresh for priority[" + i + "] is empty, remaining: " + originList.size() + ", No data to send";
-            if (AppHelper.logLevel <= 3) {
-                LogPrinter logPrinter6 = AppHelper.statLogger;
-                if (logPrinter6 != null) {
-                    logPrinter6.debug(str2);
+            String msg = "SendQueue refresh for priority[" + priority + "] is empty, remaining: " + originList.size() + ", No data to send";
+            if (AppHelper.logLevel <= Log.DEBUG) {
+                LogPrinter logPrinter = AppHelper.statLogger;
+                if (logPrinter != null) {
+                    logPrinter.debug(msg);
                 } else {
-                    Log.d("StatClient", str2);
+                    Log.d("StatClient", msg);
                 }
             }
             // An empty batch ends the cycle, so SendSuccessTask stops scheduling refreshes.

@@ -16,9 +16,9 @@ public final class SendFailedMessage implements Function0<String> {
 
     public final SendQueueCallback.SendFailedTask owner;
 
-    public SendFailedMessage(SendQueueCallback.SendFailedTask sendFailedTask, long j) {
+    public SendFailedMessage(SendQueueCallback.SendFailedTask sendFailedTask, long cost) {
         super();
         this.owner = sendFailedTask;
-        this.cost = j;
+        this.cost = cost;
     }
 }

@@ -60,20 +60,20 @@ public final class SendQueue {
         for (final EventRecord event : batch) {
             // pick the sender whose type matches the event
             Iterator<Sender> it = this.senders.iterator();
-            Sender findSend = null;
+            Sender matchingSender = null;
             while (it.hasNext()) {
                 Sender candidate = it.next();
                 if (ParamChecks.areEqual(candidate.getType(), event.sender)) {
-                    findSend = candidate;
+                    matchingSender = candidate;
                     break;
                 }
             }
             SendCallback callback;
-            final Sender sender = findSend;
+            final Sender sender = matchingSender;
             // An event with no matching sender is skipped with a warning. It is not tracked and
             // gets no callback.
             if (sender == null) {
-                if (AppHelper.logLevel <= 5) {
+                if (AppHelper.logLevel <= Log.WARN) {
                     String msg = "Not found available sender by type: " + event.sender + " in senders: " + this.senders;
                     LogPrinter logPrinter = AppHelper.statLogger;
                     if (logPrinter != null) {
@@ -114,14 +114,14 @@ public final class SendQueue {
                     }
 
                     @Override
-                    public final void onSuccess(final String sender, final EventRecord event, final long ms, final long id) {
+                    public final void onSuccess(final String sender, final EventRecord event, final long ms, final long contentLength) {
                         ParamChecks.checkNotNullParameter("sender", sender);
                         ParamChecks.checkNotNullParameter("event", event);
-                        SendQueue.this.internalCallback.onSuccess(sender, event, ms, id);
+                        SendQueue.this.internalCallback.onSuccess(sender, event, ms, contentLength);
                         MainThreadUtil.runOnMainThread(new Function0<Unit>() {
                             @Override
                             public final Unit invoke() {
-                                listener.onSuccess(sender, event, ms, id);
+                                listener.onSuccess(sender, event, ms, contentLength);
                                 return Unit.INSTANCE;
                             }
                         });

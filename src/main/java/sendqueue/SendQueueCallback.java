@@ -40,10 +40,10 @@ public final class SendQueueCallback implements SendCallback {
     }
 
     @Override
-    public final void onSuccess(String sender, EventRecord event, long content, long id) {
+    public final void onSuccess(String sender, EventRecord event, long cost, long contentLength) {
         ParamChecks.checkNotNullParameter("sender", sender);
         ParamChecks.checkNotNullParameter("event", event);
-        this.queue.executor.submit(new SendSuccessTask(this, sender, event, id));
+        this.queue.executor.submit(new SendSuccessTask(this, sender, event, contentLength));
     }
 
     public final SendQueue queue;
@@ -60,20 +60,20 @@ public final class SendQueueCallback implements SendCallback {
             CacheManager cache = this.callback.queue.cache;
             cache.getClass();
             ParamChecks.checkNotNullParameter("cache", data);
-            int i = data.status;
+            int status = data.status;
             // Status 1 means the event lives in the prefs cache; any other status is handled by
             // the database cache.
-            if (i == 1) {
+            if (status == 1) {
                 PrefsDataCache prefsDataCache = cache.getPrefsDataCache();
-                ConcurrentHashMap<String, Integer> concurrentHashMap = prefsDataCache.keyCounts;
+                ConcurrentHashMap<String, Integer> keyCounts = prefsDataCache.keyCounts;
                 try {
                     SharedPreferences prefs = prefsDataCache.prefs;
                     prefs.edit().remove(data.key()).apply();
-                    concurrentHashMap.remove(data.key());
+                    keyCounts.remove(data.key());
                 } catch (Exception error) {
                     // The key stays in prefs and its keyCounts entry grows by one. RefreshTask
                     // stops picking a key once its count reaches 5.
-                    if (AppHelper.logLevel <= 5) {
+                    if (AppHelper.logLevel <= Log.WARN) {
                         String msg = "PrefsDataCache delete " + data + " error: " + error;
                         LogPrinter logPrinter = AppHelper.statLogger;
                         if (logPrinter != null) {
@@ -83,12 +83,12 @@ public final class SendQueueCallback implements SendCallback {
                         }
                     }
                     // count the failed delete for this key
-                    String id = data.key();
-                    Integer count = concurrentHashMap.get(id);
+                    String key = data.key();
+                    Integer count = keyCounts.get(key);
                     if (count == null) {
                         count = 0;
                     }
-                    concurrentHashMap.put(id, Integer.valueOf(count + 1));
+                    keyCounts.put(key, Integer.valueOf(count + 1));
                 }
             } else {
                 DataCacheManager dbCache = cache.getDbCache();
@@ -109,48 +109,48 @@ public final class SendQueueCallback implements SendCallback {
                 }
             }
             // remember the most recent 500 sent keys to detect repeats
-            ConcurrentLinkedQueue<String> concurrentLinkedQueue = this.callback.queue.sentIds;
-            if (concurrentLinkedQueue.size() >= 500) {
-                concurrentLinkedQueue.poll();
+            ConcurrentLinkedQueue<String> sentIds = this.callback.queue.sentIds;
+            if (sentIds.size() >= 500) {
+                sentIds.poll();
             }
-            concurrentLinkedQueue.add(this.event.key());
-            long finishSend = this.callback.queue.eventTracker.finishSend(this.event, "SUCCESS", "SUCCESS");
+            sentIds.add(this.event.key());
+            long cost = this.callback.queue.eventTracker.finishSend(this.event, "SUCCESS", "SUCCESS");
             // A negative result from finishSend skips logging, the external callback and the
             // refresh check.
-            if (finishSend >= 0) {
+            if (cost >= 0) {
                 if (this.event.priority >= 100) {
-                    AppHelper.logInfo(new MaxPrioritySendSuccessMessage(this, finishSend));
+                    AppHelper.logInfo(new MaxPrioritySendSuccessMessage(this, cost));
                 } else {
-                    AppHelper.logDebug(new SendSuccessMessage(this, finishSend));
+                    AppHelper.logDebug(new SendSuccessMessage(this, cost));
                 }
                 SendCallback externalCallback = this.callback.queue.callback;
                 if (externalCallback != null) {
-                    // The third argument is finishSend's result; the fourth is the id given to
+                    // The third argument is finishSend's result; the fourth is the content length given to
                     // onSuccess.
-                    externalCallback.onSuccess(this.sender, this.event, finishSend, this.duration);
+                    externalCallback.onSuccess(this.sender, this.event, cost, this.contentLength);
                 }
                 // Only while refreshing, which RefreshTask sets when 20 or more events are still
                 // in flight.
                 if (this.callback.queue.refreshing) {
                     CacheManager cacheManager = this.callback.queue.cache;
-                    DataCacheManager dbCache2 = cacheManager.getDbCache();
-                    dbCache2.getClass();
+                    DataCacheManager dbCache = cacheManager.getDbCache();
+                    dbCache.getClass();
                     int size = 0;
                     try {
-                        EventDao dao2 = dbCache2.getDao();
-                        if (dao2 != null) {
+                        dao = dbCache.getDao();
+                        if (dao != null) {
                             // If counting throws, size stays 0, so the database is treated as
                             // empty.
-                            size = dao2.size();
+                            size = dao.size();
                         }
                     } catch (Throwable th) {
-                        String str2 = "DataCache get sending count error: " + th;
-                        if (AppHelper.logLevel <= 5) {
-                            LogPrinter logPrinter2 = AppHelper.statLogger;
-                            if (logPrinter2 != null) {
-                                logPrinter2.warn(str2);
+                        String msg = "DataCache get sending count error: " + th;
+                        if (AppHelper.logLevel <= Log.WARN) {
+                            LogPrinter logPrinter = AppHelper.statLogger;
+                            if (logPrinter != null) {
+                                logPrinter.warn(msg);
                             } else {
-                                Log.w("StatClient", str2);
+                                Log.w("StatClient", msg);
                             }
                         }
                     }
@@ -167,17 +167,17 @@ public final class SendQueueCallback implements SendCallback {
 
         public final SendQueueCallback callback;
 
-        public final long duration;
+        public final long contentLength;
 
         public final EventRecord event;
 
         public final String sender;
 
-        SendSuccessTask(SendQueueCallback sendQueueCallback, String str, EventRecord eventRecord, long j) {
-            this.callback = sendQueueCallback;
-            this.sender = str;
-            this.event = eventRecord;
-            this.duration = j;
+        SendSuccessTask(SendQueueCallback callback, String sender, EventRecord event, long contentLength) {
+            this.callback = callback;
+            this.sender = sender;
+            this.event = event;
+            this.contentLength = contentLength;
         }
     }
 
@@ -188,13 +188,13 @@ public final class SendQueueCallback implements SendCallback {
     public static final class SendFailedTask implements Function0<Unit> {
         @Override
         public final Unit invoke() {
-            long finishSend = this.callback.queue.eventTracker.finishSend(this.event, "FAILED",
+            long cost = this.callback.queue.eventTracker.finishSend(this.event, "FAILED",
                     (this.error.getClass().getSimpleName() + ":" + this.error.getMessage() + ":" + this.error.getCause()).trim());
-            if (finishSend >= 0) {
+            if (cost >= 0) {
                 if (this.event.priority >= 100) {
-                    AppHelper.logWarning(new MaxPrioritySendFailedMessage(this, finishSend));
+                    AppHelper.logWarning(new MaxPrioritySendFailedMessage(this, cost));
                 } else {
-                    AppHelper.logDebug(new SendFailedMessage(this, finishSend));
+                    AppHelper.logDebug(new SendFailedMessage(this, cost));
                 }
                 SendQueue sendQueue = this.callback.queue;
                 CacheManager cache = sendQueue.cache;
@@ -207,7 +207,7 @@ public final class SendQueueCallback implements SendCallback {
                 cache.updateEvent(data);
                 SendCallback externalCallback = sendQueue.callback;
                 if (externalCallback != null) {
-                    externalCallback.onFailed(this.sender, this.event, finishSend, this.error);
+                    externalCallback.onFailed(this.sender, this.event, cost, this.error);
                 }
                 // high-priority events that failed over HTTP switch to TCP when a TCP sender exists
                 if (ParamChecks.areEqual(this.event.sender, "HTTP") && this.event.priority >= 100) {
@@ -246,11 +246,11 @@ public final class SendQueueCallback implements SendCallback {
 
         public final String sender;
 
-        SendFailedTask(SendQueueCallback sendQueueCallback, String str, EventRecord eventRecord, Throwable th) {
-            this.callback = sendQueueCallback;
-            this.sender = str;
-            this.event = eventRecord;
-            this.error = th;
+        SendFailedTask(SendQueueCallback callback, String sender, EventRecord event, Throwable error) {
+            this.callback = callback;
+            this.sender = sender;
+            this.event = event;
+            this.error = error;
         }
     }
 }

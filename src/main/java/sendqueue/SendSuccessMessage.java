@@ -16,10 +16,10 @@ public final class SendSuccessMessage implements Function0<String> {
 
     public final SendQueueCallback.SendSuccessTask owner;
 
-    public SendSuccessMessage(SendQueueCallback.SendSuccessTask sendSuccessTask, long j) {
+    public SendSuccessMessage(SendQueueCallback.SendSuccessTask sendSuccessTask, long cost) {
         super();
         this.owner = sendSuccessTask;
-        this.cost = j;
+        this.cost = cost;
     }
 
 }

@@ -14,22 +14,22 @@ import app.event.EventRecord;
  * the batch.
  */
 public final class StartSendMessage implements Function0<String> {
-    public StartSendMessage(ArrayList<EventRecord> list, ArrayList<EventRecord> list2) {
+    public StartSendMessage(ArrayList<EventRecord> sending, ArrayList<EventRecord> remaining) {
         super();
-        this.sending = list;
-        this.remaining = list2;
+        this.sending = sending;
+        this.remaining = remaining;
     }
 
     @Override
     public final String invoke() {
         List<EventRecord> list = this.sending;
         // Copies the batch into a list presized from the original, then prints the copy.
-        List arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
+        List copy = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
         Iterator<EventRecord> it = list.iterator();
         while (it.hasNext()) {
-            arrayList.add(it.next());
+            copy.add(it.next());
         }
-        return "SendQueue start send " + arrayList + ", sending size: " + this.remaining.size();
+        return "SendQueue start send " + copy + ", sending size: " + this.remaining.size();
     }
 
     public final List<EventRecord> remaining;

@@ -7,7 +7,7 @@ import app.event.EventRecord;
  */
 public interface SendCallback {
 
-    void onFailed(String cTag, EventRecord eventRecord, long cost, Throwable throwable);
+    void onFailed(String senderType, EventRecord eventRecord, long cost, Throwable throwable);
 
-    void onSuccess(String cTag, EventRecord eventRecord, long cost, long startTime);
+    void onSuccess(String senderType, EventRecord eventRecord, long cost, long contentLength);
 }
