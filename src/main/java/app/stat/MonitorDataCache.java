@@ -68,7 +68,7 @@ public abstract class MonitorDataCache {
             jo.put("cache_count", count == null ? -1 : count);
             //添加是否启动数据库缓存
             jo.put("db_cache_enabled", String.valueOf(config.getDbCacheEnabled()));
-            if (AppHelper.logLevel <= 4) {
+            if (AppHelper.logLevel <= Log.INFO) {
                 LogPrinter printer = AppHelper.statLogger;
                 String message = "Last Send monitor time(" + mc + ") is not today, Send monitor data: " + jo;
                 if (printer != null) {

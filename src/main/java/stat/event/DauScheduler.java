@@ -71,7 +71,7 @@ public final class DauScheduler {
 		final DauScheduler scheduler0 = this;
 		// Number of cache checks between forced DAU reports
 		int checkEvery = (int) (scheduler0.dauInterval / scheduler0.cacheCheckInterval);
-		if (AppHelper.logLevel <= 4) {
+		if (AppHelper.logLevel <= Log.INFO) {
 			LogPrinter logPrinter = AppHelper.statLogger;
 			String message = "DauScheduler start with Dau interval: " + scheduler0.dauInterval + "ms, CacheCheck interval: " + scheduler0.cacheCheckInterval + "ms, interval:" + checkEvery;
 			if (logPrinter != null) {

@@ -123,7 +123,7 @@ public final class InstallCheckTask implements Function0<Unit> {
 				StatStorage storage5 = basicStorage.getValue();
 				storage5.getClass();
 				storage5.prefs.edit().putInt("PREF_KEY_VERSION_NO", currentVersionCode).apply();
-			} else if (AppHelper.logLevel <= 5) {
+			} else if (AppHelper.logLevel <= Log.WARN) {
 				LogPrinter logPrinter = AppHelper.statLogger;
 				String message = "Cannot set version(" + currentVersionName + "/" + currentVersionCode + ") to prefs";
 				if (logPrinter != null) {

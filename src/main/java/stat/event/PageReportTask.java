@@ -42,7 +42,7 @@ public final class PageReportTask implements Function0<Unit> {
 			map = MapsKt.mapOf(new Pair<>("stay_place", className));
 		}
 		if (map == null || map.isEmpty()) {
-			if (AppHelper.logLevel <= 5) {
+			if (AppHelper.logLevel <= Log.WARN) {
 				LogPrinter logPrinter = AppHelper.statLogger;
 				if (logPrinter != null) {
 					logPrinter.warn("Cannot reportCurrentPage, page data is empty");

@@ -101,7 +101,7 @@ public final class DnsResolver {
                         resolved.add(inetAddress);
                     }
                 } catch (Throwable th) {
-                    if (AppHelper.logLevel <= 4) {
+                    if (AppHelper.logLevel <= Log.INFO) {
                         LogPrinter logger = AppHelper.statLogger;
                         String message = "StatDns Backup lookup for " + hostname + " error: " + th;
                         if (logger != null) {
@@ -124,7 +124,7 @@ public final class DnsResolver {
                     return list;
                 }
             } catch (Throwable th) {
-                if (AppHelper.logLevel <= 5) {
+                if (AppHelper.logLevel <= Log.WARN) {
                     LogPrinter logger = AppHelper.statLogger;
                     String message = "StatDns Custom lookup for " + hostname + " error: " + th;
                     if (logger != null) {
@@ -140,7 +140,7 @@ public final class DnsResolver {
                     return ArraysKt.asList(allByName);
                 }
             } catch (Throwable th2) {
-                if (AppHelper.logLevel <= 5) {
+                if (AppHelper.logLevel <= Log.WARN) {
                     LogPrinter logger = AppHelper.statLogger;
                     String message = "StatDns System lookup for " + hostname + " error: " + th2;
                     if (logger != null) {
@@ -155,7 +155,7 @@ public final class DnsResolver {
             addResolved(hostname, DnsResolver.this.dnsList, resolved, false);
             addResolved(hostname, DnsResolver.this.dns, resolved, true);
             addResolved(hostname, DnsResolver.BACKUP_IPS, resolved, true);
-            if (AppHelper.logLevel <= 4) {
+            if (AppHelper.logLevel <= Log.INFO) {
                 LogPrinter logger = AppHelper.statLogger;
                 String message = "StatDns Backup lookup for " + hostname + " result: " + resolved;
                 if (logger != null) {

@@ -59,7 +59,7 @@ public final class AppLifeTimeReporter implements Function0<Unit> {
             }
             // Mask 56 keeps flow type 100 and clears immediate and the callback.
             StatEngine.reportWithDefaults(reporter, "010103001", CollectionsKt.listOf(map), 100, false, null, 56);
-            if (AppHelper.logLevel <= 4) {
+            if (AppHelper.logLevel <= Log.INFO) {
                 LogPrinter logger = AppHelper.statLogger;
                 String message = "Report LifeTime: " + cacheLifeTime + ", last interval: " + min;
                 if (logger != null) {

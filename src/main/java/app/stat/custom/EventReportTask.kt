@@ -47,7 +47,7 @@ class EventReportTask(
                     // 30, buckets 0..29 are kept. An empty identifier always falls in bucket 0.
                     val index = if (priorityHashKey.length > 0) Math.abs(priorityHashKey.hashCode() % 100) else 0
                     if (index >= shouldRunStrategyType) {
-                        if (AppHelper.logLevel <= 3) {
+                        if (AppHelper.logLevel <= Log.DEBUG) {
                             val logger = AppHelper.statLogger
                             val message = "Report Event(" + config2 + ") disable for account rate: " + index + ", target: " + shouldRunStrategyType
                             if (logger != null) {
@@ -78,7 +78,7 @@ class EventReportTask(
                 // The disable list is checked after sampling. A listed id drops every map of this
                 // call.
                 if (disableEventIds != null && disableEventIds.contains(config2)) {
-                    if (AppHelper.logLevel <= 3) {
+                    if (AppHelper.logLevel <= Log.DEBUG) {
                         val logger = AppHelper.statLogger
                         val message = "Report Event(" + config2 + ") disable by disableEventIds filter"
                         if (logger != null) {
@@ -157,7 +157,7 @@ class EventReportTask(
                                     editor.putString(key, Base64.encodeToString(bytes, Base64.DEFAULT))
                                 }
                                 editor.apply()
-                                if (AppHelper.logLevel <= 3) {
+                                if (AppHelper.logLevel <= Log.DEBUG) {
                                     val logger = AppHelper.statLogger
                                     val message = "PrefsEventCache add $eventCaches"
                                     if (logger != null) {
@@ -169,7 +169,7 @@ class EventReportTask(
                                 true
                             } catch (flow: Throwable) {
                                 localCacheDirPrefs.monitor.recordError(flow)
-                                if (AppHelper.logLevel <= 5) {
+                                if (AppHelper.logLevel <= Log.WARN) {
                                     val logger = AppHelper.statLogger
                                     val message = "PrefsEventCache add $eventCaches error: $flow"
                                     if (logger != null) {

@@ -147,7 +147,7 @@ class EventSendTask(
                     }
                     editor.apply()
                 } catch (th: Throwable) {
-                    if (AppHelper.logLevel <= 5) {
+                    if (AppHelper.logLevel <= Log.WARN) {
                         val logger = AppHelper.statLogger
                         val message = "PrefsEventCache delete all error: " + th
                         if (logger != null) {
@@ -165,7 +165,7 @@ class EventSendTask(
                         repository.removeEvents(*eventCache.toTypedArray())
                     }
                 } catch (eventDispatcher: Throwable) {
-                    if (AppHelper.logLevel <= 5) {
+                    if (AppHelper.logLevel <= Log.WARN) {
                         val logger = AppHelper.statLogger
                         val message = "EventCache delete " + eventCache + " error: " + eventDispatcher
                         if (logger != null) {

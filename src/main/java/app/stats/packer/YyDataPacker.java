@@ -76,7 +76,7 @@ public final class YyDataPacker implements DataPacker {
 
         try {
             // The verbose line goes to statLogger when it is set, otherwise to Android Log.
-            if (AppHelper.logLevel <= 3) {
+            if (AppHelper.logLevel <= Log.DEBUG) {
                 LogPrinter logPrinter;
                 LogPrinter currentLogger = AppHelper.statLogger;
                 if (currentLogger != null) {
