@@ -96,9 +96,9 @@ public final class SendQueueCallback implements SendCallback {
                 try {
                     dao = dbCache.getDao();
                     if (dao != null) {
-                        // An update that touches no rows, or throws, counts against the event. A
-                        // successful update clears its counter.
-                        if (dao.update(data) <= 0) {
+                        // A delete that removes no rows, or throws, counts against the event. A
+                        // successful delete clears its counter.
+                        if (dao.delete(data) <= 0) {
                             dbCache.countEvent(data);
                         } else {
                             dbCache.eventCounts.remove(data.key());

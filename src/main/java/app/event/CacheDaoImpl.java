@@ -45,7 +45,7 @@ public final class CacheDaoImpl implements EventDao {
 
     // Deletes the row with the record's id and returns the number of removed rows.
     @Override
-    public final int update(EventRecord record) {
+    public final int delete(EventRecord record) {
         this.database.assertNotSuspendingTransaction();
         this.database.beginTransaction();
         int deleted;
@@ -54,15 +54,15 @@ public final class CacheDaoImpl implements EventDao {
             // The statement taken from acquire() is handed back through release() in the inner finally, even
             // when binding or execution throws.
             SupportSQLiteStatement statement = cacheDeleteAdapter.acquire();
-            int executeUpdateDelete;
+            int removed;
             try {
                 cacheDeleteAdapter.bind(statement, record);
                 // This is 0 when no row has the record's pid as its id.
-                executeUpdateDelete = statement.executeUpdateDelete();
+                removed = statement.executeUpdateDelete();
             } finally {
                 cacheDeleteAdapter.release(statement);
             }
-            deleted = executeUpdateDelete;
+            deleted = removed;
             this.database.setTransactionSuccessful();
         } finally {
             this.database.endTransaction();
@@ -72,7 +72,7 @@ public final class CacheDaoImpl implements EventDao {
 
     // Writes all columns of the record back to the row with its id.
     @Override
-    public final void save(EventRecord record) {
+    public final void update(EventRecord record) {
         this.database.assertNotSuspendingTransaction();
         this.database.beginTransaction();
         try {
@@ -170,13 +170,13 @@ public final class CacheDaoImpl implements EventDao {
                 int stateIndex = CursorUtil.getColumnIndexOrThrow(cursor, "state");
                 int cacheTypeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "cacheType");
                 // getCount() only sets the starting capacity.
-                ArrayList arrayList = new ArrayList(cursor.getCount());
+                ArrayList records = new ArrayList(cursor.getCount());
                 while (cursor.moveToNext()) {
                     // Arguments follow the table's column order, from id through cacheType.
-                    arrayList.add(new EventRecord(cursor.getInt(idIndex), cursor.getInt(appKeyIndex), cursor.getString(processNameIndex), cursor.getLong(msgidIndex), cursor.getLong(createdTsIndex), cursor.getLong(updatedTsIndex), cursor.getInt(priorityIndex), cursor.getInt(uriIndex), cursor.getLong(dataLengthIndex), cursor.getString(packTypeIndex), cursor.getString(eventIdsIndex), cursor.getBlob(dataIndex), cursor.getString(senderIndex), cursor.getInt(stateIndex), cursor.getInt(cacheTypeIndex)));
+                    records.add(new EventRecord(cursor.getInt(idIndex), cursor.getInt(appKeyIndex), cursor.getString(processNameIndex), cursor.getLong(msgidIndex), cursor.getLong(createdTsIndex), cursor.getLong(updatedTsIndex), cursor.getInt(priorityIndex), cursor.getInt(uriIndex), cursor.getLong(dataLengthIndex), cursor.getString(packTypeIndex), cursor.getString(eventIdsIndex), cursor.getBlob(dataIndex), cursor.getString(senderIndex), cursor.getInt(stateIndex), cursor.getInt(cacheTypeIndex)));
                 }
                 this.database.setTransactionSuccessful();
-                return arrayList;
+                return records;
             } finally {
                 cursor.close();
                 query.release();
@@ -221,12 +221,12 @@ public final class CacheDaoImpl implements EventDao {
                 int senderIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sender");
                 int stateIndex = CursorUtil.getColumnIndexOrThrow(cursor, "state");
                 int cacheTypeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "cacheType");
-                ArrayList arrayList = new ArrayList(cursor.getCount());
+                ArrayList records = new ArrayList(cursor.getCount());
                 while (cursor.moveToNext()) {
-                    arrayList.add(new EventRecord(cursor.getInt(idIndex), cursor.getInt(appKeyIndex), cursor.getString(processNameIndex), cursor.getLong(msgidIndex), cursor.getLong(createdTsIndex), cursor.getLong(updatedTsIndex), cursor.getInt(priorityIndex), cursor.getInt(uriIndex), cursor.getLong(dataLengthIndex), cursor.getString(packTypeIndex), cursor.getString(eventIdsIndex), cursor.getBlob(dataIndex), cursor.getString(senderIndex), cursor.getInt(stateIndex), cursor.getInt(cacheTypeIndex)));
+                    records.add(new EventRecord(cursor.getInt(idIndex), cursor.getInt(appKeyIndex), cursor.getString(processNameIndex), cursor.getLong(msgidIndex), cursor.getLong(createdTsIndex), cursor.getLong(updatedTsIndex), cursor.getInt(priorityIndex), cursor.getInt(uriIndex), cursor.getLong(dataLengthIndex), cursor.getString(packTypeIndex), cursor.getString(eventIdsIndex), cursor.getBlob(dataIndex), cursor.getString(senderIndex), cursor.getInt(stateIndex), cursor.getInt(cacheTypeIndex)));
                 }
                 this.database.setTransactionSuccessful();
-                return arrayList;
+                return records;
             } finally {
                 cursor.close();
                 query.release();
@@ -258,9 +258,9 @@ public final class CacheDaoImpl implements EventDao {
         statement.bindLong(6, limit);
         this.database.beginTransaction();
         try {
-            int executeUpdateDelete = statement.executeUpdateDelete();
+            int removed = statement.executeUpdateDelete();
             this.database.setTransactionSuccessful();
-            return executeUpdateDelete;
+            return removed;
         } finally {
             this.database.endTransaction();
             this.trimStatement.release(statement);

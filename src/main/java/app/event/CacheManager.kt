@@ -182,7 +182,7 @@ class CacheManager(
             try {
                 val dao = dataCache.getDao()
                 if (dao != null) {
-                    dao.save(event)
+                    dao.update(event)
                 }
             } catch (e: Throwable) {
                 if (AppHelper.logLevel <= Log.WARN) {

@@ -12,13 +12,13 @@ public interface EventDao {
 
    int deleteRange(long now, long maxAge, int limit);
 
-   int update(EventRecord record);
+   int delete(EventRecord record);
 
    int countAll();
 
    List<EventRecord> query(int appKey, int minPriority, String processName);
 
-   void save(EventRecord record);
+   void update(EventRecord record);
 
    int size();
 }

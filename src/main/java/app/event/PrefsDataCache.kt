@@ -27,10 +27,10 @@ class PrefsDataCache(context: Context, config: Config, @JvmField val monitor: St
         return try {
             prefs.getAll().values.map { value ->
                 val bytes = Base64.decode(value as String, 0)
-                val p3 = Parcel.obtain()
-                p3.unmarshall(bytes, 0, bytes.size)
-                p3.setDataPosition(0)
-                EventRecord.EventRecordReader.fromParcel(p3).also { p3.recycle() }
+                val parcel = Parcel.obtain()
+                parcel.unmarshall(bytes, 0, bytes.size)
+                parcel.setDataPosition(0)
+                EventRecord.EventRecordReader.fromParcel(parcel).also { parcel.recycle() }
             }.filter { item -> item.retryCount != 1 && item.priority >= minPriority }.take(limit)
         } catch (e: Exception) {
             if (AppHelper.logLevel <= Log.WARN) {
@@ -49,10 +49,10 @@ class PrefsDataCache(context: Context, config: Config, @JvmField val monitor: St
         return try {
             prefs.all.values.map { value ->
                 val bytes = Base64.decode(value as String, 0)
-                val p3 = Parcel.obtain()
-                p3.unmarshall(bytes, 0, bytes.size)
-                p3.setDataPosition(0)
-                EventRecord.EventRecordReader.fromParcel(p3).also { p3.recycle() }
+                val parcel = Parcel.obtain()
+                parcel.unmarshall(bytes, 0, bytes.size)
+                parcel.setDataPosition(0)
+                EventRecord.EventRecordReader.fromParcel(parcel).also { parcel.recycle() }
             }.filter { item -> item.retryCount == 1 }
         } catch (e: Exception) {
             if (AppHelper.logLevel <= Log.WARN) {

@@ -55,7 +55,7 @@ public final class YyDataPacker implements DataPacker {
     }
 
     @Override
-    public final byte[] packCommonEvent(Context context, Config config, Session session, CommonEvent commonEvent, Map<String, String> map) {
+    public final byte[] packCommonEvent(Context context, Config config, Session session, CommonEvent commonEvent, Map<String, String> extra) {
         byte[] result;
         List<? extends CustomEvent> events;
         boolean logged = false;
@@ -63,7 +63,7 @@ public final class YyDataPacker implements DataPacker {
         ParamChecks.checkParameter("config", config);
         ParamChecks.checkParameter("session", session);
         ParamChecks.checkParameter("event", commonEvent);
-        ParamChecks.checkParameter("extra", map);
+        ParamChecks.checkParameter("extra", extra);
 
         // Each event's map gets the filled extras merged in before encoding. putAll overwrites
         // keys already in eventInfo. A null events list is skipped.
@@ -77,13 +77,7 @@ public final class YyDataPacker implements DataPacker {
         try {
             // The verbose line goes to statLogger when it is set, otherwise to Android Log.
             if (AppHelper.logLevel <= Log.DEBUG) {
-                LogPrinter logPrinter;
-                LogPrinter currentLogger = AppHelper.statLogger;
-                if (currentLogger != null) {
-                    logPrinter = currentLogger;
-                } else {
-                    logPrinter = null;
-                }
+                LogPrinter logPrinter = AppHelper.statLogger;
                 if (logPrinter != null) {
                     logPrinter.verbose("YY DataPacker Start pack event: " + commonEvent);
                     logged = true;
