@@ -63,7 +63,7 @@ public final class RefreshTask implements Function0<Unit> {
         }
         List sendingEvents = CollectionsKt.plus(cache.getPrefsDataCache().getSendingEvents(), list);
         ArrayList<EventRecord> originList = new ArrayList<>(sendingEvents);
-        // Milliseconds, the same unit as sortSequence and the thresholds.
+        // Milliseconds, the same unit as updatedTs and the thresholds.
         long now = System.currentTimeMillis();
         // base timeout depends on the priority being refreshed
         long timeoutThreshold = priority >= 100 ? 5000 : (priority >= 100 || priority < 50) ? 30000 : 10000;
@@ -71,7 +71,7 @@ public final class RefreshTask implements Function0<Unit> {
         Iterator<EventRecord> it = originList.iterator();
         while (it.hasNext()) {
             EventRecord data = it.next();
-            long delta = now - data.sortSequence;
+            long delta = now - data.updatedTs;
             // The base is scaled by the event's own priority: ×6 at 100 or more, ×3 from 50 to 99,
             // ×1 below 50. With base 30000 that gives 180000, 90000 and 30000 ms; with base 5000
             // it gives 30000, 15000 and 5000 ms.
@@ -84,7 +84,7 @@ public final class RefreshTask implements Function0<Unit> {
             StatSendTracker statSendTracker = sendQueue.eventTracker;
             statSendTracker.getClass();
             for (EventRecord timedOut : (Iterable<EventRecord>) needRemoveEvents) {
-                // Each timed-out event is closed as failed, set to status 2, then cancelled on the
+                // Each timed-out event is closed as failed, set to state 2, then cancelled on the
                 // sender of its own type.
                 statSendTracker.finishSend(timedOut, "FAILED", "SendTimeoutException: Timeout");
             }
@@ -174,7 +174,7 @@ public final class RefreshTask implements Function0<Unit> {
             retryCache.getClass();
             ParamChecks.checkNotNullParameter("cache", retryEvent);
             int retryCount;
-            if (retryEvent.status == 1) {
+            if (retryEvent.cacheType == 1) {
                 PrefsDataCache prefsDataCache = retryCache.getPrefsDataCache();
                 prefsDataCache.getClass();
                 Integer count = prefsDataCache.keyCounts.get(retryEvent.key());
@@ -218,7 +218,7 @@ public final class RefreshTask implements Function0<Unit> {
             Collections.sort(sendDBEventList);
         }
         AppHelper.logDebug(new StartSendMessage(sendDBEventList, originList));
-        // Events are set to status 1 before they are handed to the senders.
+        // Events are set to state 1 before they are handed to the senders.
         sendQueue.cache.updateStatus(1, sendDBEventList);
         sendQueue.send(sendDBEventList, null);
         return Unit.INSTANCE;

@@ -91,8 +91,8 @@ public final class SendQueue {
             ParamChecks.checkNotNullParameter("data", event);
             long currentTimeMillis = System.currentTimeMillis();
             // Tracking starts just before sending and is keyed by the record's key, so records
-            // that share pid 0 (prefs-cached or immediate) stay apart.
-            statSendTracker.sendItems.put(event.key(), new StatSendTracker.SendItem(event.pid, event, currentTimeMillis, currentTimeMillis));
+            // that share id 0 (prefs-cached or immediate) stay apart.
+            statSendTracker.sendItems.put(event.key(), new StatSendTracker.SendItem(event.id, event, currentTimeMillis, currentTimeMillis));
             if (listener != null) {
                 // report to the queue first, then to the caller's listener on the main thread
                 callback = new SendCallback() {

@@ -60,10 +60,10 @@ public final class SendQueueCallback implements SendCallback {
             CacheManager cache = this.callback.queue.cache;
             cache.getClass();
             ParamChecks.checkNotNullParameter("cache", data);
-            int status = data.status;
-            // Status 1 means the event lives in the prefs cache; any other status is handled by
+            int cacheType = data.cacheType;
+            // Cache type 1 means the event lives in the prefs cache; any other type is handled by
             // the database cache.
-            if (status == 1) {
+            if (cacheType == 1) {
                 PrefsDataCache prefsDataCache = cache.getPrefsDataCache();
                 ConcurrentHashMap<String, Integer> keyCounts = prefsDataCache.keyCounts;
                 try {
@@ -200,10 +200,10 @@ public final class SendQueueCallback implements SendCallback {
                 CacheManager cache = sendQueue.cache;
                 cache.getClass();
                 EventRecord data = this.event;
-                data.retryCount = 2;
-                // sortSequence is the timestamp RefreshTask measures sending age from, so a failed
+                data.state = 2;
+                // updatedTs is the timestamp RefreshTask measures sending age from, so a failed
                 // event starts aging again from now.
-                data.sortSequence = System.currentTimeMillis();
+                data.updatedTs = System.currentTimeMillis();
                 cache.updateEvent(data);
                 SendCallback externalCallback = sendQueue.callback;
                 if (externalCallback != null) {

@@ -57,7 +57,7 @@ public final class CacheDaoImpl implements EventDao {
             int removed;
             try {
                 cacheDeleteAdapter.bind(statement, record);
-                // This is 0 when no row has the record's pid as its id.
+                // This is 0 when no row has the record's id.
                 removed = statement.executeUpdateDelete();
             } finally {
                 cacheDeleteAdapter.release(statement);

@@ -16,7 +16,7 @@ public final class CacheDeleteAdapter extends EntityDeletionOrUpdateAdapter {
 
     @Override
     public final void bind(SupportSQLiteStatement statement, Object value) {
-        // Only pid is bound, and it is matched against the id column.
-        statement.bindLong(1, ((EventRecord) value).pid);
+        // Only id is bound, and it is matched against the id column.
+        statement.bindLong(1, ((EventRecord) value).id);
     }
 }

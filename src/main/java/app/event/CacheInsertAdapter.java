@@ -11,7 +11,7 @@ public final class CacheInsertAdapter extends EntityInsertionAdapter {
 
     @Override
     public final String createQuery() {
-        // nullif(?, 0) turns a pid of 0 into NULL for the id column; any other pid is inserted as
+        // nullif(?, 0) turns an id of 0 into NULL for the id column; any other id is inserted as
         // given. On a constraint conflict, OR ABORT fails the statement instead of replacing the
         // row.
         return "INSERT OR ABORT INTO `data_cache` (`id`,`appKey`,`processName`,`msgid`,`createdTs`,`updatedTs`,`priority`,`uri`,`dataLength`,`packType`,`eventIds`,`data`,`sender`,`state`,`cacheType`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
@@ -20,23 +20,21 @@ public final class CacheInsertAdapter extends EntityInsertionAdapter {
     @Override
     public final void bind(SupportSQLiteStatement statement, Object value) {
         EventRecord eventRecord = (EventRecord) value;
-        // Positions 1 to 15 follow the column list in createQuery(). The field names differ from the
-        // columns: pid goes to id, uid to appKey, timestamp to msgid, sequence to createdTs,
-        // sortSequence to updatedTs, eventType to uri, duration to dataLength, retryCount to state
-        // and status to cacheType.
-        statement.bindLong(1, eventRecord.pid);
-        statement.bindLong(2, eventRecord.uid);
+        // Positions 1 to 15 follow the column list in createQuery(), and each field goes to the
+        // column of the same name.
+        statement.bindLong(1, eventRecord.id);
+        statement.bindLong(2, eventRecord.appKey);
         if (eventRecord.processName == null) {
             statement.bindNull(3);
         } else {
             statement.bindString(3, eventRecord.processName);
         }
-        statement.bindLong(4, eventRecord.timestamp);
-        statement.bindLong(5, eventRecord.sequence);
-        statement.bindLong(6, eventRecord.sortSequence);
+        statement.bindLong(4, eventRecord.msgid);
+        statement.bindLong(5, eventRecord.createdTs);
+        statement.bindLong(6, eventRecord.updatedTs);
         statement.bindLong(7, eventRecord.priority);
-        statement.bindLong(8, eventRecord.eventType);
-        statement.bindLong(9, eventRecord.duration);
+        statement.bindLong(8, eventRecord.uri);
+        statement.bindLong(9, eventRecord.dataLength);
         if (eventRecord.packType == null) {
             statement.bindNull(10);
         } else {
@@ -57,7 +55,7 @@ public final class CacheInsertAdapter extends EntityInsertionAdapter {
         } else {
             statement.bindString(13, eventRecord.sender);
         }
-        statement.bindLong(14, eventRecord.retryCount);
-        statement.bindLong(15, eventRecord.status);
+        statement.bindLong(14, eventRecord.state);
+        statement.bindLong(15, eventRecord.cacheType);
     }
 }

@@ -156,13 +156,13 @@ class CacheManager(
      * Updates an event.
      */
     fun updateEvent(event: EventRecord) {
-        // Status 1 means the record is stored in preferences and is rewritten under its cacheKey.
-        // Any other status goes to the database, and nothing happens if there is no dao.
-        if (event.status == 1) {
+        // Cache type 1 means the record is stored in preferences and is rewritten under its cacheKey.
+        // Any other type goes to the database, and nothing happens if there is no dao.
+        if (event.cacheType == 1) {
             val cache = prefsDataCache
             try {
                 val editor = cache.prefs.edit()
-                event.status = 1
+                event.cacheType = 1
                 editor.putString(event.key(), Base64.encodeToString(PrefsDataCache.toBytes(event), 0))
                 editor.apply()
                 if (AppHelper.logLevel <= Log.DEBUG) {
@@ -201,11 +201,11 @@ class CacheManager(
      * @param events the events to update.
      */
     fun updateStatus(type: Int, events: List<EventRecord>) {
-        // The type is stored in retryCount. A value of 1 moves events from
+        // The type is stored in state. A value of 1 moves events from
         // PrefsDataCache.getPendingEvents to getSendingEvents.
         events.forEach { event ->
-            event.retryCount = type
-            event.sortSequence = System.currentTimeMillis()
+            event.state = type
+            event.updatedTs = System.currentTimeMillis()
             updateEvent(event)
         }
     }

@@ -19,19 +19,19 @@ public final class CacheUpdateAdapter extends EntityDeletionOrUpdateAdapter {
         EventRecord eventRecord = (EventRecord) value;
         // Positions 1 to 15 use the same field-to-column mapping as CacheInsertAdapter. Changing
         // one of the two alone makes inserts and updates write different columns.
-        statement.bindLong(1, eventRecord.pid);
-        statement.bindLong(2, eventRecord.uid);
+        statement.bindLong(1, eventRecord.id);
+        statement.bindLong(2, eventRecord.appKey);
         if (eventRecord.processName == null) {
             statement.bindNull(3);
         } else {
             statement.bindString(3, eventRecord.processName);
         }
-        statement.bindLong(4, eventRecord.timestamp);
-        statement.bindLong(5, eventRecord.sequence);
-        statement.bindLong(6, eventRecord.sortSequence);
+        statement.bindLong(4, eventRecord.msgid);
+        statement.bindLong(5, eventRecord.createdTs);
+        statement.bindLong(6, eventRecord.updatedTs);
         statement.bindLong(7, eventRecord.priority);
-        statement.bindLong(8, eventRecord.eventType);
-        statement.bindLong(9, eventRecord.duration);
+        statement.bindLong(8, eventRecord.uri);
+        statement.bindLong(9, eventRecord.dataLength);
         if (eventRecord.packType == null) {
             statement.bindNull(10);
         } else {
@@ -52,10 +52,10 @@ public final class CacheUpdateAdapter extends EntityDeletionOrUpdateAdapter {
         } else {
             statement.bindString(13, eventRecord.sender);
         }
-        statement.bindLong(14, eventRecord.retryCount);
-        statement.bindLong(15, eventRecord.status);
-        // pid is bound a second time for the WHERE clause, so the id that is set equals the id
+        statement.bindLong(14, eventRecord.state);
+        statement.bindLong(15, eventRecord.cacheType);
+        // id is bound a second time for the WHERE clause, so the id that is set equals the id
         // matched and the row keeps its id.
-        statement.bindLong(16, eventRecord.pid);
+        statement.bindLong(16, eventRecord.id);
     }
 }

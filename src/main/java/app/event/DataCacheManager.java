@@ -12,7 +12,7 @@ import sg.bigo.sdk.stat.config.Config;
 
 public final class DataCacheManager {
     public final int appKey;
-    public final Lazy<EventDao> databaseLock;
+    public final Lazy<EventDao> lazyDao;
     public final ConcurrentHashMap<String, Integer> eventCounts;
     public final StatSendTracker monitor;
     public final String processName;
@@ -23,7 +23,7 @@ public final class DataCacheManager {
         ParamChecks.checkNotNullParameter("config", config);
         ParamChecks.checkNotNullParameter("monitor", sendMonitor);
         this.monitor = sendMonitor;
-        this.databaseLock = LazyKt.lazy(new CacheDaoProvider(cacheDatabase));
+        this.lazyDao = LazyKt.lazy(new CacheDaoProvider(cacheDatabase));
         this.appKey = config.getAppKey();
         this.processName = config.getProcessName();
         // 14 days
@@ -34,7 +34,7 @@ public final class DataCacheManager {
 
     public final EventDao getDao() {
         // CacheDaoProvider yields null when no CacheDatabase was given.
-        return this.databaseLock.getValue();
+        return this.lazyDao.getValue();
     }
 
     /**
@@ -42,11 +42,11 @@ public final class DataCacheManager {
      */
     public final synchronized void countEvent(EventRecord eventRecord) {
         String key = eventRecord.key();
-        ConcurrentHashMap<String, Integer> concurrentHashMap = this.eventCounts;
-        Integer num = concurrentHashMap.get(key);
-        if (num == null) {
-            num = Integer.valueOf(0);
+        ConcurrentHashMap<String, Integer> counts = this.eventCounts;
+        Integer count = counts.get(key);
+        if (count == null) {
+            count = Integer.valueOf(0);
         }
-        concurrentHashMap.put(key, Integer.valueOf(num.intValue() + 1));
+        counts.put(key, Integer.valueOf(count.intValue() + 1));
     }
 }

@@ -6,54 +6,54 @@ import android.os.Parcelable;
 import java.util.Objects;
 
 /**
- * Queued event, parcelable across processes. Its identity is timestamp, sender and sequence.
+ * Queued event, parcelable across processes. Its identity is msgid, sender and createdTs.
  * key(), equals and hashCode use exactly these fields, so they agree.
  */
 public final class EventRecord implements Comparable<EventRecord>, Parcelable {
    public static final Parcelable.Creator<EventRecord> CREATOR = new EventRecord.EventRecordCreator();
-   public final int pid;
-   public final int uid;
+   public final int id;
+   public final int appKey;
    public final String processName;
-   public final long timestamp;
-   public final long sequence;
+   public final long msgid;
+   public final long createdTs;
    /**
     * sender is part of the identity. Changing it while the record is in a hash set or map breaks
     * lookups there.
     */
-   public long sortSequence;
+   public long updatedTs;
    public final int priority;
-   public final int eventType;
-   public final long duration;
+   public final int uri;
+   public final long dataLength;
    public final String packType;
    public final String eventIds;
    public final byte[] data;
    public String sender;
-   public int retryCount;
-   public int status;
+   public int state;
+   public int cacheType;
 
    public final String key() {
-      // Example: timestamp 1000, sender "a", sequence 7 gives "1000_a_7". A null sender shows as
+      // Example: msgid 1000, sender "a", createdTs 7 gives "1000_a_7". A null sender shows as
       // "null".
-      return this.timestamp + "_" + this.sender + "_" + this.sequence;
+      return this.msgid + "_" + this.sender + "_" + this.createdTs;
    }
 
    @Override
    public String toString() {
-      return "(" + this.pid + ',' + this.priority + ',' + this.eventType + ',' + this.packType + ',' + this.timestamp + ',' + this.sender + ',' + this.sortSequence + ',' + this.status + ',' + this.retryCount + '[' + this.eventIds + "])";
+      return "(" + this.id + ',' + this.priority + ',' + this.uri + ',' + this.packType + ',' + this.msgid + ',' + this.sender + ',' + this.updatedTs + ',' + this.cacheType + ',' + this.state + '[' + this.eventIds + "])";
    }
 
-   // higher priority first, then by sort sequence
+   // higher priority first, then by updatedTs
    @Override
    public int compareTo(EventRecord other) {
       // Example: priority 5 against 3 returns 3 - 5 = -2, so the priority 5 record sorts first.
-      // Equal priority and sortSequence compare as 0 even when equals is false.
-      return this.priority == other.priority ? Long.compare(this.sortSequence, other.sortSequence) : other.priority - this.priority;
+      // Equal priority and updatedTs compare as 0 even when equals is false.
+      return this.priority == other.priority ? Long.compare(this.updatedTs, other.updatedTs) : other.priority - this.priority;
    }
 
    @Override
    public boolean equals(Object other) {
       EventRecord record = other instanceof EventRecord ? (EventRecord) other : null;
-      return record != null && this.timestamp == record.timestamp && Objects.equals(this.sender, record.sender) && this.sequence == record.sequence;
+      return record != null && this.msgid == record.msgid && Objects.equals(this.sender, record.sender) && this.createdTs == record.createdTs;
    }
 
    @Override
@@ -72,41 +72,41 @@ public final class EventRecord implements Comparable<EventRecord>, Parcelable {
     */
    @Override
    public void writeToParcel(Parcel parcel, int flags) {
-      parcel.writeInt(this.pid);
-      parcel.writeInt(this.uid);
+      parcel.writeInt(this.id);
+      parcel.writeInt(this.appKey);
       parcel.writeString(this.processName);
-      parcel.writeLong(this.timestamp);
-      parcel.writeLong(this.sequence);
-      parcel.writeLong(this.sortSequence);
+      parcel.writeLong(this.msgid);
+      parcel.writeLong(this.createdTs);
+      parcel.writeLong(this.updatedTs);
       parcel.writeInt(this.priority);
-      parcel.writeInt(this.eventType);
-      parcel.writeLong(this.duration);
+      parcel.writeInt(this.uri);
+      parcel.writeLong(this.dataLength);
       parcel.writeString(this.packType);
       parcel.writeString(this.eventIds);
       // A null array is written as length -1, and createByteArray reads that back as null.
       parcel.writeByteArray(this.data);
       parcel.writeString(this.sender);
-      parcel.writeInt(this.retryCount);
-      parcel.writeInt(this.status);
+      parcel.writeInt(this.state);
+      parcel.writeInt(this.cacheType);
    }
 
-   public EventRecord(int pid, int uid, String processName, long timestamp, long sequence, long sortSequence, int priority, int eventType, long duration, String packType, String eventIds, byte[] data, String sender, int retryCount, int status) {
+   public EventRecord(int id, int appKey, String processName, long msgid, long createdTs, long updatedTs, int priority, int uri, long dataLength, String packType, String eventIds, byte[] data, String sender, int state, int cacheType) {
       super();
-      this.pid = pid;
-      this.uid = uid;
+      this.id = id;
+      this.appKey = appKey;
       this.processName = processName;
-      this.timestamp = timestamp;
-      this.sequence = sequence;
-      this.sortSequence = sortSequence;
+      this.msgid = msgid;
+      this.createdTs = createdTs;
+      this.updatedTs = updatedTs;
       this.priority = priority;
-      this.eventType = eventType;
-      this.duration = duration;
+      this.uri = uri;
+      this.dataLength = dataLength;
       this.packType = packType;
       this.eventIds = eventIds;
       this.data = data;
       this.sender = sender;
-      this.retryCount = retryCount;
-      this.status = status;
+      this.state = state;
+      this.cacheType = cacheType;
    }
 
    /**
@@ -128,19 +128,19 @@ public final class EventRecord implements Comparable<EventRecord>, Parcelable {
    public static final class EventRecordReader {
       // reads in parcel order, replacing missing strings and data with empty values
       public static EventRecord fromParcel(Parcel parcel) {
-         int pid = parcel.readInt();
-         int uid = parcel.readInt();
+         int id = parcel.readInt();
+         int appKey = parcel.readInt();
          String processName = parcel.readString();
          if (processName == null) {
             processName = "";
          }
 
-         long timestamp = parcel.readLong();
-         long sequence = parcel.readLong();
-         long sortSequence = parcel.readLong();
+         long msgid = parcel.readLong();
+         long createdTs = parcel.readLong();
+         long updatedTs = parcel.readLong();
          int priority = parcel.readInt();
-         int eventType = parcel.readInt();
-         long duration = parcel.readLong();
+         int uri = parcel.readInt();
+         long dataLength = parcel.readLong();
          String packType = parcel.readString();
          if (packType == null) {
             packType = "";
@@ -161,9 +161,9 @@ public final class EventRecord implements Comparable<EventRecord>, Parcelable {
             sender = "";
          }
 
-         int retryCount = parcel.readInt();
-         int status = parcel.readInt();
-         return new EventRecord(pid, uid, processName, timestamp, sequence, sortSequence, priority, eventType, duration, packType, eventIds, data, sender, retryCount, status);
+         int state = parcel.readInt();
+         int cacheType = parcel.readInt();
+         return new EventRecord(id, appKey, processName, msgid, createdTs, updatedTs, priority, uri, dataLength, packType, eventIds, data, sender, state, cacheType);
       }
    }
 }

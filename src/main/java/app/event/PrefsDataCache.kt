@@ -19,7 +19,7 @@ class PrefsDataCache(context: Context, config: Config, @JvmField val monitor: St
     @JvmField val keyCounts = ConcurrentHashMap<String, Int>()
 
     /**
-     * The priority bound is inclusive and retryCount 1 is excluded. Iteration order is
+     * The priority bound is inclusive and state 1 is excluded. Iteration order is
      * unspecified, so limit takes arbitrary matches, and any undecodable entry empties the whole
      * result.
      */
@@ -31,7 +31,7 @@ class PrefsDataCache(context: Context, config: Config, @JvmField val monitor: St
                 parcel.unmarshall(bytes, 0, bytes.size)
                 parcel.setDataPosition(0)
                 EventRecord.EventRecordReader.fromParcel(parcel).also { parcel.recycle() }
-            }.filter { item -> item.retryCount != 1 && item.priority >= minPriority }.take(limit)
+            }.filter { item -> item.state != 1 && item.priority >= minPriority }.take(limit)
         } catch (e: Exception) {
             if (AppHelper.logLevel <= Log.WARN) {
                 val message = "PrefsDataCache getAll priority caches error: $e"
@@ -43,7 +43,7 @@ class PrefsDataCache(context: Context, config: Config, @JvmField val monitor: St
     }
 
     /**
-     * These are the entries with retryCount 1, the ones getPendingEvents leaves out.
+     * These are the entries with state 1, the ones getPendingEvents leaves out.
      */
     fun getSendingEvents(): List<EventRecord> {
         return try {
@@ -53,7 +53,7 @@ class PrefsDataCache(context: Context, config: Config, @JvmField val monitor: St
                 parcel.unmarshall(bytes, 0, bytes.size)
                 parcel.setDataPosition(0)
                 EventRecord.EventRecordReader.fromParcel(parcel).also { parcel.recycle() }
-            }.filter { item -> item.retryCount == 1 }
+            }.filter { item -> item.state == 1 }
         } catch (e: Exception) {
             if (AppHelper.logLevel <= Log.WARN) {
                 val message = "PrefsDataCache getSending list error: $e"

@@ -130,15 +130,15 @@ class EventDispatcher(
             // Falls back to the preferences cache when the database cache is unavailable
             if (!cached) {
                 for (pending in resultList) {
-                    // Status 1 marks a record as held in preferences. CacheManager.updateEvent
+                    // Cache type 1 marks a record as held in preferences. CacheManager.updateEvent
                     // uses this to pick the preferences store over the database.
-                    pending.status = 1
+                    pending.cacheType = 1
                 }
                 val prefsCache = cacheManager.prefsDataCache
                 cached = try {
                     val editor = prefsCache.prefs.edit()
                     for (record in resultList) {
-                        record.status = 1
+                        record.cacheType = 1
                         // The key is key(), so writing the same record again overwrites its
                         // entry. Flag 0 is Base64.DEFAULT.
                         editor.putString(record.key(), Base64.encodeToString(PrefsDataCache.toBytes(record), 0))
