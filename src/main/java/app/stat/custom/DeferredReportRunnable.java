@@ -9,7 +9,7 @@ public final class DeferredReportRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Only the flow type and packer are passed on; the task's event maps are not.
-        StatEngine.enqueueEvent(task.client, task.flowType, task.packer);
+        // Only the priority and packer are passed on; the task's event maps are not.
+        StatEngine.enqueueEvent(task.engine, task.priority, task.packer);
     }
 }

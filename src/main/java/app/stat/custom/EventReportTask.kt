@@ -8,6 +8,7 @@ import app.event.EventCache
 import java.util.ArrayList
 import java.util.HashMap
 import org.json.JSONObject
+import sg.bigo.sdk.stat.StatClient
 import sg.bigo.sdk.stat.packer.DataPacker
 import sg.bigo.sdk.stat.sender.SendCallback
 
@@ -16,9 +17,9 @@ import sg.bigo.sdk.stat.sender.SendCallback
  * map to an EventCache, and then either caches and schedules it or sends it at once.
  */
 class EventReportTask(
-    @JvmField val client: StatEngine,
+    @JvmField val engine: StatEngine,
+    @JvmField val sendMode: Int,
     @JvmField val priority: Int,
-    @JvmField val flowType: Int,
     @JvmField val packer: DataPacker,
     @JvmField val eventId: String,
     @JvmField val eventMaps: List<Map<String, String?>>,
@@ -33,23 +34,22 @@ class EventReportTask(
             for (eventMap in eventMaps) {
                 safeMaps.add(HashMap(eventMap))
             }
-            val config = client.config
-            val config2 = eventId
+            val config = engine.config
             val shouldIgnoreEvent: Boolean
             if (safeMaps.isNotEmpty()) {
                 // A result of -1 means this event id has no sampling rate, so every map is kept
                 // untagged.
-                val shouldRunStrategyType = client.getPriority(config2)
-                if (shouldRunStrategyType != -1) {
+                val sampleRate = engine.getPriority(eventId)
+                if (sampleRate != -1) {
                     // Sampling: the account hash picks a bucket in 0..99, kept only below the target rate
-                    val priorityHashKey = AppHelper.getUserIdentifier(config)
+                    val userIdentifier = AppHelper.getUserIdentifier(config)
                     // The remainder can be negative, and abs brings it into 0..99. With a rate of
                     // 30, buckets 0..29 are kept. An empty identifier always falls in bucket 0.
-                    val index = if (priorityHashKey.length > 0) Math.abs(priorityHashKey.hashCode() % 100) else 0
-                    if (index >= shouldRunStrategyType) {
+                    val index = if (userIdentifier.length > 0) Math.abs(userIdentifier.hashCode() % 100) else 0
+                    if (index >= sampleRate) {
                         if (AppHelper.logLevel <= Log.DEBUG) {
                             val logger = AppHelper.statLogger
-                            val message = "Report Event(" + config2 + ") disable for account rate: " + index + ", target: " + shouldRunStrategyType
+                            val message = "Report Event(" + eventId + ") disable for account rate: " + index + ", target: " + sampleRate
                             if (logger != null) {
                                 logger.debug(message)
                             } else {
@@ -59,10 +59,10 @@ class EventReportTask(
                         shouldIgnoreEvent = true
                     } else {
                         val bucket = index.toString()
-                        for (formatValue in safeMaps) {
+                        for (safeMap in safeMaps) {
                             // Kept maps record their bucket under "_p_" so the sampled share can
                             // be known downstream.
-                            formatValue["_p_"] = bucket
+                            safeMap["_p_"] = bucket
                         }
                         shouldIgnoreEvent = false
                     }
@@ -77,10 +77,10 @@ class EventReportTask(
                 val disabled: Boolean
                 // The disable list is checked after sampling. A listed id drops every map of this
                 // call.
-                if (disableEventIds != null && disableEventIds.contains(config2)) {
+                if (disableEventIds != null && disableEventIds.contains(eventId)) {
                     if (AppHelper.logLevel <= Log.DEBUG) {
                         val logger = AppHelper.statLogger
-                        val message = "Report Event(" + config2 + ") disable by disableEventIds filter"
+                        val message = "Report Event(" + eventId + ") disable by disableEventIds filter"
                         if (logger != null) {
                             logger.debug(message)
                         } else {
@@ -93,10 +93,10 @@ class EventReportTask(
                 }
                 if (!disabled) {
                     val eventCaches = ArrayList<EventCache>()
-                    val strategyManager = client.strategyManager
-                    for (computeIfAbsent in safeMaps) {
+                    val strategyManager = engine.strategyManager
+                    for (safeMap in safeMaps) {
                         val formattedEventMap = HashMap<String, String?>()
-                        for (keyValue in computeIfAbsent.entries) {
+                        for (keyValue in safeMap.entries) {
                             var formatValue = keyValue.value
                             // Values of 65535 characters or more are replaced by their length. For
                             // example, a 70000-character value becomes "EXCEED:70000". Null values
@@ -110,15 +110,15 @@ class EventReportTask(
                         var eventJson: String?
                         try {
                             eventJson = JSONObject(formattedEventMap).toString()
-                        } catch (json2: Exception) {
-                            val label = AppHelper.statLogger
-                            val value4 = "Map to Json error:" + json2 + ", map: " + formattedEventMap
-                            if (label != null) {
-                                label.error(value4)
+                        } catch (e: Exception) {
+                            val logger = AppHelper.statLogger
+                            val message = "Map to Json error:" + e + ", map: " + formattedEventMap
+                            if (logger != null) {
+                                logger.error(message)
                             } else {
-                                Log.e("StatClient", value4)
+                                Log.e("StatClient", message)
                             }
-                            monitor.recordError(json2)
+                            monitor.recordError(e)
                             eventJson = null
                         }
                         if (eventJson != null) {
@@ -127,10 +127,10 @@ class EventReportTask(
                             eventCaches.add(EventCache(
                                 0,
                                 config.processName,
-                                config2,
+                                eventId,
                                 eventJson,
                                 config.appKey,
-                                flowType,
+                                priority,
                                 currentTimeMillis,
                                 currentTimeMillis,
                                 packer.type))
@@ -141,9 +141,9 @@ class EventReportTask(
                     if (!immediate) {
                         val cacheManager = strategyManager.cacheManager
                         val saved: Boolean = if (cacheManager.database == null) {
-                            val localCacheDirPrefs = cacheManager.prefsEventCache
+                            val prefsEventCache = cacheManager.prefsEventCache
                             try {
-                                val editor = localCacheDirPrefs.prefs.edit()
+                                val editor = prefsEventCache.prefs.edit()
                                 for (item in eventCaches) {
                                     val key = item.buildKey()
                                     // Each entry is stored as Base64 of its parcel bytes under
@@ -167,11 +167,11 @@ class EventReportTask(
                                     }
                                 }
                                 true
-                            } catch (flow: Throwable) {
-                                localCacheDirPrefs.monitor.recordError(flow)
+                            } catch (e: Throwable) {
+                                prefsEventCache.monitor.recordError(e)
                                 if (AppHelper.logLevel <= Log.WARN) {
                                     val logger = AppHelper.statLogger
-                                    val message = "PrefsEventCache add $eventCaches error: $flow"
+                                    val message = "PrefsEventCache add $eventCaches error: $e"
                                     if (logger != null) {
                                         logger.warn(message)
                                     } else {
@@ -203,15 +203,15 @@ class EventReportTask(
                             }
                         }
                         if (saved) {
-                            // Only priority 1 with fewer than 20 cached events is deferred. Any
-                            // other priority, or a backlog of 20 or more, is enqueued at once.
-                            if (priority == 1) {
-                                val savedPrefs = cacheManager.loadEvents(packer.type)
-                                if (savedPrefs.size < 20) {
+                            // Only deferred reports with fewer than 20 cached events wait. An
+                            // immediate report, or a backlog of 20 or more, is enqueued at once.
+                            if (sendMode == StatClient.SEND_DEFER) {
+                                val cachedEvents = cacheManager.loadEvents(packer.type)
+                                if (cachedEvents.size < 20) {
                                     // Report sooner when a cached event has a priority above 50
-                                    val delay = if (savedPrefs.firstOrNull { it.priority > 50 } != null) 10000L else 30000L
+                                    val delay = if (cachedEvents.firstOrNull { it.priority > 50 } != null) 10000L else 30000L
                                     val deferredTask = DeferredReportRunnable(this)
-                                    val deferTimer = client.deferTimer
+                                    val deferTimer = engine.deferTimer
                                     val pendingTask = deferTimer.task
                                     val handler = deferTimer.handler
                                     // Only one deferred report is ever pending. A new one cancels
@@ -226,14 +226,14 @@ class EventReportTask(
                             }
                             // Saved events are sent by the queued round, which reloads them from
                             // the cache.
-                            StatEngine.enqueueEvent(client, flowType, packer)
+                            StatEngine.enqueueEvent(engine, priority, packer)
                             return
                         }
                     }
                     // The built list is passed in directly, so EventSendTask does not reload from
                     // the cache.
-                    val sendCallback = EventSendTask(flowType, eventCaches, client, packer, callback, immediate)
-                    client.scheduler.submit(sendCallback)
+                    val sendTask = EventSendTask(priority, eventCaches, engine, packer, callback, immediate)
+                    engine.scheduler.submit(sendTask)
                 }
             }
         }

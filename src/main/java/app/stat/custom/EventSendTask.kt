@@ -17,24 +17,24 @@ import sg.bigo.sdk.stat.sender.SendCallback
  * next round.
  */
 class EventSendTask(
-    @JvmField val retryCount: Int,
+    @JvmField val priority: Int,
     @JvmField val events: List<EventCache>?,
-    @JvmField val client: StatEngine,
+    @JvmField val engine: StatEngine,
     @JvmField val packer: DataPacker,
     @JvmField val callback: SendCallback?,
     @JvmField val immediate: Boolean) : () -> Unit {
     override fun invoke() {
         // A null events list means the batch is loaded from the cache for this packer type. An
         // empty batch does nothing: no send, no delete, no re-enqueue.
-        val eventCache: List<EventCache> = events ?: client.strategyManager.cacheManager.loadEvents(packer.type)
+        val eventCache: List<EventCache> = events ?: engine.strategyManager.cacheManager.loadEvents(packer.type)
         if (eventCache.isNotEmpty()) {
             val uploadEvents = ArrayList<CustomEvent>()
             for (item in eventCache) {
-                val context = client.context
-                val config = client.config
-                val session = client.session
+                val context = engine.context
+                val config = engine.config
+                val session = engine.session
                 val eventId = item.eventId
-                val extras = client.extras
+                val extras = engine.extras
                 val eventMap = StatUtils.jsonToMap(item.event)
                 // Entries whose stored JSON does not parse to a map are not uploaded. They are
                 // still deleted below, because deletion walks eventCache and not uploadEvents.
@@ -95,26 +95,26 @@ class EventSendTask(
             if (customEvent.isNotEmpty()) {
                 AppHelper.logDebug(CacheMergeMessage(this, eventCache, customEvent))
                 for (client2 in customEvent.entries) {
-                    for (sender in client.config.senders) {
-                        val config = client.config
+                    for (sender in engine.config.senders) {
+                        val config = engine.config
                         val commonEvent = config.commonEvent ?: DefaultCommonEvent()
                         val fillSelector = ArrayList<CustomEvent>()
                         for (it2 in client2.value) {
                             // Each sender receives only the events it enables. A group that no
                             // sender enables sends nothing.
-                            if (sender.sendEnabled(client.rollOutManager.step, client.rollOutManager.configs, commonEvent.uri(), it2.eventId ?: "")) {
+                            if (sender.sendEnabled(engine.rollOutManager.step, engine.rollOutManager.configs, commonEvent.uri(), it2.eventId ?: "")) {
                                 fillSelector.add(it2)
                             }
                         }
                         if (fillSelector.isNotEmpty()) {
-                            commonEvent.fillNecessaryFields(client.context, client.config)
-                            commonEvent.fillExtraFields(client.context, client.config, client.session, client.extras)
+                            commonEvent.fillNecessaryFields(engine.context, engine.config)
+                            commonEvent.fillExtraFields(engine.context, engine.config, engine.session, engine.extras)
                             commonEvent.events = fillSelector
-                            val strategyManager = client.strategyManager
+                            val strategyManager = engine.strategyManager
                             if (client2.key.startsWith("__stat_fix_version_code__")) {
                                 commonEvent.clientVersion = client2.key.replace("__stat_fix_version_code__", "")
                             }
-                            val packageVersion = AppHelper.getVersionCode(client.context).toString()
+                            val packageVersion = AppHelper.getVersionCode(engine.context).toString()
                             val eventVersion = commonEvent.clientVersion ?: ""
                             // Events reported under another version are tagged. For example,
                             // clientVersion "120" against installed 125 adds version_code_diff=1
@@ -122,14 +122,14 @@ class EventSendTask(
                             if (packageVersion != eventVersion) {
                                 for (eventInfo2 in commonEvent.events!!) {
                                     eventInfo2.logExtra.put("version_code_diff", "1")
-                                    eventInfo2.logExtra.put("version_code_pkg_info", AppHelper.getVersionCode(client.context).toString())
+                                    eventInfo2.logExtra.put("version_code_pkg_info", AppHelper.getVersionCode(engine.context).toString())
                                 }
                             }
-                            val packed = strategyManager.eventCreator.packCommonEvent(client.context, packer, commonEvent, client.extras)
+                            val packed = strategyManager.eventCreator.packCommonEvent(engine.context, packer, commonEvent, engine.extras)
                             val eventIds = commonEvent.events?.mapNotNull {
                                 it.eventId
                             } ?: emptyList()
-                            strategyManager.cacheAndSend(packed, retryCount, commonEvent.uri(), eventIds, packer.type, sender, immediate, callback)
+                            strategyManager.cacheAndSend(packed, priority, commonEvent.uri(), eventIds, packer.type, sender, immediate, callback)
                         }
                     }
                 }
@@ -137,7 +137,7 @@ class EventSendTask(
             // This runs after every group has been handed to strategyManager, or when no entry
             // parsed. It removes the whole loaded batch, including events that failed to parse or
             // that every sender filtered out.
-            val cacheManager = client.strategyManager.cacheManager
+            val cacheManager = engine.strategyManager.cacheManager
             if (cacheManager.database == null) {
                 val prefsCache = cacheManager.prefsEventCache
                 try {
@@ -177,7 +177,7 @@ class EventSendTask(
                 }
             }
             // Schedules the next round so any remaining cached events keep draining.
-            StatEngine.enqueueEvent(client, retryCount, packer)
+            StatEngine.enqueueEvent(engine, priority, packer)
         }
     }
 

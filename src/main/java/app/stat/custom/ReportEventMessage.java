@@ -2,6 +2,8 @@ package app.stat.custom;
 
 import kotlin.jvm.functions.Function0;
 
+import sg.bigo.sdk.stat.StatClient;
+
 public final class ReportEventMessage implements Function0<String> {
     public final EventReportTask task;
 
@@ -12,10 +14,10 @@ public final class ReportEventMessage implements Function0<String> {
     @Override
     public final String invoke() {
         StringBuilder builder = new StringBuilder("Report ");
-        // Priority 1 reads as "defer" and any other value as "immediately". The eventId is printed
+        // Send mode SEND_DEFER reads as "defer" and any other value as "immediately". The eventId is printed
         // under the CommonEvent label.
-        builder.append((task.priority == 1) ? "defer" : "immediately").append(" Priority(");
-        builder.append(task.flowType).append(") Packer(");
+        builder.append((task.sendMode == StatClient.SEND_DEFER) ? "defer" : "immediately").append(" Priority(");
+        builder.append(task.priority).append(") Packer(");
         builder.append(task.packer.getType()).append(") CommonEvent(");
         builder.append(task.eventId).append("): ").append(task.eventMaps);
         return builder.toString();

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import sg.bigo.sdk.stat.StatClient;
 import sg.bigo.sdk.stat.config.Config;
 import sg.bigo.sdk.stat.packer.DataPacker;
 import sg.bigo.sdk.stat.sender.SendCallback;
@@ -79,37 +80,36 @@ public final class StatEngine {
     }
 
     /**
-     * Queues a send task for the given flow type and packer, with no callback.
+     * Queues a send task for the given priority and packer, with no callback.
      */
-    public static void enqueueEvent(StatEngine engine, int flowType, DataPacker packer) {
-        EventSendTask task = new EventSendTask(flowType, null, engine, packer, null, false);
+    public static void enqueueEvent(StatEngine engine, int priority, DataPacker packer) {
+        EventSendTask task = new EventSendTask(priority, null, engine, packer, null, false);
         engine.scheduler.submit(task);
     }
 
     /**
-     * Queued with priority 1, which is logged as "defer". retryCount goes into the slot that
-     * report() uses for flowType.
+     * Queued with send mode SEND_DEFER, which is logged as "defer".
      */
     public final void executeDeferReportTask(
             String eventId,
             List<? extends Map<String, String>> eventMaps,
-            int retryCount,
+            int priority,
             DataPacker dataPacker) {
         ParamChecks.checkNotNullParameter("eventId", eventId);
         // A null packer falls back to the config's default packer.
         if (dataPacker == null) {
             dataPacker = config.getDataPacker();
         }
-        EventReportTask task = new EventReportTask(this, 1, retryCount, dataPacker, eventId, eventMaps, false, null);
+        EventReportTask task = new EventReportTask(this, StatClient.SEND_DEFER, priority, dataPacker, eventId, eventMaps, false, null);
         scheduler.submit(task);
     }
 
-    // bits in mask select defaults: 0x4 flowType, 0x10 immediate, 0x20 sendCallback
-    public static void reportWithDefaults(StatEngine engine, String eventId, List eventMaps, int flowType, boolean immediate, SendCallback sendCallback, int mask) {
+    // bits in mask select defaults: 0x4 priority, 0x10 immediate, 0x20 sendCallback
+    public static void reportWithDefaults(StatEngine engine, String eventId, List eventMaps, int priority, boolean immediate, SendCallback sendCallback, int mask) {
         // For example, mask 56 (0x38) resets immediate and sendCallback but keeps the given
-        // flowType. Bit 0x8 is not read.
+        // priority. Bit 0x8 is not read.
         if ((mask & 0x4) != 0) {
-            flowType = 50;
+            priority = StatClient.NORM_PRIORITY;
         }
         if ((mask & 0x10) != 0) {
             immediate = false;
@@ -117,7 +117,7 @@ public final class StatEngine {
         if ((mask & 0x20) != 0) {
             sendCallback = null;
         }
-        engine.report(eventId, eventMaps, flowType, null, immediate, sendCallback);
+        engine.report(eventId, eventMaps, priority, null, immediate, sendCallback);
     }
 
     public final StatStorage getStore() {
@@ -139,7 +139,7 @@ public final class StatEngine {
     public final void report(
             String eventId,
             List<? extends Map<String, String>> eventMaps,
-            int flowType,
+            int priority,
             DataPacker dataPacker,
             boolean immediate,
             SendCallback sendCallback) {
@@ -147,8 +147,8 @@ public final class StatEngine {
         if (dataPacker == null) {
             dataPacker = config.getDataPacker();
         }
-        // Priority 0 is logged as an immediate report.
-        EventReportTask task = new EventReportTask(this, 0, flowType, dataPacker, eventId, eventMaps, immediate, sendCallback);
+        // Send mode SEND_IMMEDIATELY is logged as an immediate report.
+        EventReportTask task = new EventReportTask(this, StatClient.SEND_IMMEDIATELY, priority, dataPacker, eventId, eventMaps, immediate, sendCallback);
         scheduler.submit(task);
     }
 }
