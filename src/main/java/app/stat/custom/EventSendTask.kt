@@ -70,49 +70,49 @@ class EventSendTask(
                 }
             }
             // Events are grouped by version code so each batch reports a single version
-            val customEvent = HashMap<String, ArrayList<CustomEvent>>()
+            val versionGroups = HashMap<String, ArrayList<CustomEvent>>()
             if (uploadEvents.isNotEmpty()) {
-                for (customEvent3 in uploadEvents) {
-                    var version = customEvent3.eventInfo.remove("bb423e061e09d0b0")
+                for (uploadEvent in uploadEvents) {
+                    var version = uploadEvent.eventInfo.remove("bb423e061e09d0b0")
                     if (version == null) {
                         version = "1"
                     }
                     // A non-empty fix version replaces the grouping key with a prefixed form. For
                     // example, "123" becomes "__stat_fix_version_code__123", and its clientVersion
                     // is later set to "123". An empty value is still removed from eventInfo.
-                    val fixVersion = customEvent3.eventInfo.remove("__stat_fix_version_code__")
+                    val fixVersion = uploadEvent.eventInfo.remove("__stat_fix_version_code__")
                     if (fixVersion != null) {
                         if (fixVersion.length > 0) {
                             version = "__stat_fix_version_code__" + fixVersion
                         }
                     }
-                    val uploadList = customEvent.getOrPut(version) {
+                    val uploadList = versionGroups.getOrPut(version) {
                         ArrayList()
                     }
-                    uploadList.add(customEvent3)
+                    uploadList.add(uploadEvent)
                 }
             }
-            if (customEvent.isNotEmpty()) {
-                AppHelper.logDebug(CacheMergeMessage(this, eventCache, customEvent))
-                for (client2 in customEvent.entries) {
+            if (versionGroups.isNotEmpty()) {
+                AppHelper.logDebug(CacheMergeMessage(this, eventCache, versionGroups))
+                for (group in versionGroups.entries) {
                     for (sender in engine.config.senders) {
                         val config = engine.config
                         val commonEvent = config.commonEvent ?: DefaultCommonEvent()
-                        val fillSelector = ArrayList<CustomEvent>()
-                        for (it2 in client2.value) {
+                        val enabledEvents = ArrayList<CustomEvent>()
+                        for (event in group.value) {
                             // Each sender receives only the events it enables. A group that no
                             // sender enables sends nothing.
-                            if (sender.sendEnabled(engine.rollOutManager.step, engine.rollOutManager.configs, commonEvent.uri(), it2.eventId ?: "")) {
-                                fillSelector.add(it2)
+                            if (sender.sendEnabled(engine.rollOutManager.step, engine.rollOutManager.configs, commonEvent.uri(), event.eventId ?: "")) {
+                                enabledEvents.add(event)
                             }
                         }
-                        if (fillSelector.isNotEmpty()) {
+                        if (enabledEvents.isNotEmpty()) {
                             commonEvent.fillNecessaryFields(engine.context, engine.config)
                             commonEvent.fillExtraFields(engine.context, engine.config, engine.session, engine.extras)
-                            commonEvent.events = fillSelector
+                            commonEvent.events = enabledEvents
                             val strategyManager = engine.strategyManager
-                            if (client2.key.startsWith("__stat_fix_version_code__")) {
-                                commonEvent.clientVersion = client2.key.replace("__stat_fix_version_code__", "")
+                            if (group.key.startsWith("__stat_fix_version_code__")) {
+                                commonEvent.clientVersion = group.key.replace("__stat_fix_version_code__", "")
                             }
                             val packageVersion = AppHelper.getVersionCode(engine.context).toString()
                             val eventVersion = commonEvent.clientVersion ?: ""
@@ -120,9 +120,9 @@ class EventSendTask(
                             // clientVersion "120" against installed 125 adds version_code_diff=1
                             // and version_code_pkg_info=125.
                             if (packageVersion != eventVersion) {
-                                for (eventInfo2 in commonEvent.events!!) {
-                                    eventInfo2.logExtra.put("version_code_diff", "1")
-                                    eventInfo2.logExtra.put("version_code_pkg_info", AppHelper.getVersionCode(engine.context).toString())
+                                for (sentEvent in commonEvent.events!!) {
+                                    sentEvent.logExtra.put("version_code_diff", "1")
+                                    sentEvent.logExtra.put("version_code_pkg_info", AppHelper.getVersionCode(engine.context).toString())
                                 }
                             }
                             val packed = strategyManager.eventCreator.packCommonEvent(engine.context, packer, commonEvent, engine.extras)
@@ -146,10 +146,10 @@ class EventSendTask(
                         editor.remove(item.buildKey())
                     }
                     editor.apply()
-                } catch (th: Throwable) {
+                } catch (e: Throwable) {
                     if (AppHelper.logLevel <= Log.WARN) {
                         val logger = AppHelper.statLogger
-                        val message = "PrefsEventCache delete all error: " + th
+                        val message = "PrefsEventCache delete all error: " + e
                         if (logger != null) {
                             logger.warn(message)
                         } else {
@@ -164,10 +164,10 @@ class EventSendTask(
                     if (repository != null) {
                         repository.removeEvents(*eventCache.toTypedArray())
                     }
-                } catch (eventDispatcher: Throwable) {
+                } catch (e: Throwable) {
                     if (AppHelper.logLevel <= Log.WARN) {
                         val logger = AppHelper.statLogger
-                        val message = "EventCache delete " + eventCache + " error: " + eventDispatcher
+                        val message = "EventCache delete " + eventCache + " error: " + e
                         if (logger != null) {
                             logger.warn(message)
                         } else {
