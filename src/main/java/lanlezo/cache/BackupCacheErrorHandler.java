@@ -25,14 +25,14 @@ public final class BackupCacheErrorHandler extends Lambda<Unit>
     }
 
     @Override
-    public Unit invoke(ErrorCode deviceIdReadErrorCode, String str) {
+    public Unit invoke(ErrorCode deviceIdReadErrorCode, String message) {
         ParamChecks.checkNotNull("deviceIdReadErrorCode", deviceIdReadErrorCode);
-        ParamChecks.checkNotNull("s", str);
+        ParamChecks.checkNotNull("s", message);
         this.readErrorFlag.element = true;
         this.errorCode.element = deviceIdReadErrorCode;
         // The bak_ prefix tells backup read errors apart; each call overwrites the previous code
         // and message.
-        errorMessage.element = "bak_cache_read_err:".concat(str);
+        errorMessage.element = "bak_cache_read_err:".concat(message);
         return Unit.INSTANCE;
     }
 }

@@ -26,14 +26,14 @@ public final class BackupLayerCacheErrorHandler extends Lambda<Unit>
 
 
     @Override
-    public Unit invoke(ErrorCode deviceIdReadErrorCode, String s) {
+    public Unit invoke(ErrorCode deviceIdReadErrorCode, String message) {
         ParamChecks.checkNotNull("deviceIdReadErrorCode", deviceIdReadErrorCode);
-        ParamChecks.checkNotNull("s", s);
+        ParamChecks.checkNotNull("s", message);
         this.readErrorFlag.element = true;
         this.errorCode.element = deviceIdReadErrorCode;
         // The bak_ prefix tells backup read errors apart; each call overwrites the previous code
         // and message.
-        errorMessage.element = "bak_cache_read_err:".concat(s);
+        errorMessage.element = "bak_cache_read_err:".concat(message);
         return Unit.INSTANCE;
     }
 }

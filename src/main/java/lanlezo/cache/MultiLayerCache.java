@@ -33,8 +33,8 @@ public final class MultiLayerCache<T extends CacheValue> {
 
             // Flag 2: name stays "10", mode 3, directory .lanlezo, and idType 0 selects the
             // external inner directory.
-            InnerStorageCache innerStorageCache2 = new InnerStorageCache(String.valueOf(10),".lanlezo",2,0);
-            cacheConfig.layerCaches.add(innerStorageCache2);
+            InnerStorageCache externalStorageCache = new InnerStorageCache(String.valueOf(10),".lanlezo",2,0);
+            cacheConfig.layerCaches.add(externalStorageCache);
         }
         cacheConfig.parallel = false;
 
@@ -124,9 +124,8 @@ public final class MultiLayerCache<T extends CacheValue> {
                         )
                 );
             }
-            for (Object obj : bdidCaches) {
+            for (byte[] cache : bdidCaches) {
                 index++;
-                byte[] cache = (byte[]) obj;
                 if (!found && cache != null && cache.length != 0) {
                     String cacheName = layerCaches.get(index).name();
                     if (bdid.restoreFrom(cache, cacheName)) {
@@ -161,9 +160,8 @@ public final class MultiLayerCache<T extends CacheValue> {
                     );
                 }
                 index = -1;
-                for (Object obj : bakCaches) {
+                for (byte[] cache : bakCaches) {
                     index++;
-                    byte[] cache = (byte[]) obj;
                     if (!found && cache != null && cache.length != 0) {
                         String cacheName = bakLayerCaches.get(index).name();
                         if (bdid.restoreFrom(cache, cacheName)) {
@@ -276,11 +274,11 @@ public final class MultiLayerCache<T extends CacheValue> {
             // Replaced whenever found becomes true, so the empty array is never written.
             byte[] foundCache = {};
             boolean found = false;
-            ErrorCode deviceIdReadErrorCode2 = ErrorCode.UNKNOWN;
+            ErrorCode deviceIdReadErrorCode = ErrorCode.UNKNOWN;
             //指示是否出过错
             Ref.BooleanRef readErrorHappened = new Ref.BooleanRef();
             Ref.ObjectRef<ErrorCode> eCode = new Ref.ObjectRef<>();
-            eCode.element = deviceIdReadErrorCode2;
+            eCode.element = deviceIdReadErrorCode;
             Ref.ObjectRef<String> eMessage = new Ref.ObjectRef<>();
             eMessage.element = "";
             readErrorHappened.element = false;
@@ -295,9 +293,8 @@ public final class MultiLayerCache<T extends CacheValue> {
                         )
                 );
             }
-            for (Object obj : bdidCaches) {
+            for (byte[] cache : bdidCaches) {
                 index++;
-                byte[] cache = (byte[]) obj;
                 if (!found && cache != null && cache.length != 0) {
                     String cacheName = layerCaches.get(index).name();
                     if (bdid.restoreFrom(cache, cacheName)) {
@@ -308,8 +305,8 @@ public final class MultiLayerCache<T extends CacheValue> {
                     } else {
                         //记录出错
                         readErrorHappened.element = true;
-                        deviceIdReadErrorCode2 = ErrorCode.DECRYPT_ERROR;
-                        eCode.element = deviceIdReadErrorCode2;
+                        deviceIdReadErrorCode = ErrorCode.DECRYPT_ERROR;
+                        eCode.element = deviceIdReadErrorCode;
                         eMessage.element = "cache_read_err:decrypt_err";
                     }
                 }
@@ -329,9 +326,8 @@ public final class MultiLayerCache<T extends CacheValue> {
                     );
                 }
                 index = -1;
-                for (Object obj : bakCaches) {
+                for (byte[] cache : bakCaches) {
                     index++;
-                    byte[] cache = (byte[]) obj;
                     if (!found && cache != null && cache.length != 0) {
                         String cacheName = bakLayerCaches.get(index).name();
                         if (bdid.restoreFrom(cache, cacheName)) {
@@ -342,8 +338,8 @@ public final class MultiLayerCache<T extends CacheValue> {
                         } else {
                             //记录出错
                             readErrorHappened.element = true;
-                            deviceIdReadErrorCode2 = ErrorCode.DECRYPT_ERROR;
-                            eCode.element = deviceIdReadErrorCode2;
+                            deviceIdReadErrorCode = ErrorCode.DECRYPT_ERROR;
+                            eCode.element = deviceIdReadErrorCode;
                             eMessage.element = "cache_read_err:decrypt_err";
                         }
                     }

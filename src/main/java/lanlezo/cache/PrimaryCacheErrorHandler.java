@@ -25,13 +25,13 @@ public final class PrimaryCacheErrorHandler extends Lambda<Unit>
     }
 
     @Override
-    public Unit invoke(ErrorCode deviceIdReadErrorCode, String s) {
+    public Unit invoke(ErrorCode deviceIdReadErrorCode, String message) {
         ParamChecks.checkNotNull("deviceIdReadErrorCode", deviceIdReadErrorCode);
-        ParamChecks.checkNotNull("s", s);
+        ParamChecks.checkNotNull("s", message);
         this.readErrorFlag.element = true;
         this.errorCode.element = deviceIdReadErrorCode;
         // Each call overwrites code and message, so only the last error reaches the callback.
-        errorMessage.element = "cache_read_err:".concat(s);
+        errorMessage.element = "cache_read_err:".concat(message);
         return Unit.INSTANCE;
     }
 }
