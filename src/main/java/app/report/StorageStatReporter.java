@@ -123,10 +123,10 @@ public final class StorageStatReporter extends LikeBaseReporter {
             double sdCardSize = -1;
             double sdAvailableSize = -1;
             double internalUsableSize = -1;
-            double intranlFilesSize = -1;
-            double intranlCachesSize = -1;
-            double extranlFilesSize = -1;
-            double extranlCachesSize = -1;
+            double internalFilesSize = -1;
+            double internalCachesSize = -1;
+            double externalFilesSize = -1;
+            double externalCachesSize = -1;
             try {
                 HashMap<String, String> fileSizesRecord = new HashMap<>();
                 boolean externalStorageExist;
@@ -171,28 +171,28 @@ public final class StorageStatReporter extends LikeBaseReporter {
                 // One meter serves all four trees, so a path reached twice is walked once. A new
                 // meter is made for each report, so its cache never outlives this call.
                 CachedSizeMeter meter = new CachedSizeMeter(r, new HashMap<>());
-                intranlFilesSize = recordTreeSize(r, "in_files_size", context.getFilesDir(), fileSizesRecord, meter);
-                intranlCachesSize = recordTreeSize(r, "in_caches_size", context.getCacheDir(), fileSizesRecord, meter);
+                internalFilesSize = recordTreeSize(r, "in_files_size", context.getFilesDir(), fileSizesRecord, meter);
+                internalCachesSize = recordTreeSize(r, "in_caches_size", context.getCacheDir(), fileSizesRecord, meter);
 
                 //获取外部存储相关文件夹大小总和
                 File extFileDir = context.getExternalFilesDir(null);
                 // getExternalFilesDir and getExternalCacheDir return null when shared storage is
                 // unavailable, and the field then stays -1.
                 if (extFileDir != null) {
-                    extranlFilesSize = recordTreeSize(r, "ex_files_size", extFileDir, fileSizesRecord, meter);
+                    externalFilesSize = recordTreeSize(r, "ex_files_size", extFileDir, fileSizesRecord, meter);
                 }
                 File extCacheDir = context.getExternalCacheDir();
                 if (extCacheDir != null) {
-                    extranlCachesSize = recordTreeSize(r, "ex_caches_size", extCacheDir, fileSizesRecord, meter);
+                    externalCachesSize = recordTreeSize(r, "ex_caches_size", extCacheDir, fileSizesRecord, meter);
                 }
-            } catch (Exception e3) {
+            } catch (Exception e) {
                 // An exception here leaves every size not yet assigned at -1, while sizes already
                 // assigned keep their values.
-                GlobalLogger.error(TAG, "reportStorageInfo()", e3);
+                GlobalLogger.error(TAG, "reportStorageInfo()", e);
             }
             if (!FeatureFlags.storageLogEnabled) {
                 double usedStorageSize = bytesToMb(usedStorageByte);
-                GlobalLogger.debug(TAG, "sdCardSize = " + sdCardSize + "MB,sdAvailableSize = " + sdAvailableSize + "MB,packageSize = " + packageSize + "MB,usedStorageSize = " + usedStorageSize + "MB,internalUsableSize = " + internalUsableSize + "MB,extranlFilesSize = " + extranlFilesSize + "MB,extranlCachesSize = " + extranlCachesSize + "MB,intranlFilesSize = " + intranlFilesSize + "MB,intranlCachesSize = " + intranlCachesSize + "MB");
+                GlobalLogger.debug(TAG, "sdCardSize = " + sdCardSize + "MB,sdAvailableSize = " + sdAvailableSize + "MB,packageSize = " + packageSize + "MB,usedStorageSize = " + usedStorageSize + "MB,internalUsableSize = " + internalUsableSize + "MB,extranlFilesSize = " + externalFilesSize + "MB,extranlCachesSize = " + externalCachesSize + "MB,intranlFilesSize = " + internalFilesSize + "MB,intranlCachesSize = " + internalCachesSize + "MB");
             }
             r.with("package_size", packageSize);
             // Unlike the other sizes, this field is in bytes, not MB.
@@ -200,10 +200,10 @@ public final class StorageStatReporter extends LikeBaseReporter {
             r.with("internal_free_space", internalUsableSize);
             r.with("ex_card_capacity", sdCardSize);
             r.with("ex_card_free_space", sdAvailableSize);
-            r.with("ex_files_size", extranlFilesSize);
-            r.with("ex_caches_size", extranlCachesSize);
-            r.with("in_files_size", intranlFilesSize);
-            r.with("in_caches_size", intranlCachesSize);
+            r.with("ex_files_size", externalFilesSize);
+            r.with("ex_caches_size", externalCachesSize);
+            r.with("in_files_size", internalFilesSize);
+            r.with("in_caches_size", internalCachesSize);
             r.with("background", AppContext.isBackground);
             String mod = Build.BRAND;
             String manufacturer = mod != null ? mod.toLowerCase() : null;
@@ -345,23 +345,23 @@ public final class StorageStatReporter extends LikeBaseReporter {
      * Unlike calcDirSize, this follows links and skips nothing. Null, missing, empty or unreadable
      * paths give 0, and entries that are neither file nor directory add 0.
      */
-    public static long sumFileLength(File fal) {
-        if (fal == null || !fal.exists()) {
+    public static long sumFileLength(File file) {
+        if (file == null || !file.exists()) {
             return 0;
         }
-        if (fal.isFile()) {
-            return fal.length();
+        if (file.isFile()) {
+            return file.length();
         }
-        File[] list = fal.listFiles();
+        File[] list = file.listFiles();
         if (list == null || list.length == 0) {
             return 0;
         }
-        long j = 0;
+        long total = 0;
         for (File child : list) {
             long fileSize = child.isDirectory() ? sumFileLength(child) : child.isFile() ? child.length() : 0;
-            j += fileSize;
+            total += fileSize;
         }
-        return j;
+        return total;
     }
 
     /**

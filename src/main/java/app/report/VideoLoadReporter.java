@@ -17,10 +17,10 @@ public final class VideoLoadReporter extends LikeBaseReporter {
 
         ParamChecks.checkNotNullParameter("videoId", videoId);
         if (loadTimes.get(videoId) != null) {
-            long lastTime = System.currentTimeMillis();
-            Object obj = loadTimes.get(videoId);
-            ParamChecks.checkNotNull(obj);
-            loadTimes.put(videoId, new Pair<>(System.currentTimeMillis(), (lastTime - ((Number) ((Pair) obj).getFirst()).longValue())));
+            long now = System.currentTimeMillis();
+            Pair<Long, Long> times = loadTimes.get(videoId);
+            ParamChecks.checkNotNull(times);
+            loadTimes.put(videoId, new Pair<>(System.currentTimeMillis(), (now - times.getFirst().longValue())));
         }
     }
 
@@ -33,9 +33,9 @@ public final class VideoLoadReporter extends LikeBaseReporter {
 
         ParamChecks.checkNotNullParameter("videoId", videoId);
         if (loadTimes.get(videoId) != null) {
-            Object obj = loadTimes.get(videoId);
-            ParamChecks.checkNotNull(obj);
-            with("load_dur", ((Number) ((Pair) obj).getSecond()).longValue());
+            Pair<Long, Long> times = loadTimes.get(videoId);
+            ParamChecks.checkNotNull(times);
+            with("load_dur", times.getSecond().longValue());
         }
     }
 

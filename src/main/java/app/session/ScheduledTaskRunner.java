@@ -50,7 +50,7 @@ public final class ScheduledTaskRunner {
      * Runs the function on the runner's thread and drops its return value. Failures thrown by the
      * task or by submission go to the optional tracker and are logged; nothing reaches the caller.
      */
-    public final void submit(final Function0<?> function0) {
+    public final void submit(final Function0<?> task) {
         try {
             executor.getValue().submit(new Runnable() {
                 @Override
@@ -58,22 +58,22 @@ public final class ScheduledTaskRunner {
                     // Catching here keeps the exception from being held only in the Future that
                     // submit returns, which nothing reads.
                     try {
-                        function0.invoke();
-                    } catch (Throwable th) {
+                        task.invoke();
+                    } catch (Throwable e) {
                         StatSendTracker tracker = errorCallback;
                         if (tracker != null) {
-                            tracker.recordError(th);
+                            tracker.recordError(e);
                         }
-                        AppHelper.logException(th);
+                        AppHelper.logException(e);
                     }
                 }
             });
-        } catch (Throwable th) {
+        } catch (Throwable e) {
             StatSendTracker tracker = errorCallback;
             if (tracker != null) {
-                tracker.recordError(th);
+                tracker.recordError(e);
             }
-            AppHelper.logException(th);
+            AppHelper.logException(e);
         }
     }
 }

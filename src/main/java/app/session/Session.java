@@ -26,7 +26,7 @@ public final class Session {
      * error and sets "" without throwing.
      */
     public final void regenerateSessionId() {
-        String str;
+        String id;
         try {
             String uuid = UUID.randomUUID().toString();
             // hex-encoded MD5 of a random UUID
@@ -39,16 +39,16 @@ public final class Session {
                     builder.append(Integer.toString((digest[i] & 0xff) + 256, 16).substring(1));
                 }
             }
-            String encryptMD5ToString = builder.toString();
-            ParamChecks.checkValue("Coder.encryptMD5(UUID.randomUUID().toString())", encryptMD5ToString);
+            String hex = builder.toString();
+            ParamChecks.checkValue("Coder.encryptMD5(UUID.randomUUID().toString())", hex);
             // 16 digest bytes give 32 hex chars; 20 are kept.
-            str = encryptMD5ToString.substring(0, 20);
-            ParamChecks.checkValue("(this as java.lang.Strin\u2026ing(startIndex, endIndex)", str);
+            id = hex.substring(0, 20);
+            ParamChecks.checkValue("(this as java.lang.Strin\u2026ing(startIndex, endIndex)", id);
         } catch (Exception e) {
             AppHelper.logError(new GenerateSessionError(e));
-            str = "";
+            id = "";
         }
-        sessionId = str;
+        sessionId = id;
     }
 
     @Override

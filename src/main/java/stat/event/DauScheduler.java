@@ -68,12 +68,11 @@ public final class DauScheduler {
 
 		// With 900000 ms and 60000 ms, checkEvery is 15, so runs 0, 15, 30 and so on force a
 		// report.
-		final DauScheduler scheduler0 = this;
 		// Number of cache checks between forced DAU reports
-		int checkEvery = (int) (scheduler0.dauInterval / scheduler0.cacheCheckInterval);
+		int checkEvery = (int) (this.dauInterval / this.cacheCheckInterval);
 		if (AppHelper.logLevel <= Log.INFO) {
 			LogPrinter logPrinter = AppHelper.statLogger;
-			String message = "DauScheduler start with Dau interval: " + scheduler0.dauInterval + "ms, CacheCheck interval: " + scheduler0.cacheCheckInterval + "ms, interval:" + checkEvery;
+			String message = "DauScheduler start with Dau interval: " + this.dauInterval + "ms, CacheCheck interval: " + this.cacheCheckInterval + "ms, interval:" + checkEvery;
 			if (logPrinter != null) {
 				logPrinter.info(message);
 			} else {
@@ -81,13 +80,13 @@ public final class DauScheduler {
 			}
 		}
 
-		ScheduledFuture oldFuture = scheduler0.dauFuture;
+		ScheduledFuture oldFuture = this.dauFuture;
 		if (oldFuture != null) {
 			// Passing false lets a run already in progress finish instead of being interrupted.
 			oldFuture.cancel(false);
 		}
 
-		ScheduledTaskRunner scheduler = scheduler0.scheduler;
+		ScheduledTaskRunner scheduler = this.scheduler;
 		final class DauTask implements Function0<Unit> {
 			@Override
 			public final Unit invoke() {
@@ -115,7 +114,7 @@ public final class DauScheduler {
 			}
 		}
 		DauTask task = new DauTask();
-		long interval = scheduler0.cacheCheckInterval;
+		long interval = this.cacheCheckInterval;
 		scheduler.getClass();
 		ScheduledFuture future;
 		try {
@@ -133,8 +132,8 @@ public final class DauScheduler {
 			// ends up false.
 			future = null;
 		}
-		scheduler0.dauFuture = future;
-		scheduler0.running = future != null;
+		this.dauFuture = future;
+		this.running = future != null;
 	}
 
 	public DauScheduler(EventDispatcher strategyManager, ScheduledTaskRunner scheduler, Function0<Unit> reportCallback) {

@@ -37,9 +37,9 @@ public final class InstallCheckTask implements Function0<Unit> {
 		if (savedVersionName == null) {
 			savedVersionName = "";
 		}
-		StatStorage storage2 = components.basicStorage.getValue();
-		storage2.getClass();
-		int savedVersionNo = storage2.prefs.getInt("PREF_KEY_VERSION_NO", -1);
+		StatStorage storageForCode = components.basicStorage.getValue();
+		storageForCode.getClass();
+		int savedVersionNo = storageForCode.prefs.getInt("PREF_KEY_VERSION_NO", -1);
 		Context context = components.context;
 		ParamChecks.checkNotNullParameter("context", context);
 		// Resolve the app version name once and keep it cached
@@ -118,11 +118,11 @@ public final class InstallCheckTask implements Function0<Unit> {
 			// stored and the next run reports again.
 			if (!isVersionEmpty && currentVersionCode >= 0) {
 				kotlin.Lazy<StatStorage> basicStorage = components.basicStorage;
-				StatStorage storage3 = basicStorage.getValue();
-				storage3.putString("PREF_KEY_VERSION_NAME", currentVersionName);
-				StatStorage storage5 = basicStorage.getValue();
-				storage5.getClass();
-				storage5.prefs.edit().putInt("PREF_KEY_VERSION_NO", currentVersionCode).apply();
+				StatStorage nameStorage = basicStorage.getValue();
+				nameStorage.putString("PREF_KEY_VERSION_NAME", currentVersionName);
+				StatStorage codeStorage = basicStorage.getValue();
+				codeStorage.getClass();
+				codeStorage.prefs.edit().putInt("PREF_KEY_VERSION_NO", currentVersionCode).apply();
 			} else if (AppHelper.logLevel <= Log.WARN) {
 				LogPrinter logPrinter = AppHelper.statLogger;
 				String message = "Cannot set version(" + currentVersionName + "/" + currentVersionCode + ") to prefs";

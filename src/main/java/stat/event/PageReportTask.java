@@ -35,8 +35,7 @@ public final class PageReportTask implements Function0<Unit> {
 		boolean isString = classNameValue instanceof String;
 		// A missing or non-String class_name gives null, which skips the page report with only a
 		// warning.
-		Object obj = isString ? classNameValue : null;
-		String className = (String) obj;
+		String className = isString ? (String) classNameValue : null;
 		Map map = null;
 		if (className != null) {
 			map = MapsKt.mapOf(new Pair<>("stay_place", className));
