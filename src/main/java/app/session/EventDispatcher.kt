@@ -35,7 +35,7 @@ class EventDispatcher(
 ) {
     val eventCreator: EventCreator = EventCreator(config, environment)
     val cacheManager: CacheManager = CacheManager(context, config, monitor)
-    @JvmField val sendDispatcher: SendQueue = SendQueue(cacheManager, config, monitor)
+    @JvmField val sendQueue: SendQueue = SendQueue(cacheManager, config, monitor)
     private val appKey: Int = config.appKey
     private val processName: String = config.processName
     private val sequenceGenerator: SequenceGenerator = SequenceGenerator(config)
@@ -54,7 +54,7 @@ class EventDispatcher(
         // is notified. Only a regained connection triggers a refresh, which runs with type 0.
         NetworkUtils.networkChangeListener = { available: Boolean ->
             if (available) {
-                sendDispatcher.executor.submit(RefreshTask(sendDispatcher, 0))
+                sendQueue.executor.submit(RefreshTask(sendQueue, 0))
             }
         }
         // Gives the tracker the combined count of database and preferences entries.
@@ -165,9 +165,9 @@ class EventDispatcher(
         }
 
         if (cached) {
-            sendDispatcher.executor.submit(RefreshTask(sendDispatcher, type))
+            sendQueue.executor.submit(RefreshTask(sendQueue, type))
         } else {
-            sendDispatcher.send(resultList, listener)
+            sendQueue.send(resultList, listener)
         }
     }
 

@@ -24,7 +24,7 @@ import sendqueue.SendQueue;
  * queue.
  */
 public final class DauScheduler {
-	public final EventDispatcher strategyManager;
+	public final EventDispatcher dispatcher;
 	public final ScheduledTaskRunner scheduler;
 	public final Function0<Unit> reportCallback;
 	public final long dauInterval;
@@ -99,10 +99,10 @@ public final class DauScheduler {
 						force = false;
 					}
 					dauScheduler.checkDauReport(force);
-					EventDispatcher strategyManager = dauScheduler.strategyManager;
+					EventDispatcher dispatcher = dauScheduler.dispatcher;
 					// Forced runs refresh the send queue at priority 0 instead of 100.
 					int priority = force ? 0 : 100;
-					SendQueue sendQueue = strategyManager.sendDispatcher;
+					SendQueue sendQueue = dispatcher.sendQueue;
 					sendQueue.getClass();
 					RefreshTask refreshTask = new RefreshTask(sendQueue, priority);
 					sendQueue.executor.submit(refreshTask);
@@ -136,10 +136,10 @@ public final class DauScheduler {
 		this.running = future != null;
 	}
 
-	public DauScheduler(EventDispatcher strategyManager, ScheduledTaskRunner scheduler, Function0<Unit> reportCallback) {
-		ParamChecks.checkNotNullParameter("mStrategyManager", strategyManager);
+	public DauScheduler(EventDispatcher dispatcher, ScheduledTaskRunner scheduler, Function0<Unit> reportCallback) {
+		ParamChecks.checkNotNullParameter("mStrategyManager", dispatcher);
 		ParamChecks.checkNotNullParameter("mScheduler", scheduler);
-		this.strategyManager = strategyManager;
+		this.dispatcher = dispatcher;
 		this.scheduler = scheduler;
 		this.reportCallback = reportCallback;
 		this.dauInterval = 900000L;

@@ -12,7 +12,7 @@ public final class EventReportTask implements Function0<Unit> {
 	@Override
 	public final Unit invoke() {
 		// Uses priority 50, where the login, register, install and DAU events use 100.
-		holder.strategyManager.dispatchEvent(event, 50);
+		holder.dispatcher.dispatchEvent(event, 50);
 		return Unit.INSTANCE;
 	}
 

@@ -89,7 +89,7 @@ public final class InstallCheckTask implements Function0<Unit> {
 		} else {
 			components.config.getBaseUri().getClass();
 			InstallEvent installEvent = new InstallEvent(alreadyInstalled);
-			components.strategyManager.dispatchEvent(installEvent, 100);
+			components.dispatcher.dispatchEvent(installEvent, 100);
 
 			PageReportTask pageReportTask = new PageReportTask(components);
 			components.scheduler.submit(pageReportTask);

@@ -63,7 +63,7 @@ public final class PageReportTask implements Function0<Unit> {
 		// Throws NullPointerException before the dispatch if the config returns no base URI.
 		components.config.getBaseUri().getClass();
 		DauEvent dauEvent = new DauEvent();
-		components.strategyManager.dispatchEvent(dauEvent, 100);
+		components.dispatcher.dispatchEvent(dauEvent, 100);
 
 		return Unit.INSTANCE;
 	}

@@ -19,7 +19,7 @@ public final class ReportAlternateEventTask implements Function0<Unit> {
 		components.config.getBaseUri().getClass();
 		String name = this.eventName;
 		RegisterEvent registerEvent = new RegisterEvent(name);
-		components.strategyManager.dispatchEvent(registerEvent, 100);
+		components.dispatcher.dispatchEvent(registerEvent, 100);
 
 		return Unit.INSTANCE;
 	}

@@ -19,7 +19,7 @@ public final class ReportEventTask implements Function0<Unit> {
 		components.config.getBaseUri().getClass();
 		String name = this.eventName;
 		LoginEvent loginEvent = new LoginEvent(name);
-		components.strategyManager.dispatchEvent(loginEvent, 100);
+		components.dispatcher.dispatchEvent(loginEvent, 100);
 
 		return Unit.INSTANCE;
 	}

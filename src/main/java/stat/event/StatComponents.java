@@ -20,21 +20,21 @@ public final class StatComponents {
 
 	public final Context context;
 	public final Config config;
-	public final EventDispatcher strategyManager;
+	public final EventDispatcher dispatcher;
 	public final Lazy<StatStorage> basicStorage;
 	public final ScheduledTaskRunner scheduler;
 	public final StatEngine commonEventReport;
 	public final DauScheduler dauScheduler;
 
-	public StatComponents(Context context, Config config, ScheduledTaskRunner scheduler, EventDispatcher strategyManager, StatEngine commonEventReport) {
+	public StatComponents(Context context, Config config, ScheduledTaskRunner scheduler, EventDispatcher dispatcher, StatEngine commonEventReport) {
 		ParamChecks.checkNotNullParameter("mConfig", config);
 		ParamChecks.checkNotNullParameter("mScheduler", scheduler);
-		ParamChecks.checkNotNullParameter("mStrategyManager", strategyManager);
+		ParamChecks.checkNotNullParameter("mStrategyManager", dispatcher);
 		ParamChecks.checkNotNullParameter("mCommonEventReport", commonEventReport);
 		this.context = context;
 		this.config = config;
 		this.scheduler = scheduler;
-		this.strategyManager = strategyManager;
+		this.dispatcher = dispatcher;
 		this.commonEventReport = commonEventReport;
 		// Builds the StatStorage store named "stat_basic", which InstallCheckTask reads saved
 		// version data from.
@@ -64,6 +64,6 @@ public final class StatComponents {
 		}
 
 		// Built last, after every field the callbacks read has been assigned.
-		this.dauScheduler = new DauScheduler(strategyManager, scheduler, new StartupCallback());
+		this.dauScheduler = new DauScheduler(dispatcher, scheduler, new StartupCallback());
 	}
 }

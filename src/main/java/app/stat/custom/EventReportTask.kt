@@ -93,7 +93,7 @@ class EventReportTask(
                 }
                 if (!disabled) {
                     val eventCaches = ArrayList<EventCache>()
-                    val strategyManager = engine.strategyManager
+                    val dispatcher = engine.dispatcher
                     for (safeMap in safeMaps) {
                         val formattedEventMap = HashMap<String, String?>()
                         for (keyValue in safeMap.entries) {
@@ -106,7 +106,7 @@ class EventReportTask(
                             }
                             formattedEventMap[keyValue.key] = formatValue
                         }
-                        val monitor = strategyManager.monitor
+                        val monitor = dispatcher.monitor
                         var eventJson: String?
                         try {
                             eventJson = JSONObject(formattedEventMap).toString()
@@ -139,7 +139,7 @@ class EventReportTask(
                     // Immediate reports skip the cache. A failed save also falls through to a
                     // direct send of the in-memory list.
                     if (!immediate) {
-                        val cacheManager = strategyManager.cacheManager
+                        val cacheManager = dispatcher.cacheManager
                         val saved: Boolean = if (cacheManager.database == null) {
                             val prefsEventCache = cacheManager.prefsEventCache
                             try {

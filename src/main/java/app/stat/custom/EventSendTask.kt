@@ -26,7 +26,7 @@ class EventSendTask(
     override fun invoke() {
         // A null events list means the batch is loaded from the cache for this packer type. An
         // empty batch does nothing: no send, no delete, no re-enqueue.
-        val eventCache: List<EventCache> = events ?: engine.strategyManager.cacheManager.loadEvents(packer.type)
+        val eventCache: List<EventCache> = events ?: engine.dispatcher.cacheManager.loadEvents(packer.type)
         if (eventCache.isNotEmpty()) {
             val uploadEvents = ArrayList<CustomEvent>()
             for (item in eventCache) {
@@ -110,7 +110,7 @@ class EventSendTask(
                             commonEvent.fillNecessaryFields(engine.context, engine.config)
                             commonEvent.fillExtraFields(engine.context, engine.config, engine.session, engine.extras)
                             commonEvent.events = enabledEvents
-                            val strategyManager = engine.strategyManager
+                            val dispatcher = engine.dispatcher
                             if (group.key.startsWith("__stat_fix_version_code__")) {
                                 commonEvent.clientVersion = group.key.replace("__stat_fix_version_code__", "")
                             }
@@ -125,19 +125,19 @@ class EventSendTask(
                                     sentEvent.logExtra.put("version_code_pkg_info", AppHelper.getVersionCode(engine.context).toString())
                                 }
                             }
-                            val packed = strategyManager.eventCreator.packCommonEvent(engine.context, packer, commonEvent, engine.extras)
+                            val packed = dispatcher.eventCreator.packCommonEvent(engine.context, packer, commonEvent, engine.extras)
                             val eventIds = commonEvent.events?.mapNotNull {
                                 it.eventId
                             } ?: emptyList()
-                            strategyManager.cacheAndSend(packed, priority, commonEvent.uri(), eventIds, packer.type, sender, immediate, callback)
+                            dispatcher.cacheAndSend(packed, priority, commonEvent.uri(), eventIds, packer.type, sender, immediate, callback)
                         }
                     }
                 }
             }
-            // This runs after every group has been handed to strategyManager, or when no entry
+            // This runs after every group has been handed to dispatcher, or when no entry
             // parsed. It removes the whole loaded batch, including events that failed to parse or
             // that every sender filtered out.
-            val cacheManager = engine.strategyManager.cacheManager
+            val cacheManager = engine.dispatcher.cacheManager
             if (cacheManager.database == null) {
                 val prefsCache = cacheManager.prefsEventCache
                 try {

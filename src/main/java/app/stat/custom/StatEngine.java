@@ -31,7 +31,7 @@ public final class StatEngine {
     public final Config config;
     public final Session session;
     public final ScheduledTaskRunner scheduler;
-    public final EventDispatcher strategyManager;
+    public final EventDispatcher dispatcher;
     public final RollOutConfig rollOutManager;
     public final ConcurrentHashMap<String, String> extras;
     public final HandlerHolder deferTimer;
@@ -60,12 +60,12 @@ public final class StatEngine {
         }
     }
 
-    public StatEngine(Context context, Config config, Session session, ScheduledTaskRunner scheduler, EventDispatcher strategyManager, RollOutConfig rollOutManager) {
+    public StatEngine(Context context, Config config, Session session, ScheduledTaskRunner scheduler, EventDispatcher dispatcher, RollOutConfig rollOutManager) {
         this.context = context;
         this.config = config;
         this.session = session;
         this.scheduler = scheduler;
-        this.strategyManager = strategyManager;
+        this.dispatcher = dispatcher;
         this.rollOutManager = rollOutManager;
         this.extras = new ConcurrentHashMap<String, String>();
         this.deferTimer = new HandlerHolder();

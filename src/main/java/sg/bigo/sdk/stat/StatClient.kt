@@ -71,7 +71,7 @@ class StatClient(ctx: Context, private val config: Config) {
     private val quitTimer: HandlerHolder
     private val worker: ScheduledTaskRunner
     private val rollOutConfig: RollOutConfig
-    private val sender: EventDispatcher
+    private val dispatcher: EventDispatcher
     private val appLifeTimer: CommonEventReport // 应用生命周期统计
 
     // True only the first time a changed session id is seen; remembers the current id
@@ -173,14 +173,14 @@ class StatClient(ctx: Context, private val config: Config) {
         // nothing.
         if (state == STATE_STARTED) { // ignore re-quit
             state = STATE_QUITED
-            val dauScheduler: DauScheduler = eventTracker.dauScheduler
+            val dauScheduler: DauScheduler = components.dauScheduler
             AppHelper.logInfo(DauStopMessage(dauScheduler))
             dauScheduler.checkDauReport(false) // 检查是否要上报dau
             // 尝试发送一次（非阻塞）
-            val sendDispatcher = dauScheduler.strategyManager.sendDispatcher
+            val sendQueue = dauScheduler.dispatcher.sendQueue
             // This queues a send without waiting for it, before the scheduler fields below are
             // reset.
-            sendDispatcher.executor.submit(RefreshTask(sendDispatcher, MAX_PRIORITY))
+            sendQueue.executor.submit(RefreshTask(sendQueue, MAX_PRIORITY))
             dauScheduler.dauFuture?.cancel(false)
             dauScheduler.dauFuture = null
             dauScheduler.running = false
@@ -245,7 +245,6 @@ class StatClient(ctx: Context, private val config: Config) {
             // This cancels the pending quit. It must run before the state check below, or a quit
             // could land after the resume.
             timer.handler.removeCallbacks(timer.task)
-            val eventTracker = eventTracker
             // Computed before state is set to STARTED. The session id and InstallCheckTask then
             // apply only to a real start, not to every resume.
             val isFirst = state == STATE_QUITED || state == STATE_INVALID
@@ -253,7 +252,7 @@ class StatClient(ctx: Context, private val config: Config) {
                 state = STATE_STARTED
                 session.regenerateSessionId()
             }
-            val dauScheduler: DauScheduler = eventTracker.dauScheduler
+            val dauScheduler: DauScheduler = components.dauScheduler
             try {
                 dauScheduler.start()
             } catch (e: Throwable) {
@@ -265,10 +264,10 @@ class StatClient(ctx: Context, private val config: Config) {
                 }
                 // If start throws, the DAU check still runs once and the error is recorded.
                 dauScheduler.checkDauReport(false)
-                eventTracker.strategyManager.monitor.recordError(e)
+                components.dispatcher.monitor.recordError(e)
             }
             if (isFirst) {
-                eventTracker.scheduler.submit(InstallCheckTask(eventTracker))
+                components.scheduler.submit(InstallCheckTask(components))
             }
             val engine = eventManager
             if (engine.config.pageTraceEnabled) {
@@ -297,18 +296,16 @@ class StatClient(ctx: Context, private val config: Config) {
     }
 
     fun refreshCache() {
-        val sendDispatcher = sender.sendDispatcher
-        sendDispatcher.executor.submit(RefreshTask(sendDispatcher, NORM_PRIORITY))
+        val sendQueue = dispatcher.sendQueue
+        sendQueue.executor.submit(RefreshTask(sendQueue, NORM_PRIORITY))
     }
 
     fun reportCustom(event: Event) {
-        val eventTracker = eventTracker
-        eventTracker.scheduler.submit(EventReportTask(eventTracker, event))
+        components.scheduler.submit(EventReportTask(components, event))
     }
 
     fun reportDau() {
-        val eventTracker = eventTracker
-        eventTracker.scheduler.submit(PageReportTask(eventTracker))
+        components.scheduler.submit(PageReportTask(components))
     }
 
     fun reportDefer(eventId: String, event: Map<String, String>) {
@@ -346,8 +343,7 @@ class StatClient(ctx: Context, private val config: Config) {
     }
 
     fun reportInstall() {
-        val eventTracker = eventTracker
-        eventTracker.scheduler.submit(InstallCheckTask(eventTracker))
+        components.scheduler.submit(InstallCheckTask(components))
     }
 
     fun reportListDefer(
@@ -409,13 +405,12 @@ class StatClient(ctx: Context, private val config: Config) {
     }
 
     fun reportLogin(type: String) {
-        val eventTracker = eventTracker
-        eventTracker.scheduler.submit(ReportEventTask(eventTracker, type))
+        components.scheduler.submit(ReportEventTask(components, type))
     }
 
-    private val eventTracker: StatComponents by lazy {
+    private val components: StatComponents by lazy {
         StatComponents(
-            this@StatClient.context, config, worker, sender, eventManager
+            this@StatClient.context, config, worker, dispatcher, eventManager
         )
     }
 
@@ -424,13 +419,12 @@ class StatClient(ctx: Context, private val config: Config) {
      */
     val eventManager: StatEngine by lazy {
         StatEngine(
-            this@StatClient.context, config, session, worker, sender, rollOutConfig
+            this@StatClient.context, config, session, worker, dispatcher, rollOutConfig
         )
     }
 
     fun reportRegister(type: String) {
-        val eventTracker = eventTracker
-        eventTracker.scheduler.submit(ReportAlternateEventTask(eventTracker, type))
+        components.scheduler.submit(ReportAlternateEventTask(components, type))
     }
 
     fun setEventExtra(extra: Map<String, String?>?, isAddToOld: Boolean) {
@@ -450,7 +444,7 @@ class StatClient(ctx: Context, private val config: Config) {
     }
 
     fun setExpireTimeAndMaxCount(expireDays: Int, maxCount: Int) {
-        val cache = sender.cacheManager.dbCache
+        val cache = dispatcher.cacheManager.dbCache
         // 保留 3~30 天, 1000~150000 条
         if (3 <= expireDays && 30 >= expireDays) {
             // Long factors keep this from overflowing Int. 30 days is 2,592,000,000 ms, above
@@ -462,7 +456,7 @@ class StatClient(ctx: Context, private val config: Config) {
             cache.maxCount = maxCount
         }
         // The limits are read by the expiry pass, which otherwise runs only when the queue is made.
-        sender.sendDispatcher.executor.submit(ExpiredCacheTask(sender.sendDispatcher))
+        dispatcher.sendQueue.executor.submit(ExpiredCacheTask(dispatcher.sendQueue))
     }
 
     fun setRollOutConfig(pullStep: Int, configRules: SparseArray<Set<String>>?) {
@@ -500,14 +494,14 @@ class StatClient(ctx: Context, private val config: Config) {
                 }
             } catch (e: Exception) {
                 AppHelper.logWarning(SampleRateParseError(e, config))
-                engine.strategyManager.monitor.recordError(e)
+                engine.dispatcher.monitor.recordError(e)
             }
         }
         priorities.putAll(tempPriority)
     }
 
     fun setSendCallback(callback: SendCallback?) {
-        sender.sendDispatcher.callback = callback
+        dispatcher.sendQueue.callback = callback
     }
 
     /**
@@ -636,10 +630,10 @@ class StatClient(ctx: Context, private val config: Config) {
         ) { data -> eventManager.report("050101040", listOf(data), MAX_PRIORITY, null, false, null) }
         worker = ScheduledTaskRunner("stat_worker_" + config.appKey + "_" + config.processSuffix, tracker)
         rollOutConfig = RollOutConfig(config.rollOutConfigs)
-        sender = EventDispatcher(this.context, config, session, tracker, rollOutConfig)
+        dispatcher = EventDispatcher(this.context, config, session, tracker, rollOutConfig)
 
         // This reads eventManager and so builds the lazy StatEngine here. It must stay after
-        // session, worker, sender and rollOutConfig are assigned, because the lazy block passes
+        // session, worker, dispatcher and rollOutConfig are assigned, because the lazy block passes
         // those fields in. Read earlier, they would still be unset.
         appLifeTimer = CommonEventReport(eventManager) // 应用生命周期统计
         val logger = config.logger
