@@ -21,6 +21,7 @@ import runtime.ParamChecks;
 import sg.bigo.sdk.stat.sender.Sender;
 import app.stat.StatSendTracker;
 import app.device2.AppHelper;
+import sg.bigo.sdk.stat.StatClient;
 
 /**
  * One refresh cycle for a priority. It times out stuck in-flight events and stops if 20 or more
@@ -66,7 +67,7 @@ public final class RefreshTask implements Function0<Unit> {
         // Milliseconds, the same unit as updatedTs and the thresholds.
         long now = System.currentTimeMillis();
         // base timeout depends on the priority being refreshed
-        long timeoutThreshold = priority >= 100 ? 5000 : (priority >= 100 || priority < 50) ? 30000 : 10000;
+        long timeoutThreshold = priority >= StatClient.MAX_PRIORITY ? 5000 : (priority >= StatClient.MAX_PRIORITY || priority < StatClient.NORM_PRIORITY) ? 30000 : 10000;
         List needRemoveEvents = new ArrayList<>();
         Iterator<EventRecord> it = originList.iterator();
         while (it.hasNext()) {
@@ -75,7 +76,7 @@ public final class RefreshTask implements Function0<Unit> {
             // The base is scaled by the event's own priority: ×6 at 100 or more, ×3 from 50 to 99,
             // ×1 below 50. With base 30000 that gives 180000, 90000 and 30000 ms; with base 5000
             // it gives 30000, 15000 and 5000 ms.
-            long threshold = data.priority >= 100 ? timeoutThreshold * 6 : (data.priority >= 100 || data.priority < 50) ? timeoutThreshold : timeoutThreshold * 3;
+            long threshold = data.priority >= StatClient.MAX_PRIORITY ? timeoutThreshold * 6 : (data.priority >= StatClient.MAX_PRIORITY || data.priority < StatClient.NORM_PRIORITY) ? timeoutThreshold : timeoutThreshold * 3;
             if (delta >= threshold) {
                 needRemoveEvents.add(data);
             }

@@ -19,6 +19,7 @@ import runtime.ParamChecks;
 import sg.bigo.sdk.stat.sender.SendCallback;
 import sg.bigo.sdk.stat.sender.Sender;
 import app.device2.AppHelper;
+import sg.bigo.sdk.stat.StatClient;
 
 /**
  * The queue's own send callback. Both results are only handed to the queue executor, so cache and
@@ -118,7 +119,7 @@ public final class SendQueueCallback implements SendCallback {
             // A negative result from finishSend skips logging, the external callback and the
             // refresh check.
             if (cost >= 0) {
-                if (this.event.priority >= 100) {
+                if (this.event.priority >= StatClient.MAX_PRIORITY) {
                     AppHelper.logInfo(new MaxPrioritySendSuccessMessage(this, cost));
                 } else {
                     AppHelper.logDebug(new SendSuccessMessage(this, cost));
@@ -158,7 +159,7 @@ public final class SendQueueCallback implements SendCallback {
                     if (size + cacheManager.getPrefsDataCache().getSendingEvents().size() == 0) {
                         // Priority 0 falls below 50, so the new refresh uses the 30000 ms base
                         // timeout.
-                        this.callback.queue.executor.submit(new RefreshTask(this.callback.queue, 0));
+                        this.callback.queue.executor.submit(new RefreshTask(this.callback.queue, StatClient.MIN_PRIORITY));
                     }
                 }
             }
@@ -191,7 +192,7 @@ public final class SendQueueCallback implements SendCallback {
             long cost = this.callback.queue.eventTracker.finishSend(this.event, "FAILED",
                     (this.error.getClass().getSimpleName() + ":" + this.error.getMessage() + ":" + this.error.getCause()).trim());
             if (cost >= 0) {
-                if (this.event.priority >= 100) {
+                if (this.event.priority >= StatClient.MAX_PRIORITY) {
                     AppHelper.logWarning(new MaxPrioritySendFailedMessage(this, cost));
                 } else {
                     AppHelper.logDebug(new SendFailedMessage(this, cost));
@@ -210,7 +211,7 @@ public final class SendQueueCallback implements SendCallback {
                     externalCallback.onFailed(this.sender, this.event, cost, this.error);
                 }
                 // high-priority events that failed over HTTP switch to TCP when a TCP sender exists
-                if (ParamChecks.areEqual(this.event.sender, "HTTP") && this.event.priority >= 100) {
+                if (ParamChecks.areEqual(this.event.sender, "HTTP") && this.event.priority >= StatClient.MAX_PRIORITY) {
                     Iterator<Sender> it = sendQueue.config.getSenders().iterator();
                     Sender tcpSender;
                     // Takes the first sender in config.getSenders() whose type is "TCP"; null if

@@ -8,6 +8,7 @@ import androidx.room.util.CursorUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
+import sg.bigo.sdk.stat.StatClient;
 
 /**
  * Every method runs assertNotSuspendingTransaction(), then beginTransaction(), then its work.
@@ -245,7 +246,7 @@ public final class CacheDaoImpl implements EventDao {
         SupportSQLiteStatement statement = this.trimStatement.acquire();
         // The cut-off of 50 is bound at positions 1, 4 and 5, so rows with priority above 50 are
         // never removed.
-        long maxPriority = 50;
+        long maxPriority = StatClient.NORM_PRIORITY;
         statement.bindLong(1, maxPriority);
         statement.bindLong(2, now);
         statement.bindLong(3, maxAge);

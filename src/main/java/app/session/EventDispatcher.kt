@@ -21,6 +21,7 @@ import sg.bigo.sdk.stat.event.EventFillHelper
 import sg.bigo.sdk.stat.packer.DataPacker
 import sg.bigo.sdk.stat.sender.SendCallback
 import sg.bigo.sdk.stat.sender.Sender
+import sg.bigo.sdk.stat.StatClient
 
 /**
  * Turns events into stored records and queues them for sending. Each enabled sender gets its own
@@ -54,7 +55,7 @@ class EventDispatcher(
         // is notified. Only a regained connection triggers a refresh, which runs with type 0.
         NetworkUtils.networkChangeListener = { available: Boolean ->
             if (available) {
-                sendQueue.executor.submit(RefreshTask(sendQueue, 0))
+                sendQueue.executor.submit(RefreshTask(sendQueue, StatClient.MIN_PRIORITY))
             }
         }
         // Gives the tracker the combined count of database and preferences entries.
@@ -187,7 +188,7 @@ class EventDispatcher(
             event.fillExtraFields(context, config, environment, extraField)
 
             // Priority 100 or above logs at info level; lower priorities log at debug.
-            if (priority >= 100) {
+            if (priority >= StatClient.MAX_PRIORITY) {
                 if (AppHelper.logLevel <= Log.INFO) {
                     val message = "Fill $event, priority: $priority, packType: $packType"
                     val logger = AppHelper.statLogger

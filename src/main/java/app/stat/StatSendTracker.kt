@@ -7,6 +7,7 @@ import org.json.JSONObject
 import sg.bigo.sdk.stat.config.Config
 import java.net.URLEncoder
 import java.util.concurrent.ConcurrentHashMap
+import sg.bigo.sdk.stat.StatClient
 
 class StatSendTracker(context: Context, config: Config, dataSink: Mapper<Map<String, String>, Unit>) : MonitorDataCache(context, config, dataSink) {
     @JvmField val sendItems = ConcurrentHashMap<String, SendItem>()
@@ -103,11 +104,11 @@ class StatSendTracker(context: Context, config: Config, dataSink: Mapper<Map<Str
         fun countPriority(obj: JSONObject, priority: Int, success: Boolean) {
             // Buckets are 100 and above, 50 to 99, and 0 to 49. A negative priority gets its own
             // key, for example -1 gives "p_-1".
-            val priorityKey = if (priority >= 100) {
+            val priorityKey = if (priority >= StatClient.MAX_PRIORITY) {
                 if (success) "max_p_s" else "max_p_f"
-            } else if (priority in 50..<100) {
+            } else if (priority in StatClient.NORM_PRIORITY..<StatClient.MAX_PRIORITY) {
                 if (success) "norm_p_s" else "norm_p_f"
-            } else if (priority in 0..<50) {
+            } else if (priority in StatClient.MIN_PRIORITY..<StatClient.NORM_PRIORITY) {
                 if (success) "min_p_s" else "min_p_f"
             } else {
                 "p_$priority"

@@ -18,6 +18,7 @@ import app.stat.StatSendTracker;
 import logging.LogPrinter;
 import sendqueue.RefreshTask;
 import sendqueue.SendQueue;
+import sg.bigo.sdk.stat.StatClient;
 
 /**
  * Every cacheCheckInterval, runs a check that reports DAU when due and then refreshes the send
@@ -101,7 +102,7 @@ public final class DauScheduler {
 					dauScheduler.checkDauReport(force);
 					EventDispatcher dispatcher = dauScheduler.dispatcher;
 					// Forced runs refresh the send queue at priority 0 instead of 100.
-					int priority = force ? 0 : 100;
+					int priority = force ? StatClient.MIN_PRIORITY : StatClient.MAX_PRIORITY;
 					SendQueue sendQueue = dispatcher.sendQueue;
 					sendQueue.getClass();
 					RefreshTask refreshTask = new RefreshTask(sendQueue, priority);

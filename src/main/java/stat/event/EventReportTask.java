@@ -4,6 +4,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.Unit;
 
 import sg.bigo.sdk.stat.event.Event;
+import sg.bigo.sdk.stat.StatClient;
 
 public final class EventReportTask implements Function0<Unit> {
 	public final StatComponents holder;
@@ -12,7 +13,7 @@ public final class EventReportTask implements Function0<Unit> {
 	@Override
 	public final Unit invoke() {
 		// Uses priority 50, where the login, register, install and DAU events use 100.
-		holder.dispatcher.dispatchEvent(event, 50);
+		holder.dispatcher.dispatchEvent(event, StatClient.NORM_PRIORITY);
 		return Unit.INSTANCE;
 	}
 

@@ -19,6 +19,7 @@ import app.stat.custom.StatEngine;
 import logging.LogPrinter;
 import storage.StatStorage;
 import stat.event2.InstallEvent;
+import sg.bigo.sdk.stat.StatClient;
 
 /**
  * Reports an install or upgrade once per version, using the version name and code last saved in
@@ -89,7 +90,7 @@ public final class InstallCheckTask implements Function0<Unit> {
 		} else {
 			components.config.getBaseUri().getClass();
 			InstallEvent installEvent = new InstallEvent(alreadyInstalled);
-			components.dispatcher.dispatchEvent(installEvent, 100);
+			components.dispatcher.dispatchEvent(installEvent, StatClient.MAX_PRIORITY);
 
 			PageReportTask pageReportTask = new PageReportTask(components);
 			components.scheduler.submit(pageReportTask);
@@ -97,9 +98,9 @@ public final class InstallCheckTask implements Function0<Unit> {
 			// Gives "1" on a first install and "0" when alreadyInstalled is true.
 			String newInstall = String.valueOf(alreadyInstalled ? 0 : 1);
 			Map map = MapsKt.mapOf(new Pair<>("new_install", newInstall));
-			StatEngine commonEventReport = components.commonEventReport;
+			StatEngine engine = components.engine;
 			StatEngine.reportWithDefaults(
-					commonEventReport,
+					engine,
 					"010101001",
 					CollectionsKt.listOf(map),
 					0,

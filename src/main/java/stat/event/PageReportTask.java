@@ -14,6 +14,7 @@ import kotlin.collections.MapsKt;
 import app.stat.custom.StatEngine;
 import logging.LogPrinter;
 import stat.event2.DauEvent;
+import sg.bigo.sdk.stat.StatClient;
 
 /**
  * Reports the current page, then always dispatches a DauEvent, even when the page report is
@@ -30,8 +31,8 @@ public final class PageReportTask implements Function0<Unit> {
 	@Override
 	public final Unit invoke() {
 		StatComponents components = this.holder;
-		StatEngine commonEventReport = components.commonEventReport;
-		Object classNameValue = commonEventReport.getStore().currentPage.get("class_name");
+		StatEngine engine = components.engine;
+		Object classNameValue = engine.getStore().currentPage.get("class_name");
 		boolean isString = classNameValue instanceof String;
 		// A missing or non-String class_name gives null, which skips the page report with only a
 		// warning.
@@ -51,7 +52,7 @@ public final class PageReportTask implements Function0<Unit> {
 			}
 		} else {
 			StatEngine.reportWithDefaults(
-					commonEventReport,
+					engine,
 					"010106001",
 					CollectionsKt.listOf(map),
 					100,
@@ -63,7 +64,7 @@ public final class PageReportTask implements Function0<Unit> {
 		// Throws NullPointerException before the dispatch if the config returns no base URI.
 		components.config.getBaseUri().getClass();
 		DauEvent dauEvent = new DauEvent();
-		components.dispatcher.dispatchEvent(dauEvent, 100);
+		components.dispatcher.dispatchEvent(dauEvent, StatClient.MAX_PRIORITY);
 
 		return Unit.INSTANCE;
 	}

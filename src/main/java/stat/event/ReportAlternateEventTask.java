@@ -4,6 +4,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.Unit;
 
 import stat.event2.RegisterEvent;
+import sg.bigo.sdk.stat.StatClient;
 
 /**
  * Like ReportEventTask, but dispatches a RegisterEvent. Throws before the dispatch if the config
@@ -19,7 +20,7 @@ public final class ReportAlternateEventTask implements Function0<Unit> {
 		components.config.getBaseUri().getClass();
 		String name = this.eventName;
 		RegisterEvent registerEvent = new RegisterEvent(name);
-		components.dispatcher.dispatchEvent(registerEvent, 100);
+		components.dispatcher.dispatchEvent(registerEvent, StatClient.MAX_PRIORITY);
 
 		return Unit.INSTANCE;
 	}

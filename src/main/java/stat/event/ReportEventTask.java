@@ -4,6 +4,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.Unit;
 
 import stat.event2.LoginEvent;
+import sg.bigo.sdk.stat.StatClient;
 
 /**
  * Dispatches a LoginEvent carrying eventName at priority 100. Throws before the dispatch if the
@@ -19,7 +20,7 @@ public final class ReportEventTask implements Function0<Unit> {
 		components.config.getBaseUri().getClass();
 		String name = this.eventName;
 		LoginEvent loginEvent = new LoginEvent(name);
-		components.dispatcher.dispatchEvent(loginEvent, 100);
+		components.dispatcher.dispatchEvent(loginEvent, StatClient.MAX_PRIORITY);
 
 		return Unit.INSTANCE;
 	}

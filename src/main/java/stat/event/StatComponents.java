@@ -23,19 +23,19 @@ public final class StatComponents {
 	public final EventDispatcher dispatcher;
 	public final Lazy<StatStorage> basicStorage;
 	public final ScheduledTaskRunner scheduler;
-	public final StatEngine commonEventReport;
+	public final StatEngine engine;
 	public final DauScheduler dauScheduler;
 
-	public StatComponents(Context context, Config config, ScheduledTaskRunner scheduler, EventDispatcher dispatcher, StatEngine commonEventReport) {
+	public StatComponents(Context context, Config config, ScheduledTaskRunner scheduler, EventDispatcher dispatcher, StatEngine engine) {
 		ParamChecks.checkNotNullParameter("mConfig", config);
 		ParamChecks.checkNotNullParameter("mScheduler", scheduler);
 		ParamChecks.checkNotNullParameter("mStrategyManager", dispatcher);
-		ParamChecks.checkNotNullParameter("mCommonEventReport", commonEventReport);
+		ParamChecks.checkNotNullParameter("mCommonEventReport", engine);
 		this.context = context;
 		this.config = config;
 		this.scheduler = scheduler;
 		this.dispatcher = dispatcher;
-		this.commonEventReport = commonEventReport;
+		this.engine = engine;
 		// Builds the StatStorage store named "stat_basic", which InstallCheckTask reads saved
 		// version data from.
 		final class StorageFactory implements Function0<StatStorage> {

@@ -49,6 +49,7 @@ import app.parcel.MarshallException;
 import sg.bigo.sdk.stat.config.Config;
 import sg.bigo.sdk.stat.sender.SendCallback;
 import sg.bigo.sdk.stat.sender.Sender;
+import sg.bigo.sdk.stat.StatClient;
 
 public class HttpSender implements Sender {
     public final Function2<Integer, String, Boolean> eventFilter;
@@ -174,7 +175,7 @@ public class HttpSender implements Sender {
         }
 
         boolean isMaxPriority;
-        if (record.priority >= 100) {
+        if (record.priority >= StatClient.MAX_PRIORITY) {
             isMaxPriority = true;
         } else {
             isMaxPriority = false;

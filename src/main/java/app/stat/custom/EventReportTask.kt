@@ -209,7 +209,7 @@ class EventReportTask(
                                 val cachedEvents = cacheManager.loadEvents(packer.type)
                                 if (cachedEvents.size < 20) {
                                     // Report sooner when a cached event has a priority above 50
-                                    val delay = if (cachedEvents.firstOrNull { it.priority > 50 } != null) 10000L else 30000L
+                                    val delay = if (cachedEvents.firstOrNull { it.priority > StatClient.NORM_PRIORITY } != null) 10000L else 30000L
                                     val deferredTask = DeferredReportRunnable(this)
                                     val deferTimer = engine.deferTimer
                                     val pendingTask = deferTimer.task

@@ -102,7 +102,7 @@ class EventSendTask(
                         for (event in group.value) {
                             // Each sender receives only the events it enables. A group that no
                             // sender enables sends nothing.
-                            if (sender.sendEnabled(engine.rollOutManager.step, engine.rollOutManager.configs, commonEvent.uri(), event.eventId ?: "")) {
+                            if (sender.sendEnabled(engine.rollOutConfig.step, engine.rollOutConfig.configs, commonEvent.uri(), event.eventId ?: "")) {
                                 enabledEvents.add(event)
                             }
                         }

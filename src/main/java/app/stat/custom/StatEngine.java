@@ -32,7 +32,7 @@ public final class StatEngine {
     public final Session session;
     public final ScheduledTaskRunner scheduler;
     public final EventDispatcher dispatcher;
-    public final RollOutConfig rollOutManager;
+    public final RollOutConfig rollOutConfig;
     public final ConcurrentHashMap<String, String> extras;
     public final HandlerHolder deferTimer;
     public final Lazy<StatStorage> lazyStore;
@@ -60,13 +60,13 @@ public final class StatEngine {
         }
     }
 
-    public StatEngine(Context context, Config config, Session session, ScheduledTaskRunner scheduler, EventDispatcher dispatcher, RollOutConfig rollOutManager) {
+    public StatEngine(Context context, Config config, Session session, ScheduledTaskRunner scheduler, EventDispatcher dispatcher, RollOutConfig rollOutConfig) {
         this.context = context;
         this.config = config;
         this.session = session;
         this.scheduler = scheduler;
         this.dispatcher = dispatcher;
-        this.rollOutManager = rollOutManager;
+        this.rollOutConfig = rollOutConfig;
         this.extras = new ConcurrentHashMap<String, String>();
         this.deferTimer = new HandlerHolder();
         // The store is created on the first getStore() call, not here.
