@@ -21,9 +21,9 @@ public final class DnsResolver implements Dns {
     public final List<InetAddress> lookup(String hostname) {
         ParamChecks.checkNotNullParameter("hostname", hostname);
         try {
-            List<InetAddress> v = mDns.lookup(hostname);
-            ParamChecks.checkNotNullExpressionValue("mDns.lookup(hostname)", v);
-            return v;
+            List<InetAddress> addresses = mDns.lookup(hostname);
+            ParamChecks.checkNotNullExpressionValue("mDns.lookup(hostname)", addresses);
+            return addresses;
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }

@@ -11,10 +11,9 @@ public final class NotStatEventPredicate implements Function2<Integer, String, B
     public static final NotStatEventPredicate INSTANCE = new NotStatEventPredicate();
 
     @Override
-    public final Boolean invoke(Integer index, String eventId) {
-        ((Number) index).intValue();
-        String eventId2 = (String) eventId;
-        ParamChecks.checkNotNullParameter("eventId", eventId2);
-        return !Intrinsics.areEqual(eventId2, (String) StatManager.statEventId.getValue());
+    public final Boolean invoke(Integer uri, String eventId) {
+        uri.intValue();
+        ParamChecks.checkNotNullParameter("eventId", eventId);
+        return !Intrinsics.areEqual(eventId, StatManager.statEventId.getValue());
     }
 }

@@ -11,10 +11,9 @@ public final class StatEventPredicate implements Function2<Integer, String, Bool
     public static final StatEventPredicate INSTANCE = new StatEventPredicate();
 
     @Override
-    public final Boolean invoke(Integer index, String eventIdValue) {
-        ((Number) index).intValue();
-        String eventId = (String) eventIdValue;
+    public final Boolean invoke(Integer uri, String eventId) {
+        uri.intValue();
         ParamChecks.checkNotNullParameter("eventId", eventId);
-        return Intrinsics.areEqual(eventId, (String) StatManager.statEventId.getValue());
+        return Intrinsics.areEqual(eventId, StatManager.statEventId.getValue());
     }
 }

@@ -28,7 +28,7 @@ public final class StatManager {
     public static volatile StatClient statClient;
     public static HttpSender httpStat;
     public static DisabledHttpStat disabledStat;
-    public static final BaseUris statLock = new BaseUris();
+    public static final BaseUris baseUris = new BaseUris();
 
     public static final Lazy<Boolean> httpStatEnabled = LazyKt.lazy(TrueSupplier.INSTANCE);
 
@@ -60,35 +60,35 @@ public final class StatManager {
         if (AppHelper.appContext == null) {
             AppHelper.appContext = ctx.getApplicationContext();
         }
-        HttpSender.HttpSenderBuilder httpV1 = new HttpSender.HttpSenderBuilder();
-        httpV1.yyUrl = "https://stats.example/y.gif";
-        httpV1.dns = new DnsResolver();
+        HttpSender.HttpSenderBuilder httpBuilder = new HttpSender.HttpSenderBuilder();
+        httpBuilder.yyUrl = "https://stats.example/y.gif";
+        httpBuilder.dns = new DnsResolver();
 
         // When true, events are split: httpStat gets every id except statEventId and disabledStat
         // gets only that id, so each event goes to exactly one sender.
         if (httpStatEnabled.getValue()) {
-            httpV1.eventFilter = NotStatEventPredicate.INSTANCE;
-            HttpSender.HttpSenderBuilder httpV2 = new HttpSender.HttpSenderBuilder();
-            httpV2.yyUrl = "https://stats.example/y.gif";
-            httpV2.dns = new DnsResolver();
-            httpV2.eventFilter = StatEventPredicate.INSTANCE;
-            disabledStat = new DisabledHttpStat(httpV2);
+            httpBuilder.eventFilter = NotStatEventPredicate.INSTANCE;
+            HttpSender.HttpSenderBuilder disabledBuilder = new HttpSender.HttpSenderBuilder();
+            disabledBuilder.yyUrl = "https://stats.example/y.gif";
+            disabledBuilder.dns = new DnsResolver();
+            disabledBuilder.eventFilter = StatEventPredicate.INSTANCE;
+            disabledStat = new DisabledHttpStat(disabledBuilder);
         }
         // Without the split, httpStat carries every event with no filter.
-        httpStat = new HttpSender(httpV1);
+        httpStat = new HttpSender(httpBuilder);
 
         Config.Builder builder = new Config.Builder();
         builder.appKey = 105;
-        String channel = ProcessNameProvider.getProcessName();
-        // A null channel is stored as "".
-        builder.processName = channel == null ? "" : channel;
-        builder.baseUri = statLock;
+        String processName = ProcessNameProvider.getProcessName();
+        // A null processName is stored as "".
+        builder.processName = processName == null ? "" : processName;
+        builder.baseUri = baseUris;
         builder.infoProvider = new StatInfoProviderImpl();
         builder.dataPacker = new YyDataPacker();
         // Senders are added in order httpStat then disabledStat; a null one is skipped.
-        HttpSender tmp = StatManager.httpStat;
-        if (tmp != null) {
-            builder.senders.add(tmp);
+        HttpSender http = StatManager.httpStat;
+        if (http != null) {
+            builder.senders.add(http);
         }
         DisabledHttpStat disabled = StatManager.disabledStat;
         if (disabled != null) {
