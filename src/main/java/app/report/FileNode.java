@@ -37,22 +37,22 @@ public final class FileNode {
     public Integer count;
 
     public JSONObject toJson() throws JSONException {
-        JSONObject obj = new JSONObject();
-        obj.put("path", path);
-        obj.put("size", size);
-        if (count != null) obj.put("cnt", count);
+        JSONObject json = new JSONObject();
+        json.put("path", path);
+        json.put("size", size);
+        if (count != null) json.put("cnt", count);
 
         if (!children.isEmpty()) {
             JSONArray files = new JSONArray();
-            for (FileNode file : children) {
-                if (filterSmall && !(file.size >= 1.0)) { // 过滤掉空文件和小文件
+            for (FileNode child : children) {
+                if (filterSmall && !(child.size >= 1.0)) { // 过滤掉空文件和小文件
                     continue;
                 }
-                files.put(file.toJson());
+                files.put(child.toJson());
             }
-            if (files.length() > 0) obj.put("files", files);
+            if (files.length() > 0) json.put("files", files);
         }
-        return obj;
+        return json;
     }
 
     public void scan(StorageStatReporter.CachedSizeMeter sm) {

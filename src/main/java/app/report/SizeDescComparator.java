@@ -4,7 +4,7 @@ import java.util.Comparator;
 
 public final class SizeDescComparator implements Comparator<FileNode> {
     @Override
-    public final int compare(FileNode fileNode, FileNode fileNode2) {
-        return Double.compare(fileNode2.size, fileNode.size);
+    public final int compare(FileNode first, FileNode second) {
+        return Double.compare(second.size, first.size);
     }
 }

@@ -26,8 +26,7 @@ public final class LoadReport {
      */
     @Override
     public final String toString() {
-        String json = TraceUtils.gson.toJson(this);
-        return json;
+        return TraceUtils.config.toJson(this);
     }
 
     public LoadReport() {

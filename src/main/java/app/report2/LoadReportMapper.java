@@ -14,20 +14,19 @@ public final class LoadReportMapper implements JsonSerializer<LoadReport> {
      * flags and times are always "0". errorCode is dereferenced, so it must be non-null.
      */
     @Override
-    public final JsonElement serialize(LoadReport loadReporter, Type type, JsonSerializationContext context) {
-        LoadReport loadReporter2 = loadReporter;
+    public final JsonElement serialize(LoadReport report, Type type, JsonSerializationContext context) {
         JsonObject reportParams = new JsonObject();
-        if (loadReporter2 != null) {
+        if (report != null) {
             reportParams.addProperty("getSuc", "0");
-            reportParams.addProperty("deviceId", loadReporter2.deviceId);
-            reportParams.addProperty("fromMemoryCache", loadReporter2.fromMemoryCache ? "1" : "0");
+            reportParams.addProperty("deviceId", report.deviceId);
+            reportParams.addProperty("fromMemoryCache", report.fromMemoryCache ? "1" : "0");
             reportParams.addProperty("loadTime", String.valueOf(0L));
             reportParams.addProperty("loadSuc", "0");
-            reportParams.addProperty("loadSrc", loadReporter2.loadSource);
-            reportParams.addProperty("loadedDeviceId", loadReporter2.loadedDeviceId);
+            reportParams.addProperty("loadSrc", report.loadSource);
+            reportParams.addProperty("loadedDeviceId", report.loadedDeviceId);
             reportParams.addProperty("hasError", "0");
-            reportParams.addProperty("errorCode", loadReporter2.errorCode.code);
-            reportParams.addProperty("errorMsg", loadReporter2.errorMessage);
+            reportParams.addProperty("errorCode", report.errorCode.code);
+            reportParams.addProperty("errorMsg", report.errorMessage);
             reportParams.addProperty("isNewGen", "0");
             reportParams.addProperty("genNewTime", String.valueOf(0L));
             reportParams.addProperty("getTime", String.valueOf(0L));
