@@ -83,9 +83,9 @@ public abstract class BasicEvent implements Marshallable, Event, Serializable {
 		InfoProvider infoProvider = config.getInfoProvider();
 		// The provider gets a read-only view. It sees later changes to eventMap, but any put
 		// through it throws UnsupportedOperationException; the fields it returns are added.
-		Object unmodifiableEventMap = Collections.unmodifiableMap(eventMap);
+		Map<String, String> unmodifiableEventMap = Collections.unmodifiableMap(eventMap);
 		ParamChecks.checkNotNullExpressionValue("Collections.unmodifiableMap(eventMap)", unmodifiableEventMap);
-		Map<String, String> basicEventMap = infoProvider.getBasicEventMap(eventType, (Map) unmodifiableEventMap);
+		Map<String, String> basicEventMap = infoProvider.getBasicEventMap(eventType, unmodifiableEventMap);
 		if (basicEventMap != null) {
 			for (Map.Entry<String, String> entry : basicEventMap.entrySet()) {
 				putEventField(entry.getKey(), entry.getValue());

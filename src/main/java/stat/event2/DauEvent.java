@@ -2,7 +2,6 @@ package stat.event2;
 
 import android.content.Context;
 
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -51,16 +50,16 @@ public final class DauEvent extends FullBasicEvent {
             }
             // An empty list leaves the old tag and timestamp unchanged, so the rebuild is tried
             // again on the next call.
-            if (!((Collection) simInfoList).isEmpty()) {
+            if (!simInfoList.isEmpty()) {
                 try {
                     JSONArray simArray = new JSONArray();
                     for (SimInfoCache.SimInfo info : simInfoList) {
-                        JSONObject obj = new JSONObject()
+                        JSONObject sim = new JSONObject()
                                 .put("simState", info.simState)
                                 .put("slotIdx", info.slotIndex)
                                 .put("simOperator", info.mccMnc)
                                 .put("networkOperator", info.networkOperator);
-                        simArray.put(obj);
+                        simArray.put(sim);
                     }
                     String jsonStr = simArray.toString();
                     ParamChecks.checkValue("jsonArray.toString()", jsonStr);
