@@ -30,9 +30,9 @@ abstract class FullBasicEvent : BasicEvent() {
     @JvmField
     var manufacturer: String = ""
     @JvmField
-    var model2: String = ""
+    var deviceModel: String = ""
     @JvmField
-    var osVersion2: String = ""
+    var androidVersion: String = ""
     @JvmField
     var locale: String = ""
     @JvmField
@@ -56,13 +56,13 @@ abstract class FullBasicEvent : BasicEvent() {
         // Seconds since the epoch, truncated. For example, 12345678 ms gives "12345".
         time = "${System.currentTimeMillis() / 1000L}"
         manufacturer = Build.MANUFACTURER
-        model2 = Build.MODEL // the end-user-visible name for the device. For example, the Galaxy Nexus's name is "Galaxy Nexus"
+        deviceModel = Build.MODEL // the end-user-visible name for the device. For example, the Galaxy Nexus's name is "Galaxy Nexus"
         // Computed once and kept in AppHelper for later events. A release of "13" gives
         // "Android13".
         if (AppHelper.osVersionString.isEmpty()) {
             AppHelper.osVersionString = String.format("Android%s", Build.VERSION.RELEASE)
         }
-        osVersion2 = AppHelper.osVersionString
+        androidVersion = AppHelper.osVersionString
         // cached values are refreshed after 10 minutes
         if (AppHelper.localeString.isEmpty() || System.currentTimeMillis() - AppHelper.localeUpdateTime >= 600000L) {
             val defaultLocale = Locale.getDefault()
@@ -110,8 +110,8 @@ abstract class FullBasicEvent : BasicEvent() {
         }
         simOperator = AppHelper.simOperator
         androidId = AppHelper.getAndroidId(context)
-        deviceId = AppHelper.getDeviceId(context, config)
-        // model and osVersion hold the raw values. model2 holds the same model, and osVersion2
+        deviceId = AppHelper.getDeviceId2(context, config)
+        // model and osVersion hold the raw values. deviceModel holds the same model, and androidVersion
         // holds the "Android"-prefixed release.
         model = Build.MODEL
         osVersion = Build.VERSION.RELEASE
@@ -151,8 +151,8 @@ abstract class FullBasicEvent : BasicEvent() {
         EventEncoder.putString(buf, networkType)
         EventEncoder.putString(buf, sys)
         EventEncoder.putString(buf, manufacturer)
-        EventEncoder.putString(buf, model2)
-        EventEncoder.putString(buf, osVersion2)
+        EventEncoder.putString(buf, deviceModel)
+        EventEncoder.putString(buf, androidVersion)
         EventEncoder.putString(buf, locale)
         EventEncoder.putString(buf, screenResolution)
         EventEncoder.putString(buf, simOperator)
@@ -185,8 +185,8 @@ abstract class FullBasicEvent : BasicEvent() {
         size += EventEncoder.sizeOfString(networkType)
         size += EventEncoder.sizeOfString(sys)
         size += EventEncoder.sizeOfString(manufacturer)
-        size += EventEncoder.sizeOfString(model2)
-        size += EventEncoder.sizeOfString(osVersion2)
+        size += EventEncoder.sizeOfString(deviceModel)
+        size += EventEncoder.sizeOfString(androidVersion)
         size += EventEncoder.sizeOfString(locale)
         size += EventEncoder.sizeOfString(screenResolution)
         size += EventEncoder.sizeOfString(simOperator)
@@ -218,8 +218,8 @@ abstract class FullBasicEvent : BasicEvent() {
             networkType = EventEncoder.readString(buf)
             sys = EventEncoder.readString(buf)
             manufacturer = EventEncoder.readString(buf)
-            model2 = EventEncoder.readString(buf)
-            osVersion2 = EventEncoder.readString(buf)
+            deviceModel = EventEncoder.readString(buf)
+            androidVersion = EventEncoder.readString(buf)
             locale = EventEncoder.readString(buf)
             screenResolution = EventEncoder.readString(buf)
             simOperator = EventEncoder.readString(buf)
@@ -239,7 +239,7 @@ abstract class FullBasicEvent : BasicEvent() {
 
     override fun toString(): String {
         return ("FullBasicEvent(uri=${uri()}, time='$time', imei='$imei', mac='$mac',"
-            + " net='$networkType', sjp='$manufacturer', sjm='$model2', mbos='$osVersion2',"
+            + " net='$networkType', sjp='$manufacturer', sjm='$deviceModel', mbos='$androidVersion',"
             + " mbl='$locale', sr='$screenResolution', ntm='$simOperator', aid='$androidId',"
             + " sessionid='$sessionId', opid='$opId', deviceid='$deviceId')"
             + "Super=${super.toString()}")
