@@ -35,10 +35,10 @@ public abstract class MonitorDataCache {
     public Function0<Integer> countProvider;
     public final Mapper<Map<String, String>, Unit> dataSink;
 
-    public MonitorDataCache(Context context, Config config, Object dataSink) {
+    public MonitorDataCache(Context context, Config config, Mapper<Map<String, String>, Unit> dataSink) {
         ParamChecks.checkParameter("config", config);
         this.config = config;
-        this.dataSink = (Mapper<Map<String, String>, Unit>) dataSink;
+        this.dataSink = dataSink;
         // Created after config is assigned because the factory reads owner.config.
         cache = LazyKt.lazy(new MonitorStorageFactory(this, context));
     }
@@ -47,51 +47,51 @@ public abstract class MonitorDataCache {
     public final synchronized JSONObject loadData() throws JSONException {
         // Returns the day's record. On a new day it first sends the record to dataSink, clears
         // storage and starts a fresh record holding only started_ts.
-        JSONObject jo;
+        JSONObject record;
         String data = this.cache.getValue().prefs.getString("data", "");
-        String jshp = data != null ? data : "";
+        String stored = data != null ? data : "";
         // Empty or unparsable stored data yields an empty object, not an error.
         try {
-            jo = new JSONObject(jshp);
+            record = new JSONObject(stored);
         } catch (Throwable ignored) {
-            jo = new JSONObject();
+            record = new JSONObject();
         }
         // A missing updated_ts reads as 0.
-        long mc = jo.optLong("updated_ts");
+        long updatedTs = record.optLong("updated_ts");
         //上次更新不是当天时上报
-        if (!AppHelper.isSameDay(mc)) {
+        if (!AppHelper.isSameDay(updatedTs)) {
             //数据库缓存数据量
             Integer count = countProvider != null
                     ? countProvider.invoke()
                     : Integer.valueOf(-1);
             // -1 marks no provider or a null count.
-            jo.put("cache_count", count == null ? -1 : count);
+            record.put("cache_count", count == null ? -1 : count);
             //添加是否启动数据库缓存
-            jo.put("db_cache_enabled", String.valueOf(config.getDbCacheEnabled()));
+            record.put("db_cache_enabled", String.valueOf(config.getDbCacheEnabled()));
             if (AppHelper.logLevel <= Log.INFO) {
                 LogPrinter printer = AppHelper.statLogger;
-                String message = "Last Send monitor time(" + mc + ") is not today, Send monitor data: " + jo;
+                String message = "Last Send monitor time(" + updatedTs + ") is not today, Send monitor data: " + record;
                 if (printer != null) {
                     printer.info(message);
                 } else {
                     Log.i("StatClient", message);
                 }
             }
-            String json = jo.toString();
+            String json = record.toString();
             ParamChecks.checkValue("jo.toString()", json);
-            Object map = StatUtils.jsonToMap(json);
+            Map<String, String> map = StatUtils.jsonToMap(json);
             //为空时使用默认值
             if (map == null) map = Collections.emptyMap();
-            ((Mapper) dataSink).apply(map);//发送数据
+            dataSink.apply(map);//发送数据
             this.cache.getValue().putString("data", "");//清空
             // Not persisted here; the caller must pass it to saveData to keep started_ts.
-            jo = new JSONObject().put("started_ts", System.currentTimeMillis());
-            ParamChecks.checkValue("JSONObject().put(KEY_STA\u2026stem.currentTimeMillis())", jo);
-        } else if (jo.optLong("started_ts") == 0) {
+            record = new JSONObject().put("started_ts", System.currentTimeMillis());
+            ParamChecks.checkValue("JSONObject().put(KEY_STA\u2026stem.currentTimeMillis())", record);
+        } else if (record.optLong("started_ts") == 0) {
             // Set only when absent or zero, so the first start time of the day is kept.
-            jo.put("started_ts", System.currentTimeMillis());
+            record.put("started_ts", System.currentTimeMillis());
         }
-        return jo;
+        return record;
     }
 
     //保存数据
