@@ -7,11 +7,11 @@ import app.stat.custom.StatEngine;
  * Pairs a non-null StatEngine with a mutable timestamp that starts at zero.
  */
 public final class CommonEventReport {
-    public final StatEngine event;
+    public final StatEngine engine;
     public long timestamp;
 
     public CommonEventReport(StatEngine statEngine) {
         ParamChecks.checkParameter("commonEventReport", statEngine);
-        event = statEngine;
+        engine = statEngine;
     }
 }

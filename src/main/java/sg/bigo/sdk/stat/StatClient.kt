@@ -145,7 +145,7 @@ class StatClient(ctx: Context, private val config: Config) {
             // above is then not reported.
             if (lifeTime > 0 && startTimestamp > 0) { //当上报的时候需要计算出应用当前的生命周期时长
                 val data = mapOf(Pair("app_life_time", lifeTime.toString()))
-                appLifeTimer.event.report("010103099", listOf(data), MAX_PRIORITY, null, false, null)
+                appLifeTimer.engine.report("010103099", listOf(data), MAX_PRIORITY, null, false, null)
             }
             // reportTimestamp is still 0 here, so this resets the timer for the next foreground.
             appLifeTimer.timestamp = reportTimestamp
