@@ -3,6 +3,7 @@ package app.stat.custom;
 import kotlin.jvm.functions.Function0;
 
 import kotlin.Unit;
+import sg.bigo.sdk.stat.StatClient;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
@@ -19,11 +20,11 @@ import org.json.JSONArray;
  * in-memory list. The source is cleared after reporting.
  */
 public final class PageInfoReporter implements Function0<Unit> {
-    public final StatEngine reporter;
+    public final StatEngine engine;
     public final boolean fromStorage;
 
-    public PageInfoReporter(StatEngine reporter, boolean fromStorage) {
-        this.reporter = reporter;
+    public PageInfoReporter(StatEngine engine, boolean fromStorage) {
+        this.engine = engine;
         this.fromStorage = fromStorage;
     }
 
@@ -31,8 +32,6 @@ public final class PageInfoReporter implements Function0<Unit> {
     public final Unit invoke() {
         Map params = Collections.emptyMap();
 
-        StatEngine engine = this.reporter;
-        boolean fromStorage = this.fromStorage;
         if (fromStorage) {
             String storedPages = engine.getStore().prefs.getString("current_page_info", null);
             if (storedPages != null) {
@@ -51,7 +50,7 @@ public final class PageInfoReporter implements Function0<Unit> {
         // Nothing is reported or cleared when there are no pages, no stored value, or a stored
         // value that is not a JSON array.
         if (!params.isEmpty()) {
-            StatEngine.reportWithDefaults(this.reporter, "010107001", CollectionsKt.listOf(params), 100, false, null, 56);
+            StatEngine.reportWithDefaults(this.engine, "010107001", CollectionsKt.listOf(params), StatClient.MAX_PRIORITY, false, null, 56);
             if (fromStorage) {
                 // This removes every key in these preferences, not only current_page_info.
                 engine.getStore().prefs.edit().clear().apply();
