@@ -30,11 +30,11 @@ import sg.bigo.sdk.stat.StatClient
 class EventDispatcher(
     private val context: Context,
     val config: Config,
-    private val environment: Session,
+    private val session: Session,
     val monitor: StatSendTracker,
-    private val sendContext: RollOutConfig
+    private val rollOutConfig: RollOutConfig
 ) {
-    val eventCreator: EventCreator = EventCreator(config, environment)
+    val eventCreator: EventCreator = EventCreator(config, session)
     val cacheManager: CacheManager = CacheManager(context, config, monitor)
     @JvmField val sendQueue: SendQueue = SendQueue(cacheManager, config, monitor)
     private val appKey: Int = config.appKey
@@ -183,9 +183,9 @@ class EventDispatcher(
         try {
             event.fillNecessaryFields(context, config)
 
-            val extraField = EventFillHelper.INSTANCE.getEventExtra(event.uri(), null, config, environment, true)
+            val extraField = EventFillHelper.INSTANCE.getEventExtra(event.uri(), null, config, session, true)
 
-            event.fillExtraFields(context, config, environment, extraField)
+            event.fillExtraFields(context, config, session, extraField)
 
             // Priority 100 or above logs at info level; lower priorities log at debug.
             if (priority >= StatClient.MAX_PRIORITY) {
@@ -212,7 +212,7 @@ class EventDispatcher(
 
         val senders = config.senders
         for (sender in senders) {
-            if (!sender.sendEnabled(sendContext.step, sendContext.configs, event.uri(), "")) continue
+            if (!sender.sendEnabled(rollOutConfig.step, rollOutConfig.configs, event.uri(), "")) continue
 
             // The priority is passed as the record type, and that type later selects the refresh.
             cacheAndSend(byteArray, priority, event.uri(), emptyList(), packType, sender, false, null)

@@ -101,7 +101,7 @@ class StatSendTracker(context: Context, config: Config, dataSink: Mapper<Map<Str
 
     companion object {
         @JvmStatic
-        fun countPriority(obj: JSONObject, priority: Int, success: Boolean) {
+        fun countPriority(counts: JSONObject, priority: Int, success: Boolean) {
             // Buckets are 100 and above, 50 to 99, and 0 to 49. A negative priority gets its own
             // key, for example -1 gives "p_-1".
             val priorityKey = if (priority >= StatClient.MAX_PRIORITY) {
@@ -113,8 +113,8 @@ class StatSendTracker(context: Context, config: Config, dataSink: Mapper<Map<Str
             } else {
                 "p_$priority"
             }
-            val current = obj.optInt(priorityKey)
-            obj.put(priorityKey, current + 1)
+            val current = counts.optInt(priorityKey)
+            counts.put(priorityKey, current + 1)
         }
     }
 }
