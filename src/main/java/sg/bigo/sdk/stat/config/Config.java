@@ -132,17 +132,17 @@ public final class Config {
             this.appKey = builder.appKey;
             this.processName = builder.processName;
             this.pageTraceEnabled = builder.pageTraceEnabled;
-            BaseUris baseUri2 = builder.baseUri;
-            if (baseUri2 != null) {
-                this.baseUri = baseUri2;
+            BaseUris baseUri = builder.baseUri;
+            if (baseUri != null) {
+                this.baseUri = baseUri;
                 this.logger = builder.logger;
-                DataPacker dataPacker2 = builder.dataPacker;
-                if (dataPacker2 != null) {
-                    this.dataPacker = dataPacker2;
+                DataPacker dataPacker = builder.dataPacker;
+                if (dataPacker != null) {
+                    this.dataPacker = dataPacker;
                     this.senders = builder.senders;
-                    InfoProvider infoProvider2 = builder.infoProvider;
-                    if (infoProvider2 != null) {
-                        this.infoProvider = infoProvider2;
+                    InfoProvider infoProvider = builder.infoProvider;
+                    if (infoProvider != null) {
+                        this.infoProvider = infoProvider;
                         this.dbCacheEnabled = builder.dbCacheEnabled;
                         return;
                     }

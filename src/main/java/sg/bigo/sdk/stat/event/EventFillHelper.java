@@ -63,12 +63,12 @@ public final class EventFillHelper {
             SparseArray counterSet = session.seqCounters;
             if (needInc) {
                 try {
-                    AtomicInteger e = (AtomicInteger)counterSet.get(eventType);
-                    if(e == null){
-                        e = new AtomicInteger(0);
-                        counterSet.put(eventType, e);
+                    AtomicInteger counter = (AtomicInteger)counterSet.get(eventType);
+                    if(counter == null){
+                        counter = new AtomicInteger(0);
+                        counterSet.put(eventType, counter);
                     }
-                    int incremented = e.incrementAndGet();
+                    int incremented = counter.incrementAndGet();
                     AppHelper.logDebug(new IncEventSeqLog(session, incremented, eventType));
                     seq = incremented;
                 } catch (Exception ex) {
@@ -78,12 +78,12 @@ public final class EventFillHelper {
                 }
             } else {
                 try {
-                    AtomicInteger e = (AtomicInteger)counterSet.get(eventType);
-                    if(e == null){
-                        e = new AtomicInteger(0);
-                        counterSet.put(eventType, e);
+                    AtomicInteger counter = (AtomicInteger)counterSet.get(eventType);
+                    if(counter == null){
+                        counter = new AtomicInteger(0);
+                        counterSet.put(eventType, counter);
                     }
-                    seq = e.get();
+                    seq = counter.get();
                 } catch (Exception ex) {
                     AppHelper.logError(new GetEventSeqError(session, ex));
                 }
