@@ -70,11 +70,11 @@ public class HttpSender implements Sender {
     }
 
     @Override
-    public final boolean sendEnabled(int net, SparseArray<Set<String>> eventBlackList, int uri, String eventId) {
+    public final boolean sendEnabled(int step, SparseArray<Set<String>> eventBlackList, int uri, String eventId) {
         ParamChecks.checkNotNullParameter("eventId", eventId);
 
         boolean toSend = true;
-        if (net == 2) {
+        if (step == STEP_2) {
             if (eventBlackList != null) {
                 Set<String> set = eventBlackList.get(uri);
                 if (set != null) {
@@ -117,7 +117,7 @@ public class HttpSender implements Sender {
             }
         }
 
-        if (net == 3 || net == 6) {
+        if (step == STEP_3 || step == STEP_6) {
             toSend = false;
         }
 

@@ -7,12 +7,12 @@ import kotlin.jvm.functions.Function0;
  * when the message is built.
  */
 public final class AppLifeChangedMessage implements Function0<String> {
-    public final StatEngine reporter;
+    public final StatEngine engine;
     public final int state;
     public final boolean foreground;
 
-    public AppLifeChangedMessage(StatEngine reporter, int state, boolean foreground) {
-        this.reporter = reporter;
+    public AppLifeChangedMessage(StatEngine engine, int state, boolean foreground) {
+        this.engine = engine;
         this.state = state;
         this.foreground = foreground;
     }
@@ -20,9 +20,9 @@ public final class AppLifeChangedMessage implements Function0<String> {
     @Override
     public final String invoke() {
         return "AppLifeChanged, state:" + state + ", f:" + foreground
-                + ", st:" + reporter.startTime
-                + ", et:" + reporter.endTime
-                + ", rt:" + reporter.loginTime
-                + ", pt:" + reporter.pauseTime;
+                + ", st:" + engine.startTime
+                + ", et:" + engine.endTime
+                + ", rt:" + engine.loginTime
+                + ", pt:" + engine.pauseTime;
     }
 }

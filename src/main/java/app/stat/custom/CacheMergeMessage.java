@@ -10,19 +10,19 @@ import java.util.List;
  * and the CommonEvents they merge into.
  */
 public final class CacheMergeMessage implements Function0<String> {
-    public final EventSendTask cacheSource;
+    public final EventSendTask task;
     public final List caches;
     public final HashMap commonEvents;
 
-    public CacheMergeMessage(EventSendTask cacheSource, List caches, HashMap commonEvents) {
-        this.cacheSource = cacheSource;
+    public CacheMergeMessage(EventSendTask task, List caches, HashMap commonEvents) {
+        this.task = task;
         this.caches = caches;
         this.commonEvents = commonEvents;
     }
 
     @Override
     public final String invoke() {
-        return "Found " + caches.size() + " " + cacheSource.packer.getType()
+        return "Found " + caches.size() + " " + task.packer.getType()
                 + " Caches to create CustomEvents and merge to "
                 + commonEvents.size() + " CommonEvents";
     }

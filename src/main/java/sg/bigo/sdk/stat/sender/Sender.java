@@ -31,10 +31,10 @@ public interface Sender {
     String getType();
 
     boolean sendEnabled(
-            int batchUri,
-            SparseArray<Set<String>> sendTypes,
-            int requestStep,
-            String sender);
+            int step,
+            SparseArray<Set<String>> configs,
+            int uri,
+            String eventId);
 
     /**
      * 使用 sender 发送数据
@@ -44,7 +44,7 @@ public interface Sender {
     /**
      * The caller supplies the list. Nothing is returned.
      */
-    void cancel(List<EventRecord> out);
+    void cancel(List<EventRecord> records);
 
     SenderCompanion Companion = SenderCompanion.INSTANCE;
 
