@@ -39,7 +39,7 @@ class EventReportTask(
             if (safeMaps.isNotEmpty()) {
                 // A result of -1 means this event id has no sampling rate, so every map is kept
                 // untagged.
-                val sampleRate = engine.getPriority(eventId)
+                val sampleRate = engine.getSampleRate(eventId)
                 if (sampleRate != -1) {
                     // Sampling: the account hash picks a bucket in 0..99, kept only below the target rate
                     val userIdentifier = AppHelper.getUserIdentifier(config)

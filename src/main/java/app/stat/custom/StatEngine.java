@@ -36,7 +36,7 @@ public final class StatEngine {
     public final ConcurrentHashMap<String, String> extras;
     public final HandlerHolder deferTimer;
     public final Lazy<StatStorage> lazyStore;
-    public final ConcurrentHashMap<String, Integer> eventPriorities;
+    public final ConcurrentHashMap<String, Integer> sampleRates;
 
     /**
      * The four lifecycle times are compared against System.currentTimeMillis() and reset to 0
@@ -71,7 +71,7 @@ public final class StatEngine {
         this.deferTimer = new HandlerHolder();
         // The store is created on the first getStore() call, not here.
         lazyStore = LazyKt.lazy(new StoreInitializer());
-        eventPriorities = new ConcurrentHashMap<>();
+        sampleRates = new ConcurrentHashMap<>();
         // With page tracing on, page info saved in storage is reported once when the engine is
         // built.
         if (config.getPageTraceEnabled()) {
@@ -127,13 +127,13 @@ public final class StatEngine {
     /**
      * Returns -1 for a null, empty or unregistered name.
      */
-    public final int getPriority(String name) {
+    public final int getSampleRate(String name) {
         boolean empty = name == null || name.length() == 0;
         if (empty) {
             return -1;
         }
-        Integer priority = eventPriorities.get(name);
-        return priority != null ? priority.intValue() : -1;
+        Integer rate = sampleRates.get(name);
+        return rate != null ? rate.intValue() : -1;
     }
 
     public final void report(

@@ -469,27 +469,27 @@ class StatClient(ctx: Context, private val config: Config) {
     fun setSampleRateConfig(config: String?) {
         val engine = eventManager
         AppHelper.logInfo(SampleRateConfigLog(config))
-        val priorities = engine.eventPriorities
+        val sampleRates = engine.sampleRates
         // The old table is cleared before parsing. Null or empty input therefore leaves no
         // sampling at all. If an exception stops the loop, the entries read before it are still
         // applied at the end.
-        priorities.clear()
-        val tempPriority = HashMap<String, Int>()
+        sampleRates.clear()
+        val tempRates = HashMap<String, Int>()
         if (config == null || config.length == 0) {
             AppHelper.logWarning(NullSampleRateLog.instance)
         } else {
             try {
-                val priorityJsonArray = JSONArray(config)
-                val len = priorityJsonArray.length()
+                val rateArray = JSONArray(config)
+                val len = rateArray.length()
                 for (idx in 0 until len) {
-                    val prioritySetting = priorityJsonArray.optJSONObject(idx)
-                    val event = prioritySetting.optString("eid")
-                    val priority = prioritySetting.optInt("p", -1)
-                    // Only priorities 0..99 are kept. A priority of 0 drops the event for every
+                    val rateSetting = rateArray.optJSONObject(idx)
+                    val event = rateSetting.optString("eid")
+                    val rate = rateSetting.optInt("p", -1)
+                    // Only rates 0..99 are kept. A rate of 0 drops the event for every
                     // identifier, since every bucket is >= 0. If an eid repeats, the later entry
                     // wins.
-                    if (event.length > 0 && priority >= 0 && priority < 100) {
-                        tempPriority[event] = priority
+                    if (event.length > 0 && rate >= 0 && rate < 100) {
+                        tempRates[event] = rate
                     }
                 }
             } catch (e: Exception) {
@@ -497,7 +497,7 @@ class StatClient(ctx: Context, private val config: Config) {
                 engine.dispatcher.monitor.recordError(e)
             }
         }
-        priorities.putAll(tempPriority)
+        sampleRates.putAll(tempRates)
     }
 
     fun setSendCallback(callback: SendCallback?) {
@@ -512,18 +512,18 @@ class StatClient(ctx: Context, private val config: Config) {
      */
     fun shouldReportBySampleConfig(eventId: String): Boolean {
         val engine = eventManager
-        val eventPriority = engine.getPriority(eventId)
+        val sampleRate = engine.getSampleRate(eventId)
         var filtered = false
         // -1 means the event has no sampling entry, and such events are always reported.
-        if (eventPriority != -1) {
+        if (sampleRate != -1) {
             val userIdentifier = AppHelper.getUserIdentifier(engine.config)
             // The bucket is always 0..99. The remainder lies in -99..99 before abs, so
             // Int.MIN_VALUE never reaches abs. Example: hashCode -1257 gives -57, so the bucket is
-            // 57. With a priority of 30 that bucket is filtered, so roughly p of every 100
+            // 57. With a rate of 30 that bucket is filtered, so roughly p of every 100
             // identifiers are reported. An empty identifier falls in bucket 0 and is dropped only
-            // when the priority is 0.
-            val identifierPriority = if (userIdentifier.length > 0) abs(userIdentifier.hashCode() % 100) else 0
-            if (identifierPriority >= eventPriority) {
+            // when the rate is 0.
+            val bucket = if (userIdentifier.length > 0) abs(userIdentifier.hashCode() % 100) else 0
+            if (bucket >= sampleRate) {
                 filtered = true
             }
         }
