@@ -53,7 +53,7 @@ public final class DauScheduler {
 		if (result) {
 			long currentTimeMillis = System.currentTimeMillis();
 			long lastTime = lastDauTime;
-			if (currentTimeMillis - lastTime < 900000L && AppHelper.isSameDay(lastTime)) {
+			if (currentTimeMillis - lastTime < this.dauInterval && AppHelper.isSameDay(lastTime)) {
 				final class DauStatusMessage implements Function0<String> {
 					@Override
 					public final String invoke() {
@@ -150,7 +150,7 @@ public final class DauScheduler {
 	public final void checkDauReport(boolean force) {
 		// Reports when forced, when no DAU has been reported, after 15 minutes, or when the day
 		// has changed. lastDauTime is set only after the callback returns.
-		if (force || this.lastDauTime <= 0L || System.currentTimeMillis() - this.lastDauTime >= 900000L || !AppHelper.isSameDay(this.lastDauTime)) {
+		if (force || this.lastDauTime <= 0L || System.currentTimeMillis() - this.lastDauTime >= this.dauInterval || !AppHelper.isSameDay(this.lastDauTime)) {
 			this.reportCallback.invoke();
 			this.lastDauTime = System.currentTimeMillis();
 			final class DauCheckMessage implements Function0<String> {

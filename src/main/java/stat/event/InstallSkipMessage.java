@@ -4,7 +4,7 @@ import kotlin.jvm.functions.Function0;
 
 /**
  * Log text for an install check where the saved name and code match the running app. It carries
- * the compared values and builds the string only when a() is called.
+ * the compared values and builds the string only when invoke() is called.
  */
 public final class InstallSkipMessage implements Function0<String> {
 	public final String currentVersion;
