@@ -142,13 +142,13 @@ public final class StorageStatReporter extends LikeBaseReporter {
                         int sdkInt = Build.VERSION.SDK_INT;
                         // The shared storage root path is deprecated from API 29, so the app's own
                         // external files directory is used to reach the same volume.
-                        StatFs statFs = new StatFs(sdkInt >= 29 ? AppContext.getContext().getExternalFilesDir(null).getAbsolutePath() : Environment.getExternalStorageDirectory().getPath());
+                        StatFs statFs = new StatFs(sdkInt >= Build.VERSION_CODES.Q ? AppContext.getContext().getExternalFilesDir(null).getAbsolutePath() : Environment.getExternalStorageDirectory().getPath());
                         long blockSize;
                         long blockCount;
                         // The long getters exist only from API 18. Below that, the int values are
                         // widened into longs before multiplying, so the product cannot overflow
                         // int.
-                        if (sdkInt >= 18) {
+                        if (sdkInt >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             blockSize = statFs.getBlockSizeLong();
                             blockCount = statFs.getBlockCountLong();
                         } else {
