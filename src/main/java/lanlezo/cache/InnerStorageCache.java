@@ -13,11 +13,10 @@ public final class InnerStorageCache extends AbstractStorageCache {
      * Both branches are the same: every layer uses file name lanlezo_bdid_v2, so layers differ
      * only by storage root and relativeDir.
      */
-    public InnerStorageCache(String name, int flag, String relativeDir, int v) {
-        super(name, flag);
-        int dlv = v;
-        this.idType = dlv;
-        if (dlv != 0 && idType == 1) {
+    public InnerStorageCache(String name, int mode, String relativeDir, int idType) {
+        super(name, mode);
+        this.idType = idType;
+        if (idType != 0 && idType == 1) {
             ParamChecks.checkNotNull("name", name);
             ParamChecks.checkNotNull("relativeDir", relativeDir);
 
