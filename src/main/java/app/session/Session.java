@@ -15,7 +15,7 @@ public final class Session {
      * Volatile, so other threads see a regenerated id without locking.
      */
     public volatile String sessionId = "";
-    public String tag = "";
+    public String lastSeenId = "";
 
     public Session() {
         regenerateSessionId();

@@ -80,9 +80,9 @@ class StatClient(ctx: Context, private val config: Config) {
             val session = session
             val cur = session.sessionId
             // This getter has a side effect. A second read returns false until the id changes
-            // again. An empty tag, as on the first read or after a quit, always gives false.
-            val isNew = session.tag.length > 0 && cur.length > 0 && session.tag != cur
-            session.tag = cur
+            // again. An empty last-seen id, as on the first read or after a quit, always gives false.
+            val isNew = session.lastSeenId.length > 0 && cur.length > 0 && session.lastSeenId != cur
+            session.lastSeenId = cur
             return isNew
         }
 
@@ -193,7 +193,7 @@ class StatClient(ctx: Context, private val config: Config) {
             }
             val session = session
             if (AppHelper.logLevel <= Log.DEBUG) {
-                val message = "Session(" + session.sessionId + "/" + session.tag + ") exit"
+                val message = "Session(" + session.sessionId + "/" + session.lastSeenId + ") exit"
                 val logger = AppHelper.statLogger
                 if (logger != null) logger.debug(message) else Log.d(
                     "StatClient", message
@@ -201,7 +201,7 @@ class StatClient(ctx: Context, private val config: Config) {
             }
             // 将该组件的会话ID置空
             session.sessionId = ""
-            session.tag = ""
+            session.lastSeenId = ""
         }
     }
 
