@@ -71,41 +71,41 @@ public final class CacheDatabase_Impl extends CacheDatabase {
             public final ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
                 // These 15 columns include the three added by MIGRATION_ADD_CACHE_COLUMNS; a
                 // database opened without that migration fails validation here.
-                HashMap<String, Column> hashMap = new HashMap<>(15);
-                hashMap.put("id", new Column("id", "INTEGER", true, 1, null, 1));
-                hashMap.put("appKey", new Column("appKey", "INTEGER", true, 0, null, 1));
-                hashMap.put("processName", new Column("processName", "TEXT", true, 0, null, 1));
-                hashMap.put("msgid", new Column("msgid", "INTEGER", true, 0, null, 1));
-                hashMap.put("createdTs", new Column("createdTs", "INTEGER", true, 0, null, 1));
-                hashMap.put("updatedTs", new Column("updatedTs", "INTEGER", true, 0, null, 1));
-                hashMap.put("priority", new Column("priority", "INTEGER", true, 0, null, 1));
-                hashMap.put("uri", new Column("uri", "INTEGER", true, 0, null, 1));
-                hashMap.put("dataLength", new Column("dataLength", "INTEGER", true, 0, null, 1));
-                hashMap.put("packType", new Column("packType", "TEXT", true, 0, null, 1));
-                hashMap.put("eventIds", new Column("eventIds", "TEXT", true, 0, null, 1));
-                hashMap.put("data", new Column("data", "BLOB", true, 0, null, 1));
-                hashMap.put("sender", new Column("sender", "TEXT", true, 0, null, 1));
-                hashMap.put("state", new Column("state", "INTEGER", true, 0, null, 1));
-                hashMap.put("cacheType", new Column("cacheType", "INTEGER", true, 0, null, 1));
-                TableInfo _schema = new TableInfo("data_cache", hashMap, new HashSet(0), new HashSet(0));
+                HashMap<String, Column> _columnsDataCache = new HashMap<>(15);
+                _columnsDataCache.put("id", new Column("id", "INTEGER", true, 1, null, 1));
+                _columnsDataCache.put("appKey", new Column("appKey", "INTEGER", true, 0, null, 1));
+                _columnsDataCache.put("processName", new Column("processName", "TEXT", true, 0, null, 1));
+                _columnsDataCache.put("msgid", new Column("msgid", "INTEGER", true, 0, null, 1));
+                _columnsDataCache.put("createdTs", new Column("createdTs", "INTEGER", true, 0, null, 1));
+                _columnsDataCache.put("updatedTs", new Column("updatedTs", "INTEGER", true, 0, null, 1));
+                _columnsDataCache.put("priority", new Column("priority", "INTEGER", true, 0, null, 1));
+                _columnsDataCache.put("uri", new Column("uri", "INTEGER", true, 0, null, 1));
+                _columnsDataCache.put("dataLength", new Column("dataLength", "INTEGER", true, 0, null, 1));
+                _columnsDataCache.put("packType", new Column("packType", "TEXT", true, 0, null, 1));
+                _columnsDataCache.put("eventIds", new Column("eventIds", "TEXT", true, 0, null, 1));
+                _columnsDataCache.put("data", new Column("data", "BLOB", true, 0, null, 1));
+                _columnsDataCache.put("sender", new Column("sender", "TEXT", true, 0, null, 1));
+                _columnsDataCache.put("state", new Column("state", "INTEGER", true, 0, null, 1));
+                _columnsDataCache.put("cacheType", new Column("cacheType", "INTEGER", true, 0, null, 1));
+                TableInfo _schema = new TableInfo("data_cache", _columnsDataCache, new HashSet(0), new HashSet(0));
                 TableInfo table = TableInfo.read(_db, "data_cache");
                 // event_cache is checked only after data_cache matches, so one failure message
                 // names one table.
                 if (!_schema.equals(table)) {
                     return new ValidationResult(false, "data_cache(sg.bigo.sdk.stat.cache.DataCache).\n Expected:\n" + _schema + "\n Found:\n" + table);
                 }
-                HashMap<String, Column> hashMap2 = new HashMap<>(9);
-                hashMap2.put("id", new Column("id", "INTEGER", true, 1, null, 1));
-                hashMap2.put("appKey", new Column("appKey", "INTEGER", true, 0, null, 1));
-                hashMap2.put("processName", new Column("processName", "TEXT", true, 0, null, 1));
-                hashMap2.put("eventId", new Column("eventId", "TEXT", true, 0, null, 1));
-                hashMap2.put("createdTs", new Column("createdTs", "INTEGER", true, 0, null, 1));
-                hashMap2.put("updatedTs", new Column("updatedTs", "INTEGER", true, 0, null, 1));
-                hashMap2.put("priority", new Column("priority", "INTEGER", true, 0, null, 1));
-                hashMap2.put("event", new Column("event", "TEXT", true, 0, null, 1));
-                hashMap2.put("packType", new Column("packType", "TEXT", true, 0, null, 1));
+                HashMap<String, Column> _columnsEventCache = new HashMap<>(9);
+                _columnsEventCache.put("id", new Column("id", "INTEGER", true, 1, null, 1));
+                _columnsEventCache.put("appKey", new Column("appKey", "INTEGER", true, 0, null, 1));
+                _columnsEventCache.put("processName", new Column("processName", "TEXT", true, 0, null, 1));
+                _columnsEventCache.put("eventId", new Column("eventId", "TEXT", true, 0, null, 1));
+                _columnsEventCache.put("createdTs", new Column("createdTs", "INTEGER", true, 0, null, 1));
+                _columnsEventCache.put("updatedTs", new Column("updatedTs", "INTEGER", true, 0, null, 1));
+                _columnsEventCache.put("priority", new Column("priority", "INTEGER", true, 0, null, 1));
+                _columnsEventCache.put("event", new Column("event", "TEXT", true, 0, null, 1));
+                _columnsEventCache.put("packType", new Column("packType", "TEXT", true, 0, null, 1));
                 // Same check for event_cache; success is reported only when both tables match.
-                TableInfo _schema2 = new TableInfo("event_cache", hashMap2, new HashSet(0), new HashSet(0));
+                TableInfo _schema2 = new TableInfo("event_cache", _columnsEventCache, new HashSet(0), new HashSet(0));
                 TableInfo table2 = TableInfo.read(_db, "event_cache");
                 if (_schema2.equals(table2)) {
                     return new ValidationResult(true, null);
