@@ -18,9 +18,9 @@ public class SignUtil {
         SignCallbackHolder.SignCallback signCallback = SignCallbackHolder.callback;
         signCallback.loadLibraries(new String[]{"c++_shared", "exchangekey"});
         Context context = null;
-        SignCallbackHolder.SignCallback signCallback2 = SignCallbackHolder.callback;
-        if (signCallback2 != null) {
-            context = signCallback2.getContext2();
+        SignCallbackHolder.SignCallback contextSource = SignCallbackHolder.callback;
+        if (contextSource != null) {
+            context = contextSource.getContext2();
         }
         if (context != null) {
             try {
@@ -33,18 +33,18 @@ public class SignUtil {
         // The old signing scheme is selected only when no callback is present; otherwise the
         // callback's initNative runs first.
         try {
-            SignCallbackHolder.SignCallback signCallback3 = SignCallbackHolder.callback;
+            SignCallbackHolder.SignCallback initCallback = SignCallbackHolder.callback;
             boolean useOldSign = true;
-            if (signCallback3 != null) {
-                signCallback3.initNative();
+            if (initCallback != null) {
+                initCallback.initNative();
                 useOldSign = false;
             }
             setUseOldSign(useOldSign);
         } catch (UnsatisfiedLinkError unused2) {
-            SignCallbackHolder.SignCallback signCallback4 = SignCallbackHolder.callback;
+            SignCallbackHolder.SignCallback retryCallback = SignCallbackHolder.callback;
             boolean useOldSign = true;
-            if (signCallback4 != null) {
-                signCallback4.initNative();
+            if (retryCallback != null) {
+                retryCallback.initNative();
                 useOldSign = false;
             }
             setUseOldSign(useOldSign);
