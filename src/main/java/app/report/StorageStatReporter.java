@@ -205,13 +205,13 @@ public final class StorageStatReporter extends LikeBaseReporter {
             r.with("in_files_size", internalFilesSize);
             r.with("in_caches_size", internalCachesSize);
             r.with("background", AppContext.isBackground);
-            String mod = Build.BRAND;
-            String manufacturer = mod != null ? mod.toLowerCase() : null;
+            String cpuModel = Build.BRAND;
+            String manufacturer = cpuModel != null ? cpuModel.toLowerCase() : null;
             // For the huawei and honor brands, Build.HARDWARE is used directly. Other brands read
             // /proc/cpuinfo and fall back to Build.BOARD.
             if (!TextUtils.isEmpty(manufacturer)
                     && ("huawei".equals(manufacturer) || "honor".equals(manufacturer))) {
-                mod = Build.HARDWARE;
+                cpuModel = Build.HARDWARE;
             } else {
                 // read the "Hardware" line of /proc/cpuinfo
                 FileReader reader = null;
@@ -241,9 +241,9 @@ public final class StorageStatReporter extends LikeBaseReporter {
                     LogFileUtils.closeQuietly(bufferedReader);
                     LogFileUtils.closeQuietly(reader);
                 }
-                mod = TextUtils.isEmpty(hardware) ? Build.BOARD : hardware;
+                cpuModel = TextUtils.isEmpty(hardware) ? Build.BOARD : hardware;
             }
-            r.with("cpu_mod", mod);
+            r.with("cpu_mod", cpuModel);
             r.with("cpu_core", CpuUtils.coreCount());
             // Read once per process. The flag is set even when nothing could be read, so a failed
             // lookup is not retried.
@@ -365,11 +365,11 @@ public final class StorageStatReporter extends LikeBaseReporter {
     }
 
     /**
-     * The 3 is the rounding mode (ROUND_FLOOR), not a scale. The result keeps b's scale of 0, so
-     * it is whole megabytes rounded down: 1,572,864 bytes gives 1.0, and -1 gives -1.0.
+     * The 3 is the rounding mode (ROUND_FLOOR), not a scale. The result keeps the scale 0 of
+     * bytes, so it is whole megabytes rounded down: 1,572,864 bytes gives 1.0, and -1 gives -1.0.
      */
-    public static double bytesToMb(long b) {
-        return BigDecimal.valueOf(b).divide(BigDecimal.valueOf(1048576), 3).doubleValue();
+    public static double bytesToMb(long bytes) {
+        return BigDecimal.valueOf(bytes).divide(BigDecimal.valueOf(1048576), 3).doubleValue();
     }
 
     /**
