@@ -26,10 +26,10 @@ class EventSendTask(
     override fun invoke() {
         // A null events list means the batch is loaded from the cache for this packer type. An
         // empty batch does nothing: no send, no delete, no re-enqueue.
-        val eventCache: List<EventCache> = events ?: engine.dispatcher.cacheManager.loadEvents(packer.type)
-        if (eventCache.isNotEmpty()) {
+        val cachedEvents: List<EventCache> = events ?: engine.dispatcher.cacheManager.loadEvents(packer.type)
+        if (cachedEvents.isNotEmpty()) {
             val uploadEvents = ArrayList<CustomEvent>()
-            for (item in eventCache) {
+            for (item in cachedEvents) {
                 val context = engine.context
                 val config = engine.config
                 val session = engine.session
@@ -37,7 +37,7 @@ class EventSendTask(
                 val extras = engine.extras
                 val eventMap = StatUtils.jsonToMap(item.event)
                 // Entries whose stored JSON does not parse to a map are not uploaded. They are
-                // still deleted below, because deletion walks eventCache and not uploadEvents.
+                // still deleted below, because deletion walks cachedEvents and not uploadEvents.
                 val customEvent = if (eventMap != null) {
                     // Any value already stored under this key is overwritten with the installed
                     // version code.
@@ -93,7 +93,7 @@ class EventSendTask(
                 }
             }
             if (versionGroups.isNotEmpty()) {
-                AppHelper.logDebug(CacheMergeMessage(this, eventCache, versionGroups))
+                AppHelper.logDebug(CacheMergeMessage(this, cachedEvents, versionGroups))
                 for (group in versionGroups.entries) {
                     for (sender in engine.config.senders) {
                         val config = engine.config
@@ -142,7 +142,7 @@ class EventSendTask(
                 val prefsCache = cacheManager.prefsEventCache
                 try {
                     val editor = prefsCache.prefs.edit()
-                    for (item in eventCache) {
+                    for (item in cachedEvents) {
                         editor.remove(item.buildKey())
                     }
                     editor.apply()
@@ -162,12 +162,12 @@ class EventSendTask(
                 try {
                     val repository = dbCache.repository
                     if (repository != null) {
-                        repository.removeEvents(*eventCache.toTypedArray())
+                        repository.removeEvents(*cachedEvents.toTypedArray())
                     }
                 } catch (e: Throwable) {
                     if (AppHelper.logLevel <= Log.WARN) {
                         val logger = AppHelper.statLogger
-                        val message = "EventCache delete " + eventCache + " error: " + e
+                        val message = "EventCache delete " + cachedEvents + " error: " + e
                         if (logger != null) {
                             logger.warn(message)
                         } else {
