@@ -26,7 +26,7 @@ public final class LoadReport {
      */
     @Override
     public final String toString() {
-        return TraceUtils.config.toJson(this);
+        return TraceUtils.gson.toJson(this);
     }
 
     public LoadReport() {

@@ -110,7 +110,7 @@ abstract class FullBasicEvent : BasicEvent() {
         }
         simOperator = AppHelper.simOperator
         androidId = AppHelper.getAndroidId(context)
-        deviceId = AppHelper.getDeviceId2(context, config)
+        deviceId = AppHelper.getDeviceId(context, config)
         // model and osVersion hold the raw values. deviceModel holds the same model, and androidVersion
         // holds the "Android"-prefixed release.
         model = Build.MODEL
