@@ -19,7 +19,7 @@ import sg.bigo.sdk.exchangekey.SignCallbackHolder;
  */
 public final class NativeLibLoader implements SignCallbackHolder.SignCallback {
     @Override
-    public final Context getContext2() {
+    public final Context getContext() {
         // Throws instead of handing callers a null context.
         Context context = AppContext.getContext();
         ParamChecks.checkNotNull("getContext()", context);

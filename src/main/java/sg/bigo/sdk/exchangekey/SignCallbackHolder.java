@@ -13,7 +13,7 @@ public final class SignCallbackHolder {
     public static SignCallback callback;
 
     public interface SignCallback {
-        Context getContext2();
+        Context getContext();
 
         void loadLibraries(String[] libraryNames);
 

@@ -20,7 +20,7 @@ public class SignUtil {
         Context context = null;
         SignCallbackHolder.SignCallback contextSource = SignCallbackHolder.callback;
         if (contextSource != null) {
-            context = contextSource.getContext2();
+            context = contextSource.getContext();
         }
         if (context != null) {
             try {
