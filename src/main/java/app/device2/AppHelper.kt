@@ -153,7 +153,7 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
 
         @JvmField var cachedAbi: String = ""
 
-        @JvmField var cachedUid: String = ""
+        @JvmField var cachedVersionName: String = ""
 
         /** Bucket of the log upload and of its token request. */
         @JvmField var uploadBucket: String = ""

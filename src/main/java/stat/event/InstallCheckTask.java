@@ -44,24 +44,24 @@ public final class InstallCheckTask implements Function0<Unit> {
 		Context context = components.context;
 		ParamChecks.checkNotNullParameter("context", context);
 		// Resolve the app version name once and keep it cached
-		int length = AppHelper.cachedUid.length();
+		int length = AppHelper.cachedVersionName.length();
 		boolean versionCached = false;
 		if (length > 0) {
 			versionCached = true;
 		}
-		// If the PackageManager lookup fails, the exception is logged and cachedUid stays empty,
+		// If the PackageManager lookup fails, the exception is logged and cachedVersionName stays empty,
 		// which later blocks saving.
 		if (!versionCached) {
 			try {
 				PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 16384);
 				String versionName = packageInfo.versionName;
 				ParamChecks.checkNotNullExpressionValue("context.packageManager.g\u2026NFIGURATIONS).versionName", versionName);
-				AppHelper.cachedUid = versionName;
+				AppHelper.cachedVersionName = versionName;
 			} catch (Exception e) {
 				AppHelper.logException(e);
 			}
 		}
-		String currentVersionName = AppHelper.cachedUid;
+		String currentVersionName = AppHelper.cachedVersionName;
 		int currentVersionCode = AppHelper.getVersionCode(context);
 		boolean nameSaved;
 		if (savedVersionName.length() > 0) {
