@@ -52,7 +52,7 @@ public final class NetworkStatusUtil {
     public static void registerNetworkReceiver() {
         try {
             available = isNetworkAvailable();
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ConnectivityManager manager = (ConnectivityManager) AppContext.getSystemService(Context.CONNECTIVITY_SERVICE);
                 ConnectivityManager.NetworkCallback callback = new ConnectivityManager.NetworkCallback() {
                     @Override
@@ -65,7 +65,7 @@ public final class NetworkStatusUtil {
                         onChanged(false);
                     }
                 };
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     manager.registerDefaultNetworkCallback(callback);
                 } else {
                     manager.registerNetworkCallback(new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build(), callback);

@@ -77,13 +77,12 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
     }
 
     override fun warn(msg: String) {
-        // 5 is the warning level
-        if (GlobalLogger.minLevel <= 5) {
+        if (GlobalLogger.minLevel <= Log.WARN) {
             GlobalLogger.xlogPrinter.warn("HttpDns", msg)
         }
-        // The dispatcher receives the message at level 5 whatever GlobalLogger.minLevel is. Only
+        // The dispatcher receives the message at warning level whatever GlobalLogger.minLevel is. Only
         // the xlog printer is filtered.
-        GlobalLogger.printers.logMessage(5, "HttpDns", msg, null)
+        GlobalLogger.printers.logMessage(Log.WARN, "HttpDns", msg, null)
     }
 
     companion object {
@@ -377,7 +376,7 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
                     try {
                         val packageInfo = context.packageManager.getPackageInfo(pkg, NONE)
                         if (packageInfo != null) {
-                            version = if (Build.VERSION.SDK_INT >= 28) {
+                            version = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                 packageInfo.longVersionCode
                             } else {
                                 packageInfo.versionCode.toLong()
@@ -487,16 +486,16 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
             val simCountry: String? = if (context == null) {
                 null
             } else {
-                // The SIM country is read once and cached. If the SIM state is 0 or 1 (unknown or
-                // absent), the lookup is turned off for the rest of the process.
+                // The SIM country is read once and cached. If the SIM state is unknown or absent,
+                // the lookup is turned off for the rest of the process.
                 if (TextUtils.isEmpty(simCountryCode) && simCheckEnabled) {
-                    val telephonyManager = context.getSystemService("phone") as TelephonyManager
+                    val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
                     val simCountry = telephonyManager.simCountryIso
                     if (!TextUtils.isEmpty(simCountry)) {
                         simCountryCode = simCountry
                     } else {
                         val simState = telephonyManager.simState
-                        if (simState == 0 || simState == 1) {
+                        if (simState == TelephonyManager.SIM_STATE_UNKNOWN || simState == TelephonyManager.SIM_STATE_ABSENT) {
                             simCheckEnabled = false
                         }
                     }
@@ -516,7 +515,7 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
                 // Only a non-empty network country is cached, so an empty one is retried on the
                 // next call.
                 if (TextUtils.isEmpty(networkCountryCode)) {
-                    val telephonyManager = context.getSystemService("phone") as TelephonyManager
+                    val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
                     val netCountry = telephonyManager.networkCountryIso
                     if (!TextUtils.isEmpty(netCountry)) {
                         networkCountryCode = netCountry
@@ -558,7 +557,7 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
             // retried on the next call.
             if (androidId.length == 0) {
                 try {
-                    androidId = Settings.Secure.getString(context.contentResolver, "android_id")
+                    androidId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
                 } catch (t: Throwable) {
                     t.printStackTrace()
                 }
@@ -605,8 +604,8 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
             // getRealSize includes system decorations such as the navigation bar, which
             // displayMetrics may leave out. Before API 17 and on any failure, displayMetrics is
             // used.
-            val service = if (Build.VERSION.SDK_INT >= 17) {
-                context.getSystemService("window")
+            val service = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                context.getSystemService(Context.WINDOW_SERVICE)
             } else {
                 return getDisplaySize(context)
             }
@@ -629,9 +628,9 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
             val dateCalendar = Calendar.getInstance()
             dateCalendar.setTime(date)
             val calendar = Calendar.getInstance()
-            // Fields 0, 1 and 6 are ERA, YEAR and DAY_OF_YEAR, so this compares calendar days in
-            // the default time zone. A timestamp of 0 counts as the same day.
-            return (calendar != null && calendar.get(0) == dateCalendar.get(0) && calendar.get(1) == dateCalendar.get(1) && calendar.get(6) == dateCalendar.get(6))
+            // This compares calendar days in the default time zone. A timestamp of 0 counts as the
+            // same day.
+            return (calendar != null && calendar.get(Calendar.ERA) == dateCalendar.get(Calendar.ERA) && calendar.get(Calendar.YEAR) == dateCalendar.get(Calendar.YEAR) && calendar.get(Calendar.DAY_OF_YEAR) == dateCalendar.get(Calendar.DAY_OF_YEAR))
         }
 
         @JvmStatic
@@ -684,7 +683,7 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
                 else {
                     Uri.parse("https://partner.onelink.example/TEMPLATE_C/wallpaper")
                 }
-            val intent = Intent("android.intent.action.VIEW", uri)
+            val intent = Intent(Intent.ACTION_VIEW, uri)
 
             val pm: PackageManager = activity.packageManager
             val activityInfo = intent.resolveActivityInfo(pm, intent.flags)
@@ -735,7 +734,7 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
             try {
                 val config = CrashPlugin.CrashPluginAccess.getConfig()
                 map["sdk_version"] = config?.mediaSdkVersion ?: ""
-                val activityManager = AppContext.getSystemService("activity") as ActivityManager
+                val activityManager = AppContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
                 val memoryInfo = ActivityManager.MemoryInfo()
                 activityManager.getMemoryInfo(memoryInfo)
 
@@ -745,7 +744,7 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
                 map["max_mem"] = StatUtils.formatKbLong(Runtime.getRuntime().maxMemory()/1024)
 
                 val abi =
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Arrays.toString(Build.SUPPORTED_ABIS)
                     }
                     else {
@@ -760,7 +759,7 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
 
         @JvmStatic
         fun isNetworkConnected(): Boolean {
-            val conn = appContext!!.getSystemService("connectivity") as ConnectivityManager
+            val conn = appContext!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
             val active = try {
                 conn.activeNetworkInfo
@@ -774,28 +773,28 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
 
         @JvmStatic
         fun getNetworkType(): Int {
-            val manager = appContext!!.getSystemService("connectivity") as ConnectivityManager
+            val manager = appContext!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val info: NetworkInfo? = try {
                 manager.activeNetworkInfo
             } catch (t: Exception) {
                 Log.w("NetworkUtils", "get active network info failed", t)
                 null
             }
-            // 5 covers both "no active network" and any type other than 0 (mobile) or 1 (Wi-Fi).
+            // 5 covers both "no active network" and any type other than mobile or Wi-Fi.
             if (info == null) {
                 return 5
             }
             val type = info.type
-            return if (type == 0) {
-                // Mobile subtypes map to 2 or 3 as listed. Any unlisted subtype, including 13
-                // (LTE), gives 4.
+            return if (type == ConnectivityManager.TYPE_MOBILE) {
+                // Mobile subtypes map to 2 or 3 as listed. Any unlisted subtype, including LTE,
+                // gives 4.
                 when (info.subtype) {
-                    1, 2, 4, 7, 11, 16 -> 2
-                    3, 5, 6, 8, 9, 10, 12, 14, 15, 17 -> 3
+                    TelephonyManager.NETWORK_TYPE_GPRS, TelephonyManager.NETWORK_TYPE_EDGE, TelephonyManager.NETWORK_TYPE_CDMA, TelephonyManager.NETWORK_TYPE_1xRTT, TelephonyManager.NETWORK_TYPE_IDEN, TelephonyManager.NETWORK_TYPE_GSM -> 2
+                    TelephonyManager.NETWORK_TYPE_UMTS, TelephonyManager.NETWORK_TYPE_EVDO_0, TelephonyManager.NETWORK_TYPE_EVDO_A, TelephonyManager.NETWORK_TYPE_HSDPA, TelephonyManager.NETWORK_TYPE_HSUPA, TelephonyManager.NETWORK_TYPE_HSPA, TelephonyManager.NETWORK_TYPE_EVDO_B, TelephonyManager.NETWORK_TYPE_EHRPD, TelephonyManager.NETWORK_TYPE_HSPAP, TelephonyManager.NETWORK_TYPE_TD_SCDMA -> 3
                     else -> 4
                 }
             } else {
-                if (type == 1) 1 else 5
+                if (type == ConnectivityManager.TYPE_WIFI) 1 else 5
             }
         }
 
@@ -831,7 +830,7 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
                 return versionCode
             }
             try {
-                val info = context.packageManager.getPackageInfo(context.packageName, 16384)
+                val info = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_CONFIGURATIONS)
                 versionCode = info.versionCode
             } catch (e: Exception) {
                 logException(e)
@@ -871,7 +870,7 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
          */
         @JvmStatic
         fun logInfo(message: () -> String) {
-            if (logLevel > 4) return
+            if (logLevel > Log.INFO) return
             val printer = statLogger
             val msg = message()
             if (printer != null) printer.info(msg) else Log.i("StatClient", msg)
@@ -879,7 +878,7 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
 
         @JvmStatic
         fun logVerbose(message: () -> String) {
-            if (logLevel > 3) return
+            if (logLevel > Log.DEBUG) return
             val printer = statLogger
             val msg = message()
             if (printer != null) printer.verbose(msg) else Log.v("StatClient", msg)
@@ -887,7 +886,7 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
 
         @JvmStatic
         fun logWarning(message: () -> String) {
-            if (logLevel > 5) return
+            if (logLevel > Log.WARN) return
             val printer = statLogger
             val msg = message()
             if (printer != null) printer.warn(msg) else Log.w("StatClient", msg)
@@ -895,7 +894,7 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
 
         @JvmStatic
         fun logDebug(message: () -> String) {
-            if (logLevel > 3) return
+            if (logLevel > Log.DEBUG) return
             val printer = statLogger
             val msg = message()
             if (printer != null) printer.debug(msg) else Log.d("StatClient", msg)
