@@ -31,7 +31,7 @@ public final class StatConfigBuilder implements Function1 {
         builder.mediaSdkVersion = "1.0";
         builder.sessionTime = StatsInstaller.lastReportTime;
         // The second flag is false only on API level 29.
-        builder.crashFlags = new FlagPair(true, Build.VERSION.SDK_INT != 29);
+        builder.crashFlags = new FlagPair(true, Build.VERSION.SDK_INT != Build.VERSION_CODES.Q);
         builder.nativeConfig = new NativeSettings(
                 true,
                 10,

@@ -3,6 +3,7 @@ package app.httpstat;
 import android.app.Application;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 
 import app.device2.AppHelper;
 
@@ -17,7 +18,7 @@ public final class NetworkRegistrar implements Runnable {
     @Override
     public final void run() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         this.context.registerReceiver(this.receiver, intentFilter);
         this.receiver.connected = AppHelper.isNetworkConnected();
         int reportedNetworkType = AppHelper.getNetworkType();

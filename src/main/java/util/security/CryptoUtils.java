@@ -27,7 +27,7 @@ public final class CryptoUtils {
     public static boolean checkPermission(String permission) {
         Context context = AppContext.getContext();
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }

@@ -16,6 +16,6 @@ public final class ScopedStorageCondition extends Lambda<Boolean> implements Fun
 
     @Override
     public final Boolean invoke() {
-        return (Build.VERSION.SDK_INT >= 29 && !Environment.isExternalStorageLegacy());
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Environment.isExternalStorageLegacy());
     }
 }

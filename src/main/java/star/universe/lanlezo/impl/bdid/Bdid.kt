@@ -1,5 +1,6 @@
 package star.universe.lanlezo.impl.bdid
 
+import android.Manifest
 import android.util.Base64
 import com.google.gson.annotations.SerializedName
 import deviceid.DeviceIdInfo
@@ -39,8 +40,8 @@ class Bdid : DeviceIdInfo, CacheValue {
         arid = ""
         crtTime = 0
         // Permission bitmask: 4 = write settings, 2 = read storage, 1 = write storage
-        sdPermission = (((if(CryptoUtils.checkPermission("android.permission.WRITE_SETTINGS")) 4 else 0) or (if( CryptoUtils.checkPermission(
-                "android.permission.WRITE_EXTERNAL_STORAGE")) 1 else 0)) or  (if( CryptoUtils.checkPermission("android.permission.READ_EXTERNAL_STORAGE")) 2 else 0)).toString()
+        sdPermission = (((if(CryptoUtils.checkPermission(Manifest.permission.WRITE_SETTINGS)) 4 else 0) or (if( CryptoUtils.checkPermission(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE)) 1 else 0)) or  (if( CryptoUtils.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) 2 else 0)).toString()
         key = ""
         hFrom = HFROM_OLD_NEW
     }
