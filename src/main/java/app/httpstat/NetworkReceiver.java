@@ -13,11 +13,11 @@ import app.util.ThreadUtils;
 import java.util.Iterator;
 
 /**
- * Tracks connectivity and network type. On a real change, checkTask flags every record held by
+ * Tracks connectivity and network type. On a real change, invalidateTask flags every record held by
  * source.
  */
 public final class NetworkReceiver extends BroadcastReceiver {
-    public final ResetTask checkTask = new ResetTask();
+    public final InvalidateTask invalidateTask = new InvalidateTask();
     public boolean connected;
     public int networkType;
     public StatSink source = null;
@@ -25,8 +25,8 @@ public final class NetworkReceiver extends BroadcastReceiver {
     /**
      * source must be an HttpStatManager, because any other StatSink fails the cast.
      */
-    private final class ResetTask implements Runnable {
-        ResetTask() {
+    private final class InvalidateTask implements Runnable {
+        InvalidateTask() {
         }
 
         @Override
@@ -48,9 +48,9 @@ public final class NetworkReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         boolean isConnectedNow;
         try {
-            // noConnectivity set to true means disconnected.
-            if (intent.hasExtra("noConnectivity")) {
-                isConnectedNow = !intent.getBooleanExtra("noConnectivity", false);
+            // EXTRA_NO_CONNECTIVITY set to true means disconnected.
+            if (intent.hasExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY)) {
+                isConnectedNow = !intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
             } else {
                 isConnectedNow = AppHelper.isNetworkConnected();
             }
@@ -68,7 +68,7 @@ public final class NetworkReceiver extends BroadcastReceiver {
             this.networkType = currentNetworkType;
             AppHelper.forwardDebug("NetworkReceiver", "network change, has connectivity ->" + isConnectedNow);
             // Dropping any pending task keeps only the latest change queued.
-            ThreadUtils.getHandler().removeCallbacks(this.checkTask);
+            ThreadUtils.getHandler().removeCallbacks(this.invalidateTask);
             boolean isConnectedStable = true;
             // A connected broadcast is checked against mobile, then wifi, then the active network,
             // and any one reporting connected counts as stable. Without a ConnectivityManager the
@@ -127,12 +127,12 @@ public final class NetworkReceiver extends BroadcastReceiver {
                     AppHelper.forwardDebug("NetworkReceiver", "network is not stabled yet");
                     // Flagging is deferred 500 ms while the link is not settled, and a later
                     // change cancels it.
-                    ThreadUtils.getHandler().postDelayed(this.checkTask, 500);
+                    ThreadUtils.getHandler().postDelayed(this.invalidateTask, 500);
                     return;
                 }
             }
             // A disconnection or a stable connection flags records at once.
-            ThreadUtils.getHandler().post(this.checkTask);
+            ThreadUtils.getHandler().post(this.invalidateTask);
         }
     }
 }
