@@ -8,7 +8,7 @@ import java.util.List;
  * HttpDnsCache.threadState.
  */
 public final class DnsThreadState {
-    public final ThreadLocal<List<InetAddress>> combinedIps = new ThreadLocal<>();
+    public final ThreadLocal<List<InetAddress>> hardCodedIps = new ThreadLocal<>();
     public final ThreadLocal<List<InetAddress>> sysIps = new ThreadLocal<>();
     public final ThreadLocal<List<InetAddress>> backIps = new ThreadLocal<>();
     public final ThreadLocal<List<InetAddress>> frontIps = new ThreadLocal<>();

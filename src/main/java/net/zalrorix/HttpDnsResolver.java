@@ -155,7 +155,7 @@ public final class HttpDnsResolver implements Dns {
                     DnsThreadState threadState = HttpDnsCache.threadState;
                     threadState.sysIps.set(sysIps);
                     threadState.backIps.set(backIps);
-                    threadState.combinedIps.set(hardCodeIps);
+                    threadState.hardCodedIps.set(hardCodeIps);
                     // Order matters: each address appears once, with priority system > back >
                     // hard-coded. Sys [A], back [A, B], hard [B, C] gives [A, B, C].
                     backIps.removeAll(sysIps);
