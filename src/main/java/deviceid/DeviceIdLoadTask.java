@@ -32,7 +32,7 @@ public final class DeviceIdLoadTask
   public final Object invoke()
   {
     if (!state.initialized) {
-      throw new IllegalStateException("Check failed.".toString());
+      throw new IllegalStateException("Check failed.");
     }
     DeviceIdState.createFileLock(state);
     DeviceIdInfo info = state.deviceIdInfo;

@@ -38,7 +38,7 @@ public final class LockedDeviceIdTask
     try
     {
       if (!state.initialized) {
-        throw new IllegalStateException("Check failed.".toString());
+        throw new IllegalStateException("Check failed.");
       }
       DeviceIdState.createFileLock(state);
       DeviceIdFetchTask fetchTask = new DeviceIdFetchTask(this);

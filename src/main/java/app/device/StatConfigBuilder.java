@@ -7,6 +7,7 @@ import app.crash.FlagPair;
 import app.crash.NativeSettings;
 import app.httpstat.StatUtils;
 import app.stats.StatsInstaller;
+import http.core.ClientProvider;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -26,7 +27,7 @@ public final class StatConfigBuilder implements Function1 {
         CrashConfig.Builder builder = (CrashConfig.Builder) arg;
         Intrinsics.checkNotNullParameter(builder, "$this$build");
         builder.appId = 105;
-        builder.userAgent = "LikeeWallpaper-Android";
+        builder.userAgent = ClientProvider.USER_AGENT;
         builder.uploadUrlPrefix = "";
         builder.mediaSdkVersion = "1.0";
         builder.sessionTime = StatsInstaller.lastReportTime;
