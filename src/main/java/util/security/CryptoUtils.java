@@ -105,7 +105,7 @@ public final class CryptoUtils {
                 ParamChecks.checkNotNullExpressionValue("digest", byteData);
 
                 String result;
-                StringBuilder sb2 = new StringBuilder();
+                StringBuilder hexBuilder = new StringBuilder();
                 int i = 0;
                 if (!(byteData.length == 0)) {
                     int length = byteData.length;
@@ -113,13 +113,13 @@ public final class CryptoUtils {
                         byte b = byteData[i];
                         String hex = Integer.toHexString(b & 0xFF);
                         if (hex.length() < 2) {
-                            sb2.append(0);
+                            hexBuilder.append(0);
                         }
-                        sb2.append(hex);
+                        hexBuilder.append(hex);
                         i++;
                     }
 
-                    result = sb2.toString();
+                    result = hexBuilder.toString();
                     ParamChecks.checkNotNullExpressionValue("sb.toString()", result);
                 } else {
                     result = "";
