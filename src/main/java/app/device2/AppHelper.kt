@@ -16,6 +16,7 @@ import android.text.TextUtils
 import android.util.Log
 import android.view.WindowManager
 import apm.core.ApmHub
+import apm.core.ApmModes
 import app.util.callback.ValueConsumer
 import app.util.callback.ValueMapper
 import app.util.encode.LogSink
@@ -268,7 +269,7 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
                                     LogFacade.error("ExistCrashChecker", "ignore for not same day or not same version or same stat")
                                 } else {
                                     val uploadMsg =
-                                        if (ApmHub.instance?.config?.level == 2) {
+                                        if (ApmHub.instance?.config?.level == ApmModes.RELEASE.level) {
                                             "send exist native crash: " + crashFile.getName()
                                         } else {
                                             "send exist native crash: " + crashFile.getName() + '\n' + JSONObject(stat)
