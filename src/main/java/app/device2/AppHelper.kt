@@ -855,14 +855,14 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
          * both maps, and a key absent from both counts as equal.
          */
         @JvmStatic
-        fun isSameCrash(a: Map<String, String>, b: LinkedHashMap<String, String>): Boolean {
-            return a["crash_type"] == "native" &&
-                    a["crash_lib"] == b["crash_lib"] &&
-                    a["crash_lib1"] == b["crash_lib1"] &&
-                    a["native_tag"] == b["native_tag"] &&
-                    a["native_md5"] == b["native_md5"] &&
-                    a["stack"] == b["stack"] &&
-                    a["open files"] == b["open files"]
+        fun isSameCrash(stored: Map<String, String>, crash: LinkedHashMap<String, String>): Boolean {
+            return stored["crash_type"] == "native" &&
+                    stored["crash_lib"] == crash["crash_lib"] &&
+                    stored["crash_lib1"] == crash["crash_lib1"] &&
+                    stored["native_tag"] == crash["native_tag"] &&
+                    stored["native_md5"] == crash["native_md5"] &&
+                    stored["stack"] == crash["stack"] &&
+                    stored["open files"] == crash["open files"]
         }
 
         /**
