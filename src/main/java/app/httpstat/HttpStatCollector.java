@@ -2,6 +2,7 @@ package app.httpstat;
 
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -143,7 +144,7 @@ public final class HttpStatCollector
                         stat.cTotalReqTokenSuc++;
                         if (copy.bodyReadFinish)
                         {
-                            if (copy.statusCode == 200)
+                            if (copy.statusCode == HttpURLConnection.HTTP_OK)
                             {
                                 stat.cReply200ReqToken++;
                             }
@@ -203,7 +204,7 @@ public final class HttpStatCollector
                 {
                     // bodyReadFinish is true.
                     int status = copy.statusCode;
-                    if (status == 200)
+                    if (status == HttpURLConnection.HTTP_OK)
                     {
                         stat.cReply200++;
                     }

@@ -7,6 +7,7 @@ import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.util.Locale
 
 class RetryInterceptor(val maxRetries: Int) : Interceptor {
@@ -25,7 +26,7 @@ class RetryInterceptor(val maxRetries: Int) : Interceptor {
                 break
             }
             val code: Int? = currentResponse?.code()
-            if (code != null && code == 400) {
+            if (code != null && code == HttpURLConnection.HTTP_BAD_REQUEST) {
                 break
             }
             val delayTime = attemptCount.element * 1000L
@@ -54,7 +55,7 @@ class RetryInterceptor(val maxRetries: Int) : Interceptor {
             val finalCode: Int? = response.code()
             // Any code other than 200 is logged, including other 2xx codes, but the response is
             // still returned.
-            if (finalCode == null || finalCode != 200) {
+            if (finalCode == null || finalCode != HttpURLConnection.HTTP_OK) {
                 AppHelper.logError(
                     ResponseInfo(this, chain, finalCode, responseHolder)
                 )

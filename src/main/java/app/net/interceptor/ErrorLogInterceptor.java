@@ -1,6 +1,7 @@
 package app.net.interceptor;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import app.device2.AppHelper;
 import okhttp3.Interceptor;
@@ -28,7 +29,7 @@ public final class ErrorLogInterceptor implements Interceptor {
                 AppHelper.forwardError("bigo-http", "url=" + request.url()
                         + ", response=" + null
                         + ",serverIP:" + serverAddress);
-            } else if (response.code() != 200) {
+            } else if (response.code() != HttpURLConnection.HTTP_OK) {
                 AppHelper.forwardError("bigo-http", "url=" + response.request().url()
                         + ", status code=" + response.code()
                         + ",serverIP:" + serverAddress);
