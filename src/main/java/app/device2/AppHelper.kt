@@ -924,22 +924,22 @@ class AppHelper : ValueMapper<Throwable?, Throwable?>, ValueConsumer<Throwable?>
 
     fun setupXlog(
         fileFilter: RecentFileFilter?,
-        sourcePath: String?,
-        callBack: StatUtils?
+        namePattern: String?,
+        callback: StatUtils?
     ) {
         val request = UploadScheduler.UploadRequest()
         request.nameSuffix = "xlog"
-        // A null filter or path leaves the request's own default in place.
+        // A null filter or pattern leaves the request's own default in place.
         if (fileFilter != null) {
             request.fileFilter = fileFilter
         }
-        if (sourcePath != null) {
-            request.namePattern = sourcePath
+        if (namePattern != null) {
+            request.namePattern = namePattern
         }
 
-        request.callback = XlogUploadCallback(callBack)
+        request.callback = XlogUploadCallback(callback)
         // Without a valid token, the upload waits. The request goes to the token callback with its
-        // filter, path and callback already set.
+        // filter, pattern and callback already set.
         if (TokenManager.isTokenValid()) {
             UploadScheduler.upload(
                 8,
