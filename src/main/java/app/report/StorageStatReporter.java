@@ -23,6 +23,7 @@ import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -131,7 +132,7 @@ public final class StorageStatReporter extends LikeBaseReporter {
                 HashMap<String, String> fileSizesRecord = new HashMap<>();
                 boolean externalStorageExist;
                 try {
-                    externalStorageExist = Environment.getExternalStorageState().equals("mounted");
+                    externalStorageExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
                 } catch (Throwable e) {
                     GlobalLogger.error(TAG, "externalStorageExist fail " + e);
                     externalStorageExist = false;
@@ -327,7 +328,7 @@ public final class StorageStatReporter extends LikeBaseReporter {
                 totalMem = CpuUtils.totalMemMB;
             } else {
                 ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
-                ((ActivityManager) AppContext.getSystemService("activity")).getMemoryInfo(info);
+                ((ActivityManager) AppContext.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(info);
                 // Bytes become whole MB by integer division: 8,053,063,680 bytes gives 7680.
                 totalMem = (int) (info.totalMem / 1024L / 1024L);
                 CpuUtils.totalMemMB = totalMem;
@@ -365,11 +366,11 @@ public final class StorageStatReporter extends LikeBaseReporter {
     }
 
     /**
-     * The 3 is the rounding mode (ROUND_FLOOR), not a scale. The result keeps the scale 0 of
-     * bytes, so it is whole megabytes rounded down: 1,572,864 bytes gives 1.0, and -1 gives -1.0.
+     * The result keeps the scale 0 of bytes, so it is whole megabytes rounded down: 1,572,864
+     * bytes gives 1.0, and -1 gives -1.0.
      */
     public static double bytesToMb(long bytes) {
-        return BigDecimal.valueOf(bytes).divide(BigDecimal.valueOf(1048576), 3).doubleValue();
+        return BigDecimal.valueOf(bytes).divide(BigDecimal.valueOf(1048576), RoundingMode.FLOOR).doubleValue();
     }
 
     /**

@@ -6,6 +6,7 @@ import kotlin.Unit;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.util.Log;
 
 import java.util.Map;
@@ -53,7 +54,7 @@ public final class InstallCheckTask implements Function0<Unit> {
 		// which later blocks saving.
 		if (!versionCached) {
 			try {
-				PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 16384);
+				PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
 				String versionName = packageInfo.versionName;
 				ParamChecks.checkNotNullExpressionValue("context.packageManager.g\u2026NFIGURATIONS).versionName", versionName);
 				AppHelper.cachedVersionName = versionName;
