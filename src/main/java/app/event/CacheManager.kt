@@ -77,7 +77,7 @@ class CacheManager(
         val prefsCache = prefsDataCache
         val dataByPrefs: Int = try {
             prefsCache.prefs.all.map { item ->
-                val bytes = Base64.decode(item.value as String, 0)
+                val bytes = Base64.decode(item.value as String, Base64.DEFAULT)
                 val parcel = Parcel.obtain()
                 parcel.unmarshall(bytes, 0, bytes.size)
                 parcel.setDataPosition(0)
@@ -108,7 +108,7 @@ class CacheManager(
             val eventCache = prefsEventCache
             try {
                 val caches = eventCache.prefs.all.map { item ->
-                    val bytes = Base64.decode(item.value as String, 0)
+                    val bytes = Base64.decode(item.value as String, Base64.DEFAULT)
                     val parcel = Parcel.obtain()
                     parcel.unmarshall(bytes, 0, bytes.size)
                     parcel.setDataPosition(0)
@@ -163,7 +163,7 @@ class CacheManager(
             try {
                 val editor = cache.prefs.edit()
                 event.cacheType = 1
-                editor.putString(event.key(), Base64.encodeToString(PrefsDataCache.toBytes(event), 0))
+                editor.putString(event.key(), Base64.encodeToString(PrefsDataCache.toBytes(event), Base64.DEFAULT))
                 editor.apply()
                 if (AppHelper.logLevel <= Log.DEBUG) {
                     val message = "PrefsDataCache update $event"

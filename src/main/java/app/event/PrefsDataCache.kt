@@ -26,7 +26,7 @@ class PrefsDataCache(context: Context, config: Config, @JvmField val monitor: St
     fun getPendingEvents(minPriority: Int, limit: Int): List<EventRecord> {
         return try {
             prefs.getAll().values.map { value ->
-                val bytes = Base64.decode(value as String, 0)
+                val bytes = Base64.decode(value as String, Base64.DEFAULT)
                 val parcel = Parcel.obtain()
                 parcel.unmarshall(bytes, 0, bytes.size)
                 parcel.setDataPosition(0)
@@ -48,7 +48,7 @@ class PrefsDataCache(context: Context, config: Config, @JvmField val monitor: St
     fun getSendingEvents(): List<EventRecord> {
         return try {
             prefs.all.values.map { value ->
-                val bytes = Base64.decode(value as String, 0)
+                val bytes = Base64.decode(value as String, Base64.DEFAULT)
                 val parcel = Parcel.obtain()
                 parcel.unmarshall(bytes, 0, bytes.size)
                 parcel.setDataPosition(0)

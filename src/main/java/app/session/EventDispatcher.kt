@@ -141,8 +141,8 @@ class EventDispatcher(
                     for (record in resultList) {
                         record.cacheType = 1
                         // The key is key(), so writing the same record again overwrites its
-                        // entry. Flag 0 is Base64.DEFAULT.
-                        editor.putString(record.key(), Base64.encodeToString(PrefsDataCache.toBytes(record), 0))
+                        // entry.
+                        editor.putString(record.key(), Base64.encodeToString(PrefsDataCache.toBytes(record), Base64.DEFAULT))
                     }
                     // apply() writes asynchronously, so cached becomes true before the write
                     // reaches disk.

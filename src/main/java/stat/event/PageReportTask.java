@@ -55,7 +55,7 @@ public final class PageReportTask implements Function0<Unit> {
 					engine,
 					"010106001",
 					CollectionsKt.listOf(map),
-					100,
+					StatClient.MAX_PRIORITY,
 					false,
 					null,
 					48

@@ -15,6 +15,7 @@ import app.event.EventRecord;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -326,7 +327,7 @@ public class HttpSender implements Sender {
                 ParamChecks.checkNotNullParameter("response", response);
                 response.close();
                 int code = response.code();
-                if (code != 200 && code != 400) {
+                if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_BAD_REQUEST) {
                     String type = HttpSender.this.getType();
                     String message = response.message();
                     ParamChecks.checkNotNullExpressionValue("message", message);

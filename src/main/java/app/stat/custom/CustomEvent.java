@@ -158,7 +158,7 @@ public final class CustomEvent implements Marshallable, Event, Serializable {
             abi = AppHelper.cachedAbi;
         } else {
             HashSet<String> abiSet = new HashSet<>();
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 abiSet.add(Build.CPU_ABI);
                 abiSet.add(Build.CPU_ABI2);
             } else {

@@ -1,5 +1,6 @@
 package sg.bigo.sdk.stat.config;
 
+import android.util.Log;
 import android.util.SparseArray;
 
 import app.stat.custom.CommonEvent;
@@ -111,7 +112,7 @@ public final class Config {
     public final boolean isDebug() {
         LogPrinter logPrinter = this.logger;
         if (logPrinter != null) {
-            return logPrinter.getLogLevel() <= 3;
+            return logPrinter.getLogLevel() <= Log.DEBUG;
         }
         return false;
     }
