@@ -13,10 +13,10 @@ public final class AppBootPlugin extends BootMonitor {
     }
 
     private static BootConfig createConfig() {
-        // The start timestamp comes from the last report time, and there is a single default route
+        // The start timestamp is the process start time, and there is a single default route
         // rule.
         BootConfig.Builder builder = new BootConfig.Builder();
-        builder.timestamp = StatsInstaller.lastReportTime;
+        builder.timestamp = StatsInstaller.processStartTime;
         // A one-element route list, so lifecycle callbacks always evaluate exactly one rule.
         builder.items = ArraysKt.asList(new PageRoute[]{new PageRoute()});
         return new BootConfig(builder);

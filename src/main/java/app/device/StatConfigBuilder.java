@@ -30,7 +30,7 @@ public final class StatConfigBuilder implements Function1 {
         builder.userAgent = ClientProvider.USER_AGENT;
         builder.uploadUrlPrefix = "";
         builder.mediaSdkVersion = "1.0";
-        builder.sessionTime = StatsInstaller.lastReportTime;
+        builder.sessionTime = StatsInstaller.processStartTime;
         // The second flag is false only on API level 29.
         builder.crashFlags = new FlagPair(true, Build.VERSION.SDK_INT != Build.VERSION_CODES.Q);
         builder.nativeConfig = new NativeSettings(

@@ -26,7 +26,7 @@ import v4.FeatureFlags
 object StatsInstaller {
 
     @JvmField
-    var lastReportTime = 0L
+    var processStartTime = 0L
 
     @JvmField
     val pluginListener: PluginEventListener = object : PluginEventListener() {
@@ -66,11 +66,11 @@ object StatsInstaller {
     @JvmStatic
     fun init(application: Application) {
         val envMode = AppEnv.mode
-        val apmMode = ApmModes.valueFor(3)
-        // Level 3 only when the environment mode matches, otherwise level 2
-        val level = if (envMode == null || envMode != apmMode) 2 else 3
+        val apmMode = ApmModes.DEVELOP
+        // Develop level only when the environment mode is DEVELOP, otherwise release level
+        val level = if (envMode == null || envMode != apmMode) ApmModes.RELEASE.level else ApmModes.DEVELOP.level
         // Process start on the elapsedRealtime clock, read by the plugins' configs below.
-        lastReportTime = SystemClock.elapsedRealtime()
+        processStartTime = SystemClock.elapsedRealtime()
         ApmHub.init(
             application, ApmConfig(level),
             listOf(CrashPlugin(getConfig()), AppBootPlugin(), UiBlockMonitor()), pluginListener
