@@ -11,14 +11,14 @@ import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
 
 public final class ScheduledTaskRunner {
-    public final StatSendTracker errorCallback;
+    public final StatSendTracker monitor;
     public final Lazy<ScheduledExecutorService> executor;
     public final String threadName;
 
-    public ScheduledTaskRunner(String threadName, StatSendTracker errorCallback) {
+    public ScheduledTaskRunner(String threadName, StatSendTracker monitor) {
         ParamChecks.checkParameter("threadName", threadName);
         this.threadName = threadName;
-        this.errorCallback = errorCallback;
+        this.monitor = monitor;
         final ScheduledThreadFactorySupplier scheduledThreadFactorySupplier = new ScheduledThreadFactorySupplier(ScheduledTaskRunner.this);
         // The Lazy holds the supplier below, so the executor and its thread are created on
         // first read rather than here.
@@ -60,7 +60,7 @@ public final class ScheduledTaskRunner {
                     try {
                         task.invoke();
                     } catch (Throwable e) {
-                        StatSendTracker tracker = errorCallback;
+                        StatSendTracker tracker = monitor;
                         if (tracker != null) {
                             tracker.recordError(e);
                         }
@@ -69,7 +69,7 @@ public final class ScheduledTaskRunner {
                 }
             });
         } catch (Throwable e) {
-            StatSendTracker tracker = errorCallback;
+            StatSendTracker tracker = monitor;
             if (tracker != null) {
                 tracker.recordError(e);
             }

@@ -125,11 +125,11 @@ public final class DauScheduler {
 			// report. Each later run starts 60000 ms after the previous one ends.
 			future = scheduledExecutorService.scheduleWithFixedDelay(taskRunnable, 0L, interval, TimeUnit.MILLISECONDS);
 		} catch (Throwable e) {
-			StatSendTracker tracker = scheduler.errorCallback;
+			StatSendTracker tracker = scheduler.monitor;
 			if (tracker != null) {
 				tracker.recordError(e);
 			}
-			// If scheduling fails, the error goes to errorCallback when one is set, and running
+			// If scheduling fails, the error goes to the monitor when one is set, and running
 			// ends up false.
 			future = null;
 		}
