@@ -139,10 +139,10 @@ public final class DnsResolver {
                 if (allByName != null && allByName.length != 0) {
                     return ArraysKt.asList(allByName);
                 }
-            } catch (Throwable th2) {
+            } catch (Throwable th) {
                 if (AppHelper.logLevel <= Log.WARN) {
                     LogPrinter logger = AppHelper.statLogger;
-                    String message = "StatDns System lookup for " + hostname + " error: " + th2;
+                    String message = "StatDns System lookup for " + hostname + " error: " + th;
                     if (logger != null) {
                         logger.warn(message);
                     } else {

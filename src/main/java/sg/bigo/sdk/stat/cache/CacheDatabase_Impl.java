@@ -87,12 +87,12 @@ public final class CacheDatabase_Impl extends CacheDatabase {
                 _columnsDataCache.put("sender", new Column("sender", "TEXT", true, 0, null, 1));
                 _columnsDataCache.put("state", new Column("state", "INTEGER", true, 0, null, 1));
                 _columnsDataCache.put("cacheType", new Column("cacheType", "INTEGER", true, 0, null, 1));
-                TableInfo _schema = new TableInfo("data_cache", _columnsDataCache, new HashSet(0), new HashSet(0));
-                TableInfo table = TableInfo.read(_db, "data_cache");
+                TableInfo _infoDataCache = new TableInfo("data_cache", _columnsDataCache, new HashSet(0), new HashSet(0));
+                TableInfo _existingDataCache = TableInfo.read(_db, "data_cache");
                 // event_cache is checked only after data_cache matches, so one failure message
                 // names one table.
-                if (!_schema.equals(table)) {
-                    return new ValidationResult(false, "data_cache(sg.bigo.sdk.stat.cache.DataCache).\n Expected:\n" + _schema + "\n Found:\n" + table);
+                if (!_infoDataCache.equals(_existingDataCache)) {
+                    return new ValidationResult(false, "data_cache(sg.bigo.sdk.stat.cache.DataCache).\n Expected:\n" + _infoDataCache + "\n Found:\n" + _existingDataCache);
                 }
                 HashMap<String, Column> _columnsEventCache = new HashMap<>(9);
                 _columnsEventCache.put("id", new Column("id", "INTEGER", true, 1, null, 1));
@@ -105,12 +105,12 @@ public final class CacheDatabase_Impl extends CacheDatabase {
                 _columnsEventCache.put("event", new Column("event", "TEXT", true, 0, null, 1));
                 _columnsEventCache.put("packType", new Column("packType", "TEXT", true, 0, null, 1));
                 // Same check for event_cache; success is reported only when both tables match.
-                TableInfo _schema2 = new TableInfo("event_cache", _columnsEventCache, new HashSet(0), new HashSet(0));
-                TableInfo table2 = TableInfo.read(_db, "event_cache");
-                if (_schema2.equals(table2)) {
+                TableInfo _infoEventCache = new TableInfo("event_cache", _columnsEventCache, new HashSet(0), new HashSet(0));
+                TableInfo _existingEventCache = TableInfo.read(_db, "event_cache");
+                if (_infoEventCache.equals(_existingEventCache)) {
                     return new ValidationResult(true, null);
                 }
-                return new ValidationResult(false, "event_cache(sg.bigo.sdk.stat.cache.EventCache).\n Expected:\n" + _schema2 + "\n Found:\n" + table2);
+                return new ValidationResult(false, "event_cache(sg.bigo.sdk.stat.cache.EventCache).\n Expected:\n" + _infoEventCache + "\n Found:\n" + _existingEventCache);
             }
         }, IDENTITY_HASH, IDENTITY_HASH);
         Context context = config.context;
