@@ -36,8 +36,8 @@ import stat.event.DauScheduler
 import stat.event.DauStopMessage
 import stat.event.EventReportTask
 import stat.event.InstallCheckTask
-import stat.event.ReportAlternateEventTask
-import stat.event.ReportEventTask
+import stat.event.RegisterReportTask
+import stat.event.LoginReportTask
 import stat.event.StatComponents
 import app.device2.AppHelper
 
@@ -107,7 +107,7 @@ class StatClient(ctx: Context, private val config: Config) {
 
     fun appLifeTimeChange(appForeground: Boolean) {
         val startTimestamp = appLifeTimer.timestamp
-        var reportTimestamp = 0L
+        var newTimestamp = 0L
         var lifeTime = 0L
         if (appForeground) { // 在前台 开始计时
             // A non-zero timestamp means timing is already running. A repeated foreground call
@@ -125,8 +125,8 @@ class StatClient(ctx: Context, private val config: Config) {
             } else {
                 // elapsedRealtime is not moved by wall-clock changes. Example: a start at 10,000
                 // and a background call at 70,000 report "60000".
-                reportTimestamp = SystemClock.elapsedRealtime()
-                appLifeTimer.timestamp = reportTimestamp
+                newTimestamp = SystemClock.elapsedRealtime()
+                appLifeTimer.timestamp = newTimestamp
             }
         } else { //在后台 上报应用生命周期
             lifeTime = SystemClock.elapsedRealtime() - startTimestamp
@@ -147,8 +147,8 @@ class StatClient(ctx: Context, private val config: Config) {
                 val data = mapOf(Pair("app_life_time", lifeTime.toString()))
                 appLifeTimer.engine.report("010103099", listOf(data), MAX_PRIORITY, null, false, null)
             }
-            // reportTimestamp is still 0 here, so this resets the timer for the next foreground.
-            appLifeTimer.timestamp = reportTimestamp
+            // newTimestamp is still 0 here, so this resets the timer for the next foreground.
+            appLifeTimer.timestamp = newTimestamp
         }
         if (AppHelper.logLevel <= Log.INFO) {
             val message = "handleAppLifeTimeChanged, isStart:" +
@@ -405,7 +405,7 @@ class StatClient(ctx: Context, private val config: Config) {
     }
 
     fun reportLogin(type: String) {
-        components.scheduler.submit(ReportEventTask(components, type))
+        components.scheduler.submit(LoginReportTask(components, type))
     }
 
     private val components: StatComponents by lazy {
@@ -424,7 +424,7 @@ class StatClient(ctx: Context, private val config: Config) {
     }
 
     fun reportRegister(type: String) {
-        components.scheduler.submit(ReportAlternateEventTask(components, type))
+        components.scheduler.submit(RegisterReportTask(components, type))
     }
 
     fun setEventExtra(extra: Map<String, String?>?, isAddToOld: Boolean) {
