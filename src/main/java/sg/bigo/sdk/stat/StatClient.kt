@@ -23,7 +23,7 @@ import app.rollout.RollOutUpdateMessage
 import sendqueue.ExpiredCacheTask
 import sendqueue.RefreshTask
 import app.session.ClientGuard
-import app.session.CommonEventReport
+import app.session.AppLifeTimer
 import app.session.EventDispatcher
 import app.session.HandlerHolder
 import app.session.QuitTimerLog
@@ -72,7 +72,7 @@ class StatClient(ctx: Context, private val config: Config) {
     private val worker: ScheduledTaskRunner
     private val rollOutConfig: RollOutConfig
     private val dispatcher: EventDispatcher
-    private val appLifeTimer: CommonEventReport // 应用生命周期统计
+    private val appLifeTimer: AppLifeTimer // 应用生命周期统计
 
     // True only the first time a changed session id is seen; remembers the current id
     val isNewSession: Boolean
@@ -635,7 +635,7 @@ class StatClient(ctx: Context, private val config: Config) {
         // This reads eventManager and so builds the lazy StatEngine here. It must stay after
         // session, worker, dispatcher and rollOutConfig are assigned, because the lazy block passes
         // those fields in. Read earlier, they would still be unset.
-        appLifeTimer = CommonEventReport(eventManager) // 应用生命周期统计
+        appLifeTimer = AppLifeTimer(eventManager) // 应用生命周期统计
         val logger = config.logger
         val previousLogger = AppHelper.statLogger
         // statLogger and logLevel are process-wide. A second instance replaces the first
