@@ -63,13 +63,13 @@ public final class RefreshTask implements Function0<Unit> {
             list = Collections.emptyList();
         }
         List sendingEvents = CollectionsKt.plus(cache.getPrefsDataCache().getSendingEvents(), list);
-        ArrayList<EventRecord> originList = new ArrayList<>(sendingEvents);
+        ArrayList<EventRecord> inFlight = new ArrayList<>(sendingEvents);
         // Milliseconds, the same unit as updatedTs and the thresholds.
         long now = System.currentTimeMillis();
         // base timeout depends on the priority being refreshed
         long timeoutThreshold = priority >= StatClient.MAX_PRIORITY ? 5000 : (priority >= StatClient.MAX_PRIORITY || priority < StatClient.NORM_PRIORITY) ? 30000 : 10000;
         List needRemoveEvents = new ArrayList<>();
-        Iterator<EventRecord> it = originList.iterator();
+        Iterator<EventRecord> it = inFlight.iterator();
         while (it.hasNext()) {
             EventRecord data = it.next();
             long delta = now - data.updatedTs;
@@ -90,7 +90,7 @@ public final class RefreshTask implements Function0<Unit> {
                 statSendTracker.finishSend(timedOut, "FAILED", "SendTimeoutException: Timeout");
             }
             sendQueue.cache.updateStatus(2, needRemoveEvents);
-            for (Sender sender : (Iterable<Sender>) sendQueue.senders) {
+            for (Sender sender : sendQueue.senders) {
                 List senderEvents = new ArrayList<>();
                 for (EventRecord event : (Iterable<EventRecord>) needRemoveEvents) {
                     if (ParamChecks.areEqual(event.sender, sender.getType())) {
@@ -100,7 +100,7 @@ public final class RefreshTask implements Function0<Unit> {
                 sender.cancel(senderEvents);
             }
             // Removed so the in-flight count below ignores timed-out events.
-            originList.removeAll(needRemoveEvents);
+            inFlight.removeAll(needRemoveEvents);
             String msg = "SendQueue remove long time sending data: " + needRemoveEvents;
             if (AppHelper.logLevel <= Log.WARN) {
                 LogPrinter logPrinter = AppHelper.statLogger;
@@ -113,9 +113,9 @@ public final class RefreshTask implements Function0<Unit> {
         }
         // With 20 or more still in flight nothing new is sent. refreshing lets a later
         // SendSuccessTask start a refresh once the queue drains.
-        if (originList.size() >= 20) {
+        if (inFlight.size() >= 20) {
             sendQueue.refreshing = true;
-            String msg = "SendQueue is running, remaining: " + originList.size() + ", refresh: " + sendQueue.refreshing;
+            String msg = "SendQueue is running, remaining: " + inFlight.size() + ", refresh: " + sendQueue.refreshing;
             if (AppHelper.logLevel <= Log.DEBUG) {
                 LogPrinter logPrinter = AppHelper.statLogger;
                 if (logPrinter != null) {
@@ -148,7 +148,7 @@ public final class RefreshTask implements Function0<Unit> {
             legalEvents = CollectionsKt.plus(legalEvents, cache.getPrefsDataCache().getPendingEvents(priority, 20 - legalEvents.size()));
         }
         List<EventRecord> dbEventList = legalEvents;
-        List<EventRecord> excludeSendEvent = new ArrayList<>();
+        List<EventRecord> unsentEvents = new ArrayList<>();
         for (EventRecord legalEvent : dbEventList) {
             // sentIds holds the keys of the latest 500 successes; matching events are logged and
             // dropped.
@@ -165,12 +165,12 @@ public final class RefreshTask implements Function0<Unit> {
                 }
             }
             if (!contains) {
-                excludeSendEvent.add(legalEvent);
+                unsentEvents.add(legalEvent);
             }
         }
         // skip events that already failed 5 times or more
         List<EventRecord> retryingEvents = new ArrayList<>();
-        for (EventRecord retryEvent : excludeSendEvent) {
+        for (EventRecord retryEvent : unsentEvents) {
             CacheManager retryCache = sendQueue.cache;
             retryCache.getClass();
             ParamChecks.checkNotNullParameter("cache", retryEvent);
@@ -199,9 +199,9 @@ public final class RefreshTask implements Function0<Unit> {
                 retryingEvents.add(retryEvent);
             }
         }
-        ArrayList sendDBEventList = new ArrayList<>(retryingEvents);
-        if (sendDBEventList.isEmpty()) {
-            String msg = "SendQueue refresh for priority[" + priority + "] is empty, remaining: " + originList.size() + ", No data to send";
+        ArrayList batch = new ArrayList<>(retryingEvents);
+        if (batch.isEmpty()) {
+            String msg = "SendQueue refresh for priority[" + priority + "] is empty, remaining: " + inFlight.size() + ", No data to send";
             if (AppHelper.logLevel <= Log.DEBUG) {
                 LogPrinter logPrinter = AppHelper.statLogger;
                 if (logPrinter != null) {
@@ -214,14 +214,14 @@ public final class RefreshTask implements Function0<Unit> {
             sendQueue.refreshing = false;
             return Unit.INSTANCE;
         }
-        if (sendDBEventList.size() > 1) {
+        if (batch.size() > 1) {
             // Sorted by EventRecord's natural ordering.
-            Collections.sort(sendDBEventList);
+            Collections.sort(batch);
         }
-        AppHelper.logDebug(new StartSendMessage(sendDBEventList, originList));
+        AppHelper.logDebug(new StartSendMessage(batch, inFlight));
         // Events are set to state 1 before they are handed to the senders.
-        sendQueue.cache.updateStatus(1, sendDBEventList);
-        sendQueue.send(sendDBEventList, null);
+        sendQueue.cache.updateStatus(1, batch);
+        sendQueue.send(batch, null);
         return Unit.INSTANCE;
     }
 

@@ -40,10 +40,10 @@ public final class SendQueue {
     public final ConcurrentLinkedQueue<String> sentIds;
     public final SendQueueCallback internalCallback;
 
-    public SendQueue(CacheManager dataSource, Config config, StatSendTracker tracker) {
+    public SendQueue(CacheManager cache, Config config, StatSendTracker tracker) {
         ParamChecks.checkNotNullParameter("config", config);
         this.config = config;
-        this.cache = dataSource;
+        this.cache = cache;
         this.eventTracker = tracker;
         // Fixed at construction; the TCP fallback in SendFailedTask reads config.getSenders()
         // again.

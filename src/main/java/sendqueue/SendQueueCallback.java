@@ -31,7 +31,7 @@ public final class SendQueueCallback implements SendCallback {
     }
 
     @Override
-    public final void onFailed(String sender, EventRecord event, long content, Throwable error) {
+    public final void onFailed(String sender, EventRecord event, long cost, Throwable error) {
         ParamChecks.checkNotNullParameter("sender", sender);
         ParamChecks.checkNotNullParameter("event", event);
         ParamChecks.checkNotNullParameter("error", error);
