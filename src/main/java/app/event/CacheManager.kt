@@ -197,14 +197,14 @@ class CacheManager(
     /**
      * Updates the events' status.
      *
-     * @param type the state value to set on each event.
+     * @param state the state value to set on each event.
      * @param events the events to update.
      */
-    fun updateStatus(type: Int, events: List<EventRecord>) {
-        // The type is stored in state. A value of 1 moves events from
+    fun updateStatus(state: Int, events: List<EventRecord>) {
+        // A state of 1 moves events from
         // PrefsDataCache.getPendingEvents to getSendingEvents.
         events.forEach { event ->
-            event.state = type
+            event.state = state
             event.updatedTs = System.currentTimeMillis()
             updateEvent(event)
         }

@@ -66,13 +66,13 @@ class PrefsDataCache(context: Context, config: Config, @JvmField val monitor: St
 
     companion object {
         fun toBytes(parcelable: Parcelable): ByteArray {
-            val p = Parcel.obtain()
-            p.setDataPosition(0)
-            parcelable.writeToParcel(p, 0)
+            val parcel = Parcel.obtain()
+            parcel.setDataPosition(0)
+            parcelable.writeToParcel(parcel, 0)
             // marshall returns a new array, so recycling the parcel afterwards leaves the result
             // intact.
-            val result = p.marshall()
-            p.recycle()
+            val result = parcel.marshall()
+            parcel.recycle()
             return result
         }
     }
