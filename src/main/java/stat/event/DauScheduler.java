@@ -40,17 +40,17 @@ public final class DauScheduler {
 
 	public final void start() {
 		boolean isRunning = running;
-		boolean result = true;
+		boolean stillScheduled = true;
 		Future currentFuture;
 		// A restart is skipped only if the task is still scheduled and the last report is under 15
 		// minutes old and on the same day. Otherwise the old task is replaced.
 		if (isRunning && (currentFuture = dauFuture) != null && !currentFuture.isDone()) {
-			result = true;
+			stillScheduled = true;
 		} else {
-			result = false;
+			stillScheduled = false;
 		}
 
-		if (result) {
+		if (stillScheduled) {
 			long currentTimeMillis = System.currentTimeMillis();
 			long lastTime = lastDauTime;
 			if (currentTimeMillis - lastTime < this.dauInterval && AppHelper.isSameDay(lastTime)) {

@@ -45,11 +45,11 @@ class EventReportTask(
                     val userIdentifier = AppHelper.getUserIdentifier(config)
                     // The remainder can be negative, and abs brings it into 0..99. With a rate of
                     // 30, buckets 0..29 are kept. An empty identifier always falls in bucket 0.
-                    val index = if (userIdentifier.length > 0) Math.abs(userIdentifier.hashCode() % 100) else 0
-                    if (index >= sampleRate) {
+                    val bucket = if (userIdentifier.length > 0) Math.abs(userIdentifier.hashCode() % 100) else 0
+                    if (bucket >= sampleRate) {
                         if (AppHelper.logLevel <= Log.DEBUG) {
                             val logger = AppHelper.statLogger
-                            val message = "Report Event(" + eventId + ") disable for account rate: " + index + ", target: " + sampleRate
+                            val message = "Report Event(" + eventId + ") disable for account rate: " + bucket + ", target: " + sampleRate
                             if (logger != null) {
                                 logger.debug(message)
                             } else {
@@ -58,11 +58,11 @@ class EventReportTask(
                         }
                         shouldIgnoreEvent = true
                     } else {
-                        val bucket = index.toString()
+                        val bucketText = bucket.toString()
                         for (safeMap in safeMaps) {
                             // Kept maps record their bucket under "_p_" so the sampled share can
                             // be known downstream.
-                            safeMap["_p_"] = bucket
+                            safeMap["_p_"] = bucketText
                         }
                         shouldIgnoreEvent = false
                     }
