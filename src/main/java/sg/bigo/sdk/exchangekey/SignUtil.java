@@ -40,7 +40,7 @@ public class SignUtil {
                 useOldSign = false;
             }
             setUseOldSign(useOldSign);
-        } catch (UnsatisfiedLinkError unused2) {
+        } catch (UnsatisfiedLinkError unused) {
             SignCallbackHolder.SignCallback retryCallback = SignCallbackHolder.callback;
             boolean useOldSign = true;
             if (retryCallback != null) {
