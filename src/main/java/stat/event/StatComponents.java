@@ -52,7 +52,7 @@ public final class StatComponents {
 		this.basicStorage = LazyKt.lazy(storageFactory);
 		// Runs when DauScheduler decides a DAU report is due. It queues a PageReportTask on the
 		// scheduler instead of reporting on the calling thread.
-		final class StartupCallback implements Function0<Unit> {
+		final class DauReportCallback implements Function0<Unit> {
 			@Override
 			public final Unit invoke() {
 				StatComponents components = StatComponents.this;
@@ -64,6 +64,6 @@ public final class StatComponents {
 		}
 
 		// Built last, after every field the callbacks read has been assigned.
-		this.dauScheduler = new DauScheduler(dispatcher, scheduler, new StartupCallback());
+		this.dauScheduler = new DauScheduler(dispatcher, scheduler, new DauReportCallback());
 	}
 }
