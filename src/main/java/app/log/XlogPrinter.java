@@ -41,14 +41,14 @@ public final class XlogPrinter implements LogPrinter, Runnable {
 
     static{
         lock =  new Object();
-        // Maps Android priorities VERBOSE(2) through ERROR(6) to 0 through 4, the same codes that
+        // Maps Android priorities VERBOSE through ERROR to xlog levels 0 through 4, the same codes that
         // enqueue and run use.
         levelMap = new SparseIntArray();
-        levelMap.put(2, 0);
-        levelMap.put(3, 1);
-        levelMap.put(4, 2);
-        levelMap.put(5, 3);
-        levelMap.put(6, 4);
+        levelMap.put(android.util.Log.VERBOSE, 0);
+        levelMap.put(android.util.Log.DEBUG, 1);
+        levelMap.put(android.util.Log.INFO, 2);
+        levelMap.put(android.util.Log.WARN, 3);
+        levelMap.put(android.util.Log.ERROR, 4);
     }
 
     public XlogPrinter()
@@ -117,13 +117,13 @@ public final class XlogPrinter implements LogPrinter, Runnable {
     }
 
     public final void init() {
-        // Android priority INFO (4) by default, or DEBUG (3) only for a non-silent debug build.
-        int logLevel = 4;
+        // Android priority INFO by default, or DEBUG only for a non-silent debug build.
+        int logLevel = android.util.Log.INFO;
         if ((!AppContext.isSilent) && (AppContext.isDebug)) {
-            logLevel = 3;
+            logLevel = android.util.Log.DEBUG;
         }
-        // Below API 21 a link error is not caught and propagates out of init and getInstance.
-        if (Build.VERSION.SDK_INT < 21) {
+        // Below Lollipop a link error is not caught and propagates out of init and getInstance.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
            openAppender(AppContext.getContext(), logLevel);
         }
         else {
@@ -169,9 +169,9 @@ public final class XlogPrinter implements LogPrinter, Runnable {
         // Example: prefix "p" and process "x:beta" give "p_beta". A process name without a colon
         // gives just the prefix.
         String logName = processName.indexOf(":") != -1 ? prefix + "_" + processName.substring(processName.indexOf(":") + 1) : prefix;
-        // Only Android priorities 2 to 6 are accepted. levelMap turns, for example, 4 into xlog
-        // level 2.
-        if ((level >= 2) && (level <= 6) && (enabled) && (ensureLoaded())) {
+        // Only Android priorities VERBOSE to ERROR are accepted. levelMap turns, for example, INFO
+        // into xlog level 2.
+        if ((level >= android.util.Log.VERBOSE) && (level <= android.util.Log.ERROR) && (enabled) && (ensureLoaded())) {
             android.util.Log.i("coresdk", "set log level->" + level);
             Xlog.appenderOpen(levelMap.get(level), 0, internalDir, externalDir, logName, 0);
         } else {
