@@ -1,8 +1,10 @@
 package dfs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.concurrent.TimeUnit;
 
 import app.device2.AppHelper;
@@ -96,7 +98,7 @@ public final class TokenManager
         }
         int code = response.code();
         ResponseBody responseBody = response.body();
-        if (code == 200)
+        if (code == HttpURLConnection.HTTP_OK)
         {
           String responseText = responseBody.string();
           LogFacade.info("DfsTool", "request success");
@@ -117,7 +119,7 @@ public final class TokenManager
           long requestTime = tokenTimeMillis;
           // Token and request time go to "upload_file_sdk" in two separate edits, each applied
           // asynchronously.
-          SharedPreferences preferences = AppContext.getContext().getSharedPreferences("upload_file_sdk", 0);
+          SharedPreferences preferences = AppContext.getContext().getSharedPreferences("upload_file_sdk", Context.MODE_PRIVATE);
           preferences.edit().putString("key_token", savedToken).apply();
           preferences.edit().putLong("key_token_request_time", requestTime).apply();
           tokenCallback.onSuccess();

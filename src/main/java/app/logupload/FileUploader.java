@@ -6,6 +6,7 @@ import app.guide.PathBuilder;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -139,7 +140,7 @@ public final class FileUploader {
             File file = this.file;
             String message = response.message();
             int code = response.code();
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 String fileUrl = "";
                 try {
                     String parsedUrl = new JSONObject(bodyText).getString("url");
@@ -193,7 +194,7 @@ public final class FileUploader {
                         uploadCallback.onFailure(code, message, null);
                     }
                 }
-            } else if (code == 401) {
+            } else if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // Returns early; the retry reports its own outcome later.
                 if (this.retryOnAuth) {
                     TokenManager.requestToken(new PostFileRetry(this));

@@ -1,5 +1,7 @@
 package app.logupload;
 
+import java.net.HttpURLConnection;
+
 import dfs.TokenManager;
 
 import app.log.LogFacade;
@@ -42,7 +44,7 @@ public final class PostFileRetry implements TokenCallback {
         UploadReporter.reportFailure(channel, 10401, "Unauthorized", triggerTime, fileSize, retryTime, customInfo);
         UploadCallback uploadCallback = postFileCallback.callback;
         if (uploadCallback != null) {
-            uploadCallback.onFailure(401, "Unauthorized", null);
+            uploadCallback.onFailure(HttpURLConnection.HTTP_UNAUTHORIZED, "Unauthorized", null);
         }
     }
 }

@@ -18,8 +18,8 @@ import app.module.AppContext;
 public final class NetworkChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        // "connectivity" is Context.CONNECTIVITY_SERVICE. A null manager leaves connected false.
-        ConnectivityManager connectivityManager = (ConnectivityManager) AppContext.getContext().getSystemService("connectivity");
+        // A null manager leaves connected false.
+        ConnectivityManager connectivityManager = (ConnectivityManager) AppContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         boolean connected = false;
         if (connectivityManager != null) {
             // check mobile, then wifi, then the active network

@@ -1,5 +1,6 @@
 package app.upload;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -44,7 +45,7 @@ public final class UploadCacheChecker implements TokenCallback {
                 + "  current process name =" + ProcessNameProvider.getProcessName());
 
         // restore the cached token
-        SharedPreferences sharedPreferences = AppContext.getContext().getSharedPreferences("upload_file_sdk", 0);
+        SharedPreferences sharedPreferences = AppContext.getContext().getSharedPreferences("upload_file_sdk", Context.MODE_PRIVATE);
         // Missing keys give -1 and an empty string, so a first run starts with an empty token.
         TokenManager.tokenTimeMillis = sharedPreferences.getLong("key_token_request_time", -1L);
         TokenManager.token = sharedPreferences.getString("key_token", "");
