@@ -16,7 +16,7 @@ public final class LoadPendingCallable implements Callable {
         synchronized (mgr) {
             // Locks the manager, as the record writers do, so this query does not interleave with
             // their writes.
-            return mgr.getDbHelper().queryUploadTasks();
+            return mgr.getDbManager().queryUploadTasks();
         }
     }
 }

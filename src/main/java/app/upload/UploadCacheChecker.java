@@ -79,7 +79,7 @@ public final class UploadCacheChecker implements TokenCallback {
             }
             // Runs whenever rows were loaded, even if the id list is empty.
             synchronized (mgr) {
-                mgr.getDbHelper().removeUploadTasksByTaskId(invalidRowIds);
+                mgr.getDbManager().removeUploadTasksByTaskId(invalidRowIds);
             }
         }
 

@@ -32,7 +32,7 @@ public final class UploadRecordManager {
      */
     public final CopyOnWriteArrayList<UploadItem> uploadList = new CopyOnWriteArrayList<>();
     public final CopyOnWriteArrayList<UploadItem> dbUploadList = new CopyOnWriteArrayList<>();
-    public UploadDbManager dbHelper;
+    public UploadDbManager dbManager;
 
     public static synchronized UploadRecordManager getInstance() {
         if (instance == null) {
@@ -88,7 +88,7 @@ public final class UploadRecordManager {
         LogFacade.info("uploadfile", "addRecord the channel is " + uploadItem.getChannel()
                 + " and the source file is " + uploadItem.getSourceFilePath());
 
-        SQLiteDatabase db = this.getDbHelper().getDatabase();
+        SQLiteDatabase db = this.getDbManager().getDatabase();
         if (db != null) {
             try {
                 db.beginTransaction();
@@ -110,21 +110,21 @@ public final class UploadRecordManager {
         synchronized (mgr) {
             // A null path removes nothing.
             if (filePath != null) {
-                mgr.getDbHelper().removeUploadTask(filePath);
+                mgr.getDbManager().removeUploadTask(filePath);
             }
         }
     }
 
     public static void updateRecord(UploadRecordManager mgr, UploadItem uploadItem) {
         synchronized (mgr) {
-            UploadDbManager db = mgr.getDbHelper();
+            UploadDbManager dbManager = mgr.getDbManager();
 
             // Rows are keyed by the hash of the source path, so an item with the same path updates
             // the original row whatever its other fields hold.
             String[] selectionArgs = new String[]{String.valueOf(LogFileUtils.md5(uploadItem.getSourceFilePath()))};
 
             try {
-                SQLiteDatabase sqlDb = db.getDatabase();
+                SQLiteDatabase sqlDb = dbManager.getDatabase();
                 if (sqlDb != null) {
                     ContentValues cv = UploadDbManager.toContentValues(uploadItem);
                     sqlDb.update("upload_record_v2", cv, "item_md5=? ", selectionArgs);
@@ -204,12 +204,12 @@ public final class UploadRecordManager {
         }
     }
 
-    public final UploadDbManager getDbHelper() {
+    public final UploadDbManager getDbManager() {
         // Lazily created and not synchronized itself. Calls made under the manager lock all get a
-        // single helper.
-        if (dbHelper == null) {
-            dbHelper = new UploadDbManager(AppContext.getContext());
+        // single manager.
+        if (dbManager == null) {
+            dbManager = new UploadDbManager(AppContext.getContext());
         }
-        return dbHelper;
+        return dbManager;
     }
 }

@@ -180,7 +180,7 @@ public class LogDfsUploadTest {
         for (int i = 0; i < 200; i++) {
             UploadRecordManager manager = UploadRecordManager.getInstance();
             synchronized (manager) {
-                rows = manager.getDbHelper().queryUploadTasks();
+                rows = manager.getDbManager().queryUploadTasks();
             }
             if (rows.size() == count) {
                 break;
