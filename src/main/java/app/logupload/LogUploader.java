@@ -11,6 +11,7 @@ import dfs.TokenManager;
 import app.module.AppContext;
 import app.util.ProcessNameProvider;
 import util.FileOps;
+import kotlin.io.ConstantsKt;
 import kotlin.io.FilesKt;
 import app.util.LogFileUtils;
 import app.core.telephony.NetworkUtils;
@@ -97,7 +98,7 @@ public final class LogUploader extends SingleInitComponent implements UploadServ
             }
 
             for (File file : fileList) {
-                FilesKt.copyTo(file, new File(indexSource, file.getName()), true, 8192);
+                FilesKt.copyTo(file, new File(indexSource, file.getName()), true, ConstantsKt.DEFAULT_BUFFER_SIZE);
             }
 
             postFile(indexSource.getAbsolutePath(), indexFileZip.getAbsolutePath(), channel, retryTime, url, triggerTime, token, extraInfo, callback);
@@ -116,7 +117,7 @@ public final class LogUploader extends SingleInitComponent implements UploadServ
                 }
                 for (int j = 0; j < needZip2.size(); j++) {
                     File file2 = new File(needZip2.get(j));
-                    FilesKt.copyTo(file2, new File(indexSource2, file2.getName()), true, 8192);
+                    FilesKt.copyTo(file2, new File(indexSource2, file2.getName()), true, ConstantsKt.DEFAULT_BUFFER_SIZE);
                 }
                 postFile(indexSource2.getAbsolutePath(), indexFileZip2.getAbsolutePath(), channel, retryTime, url, triggerTime, token, extraInfo, callback);
                 needZip.clear();
@@ -146,7 +147,7 @@ public final class LogUploader extends SingleInitComponent implements UploadServ
 
             for (int i = 0; i < copiedFiles.size(); i++) {
                 File currentFile = new File(copiedFiles.get(i));
-                FilesKt.copyTo(currentFile, new File(zipSource, currentFile.getName()), true, 8192);
+                FilesKt.copyTo(currentFile, new File(zipSource, currentFile.getName()), true, ConstantsKt.DEFAULT_BUFFER_SIZE);
             }
 
             postFile(zipSource.getAbsolutePath(), zipFile.getAbsolutePath(), channel, retryTime, url, triggerTime, token,
