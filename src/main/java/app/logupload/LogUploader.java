@@ -109,17 +109,17 @@ public final class LogUploader extends SingleInitComponent implements UploadServ
             int batchIndex = packBatches(0, 0, fileList, needZip, breakList, uploadName, desSource, channel, retryTime, url, triggerTime, token, extraInfo, callback);
             if (!needZip.isEmpty()) {
                 // some files left to be zipped
-                File indexFileZip2 = new File(desSource, uploadName.replace(".zip", "_index" + batchIndex + ".zip"));
-                ArrayList<String> needZip2 = new ArrayList<>(needZip);
-                File indexSource2 = new File(desSource, "index" + batchIndex + File.separator);
-                if (!indexSource2.exists()) {
-                    indexSource2.mkdir();
+                File leftoverZip = new File(desSource, uploadName.replace(".zip", "_index" + batchIndex + ".zip"));
+                ArrayList<String> leftoverFiles = new ArrayList<>(needZip);
+                File leftoverSource = new File(desSource, "index" + batchIndex + File.separator);
+                if (!leftoverSource.exists()) {
+                    leftoverSource.mkdir();
                 }
-                for (int j = 0; j < needZip2.size(); j++) {
-                    File file2 = new File(needZip2.get(j));
-                    FilesKt.copyTo(file2, new File(indexSource2, file2.getName()), true, ConstantsKt.DEFAULT_BUFFER_SIZE);
+                for (int j = 0; j < leftoverFiles.size(); j++) {
+                    File leftoverFile = new File(leftoverFiles.get(j));
+                    FilesKt.copyTo(leftoverFile, new File(leftoverSource, leftoverFile.getName()), true, ConstantsKt.DEFAULT_BUFFER_SIZE);
                 }
-                postFile(indexSource2.getAbsolutePath(), indexFileZip2.getAbsolutePath(), channel, retryTime, url, triggerTime, token, extraInfo, callback);
+                postFile(leftoverSource.getAbsolutePath(), leftoverZip.getAbsolutePath(), channel, retryTime, url, triggerTime, token, extraInfo, callback);
                 needZip.clear();
             }
         }
@@ -168,10 +168,10 @@ public final class LogUploader extends SingleInitComponent implements UploadServ
      * A root that is a plain file is added without any filtering. The filter applies only to
      * entries listed inside directories.
      */
-    public static void collectFiles(ArrayList<File> resultList, File items, String suffix, FileFilter fileFilter,
+    public static void collectFiles(ArrayList<File> resultList, File entry, String suffix, FileFilter fileFilter,
                                      String namePattern) {
-        if (items.isFile()) {
-            resultList.add(items);
+        if (entry.isFile()) {
+            resultList.add(entry);
             return;
         }
 
@@ -179,11 +179,11 @@ public final class LogUploader extends SingleInitComponent implements UploadServ
         // expression.
         Pattern pattern = namePattern == null || TextUtils.isEmpty(namePattern) ? null : Pattern.compile(namePattern);
         SuffixFileFilter filter = new SuffixFileFilter(suffix, fileFilter, pattern);
-        File[] listFiles = items.listFiles(filter);
+        File[] listFiles = entry.listFiles(filter);
         // listFiles returns null when the path is not a readable directory, and that subtree is
         // then skipped.
         if (listFiles == null) {
-            LogFacade.warn(TAG, items + " listFiles is null ");
+            LogFacade.warn(TAG, entry + " listFiles is null ");
         } else {
             for (File file : listFiles) {
                 collectFiles(resultList, file, suffix, fileFilter, namePattern);
