@@ -322,7 +322,7 @@ public abstract class AbstractStackSampler implements Handler.Callback {
                                 data.put("other_pss", StatUtils.formatKbLong(memInfo.otherPss));
                                 // getMemoryStat needs API 23. A missing stat makes Long.valueOf
                                 // throw, which ends collection.
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     Long graphics = Long.valueOf(memInfo.getMemoryStat("summary.graphics"));
                                     data.put("graphics_pss", StatUtils.formatKbLong(graphics));
                                 }

@@ -48,7 +48,7 @@ public final class UiBlockMonitor extends PluginBase {
         }
 
         // API 22 以上使用模式0，否则使用模式1
-        final MainThreadSampler sampler = Build.VERSION.SDK_INT > 22 ? new MainThreadSampler(Looper.getMainLooper(), settings, 1000, 0): new MainThreadSampler(Looper.getMainLooper(), settings, 1500, 1);
+        final MainThreadSampler sampler = Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 ? new MainThreadSampler(Looper.getMainLooper(), settings, 1000, 0): new MainThreadSampler(Looper.getMainLooper(), settings, 1500, 1);
         collector = new FrameCollector(sampler);
         final VsyncFrameCallback frameCallback = new VsyncFrameCallback(collector);
 

@@ -61,7 +61,7 @@ public abstract class CrashInfoBase implements ParamsProvider {
       params.put("process", processName);
       // SUPPORTED_ABIS only exists from API 21 and is sent as a list such as "[arm64-v8a,
       // armeabi-v7a]". Older devices send the single CPU_ABI.
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         String supportedAbis = Arrays.toString(Build.SUPPORTED_ABIS);
         if (supportedAbis != null) {
           abi = supportedAbis;

@@ -1,6 +1,7 @@
 package app.crash3;
 
 import android.os.Build;
+import android.util.Log;
 import app.util.CalendarUtils;
 import app.util.ProcessNameProvider;
 import app.util.LogFileUtils;
@@ -35,16 +36,16 @@ public final class ExitInfoReporter implements Runnable {
       }
 
       // Below API 30 nothing is read, counted or saved.
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
          ExitInfoRecord record = new ExitInfoRecord();
          String savedJson = CrashStatisStore.getPrefs().getString("sys_exit_info_record", "");
          if (savedJson != null) {
             String message = "getRecord>> ".concat(savedJson);
-            if (GlobalLogger.minLevel <= 5) {
+            if (GlobalLogger.minLevel <= Log.WARN) {
                GlobalLogger.xlogPrinter.debug("DDAI", message);
             }
 
-            GlobalLogger.printers.logMessage(5, "DDAI", message, null);
+            GlobalLogger.printers.logMessage(Log.WARN, "DDAI", message, null);
 
             try {
                Type type = new TypeToken<ExitInfoRecord>() {}.getType();
@@ -66,7 +67,7 @@ public final class ExitInfoReporter implements Runnable {
          long latestOther = record.latestOther;
          LinkedHashMap<String, Integer> historyMain = record.historyMain;
          LinkedHashMap<String, Integer> historyOther = record.historyOther;
-         if (Build.VERSION.SDK_INT >= 30) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             for (ApplicationExitInfo exitRecord : (List<ApplicationExitInfo>) exitRecords) {
                String packageName = LogFileUtils.getPackageName();
                boolean fromApp = exitRecord.getProcessName().contains(packageName);

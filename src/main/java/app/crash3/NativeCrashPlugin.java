@@ -53,7 +53,7 @@ public final class NativeCrashPlugin extends AbstractCrashReporter implements IC
             File tombstoneDir;
             // From API 29, apps can't write to the shared storage root unless they use legacy
             // storage. In that case the app's own external files directory is used.
-            if (Build.VERSION.SDK_INT >= 29 && !Environment.isExternalStorageLegacy()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Environment.isExternalStorageLegacy()) {
                tombstoneDir = new File(AppContext.getContext().getExternalFilesDir(null), "tombstones");
             } else {
                tombstoneDir = new File(Environment.getExternalStorageDirectory(), LogFileUtils.getPackageName() + "/debug/");

@@ -1,5 +1,6 @@
 package app.lorridex;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.module.AppContext;
@@ -12,7 +13,7 @@ import app.module.AppContext;
 public final class CrashStatisStore {
 
     public static SharedPreferences getPrefs() {
-        return AppContext.getContext().getSharedPreferences("jni_crash_sdk", 0);
+        return AppContext.getContext().getSharedPreferences("jni_crash_sdk", Context.MODE_PRIVATE);
     }
 
     /**

@@ -24,7 +24,7 @@ public final class AnrReportCollect {
     private static final ArrayDeque<JSONObject> reports = new ArrayDeque<>();
 
     public static long attachBaseTime = System.currentTimeMillis()
-            - (Build.VERSION.SDK_INT >= 24 ? SystemClock.elapsedRealtime() - Process.getStartElapsedRealtime() : 0L);
+            - (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? SystemClock.elapsedRealtime() - Process.getStartElapsedRealtime() : 0L);
 
     private AnrReportCollect() {
     }
