@@ -299,7 +299,7 @@ public abstract class AbstractStackSampler implements Handler.Callback {
 
         // Memory details are gathered only when the config is off and the thread was blocked or
         // waiting.
-        if (!ApmHub.getInstance().config.isLevelTwo()){
+        if (!ApmHub.getInstance().config.isRelease()){
             if (sampleInfo.threadState != null && isBlockedState(sampleInfo.threadState)){
                 LinkedHashMap<String, String> data = new LinkedHashMap<>();
 

@@ -1,7 +1,7 @@
 package apm.core;
 
 /**
- * The level is fixed at construction. Builders default it to 2, which is the value isLevelTwo
+ * The level is fixed at construction. Builders default it to the release level, which isRelease
  * checks.
  */
 public final class ApmConfig {
@@ -9,7 +9,7 @@ public final class ApmConfig {
     public final int level;
 
     public static final class SettingsBuilder {
-        public int defaultLevel = 2;
+        public int defaultLevel = ApmModes.RELEASE.level;
     }
 
     public ApmConfig(SettingsBuilder builder) {
@@ -20,7 +20,7 @@ public final class ApmConfig {
         this.level = level;
     }
 
-    public final boolean isLevelTwo() {
-        return this.level == 2;
+    public final boolean isRelease() {
+        return this.level == ApmModes.RELEASE.level;
     }
 }

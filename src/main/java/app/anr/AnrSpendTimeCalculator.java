@@ -24,6 +24,7 @@ import app.crash.CrashPlugin.CrashPluginAccess;
 import app.crash2.AnrData;
 import app.crash2.AnrStat;
 import apm.core.ApmHub;
+import apm.core.ApmModes;
 import app.module.AppContext;
 import app.trace.StackTraces;
 import xcrash.ICrashCallback;
@@ -187,7 +188,7 @@ public final class AnrSpendTimeCalculator {
                 ApmHub hub = ApmHub.getInstance();
                 boolean isRelease = false;
                 // The tombstone is deleted only in level 2 (release).
-                if (hub.config.level == 2) {
+                if (hub.config.level == ApmModes.RELEASE.level) {
                     isRelease = true;
                 }
                 if (isRelease) {

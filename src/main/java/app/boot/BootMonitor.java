@@ -46,7 +46,7 @@ public abstract class BootMonitor extends PluginBase {
     public final LoopLogger.ApplicationLogCallback logCallback = new LoopLogger.ApplicationLogCallback() {
         @Override
         public void onLogCallback(String message) {
-            if (!ApmHub.getInstance().config.isLevelTwo()) {
+            if (!ApmHub.getInstance().config.isRelease()) {
                 Log.i(TAG, "process:" + ProcessNameProvider.getProcessName() + ",msg:" + message);
             }
             // Messages mentioning this class are skipped and never reach the buffer.

@@ -22,6 +22,7 @@ import app.device2.AppHelper;
 import app.log.GlobalLogger;
 import app.log.LogFacade;
 import apm.core.ApmHub;
+import apm.core.ApmModes;
 import app.module.AppContext;
 import app.util.LogFileUtils;
 import app.util.ThreadUtils;
@@ -54,7 +55,7 @@ public final class CrashPlugin extends PluginBase {
         if (Looper.getMainLooper() != Looper.myLooper()) {
             GlobalLogger.error("CrashPlugin", "CrashPlugin should be init in main thread as soon as possible");
             IllegalStateException exception = new IllegalStateException("CrashPlugin should be init in main thread as soon as possible");
-            if (ApmHub.getInstance().config.level != 2) {
+            if (ApmHub.getInstance().config.level != ApmModes.RELEASE.level) {
                 throw exception;
             }
             CrashPlugin crashPlugin = CrashPluginAccess.getInstanceOrNull();
@@ -269,9 +270,9 @@ public final class CrashPlugin extends PluginBase {
                     boolean hubReady = ApmHub.instance != null;
 
                     // A delayed send is scheduled 3000 ms later only when the hub exists, its
-                    // config is active, and the message was not a caught exception.
+                    // level is release, and the message was not a caught exception.
                     if (hubReady)
-                        if (ApmHub.getInstance().config.isLevelTwo())
+                        if (ApmHub.getInstance().config.isRelease())
                             if (!isCaught) {
                                 sender.lastSendTime = System.currentTimeMillis();
                                 ThreadUtils.postDelayed(sender.sendTask, 3000L);

@@ -3,6 +3,7 @@ package app.crash3;
 import android.os.Build;
 import android.os.Environment;
 import apm.core.ApmHub;
+import apm.core.ApmModes;
 import app.module.AppContext;
 import util.FileOps;
 import app.util.LogFileUtils;
@@ -44,7 +45,7 @@ public final class NativeCrashPlugin extends AbstractCrashReporter implements IC
       }
 
       NativeCrashStat crash = NativeCrashStat.CrashStatFactory.createFromTombstone(logPath, emergency);
-      boolean isRelease = ApmHub.getInstance().config.level == 2;
+      boolean isRelease = ApmHub.getInstance().config.level == ApmModes.RELEASE.level;
       boolean noLogPath = logPath == null || logPath.length() == 0;
       // The copy is skipped when config mode is 2 or when there is no log path.
       if (!isRelease && !noLogPath) {
