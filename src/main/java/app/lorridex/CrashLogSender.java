@@ -88,10 +88,10 @@ public final class CrashLogSender {
                     appId = config.appId;
                 }
 
-                int xlogMinutesToSend = 0;
+                int maxEntries = 0;
                 CrashPlugin crashPlugin = CrashPlugin.CrashPluginAccess.getInstanceOrNull();
                 if (crashPlugin != null) {
-                    xlogMinutesToSend = crashPlugin.config.maxEntries;
+                    maxEntries = crashPlugin.config.maxEntries;
                 }
 
                 String userId = Long.toString(uid, 10);
@@ -112,8 +112,8 @@ public final class CrashLogSender {
 
             // Customized Xlog log upload behavior
             // 定制的 xlog 日志上传流程。
-            int xlogMinutesToSend = 2;
-            String xlogDateSuffixPattern = LogUploader.buildDateSuffixPattern(xlogMinutesToSend);
+            int uploadType = 2;
+            String xlogDateSuffixPattern = LogUploader.buildDateSuffixPattern(uploadType);
             extras.setupXlog(
                     CrashLogSender.this.recentFileFilter,
                     xlogDateSuffixPattern,
