@@ -13,8 +13,8 @@ import app.crash2.JavaCrashInfo;
 import app.crash3.ExistCrashCheckTask;
 import app.crash3.ExitInfoReporter;
 import app.crash3.ExitInfoTask;
-import app.crash3.NativeCrashPlugin;
-import app.crash3.ResourceDumpPlugin;
+import app.crash3.NativeCrashReporter;
+import app.crash3.JavaCrashReporter;
 import app.crash3.UncaughtCrashHandler;
 import app.lorridex.CrashLogSender;
 import app.lorridex.CrashStatisStore;
@@ -42,8 +42,8 @@ import java.util.Map;
  */
 public final class CrashPlugin extends PluginBase {
     public final CrashConfig config;
-    public final ResourceDumpPlugin javaCrashHandler;
-    public final NativeCrashPlugin nativeCrashHandler;
+    public final JavaCrashReporter javaCrashHandler;
+    public final NativeCrashReporter nativeCrashHandler;
 
     /** True when xCrash (native crash and ANR handlers) is up. */
     public static volatile boolean xcrashReady;
@@ -70,7 +70,7 @@ public final class CrashPlugin extends PluginBase {
         }
         AppContext.registerActivityCallbacks(new LifecycleTracker());
 
-        ResourceDumpPlugin javaHandler = this.javaCrashHandler;
+        JavaCrashReporter javaHandler = this.javaCrashHandler;
 
         // Read the current default handler before replacing it, so the new handler can pass
         // exceptions on to it. Reading it afterwards would return the new handler.
@@ -80,7 +80,7 @@ public final class CrashPlugin extends PluginBase {
 
         Thread.setDefaultUncaughtExceptionHandler(crashHandler);
 
-        NativeCrashPlugin nativeHandler = this.nativeCrashHandler;
+        NativeCrashReporter nativeHandler = this.nativeCrashHandler;
 
         GlobalLogger.info("CrashReport", "NativeCrashHandler init start");
         // initStartTime and initEndTime bracket native init. Their difference is logged as the cost in
@@ -145,8 +145,8 @@ public final class CrashPlugin extends PluginBase {
     public CrashPlugin(CrashConfig config) {
         super();
         this.config = config;
-        this.javaCrashHandler = new ResourceDumpPlugin(this);
-        this.nativeCrashHandler = new NativeCrashPlugin(this);
+        this.javaCrashHandler = new JavaCrashReporter(this);
+        this.nativeCrashHandler = new NativeCrashReporter(this);
 
     }
 

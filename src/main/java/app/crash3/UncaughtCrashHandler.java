@@ -7,12 +7,12 @@ public final class UncaughtCrashHandler implements Thread.UncaughtExceptionHandl
 
     private static final String TAG = "CrashReport";
 
-    public UncaughtCrashHandler(ResourceDumpPlugin reporter, Thread.UncaughtExceptionHandler defaultHandler) {
+    public UncaughtCrashHandler(JavaCrashReporter reporter, Thread.UncaughtExceptionHandler defaultHandler) {
         this.reporter = reporter;
         this.defaultHandler = defaultHandler;
     }
 
-    public final ResourceDumpPlugin reporter;
+    public final JavaCrashReporter reporter;
     // 原先设置的处理器
     public final Thread.UncaughtExceptionHandler defaultHandler;
 

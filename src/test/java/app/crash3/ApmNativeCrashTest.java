@@ -23,7 +23,7 @@ import video.like.wallpaper.ApmStandIns;
 
 /**
  * J26: xCrash's native part cannot load here, so the tombstone a native crash leaves is written as
- * xCrash writes it and handed to the callback the app gives xCrash (CrashPlugin's NativeCrashPlugin).
+ * xCrash writes it and handed to the callback the app gives xCrash (CrashPlugin's NativeCrashReporter).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ApmFreshProcessApp.class)
@@ -59,7 +59,7 @@ public class ApmNativeCrashTest {
         assertEquals(1, ApmFreshProcessApp.events.size());
     }
 
-    private static NativeCrashPlugin nativeCallback() throws Exception {
+    private static NativeCrashReporter nativeCallback() throws Exception {
         // the installed app's native library folder (Robolectric's app has none)
         File libDir = new File(RuntimeEnvironment.getApplication().getDataDir(), "lib");
         libDir.mkdirs();

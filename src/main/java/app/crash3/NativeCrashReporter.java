@@ -25,11 +25,11 @@ import java.util.Date;
  * marks crashes inside the named dump library. It then reports the crash and recycles the log
  * file.
  */
-public final class NativeCrashPlugin extends AbstractCrashReporter implements ICrashCallback {
+public final class NativeCrashReporter extends AbstractCrashReporter implements ICrashCallback {
    public long initEndTime;
    public long initStartTime;
 
-   public NativeCrashPlugin(CrashPlugin plugin) {
+   public NativeCrashReporter(CrashPlugin plugin) {
       super(plugin);
    }
 

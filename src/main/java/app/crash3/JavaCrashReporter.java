@@ -26,8 +26,8 @@ import java.util.ArrayList;
  * Adds the process memory map and a summary of open file descriptors to a crash report. Each part
  * is gated by its own flag in CrashConfig.javaFlags.
  */
-public final class ResourceDumpPlugin extends AbstractCrashReporter {
-   public ResourceDumpPlugin(CrashPlugin plugin) {
+public final class JavaCrashReporter extends AbstractCrashReporter {
+   public JavaCrashReporter(CrashPlugin plugin) {
       super(plugin);
    }
 
