@@ -18,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.Iterator;
@@ -440,7 +441,7 @@ public abstract class AbstractStackSampler implements Handler.Callback {
                             // On IOException the stream keeps whatever was already written, so
                             // traceDump may hold a partial gzip.
                             OutputStream gzip = new GZIPOutputStream(stream);
-                            gzip.write(tracesContent.getBytes("UTF-8"));
+                            gzip.write(tracesContent.getBytes(StandardCharsets.UTF_8));
                             gzip.close();
                         } catch (IOException e) {
                             Log.e("a", "compressToByte error : " + e.getMessage());

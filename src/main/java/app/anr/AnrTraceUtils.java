@@ -8,6 +8,7 @@ import app.util.ProcessNameProvider;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.zip.GZIPOutputStream;
@@ -227,7 +228,7 @@ public final class AnrTraceUtils {
         } else {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             OutputStream gzip = new GZIPOutputStream(out);
-            gzip.write(plainText.getBytes("UTF-8"));
+            gzip.write(plainText.getBytes(StandardCharsets.UTF_8));
             gzip.flush();
             // close writes the gzip trailer, so the bytes must be read only after it.
             gzip.close();

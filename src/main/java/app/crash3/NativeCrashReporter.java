@@ -70,7 +70,7 @@ public final class NativeCrashReporter extends AbstractCrashReporter implements 
             File target = new File(tombstoneDir, fileName);
             // Copies only while external storage is mounted. A failure is logged and does not stop
             // the report.
-            if (Intrinsics.areEqual(Environment.getExternalStorageState(), "mounted")) {
+            if (Intrinsics.areEqual(Environment.getExternalStorageState(), Environment.MEDIA_MOUNTED)) {
                LogFacade.info("CrashReport", "saving crash log file to /sdcard: " + source + "->" + target);
                FileOps.copy(source, target);
             }
