@@ -1,5 +1,7 @@
 package app.lorridex;
 
+import android.text.format.DateUtils;
+
 import java.io.File;
 import java.io.FileFilter;
 
@@ -13,6 +15,6 @@ public final class RecentFileFilter implements FileFilter {
     @Override
     public final boolean accept(File file) {
         long now = System.currentTimeMillis();
-        return Math.abs(file.lastModified() - now) <= 1440 * 60 * 1000;
+        return Math.abs(file.lastModified() - now) <= DateUtils.DAY_IN_MILLIS;
     }
 }
