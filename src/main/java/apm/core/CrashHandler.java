@@ -10,14 +10,14 @@ import java.util.Iterator;
  * A second crash overwrites the first. Both arguments must be non-null.
  */
 public final class CrashHandler implements Thread.UncaughtExceptionHandler {
-    public final ApmHub state;
+    public final ApmHub hub;
     private final Thread.UncaughtExceptionHandler previous;
 
     @Override
     public final void uncaughtException(Thread thread, Throwable throwable) {
         ParamChecks.checkNotNull("thread", thread);
         ParamChecks.checkNotNull("throwable", throwable);
-        ApmHub hub = this.state;
+        ApmHub hub = this.hub;
         // Stored before the plugin loop runs.
         hub.crashInfo.throwable = throwable;
         Iterator<PluginBase> it = hub.plugins.iterator();
@@ -29,8 +29,8 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
     }
 
-    public CrashHandler(ApmHub state, Thread.UncaughtExceptionHandler previous) {
-        this.state = state;
+    public CrashHandler(ApmHub hub, Thread.UncaughtExceptionHandler previous) {
+        this.hub = hub;
         this.previous = previous;
     }
 }

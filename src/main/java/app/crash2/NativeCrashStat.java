@@ -427,10 +427,10 @@ public final class NativeCrashStat extends CrashInfoBase {
     }
 
     public static final class CrashStatFactory {
-        public static NativeCrashStat createFromTombstone(String tombstonePath, String logcatPath) {
+        public static NativeCrashStat createFromTombstone(String tombstonePath, String emergency) {
             NativeCrashStat stat;
             try {
-                Map map = TombstoneParser.parse(tombstonePath, logcatPath);
+                Map map = TombstoneParser.parse(tombstonePath, emergency);
                 StatUtils.removeNullEntries(map);
                 stat = new NativeCrashStat(map);
             } catch (Throwable t) {
