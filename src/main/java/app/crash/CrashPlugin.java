@@ -50,8 +50,8 @@ public final class CrashPlugin extends PluginBase {
 
     @Override
     public final boolean isAvailable(Context context) {
-        // Off the main thread, init throws unless the APM mode is 2. In mode 2 the misuse is
-        // posted as a caught Java crash and init continues.
+        // Off the main thread, init throws unless the APM level is release. At release level the
+        // misuse is posted as a caught Java crash and init continues.
         if (Looper.getMainLooper() != Looper.myLooper()) {
             GlobalLogger.error("CrashPlugin", "CrashPlugin should be init in main thread as soon as possible");
             IllegalStateException exception = new IllegalStateException("CrashPlugin should be init in main thread as soon as possible");
@@ -220,7 +220,7 @@ public final class CrashPlugin extends PluginBase {
 
 
                 if (sender.gson == null) {
-                    // The JSON collector is created lazily and kept on the sender for later calls.
+                    // The Gson instance is created lazily and kept on the sender for later calls.
                     sender.gson = new Gson();
                 }
 

@@ -47,7 +47,7 @@ public final class NativeCrashReporter extends AbstractCrashReporter implements 
       NativeCrashStat crash = NativeCrashStat.CrashStatFactory.createFromTombstone(logPath, emergency);
       boolean isRelease = ApmHub.getInstance().config.level == ApmModes.RELEASE.level;
       boolean noLogPath = logPath == null || logPath.length() == 0;
-      // The copy is skipped when config mode is 2 or when there is no log path.
+      // The copy is skipped at release level or when there is no log path.
       if (!isRelease && !noLogPath) {
          // keep a copy of the tombstone in external storage
          try {
