@@ -18,7 +18,7 @@ public final class UploadRetryTask implements Runnable {
                 listener.task.logFileFilter,
                 listener.task.extraLog,
                 listener.task.appVersion,
-                listener.task.channel,
+                listener.task.userId,
                 listener.task.listener,
                 listener.task.cookieBytes));
 

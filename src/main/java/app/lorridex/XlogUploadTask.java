@@ -40,7 +40,7 @@ public final class XlogUploadTask implements Runnable {
     public final int logId;
     public final int uploadType;
     public final String appVersion;
-    public final String channel;
+    public final String userId;
     public final FileFilter logFileFilter;
     public final byte[] cookieBytes;
     public final int appId;
@@ -94,13 +94,13 @@ public final class XlogUploadTask implements Runnable {
         // 按上传类型选择需要压缩的 xlog 文件的匹配模式。
         String xlogDateSuffixPattern = LogUploader.buildDateSuffixPattern(this.uploadType);
 
-        // The upload uses a single zip file name built from version, channel, id and time.
-        // 上传使用由版本、渠道、编号和时间组成的单个压缩文件名。
+        // The upload uses a single zip file name built from version, user id, log id and time.
+        // 上传使用由版本、用户 ID、日志编号和时间组成的单个压缩文件名。
         int versionCode = LogFileUtils.getVersionCode();
         DateFormat dateFormat = new SimpleDateFormat("yyMMddHHmmss", Locale.ENGLISH);
         String dateSuffix = dateFormat.format(new Date());
         String logFilePrefix = "appLog_ver" + appVersion + '_'
-                + versionCode + '_' + channel + '_' + logId + '_' + dateSuffix;
+                + versionCode + '_' + userId + '_' + logId + '_' + dateSuffix;
         String logFileExtension = ".zip";
         String zippedFileName = logFilePrefix + logFileExtension;
         String zippedFilePath = xlogTmpDirPath + zippedFileName;
@@ -165,7 +165,7 @@ public final class XlogUploadTask implements Runnable {
     }
 
     public XlogUploadTask(int logId, int uploadType, int appId, Context context, FileFilter logFileFilter,
-                          String extraLog, String appVersion, String channel,
+                          String extraLog, String appVersion, String userId,
                           LogUploader.UploadCallback listener, byte[] cookieBytes) {
         this.context = context;
         this.listener = listener;
@@ -173,7 +173,7 @@ public final class XlogUploadTask implements Runnable {
         this.logId = logId;
         this.uploadType = uploadType;
         this.appVersion = appVersion;
-        this.channel = channel;
+        this.userId = userId;
         this.logFileFilter = logFileFilter;
         this.cookieBytes = cookieBytes;
         this.appId = appId;
