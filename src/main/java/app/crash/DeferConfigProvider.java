@@ -12,5 +12,5 @@ public interface DeferConfigProvider {
 	void onReady();
 	void onRelease();
 	AppHelper getExtras();
-	OkHttpClient getStorage();
+	OkHttpClient getHttpClient();
 }

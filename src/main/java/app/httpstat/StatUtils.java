@@ -214,7 +214,7 @@ public final class StatUtils implements ReportSink, DeferConfigProvider {
     }
 
     @Override
-    public OkHttpClient getStorage() {
+    public OkHttpClient getHttpClient() {
         return null;
     }
 }

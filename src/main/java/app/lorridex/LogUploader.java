@@ -48,7 +48,7 @@ public final class LogUploader {
             CrashPlugin crashPlugin = CrashPlugin.CrashPluginAccess.getInstanceOrNull();
             DeferConfigProvider configProvider;
             if (crashPlugin != null && (configProvider = crashPlugin.config.deferConfigProvider) != null) {
-                providedClient = configProvider.getStorage();
+                providedClient = configProvider.getHttpClient();
             }
             LogUploader.httpClient = providedClient;
 
