@@ -35,10 +35,10 @@ public final class LogUploader {
      */
     public static final MediaType textPlainType = MediaType.parse("text/plain; charset=utf-8");
 
-    public static void sendLogFile(int retryCount, int uploadType, String url, String extraInfo,
+    public static void sendLogFile(int retryCount, int uploadType, String url, String uploadDir,
                                    String logDir, String logFileName, UploadListener listener) {
         UploadResultHandler resultHandler = new UploadResultHandler(uploadType, retryCount, url,
-                extraInfo,
+                uploadDir,
                 logDir,
                 logFileName,
                 listener);
@@ -92,7 +92,7 @@ public final class LogUploader {
         client.newCall(request).enqueue(
                 new LogUploadCallback(
                         logFile,
-                        extraInfo,
+                        uploadDir,
                         logFileName,
                         resultHandler
                 )

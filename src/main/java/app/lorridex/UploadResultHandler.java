@@ -16,7 +16,7 @@ public final class UploadResultHandler implements LogUploader.UploadCallback {
     public final int uploadType;
     public final int retryCount;
     public final String url;
-    public final String extraInfo;
+    public final String uploadDir;
     public final String logDir;
     public final String logFileName;
 
@@ -36,7 +36,7 @@ public final class UploadResultHandler implements LogUploader.UploadCallback {
                         public final void run() {
                             UploadResultHandler handler = UploadResultHandler.this;
                             LogUploader.sendLogFile(handler.retryCount - 1, handler.uploadType, handler.url,
-                                    handler.extraInfo,
+                                    handler.uploadDir,
                                     handler.logDir,
                                     handler.logFileName,
                                     handler.listener);
@@ -107,13 +107,13 @@ public final class UploadResultHandler implements LogUploader.UploadCallback {
     }
 
     public UploadResultHandler(int uploadType, int retryCount, String url,
-                               String extraInfo, String logDir, String logFileName,
+                               String uploadDir, String logDir, String logFileName,
                                LogUploader.UploadListener listener) {
         this.listener = listener;
         this.uploadType = uploadType;
         this.retryCount = retryCount;
         this.url = url;
-        this.extraInfo = extraInfo;
+        this.uploadDir = uploadDir;
         this.logDir = logDir;
         this.logFileName = logFileName;
     }
