@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
@@ -285,7 +286,7 @@ public abstract class BootMonitor extends PluginBase {
             FirstDrawView firstDrawView = new FirstDrawView(activity);
             FirstDrawView.DrawListener listener = new LastDrawCallback(monitor);
             firstDrawView.setLastDrawListener(listener);
-            frameLayout.addView(firstDrawView, new FrameLayout.LayoutParams(1, 1, 85));
+            frameLayout.addView(firstDrawView, new FrameLayout.LayoutParams(1, 1, Gravity.BOTTOM | Gravity.RIGHT));
         }
     }
 
