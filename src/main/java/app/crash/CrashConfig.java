@@ -67,7 +67,8 @@ public final class CrashConfig {
         public final boolean autoStart = true;
         public final FlagPair javaFlags = new FlagPair(false, false);
         /**
-         * Default native settings are disabled, with limit 0 and no include or exclude libraries.
+         * Default native settings dump no other threads, with limit 0, no thread whitelist and no extra
+         * report keys.
          */
         public NativeSettings nativeConfig = new NativeSettings(false, 0, new String[0], new String[0]);
         public FlagPair crashFlags = new FlagPair(true, true);

@@ -92,10 +92,10 @@ public final class CrashPlugin extends PluginBase {
         XCrash.InitParameters params = new XCrash.InitParameters();
         params.disableJavaCrashHandler();
         params.enableNativeCrashHandler();
-        params.setNativeDumpAllThreads(nativeSettings.enabled);
+        params.setNativeDumpAllThreads(nativeSettings.dumpAllThreads);
         // A negative limit becomes 0, e.g. -1 gives 0, while 5 stays 5.
-        params.setNativeDumpAllThreadsCountMax(nativeSettings.limit >= 0 ? nativeSettings.limit : 0);
-        params.setNativeDumpAllThreadsWhiteList(nativeSettings.includeLibs);
+        params.setNativeDumpAllThreadsCountMax(nativeSettings.dumpAllThreadsCountMax >= 0 ? nativeSettings.dumpAllThreadsCountMax : 0);
+        params.setNativeDumpAllThreadsWhiteList(nativeSettings.dumpAllThreadsWhiteList);
         params.setNativeCallback(nativeHandler);
         params.setPlaceholderCountMax(3);
         params.setPlaceholderSizeKb(512);

@@ -1,20 +1,20 @@
 package app.crash;
 
 public final class NativeSettings {
-    public final String[] includeLibs;
-    public final String[] excludeLibs;
-    public final boolean enabled;
+    public final String[] dumpAllThreadsWhiteList;
+    public final String[] extraKeys;
+    public final boolean dumpAllThreads;
     public final boolean dumpEnabled;
-    public final int limit;
+    public final int dumpAllThreadsCountMax;
 
-    public NativeSettings(boolean enabled, int limit, String[] includeLibs, String[] excludeLibs) {
-        this.enabled = enabled;
-        this.limit = limit;
-        this.includeLibs = includeLibs;
+    public NativeSettings(boolean dumpAllThreads, int dumpAllThreadsCountMax, String[] dumpAllThreadsWhiteList, String[] extraKeys) {
+        this.dumpAllThreads = dumpAllThreads;
+        this.dumpAllThreadsCountMax = dumpAllThreadsCountMax;
+        this.dumpAllThreadsWhiteList = dumpAllThreadsWhiteList;
         // dumpEnabled takes no argument and is always false. The arrays are stored as given, not
         // copied.
         this.dumpEnabled = false;
-        this.excludeLibs = excludeLibs;
+        this.extraKeys = extraKeys;
 
     }
 }

@@ -283,13 +283,13 @@ public final class NativeCrashStat extends CrashInfoBase {
         if (ApmHub.getInstance().config.level == 4) {
             params.putAll(rawFields);
         } else {
-            String[] ignoredKeys = CrashPlugin.CrashPluginAccess.requireInstance().config.nativeConfig.excludeLibs;
+            String[] extraKeys = CrashPlugin.CrashPluginAccess.requireInstance().config.nativeConfig.extraKeys;
             // Every value must be non-null because value.length() is called on it. The factory
             // removes null entries before construction for this reason.
             for (Map.Entry entry : rawFields.entrySet()) {
                 String key = (String) entry.getKey();
                 String value = (String) entry.getValue();
-                if (includedKeys.contains(key) || ArraysKt.contains(ignoredKeys, key) || includeAll) {
+                if (includedKeys.contains(key) || ArraysKt.contains(extraKeys, key) || includeAll) {
                     // Keys in gzipKeys are always compressed. Any other included value over 20000
                     // characters is compressed too, except "backtrace", which is written again
                     // uncompressed below anyway.
