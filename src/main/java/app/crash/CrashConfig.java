@@ -44,7 +44,7 @@ public final class CrashConfig {
         public static CrashConfig build() {
             Builder builder = new Builder();
             // The builder's final fields cannot change here, so maxEntries stays 32 and
-            // debugEnabled and autoStart stay true.
+            // debugEnabled and exitInfoEnabled stay true.
             StatConfigBuilder.BUILD_CONFIG.invoke(builder);
             Integer appId = builder.appId;
             // Any of the six required values being null throws IllegalArgumentException. An unset
@@ -52,9 +52,8 @@ public final class CrashConfig {
             if (appId == null || builder.userAgent == null || builder.uploadUrlPrefix == null || builder.mediaSdkVersion == null || builder.callback == null || builder.deferConfigProvider == null) {
                 throw new IllegalArgumentException("must specify appId & userAgent & uploadUrlPrefix & mediaSdkVersion & callback & deferConfigProvider");
             }
-            // Arguments are positional: javaFlags fills the javaFlags field, and builder.autoStart
-            // fills exitInfoEnabled.
-            return new CrashConfig(appId, builder.userAgent, builder.uploadUrlPrefix, builder.mediaSdkVersion, builder.sessionTime, builder.maxEntries, builder.debugEnabled, builder.javaFlags, builder.nativeConfig, builder.crashFlags, builder.extras, builder.callback, builder.deferConfigProvider, builder.autoStart);
+            // Arguments are positional, in the order of the config's fields.
+            return new CrashConfig(appId, builder.userAgent, builder.uploadUrlPrefix, builder.mediaSdkVersion, builder.sessionTime, builder.maxEntries, builder.debugEnabled, builder.javaFlags, builder.nativeConfig, builder.crashFlags, builder.extras, builder.callback, builder.deferConfigProvider, builder.exitInfoEnabled);
         }
     }
 
@@ -64,7 +63,7 @@ public final class CrashConfig {
         public long sessionTime;
         public final int maxEntries = 32;
         public final boolean debugEnabled = true;
-        public final boolean autoStart = true;
+        public final boolean exitInfoEnabled = true;
         public final FlagPair javaFlags = new FlagPair(false, false);
         /**
          * Default native settings dump no other threads, with limit 0, no thread whitelist and no extra
