@@ -46,26 +46,26 @@ public final class LifecycleTracker extends ActivityLifecycleTracker {
     public final void onFirstActivityStarted() {
         // A session that began on another calendar day is reset, so a new boot report goes out.
         // Calendar uses the default time zone.
-        if (SessionState.inForeground) {
+        if (SessionState.sessionActive) {
             // A new day starts a new session
-            long lastTime = SessionState.lastForegroundTime;
+            long lastTime = SessionState.sessionStartTime;
             long curTime = System.currentTimeMillis();
             Calendar lastCal = Calendar.getInstance();
             lastCal.setTimeInMillis(lastTime);
             Calendar curCal = Calendar.getInstance();
             curCal.setTimeInMillis(curTime);
             if (!CalendarUtils.isSameDay(lastCal, curCal)) {
-                SessionState.inForeground = false;
+                SessionState.sessionActive = false;
             }
         }
 
         SessionState.activityTrace.add("fg;");
 
-        boolean inSession = SessionState.inForeground;
+        boolean inSession = SessionState.sessionActive;
         if (!inSession) {
 
             boolean isMainProcess = ProcessNameProvider.isMainProcess(ProcessNameProvider.getProcessName());
-            // With the channel disabled, the state is left unchanged, so the next first start
+            // Outside the main process the state is left unchanged, so the next first start
             // tries again.
             if (!isMainProcess) {
                 return;
@@ -104,8 +104,8 @@ public final class LifecycleTracker extends ActivityLifecycleTracker {
 
             // State changes only after posting, so first_report is true on the first boot report
             // this class sends.
-            SessionState.lastForegroundTime = System.currentTimeMillis();
-            SessionState.inForeground = true;
+            SessionState.sessionStartTime = System.currentTimeMillis();
+            SessionState.sessionActive = true;
             SessionState.firstReport = false;
         }
 
@@ -114,7 +114,7 @@ public final class LifecycleTracker extends ActivityLifecycleTracker {
 
     @Override
     public final void onAllActivitiesStopped() {
-        // Backgrounding only adds a trace entry. This class clears inForeground only on a day
+        // Backgrounding only adds a trace entry. This class clears sessionActive only on a day
         // change.
         SessionState.activityTrace.add("bg;");
     }

@@ -3,11 +3,11 @@ package app.crash;
 import app.async.BoundedList;
 
 /**
- * Process-wide static state. Only inForeground is volatile.
+ * Process-wide static state. Only sessionActive is volatile.
  */
 public final class SessionState {
     public static boolean firstReport = true;
     public static final BoundedList<String> activityTrace = new BoundedList<>(30);
-    public static volatile boolean inForeground;
-    public static long lastForegroundTime;
+    public static volatile boolean sessionActive;
+    public static long sessionStartTime;
 }

@@ -73,23 +73,23 @@ public abstract class CrashInfoBase implements ParamsProvider {
         }
       }
       params.put("abi", abi);
-      // Only the main process checks the session. Clearing inForeground here changes the shared
+      // Only the main process checks the session. Clearing sessionActive here changes the shared
       // state for later reports too.
       if (ProcessNameProvider.isMainProcess(ProcessNameProvider.getProcessName())) {
         // A session started on an earlier day no longer counts
-        if (SessionState.inForeground) {
-          long startTime = SessionState.lastForegroundTime;
+        if (SessionState.sessionActive) {
+          long startTime = SessionState.sessionStartTime;
           long currentTimeMillis = System.currentTimeMillis();
           Calendar start = Calendar.getInstance();
           start.setTimeInMillis(startTime);
           Calendar now = Calendar.getInstance();
           now.setTimeInMillis(currentTimeMillis);
           if (!CalendarUtils.isSameDay(start, now)) {
-            SessionState.inForeground = false;
+            SessionState.sessionActive = false;
           }
         }
         // boot_flag marks reports made while no session from today is active.
-        if (!SessionState.inForeground) {
+        if (!SessionState.sessionActive) {
           params.put("boot_flag", "true");
         }
       }

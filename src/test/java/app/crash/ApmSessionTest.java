@@ -43,7 +43,7 @@ public class ApmSessionTest {
         assertEquals("back in the foreground the same day: no new flag", 1, bootFlags().size());
 
         screen.pause().stop();
-        SessionState.lastForegroundTime -= 24L * 60 * 60 * 1000;
+        SessionState.sessionStartTime -= 24L * 60 * 60 * 1000;
         screen.restart().resume();
         flags = bootFlags();
         assertEquals("a new day starts a new session", 2, flags.size());

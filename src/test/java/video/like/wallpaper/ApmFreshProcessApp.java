@@ -48,9 +48,9 @@ public class ApmFreshProcessApp extends GuideDeviceApp {
         systemHandler.thread = null;
         systemHandler.throwable = null;
         Thread.setDefaultUncaughtExceptionHandler(systemHandler);
-        SessionState.inForeground = false;
+        SessionState.sessionActive = false;
         SessionState.firstReport = true;
-        SessionState.lastForegroundTime = 0L;
+        SessionState.sessionStartTime = 0L;
         CrashTags.reportedTags = null;
         BootTrace.isReported = false;
         BootTrace.bootFromActivity = true;
