@@ -202,7 +202,7 @@ public final class AnrTraceUtils {
                         int next = i + 1;
                         if (next < lines.length && ProcessNameProvider.getProcessName() != null) {
                             // The line after TOTAL holds the top process. It counts as this app
-                            // when it contains the channel string.
+                            // when it contains this process name.
                             info.top1IsSelf = lines[next].contains(ProcessNameProvider.getProcessName());
                             break;
                         }
