@@ -298,8 +298,8 @@ public abstract class AbstractStackSampler implements Handler.Callback {
             return;
         }
 
-        // Memory details are gathered only when the config is off and the thread was blocked or
-        // waiting.
+        // Memory details are gathered only outside release level and for a blocked or waiting
+        // thread.
         if (!ApmHub.getInstance().config.isRelease()){
             if (sampleInfo.threadState != null && isBlockedState(sampleInfo.threadState)){
                 LinkedHashMap<String, String> data = new LinkedHashMap<>();
@@ -366,16 +366,16 @@ public abstract class AbstractStackSampler implements Handler.Callback {
         }
 
         // 是否需要异步dump线程堆栈
-        boolean mainThreadBlocked = false;
+        boolean needsDump = false;
         if (CrashPlugin.xcrashReady) {
             boolean isDevelopMode = ApmHub.getInstance().config.level == ApmModes.DEVELOP.level;
-            // Dumps only when xCrash is up and either mode 3 is on, or the sample hit the 5 s mark
-            // and its top frame is native or the thread was blocked or waiting. This reads
+            // Dumps only when xCrash is up and either the level is develop, or the sample hit the
+            // 5 s mark and its top frame is native or the thread was blocked or waiting. This reads
             // stackTrace[0], so a non-null trace must not be empty.
-            mainThreadBlocked = isDevelopMode || (sampleInfo.anrTag && !((sampleInfo.stackTrace != null ? !sampleInfo.stackTrace[0].isNativeMethod() : true) && !isBlockedState(sampleInfo.threadState)));
+            needsDump = isDevelopMode || (sampleInfo.anrTag && !((sampleInfo.stackTrace != null ? !sampleInfo.stackTrace[0].isNativeMethod() : true) && !isBlockedState(sampleInfo.threadState)));
         }
 
-        if (mainThreadBlocked) {
+        if (needsDump) {
             // The dump runs on its own thread and reports from its callback.
             new Thread(new StackDumpTask(this, sampleInfo), "Thread-DumpStack").start();
         } else {
