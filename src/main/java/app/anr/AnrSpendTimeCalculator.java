@@ -187,7 +187,7 @@ public final class AnrSpendTimeCalculator {
 
                 ApmHub hub = ApmHub.getInstance();
                 boolean isRelease = false;
-                // The tombstone is deleted only in level 2 (release).
+                // The tombstone is deleted only at release level.
                 if (hub.config.level == ApmModes.RELEASE.level) {
                     isRelease = true;
                 }
