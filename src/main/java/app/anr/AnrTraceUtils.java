@@ -106,11 +106,11 @@ public final class AnrTraceUtils {
                 String call;
                 // The native name sits between the first "(" and the last "+". For example,
                 // "(__epoll_pwait+8)" gives "__epoll_pwait" and "(a::B::c(int)+4)" gives "c".
-                int startIndex = deepNative.lastIndexOf("+");
-                if (startIndex == -1) {
+                int plusIndex = deepNative.lastIndexOf("+");
+                if (plusIndex == -1) {
                     call = deepNative.substring(deepNative.indexOf('(') + 1, deepNative.indexOf(')'));
                 } else {
-                    call = deepNative.substring(deepNative.indexOf("(") + 1, startIndex);
+                    call = deepNative.substring(deepNative.indexOf("(") + 1, plusIndex);
                     if (call.indexOf("(") > 0) {
                         // cut attach arguments
                         call = call.substring(0, call.indexOf("("));
