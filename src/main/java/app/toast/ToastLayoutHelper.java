@@ -2,7 +2,9 @@ package app.toast;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Toast;
 
@@ -26,30 +28,27 @@ public final class ToastLayoutHelper {
     }
 
     public static void applyLayoutParams(Context context, Toast toast, WindowManager.LayoutParams outParams) {
-        // -2 is WRAP_CONTENT for both dimensions. -3 is PixelFormat.TRANSLUCENT.
-        outParams.height = -2;
-        outParams.width = -2;
-        outParams.format = -3;
+        outParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        outParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+        outParams.format = PixelFormat.TRANSLUCENT;
         int anim = context.getResources().getIdentifier("Animation_Toast", "style", "android");
         // getIdentifier returns 0 when the style is not found, leaving the existing
         // windowAnimations.
         if (anim > 0) {
             outParams.windowAnimations = anim;
         }
-        // Not focusable, not touchable, keep screen on.
-        outParams.flags = 152;
+        outParams.flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         outParams.horizontalMargin = toast.getHorizontalMargin();
         outParams.verticalMargin = toast.getVerticalMargin();
         Configuration configuration = context.getResources().getConfiguration();
         // Resolves START/END against the layout direction, so the FILL checks below see absolute
         // bits.
         outParams.gravity = Gravity.getAbsoluteGravity(toast.getGravity(), configuration.getLayoutDirection());
-        // 7 and 112 are FILL_HORIZONTAL and FILL_VERTICAL. A full fill stretches the window along
-        // that axis.
-        if ((outParams.gravity & 7) == 7) {
+        // A full fill stretches the window along that axis.
+        if ((outParams.gravity & Gravity.FILL_HORIZONTAL) == Gravity.FILL_HORIZONTAL) {
             outParams.horizontalWeight = 1.0f;
         }
-        if ((outParams.gravity & 112) == 112) {
+        if ((outParams.gravity & Gravity.FILL_VERTICAL) == Gravity.FILL_VERTICAL) {
             outParams.verticalWeight = 1.0f;
         }
         outParams.x = toast.getXOffset();
