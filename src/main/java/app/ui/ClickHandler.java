@@ -133,9 +133,9 @@ public final class ClickHandler implements View.OnClickListener {
                                     // The matching component is set explicitly, so only that
                                     // market app opens.
                                     ComponentName componentName = new ComponentName(packageName, resolveInfo.activityInfo.name);
-                                    intent.addFlags(268435456);
-                                    intent.addFlags(2097152);
-                                    intent.addFlags(67108864);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     intent.setComponent(componentName);
                                     launchIntent = intent;
                                     break findMarket;
