@@ -56,7 +56,7 @@ public final class GuideDispatchTask implements Runnable {
                View loadingLayout = fragment.loadingLayout;
                if (loadingLayout != null) {
                   // 8 is View.GONE.
-                  loadingLayout.setVisibility(8);
+                  loadingLayout.setVisibility(View.GONE);
                }
 
                int guideSize = guideList.getGuideDataList().size();
@@ -130,7 +130,7 @@ public final class GuideDispatchTask implements Runnable {
                if (loadingLayout != null) {
                   // 0 is View.VISIBLE, which keeps the loading view up so a network callback can
                   // retry.
-                  loadingLayout.setVisibility(0);
+                  loadingLayout.setVisibility(View.VISIBLE);
                }
             }
             return;

@@ -2,6 +2,7 @@ package app.guide3;
 
 import android.app.Fragment;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Build;
@@ -160,10 +161,10 @@ public final class GuideFragment extends Fragment {
 
       try {
          // Each branch sets its field to null, so a second call unregisters nothing.
-         if (Build.VERSION.SDK_INT >= 21) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ConnectivityManager.NetworkCallback networkCallback = NetworkStatusUtil.networkCallback;
             if (networkCallback != null) {
-               ((ConnectivityManager)AppContext.getSystemService("connectivity")).unregisterNetworkCallback(networkCallback);
+               ((ConnectivityManager)AppContext.getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
             }
 
             NetworkStatusUtil.networkCallback = null;
@@ -207,7 +208,7 @@ public final class GuideFragment extends Fragment {
       LinearLayout loading = rootView.findViewById(R.id.loading_ll);
       this.loadingLayout = loading;
       if (loading != null) {
-         loading.setVisibility(0);
+         loading.setVisibility(View.VISIBLE);
       }
 
       AppExecutors.get().execute(3, new GuideFetchTask(this, 0));

@@ -1,5 +1,7 @@
 package app.guide3;
 
+import android.view.View;
+
 import app.imageloader.ImageCallback;
 
 /**
@@ -21,14 +23,14 @@ public final class LoadStateBinder implements ImageCallback {
     public final void onSuccess() {
         VideoGuideAdapter.GuideViewHolder guideViewHolder = this.viewHolder;
         // 0 is View.VISIBLE and 8 is View.GONE.
-        guideViewHolder.binding.contentView.setVisibility(0);
-        guideViewHolder.binding.errorView.setVisibility(8);
+        guideViewHolder.binding.contentView.setVisibility(View.VISIBLE);
+        guideViewHolder.binding.errorView.setVisibility(View.GONE);
     }
 
     @Override
     public final void onError(Exception error) {
         VideoGuideAdapter.GuideViewHolder guideViewHolder = this.viewHolder;
-        guideViewHolder.binding.contentView.setVisibility(8);
-        guideViewHolder.binding.errorView.setVisibility(0);
+        guideViewHolder.binding.contentView.setVisibility(View.GONE);
+        guideViewHolder.binding.errorView.setVisibility(View.VISIBLE);
     }
 }
