@@ -4,6 +4,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -115,7 +116,7 @@ public final class SimpleImageLoader {
                 // clear.
                 canvas.drawARGB(0, 0, 0, 0);
                 // Opaque black (0xFF000000). Only the mask's alpha matters under SRC_IN.
-                paint.setColor(-16777216);
+                paint.setColor(Color.BLACK);
                 canvas.drawRoundRect(rectF, roundPx, roundPx, paint);
                 // SRC_IN keeps the image only where the rounded rect was drawn, so the mask must
                 // be drawn before the image.
