@@ -44,7 +44,7 @@ public final class LikeeWallPaperService extends WallpaperService {
 
   public final String getWallPaperFileName() {
     Context context = getApplicationContext();
-    SharedPreferences sharedPreferences = context.getSharedPreferences("wall_paper", 0);
+    SharedPreferences sharedPreferences = context.getSharedPreferences("wall_paper", Context.MODE_PRIVATE);
     String fileName = sharedPreferences.getString("wall_paper_file_name", "");
     // Never returns null; a missing name reads as the empty string.
     return fileName != null ? fileName : "";
@@ -102,7 +102,7 @@ public final class LikeeWallPaperService extends WallpaperService {
 
     LogFacade.info(logTag, "getParcelFileDescriptor --> invalid path");
     Context context = getApplicationContext();
-    SharedPreferences sharedPreferences = context.getSharedPreferences("wall_paper", 0);
+    SharedPreferences sharedPreferences = context.getSharedPreferences("wall_paper", Context.MODE_PRIVATE);
     String lastCopied = sharedPreferences.getString("last_copy_wall_paper_file_name", "");
     // A matching last-copied name means the local copy at getWallPaperFilePath already holds this
     // file, so no failure is reported. Either way null is returned and the existing copy is kept.
@@ -126,7 +126,7 @@ public final class LikeeWallPaperService extends WallpaperService {
       if (copied) {
         String fileName = getWallPaperFileName();
         Context context = getApplicationContext();
-        SharedPreferences.Editor editor = context.getSharedPreferences("wall_paper", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("wall_paper", Context.MODE_PRIVATE).edit();
         // Recorded only after a successful copy, so getParcelFileDescriptor can tell an already
         // copied file from a new one that has no path.
         editor.putString("last_copy_wall_paper_file_name", fileName);
@@ -141,7 +141,7 @@ public final class LikeeWallPaperService extends WallpaperService {
 
   public final void saveWallPaperFileName(String fileName) {
     Context context = getApplicationContext();
-    SharedPreferences.Editor editor = context.getSharedPreferences("wall_paper", 0).edit();
+    SharedPreferences.Editor editor = context.getSharedPreferences("wall_paper", Context.MODE_PRIVATE).edit();
     editor.putString("wall_paper_file_name", fileName);
     editor.apply();
   }
@@ -318,7 +318,7 @@ public final class LikeeWallPaperService extends WallpaperService {
     GlobalLogger.debug(logTag, "plugin acquireContentProvider: " + client);
     boolean result = client != null;
     // ContentProviderClient.close exists from API 24 on; older releases need release().
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       if (client != null) {
         client.close();
       }
