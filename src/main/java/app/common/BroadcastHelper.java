@@ -49,7 +49,7 @@ public final class BroadcastHelper {
 
     public static Intent registerReceiverWithPermission(BroadcastReceiver receiver, IntentFilter filter, String permission, Handler handler) {
         Context context = baseContext();
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return context.registerReceiver(receiver, filter, permission, handler);
         }
         boolean own = filter.countActions() > 0;

@@ -16,7 +16,7 @@ public final class ServiceRegistry {
     /**
      * True on API level 20 and below.
      */
-    public static final boolean legacyDevice = Build.VERSION.SDK_INT <= 20;
+    public static final boolean legacyDevice = Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH;
 
     /**
      * AppContext must be ready before the first access to the instance.

@@ -20,7 +20,7 @@ public final class ProcessNameProvider {
     public static String getProcessName() {
         String name = processName;
         if (name == null) {
-            name = Build.VERSION.SDK_INT >= 28 ? Application.getProcessName() : readCmdline();
+            name = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? Application.getProcessName() : readCmdline();
             if (name == null || name.isEmpty()) {
                 name = AppContext.getContext().getPackageName();
             }

@@ -16,7 +16,7 @@ public final class StorageUtils {
             StatFs stat;
             // From API 29 the app's own external files directory is measured instead of the shared
             // storage root.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 stat = new StatFs(AppContext.getContext().getExternalFilesDir(null).getAbsolutePath());
             } else {
                 //noinspection deprecation
