@@ -73,13 +73,13 @@ public final class LogDispatcher {
     public final int dispatch(int priority, String tag, String message) {
         ArrayList printers = (ArrayList) this.value;
         int count = 0;
-        // Priorities follow android.util.Log: 2 verbose, 3 debug, 4 info, 5 warn, 6 error. Any
-        // other value reaches no printer and returns 0.
-        if (priority != 2) {
-            if (priority != 3) {
-                if (priority != 4) {
-                    if (priority != 5) {
-                        if (priority == 6) {
+        // Any priority other than android.util.Log's VERBOSE to ERROR reaches no printer and
+        // returns 0.
+        if (priority != Log.VERBOSE) {
+            if (priority != Log.DEBUG) {
+                if (priority != Log.INFO) {
+                    if (priority != Log.WARN) {
+                        if (priority == Log.ERROR) {
                             Iterator it = printers.iterator();
                             while (it.hasNext()) {
                                 count += ((LogPrinter) it.next()).error(tag, message);
