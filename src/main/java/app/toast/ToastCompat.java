@@ -106,9 +106,7 @@ public final class ToastCompat {
                 // accessFlags is the modifier field of Android's Field implementation.
                 Field modifiersField = Field.class.getDeclaredField("accessFlags");
                 modifiersField.setAccessible(true);
-                // -17 is ~0x10, which clears only Modifier.FINAL: 0x12 (private final) becomes
-                // 0x02.
-                modifiersField.setInt(field, field.getModifiers() & -17);
+                modifiersField.setInt(field, field.getModifiers() & ~Modifier.FINAL);
             }
             if (!field.isAccessible()) {
                 field.setAccessible(true);
