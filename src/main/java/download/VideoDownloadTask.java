@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 import kotlin.Pair;
@@ -184,7 +185,7 @@ public final class VideoDownloadTask extends BaseDownloadTask {
             // = 1000.
             // A 200 answer carries the whole file (the range was not honoured): the temp file is
             // rewritten from the start.
-            if (response.code() != 206) {
+            if (response.code() != HttpURLConnection.HTTP_PARTIAL) {
                 this.downloadedBytes = 0;
             }
             long contentLength = response.body().contentLength();
