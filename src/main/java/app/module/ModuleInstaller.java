@@ -2,6 +2,7 @@ package app.module;
 
 import com.google.android.play.core.splitinstall.SplitInstallHelper;
 import com.google.android.play.core.splitinstall.SplitInstallSessionState;
+import com.google.android.play.core.splitinstall.model.SplitInstallSessionStatus;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -48,22 +49,22 @@ public abstract class ModuleInstaller implements ModuleStateListener {
         ConcurrentHashMap cache = ServiceRegistry.InstanceHolder.instance.cache;
         if ((cache.containsKey("guide") ? ((Integer) cache.get("guide")).intValue() : 0) == state.sessionId()) {
             int status = state.status();
-            // Reset for every status; only FAILED (6) sets a new code.
+            // Reset for every status; only FAILED sets a new code.
             this.errorCode = 0;
-            if (status == 0) {
+            if (status == SplitInstallSessionStatus.UNKNOWN) {
                 AabLog.info("UNKNOWN");
-            } else if (status == 1) {
+            } else if (status == SplitInstallSessionStatus.PENDING) {
                 AabLog.info("PENDING...");
-            } else if (status == 2) {
+            } else if (status == SplitInstallSessionStatus.DOWNLOADING) {
                 long totalBytes = state.totalBytesToDownload();
                 long downloadedBytes = state.bytesDownloaded();
                 AabLog.info("DOWNLOADING..." + (downloadedBytes / 1024) + '/' + (totalBytes / 1024));
                 LogFacade.info("GuideDynamicModule", "handleDownloading p0 = " + downloadedBytes + ", p1 = " + totalBytes);
-            } else if (status == 3) {
+            } else if (status == SplitInstallSessionStatus.DOWNLOADED) {
                 AabLog.info("DOWNLOADED");
-            } else if (status == 4) {
+            } else if (status == SplitInstallSessionStatus.INSTALLING) {
                 AabLog.info("INSTALLING...");
-            } else if (status == 5) {
+            } else if (status == SplitInstallSessionStatus.INSTALLED) {
                 AabLog.info("INSTALLED");
                 try {
                     // On failure the previous context is kept; it is replaced before onModuleReady
@@ -99,17 +100,17 @@ public abstract class ModuleInstaller implements ModuleStateListener {
                     }
                 }
                 TaskQueue.instance.scheduleTask(0);
-            } else if (status == 6) {
+            } else if (status == SplitInstallSessionStatus.FAILED) {
                 int code = state.errorCode();
                 this.errorCode = code;
                 AabLog.info("FAILED, errorCode is " + this.errorCode);
                 LogFacade.error("GuideDynamicModule", "handleInstallFail code = " + code);
-            } else if (status == 7) {
+            } else if (status == SplitInstallSessionStatus.CANCELED) {
                 AabLog.info("CANCELED");
                 LogFacade.error("GuideDynamicModule", "handleCanceled -->");
-            } else if (status == 8) {
+            } else if (status == SplitInstallSessionStatus.REQUIRES_USER_CONFIRMATION) {
                 AabLog.info("REQUIRES_USER_CONFIRMATION");
-            } else if (status == 9) {
+            } else if (status == SplitInstallSessionStatus.CANCELING) {
                 AabLog.info("CANCELING...");
             } else {
                 AabLog.info("DEFAULT");
