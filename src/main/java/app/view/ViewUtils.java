@@ -6,10 +6,9 @@ import android.view.ViewGroup;
 
 public final class ViewUtils {
     /**
-     * Shared instance: -1 is MATCH_PARENT for both sizes, and any change a caller makes affects
-     * every user.
+     * Shared instance: any change a caller makes affects every user.
      */
-    public static final ViewGroup.MarginLayoutParams ZERO_MARGIN_PARAMS = new ViewGroup.MarginLayoutParams(-1, -1);
+    public static final ViewGroup.MarginLayoutParams ZERO_MARGIN_PARAMS = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
     static {
         ZERO_MARGIN_PARAMS.setMargins(0, 0, 0, 0);
