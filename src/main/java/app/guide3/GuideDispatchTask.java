@@ -55,7 +55,6 @@ public final class GuideDispatchTask implements Runnable {
             if (hasData) {
                View loadingLayout = fragment.loadingLayout;
                if (loadingLayout != null) {
-                  // 8 is View.GONE.
                   loadingLayout.setVisibility(View.GONE);
                }
 
@@ -128,8 +127,7 @@ public final class GuideDispatchTask implements Runnable {
             } else {
                View loadingLayout = fragment.loadingLayout;
                if (loadingLayout != null) {
-                  // 0 is View.VISIBLE, which keeps the loading view up so a network callback can
-                  // retry.
+                  // The loading view stays up so a network callback can retry.
                   loadingLayout.setVisibility(View.VISIBLE);
                }
             }

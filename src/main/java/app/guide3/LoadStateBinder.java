@@ -22,7 +22,6 @@ public final class LoadStateBinder implements ImageCallback {
     @Override
     public final void onSuccess() {
         VideoGuideAdapter.GuideViewHolder guideViewHolder = this.viewHolder;
-        // 0 is View.VISIBLE and 8 is View.GONE.
         guideViewHolder.binding.contentView.setVisibility(View.VISIBLE);
         guideViewHolder.binding.errorView.setVisibility(View.GONE);
     }
