@@ -52,7 +52,7 @@ public final class GuideFragment extends Fragment {
     */
    public boolean firstResume = true;
    /**
-    * Set when state 1 starts. Cleared once the idle report is sent.
+    * Set when a drag starts. Cleared once the idle report is sent.
     */
    public boolean resumePlayback;
    /**

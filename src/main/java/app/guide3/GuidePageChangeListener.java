@@ -28,9 +28,9 @@ public final class GuidePageChangeListener extends ViewPager2.OnPageChangeCallba
    @Override
    public final void onPageScrollStateChanged(int state) {
       GuideFragment fragment = this.fragment;
-      // State 1 pauses the current video and shows its cover. It also clears isSettling and marks
+      // A drag pauses the current video and shows its cover. It also clears isSettling and marks
       // that playback should resume when the pager goes idle.
-      if (state == 1) {
+      if (state == ViewPager2.SCROLL_STATE_DRAGGING) {
          VideoGuideAdapter adapter = fragment.adapter;
          if (adapter == null) {
             ParamChecks.throwUninitialized("videoGuideAdapter");
@@ -53,9 +53,9 @@ public final class GuidePageChangeListener extends ViewPager2.OnPageChangeCallba
          fragment.resumePlayback = true;
       }
 
-      // onPageSelected sets isSettling when a page is selected, so state 0 restarts the old player only when no
+      // onPageSelected sets isSettling when a page is selected, so going idle restarts the old player only when no
       // new page was picked. A new page starts through playVideo.
-      if (state == 0 && !fragment.isSettling) {
+      if (state == ViewPager2.SCROLL_STATE_IDLE && !fragment.isSettling) {
          VideoGuideAdapter adapter = fragment.adapter;
          if (adapter == null) {
             ParamChecks.throwUninitialized("videoGuideAdapter");
@@ -83,7 +83,7 @@ public final class GuidePageChangeListener extends ViewPager2.OnPageChangeCallba
             }
          }
 
-         // The report is sent once for each state 1, not on every idle state.
+         // The report is sent once for each drag, not on every idle state.
          if (fragment.resumePlayback) {
             fragment.resumePlayback = false;
             (new VideoLoadReporter(6)).report();
@@ -95,7 +95,7 @@ public final class GuidePageChangeListener extends ViewPager2.OnPageChangeCallba
    @Override
    public final void onPageSelected(int position) {
       GuideFragment fragment = this.fragment;
-      // Setting this first stops a following state 0 from restarting the previous page's player.
+      // Setting this first stops a following idle state from restarting the previous page's player.
       fragment.isSettling = true;
       ArrayList videoList = fragment.videoList;
       if (!videoList.isEmpty()) {
