@@ -17,7 +17,7 @@ import video.like.wallpaper.data.GuideItemModel;
  * adapter's autoPlay flag is set, and only if the cached video file exists.
  */
 public final class SurfaceReadyListener implements TextureView.SurfaceTextureListener {
-    public final int surfaceIndex;
+    public final int adapterPosition;
     public final VideoGuideAdapter adapter;
     public final int pos;
 
@@ -56,8 +56,8 @@ public final class SurfaceReadyListener implements TextureView.SurfaceTextureLis
 
         if (needAutoPlay && adapter.autoPlay && this.pos == 0) {
             String currentPath = adapter.currentPath;
-            int surfaceIndex = this.surfaceIndex;
-            adapter.playVideo(this.pos, adapter.pager, surfaceIndex, currentPath);
+            int adapterPosition = this.adapterPosition;
+            adapter.playVideo(this.pos, adapter.pager, adapterPosition, currentPath);
             LogFacade.info("VideoGuideAdapter", "onSurfaceTextureAvailable() pos:" + pos + ", play");
         }
 
@@ -69,12 +69,12 @@ public final class SurfaceReadyListener implements TextureView.SurfaceTextureLis
     }
 
     /**
-     * Parameter order differs from field order: the first int is pos and the last is surfaceIndex.
+     * Parameter order differs from field order: the first int is pos and the last is adapterPosition.
      */
-    public SurfaceReadyListener(int pos, VideoGuideAdapter adapter, int surfaceIndex) {
+    public SurfaceReadyListener(int pos, VideoGuideAdapter adapter, int adapterPosition) {
         this.pos = pos;
         this.adapter = adapter;
-        this.surfaceIndex = surfaceIndex;
+        this.adapterPosition = adapterPosition;
     }
 
     @Override

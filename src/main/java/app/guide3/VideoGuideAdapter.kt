@@ -78,7 +78,7 @@ class VideoGuideAdapter(
         view?.alpha = 1.0f
     }
 
-    fun playVideo(position: Int, pager: ViewPager2, surfaceIndex: Int, videoPath: String) {
+    fun playVideo(position: Int, pager: ViewPager2, adapterPosition: Int, videoPath: String) {
         var index = 0
         LogFacade.info(
             "VideoGuideAdapter",
@@ -92,7 +92,7 @@ class VideoGuideAdapter(
                 player?.setOnPreparedListener(VideoPreparedListener(this, position))
                 player?.setOnCompletionListener(
                     LoopCompletionListener(
-                        surfaceIndex,
+                        adapterPosition,
                         pager,
                         this,
                         position
