@@ -59,7 +59,7 @@ public final class ClickHandler implements View.OnClickListener {
                         String deeplink = StatUtils.buildDeeplink(AppHelper.isVersionAtLeast5055);
                         LogFacade.info("MainFragment", "final deeplink --> " + deeplink);
                         Uri uri = Uri.parse(deeplink);
-                        Intent intent = new Intent("android.intent.action.VIEW", uri);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         ActivityInfo resolveActivityInfo = intent.resolveActivityInfo(mainFragment.getActivity().getPackageManager(), intent.getFlags());
                         // The deep link starts only if it resolves to an exported activity;
                         // otherwise the market fallback runs.
@@ -74,7 +74,7 @@ public final class ClickHandler implements View.OnClickListener {
                         String deepLink = "appmarket://details?id=video.like.huawei";
                         Uri uri = Uri.parse(deepLink);
                         // setPackage limits the intent to that one market app.
-                        Intent intent = new Intent("android.intent.action.VIEW", uri).setPackage("com.huawei.appmarket");
+                        Intent intent = new Intent(Intent.ACTION_VIEW, uri).setPackage("com.huawei.appmarket");
                         boolean success = false;
                         try {
                             marketActivity.startActivity(intent);
@@ -92,7 +92,7 @@ public final class ClickHandler implements View.OnClickListener {
                         String deepLink = "samsungapps://ProductDetail/" + "video.like.samsung";
                         Uri uri = Uri.parse(deepLink);
                         boolean success = false;
-                        Intent intent = new Intent("android.intent.action.VIEW", uri);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         try {
                             marketActivity.startActivity(intent);
                             success = true;
@@ -110,7 +110,7 @@ public final class ClickHandler implements View.OnClickListener {
                         new VideoLoadReporter(3).report();
                         String marketLink = "market://details?id=" + "video.like";
                         Uri uri = Uri.parse(marketLink);
-                        Intent intent = new Intent("android.intent.action.VIEW", uri);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         ArrayList<String> marketPackages = new ArrayList<>();
                         if (!TextUtils.isEmpty("gp") && StringsKt.equals("gp", "gp", true)) {
                             marketPackages.add("com.android.vending");
