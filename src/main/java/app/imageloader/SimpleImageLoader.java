@@ -115,7 +115,7 @@ public final class SimpleImageLoader {
                 // Starts from a fully transparent canvas so the corners outside the mask stay
                 // clear.
                 canvas.drawARGB(0, 0, 0, 0);
-                // Opaque black (0xFF000000). Only the mask's alpha matters under SRC_IN.
+                // Only the mask's alpha matters under SRC_IN.
                 paint.setColor(Color.BLACK);
                 canvas.drawRoundRect(rectF, roundPx, roundPx, paint);
                 // SRC_IN keeps the image only where the rounded rect was drawn, so the mask must
