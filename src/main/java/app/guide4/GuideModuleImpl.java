@@ -21,7 +21,7 @@ public final class GuideModuleImpl implements FragmentPage {
 
     @Override
     public Fragment getFragment() {
-        // Each call builds a new fragment and replaces the one that getTitle, hide and release
+        // Each call builds a new fragment and replaces the one that getTitle, pause and resume
         // use.
         guideFragment = new GuideFragment();
         return guideFragment;
@@ -46,7 +46,7 @@ public final class GuideModuleImpl implements FragmentPage {
     }
 
     @Override
-    public void hide() {
+    public void pause() {
         if (guideFragment != null) {
             guideFragment.pauseVideo();
         }
@@ -54,7 +54,7 @@ public final class GuideModuleImpl implements FragmentPage {
     }
 
     @Override
-    public void release() {
+    public void resume() {
         if (guideFragment != null) {
             guideFragment.resumeVideo();
         }

@@ -3,7 +3,7 @@ package app.lifecycle;
 import android.app.Fragment;
 
 /**
- * A page backed by a platform Fragment, with visibility and release.
+ * A page backed by a platform Fragment, whose playback can be paused and resumed.
  */
 public interface FragmentPage extends FeatureModuleImpl {
     String getTitle();
@@ -12,7 +12,7 @@ public interface FragmentPage extends FeatureModuleImpl {
 
     void show();
 
-    void hide();
+    void pause();
 
-    void release();
+    void resume();
 }

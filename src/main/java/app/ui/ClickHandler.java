@@ -178,18 +178,18 @@ public final class ClickHandler implements View.OnClickListener {
                 }
                 Dialog dialog2 = fragment.dialog;
                 if (dialog2 != null) {
-                    // Cancelling the dialog releases the page, as dismissing it in the default
+                    // Cancelling the dialog resumes the page, as dismissing it in the default
                     // case does.
                     dialog2.setOnCancelListener(new DialogCancelListener());
                 }
-                ServiceLocator.load(FragmentPage.class).hide();
+                ServiceLocator.load(FragmentPage.class).pause();
                 new VideoLoadReporter(4).report();
                 break;
             default:
                 LoadingDialog loadingDialog = (LoadingDialog) target;
-                // The dialog is dismissed before the page is released.
+                // The dialog is dismissed before the page is resumed.
                 loadingDialog.dismiss();
-                ServiceLocator.load(FragmentPage.class).release();
+                ServiceLocator.load(FragmentPage.class).resume();
                 break;
         }
     }

@@ -8,7 +8,7 @@ import app.service.ServiceLocator;
 public final class DialogCancelListener implements DialogInterface.OnCancelListener {
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
-        // Does the same release as the dismiss path in ClickHandler's default case.
-        ServiceLocator.load(FragmentPage.class).release();
+        // Does the same resume as the dismiss path in ClickHandler's default case.
+        ServiceLocator.load(FragmentPage.class).resume();
     }
 }
