@@ -21,14 +21,14 @@ public final class DialogToastDismisser implements Runnable {
     @Override
     public final void run() {
         Activity activity = this.activity;
-        boolean isDismiss = true;
+        boolean windowGone = true;
         // Only dismiss while the activity window is still alive.
         if (!(activity == null || this.activity.isFinishing() || this.activity.getWindow().getDecorView().getWindowToken() == null)) {
-            isDismiss = false;
+            windowGone = false;
         }
         // Any failure during dismiss is logged and dropped, so this runnable never throws out of
         // dismiss.
-        if (!isDismiss) {
+        if (!windowGone) {
             try {
                 this.dialog.dismiss();
             } catch (Exception e) {
