@@ -245,7 +245,7 @@ public final class GuideFragment extends Fragment {
             GuideFragment fragment = GuideFragment.this;
             View loading = fragment.loadingLayout;
             // reload the list only while the loading view is still shown
-            if (loading != null && loading.getVisibility() == 0) {
+            if (loading != null && loading.getVisibility() == View.VISIBLE) {
                // Posted to the UI thread because fetchGuideList touches views. taskType 1 only
                // calls fetchGuideList.
                ThreadUtils.post(new GuideFetchTask(fragment, 1));
